@@ -8,21 +8,21 @@ public final class EntityAi {
      * reset.
      */
     public static void resetEntityPools(boolean p_keepSlots) {
-        GameState.targetCount = 0;
-        for (int i = 0; i < GameState.targets.length; i++) {
-            GameState.targets[i] = null;
+        GameState.effectCount = 0;
+        for (int i = 0; i < GameState.effectSprites.length; i++) {
+            GameState.effectSprites[i] = null;
         }
-        Sprite2.instanceCount = 0;
-        for (int i = 0; i < Sprite2.instances.length; i++) {
-            Sprite2.instances[i] = null;
+        Sprite2.occluderCount = 0;
+        for (int i = 0; i < Sprite2.occluders.length; i++) {
+            Sprite2.occluders[i] = null;
         }
         if (!p_keepSlots) {
-            for (int i = 0; i < Sprite2.slots.length; i++) {
-                Sprite2.slots[i] = null;
+            for (int i = 0; i < Sprite2.tileLayers.length; i++) {
+                Sprite2.tileLayers[i] = null;
             }
         }
-        Sprite2.lastSpawned = null;
-        Sprite2.lastKilled = null;
+        Sprite2.previousSprite = null;
+        Sprite2.lastDestroyed = null;
     }
 
     public static int toScreenX(Sprite2 p_sprite, int p_x) {
@@ -30,15 +30,15 @@ public final class EntityAi {
         // layer scroll (scaleX times the layer factor in vars[4]) is taken off in 1/256 pixel
         // units before the whole result drops to pixels. For example, p_x = 5120, scaleX = 2,
         // vars[4] = 256 gives (5120 - 512) >> 8 = 18.
-        return p_x - GameState.scaleX * p_sprite.vars[4] >> 8;
+        return p_x - GameState.cameraFixedX * p_sprite.vars[4] >> 8;
     }
 
     public static int toScreenY(Sprite2 p_sprite, int p_y) {
         // Only p_y is shifted to pixels here; the scroll terms are already in pixels. vars[6] is
         // the layer and must never be 4, or the offsetY division divides by zero. A higher layer
         // divides offsetY by less, so it moves more.
-        return (p_y >> 8) - GameState.scaleY * p_sprite.vars[5] -
-               GameState.offsetY / (4 - p_sprite.vars[6]);
+        return (p_y >> 8) - GameState.cameraY * p_sprite.vars[5] -
+               GameState.splashTimer / (4 - p_sprite.vars[6]);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class EntityAi {
      */
     private static int lookupSpeedBand(int p_speed) {
         for (int i = 1; i < 4; i++) {
-            if (p_speed < Sprite2.floorY[i]) {
+            if (p_speed < Sprite2.floorLevels[i]) {
                 return i - 1;
             }
         }
@@ -117,9 +117,9 @@ public final class EntityAi {
      * are never read.
      */
     private static boolean isAnyHitBoxOverlapping(int[] p_entityBox) {
-        for (int i = 0; i < Sprite2.instanceCount; i++) {
-            if (Sprite2.instances[i].onScreen) {
-                if (boxesOverlap(Sprite2.instances[i].bounds, p_entityBox)) {
+        for (int i = 0; i < Sprite2.occluderCount; i++) {
+            if (Sprite2.occluders[i].onScreen) {
+                if (boxesOverlap(Sprite2.occluders[i].bounds, p_entityBox)) {
                     return true;
                 }
             }
@@ -130,14 +130,14 @@ public final class EntityAi {
     public static int toWorldX(Sprite2 p_sprite, int p_x) {
         // Inverse of toScreenX apart from the 8 fraction bits that the shift dropped. Pixel 18
         // with the numbers above gives 4608 + 512 = 5120.
-        return (p_x << 8) + p_sprite.vars[4] * GameState.scaleX;
+        return (p_x << 8) + p_sprite.vars[4] * GameState.cameraFixedX;
     }
 
     public static int toWorldY(Sprite2 p_sprite, int p_y) {
         // Inverse of toScreenY. The whole sum is shifted, so the scroll terms are turned back into
         // fixed-point units along with the pixel y. The same vars[6] != 4 rule applies.
-        return (p_y + p_sprite.vars[5] * GameState.scaleY +
-                GameState.offsetY / (4 - p_sprite.vars[6])) << 8;
+        return (p_y + p_sprite.vars[5] * GameState.cameraY +
+                GameState.splashTimer / (4 - p_sprite.vars[6])) << 8;
     }
 
     /**
@@ -152,7 +152,7 @@ public final class EntityAi {
         case 3:
             return 1;
         case 17:
-            if (GameState.difficulty == 1) {
+            if (GameState.region == 1) {
                 return 3;
             } else {
                 return 2;
@@ -171,7 +171,7 @@ public final class EntityAi {
         short[] result = null;
         if (direction == -1) {
             // -1 means pick a side at random, each with half the chance.
-            direction = GameState.random(100) < 50 ? 0 : 1;
+            direction = GameState.randomPositive(100) < 50 ? 0 : 1;
         }
         int spawnY;
         if (direction == 0) {
@@ -179,10 +179,10 @@ public final class EntityAi {
                 // Type 6 heading in direction 0 uses a fixed start y instead of spawnYs[0].
                 spawnY = 8448;
             } else {
-                spawnY = Sprite2.spawnYs[0] << 8;
+                spawnY = Sprite2.layerBaseY[0] << 8;
             }
         } else {
-            spawnY = Sprite2.spawnYs[1] << 8;
+            spawnY = Sprite2.layerBaseY[1] << 8;
         }
         boolean inBounds = false;
         // The retry range is 256 wide when sourceMode is -1 and 640 wide otherwise. The offset is
@@ -199,7 +199,7 @@ public final class EntityAi {
                     inBounds = false;
                     // sourceMode is reused to hold the chosen world x. It is shifted to pixels
                     // when the record is built below.
-                    sourceMode = Sprite2.toWorldX(offset, direction);
+                    sourceMode = Sprite2.unprojectX(offset, direction);
                 }
             } while (inBounds);
         }
@@ -239,10 +239,10 @@ public final class EntityAi {
      * own step.
      */
     public static void updateEntity(Sprite2 p_sprite) {
-        p_sprite.age++;
+        p_sprite.ticks++;
         if (p_sprite.vars[31] == 0) {
-            Sprite2 last = GameState.lastSpawned;
-            if (p_sprite.ready && last != null && last.mode != 0) {
+            Sprite2 last = GameState.companion;
+            if (p_sprite.vulnerable && last != null && last.mode != 0) {
                 if (last.target == p_sprite && last.mode == 5 && last.phase == 0) {
                     p_sprite.target = last;
                     p_sprite.setState(8);
@@ -263,15 +263,15 @@ public final class EntityAi {
         Sprite2 oldTarget = p_sprite.target;
         // In modes 21 and 7 an active leader overrides any target, and gripLock blocks the
         // alert-driven state changes below.
-        if (GameState.gameMode == 21 || GameState.gameMode == 7) {
-            if (GameState.leader != null && GameState.leader.active) {
+        if (GameState.missionType == 21 || GameState.missionType == 7) {
+            if (GameState.nearbyCover != null && GameState.nearbyCover.active) {
                 gripLock = true;
-                p_sprite.target = GameState.leader;
+                p_sprite.target = GameState.nearbyCover;
             } else if (p_sprite.target == null) {
-                p_sprite.target = GameState.findTarget(p_sprite);
+                p_sprite.target = GameState.findNearestRunning(p_sprite);
             }
         } else if (p_sprite.target == null) {
-            p_sprite.target = GameState.findTarget(p_sprite);
+            p_sprite.target = GameState.findNearestRunning(p_sprite);
         }
         if (p_sprite.target != null) {
             // On a target change the sprite turns to face the new target. vars[22] marks the
@@ -292,9 +292,9 @@ public final class EntityAi {
             }
             // sneaky means within 15 pixels. advantage means the target is on a higher layer and
             // within 128 pixels.
-            sneaky = GameState.absValue(p_sprite.target.posX - p_sprite.posX) < 15;
+            sneaky = GameState.abs(p_sprite.target.posX - p_sprite.posX) < 15;
             advantage = p_sprite.target.vars[6] > p_sprite.vars[6] &&
-                            GameState.absValue(p_sprite.posX - p_sprite.target.posX) < 128;
+                            GameState.abs(p_sprite.posX - p_sprite.target.posX) < 128;
         } else if (oldTarget != null && oldTarget.vars.length > 13) {
             oldTarget.vars[22] = 0;
         }
@@ -303,9 +303,9 @@ public final class EntityAi {
             // sprite turn in mode 3, or stop in any other mode.
             int probeX = toScreenX(
                 p_sprite, p_sprite.vars[0] + 5 * ((p_sprite.isReversed() ? -1 : 1) * p_sprite.vars[11]));
-            if (getTileValueAt(Sprite2.slots[0], probeX, p_sprite.posY) == 3) {
+            if (getTileValueAt(Sprite2.tileLayers[0], probeX, p_sprite.posY) == 3) {
                 if (p_sprite.mode == 3) {
-                    p_sprite.toggleDirection();
+                    p_sprite.flip();
                 } else {
                     p_sprite.setState(1);
                 }
@@ -316,19 +316,19 @@ public final class EntityAi {
             if (!p_sprite.onScreen) {
                 p_sprite.flags &= ~4;
                 p_sprite.setState(2);
-                Sprite2.otherCount++;
+                Sprite2.launchedFighters++;
             }
             break;
         case 1:
             p_sprite.setTargetFrame(5, true);
-            if (p_sprite.age < p_sprite.delay) {
-                if (GameState.alert && p_sprite.onScreen && !gripLock) {
+            if (p_sprite.ticks < p_sprite.timer) {
+                if (GameState.hintsOn && p_sprite.onScreen && !gripLock) {
                     p_sprite.setState(6);
                 }
                 break;
             }
-            if (GameState.gameMode == 10) {
-                if (GameState.random(30) == 0) {
+            if (GameState.missionType == 10) {
+                if (GameState.randomPositive(30) == 0) {
                     p_sprite.setState(6);
                 }
             } else {
@@ -338,11 +338,11 @@ public final class EntityAi {
                     if (p_sprite.target.vars.length > 13) {
                         p_sprite.target.vars[22] = 0;
                         p_sprite.target.active = false;
-                        GameState.removeSprite(p_sprite.target);
+                        GameState.removeEntity(p_sprite.target);
                     }
                     p_sprite.target = null;
                 }
-                p_sprite.toggleDirection();
+                p_sprite.flip();
                 p_sprite.setState(2);
             }
             break;
@@ -350,42 +350,42 @@ public final class EntityAi {
             if (p_sprite.vars[32] > 0) {
                 p_sprite.vars[32]--;
             }
-            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.dirty);
-            if (GameState.gameMode == 10) {
+            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.frameChanged);
+            if (GameState.missionType == 10) {
                 if (sneaky) {
                     p_sprite.setState(1);
                 }
             } else {
-                if (GameState.gameMode == 21 && GameState.leader != null) {
-                    Sprite2 ldr = GameState.leader;
+                if (GameState.missionType == 21 && GameState.nearbyCover != null) {
+                    Sprite2 ldr = GameState.nearbyCover;
                     p_sprite.target = ldr;
                     if (ldr.vars[6] == p_sprite.vars[6] &&
-                        GameState.absValue(ldr.posX - p_sprite.posX) < 1000) {
-                        p_sprite.target = GameState.leader;
+                        GameState.abs(ldr.posX - p_sprite.posX) < 1000) {
+                        p_sprite.target = GameState.nearbyCover;
                         p_sprite.setState(8);
                     }
                     break;
                 }
-                if (p_sprite.age >= p_sprite.delay || sneaky || advantage) {
+                if (p_sprite.ticks >= p_sprite.timer || sneaky || advantage) {
                     if (sneaky) {
                         p_sprite.setState(1);
                         break;
                     }
                     if (!gripLock && !sneaky &&
-                        (GameState.random(100) < 30 || p_sprite.isEnabled())) {
+                        (GameState.randomPositive(100) < 30 || p_sprite.isLayerVisible())) {
                         p_sprite.setState(6);
                         break;
                     }
                     if (p_sprite.vars[6] == 0 &&
                         ((p_sprite.target == null || p_sprite.target.vars[6] > p_sprite.vars[6]) &&
-                             GameState.random(100) < 5 ||
+                             GameState.randomPositive(100) < 5 ||
                          advantage)) {
                         p_sprite.setState(5);
                         break;
                     }
                 }
             }
-            if (GameState.random(100) < 20) {
+            if (GameState.randomPositive(100) < 20) {
                 Sprite2 ally = p_sprite.findNearby(2);
                 if (ally != null) {
                     p_sprite.target = ally;
@@ -393,52 +393,52 @@ public final class EntityAi {
                     break;
                 }
             }
-            if (p_sprite.isEnabled()) {
+            if (p_sprite.isLayerVisible()) {
                 p_sprite.setState(6);
             }
             break;
         case 3:
-            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.dirty);
+            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.frameChanged);
             p_sprite.vars[11] = 2389;
             p_sprite.vars[12] = 0;
             p_sprite.setTargetFrame(4, true);
             if (!p_sprite.onScreen) {
                 if (GameScreen.getCurrentScreen() == 7) {
                     p_sprite.active = false;
-                    GameState.spawnLock = false;
+                    GameState.musicOn = false;
                 } else {
                     p_sprite.setState(4);
-                    GameState.removeSprite(p_sprite);
+                    GameState.removeEntity(p_sprite);
                     // Leaving the screen ends the sprite. Screen 7 only deactivates it and frees
                     // spawnLock; elsewhere it is removed and counted out of aggressorCount.
                     // otherCount drops in both cases.
-                    Sprite2.aggressorCount--;
+                    Sprite2.fighterCount--;
                 }
-                Sprite2.otherCount--;
+                Sprite2.launchedFighters--;
             }
             break;
         case 4:
             p_sprite.vars[31] = 0;
-            GameState.flags |= 0x10;
-            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.dirty);
+            GameState.redrawFlags |= 0x10;
+            p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.frameChanged);
             // The last-spawned sprite waits for its animation to end before it is removed. Others
             // wait for delay and for nobody to still hold them (vars[22] == 0).
-            if (p_sprite == Sprite2.lastSpawned) {
+            if (p_sprite == Sprite2.previousSprite) {
                 if (p_sprite.isAtFrameEnd()) {
-                    p_sprite.onKilled();
-                    Sprite2.otherCount--;
-                    Sprite2.aggressorCount--;
-                    GameState.removeSprite(p_sprite);
+                    p_sprite.onDestroyed();
+                    Sprite2.launchedFighters--;
+                    Sprite2.fighterCount--;
+                    GameState.removeEntity(p_sprite);
                 }
                 break;
             }
-            if (p_sprite.age >= p_sprite.delay && p_sprite.vars[22] == 0) {
-                if (GameState.variant != 1) {
-                    p_sprite.onKilled();
+            if (p_sprite.ticks >= p_sprite.timer && p_sprite.vars[22] == 0) {
+                if (GameState.equipCount != 1) {
+                    p_sprite.onDestroyed();
                 }
-                Sprite2.aggressorCount--;
-                Sprite2.otherCount--;
-                GameState.removeSprite(p_sprite);
+                Sprite2.fighterCount--;
+                Sprite2.launchedFighters--;
+                GameState.removeEntity(p_sprite);
             }
             break;
         case 5:
@@ -450,16 +450,16 @@ public final class EntityAi {
             if (p_sprite.isAtFrameEnd()) {
                 p_sprite.vars[11] = 0;
                 p_sprite.vars[12] = 0;
-                p_sprite.setLevel(0);
+                p_sprite.applyLayerAnimation(0);
                 // Landing on layer 2 outside modes 13 and -1 enters state 7. vars[31] == 1 keeps
                 // the sprite jumping. Anything else goes back to state 2.
-                if (p_sprite.vars[6] == 2 && GameState.gameMode != 13 &&
-                    GameState.gameMode != -1) {
-                    if (GameState.difficulty == 2) {
-                        GameEngine.playSound(-2);
+                if (p_sprite.vars[6] == 2 && GameState.missionType != 13 &&
+                    GameState.missionType != -1) {
+                    if (GameState.region == 2) {
+                        GameEngine.playMusic(-2);
                     }
                     p_sprite.setState(7);
-                } else if (p_sprite.vars[31] == 1 && GameState.gameMode != 13) {
+                } else if (p_sprite.vars[31] == 1 && GameState.missionType != 13) {
                     p_sprite.setState(5);
                 } else {
                     p_sprite.setState(2);
@@ -468,7 +468,7 @@ public final class EntityAi {
             break;
         case 6:
             p_sprite.setTargetFrame(6, false);
-            if (GameState.alert && !gripLock) {
+            if (GameState.hintsOn && !gripLock) {
                 if (p_sprite.vars[19] == 1) {
                     p_sprite.vars[31] = 1;
                     p_sprite.setState(5);
@@ -477,8 +477,8 @@ public final class EntityAi {
                 }
                 break;
             }
-            if (p_sprite.age >= p_sprite.delay) {
-                if (!GameState.locked || GameState.gameMode == 11) {
+            if (p_sprite.ticks >= p_sprite.timer) {
+                if (!GameState.bonusDone || GameState.missionType == 11) {
                     // shrink the box to its front quarter
                     int[] attackBounds = p_sprite.bounds;
                     if (!p_sprite.isReversed()) {
@@ -496,7 +496,7 @@ public final class EntityAi {
                         break;
                     }
                 }
-                if (GameState.gameMode == 10 && sneaky) {
+                if (GameState.missionType == 10 && sneaky) {
                     p_sprite.setState(1);
                 } else {
                     p_sprite.setState(2);
@@ -504,9 +504,9 @@ public final class EntityAi {
             }
             break;
         case 7:
-            if (GameState.difficulty == 2) {
-                GameEngine.playSound(-2);
-                GameEngine.playSoundFor(-2, 20);
+            if (GameState.region == 2) {
+                GameEngine.playMusic(-2);
+                GameEngine.setSoundCooldown(-2, 20);
             }
             if (GameState.bonusTimer > 0) {
                 if (p_sprite.isAtFrameEnd() && p_sprite.frame == 0) {
@@ -514,29 +514,29 @@ public final class EntityAi {
                 }
                 break;
             }
-            GameState.startTimer(10);
+            GameState.lockInput(10);
             // Runs once the stage timer has run out. The first pass only arms resetFlag; the next
             // pass with no message showing posts the end message by screen or difficulty and goes
             // back to state 0.
-            if (p_sprite.isAtFrameEnd() && GameState.stageTimer < 0) {
-                if (!Sprite2.resetFlag) {
-                    GameState.introShown = false;
-                    Sprite2.resetFlag = true;
-                    GameEngine.playSound(3);
-                } else if (GameState.messageId == 0) {
+            if (p_sprite.isAtFrameEnd() && GameState.transitionTimer < 0) {
+                if (!Sprite2.fighterAlert) {
+                    GameState.zoomAvailable = false;
+                    Sprite2.fighterAlert = true;
+                    GameEngine.playMusic(3);
+                } else if (GameState.infoX == 0) {
                     if (GameScreen.getCurrentScreen() == 9) {
-                        GameState.messageId = 151;
+                        GameState.infoX = 151;
                     } else if (GameScreen.getCurrentScreen() == 21) {
-                        GameState.messageId = 164;
+                        GameState.infoX = 164;
                     } else {
-                        if (GameState.difficulty == 1) {
-                            GameState.messageId = 200;
+                        if (GameState.region == 1) {
+                            GameState.infoX = 200;
                         } else {
-                            GameState.messageId = 201;
+                            GameState.infoX = 201;
                         }
                     }
-                    GameState.messageTimer = 20;
-                    GameState.stageTimer = 20;
+                    GameState.infoY = 20;
+                    GameState.transitionTimer = 20;
                     p_sprite.setState(0);
                 }
             }
@@ -549,7 +549,7 @@ public final class EntityAi {
             } else {
                 p_sprite.flags &= ~1;
             }
-            if (!p_sprite.target.ready || p_sprite.age >= p_sprite.delay) {
+            if (!p_sprite.target.vulnerable || p_sprite.ticks >= p_sprite.timer) {
                 p_sprite.setState(2);
             }
             if (sneaky) {
@@ -559,7 +559,7 @@ public final class EntityAi {
         case 9:
             if (p_sprite.isAtFrameEnd()) {
                 if (boxesOverlap(p_sprite.target.bounds, p_sprite.bounds)) {
-                    if (!p_sprite.target.ready) {
+                    if (!p_sprite.target.vulnerable) {
                         p_sprite.setState(1);
                     } else {
                         if (p_sprite.target.type == 2) {
@@ -571,7 +571,7 @@ public final class EntityAi {
                             p_sprite.target.vars[17] -= 20;
                         }
                     }
-                } else if (p_sprite.target.ready) {
+                } else if (p_sprite.target.vulnerable) {
                     p_sprite.setState(8);
                 } else {
                     p_sprite.setState(2);
@@ -585,7 +585,7 @@ public final class EntityAi {
      * previous mode, as state 4 does when it picks its frame.
      */
     public static void setEntityState(Sprite2 p_sprite, int p_state) {
-        p_sprite.age = 0;
+        p_sprite.ticks = 0;
         switch (p_state) {
         case 0:
             p_sprite.active = false;
@@ -600,17 +600,17 @@ public final class EntityAi {
             p_sprite.vars[6] = p_sprite.vars[7];
             p_sprite.vars[4] = adjustDirection(p_sprite.vars[6]);
             p_sprite.vars[5] = mirrorIndex(p_sprite.vars[6]);
-            Sprite2.otherCount--;
+            Sprite2.launchedFighters--;
             break;
         case 1:
             p_sprite.vars[11] = 0;
-            p_sprite.delay = GameState.randomRange(30, 50);
+            p_sprite.timer = GameState.randomRange(30, 50);
             break;
         case 2:
             p_sprite.setTargetFrame(0, true);
             p_sprite.vars[11] = 512;
             p_sprite.vars[12] = 0;
-            p_sprite.delay = GameState.randomRange(30, 50);
+            p_sprite.timer = GameState.randomRange(30, 50);
             break;
         case 4:
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
@@ -618,61 +618,61 @@ public final class EntityAi {
                 p_sprite.setFrame(2);
             } else {
                 p_sprite.setTargetFrame(p_sprite.mode == 5 ? 3 : 1, false);
-                if (GameState.variant != 1) {
-                    p_sprite.delay = 20;
+                if (GameState.equipCount != 1) {
+                    p_sprite.timer = 20;
                 } else {
-                    p_sprite.delay = 150;
+                    p_sprite.timer = 150;
                 }
             }
             p_sprite.target = null;
             break;
         case 5:
             // The empty branch means the sound plays only when vars[31] is 1 and difficulty is 1.
-            if (!(p_sprite.vars[31] == 1 && GameState.difficulty == 1)) ;
+            if (!(p_sprite.vars[31] == 1 && GameState.region == 1)) ;
             else {
-                GameEngine.playSound(-2);
+                GameEngine.playMusic(-2);
             }
             p_sprite.setTargetFrame(2, true);
             // Frame duration is scaled by speedMul. With flag 0x40 it is also divided by speedDiv,
             // but only when the quotient stays at least 1, so ticks never becomes 0 through that
             // division.
-            p_sprite.ticks = p_sprite.animation.getDuration(p_sprite.frame) * GameState.speedMul;
-            if ((p_sprite.flags & 0x40) != 0 && p_sprite.ticks / GameState.speedDiv > 0) {
-                p_sprite.ticks /= GameState.speedDiv;
+            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.trophyFrame;
+            if ((p_sprite.flags & 0x40) != 0 && p_sprite.frameDelay / GameState.difficulty > 0) {
+                p_sprite.frameDelay /= GameState.difficulty;
             }
             int dropY = 0;
             switch (p_sprite.vars[14]) {
             case 0:
-                dropY = toScreenY(p_sprite, Sprite2.spawnYs[1] << 8);
+                dropY = toScreenY(p_sprite, Sprite2.layerBaseY[1] << 8);
                 break;
             case 1:
-                dropY = toScreenY(p_sprite, Sprite2.spawnYs[2] << 8);
+                dropY = toScreenY(p_sprite, Sprite2.layerBaseY[2] << 8);
                 break;
             case 2:
                 dropY = toScreenY(p_sprite, 40448);
                 break;
             }
-            if (GameState.gameMode == 11) {
+            if (GameState.missionType == 11) {
                 // Picks -2 or +2 and shifts it to 512 or -512. Halving then leaves a random
                 // horizontal speed of ±256.
-                p_sprite.vars[11] = (-1 + GameState.random(2) * 2) * 2 << 8;
+                p_sprite.vars[11] = (-1 + GameState.randomPositive(2) * 2) * 2 << 8;
                 p_sprite.vars[11] /= 2;
             }
             // vars[12] is the per-tick vertical step that covers the drop in ticks frames. ticks
             // must be non-zero, or this divides by zero. dropY - posY is shifted into fixed-point
             // before the division, so fractional steps are kept.
-            p_sprite.vars[12] = (dropY - p_sprite.posY << 8) / p_sprite.ticks;
+            p_sprite.vars[12] = (dropY - p_sprite.posY << 8) / p_sprite.frameDelay;
             if (p_sprite.vars[6] == 1) {
                 p_sprite.vars[31] = 1;
             }
             break;
         case 6:
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
-            p_sprite.delay = 20 + GameState.random(4) * 10;
+            p_sprite.timer = 20 + GameState.randomPositive(4) * 10;
             break;
         case 7:
             p_sprite.animation = GameState.sprites[46];
-            GameState.pendingDialog = 0;
+            GameState.pendingNotice = 0;
             p_sprite.setFrame(0);
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
             p_sprite.flags &= ~1;
@@ -681,14 +681,14 @@ public final class EntityAi {
             // Sets the fixed world y for this state by difficulty and derives the screen y from
             // it. The current mode is remembered in previousMode unless it is already 13, so a
             // repeat entry does not overwrite it with 13.
-            p_sprite.vars[1] = GameState.difficulty == 2 ? 34048 : 34304;
+            p_sprite.vars[1] = GameState.region == 2 ? 34048 : 34304;
             p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
-            GameState.resetLevelState();
-            Sprite2.lastSpawned = p_sprite;
-            if (GameState.gameMode != 13) {
-                GameState.previousMode = GameState.gameMode;
+            GameState.clearPendingRecord();
+            Sprite2.previousSprite = p_sprite;
+            if (GameState.missionType != 13) {
+                GameState.missionGoal = GameState.missionType;
             }
-            GameState.gameMode = 13;
+            GameState.missionType = 13;
             break;
         case 8:
             // Links both ways: the target's target becomes this sprite.
@@ -701,9 +701,9 @@ public final class EntityAi {
             }
             p_sprite.setTargetFrame(4, true);
             if (p_sprite.target.type != 21) {
-                p_sprite.delay = GameState.randomRange(200, 300);
+                p_sprite.timer = GameState.randomRange(200, 300);
             } else {
-                p_sprite.delay = 100;
+                p_sprite.timer = 100;
             }
             if (p_sprite.target.type == 2) {
                 p_sprite.target.setState(15);
@@ -717,17 +717,17 @@ public final class EntityAi {
             break;
         case 10:
             p_sprite.target = null;
-            p_sprite.delay = 0;
+            p_sprite.timer = 0;
             break;
         case 11:
-            p_sprite.delay = GameState.randomRange(40, 80);
-            p_sprite.vars[25] = GameState.difficulty == 1 ? 320 : 160;
+            p_sprite.timer = GameState.randomRange(40, 80);
+            p_sprite.vars[25] = GameState.region == 1 ? 320 : 160;
             break;
         case 12:
             p_sprite.vars[28] = p_sprite.vars[29] =
-                GameState.angleTo(p_sprite.posX - p_sprite.target.posX, p_sprite.posY - p_sprite.target.posY);
-            p_sprite.delay = GameState.randomRange(40, 80);
-            p_sprite.vars[25] = GameState.difficulty == 1 ? 320 : 160;
+                GameState.angle(p_sprite.posX - p_sprite.target.posX, p_sprite.posY - p_sprite.target.posY);
+            p_sprite.timer = GameState.randomRange(40, 80);
+            p_sprite.vars[25] = GameState.region == 1 ? 320 : 160;
         }
         p_sprite.mode = (byte)p_state;
     }
@@ -738,7 +738,7 @@ public final class EntityAi {
      * grid has no frame.
      */
     private static boolean hasBlockingTileToward(Sprite2 p_gridSprite, Sprite2 p_other) {
-        if (p_gridSprite.currentFrame == null) {
+        if (p_gridSprite.currentTile == null) {
             return false;
         }
         int boxLeft = (p_other.bounds[0] >> 8) - p_other.posX;
@@ -765,14 +765,14 @@ public final class EntityAi {
      */
     public static boolean checkTileRegion(
         Sprite2 p_gridSprite, int p_x1, int p_y1, int p_x2, int p_y2, int p_tileType) {
-        if (p_gridSprite.currentFrame == null) {
+        if (p_gridSprite.currentTile == null) {
             return false;
         }
         // The tile map wraps horizontally. Both x edges are brought into 0 .. 11*width-1 with a
         // double modulo, because Java's % keeps the sign of the dividend. With width 12 (span
         // 132), x = -5 becomes (-5 + 132) % 132 = 127. Only x wraps; y is used as given.
-        p_x1 = (p_x1 % (11 * p_gridSprite.width) + 11 * p_gridSprite.width) % (11 * p_gridSprite.width);
-        p_x2 = (p_x2 % (11 * p_gridSprite.width) + 11 * p_gridSprite.width) % (11 * p_gridSprite.width);
+        p_x1 = (p_x1 % (11 * p_gridSprite.tileWidth) + 11 * p_gridSprite.tileWidth) % (11 * p_gridSprite.tileWidth);
+        p_x2 = (p_x2 % (11 * p_gridSprite.tileWidth) + 11 * p_gridSprite.tileWidth) % (11 * p_gridSprite.tileWidth);
         // Each grid cell is 11 pixels square, so dividing by 11 gives the cell that holds each
         // edge. gx1/gy1 are then bumped by one so that the first loop visits only cells lying
         // wholly between the two edge cells.
@@ -858,23 +858,23 @@ public final class EntityAi {
      */
     private static boolean checkTileBit(
         Sprite2 p_grid, int p_col, int p_row, int p_rowMask, int p_tileType) {
-        p_col = (p_col % p_grid.width + p_grid.width) % p_grid.width;
-        if (p_row < 0 || p_row >= p_grid.height) {
+        p_col = (p_col % p_grid.tileWidth + p_grid.tileWidth) % p_grid.tileWidth;
+        if (p_row < 0 || p_row >= p_grid.tileHeight) {
             return false;
         }
-        int cellIdx = p_row * p_grid.width + p_col;
+        int cellIdx = p_row * p_grid.tileWidth + p_col;
         // The value 255 marks an empty cell and is read as tile value 0. Every other value is
         // remapped through scratch before it is decoded.
-        int tileVal = p_grid.currentFrame[cellIdx] & 0xFF;
-        tileVal = tileVal == 255 ? 0 : p_grid.scratch[tileVal] & 0xFF;
+        int tileVal = p_grid.currentTile[cellIdx] & 0xFF;
+        tileVal = tileVal == 255 ? 0 : p_grid.tileMask[tileVal] & 0xFF;
         // The top two bits of the tile value choose a pair in stepTable. The first entry of the
         // pair names the type of the cleared sub-cells and the second names the type of the set
         // sub-cells. That is why the first test inverts the value before masking.
         int baseIdx = (tileVal >> 6) * 2;
-        if (Sprite2.stepTable[baseIdx] == p_tileType) {
+        if (Sprite2.directionTable[baseIdx] == p_tileType) {
             return (~tileVal & p_rowMask) != 0;
         }
-        if (Sprite2.stepTable[baseIdx + 1] == p_tileType) {
+        if (Sprite2.directionTable[baseIdx + 1] == p_tileType) {
             return (tileVal & p_rowMask) != 0;
         }
         return false;
@@ -886,44 +886,44 @@ public final class EntityAi {
      * index outside the map area.
      */
     public static int getTileValueAt(Sprite2 p_grid, int p_worldX, int p_worldY) {
-        if (p_grid.vars[6] == 3 || p_grid.currentFrame == null) {
+        if (p_grid.vars[6] == 3 || p_grid.currentTile == null) {
             return 0;
         }
         if (p_worldY < p_grid.posY ||
-            p_worldY >= p_grid.posY + p_grid.height * 11) {
+            p_worldY >= p_grid.posY + p_grid.tileHeight * 11) {
             return 0;
         }
         // x wraps over the map width like checkTileRegion; y is not wrapped and was range-checked
         // above.
-        int col = ((p_worldX - p_grid.posX) % (p_grid.width * 11) +
-                   p_grid.width * 11) %
-                  (p_grid.width * 11);
+        int col = ((p_worldX - p_grid.posX) % (p_grid.tileWidth * 11) +
+                   p_grid.tileWidth * 11) %
+                  (p_grid.tileWidth * 11);
         int row = p_worldY - p_grid.posY;
         int gx = col / 11;
         int gy = row / 11;
-        int cellIdx = gy * p_grid.width + gx;
+        int cellIdx = gy * p_grid.tileWidth + gx;
         if (cellIdx < 0 || cellIdx >= p_grid.area) {
             return 0;
         }
         int lx = col % 11;
         int ly = row % 11;
-        int tileVal = p_grid.currentFrame[cellIdx] & 0xFF;
-        tileVal = tileVal == 255 ? 0 : p_grid.scratch[tileVal] & 0xFF;
+        int tileVal = p_grid.currentTile[cellIdx] & 0xFF;
+        tileVal = tileVal == 255 ? 0 : p_grid.tileMask[tileVal] & 0xFF;
         // Picks the sub-cell bit. The upper half of the cell (ly < 5) uses bits 5..3 and the lower
         // half uses bits 2..0, with the left column the higher bit. For lx = 10, ly = 2 the shift
         // is 5 - 30/11 = 3.
         int shift = (ly >= 5 ? 2 : 5) - lx * 3 / 11;
-        return Sprite2.stepTable[(tileVal >> 6) * 2 + ((tileVal & 1 << shift) != 0 ? 1 : 0)];
+        return Sprite2.directionTable[(tileVal >> 6) * 2 + ((tileVal & 1 << shift) != 0 ? 1 : 0)];
     }
 
     private static void applyTileValue(Sprite2 p_grid, int p_idx, int p_screenX, int p_screenY) {
         if (p_idx < 0 || p_idx >= p_grid.area) {
             return;
         }
-        int tileVal = p_grid.currentFrame[p_idx] & 0xFF;
+        int tileVal = p_grid.currentTile[p_idx] & 0xFF;
         // 255 is the empty cell and draws nothing.
         if (tileVal != 255) {
-            p_grid.animation.drawImage(tileVal, p_screenX, p_screenY, 0);
+            p_grid.animation.drawFrame(tileVal, p_screenX, p_screenY, 0);
         }
     }
 
@@ -932,12 +932,12 @@ public final class EntityAi {
         p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
         // Screen x wraps into the map's pixel width, so a scrolled map never gives a negative or
         // oversized column.
-        p_sprite.posX = (p_sprite.posX % (p_sprite.width * 11) +
-                         p_sprite.width * 11) %
-                        (p_sprite.width * 11);
+        p_sprite.posX = (p_sprite.posX % (p_sprite.tileWidth * 11) +
+                         p_sprite.tileWidth * 11) %
+                        (p_sprite.tileWidth * 11);
         // Records this layer's floor line for lookupSpeedBand: the grid's top pixel plus vars[3]
         // rows of 11 pixels.
-        Sprite2.floorY[p_sprite.vars[6]] = p_sprite.vars[3] * 11 + p_sprite.posY;
+        Sprite2.floorLevels[p_sprite.vars[6]] = p_sprite.vars[3] * 11 + p_sprite.posY;
         p_sprite.onScreen = true;
     }
 
@@ -945,7 +945,7 @@ public final class EntityAi {
         // Start offset of the view inside the wrapped map. The loops then draw 15 rows by 14
         // columns of 11-pixel cells, enough to cover the view even when it is misaligned by part
         // of a cell.
-        int startX = p_grid.width * 11 - 1 - p_grid.posX;
+        int startX = p_grid.tileWidth * 11 - 1 - p_grid.posX;
         int startY = -p_grid.posY;
         int gridX = startX / 11;
         int gridY = startY / 11;
@@ -955,7 +955,7 @@ public final class EntityAi {
             for (int col = 0; col <= 13; col++) {
                 // Only the column wraps. Rows past the map fall outside area and are skipped by
                 // applyTileValue.
-                int idx = (row + gridY) * p_grid.width + (col + gridX) % p_grid.width;
+                int idx = (row + gridY) * p_grid.tileWidth + (col + gridX) % p_grid.tileWidth;
                 applyTileValue(p_grid, idx, col * 11 - pixelStartX,
                                row * 11 - pixelStartY);
             }
@@ -967,48 +967,48 @@ public final class EntityAi {
      * last-spawned reactions priority over the mode step.
      */
     public static void updateAi(Sprite2 p_sprite) {
-        Sprite2 last = GameState.lastSpawned;
-        if (GameState.gameMode == 3 && GameState.focus != null && p_sprite.vars[19] == 0 &&
+        Sprite2 last = GameState.companion;
+        if (GameState.missionType == 3 && GameState.cloudSprite != null && p_sprite.vars[19] == 0 &&
             p_sprite.isAttacker() && !p_sprite.isDefeatable()) {
-            if (GameState.focus.isDefeatable() || !GameState.focus.ready) {
+            if (GameState.cloudSprite.isDefeatable() || !GameState.cloudSprite.vulnerable) {
                 p_sprite.setState(6);
                 p_sprite.vars[34] = 0;
                 return;
             }
             if (p_sprite.mode != 1) {
-                if (p_sprite.posX - GameState.focus.posX > 40) {
+                if (p_sprite.posX - GameState.cloudSprite.posX > 40) {
                     p_sprite.setState(1);
                 }
-                if (p_sprite.posX - GameState.focus.posX < -40) {
+                if (p_sprite.posX - GameState.cloudSprite.posX < -40) {
                     p_sprite.setState(3);
                 }
             }
-            if (p_sprite.mode != 14 && GameState.focus.mode == 12) {
+            if (p_sprite.mode != 14 && GameState.cloudSprite.mode == 12) {
                 p_sprite.setState(14);
                 return;
             }
         }
         if (p_sprite.onScreen && p_sprite.isAttacker() && !p_sprite.isDefeatable()) {
-            if (GameState.alert) {
+            if (GameState.hintsOn) {
                 p_sprite.setState(11);
                 return;
             }
-            if (GameState.warned && p_sprite.mode != 15) {
+            if (GameState.bonusShown && p_sprite.mode != 15) {
                 p_sprite.setState(6);
                 return;
             }
-            if (p_sprite.mode != 6 && p_sprite.isEnabled() &&
-                (GameState.gameMode != 3 || p_sprite.vars[19] == 0)) {
+            if (p_sprite.mode != 6 && p_sprite.isLayerVisible() &&
+                (GameState.missionType != 3 || p_sprite.vars[19] == 0)) {
                 p_sprite.setState(6);
                 return;
             }
         }
-        if (GameState.gameMode == 4 && !p_sprite.onScreen && p_sprite.posX > 128) {
-            p_sprite.applySpawnData(buildSpawnData(2, -1, p_sprite.vars[6]));
+        if (GameState.missionType == 4 && !p_sprite.onScreen && p_sprite.posX > 128) {
+            p_sprite.loadPosition(buildSpawnData(2, -1, p_sprite.vars[6]));
             p_sprite.setState(6);
         }
         if (last != null && last.mode != 0 && p_sprite.mode != 12 &&
-            GameState.absValue(last.posX - p_sprite.posX) < 64) {
+            GameState.abs(last.posX - p_sprite.posX) < 64) {
             if (p_sprite.isAttacker() && last.target == p_sprite && last.mode == 5 &&
                 last.phase == 0) {
                 p_sprite.flags &= ~1;
@@ -1021,7 +1021,7 @@ public final class EntityAi {
                 if ((p_sprite.mode != 6 || p_sprite.target != last) && p_sprite.mode != 7) {
                     p_sprite.setState(6);
                     p_sprite.vars[11] = 1194;
-                    p_sprite.delay = GameState.randomRange(70, 140);
+                    p_sprite.timer = GameState.randomRange(70, 140);
                     p_sprite.vars[34] = 0;
                     p_sprite.target = last;
                     return;
@@ -1029,38 +1029,38 @@ public final class EntityAi {
             }
             if (last.target != p_sprite && last.onScreen && p_sprite.mode != 8 &&
                 p_sprite.mode != 6 && p_sprite.mode != 7 &&
-                GameState.absValue(last.posX - p_sprite.posX) < 64 &&
-                GameState.absValue(last.posY - p_sprite.posY) < 10) {
-                if (p_sprite.vars[19] != 1 && GameState.gameMode != 23) {
+                GameState.abs(last.posX - p_sprite.posX) < 64 &&
+                GameState.abs(last.posY - p_sprite.posY) < 10) {
+                if (p_sprite.vars[19] != 1 && GameState.missionType != 23) {
                     p_sprite.setState(6);
                     // In mode 0 vars[34] is always set to 1. Otherwise it is 0 with 20% chance and
                     // 1 with 80%.
-                    p_sprite.vars[34] = GameState.gameMode != 0 && GameState.random(100) >= 80 ? 0 : 1;
+                    p_sprite.vars[34] = GameState.missionType != 0 && GameState.randomPositive(100) >= 80 ? 0 : 1;
                 } else {
                     p_sprite.setState(2);
                 }
             }
         }
-        p_sprite.age++;
+        p_sprite.ticks++;
         if (p_sprite.vars[35] > 0) {
             p_sprite.vars[35]--;
         }
         int diff = 0;
         boolean sneaky = false;
-        if (p_sprite.target != null && GameState.absValue(p_sprite.target.posX - p_sprite.posX) < 10) {
+        if (p_sprite.target != null && GameState.abs(p_sprite.target.posX - p_sprite.posX) < 10) {
             sneaky = true;
         }
-        if (p_sprite.vars[6] == 0 && p_sprite.ready) {
+        if (p_sprite.vars[6] == 0 && p_sprite.vulnerable) {
             int probeX = toScreenX(
                 p_sprite, p_sprite.vars[0] + 3 * ((p_sprite.isReversed() ? -1 : 1) * p_sprite.vars[11]));
-            if (getTileValueAt(Sprite2.slots[0], probeX, p_sprite.posY) == 3) {
+            if (getTileValueAt(Sprite2.tileLayers[0], probeX, p_sprite.posY) == 3) {
                 if (p_sprite.mode == 8) {
                     p_sprite.vars[11] = 0;
                 }
                 if (p_sprite.isDefeatable()) {
                     p_sprite.setState(7);
-                } else if (GameState.random(100) < 30) {
-                    p_sprite.toggleDirection();
+                } else if (GameState.randomPositive(100) < 30) {
+                    p_sprite.flip();
                 } else {
                     p_sprite.setState(1);
                 }
@@ -1069,7 +1069,7 @@ public final class EntityAi {
         boolean danger = p_sprite.onScreen && isAnyHitBoxOverlapping(p_sprite.bounds);
         switch (p_sprite.mode) {
         case 0:
-            if (p_sprite.age == 1) {
+            if (p_sprite.ticks == 1) {
                 p_sprite.vars[23] = 0;
                 // On the first tick the sprite is rebuilt from its spawn copies, with vars[17]
                 // reset to 100 and y placed on its layer's spawn line.
@@ -1079,14 +1079,14 @@ public final class EntityAi {
                 p_sprite.vars[6] = p_sprite.vars[7];
                 p_sprite.vars[4] = adjustDirection(p_sprite.vars[6]);
                 p_sprite.vars[5] = mirrorIndex(p_sprite.vars[6]);
-                p_sprite.vars[1] = Sprite2.spawnYs[p_sprite.vars[6]];
+                p_sprite.vars[1] = Sprite2.layerBaseY[p_sprite.vars[6]];
                 p_sprite.posX = toScreenX(p_sprite, p_sprite.vars[0]);
                 p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
             }
-            if (p_sprite.age >= p_sprite.delay && !p_sprite.onScreen) {
+            if (p_sprite.ticks >= p_sprite.timer && !p_sprite.onScreen) {
                 p_sprite.flags &= ~4;
-                p_sprite.age = 0;
-                if (GameState.gameMode == 4) {
+                p_sprite.ticks = 0;
+                if (GameState.missionType == 4) {
                     p_sprite.setState(6);
                 } else {
                     p_sprite.setState(3);
@@ -1094,30 +1094,30 @@ public final class EntityAi {
             }
             break;
         case 1:
-            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.dirty);
+            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
             // In mode 0 at stage 1 or below, the animation is held at its first frame while off
             // screen or for the first 5 ticks. After that it is capped at the middle frame.
-            if (GameState.gameMode == 0 && GameState.stage <= 1) {
+            if (GameState.missionType == 0 && GameState.eventState <= 1) {
                 if (!p_sprite.onScreen) {
                     p_sprite.subFrame = 0;
-                    p_sprite.age = 0;
-                } else if (p_sprite.age < 5) {
+                    p_sprite.ticks = 0;
+                } else if (p_sprite.ticks < 5) {
                     p_sprite.subFrame = 0;
                 } else {
-                    int cap = p_sprite.animation.frameCount(p_sprite.frame);
+                    int cap = p_sprite.animation.animationLength(p_sprite.frame);
                     if (p_sprite.subFrame >= cap >> 1) {
                         p_sprite.subFrame = cap >> 1;
                     }
                 }
             }
-            if (p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.ticks >= p_sprite.timer) {
                 if (sneaky) {
-                    p_sprite.toggleDirection();
+                    p_sprite.flip();
                 }
-                int rnd = GameState.random(100);
+                int rnd = GameState.randomPositive(100);
                 if (rnd < 30) {
-                    if (p_sprite.vars[6] == 0 && GameState.difficulty != 2) {
-                        GameEngine.playSound(-2);
+                    if (p_sprite.vars[6] == 0 && GameState.region != 2) {
+                        GameEngine.playMusic(-2);
                     }
                 }
                 p_sprite.setState(16);
@@ -1125,10 +1125,10 @@ public final class EntityAi {
             break;
         case 2:
             setAnimation(p_sprite, p_sprite.vars[13], false);
-            if (p_sprite.age >= p_sprite.delay) {
-                if (!danger && !GameState.locked) {
-                    GameScreen.enqueueMessage(GameState.getText(0, 204), 64,
-                                              GameState.player.posY + 25, 1, 30, true);
+            if (p_sprite.ticks >= p_sprite.timer) {
+                if (!danger && !GameState.bonusDone) {
+                    GameScreen.enqueueMessage(GameState.bankText(0, 204), 64,
+                                              GameState.crosshair.posY + 25, 1, 30, true);
                     p_sprite.setState(11);
                     break;
                 }
@@ -1139,30 +1139,30 @@ public final class EntityAi {
             }
             break;
         case 3:
-            if (GameState.difficulty == 2) {
-                if (GameState.random(100) < 10 && p_sprite.onScreen) {
-                    GameEngine.playSound(-2);
-                    GameEngine.playSoundFor(-2, 100);
+            if (GameState.region == 2) {
+                if (GameState.randomPositive(100) < 10 && p_sprite.onScreen) {
+                    GameEngine.playMusic(-2);
+                    GameEngine.setSoundCooldown(-2, 100);
                 }
             }
-            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.dirty);
+            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
             if (setAnimationCheck(p_sprite) && p_sprite.vars[19] == 1) {
                 p_sprite.setState(12);
                 break;
             }
-            if (p_sprite.age >= p_sprite.delay || sneaky) {
+            if (p_sprite.ticks >= p_sprite.timer || sneaky) {
                 // The chance of entering state 16 is 20%, except 70% in mode 23, or in mode 3 for
                 // sprites with vars[19] == 1.
                 int chance =
-                    (GameState.gameMode != 3 || p_sprite.vars[19] != 1) &&
-                            GameState.gameMode != 23
+                    (GameState.missionType != 3 || p_sprite.vars[19] != 1) &&
+                            GameState.missionType != 23
                         ? 20
                         : 70;
-                if (!sneaky && GameState.random(100) < chance && p_sprite.onScreen) {
+                if (!sneaky && GameState.randomPositive(100) < chance && p_sprite.onScreen) {
                     p_sprite.setState(16);
                     break;
                 }
-                if (!sneaky && GameState.random(100) >= 40) {
+                if (!sneaky && GameState.randomPositive(100) >= 40) {
                     p_sprite.setState(3);
                     break;
                 }
@@ -1171,7 +1171,7 @@ public final class EntityAi {
             break;
         case 6:
             if (p_sprite.isAtFrameEnd()) {
-                if (danger || GameState.random(100) < 15) {
+                if (danger || GameState.randomPositive(100) < 15) {
                     setAnimation(p_sprite, 9, true);
                 } else {
                     setAnimation(p_sprite, 3, true);
@@ -1183,76 +1183,76 @@ public final class EntityAi {
             if (p_sprite.vars[13] % 17 == 9) {
                 p_sprite.vars[0] += (p_sprite.isReversed() ? -1 : 1) * 853 / (4 - p_sprite.vars[6]);
             }
-            if (GameState.gameMode == 4) {
+            if (GameState.missionType == 4) {
                 break;
             }
-            if (p_sprite.age >= p_sprite.delay || sneaky) {
-                if (p_sprite.vars[34] != 1 && GameState.gameMode != 0) {
+            if (p_sprite.ticks >= p_sprite.timer || sneaky) {
+                if (p_sprite.vars[34] != 1 && GameState.missionType != 0) {
                     p_sprite.setState(7);
                 } else {
                     p_sprite.setState(3);
-                    if (GameState.gameMode != 0) {
+                    if (GameState.missionType != 0) {
                         p_sprite.vars[34] = 0;
                     }
                 }
             }
             break;
         case 7:
-            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.dirty);
+            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
             if (p_sprite.isAtFrameEnd()) {
-                if (GameState.gameMode == 4) {
-                    GameState.removeSprite(p_sprite);
+                if (GameState.missionType == 4) {
+                    GameState.removeEntity(p_sprite);
                     if (p_sprite.vars[19] == 1) {
-                        Sprite2.rightCount--;
+                        Sprite2.markedJetCount--;
                     } else {
-                        Sprite2.leftCount--;
+                        Sprite2.plainJetCount--;
                     }
                 } else {
-                    Sprite2.enemyCount--;
+                    Sprite2.launchedJets--;
                     p_sprite.active = false;
                 }
             }
             break;
         case 8:
-            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.dirty);
+            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
             // The speed lasts about 2*vars[11]/768 ticks. For the 1194 set earlier that is 3
             // ticks, after which the sprite stops.
-            if (p_sprite.age > 2 * p_sprite.vars[11] / 768) {
+            if (p_sprite.ticks > 2 * p_sprite.vars[11] / 768) {
                 p_sprite.vars[11] = 0;
             }
-            if (GameState.gameMode == 0 && GameState.variant == 1 &&
-                Sprite2.lastKilled != p_sprite) {
+            if (GameState.missionType == 0 && GameState.equipCount == 1 &&
+                Sprite2.lastDestroyed != p_sprite) {
                 break;
             }
-            if (p_sprite.age >= p_sprite.delay && p_sprite.vars[22] == 0) {
+            if (p_sprite.ticks >= p_sprite.timer && p_sprite.vars[22] == 0) {
                 if (p_sprite.vars[19] == 1) {
-                    Sprite2.rightCount--;
+                    Sprite2.markedJetCount--;
                 } else {
-                    Sprite2.leftCount--;
+                    Sprite2.plainJetCount--;
                 }
-                Sprite2.enemyCount--;
-                if (GameState.variant != 1) {
-                    p_sprite.onKilled();
+                Sprite2.launchedJets--;
+                if (GameState.equipCount != 1) {
+                    p_sprite.onDestroyed();
                 }
-                if (GameState.gameMode == 10) {
+                if (GameState.missionType == 10) {
                     p_sprite.active = false;
-                    p_sprite.delay = Integer.MAX_VALUE;
+                    p_sprite.timer = Integer.MAX_VALUE;
                     p_sprite.vars[17] = 0;
-                    GameState.pendingRemoval = p_sprite;
+                    GameState.pointerSprite = p_sprite;
                 } else {
-                    GameState.removeSprite(p_sprite);
+                    GameState.removeEntity(p_sprite);
                 }
             }
             break;
         case 10:
             setAnimation(p_sprite, 5, true);
-            if (p_sprite.age >= p_sprite.delay || !p_sprite.onScreen || sneaky) {
+            if (p_sprite.ticks >= p_sprite.timer || !p_sprite.onScreen || sneaky) {
                 p_sprite.setState(7);
             }
             break;
         case 11:
-            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.dirty);
-            if (p_sprite.age == 3) {
+            setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
+            if (p_sprite.ticks == 3) {
                 p_sprite.setState(6);
             }
             break;
@@ -1261,9 +1261,9 @@ public final class EntityAi {
             case 0:
                 if (p_sprite.isAtFrameEnd()) {
                     setAnimation(p_sprite, 12, true);
-                    p_sprite.age = 0;
-                    int dist = GameState.absValue(p_sprite.target.vars[0] - p_sprite.vars[0]) -
-                               GameState.absValue(p_sprite.bounds[2] - p_sprite.bounds[0]);
+                    p_sprite.ticks = 0;
+                    int dist = GameState.abs(p_sprite.target.vars[0] - p_sprite.vars[0]) -
+                               GameState.abs(p_sprite.bounds[2] - p_sprite.bounds[0]);
                     p_sprite.vars[11] = 1536;
                     if (dist < 42) {
                         p_sprite.vars[11] = -p_sprite.vars[11];
@@ -1274,13 +1274,13 @@ public final class EntityAi {
             case 1:
                 // diff is only measured every 8th tick. On other ticks it keeps its starting 0, so
                 // the 36..48 window test below can only pass on the measuring tick.
-                if ((p_sprite.age & 7) == 0) {
-                    if (!p_sprite.target.ready ||
+                if ((p_sprite.ticks & 7) == 0) {
+                    if (!p_sprite.target.vulnerable ||
                         p_sprite.vars[6] != p_sprite.target.vars[6]) {
                         p_sprite.setState(3);
                         break;
                     }
-                    diff = GameState.absValue(p_sprite.target.posX - p_sprite.posX);
+                    diff = GameState.abs(p_sprite.target.posX - p_sprite.posX);
                     if (diff > 42) {
                         p_sprite.vars[11] = 768;
                         setAnimation(p_sprite, 12, true);
@@ -1292,19 +1292,19 @@ public final class EntityAi {
                 // A gap of 36..48 pixels is the engage distance. Against the last-spawned sprite
                 // it ends the exchange and pushes that sprite into state 4 instead.
                 if (diff <= 48 && diff >= 36) {
-                    Sprite2 saved = GameState.lastSpawned;
+                    Sprite2 saved = GameState.companion;
                     if (p_sprite.target == saved) {
-                        p_sprite.age = 0;
+                        p_sprite.ticks = 0;
                         p_sprite.vars[11] = 768;
-                        p_sprite.delay = 20;
+                        p_sprite.timer = 20;
                         p_sprite.phase = 5;
                         setAnimation(p_sprite, 2, false);
-                        p_sprite.subFrame = p_sprite.animation.frameCount(p_sprite.frame) - 1;
-                        if (GameState.random(100) < 50) {
-                            saved.toggleDirection();
+                        p_sprite.subFrame = p_sprite.animation.animationLength(p_sprite.frame) - 1;
+                        if (GameState.randomPositive(100) < 50) {
+                            saved.flip();
                         }
                         saved.setState(4);
-                        saved.delay = GameState.randomRange(10, 30);
+                        saved.timer = GameState.randomRange(10, 30);
                         break;
                     }
                     if (p_sprite.isReversed()) {
@@ -1319,7 +1319,7 @@ public final class EntityAi {
                     if (p_sprite.vars[35] <= 0) {
                         p_sprite.vars[35] = 70;
                     }
-                    p_sprite.age = 0;
+                    p_sprite.ticks = 0;
                 }
                 break;
             case 2:
@@ -1344,26 +1344,26 @@ public final class EntityAi {
                         p_sprite.vars[11] = 0;
                         setAnimation(p_sprite, 11, false);
                     }
-                    p_sprite.age = 0;
+                    p_sprite.ticks = 0;
                     break;
                 }
                 if (p_sprite.frame == 14 && !p_sprite.isAtFrameEnd()) {
                     break;
                 }
                 // Two rolls together give a 1.5% chance per tick for both sprites to break apart.
-                if (GameState.random(100) < 2 && GameState.random(100) < 75) {
+                if (GameState.randomPositive(100) < 2 && GameState.randomPositive(100) < 75) {
                     setAnimation(p_sprite, 13, true);
                     setAnimation(p_sprite.target, 13, true);
                     p_sprite.target.phase = 4;
                     p_sprite.phase = 4;
-                    p_sprite.target.age = 0;
-                    p_sprite.age = 0;
+                    p_sprite.target.ticks = 0;
+                    p_sprite.ticks = 0;
                     p_sprite.target.vars[11] = -256;
                     p_sprite.vars[11] = -256;
                     break;
                 }
-                if (GameState.random(100) < 5 && p_sprite.frame != 14 &&
-                    p_sprite.age <= 10) {
+                if (GameState.randomPositive(100) < 5 && p_sprite.frame != 14 &&
+                    p_sprite.ticks <= 10) {
                     p_sprite.target.vars[33] = 1;
                     p_sprite.vars[33] = 1;
                 }
@@ -1373,7 +1373,7 @@ public final class EntityAi {
                     p_sprite.vars[33] = 0;
                     break;
                 }
-                if (p_sprite.age < 10 && p_sprite.frame != 14) {
+                if (p_sprite.ticks < 10 && p_sprite.frame != 14) {
                     break;
                 }
                 // The vars[32] handshake lets only one of the pair choose the leading and trailing
@@ -1382,7 +1382,7 @@ public final class EntityAi {
                     p_sprite.vars[13] = -1;
                     Sprite2 leading = p_sprite;
                     Sprite2 trailing = p_sprite.target;
-                    if (GameState.random(100) < 50) {
+                    if (GameState.randomPositive(100) < 50) {
                         leading = p_sprite.target;
                         trailing = p_sprite;
                     }
@@ -1394,7 +1394,7 @@ public final class EntityAi {
                     p_sprite.target.vars[32] = 1;
                 }
                 p_sprite.vars[32] = 0;
-                p_sprite.age = 0;
+                p_sprite.ticks = 0;
                 break;
             case 3:
                 if (p_sprite.isAtFrameEnd()) {
@@ -1403,21 +1403,21 @@ public final class EntityAi {
                 }
                 break;
             case 4:
-                if (p_sprite.age >= 5) {
+                if (p_sprite.ticks >= 5) {
                     setAnimation(p_sprite, 11, false);
                     p_sprite.phase = 0;
-                    p_sprite.age = 0;
+                    p_sprite.ticks = 0;
                 }
                 break;
             case 5:
-                if (p_sprite.age >= p_sprite.delay) {
+                if (p_sprite.ticks >= p_sprite.timer) {
                     p_sprite.setState(3);
                 }
                 break;
             }
             break;
         case 14:
-            if (p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.ticks >= p_sprite.timer) {
                 p_sprite.setState(3);
             }
             break;
@@ -1438,7 +1438,7 @@ public final class EntityAi {
             }
             break;
         case 16:
-            if (p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.ticks >= p_sprite.timer) {
                 if ((p_sprite.flags & 0x80) != 0) {
                     p_sprite.setState(2);
                     p_sprite.flags &= ~0x80;
@@ -1458,76 +1458,76 @@ public final class EntityAi {
         case 0:
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
             p_sprite.flags |= 4;
-            p_sprite.delay = 100;
+            p_sprite.timer = 100;
             // Hiding the sprite (flag 4) is counted out of enemyCount here.
-            Sprite2.enemyCount--;
+            Sprite2.launchedJets--;
             break;
         case 1:
             setAnimation(p_sprite, 4, true);
             p_sprite.vars[11] = 0;
-            p_sprite.delay = GameState.randomRange(30, 100);
+            p_sprite.timer = GameState.randomRange(30, 100);
             break;
         case 2:
             setAnimation(p_sprite, 0, false);
             p_sprite.vars[11] = 0;
-            p_sprite.delay = 20;
+            p_sprite.timer = 20;
             break;
         case 3:
             setAnimation(p_sprite, 2, true);
             p_sprite.vars[11] = 768;
             p_sprite.vars[12] = 0;
-            p_sprite.delay = GameState.randomRange(30, 50);
+            p_sprite.timer = GameState.randomRange(30, 50);
             break;
         case 6:
             setAnimation(p_sprite, 3, true);
             p_sprite.vars[11] = GameState.randomRange(1194, 2304);
             p_sprite.vars[12] = 0;
-            p_sprite.delay = GameState.randomRange(30, 60);
+            p_sprite.timer = GameState.randomRange(30, 60);
             break;
         case 7:
             setAnimation(p_sprite, 8, true);
-            p_sprite.ticks = p_sprite.animation.getDuration(p_sprite.frame) * GameState.speedMul;
-            if ((p_sprite.flags & 0x40) != 0 && p_sprite.ticks / GameState.speedDiv > 0) {
-                p_sprite.ticks /= GameState.speedDiv;
+            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.trophyFrame;
+            if ((p_sprite.flags & 0x40) != 0 && p_sprite.frameDelay / GameState.difficulty > 0) {
+                p_sprite.frameDelay /= GameState.difficulty;
             }
             p_sprite.vars[11] = 1194;
             // Vertical step is set to reach slot 0's floor (its vars[3] rows of 11 pixels, in
             // fixed-point, plus its vars[1]) within ticks frames. The same non-zero ticks rule as
             // state 5 applies.
             p_sprite.vars[12] =
-                ((Sprite2.slots[0].vars[3] * 11 << 8) + Sprite2.slots[0].vars[1] -
+                ((Sprite2.tileLayers[0].vars[3] * 11 << 8) + Sprite2.tileLayers[0].vars[1] -
                  p_sprite.vars[1]) /
-                p_sprite.ticks;
-            GameState.stats[0]++;
+                p_sprite.frameDelay;
+            GameState.weaponDamage[0]++;
             GameState.statsDirty = true;
             break;
         case 8:
-            if (GameState.variant != 1) {
-                p_sprite.delay = 20;
+            if (GameState.equipCount != 1) {
+                p_sprite.timer = 20;
             } else {
-                p_sprite.delay = 200;
+                p_sprite.timer = 200;
             }
-            if (p_sprite.mode == 6 && p_sprite.age > 3) {
+            if (p_sprite.mode == 6 && p_sprite.ticks > 3) {
                 setAnimation(p_sprite, 10, false);
             } else {
                 setAnimation(p_sprite, 7, false);
             }
             // A sprite that is the focus gets vars[23] = 3 on this action.
-            if (GameState.focus != null && GameState.focus == p_sprite) {
+            if (GameState.cloudSprite != null && GameState.cloudSprite == p_sprite) {
                 p_sprite.vars[23] = 3;
             }
             break;
         case 10:
             p_sprite.vars[11] = 640;
-            p_sprite.delay = 40;
+            p_sprite.timer = 40;
             break;
         case 11:
             setAnimation(p_sprite, 0, false);
-            p_sprite.subFrame = p_sprite.animation.frameCount(p_sprite.frame) - 1;
+            p_sprite.subFrame = p_sprite.animation.animationLength(p_sprite.frame) - 1;
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
-            if (GameState.gameMode == 23) {
-                if (GameState.stageTimer < 0) {
-                    GameScreen.queueScreen(false, 178, 20);
+            if (GameState.missionType == 23) {
+                if (GameState.transitionTimer < 0) {
+                    GameScreen.scheduleExit(false, 178, 20);
                 }
             }
             break;
@@ -1539,7 +1539,7 @@ public final class EntityAi {
             if (p_sprite.target.posX < p_sprite.posX && !p_sprite.isReversed()) {
                 p_sprite.flags |= 1;
             }
-            if (GameState.absValue(p_sprite.target.posX - p_sprite.posX) < 20) {
+            if (GameState.abs(p_sprite.target.posX - p_sprite.posX) < 20) {
                 setAnimation(p_sprite, 13, true);
                 p_sprite.phase = 4;
                 p_sprite.vars[11] = -256;
@@ -1568,9 +1568,9 @@ public final class EntityAi {
             p_sprite.vars[11] = 0;
             if (p_sprite.mode == 3) {
                 p_sprite.flags |= 0x80;
-                p_sprite.delay = GameState.randomRange(10, 20);
+                p_sprite.timer = GameState.randomRange(10, 20);
             } else {
-                p_sprite.delay = GameState.randomRange(30, 40);
+                p_sprite.timer = GameState.randomRange(30, 40);
             }
             break;
         case 17:
@@ -1579,7 +1579,7 @@ public final class EntityAi {
                 // Leaving mode 18 drops the target and stores the current tier in vars[30].
                 p_sprite.vars[30] = p_sprite.getTier();
             }
-            p_sprite.delay = 0;
+            p_sprite.timer = 0;
             break;
         case 18: {
             // mode is set before the loop so that an ally called back with setState(18) sees this
@@ -1589,22 +1589,22 @@ public final class EntityAi {
             // pull nearby allies into the same chase
             for (int i = 0; i < p_sprite.nearbyCount; i++) {
                 if (p_sprite.nearby[i].type == 2 && p_sprite.nearby[i].mode != 18 &&
-                    GameState.distanceSquared(p_sprite.posX, p_sprite.posY,
+                    GameState.scaledDistanceSquared(p_sprite.posX, p_sprite.posY,
                                               p_sprite.target.posX, p_sprite.target.posY) < 640000L) {
                     p_sprite.nearby[i].target = p_sprite.target;
                     p_sprite.nearby[i].setState(18);
                 }
             }
             p_sprite.vars[30] = 0;
-            p_sprite.delay = GameState.randomRange(40, 80);
+            p_sprite.timer = GameState.randomRange(40, 80);
             p_sprite.vars[25] = p_sprite.vars[27];
-            p_sprite.setHeading(
-                GameState.angleTo(p_sprite.posX - p_sprite.target.posX, p_sprite.posY - p_sprite.target.posY));
+            p_sprite.turnTowards(
+                GameState.angle(p_sprite.posX - p_sprite.target.posX, p_sprite.posY - p_sprite.target.posY));
             p_sprite.vars[28] = p_sprite.vars[29];
             break;
         }
         }
-        p_sprite.age = 0;
+        p_sprite.ticks = 0;
         p_sprite.mode = (byte)p_action;
     }
 
@@ -1624,28 +1624,28 @@ public final class EntityAi {
         }
         if (p_sprite.vars[13] == p_anim && p_sprite.isAtFrameEnd() && !p_immediate) {
             p_sprite.frame = p_anim + off;
-            p_sprite.subFrame = p_sprite.animation.frameCount(p_sprite.frame) - 1;
+            p_sprite.subFrame = p_sprite.animation.animationLength(p_sprite.frame) - 1;
             return;
         }
         // The animation restarts only when it has finished, the index changed, or the immediate
         // flag changed. Calling this every tick therefore does not rewind a running animation.
-        if (p_sprite.isAtFrameEnd() || p_sprite.vars[13] != p_anim || p_sprite.dirty != p_immediate) {
+        if (p_sprite.isAtFrameEnd() || p_sprite.vars[13] != p_anim || p_sprite.frameChanged != p_immediate) {
             p_sprite.vars[13] = p_anim;
             p_sprite.setFrame(off + p_anim);
-            p_sprite.dirty = p_immediate;
+            p_sprite.frameChanged = p_immediate;
         }
     }
 
     private static boolean setAnimationCheck(Sprite2 p_sprite) {
-        Sprite2 cur = GameState.firstSprite;
+        Sprite2 cur = GameState.entityHead;
         if (p_sprite.onScreen && p_sprite.vars[19] != 0) {
             // The walk stops at the first sprite on a different layer. That only covers every
             // same-layer sprite if the list starting at firstSprite is grouped by layer with this
             // layer first.
             for (; cur != null && cur.vars[6] == p_sprite.vars[6]; cur = cur.next) {
-                if (cur != p_sprite && cur.type == 2 && cur.ready && cur.active &&
+                if (cur != p_sprite && cur.type == 2 && cur.vulnerable && cur.active &&
                     p_sprite.target == null && cur.onScreen && cur.target == null &&
-                    GameState.absValue(cur.posX - p_sprite.posX) < 384 && cur.vars[19] == 1) {
+                    GameState.abs(cur.posX - p_sprite.posX) < 384 && cur.vars[19] == 1) {
                     p_sprite.target = cur;
                     cur.target = p_sprite;
                     cur.setState(12);
@@ -1672,13 +1672,13 @@ public final class EntityAi {
         }
         if (p_sprite.vars[13] == p_anim && p_sprite.isAtFrameEnd() && !p_immediate) {
             p_sprite.frame = p_anim + off;
-            p_sprite.subFrame = p_sprite.animation.frameCount(p_sprite.frame) - 1;
+            p_sprite.subFrame = p_sprite.animation.animationLength(p_sprite.frame) - 1;
             return;
         }
         if (p_sprite.isAtFrameEnd() || p_sprite.vars[13] != p_anim) {
             p_sprite.vars[13] = p_anim;
             p_sprite.setFrame(off + p_anim);
-            p_sprite.dirty = p_immediate;
+            p_sprite.frameChanged = p_immediate;
         }
     }
 
@@ -1693,7 +1693,7 @@ public final class EntityAi {
                 // Only the jumping modes keep a fallback target, because their plan reads
                 // target.vars[6] without a null check.
                 if (p_sprite.mode == 1 || p_sprite.mode == 3) {
-                    p_sprite.target = Sprite2.slots[p_sprite.vars[6]];
+                    p_sprite.target = Sprite2.tileLayers[p_sprite.vars[6]];
                 } else {
                     p_sprite.target = null;
                 }
@@ -1702,12 +1702,12 @@ public final class EntityAi {
         if (p_sprite.vars[6] == 0 && p_sprite.mode != 1 && p_sprite.mode != 3 &&
             p_sprite.mode != 7) {
             int probe = toScreenX(p_sprite, p_sprite.vars[0]);
-            if (getTileValueAt(Sprite2.slots[0], probe, p_sprite.posY) == 3) {
+            if (getTileValueAt(Sprite2.tileLayers[0], probe, p_sprite.posY) == 3) {
                 if (p_sprite.mode == 6) {
                     p_sprite.setState(3);
                 } else {
                     if (p_sprite.target == null || p_sprite.target.vars[6] == 0) {
-                        p_sprite.target = Sprite2.slots[1];
+                        p_sprite.target = Sprite2.tileLayers[1];
                     }
                     p_sprite.setState(1);
                 }
@@ -1722,10 +1722,10 @@ public final class EntityAi {
                 p_sprite.setLayer(band);
             }
             setAnimationAlt(p_sprite, p_sprite.vars[13], true);
-            if (p_sprite.age <= 0) {
+            if (p_sprite.ticks <= 0) {
                 // When the target's layer is below the current band the level is set to -1;
                 // otherwise it is 0.
-                p_sprite.setLevel(band > p_sprite.target.vars[6] ? -1 : 0);
+                p_sprite.applyLayerAnimation(band > p_sprite.target.vars[6] ? -1 : 0);
                 if (p_sprite.vars[6] == p_sprite.target.vars[6]) {
                     p_sprite.vars[12] = 0;
                     p_sprite.vars[11] = 0;
@@ -1747,18 +1747,18 @@ public final class EntityAi {
                 int xpos;
                 int ypos;
                 if (band == 0 && nextPlane > band &&
-                    !hasBlockingTileToward(Sprite2.slots[nextPlane], p_sprite)) {
-                    xpos = Sprite2.slots[nextPlane].computeAim(p_sprite, p_sprite.posX,
+                    !hasBlockingTileToward(Sprite2.tileLayers[nextPlane], p_sprite)) {
+                    xpos = Sprite2.tileLayers[nextPlane].computeAim(p_sprite, p_sprite.posX,
                                                                p_sprite.vars[1], 2);
                     ypos = p_sprite.vars[1];
-                    p_sprite.age = 3;
+                    p_sprite.ticks = 3;
                 } else {
                     int yt;
                     switch (nextPlane) {
                     case 0:
                     case 1:
                     case 2:
-                        yt = Sprite2.spawnYs[nextPlane];
+                        yt = Sprite2.layerBaseY[nextPlane];
                         break;
                     default:
                         yt = 168;
@@ -1770,33 +1770,33 @@ public final class EntityAi {
                         // Horizontal run is half the vertical drop in pixels. A 40 pixel drop
                         // moves 20 pixels sideways, toward GameState.side for type-11 targets or
                         // toward the target otherwise.
-                        landX = startX + (GameState.side == 1 ? 1 : -1) * ((p_sprite.vars[1] - (yt << 8) >> 8) * 1 / 2);
+                        landX = startX + (GameState.entrySide == 1 ? 1 : -1) * ((p_sprite.vars[1] - (yt << 8) >> 8) * 1 / 2);
                     } else {
                         landX = startX + (p_sprite.target.posX < p_sprite.posX ? -1 : 1) *
-                                             (GameState.absValue(p_sprite.vars[1] - (yt << 8) >> 8) * 1 / 2);
+                                             (GameState.abs(p_sprite.vars[1] - (yt << 8) >> 8) * 1 / 2);
                     }
                     // The jump is taken only if neither the landing point nor the midpoint of the
                     // path is on tile type 3. Otherwise the sprite retargets its own layer's slot
                     // and stays put for one tick.
-                    if (getTileValueAt(Sprite2.slots[nextPlane], landX, toScreenY(p_sprite, yt << 8)) != 3 &&
-                        getTileValueAt(Sprite2.slots[nextPlane], (landX + p_sprite.posX) / 2,
+                    if (getTileValueAt(Sprite2.tileLayers[nextPlane], landX, toScreenY(p_sprite, yt << 8)) != 3 &&
+                        getTileValueAt(Sprite2.tileLayers[nextPlane], (landX + p_sprite.posX) / 2,
                                        (toScreenY(p_sprite, yt << 8) + p_sprite.posY) / 2) != 3) {
                         ypos = yt << 8;
-                        xpos = Sprite2.slots[nextPlane].computeAim(p_sprite, landX, ypos, 2);
-                        p_sprite.age = 9;
+                        xpos = Sprite2.tileLayers[nextPlane].computeAim(p_sprite, landX, ypos, 2);
+                        p_sprite.ticks = 9;
                     } else {
-                        p_sprite.target = Sprite2.slots[band];
+                        p_sprite.target = Sprite2.tileLayers[band];
                         xpos = p_sprite.posX;
                         ypos = p_sprite.vars[1];
-                        p_sprite.age = 1;
+                        p_sprite.ticks = 1;
                         notifyAllies();
                     }
                 }
                 // age is set just above to 3, 9 or 1 and is never 0 here. Speed and vertical step
                 // are therefore spread over that many ticks, and age counts them down at the
                 // bottom of the case.
-                p_sprite.vars[11] = p_sprite.speedFor(toWorldX(p_sprite, xpos) - p_sprite.vars[0]) / p_sprite.age;
-                p_sprite.vars[12] = (ypos - p_sprite.vars[1]) / p_sprite.age;
+                p_sprite.vars[11] = p_sprite.scaleSpeed(toWorldX(p_sprite, xpos) - p_sprite.vars[0]) / p_sprite.ticks;
+                p_sprite.vars[12] = (ypos - p_sprite.vars[1]) / p_sprite.ticks;
                 // Horizontal speed is kept non-negative; the sign goes into facing bit 1 instead.
                 if (p_sprite.vars[11] < 0) {
                     p_sprite.vars[11] = -p_sprite.vars[11];
@@ -1805,7 +1805,7 @@ public final class EntityAi {
                     p_sprite.flags &= ~1;
                 }
             }
-            p_sprite.age--;
+            p_sprite.ticks--;
             break;
         }
         case 0:
@@ -1815,13 +1815,13 @@ public final class EntityAi {
             if (p_sprite.target != null) {
                 p_sprite.setState(1);
                 break;
-            } else if (p_sprite.delay-- == 0) {
+            } else if (p_sprite.timer-- == 0) {
                 p_sprite.setState(3);
                 break;
             } else {
-                if (p_sprite.age-- == 0) {
-                    p_sprite.age = GameState.randomRange(10, 20);
-                    p_sprite.toggleDirection();
+                if (p_sprite.ticks-- == 0) {
+                    p_sprite.ticks = GameState.randomRange(10, 20);
+                    p_sprite.flip();
                     break;
                 }
                 break;
@@ -1830,11 +1830,11 @@ public final class EntityAi {
             if (p_sprite.target != null && p_sprite.target.active) {
                 // While the target also points back at this sprite, the sprite waits delay ticks
                 // before closing in.
-                if (p_sprite.target.target == p_sprite && p_sprite.age++ < p_sprite.delay) {
+                if (p_sprite.target.target == p_sprite && p_sprite.ticks++ < p_sprite.timer) {
                     break;
                 }
                 int dest = 0;
-                if (p_sprite.target.ready) {
+                if (p_sprite.target.vulnerable) {
                     // A ready target is approached to a point 50 pixels on this sprite's side of
                     // it, not to its centre.
                     dest = p_sprite.target.posX + 50 * (p_sprite.target.posX < p_sprite.posX ? 1 : -1);
@@ -1843,10 +1843,10 @@ public final class EntityAi {
                 }
                 int diffX = dest - p_sprite.posX;
                 if (p_sprite.isReversed() && diffX > 0 || !p_sprite.isReversed() && diffX < 0) {
-                    p_sprite.toggleDirection();
+                    p_sprite.flip();
                 }
-                if (GameState.absValue(diffX) < 10) {
-                    if (p_sprite.target.ready) {
+                if (GameState.abs(diffX) < 10) {
+                    if (p_sprite.target.vulnerable) {
                         switch (p_sprite.target.type) {
                         case 2:
                             p_sprite.setState(5);
@@ -1859,8 +1859,8 @@ public final class EntityAi {
                             break;
                         }
                         break;
-                    } else if (p_sprite.target.vars[17] <= 0 && Sprite2.paused) {
-                        p_sprite.target.onKilled();
+                    } else if (p_sprite.target.vars[17] <= 0 && Sprite2.globalFlag) {
+                        p_sprite.target.onDestroyed();
                         p_sprite.setState(3);
                     } else {
                         p_sprite.setState(3);
@@ -1871,7 +1871,7 @@ public final class EntityAi {
             }
             break;
         case 5:
-            if (p_sprite.target == null || !p_sprite.target.ready) {
+            if (p_sprite.target == null || !p_sprite.target.vulnerable) {
                 p_sprite.setState(3);
                 break;
             }
@@ -1881,17 +1881,17 @@ public final class EntityAi {
             }
             switch (p_sprite.phase) {
             case 0:
-                p_sprite.age++;
+                p_sprite.ticks++;
                 p_sprite.vars[11] = 0;
                 setAnimationAlt(p_sprite, 6, true);
-                if (GameState.gameMode == 3 && GameState.focus != null &&
-                    GameState.focus.mode == 12 && GameState.focus.phase == 1 &&
-                    GameState.focus.age < GameState.focus.delay) {
+                if (GameState.missionType == 3 && GameState.cloudSprite != null &&
+                    GameState.cloudSprite.mode == 12 && GameState.cloudSprite.phase == 1 &&
+                    GameState.cloudSprite.ticks < GameState.cloudSprite.timer) {
                     break;
                 } else if (p_sprite.isAtFrameEnd()) {
                     switch (p_sprite.target.type) {
                     case 2: {
-                        if (p_sprite.target.vars[19] != 1 || p_sprite.age >= p_sprite.delay) {
+                        if (p_sprite.target.vars[19] != 1 || p_sprite.ticks >= p_sprite.timer) {
                             p_sprite.phase = 1;
                             p_sprite.vars[11] = 3072;
                         }
@@ -1903,15 +1903,15 @@ public final class EntityAi {
             case 1: {
                 setAnimationAlt(p_sprite, 4, true);
                 int diffX = p_sprite.posX - p_sprite.target.posX;
-                if (GameState.absValue(diffX) < 50) {
+                if (GameState.abs(diffX) < 50) {
                     p_sprite.phase = 0;
-                    GameEngine.playSound(-2);
-                    GameEngine.playSoundFor(-2, 40);
-                    p_sprite.age = 0;
-                    p_sprite.delay = GameState.randomRange(5, 10);
+                    GameEngine.playMusic(-2);
+                    GameEngine.setSoundCooldown(-2, 40);
+                    p_sprite.ticks = 0;
+                    p_sprite.timer = GameState.randomRange(5, 10);
                 }
                 if (p_sprite.isReversed() && diffX < 0 || !p_sprite.isReversed() && diffX > 0) {
-                    p_sprite.toggleDirection();
+                    p_sprite.flip();
                 }
                 break;
             }
@@ -1936,31 +1936,31 @@ public final class EntityAi {
         }
         switch (p_sprite.mode) {
         case 0:
-            if (GameState.focus != null && GameState.focus.onScreen &&
-                GameState.gameMode == 3) {
-                p_sprite.target = GameState.focus;
+            if (GameState.cloudSprite != null && GameState.cloudSprite.onScreen &&
+                GameState.missionType == 3) {
+                p_sprite.target = GameState.cloudSprite;
                 p_sprite.target.vars[22] = 1;
-            } else if (GameState.hasHover && GameState.hovered != null &&
-                       GameState.hovered.isSolid && GameState.hovered != Sprite2.lastSpawned &&
-                       GameState.hovered.type != 3 &&
-                       GameState.hovered.type != 6) {
-                p_sprite.target = GameState.hovered;
+            } else if (GameState.targetInSight && GameState.aimedTarget != null &&
+                       GameState.aimedTarget.destructible && GameState.aimedTarget != Sprite2.previousSprite &&
+                       GameState.aimedTarget.type != 3 &&
+                       GameState.aimedTarget.type != 6) {
+                p_sprite.target = GameState.aimedTarget;
                 p_sprite.target.vars[22] = 1;
             } else {
-                p_sprite.target = Sprite2.slots[0];
+                p_sprite.target = Sprite2.tileLayers[0];
             }
-            GameEngine.playSound(-2);
+            GameEngine.playMusic(-2);
             p_sprite.setState(1);
             break;
         default:
             if (p_sprite.mode != 3 && p_sprite.mode != 1 && p_sprite.mode != 7) {
-                if (p_sprite.mode == 4 && p_sprite.target != null && !p_sprite.target.ready) {
-                    if (p_sprite.target.vars[17] <= 0 && Sprite2.paused) {
+                if (p_sprite.mode == 4 && p_sprite.target != null && !p_sprite.target.vulnerable) {
+                    if (p_sprite.target.vars[17] <= 0 && Sprite2.globalFlag) {
                         return;
                     }
                 }
                 if (p_sprite.target != null) {
-                    if (p_sprite.target.isSolid) {
+                    if (p_sprite.target.destructible) {
                         p_sprite.target.vars[22] = 0;
                         p_sprite.target = null;
                     }
@@ -1975,10 +1975,10 @@ public final class EntityAi {
      * last, so case 1 can still test for mode 0.
      */
     public static void setBehavior(Sprite2 p_sprite, int p_behavior) {
-        p_sprite.age = 0;
+        p_sprite.ticks = 0;
         switch (p_sprite.mode) {
         case 0:
-            GameState.flags |= 0x4000;
+            GameState.redrawFlags |= 0x4000;
             break;
         case 1:
         case 3:
@@ -2000,11 +2000,11 @@ public final class EntityAi {
             p_sprite.posX = 118;
             p_sprite.posY = 101;
             p_sprite.target = null;
-            GameState.flags |= 0x4000;
+            GameState.redrawFlags |= 0x4000;
             break;
         case 1:
             if (p_sprite.mode == 0) {
-                if (GameState.side == 1) {
+                if (GameState.entrySide == 1) {
                     p_sprite.posX = 29;
                     p_sprite.flags &= ~1;
                 } else {
@@ -2016,10 +2016,10 @@ public final class EntityAi {
                 p_sprite.vars[1] = toWorldY(p_sprite, p_sprite.posY);
             }
             if (p_sprite.target != null && p_sprite.target.active) {
-                if (p_sprite.target.ready) {
-                    Sprite2.paused = false;
+                if (p_sprite.target.vulnerable) {
+                    Sprite2.globalFlag = false;
                 } else {
-                    Sprite2.paused = true;
+                    Sprite2.globalFlag = true;
                 }
                 if (p_sprite.target.vars[6] < p_sprite.vars[6]) {
                     setAnimationAlt(p_sprite, 3, true);
@@ -2027,39 +2027,39 @@ public final class EntityAi {
                     setAnimationAlt(p_sprite, 5, true);
                 }
             } else {
-                Sprite2.paused = true;
+                Sprite2.globalFlag = true;
                 setAnimationAlt(p_sprite, 3, true);
-                p_sprite.target = Sprite2.slots[0];
+                p_sprite.target = Sprite2.tileLayers[0];
             }
             // age -1 forces the next updateChase tick to plan a jump at once, because the plan
             // runs when age <= 0.
-            p_sprite.age = -1;
+            p_sprite.ticks = -1;
             break;
         case 2:
             setAnimationAlt(p_sprite, 2, true);
             p_sprite.vars[11] = 1024;
-            p_sprite.delay = 50;
-            p_sprite.age = GameState.randomRange(10, 20);
+            p_sprite.timer = 50;
+            p_sprite.ticks = GameState.randomRange(10, 20);
             break;
         case 3:
             setAnimationAlt(p_sprite, 5, true);
-            p_sprite.target = Sprite2.slots[3];
-            p_sprite.age = -1;
+            p_sprite.target = Sprite2.tileLayers[3];
+            p_sprite.ticks = -1;
             break;
         case 4:
             setAnimationAlt(p_sprite, 4, true);
             p_sprite.vars[11] = 3072;
-            p_sprite.delay = 0;
+            p_sprite.timer = 0;
             break;
         case 5: {
             int diffX = p_sprite.target.posX - p_sprite.posX;
             if (p_sprite.isReversed() && diffX > 0 || !p_sprite.isReversed() && diffX < 0) {
-                p_sprite.toggleDirection();
+                p_sprite.flip();
             }
-            p_sprite.delay = GameState.randomRange(5, 10);
+            p_sprite.timer = GameState.randomRange(5, 10);
             p_sprite.phase = 0;
-            GameEngine.playSound(-2);
-            GameEngine.playSoundFor(-2, 40);
+            GameEngine.playMusic(-2);
+            GameEngine.setSoundCooldown(-2, 40);
             break;
         }
         case 6:
@@ -2069,14 +2069,14 @@ public final class EntityAi {
                 p_sprite.flags &= ~1;
             }
             p_sprite.setLayer(p_sprite.target.vars[6]);
-            p_sprite.setLevel(0);
-            p_sprite.vars[1] = Sprite2.spawnYs[p_sprite.vars[6]] << 8;
+            p_sprite.applyLayerAnimation(0);
+            p_sprite.vars[1] = Sprite2.layerBaseY[p_sprite.vars[6]] << 8;
             p_sprite.vars[11] = 3072;
             p_sprite.vars[12] = 0;
             setAnimationAlt(p_sprite, 4, true);
             break;
         case 7:
-            if (GameState.side == 1) {
+            if (GameState.entrySide == 1) {
                 p_sprite.posX = 0;
                 p_sprite.flags &= ~1;
             } else {
@@ -2086,9 +2086,9 @@ public final class EntityAi {
             p_sprite.posY = 168;
             p_sprite.vars[0] = toWorldX(p_sprite, p_sprite.posX);
             p_sprite.vars[1] = toWorldY(p_sprite, p_sprite.posY);
-            Sprite2.paused = true;
+            Sprite2.globalFlag = true;
             setAnimationAlt(p_sprite, 3, true);
-            p_sprite.target = Sprite2.slots[0];
+            p_sprite.target = Sprite2.tileLayers[0];
         }
         p_sprite.mode = (byte)p_behavior;
     }
@@ -2097,37 +2097,37 @@ public final class EntityAi {
      * Per-tick update for a family that alerts type-3 sprites while the alert is on.
      */
     public static void updateMovement(Sprite2 p_sprite) {
-        p_sprite.age++;
-        if (p_sprite.onScreen && GameState.alert && p_sprite.mode != 1) {
+        p_sprite.ticks++;
+        if (p_sprite.onScreen && GameState.hintsOn && p_sprite.mode != 1) {
             notifyAllies();
         }
         switch (p_sprite.mode) {
         case 0:
             if ((p_sprite.flags & 0x800) != 0 && p_sprite.onScreen) {
                 p_sprite.setFrame(0);
-                if (p_sprite.age > p_sprite.delay) {
+                if (p_sprite.ticks > p_sprite.timer) {
                     p_sprite.vars[11] = 256;
                     p_sprite.setState(2);
                 }
             }
             break;
         case 1:
-            if (p_sprite.age < p_sprite.delay) {
+            if (p_sprite.ticks < p_sprite.timer) {
                 p_sprite.setFrame(4);
             } else {
                 p_sprite.setFrame(3);
                 p_sprite.vars[11] = 0;
             }
             if (p_sprite.posX < 5 && p_sprite.posX > 123) {
-                p_sprite.delay = p_sprite.age;
+                p_sprite.timer = p_sprite.ticks;
             }
-            if (!p_sprite.overlapsBox(32768, 40960)) {
+            if (!p_sprite.nearScreenCenter(32768, 40960)) {
                 p_sprite.setState(5);
             }
             break;
         case 2:
             p_sprite.setFrame(1);
-            int out = getTileValueAt(Sprite2.slots[0],
+            int out = getTileValueAt(Sprite2.tileLayers[0],
                                      toScreenX(p_sprite, p_sprite.vars[0] + 5 * ((p_sprite.isReversed() ? -1 : 1) * p_sprite.vars[11])),
                                      p_sprite.posY);
             if (out != 3) {
@@ -2137,8 +2137,8 @@ public final class EntityAi {
                     p_sprite.flags &= ~1;
                 }
             }
-            if (p_sprite.age > p_sprite.delay) {
-                p_sprite.setState(GameState.random(100) < 50 ? 3 : 0);
+            if (p_sprite.ticks > p_sprite.timer) {
+                p_sprite.setState(GameState.randomPositive(100) < 50 ? 3 : 0);
             }
             break;
         case 3:
@@ -2147,8 +2147,8 @@ public final class EntityAi {
             if (p_sprite.isAtFrameEnd()) {
                 p_sprite.setState(2);
                 p_sprite.vars[11] = 256;
-                if (GameState.random(100) < 30) {
-                    p_sprite.toggleDirection();
+                if (GameState.randomPositive(100) < 30) {
+                    p_sprite.flip();
                 }
             }
             break;
@@ -2158,8 +2158,8 @@ public final class EntityAi {
             if ((p_sprite.flags & 0x2000) != 0) {
                 p_sprite.vars[12] = 256;
                 p_sprite.setFrame(2);
-                p_sprite.age++;
-                if (p_sprite.age > p_sprite.delay) {
+                p_sprite.ticks++;
+                if (p_sprite.ticks > p_sprite.timer) {
                     dead = true;
                 }
             } else {
@@ -2167,19 +2167,19 @@ public final class EntityAi {
                 p_sprite.setFrame(5);
                 // Falling ends once the sprite passes layer 0's floor line. A flagged (0x2000)
                 // sprite ends by time instead, and age counts twice per tick there.
-                if (p_sprite.posY > Sprite2.floorY[0]) {
+                if (p_sprite.posY > Sprite2.floorLevels[0]) {
                     dead = true;
                 }
             }
             if (dead) {
                 p_sprite.setState(5);
-                if (GameState.lastSpawned != null && GameState.lastSpawned.mode == 0) {
-                    GameState.lastSpawned.setState(7);
+                if (GameState.companion != null && GameState.companion.mode == 0) {
+                    GameState.companion.setState(7);
                 }
             }
             break;
         case 5:
-            if (p_sprite.age > p_sprite.delay) {
+            if (p_sprite.ticks > p_sprite.timer) {
                 if ((p_sprite.flags & 0x800) != 0) {
                     p_sprite.flags &= ~4;
                 }
@@ -2193,10 +2193,10 @@ public final class EntityAi {
      * count down remaining hits.
      */
     public static int exitIfBlocked(Sprite2 p_sprite, int p_x, int p_y, int p_count, int p_size) {
-        if (p_sprite.isMovable() && p_sprite.blocked(p_x << 8, p_y << 8, p_size << 8, p_size << 8)) {
-            GameEngine.showEffect(10, -16777216, p_sprite);
+        if (p_sprite.isMovable() && p_sprite.overlapsBox(p_x << 8, p_y << 8, p_size << 8, p_size << 8)) {
+            GameEngine.spawnDust(10, -16777216, p_sprite);
             p_sprite.setState(4);
-            p_sprite.performAttack();
+            p_sprite.takeHit();
             return p_count - 1;
         }
         return p_count;
@@ -2206,7 +2206,7 @@ public final class EntityAi {
      * Wakes every type-3 sprite that is idle (mode 0, 2 or 3) into state 1.
      */
     private static void notifyAllies() {
-        for (Sprite2 cur = GameState.firstSprite; cur != null; cur = cur.next) {
+        for (Sprite2 cur = GameState.entityHead; cur != null; cur = cur.next) {
             if (cur.type == 3 && (cur.mode == 0 || cur.mode == 2 || cur.mode == 3)) {
                 cur.setState(1);
             }
@@ -2218,50 +2218,50 @@ public final class EntityAi {
      * counter.
      */
     public static void updateWander(Sprite2 p_sprite) {
-        p_sprite.age++;
+        p_sprite.ticks++;
         switch (p_sprite.mode) {
         case 0:
-            if (GameState.gameMode == 18) {
+            if (GameState.missionType == 18) {
                 break;
             }
             // When pending runs out, all unflagged type-6 sprites restart a shared 100-tick wait
             // and pending is set back to 5.
-            if (Sprite2.pending <= 0 && (p_sprite.flags & 0x200) == 0) {
-                p_sprite.age = 0;
-                p_sprite.delay = 100;
+            if (Sprite2.soldierCount <= 0 && (p_sprite.flags & 0x200) == 0) {
+                p_sprite.ticks = 0;
+                p_sprite.timer = 100;
                 if ((p_sprite.flags & 0x200) == 0) {
-                    for (Sprite2 cur = GameState.firstSprite; cur != null; cur = cur.next) {
+                    for (Sprite2 cur = GameState.entityHead; cur != null; cur = cur.next) {
                         if (cur.type == 6 && (cur.flags & 0x200) == 0) {
-                            cur.age = 0;
-                            cur.delay = 100;
+                            cur.ticks = 0;
+                            cur.timer = 100;
                         }
                     }
                 }
-                Sprite2.pending = 5;
+                Sprite2.soldierCount = 5;
                 break;
             }
-            if (Sprite2.pending != 5 && (p_sprite.flags & 0x200) == 0 || p_sprite.age <= p_sprite.delay) {
+            if (Sprite2.soldierCount != 5 && (p_sprite.flags & 0x200) == 0 || p_sprite.ticks <= p_sprite.timer) {
                 break;
             }
             // Restarts from the spawn x plus gravity times the layer factor, in pixels, and from
             // the spawn y.
-            p_sprite.vars[0] = p_sprite.vars[2] + (GameState.gravity * p_sprite.vars[4] << 8);
+            p_sprite.vars[0] = p_sprite.vars[2] + (GameState.cameraX * p_sprite.vars[4] << 8);
             p_sprite.vars[1] = p_sprite.vars[3];
-            p_sprite.updateMove();
+            p_sprite.move();
             p_sprite.flags &= ~4;
             p_sprite.setState((p_sprite.flags & 0x200) != 0 ? 1 : 2);
             break;
         case 1:
             p_sprite.vars[11] = 2816;
             p_sprite.setFrame(1);
-            if (GameState.gameMode == 18) {
+            if (GameState.missionType == 18) {
                 if (p_sprite.posX > 128 && !p_sprite.isReversed() ||
                     p_sprite.posX < 0 && p_sprite.isReversed()) {
-                    GameState.removeSprite(p_sprite);
+                    GameState.removeEntity(p_sprite);
                 }
                 break;
             }
-            if (GameState.alert) {
+            if (GameState.hintsOn) {
                 p_sprite.setState(3);
             }
             break;
@@ -2272,14 +2272,14 @@ public final class EntityAi {
             } else {
                 p_sprite.setFrame(0);
             }
-            if (GameState.alert) {
+            if (GameState.hintsOn) {
                 p_sprite.setState(3);
             }
             break;
         case 3:
             p_sprite.vars[11] = 4608;
-            p_sprite.vars[1] -= GameState.random(15) << 8;
-            p_sprite.vars[1] += GameState.random(3) << 8;
+            p_sprite.vars[1] -= GameState.randomPositive(15) << 8;
+            p_sprite.vars[1] += GameState.randomPositive(3) << 8;
             if (!p_sprite.onScreen) {
                 p_sprite.setState(0);
             } else {
@@ -2291,20 +2291,20 @@ public final class EntityAi {
             }
             break;
         case 4:
-            if (p_sprite.posY < Sprite2.floorY[0]) {
+            if (p_sprite.posY < Sprite2.floorLevels[0]) {
                 // Multiplying by 122/256 roughly halves the horizontal speed each tick while
                 // airborne. 1000 becomes 476.
                 p_sprite.vars[11] = p_sprite.vars[11] * 122 >> 8;
                 p_sprite.vars[12] = 768;
-                p_sprite.setFrame(p_sprite.age > p_sprite.delay ? 3 : 2);
+                p_sprite.setFrame(p_sprite.ticks > p_sprite.timer ? 3 : 2);
             } else {
-                if (p_sprite.isSelectable()) {
+                if (p_sprite.CanBeDetected()) {
                     p_sprite.setState(0);
                 } else {
-                    GameState.removeSprite(p_sprite);
+                    GameState.removeEntity(p_sprite);
                 }
-                if (GameState.lastSpawned != null && GameState.lastSpawned.mode == 0) {
-                    GameState.lastSpawned.setState(7);
+                if (GameState.companion != null && GameState.companion.mode == 0) {
+                    GameState.companion.setState(7);
                 }
             }
         }
@@ -2315,7 +2315,7 @@ public final class EntityAi {
      * check in modes 0 and 1, which are entered with one set.
      */
     public static void updateFollow(Sprite2 p_sprite) {
-        p_sprite.age++;
+        p_sprite.ticks++;
         switch (p_sprite.mode) {
         case 0:
             if (!p_sprite.target.canPerform()) {
@@ -2330,14 +2330,14 @@ public final class EntityAi {
                 p_sprite.target = null;
                 p_sprite.setState(3);
             } else {
-                if (p_sprite.age >= p_sprite.delay) {
+                if (p_sprite.ticks >= p_sprite.timer) {
                     p_sprite.setState(2);
                 } else {
                     int yt =
-                        Sprite2.toWorldY(p_sprite.target.extra, p_sprite.vars[6]);
+                        Sprite2.unprojectY(p_sprite.target.centerY, p_sprite.vars[6]);
                     // age < delay has just been checked, so the divisor is at least 1. The
                     // remaining vertical distance is spread evenly over the ticks left.
-                    p_sprite.vars[12] = (yt - p_sprite.vars[1]) / (p_sprite.delay - p_sprite.age);
+                    p_sprite.vars[12] = (yt - p_sprite.vars[1]) / (p_sprite.timer - p_sprite.ticks);
                 }
             }
             break;
@@ -2351,20 +2351,20 @@ public final class EntityAi {
                 p_sprite.target.vars[0] = p_sprite.computeX();
                 p_sprite.target.vars[1] = p_sprite.computeY();
             }
-            if (p_sprite.age < p_sprite.delay && p_sprite.onScreen) ;
+            if (p_sprite.ticks < p_sprite.timer && p_sprite.onScreen) ;
             else {
                 if (p_sprite.target != null) {
-                    GameState.removeSprite(p_sprite.target);
+                    GameState.removeEntity(p_sprite.target);
                 }
-                GameState.removeSprite(p_sprite);
+                GameState.removeEntity(p_sprite);
             }
             break;
         case 4:
-            if (p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.ticks >= p_sprite.timer) {
                 if (p_sprite.target != null) {
-                    GameState.removeSprite(p_sprite.target);
+                    GameState.removeEntity(p_sprite.target);
                 }
-                GameState.removeSprite(p_sprite);
+                GameState.removeEntity(p_sprite);
             }
             break;
         case 5:
@@ -2375,10 +2375,10 @@ public final class EntityAi {
             }
             if (!p_sprite.onScreen) {
                 if (p_sprite.target != null) {
-                    GameState.removeSprite(p_sprite.target);
+                    GameState.removeEntity(p_sprite.target);
                 }
-                GameState.removeSprite(p_sprite);
-            } else if (p_sprite.posY >= Sprite2.floorY[2] - 11) {
+                GameState.removeEntity(p_sprite);
+            } else if (p_sprite.posY >= Sprite2.floorLevels[2] - 11) {
                 p_sprite.setState(4);
             }
         }
@@ -2388,21 +2388,21 @@ public final class EntityAi {
         switch (p_state) {
         case 1: {
             p_sprite.setFrame(0);
-            int aimX = Sprite2.toWorldX(p_sprite.target.centerX, p_sprite.vars[6]);
-            int aimY = Sprite2.toWorldY(p_sprite.target.extra, p_sprite.vars[6]);
-            p_sprite.delay = 10;
+            int aimX = Sprite2.unprojectX(p_sprite.target.centerX, p_sprite.vars[6]);
+            int aimY = Sprite2.unprojectY(p_sprite.target.centerY, p_sprite.vars[6]);
+            p_sprite.timer = 10;
             // Speed is made non-negative; facing is set from the target side just below.
-            p_sprite.vars[11] = GameState.absValue(p_sprite.speedFor(aimX - p_sprite.vars[0]) / p_sprite.delay);
-            p_sprite.vars[12] = (aimY - p_sprite.vars[1]) / p_sprite.delay;
+            p_sprite.vars[11] = GameState.abs(p_sprite.scaleSpeed(aimX - p_sprite.vars[0]) / p_sprite.timer);
+            p_sprite.vars[12] = (aimY - p_sprite.vars[1]) / p_sprite.timer;
             if (p_sprite.target.posX < p_sprite.posX) {
-                p_sprite.toggleDirection();
+                p_sprite.flip();
             }
             break;
         }
         case 2:
             p_sprite.target.flags &= ~0x8000;
             p_sprite.setFrame(9);
-            p_sprite.dirty = false;
+            p_sprite.frameChanged = false;
             p_sprite.vars[12] = 0;
             p_sprite.vars[11] = 0;
             break;
@@ -2420,20 +2420,20 @@ public final class EntityAi {
             }
             // The exit x is the left edge when facing left and 128 otherwise.
             int landX = (p_sprite.flags & 1) != 0 ? 0 : 128;
-            p_sprite.delay = 20;
-            p_sprite.vars[11] = GameState.absValue(
-                p_sprite.speedFor(Sprite2.toWorldY(landX, p_sprite.vars[6]) - p_sprite.vars[0]) / p_sprite.delay);
-            p_sprite.vars[12] = (Sprite2.toWorldY(landY, p_sprite.vars[6]) - p_sprite.vars[1]) / p_sprite.delay;
+            p_sprite.timer = 20;
+            p_sprite.vars[11] = GameState.abs(
+                p_sprite.scaleSpeed(Sprite2.unprojectY(landX, p_sprite.vars[6]) - p_sprite.vars[0]) / p_sprite.timer);
+            p_sprite.vars[12] = (Sprite2.unprojectY(landY, p_sprite.vars[6]) - p_sprite.vars[1]) / p_sprite.timer;
             break;
         }
         case 4:
             p_sprite.vars[11] = 0;
             p_sprite.vars[12] = 0;
-            p_sprite.delay = 30;
+            p_sprite.timer = 30;
             break;
         case 5:
             p_sprite.setFrame(11);
-            p_sprite.dirty = false;
+            p_sprite.frameChanged = false;
             p_sprite.vars[12] = 768;
             if (p_sprite.target != null) {
                 if (p_sprite.target.canPerform()) {
@@ -2442,11 +2442,11 @@ public final class EntityAi {
                     p_sprite.target = null;
                     break;
                 }
-                p_sprite.target.dirty = false;
+                p_sprite.target.frameChanged = false;
             }
             break;
         }
-        p_sprite.age = 0;
+        p_sprite.ticks = 0;
         p_sprite.mode = (byte)p_state;
     }
 
@@ -2455,14 +2455,14 @@ public final class EntityAi {
      */
     public static int forceHit(Sprite2 p_sprite, int p_count) {
         p_sprite.setState(5);
-        p_sprite.performAttack();
+        p_sprite.takeHit();
         return p_count - 1;
     }
 
     public static int checkHit(Sprite2 p_sprite, int p_count) {
-        if (p_sprite.isTouched()) {
+        if (p_sprite.isNotExploding()) {
             p_sprite.setState(1);
-            p_sprite.performAttack();
+            p_sprite.takeHit();
             return p_count - 1;
         }
         return p_count;
@@ -2482,13 +2482,13 @@ public final class EntityAi {
         }
         if (p_sprite.vars[13] == p_anim && p_sprite.isAtFrameEnd() && !p_immediate) {
             p_sprite.frame = p_anim + off;
-            p_sprite.subFrame = p_sprite.animation.frameCount(p_sprite.frame) - 1;
+            p_sprite.subFrame = p_sprite.animation.animationLength(p_sprite.frame) - 1;
             return;
         }
-        if (p_sprite.isAtFrameEnd() || p_sprite.vars[13] != p_anim || p_sprite.dirty != p_immediate) {
+        if (p_sprite.isAtFrameEnd() || p_sprite.vars[13] != p_anim || p_sprite.frameChanged != p_immediate) {
             p_sprite.vars[13] = p_anim;
             p_sprite.setFrame(off + p_anim);
-            p_sprite.dirty = p_immediate;
+            p_sprite.frameChanged = p_immediate;
         }
     }
 
@@ -2497,8 +2497,8 @@ public final class EntityAi {
      * either screen edge, a mode 2 sprite with a target turns inward and runs.
      */
     public static void updateAlert(Sprite2 p_sprite) {
-        p_sprite.age++;
-        if (!GameState.paused && GameState.alert && p_sprite.isTouched()) {
+        p_sprite.ticks++;
+        if (!GameState.paused && GameState.hintsOn && p_sprite.isNotExploding()) {
             switch (p_sprite.mode) {
             case 0:
                 p_sprite.setState(3);
@@ -2506,7 +2506,7 @@ public final class EntityAi {
             case 2:
                 if (p_sprite.target != null && p_sprite.posX < 32) {
                     if ((p_sprite.flags & 1) == 0) {
-                        p_sprite.toggleDirection();
+                        p_sprite.flip();
                     }
                     p_sprite.vars[11] = 2048;
                     p_sprite.setState(5);
@@ -2514,7 +2514,7 @@ public final class EntityAi {
                 }
                 if (p_sprite.target != null && p_sprite.posX > 96) {
                     if ((p_sprite.flags & 1) != 0) {
-                        p_sprite.toggleDirection();
+                        p_sprite.flip();
                     }
                     p_sprite.vars[11] = 2048;
                     p_sprite.setState(5);
@@ -2546,12 +2546,12 @@ public final class EntityAi {
             }
             return;
         case 1:
-            if (p_sprite.isAtFrameEnd() && p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.isAtFrameEnd() && p_sprite.ticks >= p_sprite.timer) {
                 break;
             }
             return;
         case 2:
-            if (p_sprite.isAtFrameEnd() && p_sprite.age >= p_sprite.delay) {
+            if (p_sprite.isAtFrameEnd() && p_sprite.ticks >= p_sprite.timer) {
                 p_sprite.setState(3);
             }
             return;
@@ -2559,28 +2559,28 @@ public final class EntityAi {
             if (p_sprite.isAtFrameEnd()) {
                 if (p_sprite.target != null) {
                     if (p_sprite.target.type == 8) {
-                        if (p_sprite.age >= p_sprite.delay) {
+                        if (p_sprite.ticks >= p_sprite.timer) {
                             p_sprite.setState(9);
                         }
                         return;
                     }
                     // Releases the target slot that holds this sprite's target, if any. Only the
                     // first match is released.
-                    for (int i = 0; i < GameState.targetCount; i++) {
-                        if (GameState.targets[i] == p_sprite.target) {
-                            GameScreen.releaseTarget(i);
+                    for (int i = 0; i < GameState.effectCount; i++) {
+                        if (GameState.effectSprites[i] == p_sprite.target) {
+                            GameScreen.resetActor(i);
                             break;
                         }
                     }
                 } else {
-                    GameScreen.releaseTarget(GameScreen.findTargetAt(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
+                    GameScreen.resetActor(GameScreen.findNearest(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
                 }
-                GameState.removeSprite(p_sprite);
+                GameState.removeEntity(p_sprite);
             }
             return;
         case 4:
             // 11520 is 45 pixels in the 1/256 units that vars[0] uses.
-            if (p_sprite.target != null && GameState.absValue(p_sprite.target.vars[0] - p_sprite.vars[0]) < 11520) {
+            if (p_sprite.target != null && GameState.abs(p_sprite.target.vars[0] - p_sprite.vars[0]) < 11520) {
                 p_sprite.setState(11);
             }
             if (!p_sprite.onScreen) {
@@ -2609,72 +2609,72 @@ public final class EntityAi {
             return;
         case 11:
             if (p_sprite.isAtFrameEnd()) {
-                for (int i = 0; i < GameState.targetCount; i++) {
-                    if (GameState.targets[i] == p_sprite.target) {
-                        GameScreen.releaseTarget(i);
+                for (int i = 0; i < GameState.effectCount; i++) {
+                    if (GameState.effectSprites[i] == p_sprite.target) {
+                        GameScreen.resetActor(i);
                         break;
                     }
                 }
-                GameState.removeSprite(p_sprite);
+                GameState.removeEntity(p_sprite);
             }
             return;
         default:
             return;
         }
         // Reached only from modes 1 and 4 through break; every other path returns first.
-        GameState.removeSprite(p_sprite);
+        GameState.removeEntity(p_sprite);
     }
 
     public static void setAlertState(Sprite2 p_sprite, int p_state) {
         switch (p_state) {
         case 0:
             setAlertAnimation(p_sprite, 8, false);
-            if (GameState.random(100) < 50) {
-                p_sprite.toggleDirection();
+            if (GameState.randomPositive(100) < 50) {
+                p_sprite.flip();
             }
             break;
         case 1:
             p_sprite.vars[11] = 0;
             if (p_sprite.target != null && p_sprite.target.type == 28) {
-                for (int i = 0; i < GameState.targetCount; i++) {
-                    if (GameState.targets[i] == p_sprite.target) {
-                        GameScreen.releaseTarget(i);
+                for (int i = 0; i < GameState.effectCount; i++) {
+                    if (GameState.effectSprites[i] == p_sprite.target) {
+                        GameScreen.resetActor(i);
                         break;
                     }
                 }
             } else {
-                GameScreen.releaseTarget(GameScreen.findTargetAt(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
+                GameScreen.resetActor(GameScreen.findNearest(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
             }
             setAlertAnimation(p_sprite, 6, false);
             p_sprite.vars[11] = 0;
-            p_sprite.delay = 10;
+            p_sprite.timer = 10;
             break;
         case 2:
             setAlertAnimation(p_sprite, 4, true);
-            p_sprite.delay = GameState.randomRange(1, 40);
+            p_sprite.timer = GameState.randomRange(1, 40);
             break;
         case 3:
             if (p_sprite.target != null) {
                 if (p_sprite.target.type != 8) {
-                    for (int i = 0; i < GameState.targetCount; i++) {
-                        if (GameState.targets[i] == p_sprite.target) {
-                            GameScreen.lockTarget(i);
+                    for (int i = 0; i < GameState.effectCount; i++) {
+                        if (GameState.effectSprites[i] == p_sprite.target) {
+                            GameScreen.deactivateActor(i);
                             break;
                         }
                     }
                 } else {
-                    p_sprite.delay = GameState.randomRange(10, 20);
+                    p_sprite.timer = GameState.randomRange(10, 20);
                 }
             }
             setAlertAnimation(p_sprite, 9, false);
             break;
         case 4:
-            GameScreen.releaseTarget(GameScreen.findTargetAt(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
+            GameScreen.resetActor(GameScreen.findNearest(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
             setAlertAnimation(p_sprite, 1, true);
             if (p_sprite.target != null &&
                 (p_sprite.target.posX > p_sprite.posX && (p_sprite.flags & 1) != 0 ||
                  p_sprite.target.posX < p_sprite.posX && (p_sprite.flags & 1) == 0)) {
-                p_sprite.toggleDirection();
+                p_sprite.flip();
             }
             p_sprite.vars[11] = 1536;
             break;
@@ -2685,7 +2685,7 @@ public final class EntityAi {
             setAlertAnimation(p_sprite, 2, false);
             break;
         case 7:
-            GameScreen.releaseTarget(GameScreen.findTargetAt(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
+            GameScreen.resetActor(GameScreen.findNearest(p_sprite.posX, p_sprite.posY, p_sprite.vars[6]));
             setAlertAnimation(p_sprite, 7, true);
             break;
         case 8:
@@ -2699,15 +2699,15 @@ public final class EntityAi {
             setAlertAnimation(p_sprite, 10, true);
             p_sprite.vars[12] = 0;
             p_sprite.flags &= ~0x40;
-            for (int i = 0; i < GameState.targetCount; i++) {
-                if (GameState.targets[i] == p_sprite.target) {
-                    GameScreen.lockTarget(i);
+            for (int i = 0; i < GameState.effectCount; i++) {
+                if (GameState.effectSprites[i] == p_sprite.target) {
+                    GameScreen.deactivateActor(i);
                     break;
                 }
             }
             break;
         }
-        p_sprite.age = 0;
+        p_sprite.ticks = 0;
         p_sprite.mode = (byte)p_state;
     }
 
@@ -2726,30 +2726,30 @@ public final class EntityAi {
             }
             switch (p_sprite.type) {
             case 1:
-                if (!GameState.cursorHidden) {
+                if (!GameState.holdingBreath) {
                     graphics.setClip(0, 0, 128, 144);
-                    p_sprite.animation.drawImage(p_sprite.imageIndex, p_sprite.posX, p_sprite.posY + GameState.offsetY, p_sprite.flags);
+                    p_sprite.animation.drawFrame(p_sprite.pose, p_sprite.posX, p_sprite.posY + GameState.splashTimer, p_sprite.flags);
                     if (p_sprite.mode == 1) {
                         int[] box = new int[4];
-                        p_sprite.animation.getImagePartBounds(box, p_sprite.imageIndex, 9, p_sprite.posX, p_sprite.posY, 0);
-                        if (GameState.side == 1) {
+                        p_sprite.animation.getPartBounds(box, p_sprite.pose, 9, p_sprite.posX, p_sprite.posY, 0);
+                        if (GameState.entrySide == 1) {
                             // On side 1 the marker x is reflected around the sprite's x.
                             box[0] = p_sprite.posX - (box[0] - p_sprite.posX);
                         }
-                        drawAt(p_sprite, box[0], box[1] + GameState.offsetY);
+                        drawAt(p_sprite, box[0], box[1] + GameState.splashTimer);
                     }
                     graphics.setClip(0, 0, 160, 128);
                 }
                 break;
             case 2:
                 p_sprite.hitBoxCount = 0;
-                Sprite2.drawingSprite = p_sprite;
+                Sprite2.lastSprite = p_sprite;
                 // Palette offset 32 is used unless vars[19] is 1, and it is reset to 0 after
                 // drawing so later sprites are unaffected.
-                Display.setColorOffset(p_sprite.vars[19] == 1 ? 0 : 32);
+                Sprite.setColorOffset(p_sprite.vars[19] == 1 ? 0 : 32);
                 drawAt(p_sprite, p_sprite.posX, p_sprite.posY);
-                Display.setColorOffset(0);
-                Sprite2.drawingSprite = null;
+                Sprite.setColorOffset(0);
+                Sprite2.lastSprite = null;
                 if (p_sprite.isAtFrameEnd() || p_sprite.mode == 11) {
                     int effect = -1;
                     if (p_sprite.mode == 2) {
@@ -2759,10 +2759,10 @@ public final class EntityAi {
                         effect = p_sprite.vars[14] + 3;
                     }
                     if (effect != -1) {
-                        int image = p_sprite.animation.frameImage(p_sprite.frame, p_sprite.subFrame);
+                        int image = p_sprite.animation.animationFrame(p_sprite.frame, p_sprite.subFrame);
                         int[] box = new int[4];
-                        p_sprite.animation.getImagePartBounds(box, image, 0, p_sprite.posX, p_sprite.posY, p_sprite.flags);
-                        GameState.sprites[23].drawImage(effect, box[0], box[1], 0);
+                        p_sprite.animation.getPartBounds(box, image, 0, p_sprite.posX, p_sprite.posY, p_sprite.flags);
+                        GameState.sprites[23].drawFrame(effect, box[0], box[1], 0);
                     }
                 }
                 if (GameState.showHitBoxes) {
@@ -2774,8 +2774,8 @@ public final class EntityAi {
                             int centerX = p_sprite.hitBoxes[i][0] + (width >> 1);
                             int centerY = p_sprite.hitBoxes[i][1] + (height >> 1);
                             // blink between full and half size
-                            int arcWidth = (p_sprite.age & 1) != 0 ? width : width >> 1;
-                            int arcHeight = (p_sprite.age & 1) != 0 ? height : height >> 1;
+                            int arcWidth = (p_sprite.ticks & 1) != 0 ? width : width >> 1;
+                            int arcHeight = (p_sprite.ticks & 1) != 0 ? height : height >> 1;
                             graphics.fillArc(centerX - (arcWidth >> 1), centerY - (arcHeight >> 1), arcWidth, arcHeight, 0, 360);
                         }
                     }
@@ -2824,33 +2824,33 @@ public final class EntityAi {
             }
             case 11:
                 if (p_sprite.vars[6] != 3) {
-                    p_sprite.animation = GameState.layerTiles[p_sprite.vars[6]];
+                    p_sprite.animation = GameState.fonts[p_sprite.vars[6]];
                 }
                 clearTileMarks(p_sprite);
                 break;
             case 17:
                 p_sprite.hitBoxCount = 0;
-                Sprite2.drawingSprite = p_sprite;
+                Sprite2.lastSprite = p_sprite;
                 drawAt(p_sprite, p_sprite.posX, p_sprite.posY);
-                Sprite2.drawingSprite = null;
+                Sprite2.lastSprite = null;
                 if (p_sprite.mode == 7) {
                     int firstBox = p_sprite.findHitBox(0);
                     if (firstBox >= 0) {
                         int x = (p_sprite.hitBoxes[firstBox][0] + p_sprite.hitBoxes[firstBox][2]) / 2;
                         int y = (p_sprite.hitBoxes[firstBox][1] + p_sprite.hitBoxes[firstBox][3]) / 2;
-                        GameState.sprites[23].drawAnimFrame(6, (p_sprite.age >> 1) % 8, x, y, 0);
+                        GameState.sprites[23].drawAnimFrame(6, (p_sprite.ticks >> 1) % 8, x, y, 0);
                     }
                     int secondBox = p_sprite.findHitBox(1);
                     if (secondBox >= 0) {
                         int x = (p_sprite.hitBoxes[secondBox][0] + p_sprite.hitBoxes[secondBox][2]) / 2;
                         int y = (p_sprite.hitBoxes[secondBox][1] + p_sprite.hitBoxes[secondBox][3]) / 2;
-                        GameState.sprites[23].drawAnimFrame(6, (p_sprite.age >> 1) % 8, x, y, 0);
+                        GameState.sprites[23].drawAnimFrame(6, (p_sprite.ticks >> 1) % 8, x, y, 0);
                     }
                     for (int i = 0; i < p_sprite.hitBoxCount; i++) {
                         if (p_sprite.hitBoxes[i][4] == 2) {
                             short x = p_sprite.hitBoxes[i][0];
                             short y = p_sprite.hitBoxes[i][1];
-                            GameState.sprites[28].drawImage(0, x, y, 0);
+                            GameState.sprites[28].drawFrame(0, x, y, 0);
                         }
                     }
                 }
@@ -2866,7 +2866,7 @@ public final class EntityAi {
                         GameState.bonusTimer = 0;
                     }
                     if (GameState.bonusTimer == 0) {
-                        GameState.startTimer(10);
+                        GameState.lockInput(10);
                     }
                 }
                 break;
@@ -2900,7 +2900,7 @@ public final class EntityAi {
                 break;
             }
             if (p_sprite.vars != null && p_sprite.vars[8] > 0) {
-                GameEngine.drawStatus(graphics, p_sprite);
+                GameEngine.drawParticles(graphics, p_sprite);
             }
             return;
         } catch (Exception ex) {
@@ -2918,20 +2918,20 @@ public final class EntityAi {
         }
         switch (p_sprite.type) {
         case 1:
-            GameState.sprites[26].drawImage(p_sprite.vars[28], p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
-            GameState.sprites[26].drawImage(12, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+            GameState.sprites[26].drawFrame(p_sprite.vars[28], p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+            GameState.sprites[26].drawFrame(12, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
             return;
         case 2: {
             if (p_sprite.trailX != null) {
-                int idx = p_sprite.trailHead;
+                int idx = p_sprite.trailIndex;
                 // The trail is a 15-entry ring starting at trailHead. Negative x marks an empty
                 // entry. Size shrinks from 3 at the head to 0 at the oldest entry: 3 - 14*4/15 =
                 // 0.
                 for (int step = 0; step < 15; step++) {
                     int size = 3 - step * 4 / 15;
-                    if (p_sprite.trailX[idx] >= 0 && isPointInBox(p_sprite.trailX[idx], p_sprite.trailY[idx], GameState.viewBox)
-                        && GameState.distanceSquared(p_sprite.trailX[idx] << 8, p_sprite.trailY[idx] << 8,
-                                                     GameState.camera.posX, GameState.camera.posY) < 57600L) {
+                    if (p_sprite.trailX[idx] >= 0 && isPointInBox(p_sprite.trailX[idx], p_sprite.trailY[idx], GameState.dirtyRect)
+                        && GameState.scaledDistanceSquared(p_sprite.trailX[idx] << 8, p_sprite.trailY[idx] << 8,
+                                                     GameState.player.posX, GameState.player.posY) < 57600L) {
                         int frames = 2;
                         int image;
                         if (size > 2) {
@@ -2944,64 +2944,64 @@ public final class EntityAi {
                         if (p_sprite.vars[17] < p_sprite.vars[18]) {
                             image -= 2;
                         }
-                        GameState.sprites[26].drawAnimFrame(image, GameState.frameCounter % frames,
+                        GameState.sprites[26].drawAnimFrame(image, GameState.stateTicks % frames,
                                                             p_sprite.trailX[idx], p_sprite.trailY[idx], 0);
                     }
                     idx = (idx + 1) % 15;
                 }
             }
             boolean visible = false;
-            if (isPointInBox(p_sprite.posX >> 8, p_sprite.posY >> 8, GameState.viewBox)
-                && GameState.distanceSquared(p_sprite.posX, p_sprite.posY, GameState.camera.posX, GameState.camera.posY) < 57600L) {
+            if (isPointInBox(p_sprite.posX >> 8, p_sprite.posY >> 8, GameState.dirtyRect)
+                && GameState.scaledDistanceSquared(p_sprite.posX, p_sprite.posY, GameState.player.posX, GameState.player.posY) < 57600L) {
                 visible = true;
-                GameState.markerVisible = true;
+                GameState.animalNearby = true;
             }
             if (!visible && !GameState.showAllMarkers) {
                 break;
             }
-            GameState.sprites[26].drawImage(8 + p_sprite.vars[14], p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+            GameState.sprites[26].drawFrame(8 + p_sprite.vars[14], p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
             return;
         }
         case 17:
             if (p_sprite.mode == 12 && p_sprite.trailX != null) {
-                int idx = p_sprite.trailHead;
+                int idx = p_sprite.trailIndex;
                 for (int step = 0; step < 15; step++) {
                     int size = 3 - step * 4 / 15;
-                    if (p_sprite.trailX[idx] >= 0 && isPointInBox(p_sprite.trailX[idx], p_sprite.trailY[idx], GameState.viewBox)
-                        && GameState.distanceSquared(p_sprite.trailX[idx] << 8, p_sprite.trailY[idx] << 8,
-                                                     GameState.camera.posX, GameState.camera.posY) < 57600L) {
+                    if (p_sprite.trailX[idx] >= 0 && isPointInBox(p_sprite.trailX[idx], p_sprite.trailY[idx], GameState.dirtyRect)
+                        && GameState.scaledDistanceSquared(p_sprite.trailX[idx] << 8, p_sprite.trailY[idx] << 8,
+                                                     GameState.player.posX, GameState.player.posY) < 57600L) {
                         if (p_sprite.vars[17] < p_sprite.vars[18]) {
                             size += 4;
                         }
-                        GameState.sprites[26].drawImage(17 + size, p_sprite.trailX[idx], p_sprite.trailY[idx], 0);
+                        GameState.sprites[26].drawFrame(17 + size, p_sprite.trailX[idx], p_sprite.trailY[idx], 0);
                     }
                     idx = (idx + 1) % 15;
                 }
             }
-            if (isPointInBox(p_sprite.posX >> 8, p_sprite.posY >> 8, GameState.viewBox)
-                && GameState.distanceSquared(p_sprite.posX, p_sprite.posY, GameState.camera.posX, GameState.camera.posY) < 57600L) {
-                GameState.sprites[26].drawImage(11, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
-                GameState.markerVisible = true;
+            if (isPointInBox(p_sprite.posX >> 8, p_sprite.posY >> 8, GameState.dirtyRect)
+                && GameState.scaledDistanceSquared(p_sprite.posX, p_sprite.posY, GameState.player.posX, GameState.player.posY) < 57600L) {
+                GameState.sprites[26].drawFrame(11, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+                GameState.animalNearby = true;
             }
             break;
         case 26:
-            if (GameState.gameMode == 7) {
+            if (GameState.missionType == 7) {
                 // Image 4 is for unflagged sprites, 5 for flag 0x400, and 6 otherwise. Unflagged
                 // sprites blink on every fifth age.
                 int image = (p_sprite.flags & 0x200) == 0 ? 4 : (p_sprite.flags & 0x400) != 0 ? 5 : 6;
-                int frameIdx = p_sprite.age % 5 != 0 ? 0 : 1;
+                int frameIdx = p_sprite.ticks % 5 != 0 ? 0 : 1;
                 if ((p_sprite.flags & 0x200) != 0) {
                     frameIdx = 0;
                 }
                 GameState.sprites[26].drawAnimFrame(image, frameIdx, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
                 return;
             }
-            if (GameState.gameMode == 21) {
-                GameState.sprites[26].drawAnimFrame(7, p_sprite.age & 1, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+            if (GameState.missionType == 21) {
+                GameState.sprites[26].drawAnimFrame(7, p_sprite.ticks & 1, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
                 return;
             }
-            if (GameState.gameMode == 10) {
-                GameState.sprites[26].drawAnimFrame(4, p_sprite.age & 1, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
+            if (GameState.missionType == 10) {
+                GameState.sprites[26].drawAnimFrame(4, p_sprite.ticks & 1, p_sprite.posX >> 8, p_sprite.posY >> 8, 0);
                 return;
             }
             break;
@@ -3016,16 +3016,16 @@ public final class EntityAi {
      */
     public static void advanceAnimation(Sprite2 p_sprite) {
         if (p_sprite.animation != null && p_sprite.frameTimer >= 0 && p_sprite.frame != -1) {
-            int duration = p_sprite.animation.frameDuration(p_sprite.frame, p_sprite.subFrame) * GameState.speedMul;
+            int duration = p_sprite.animation.getFrameDuration(p_sprite.frame, p_sprite.subFrame) * GameState.trophyFrame;
             // Same speed scaling as state timing: the divide by speedDiv is skipped when it would
             // make the duration 0.
-            if ((p_sprite.flags & 0x40) != 0 && duration / GameState.speedDiv > 0) {
-                duration /= GameState.speedDiv;
+            if ((p_sprite.flags & 0x40) != 0 && duration / GameState.difficulty > 0) {
+                duration /= GameState.difficulty;
             }
             if (++p_sprite.frameTimer < duration) {
                 return;
             }
-            if (p_sprite.subFrame >= p_sprite.animation.frameCount(p_sprite.frame) - 1) {
+            if (p_sprite.subFrame >= p_sprite.animation.animationLength(p_sprite.frame) - 1) {
                 if (duration > 0) {
                     p_sprite.subFrame = 0;
                     p_sprite.frameTimer = 0;
@@ -3046,8 +3046,8 @@ public final class EntityAi {
             return;
         }
         int savedPalette = p_sprite.animation.palette;
-        if (p_sprite.paletteIndex >= 0) {
-            p_sprite.animation.setPalette(p_sprite.paletteIndex);
+        if (p_sprite.auxState >= 0) {
+            p_sprite.animation.setPalette(p_sprite.auxState);
         }
         // frameTimer >= 0 draws an animated sub-frame. Otherwise frame >= 0 draws the whole
         // animation, and otherwise subFrame names a single image.
@@ -3056,7 +3056,7 @@ public final class EntityAi {
         } else if (p_sprite.frame >= 0) {
             p_sprite.animation.drawAnim(p_sprite.frame, p_x, p_y, p_sprite.flags);
         } else if (p_sprite.subFrame >= 0) {
-            p_sprite.animation.drawImage(p_sprite.subFrame, p_x, p_y, p_sprite.flags);
+            p_sprite.animation.drawFrame(p_sprite.subFrame, p_x, p_y, p_sprite.flags);
         }
         p_sprite.animation.setPalette(savedPalette);
     }
@@ -3069,7 +3069,7 @@ public final class EntityAi {
             } else if (p_sprite.frame >= 0) {
                 p_sprite.animation.getAnimBounds(p_sprite.bounds, p_sprite.frame, p_sprite.posX, p_sprite.posY, p_sprite.flags);
             } else if (p_sprite.subFrame >= 0) {
-                p_sprite.animation.getImageBounds(p_sprite.bounds, p_sprite.subFrame, p_sprite.posX, p_sprite.posY, p_sprite.flags);
+                p_sprite.animation.getFrameBounds(p_sprite.bounds, p_sprite.subFrame, p_sprite.posX, p_sprite.posY, p_sprite.flags);
             }
             // Bounds are kept in 1/256 pixel units like world positions. The centres are shifted
             // back to pixels, so a box from 10 to 30 gives centre 20.
@@ -3078,14 +3078,14 @@ public final class EntityAi {
             p_sprite.bounds[2] <<= 8;
             p_sprite.bounds[3] <<= 8;
             p_sprite.centerX = p_sprite.bounds[0] + p_sprite.bounds[2] >> 8 >> 1;
-            p_sprite.extra = p_sprite.bounds[1] + p_sprite.bounds[3] >> 8 >> 1;
+            p_sprite.centerY = p_sprite.bounds[1] + p_sprite.bounds[3] >> 8 >> 1;
         } else {
             // With no animation all bounds and centres are -1.
             p_sprite.bounds[3] = -1;
             p_sprite.bounds[2] = -1;
             p_sprite.bounds[1] = -1;
             p_sprite.bounds[0] = -1;
-            p_sprite.extra = -1;
+            p_sprite.centerY = -1;
             p_sprite.centerX = -1;
         }
         return p_sprite.bounds;

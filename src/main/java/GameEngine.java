@@ -42,30 +42,30 @@ public final class GameEngine
 
     public static void pushMenu()
     {
-        GameState.menuDepth++;
-        GameState.menuStateStack[GameState.menuDepth] = GameState.state;
-        GameState.menuStack[GameState.menuDepth] = GameState.currentMenu;
-        GameState.menuSelectionStack[GameState.menuDepth] = GameState.menuSelection;
-        GameState.previousSelection = 1;
+        GameState.menuStackTop++;
+        GameState.menuStackIndex[GameState.menuStackTop] = GameState.state;
+        GameState.menuStack[GameState.menuStackTop] = GameState.currentMenu;
+        GameState.menuStackCursor[GameState.menuStackTop] = GameState.menuSelection;
+        GameState.menuItemCount = 1;
         GameState.menuSelection = 1;
-        GameState.frame = 0;
+        GameState.stateTicks = 0;
     }
 
 
     public static void popMenu()
     {
-        if (GameState.menuDepth >= 0)
+        if (GameState.menuStackTop >= 0)
         {
-            GameState.setState(GameState.menuStateStack[GameState.menuDepth]);
-            setMenu(GameState.menuStack[GameState.menuDepth], GameState.menuSelectionStack[GameState.menuDepth]);
-            GameState.menuDepth--;
+            GameState.setState(GameState.menuStackIndex[GameState.menuStackTop]);
+            setMenu(GameState.menuStack[GameState.menuStackTop], GameState.menuStackCursor[GameState.menuStackTop]);
+            GameState.menuStackTop--;
         }
     }
 
 
     public static void clearMenuStack()
     {
-        GameState.menuDepth = -1;
+        GameState.menuStackTop = -1;
     }
 
 
@@ -73,7 +73,7 @@ public final class GameEngine
     {
         pushMenu();
         setMenu(menu, 1);
-        GameState.redraw = -1;
+        GameState.redrawPanels = -1;
     }
 
 
@@ -82,63 +82,63 @@ public final class GameEngine
     {
         if (GameState.state == 5 || GameState.state == 15)
         {
-            GameState.redraw = -1;
+            GameState.redrawPanels = -1;
         }
         GameState.currentMenu = menu;
-        GameState.previousSelection = selection;
+        GameState.menuItemCount = selection;
         GameState.menuSelection = selection;
-        GameState.menuTick = 3;
-        GameState.visibleItems = 0;
-        GameState.selectableItems = 0;
+        GameState.menuFirst = 3;
+        GameState.menuLast = 0;
+        GameState.menuScroll = 0;
         for (int index = 1; index <= GameState.currentMenu.length - 3; index++)
         {
             if ((GameState.currentMenu[index] & 0x20000) != 0)
             {
                 continue;
             }
-            GameState.visibleItems++;
+            GameState.menuLast++;
             if ((GameState.currentMenu[index] & 0x80000) == 0)
             {
-                GameState.selectableItems++;
+                GameState.menuScroll++;
             }
         }
 
-        if (GameState.selectableItems > 0)
+        if (GameState.menuScroll > 0)
         {
             while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0)
             {
                 GameState.menuSelection++;
-                GameState.previousSelection++;
+                GameState.menuItemCount++;
                 if (GameState.menuSelection > GameState.currentMenu.length - 3)
                 {
                     GameState.menuSelection = 1;
-                    GameState.previousSelection = 1;
+                    GameState.menuItemCount = 1;
                 }
             }
         }
-        GameState.rightSoftKey = GameState.currentMenu[GameState.currentMenu.length - 2];
-        GameState.leftSoftKey = GameState.currentMenu[GameState.currentMenu.length - 1];
-        if (GameState.state == 5 && GameState.currentMenu == GameState.mainMenu && GameState.soundOn && !GameState.menuMusicStarted)
+        GameState.menuRow = GameState.currentMenu[GameState.currentMenu.length - 2];
+        GameState.menuColumn = GameState.currentMenu[GameState.currentMenu.length - 1];
+        if (GameState.state == 5 && GameState.currentMenu == GameState.mainMenu && GameState.soundEnabled && !GameState.menuLocked)
         {
             stopMusic();
             playMusic(5);
-            GameState.menuMusicStarted = true;
+            GameState.menuLocked = true;
         }
     }
 
 
     private static void clearSoftKeyBar()
     {
-        GameState.screen.setColor(0);
-        GameState.screen.fillRect(0, 136, 128, 24);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 136, 128, 24);
     }
 
 
     // A key id of 58 leaves its side empty.
     public static void drawSoftKeys(int rightKey, int leftKey)
     {
-        GameState.screen.setColor(0);
-        GameState.screen.fillRect(0, 138, 128, 22);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 138, 128, 22);
         int leftIcon = -1;
         int oldPalette = GameState.smallFont.palette;
         GameState.smallFont.setPalette(2);
@@ -168,7 +168,7 @@ public final class GameEngine
                 GameState.sprites[1].drawFrame(leftIcon, 5, 158, 0);
             } else
             {
-                GameState.smallFont.drawString(GameState.getText(leftKey), 1, 159, 36);
+                GameState.smallFont.drawString(GameState.text(leftKey), 1, 159, 36);
             }
         }
 
@@ -199,7 +199,7 @@ public final class GameEngine
                 GameState.sprites[1].drawFrame(rightIcon, 121, 158, 0);
             } else
             {
-                GameState.smallFont.drawString(GameState.getText(rightKey), 127, 159, 40);
+                GameState.smallFont.drawString(GameState.text(rightKey), 127, 159, 40);
             }
         }
         GameState.smallFont.setPalette(oldPalette);
@@ -209,24 +209,24 @@ public final class GameEngine
     private static void drawMenuItems(int align)
     {
         int x = align != 8 ? align != 4 ? 64 : 23 : 113;
-        int height = (GameState.visibleItems - 1) * (GameState.bigFont.lineGap + GameState.bigFont.lineHeight()) + GameState.bigFont.lineHeight();
+        int height = (GameState.menuLast - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
         if ((GameState.currentMenu[0] & 0xffff) != 58 && GameState.state == 15)
         {
-            height += GameState.bigFont.lineHeight() + 2 * GameState.bigFont.lineGap << 1;
+            height += GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing << 1;
         }
         int top = 80 - height / 2;
         if ((GameState.currentMenu[0] & 0xffff) != 58)
         {
             if (GameState.state == 15)
             {
-                GameState.bigFont.setPalette(4);
-                GameState.bigFont.drawShadowed(GameState.getMenuLabel(GameState.currentMenu[0] & 0xffff), 64, top, 17);
-                top += GameState.bigFont.lineHeight() + 2 * GameState.bigFont.lineGap;
+                GameState.largeFont.setPalette(4);
+                GameState.largeFont.drawOutlinedString(GameState.optionLabel(GameState.currentMenu[0] & 0xffff), 64, top, 17);
+                top += GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing;
             } else
             {
-                String title = GameState.getMenuLabel(GameState.currentMenu[0] & 0xffff);
-                GameState.bigFont.setPalette(3);
-                GameState.bigFont.drawShadowed(title.toUpperCase(), 64, 10, 3);
+                String title = GameState.optionLabel(GameState.currentMenu[0] & 0xffff);
+                GameState.largeFont.setPalette(3);
+                GameState.largeFont.drawOutlinedString(title.toUpperCase(), 64, 10, 3);
             }
         }
         int itemCount = GameState.currentMenu.length - 3;
@@ -255,12 +255,12 @@ public final class GameEngine
             {
                 palette = 4;
             }
-            GameState.bigFont.setPalette(palette);
-            GameState.bigFont.drawString(GameState.getMenuLabel(item & 0xffff), x, top + row * (GameState.bigFont.lineGap + GameState.bigFont.lineHeight()), align != 8 ? align != 4 ? 17 : 20 : 24);
+            GameState.largeFont.setPalette(palette);
+            GameState.largeFont.drawString(GameState.optionLabel(item & 0xffff), x, top + row * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()), align != 8 ? align != 4 ? 17 : 20 : 24);
             if (item == 8)
             {
-                GameState.hintX = Sprite.textEnd - 4;
-                GameState.hintY = top + row * 9 + GameState.bigFont.glyphHeights[0] / 2 - 7;
+                GameState.pointerX = Sprite.lastTextX - 4;
+                GameState.pointerY = top + row * 9 + GameState.largeFont.glyphHeights[0] / 2 - 7;
             }
             row++;
         }
@@ -269,18 +269,18 @@ public final class GameEngine
 
     private static void drawMenuCursor(int align)
     {
-        if (GameState.selectableItems <= 0)
+        if (GameState.menuScroll <= 0)
         {
             return;
         }
         int x = align != 8 ? align != 4 ? 64 : 23 : 113;
 
         int titleOffset = 0;
-        int height = (GameState.visibleItems - 1) * (GameState.bigFont.lineGap + GameState.bigFont.lineHeight()) + GameState.bigFont.lineHeight();
+        int height = (GameState.menuLast - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
         if ((GameState.currentMenu[0] & 0xffff) != 58 && GameState.state == 15)
         {
-            height += GameState.bigFont.lineHeight() + 2 * GameState.bigFont.lineGap << 1;
-            titleOffset = 0 + (GameState.bigFont.lineHeight() + 2 * GameState.bigFont.lineGap);
+            height += GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing << 1;
+            titleOffset = 0 + (GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing);
         }
         int top = titleOffset + (80 - height / 2);
         int item = GameState.currentMenu[GameState.menuSelection];
@@ -294,17 +294,17 @@ public final class GameEngine
 
         }
 
-        int y = top + (row - 1) * (GameState.bigFont.lineGap + GameState.bigFont.lineHeight());
-        String label = GameState.getMenuLabel(item & 0xffff);
-        GameState.getMenuLabel(GameState.currentMenu[GameState.previousSelection] & 0xffff);
+        int y = top + (row - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight());
+        String label = GameState.optionLabel(item & 0xffff);
+        GameState.optionLabel(GameState.currentMenu[GameState.menuItemCount] & 0xffff);
         int palette;
-        if (GameState.confirmDelay > 0)
+        if (GameState.menuLevel > 0)
         {
             palette = 3;
         } else
         if ((item & 0xffff) == 8)
         {
-            if (GameState.menuTick % 6 < 3)
+            if (GameState.menuFirst % 6 < 3)
             {
                 palette = 7;
             } else
@@ -316,69 +316,69 @@ public final class GameEngine
         {
             palette = 6;
         } else
-        if (GameState.menuTick % 6 < 3)
+        if (GameState.menuFirst % 6 < 3)
         {
             palette = 7;
         } else
         {
             palette = 4;
         }
-        GameState.bigFont.setPalette(palette);
-        GameState.bigFont.drawString(label, x, y, align != 8 ? align != 4 ? 17 : 20 : 24);
-        if (GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && GameState.menuTick % 6 < 3 && GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && Options.linkEnabled)
+        GameState.largeFont.setPalette(palette);
+        GameState.largeFont.drawString(label, x, y, align != 8 ? align != 4 ? 17 : 20 : 24);
+        if (GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && GameState.menuFirst % 6 < 3 && GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && Options.linkEnabled)
         {
-            GameState.sprites[4].drawFrame(0, GameState.hintX, GameState.hintY, 0);
+            GameState.sprites[4].drawFrame(0, GameState.pointerX, GameState.pointerY, 0);
         }
-        if (GameState.currentMenu == GameState.extrasMenu)
+        if (GameState.currentMenu == GameState.modeMenu)
         {
-            int priceY = top + (GameState.extrasMenu.length - 3 + 2) * (GameState.bigFont.lineGap + GameState.bigFont.lineHeight());
+            int priceY = top + (GameState.modeMenu.length - 3 + 2) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight());
             if ((GameState.currentMenu[GameState.menuSelection] & 0x10000) != 0)
             {
-                String price = (new StringBuffer()).append(GameState.getText(366)).append(" ").append(GameScreen.formatMoney(GameState.extrasPrices[GameState.menuSelection - 2])).toString();
-                GameState.bigFont.setPalette(7);
-                GameState.bigFont.wrap(price, 124);
-                GameState.bigFont.drawWrapped(price, null, x, priceY, 0, -1, align != 8 ? align != 4 ? 17 : 20 : 24);
+                String price = (new StringBuffer()).append(GameState.text(366)).append(" ").append(GameScreen.formatMoney(GameState.bonusUnlockScores[GameState.menuSelection - 2])).toString();
+                GameState.largeFont.setPalette(7);
+                GameState.largeFont.wrapText(price, 124);
+                GameState.largeFont.drawWrappedText(price, null, x, priceY, 0, -1, align != 8 ? align != 4 ? 17 : 20 : 24);
             }
         }
-        refreshSoftKeys(GameState.screen);
+        refreshSoftKeys(GameState.screenGraphics);
     }
 
 
     private static void refreshSoftKeys(Graphics graphics)
     {
-        GameState.rightSoftKey = GameState.currentMenu[GameState.currentMenu.length - 2];
-        GameState.leftSoftKey = GameState.currentMenu[GameState.currentMenu.length - 1];
+        GameState.menuRow = GameState.currentMenu[GameState.currentMenu.length - 2];
+        GameState.menuColumn = GameState.currentMenu[GameState.currentMenu.length - 1];
         if ((GameState.currentMenu[GameState.menuSelection] & 0x10000) != 0)
         {
-            if (GameState.rightSoftKey == 51)
+            if (GameState.menuRow == 51)
             {
-                GameState.rightSoftKey = 58;
+                GameState.menuRow = 58;
             }
-            if (GameState.leftSoftKey == 51)
+            if (GameState.menuColumn == 51)
             {
-                GameState.leftSoftKey = 58;
+                GameState.menuColumn = 58;
             }
         }
-        drawSoftKeys(GameState.rightSoftKey, GameState.leftSoftKey);
+        drawSoftKeys(GameState.menuRow, GameState.menuColumn);
     }
 
 
     private static void handleMenuInput()
     {
-        if (GameState.confirmDelay > 0)
+        if (GameState.menuLevel > 0)
         {
-            GameState.confirmDelay--;
-            if (GameState.confirmDelay == 0)
+            GameState.menuLevel--;
+            if (GameState.menuLevel == 0)
             {
                 selectMenuItem(GameState.currentMenu[GameState.menuSelection]);
             }
             return;
         }
-        if (GameState.selectableItems > 0)
+        if (GameState.menuScroll > 0)
         {
             if ((GameState.keysPressed & 0x404) != 0)
             {
-                GameState.previousSelection = GameState.menuSelection;
+                GameState.menuItemCount = GameState.menuSelection;
                 do
                 {
                     GameState.menuSelection--;
@@ -387,11 +387,11 @@ public final class GameEngine
                         GameState.menuSelection = GameState.currentMenu.length - 3;
                     }
                 } while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0);
-                GameState.menuTick = 0;
+                GameState.menuFirst = 0;
             } else
             if ((GameState.keysPressed & 0x900) != 0)
             {
-                GameState.previousSelection = GameState.menuSelection;
+                GameState.menuItemCount = GameState.menuSelection;
                 do
                 {
                     GameState.menuSelection++;
@@ -400,49 +400,49 @@ public final class GameEngine
                         GameState.menuSelection = 1;
                     }
                 } while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0);
-                GameState.menuTick = 0;
+                GameState.menuFirst = 0;
             }
-            if (GameState.previousSelection != GameState.menuSelection)
+            if (GameState.menuItemCount != GameState.menuSelection)
             {
-                refreshSoftKeys(GameState.screen);
+                refreshSoftKeys(GameState.screenGraphics);
             }
         }
         if ((GameState.keysPressed & 0x8000) != 0)
         {
-            if (GameState.rightSoftKey != 58)
+            if (GameState.menuRow != 58)
             {
-                selectMenuItem(GameState.rightSoftKey);
+                selectMenuItem(GameState.menuRow);
             }
         } else
         if ((GameState.keysPressed & 0x10000) != 0)
         {
-            if (GameState.leftSoftKey != 58)
+            if (GameState.menuColumn != 58)
             {
-                selectMenuItem(GameState.leftSoftKey);
+                selectMenuItem(GameState.menuColumn);
             }
         } else
-        if ((GameState.keysPressed & 0x4020) != 0 && (GameState.currentMenu[GameState.menuSelection] & 0x10000) == 0 && GameState.selectableItems > 0)
+        if ((GameState.keysPressed & 0x4020) != 0 && (GameState.currentMenu[GameState.menuSelection] & 0x10000) == 0 && GameState.menuScroll > 0)
         {
-            GameState.confirmDelay = 3;
+            GameState.menuLevel = 3;
         }
     }
 
     private static void startGame(boolean resetStack)
     {
-        GameScreen.setRunning(false);
-        GameScreen.unloadLevel();
-        GameState.setLoadStage(0);
+        GameScreen.saveProgress(false);
+        GameScreen.releaseGameSprites();
+        GameState.freeTextBank(0);
         System.gc();
         saveProgress();
-        GameState.frame = -1;
+        GameState.stateTicks = -1;
         GameState.flashFrame = 0;
         if (resetStack)
         {
-            GameState.menuDepth = 0;
+            GameState.menuStackTop = 0;
         }
         GameState.setState(2);
-        GameState.screen.setColor(0);
-        GameState.screen.fillRect(0, 0, 128, 160);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, 128, 160);
     }
 
 
@@ -456,19 +456,19 @@ public final class GameEngine
         {
         case 1: // '\001'
         case 15: // '\017'
-            openMenu(GameState.restartMenu);
+            openMenu(GameState.trainingOverMenu);
             GameState.menuSelection = 2;
             return;
 
         case 2: // '\002'
-            openMenu(GameState.extrasMenu);
+            openMenu(GameState.modeMenu);
             GameState.currentMenu[2] |= 0x10000;
             GameState.currentMenu[3] |= 0x10000;
-            if ((GameState.unlockedExtras & 1) != 0)
+            if ((GameState.bonusUnlocks & 1) != 0)
             {
                 GameState.currentMenu[2] &= ~0x10000;
             }
-            if ((GameState.unlockedExtras & 2) != 0)
+            if ((GameState.bonusUnlocks & 2) != 0)
             {
                 GameState.currentMenu[3] &= ~0x10000;
             }
@@ -480,29 +480,29 @@ public final class GameEngine
             pushMenu();
             GameState.setState(9);
             pushMenu();
-            if (GameState.missionStatus[GameState.lastMission] == 2)
+            if (GameState.missionStatus[GameState.savedGame] == 2)
             {
-                GameState.selectedMission = GameState.lastMission + 1;
+                GameState.selectedMission = GameState.savedGame + 1;
                 if (GameState.selectedMission < 15 && GameState.missionStatus[GameState.selectedMission] != 1)
                 {
-                    GameState.lastMission = GameState.selectedMission;
+                    GameState.savedGame = GameState.selectedMission;
                 } else
                 {
-                    GameState.selectedMission = GameState.lastMission;
+                    GameState.selectedMission = GameState.savedGame;
                 }
             } else
             {
-                GameState.selectedMission = GameState.lastMission;
+                GameState.selectedMission = GameState.savedGame;
             }
-            GameState.campaignMode = true;
+            GameState.missionMode = true;
             GameState.region = GameState.selectedMission / 5;
-            GameState.panelY = 25;
-            GameScreen.loadMission(GameState.missionData[GameState.selectedMission][0]);
+            GameState.menuPanelY = 25;
+            GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
             return;
 
         case 4: // '\004'
-            if (GameState.currentMenu == GameState.introMenu)
+            if (GameState.currentMenu == GameState.missionMenu)
             {
                 GameState.introDone = 1;
                 break;
@@ -510,25 +510,25 @@ public final class GameEngine
             stopMusic();
             pushMenu();
             GameState.setState(6);
-            if (!GameState.trainingOffered)
+            if (!GameState.menuChanged)
             {
-                GameState.trainingOffered = true;
-                GameState.trainingMenu[0] = 20;
-                openMenu(GameState.trainingMenu);
+                GameState.menuChanged = true;
+                GameState.retryMenu[0] = 20;
+                openMenu(GameState.retryMenu);
                 GameState.setState(5);
             }
             return;
 
         case 5: // '\005'
-            GameState.trainingMenu[0] = 21;
-            openMenu(GameState.trainingMenu);
+            GameState.retryMenu[0] = 21;
+            openMenu(GameState.retryMenu);
             GameState.menuSelection = 2;
             return;
 
         case 6: // '\006'
             pushMenu();
-            GameState.savedSelection = GameState.captureSelection();
-            GameState.openShop();
+            GameState.recordCount = GameState.countRecords();
+            GameState.selectLastRecord();
             GameState.setState(26);
             return;
 
@@ -536,11 +536,11 @@ public final class GameEngine
             stopMusic();
             pushMenu();
             GameState.setState(23);
-            if (!GameState.trainingOffered)
+            if (!GameState.menuChanged)
             {
-                GameState.trainingOffered = true;
-                GameState.trainingMenu[0] = 20;
-                openMenu(GameState.trainingMenu);
+                GameState.menuChanged = true;
+                GameState.retryMenu[0] = 20;
+                openMenu(GameState.retryMenu);
                 GameState.setState(5);
             }
             return;
@@ -549,19 +549,19 @@ public final class GameEngine
             GameState.setState(666);
             GameState.linkVisited = true;
             saveProgress();
-            GameState.smallFontSpacing = GameState.smallFont.lineGap + 1;
-            GameState.smallFont.lineGap = GameState.smallFontSpacing;
-            Options.openLink(GameState.getText(0));
+            GameState.smallFontSpacing = GameState.smallFont.lineSpacing + 1;
+            GameState.smallFont.lineSpacing = GameState.smallFontSpacing;
+            Options.openLink(GameState.text(0));
             return;
 
         case 9: // '\t'
             openMenu(GameState.optionsMenu);
-            GameState.optionsReturn = -1;
+            GameState.lastRecordIndex = -1;
             return;
 
         case 10: // '\n'
             pushMenu();
-            GameState.showDialog(10, 319, 7);
+            GameState.showPages(10, 319, 7);
             return;
 
         case 11: // '\013'
@@ -577,38 +577,38 @@ public final class GameEngine
         case 13: // '\r'
             GameState.clearKeys();
             popMenu();
-            GameState.repaint = -1;
+            GameState.redrawFlags = -1;
             return;
 
         case 14: // '\016'
-            openMenu(GameState.leaveMenu);
+            openMenu(GameState.huntOverMenu);
             GameState.menuSelection = 2;
             return;
 
         case 24: // '\030'
-            if (GameState.currentMenu == GameState.challengeMenu)
+            if (GameState.currentMenu == GameState.tournamentMenu)
             {
                 pushMenu();
-                GameState.campaignMode = false;
+                GameState.missionMode = false;
                 GameState.region = 1;
-                GameScreen.loadMission(22);
+                GameScreen.setScreen2(22);
                 GameState.setState(10);
                 return;
             }
-            if (GameState.currentMenu == GameState.soundMenu)
+            if (GameState.currentMenu == GameState.failMenu)
             {
-                GameState.soundOn = true;
-                GameState.menuMusicStarted = true;
-                GameState.bigFont.setPalette(0);
+                GameState.soundEnabled = true;
+                GameState.menuLocked = true;
+                GameState.largeFont.setPalette(0);
                 GameState.setState(4);
                 playMusic(5);
                 return;
             }
-            if (GameState.currentMenu == GameState.leaveMenu)
+            if (GameState.currentMenu == GameState.huntOverMenu)
             {
                 popMenu();
                 popMenu();
-                GameScreen.resumeGame();
+                GameScreen.returnToMenu();
                 return;
             }
             if (GameState.currentMenu == GameState.quitMenu)
@@ -617,65 +617,65 @@ public final class GameEngine
                 GameState.setState(0);
                 return;
             }
-            if (GameState.currentMenu == GameState.restartMenu)
+            if (GameState.currentMenu == GameState.trainingOverMenu)
             {
-                if (GameState.menuStateStack[GameState.menuDepth] != 16 && GameState.menuStateStack[GameState.menuDepth] != 25)
+                if (GameState.menuStackIndex[GameState.menuStackTop] != 16 && GameState.menuStackIndex[GameState.menuStackTop] != 25)
                 {
-                    GameState.completeCurrent = GameScreen.currentMission() == 19;
+                    GameState.missionFailed = GameScreen.getCurrentScreen() == 19;
                 } else
                 {
-                    GameState.completeCurrent = true;
+                    GameState.missionFailed = true;
                 }
-                if (GameState.completeCurrent)
+                if (GameState.missionFailed)
                 {
-                    GameState.autoComplete = true;
-                    GameState.finishMission();
-                    GameState.autoComplete = false;
+                    GameState.missionComplete = true;
+                    GameState.checkUnlocks();
+                    GameState.missionComplete = false;
                 }
                 startGame(true);
-                GameState.resumeScript = -1;
+                GameState.missionGoal = -1;
                 return;
             }
-            if (GameState.currentMenu == GameState.resetMenu)
+            if (GameState.currentMenu == GameState.timeOverMenu)
             {
                 resetProgress();
                 saveProgress();
                 popMenu();
                 return;
             }
-            if (GameState.currentMenu == GameState.trainingMenu)
+            if (GameState.currentMenu == GameState.retryMenu)
             {
-                GameState.trainingOffered = true;
-                GameState.campaignMode = true;
+                GameState.menuChanged = true;
+                GameState.missionMode = true;
                 GameState.selectedMission = 0;
                 GameState.region = 0;
-                GameScreen.loadMission(0);
+                GameScreen.setScreen2(0);
                 GameState.setState(10);
                 return;
             }
             return;
 
         case 25: // '\031'
-            if (GameState.currentMenu == GameState.challengeMenu)
+            if (GameState.currentMenu == GameState.tournamentMenu)
             {
-                GameState.challengeLevel = 0;
+                GameState.bestIndex = 0;
                 pushMenu();
-                GameState.campaignMode = false;
+                GameState.missionMode = false;
                 GameState.region = 1;
-                GameScreen.loadMission(22);
+                GameScreen.setScreen2(22);
                 GameState.setState(10);
                 return;
             }
-            if (GameState.currentMenu != GameState.restartMenu)
+            if (GameState.currentMenu != GameState.trainingOverMenu)
             {
-                if (GameState.currentMenu == GameState.soundMenu)
+                if (GameState.currentMenu == GameState.failMenu)
                 {
-                    GameState.soundOn = false;
-                    GameState.bigFont.setPalette(0);
+                    GameState.soundEnabled = false;
+                    GameState.largeFont.setPalette(0);
                     GameState.setState(4);
                     return;
                 }
-                if (GameState.currentMenu == GameState.trainingMenu)
+                if (GameState.currentMenu == GameState.retryMenu)
                 {
                     popMenu();
                     return;
@@ -691,43 +691,43 @@ public final class GameEngine
         case 37: // '%'
             pushMenu();
             GameState.setState(17);
-            GameState.resultsPage = 3;
+            GameState.zoomLevel = 3;
             return;
 
         case 38: // '&'
-            openMenu(GameState.settingsMenu);
+            openMenu(GameState.soundMenu);
             return;
 
         case 39: // '\''
-            openMenu(GameState.resetMenu);
+            openMenu(GameState.timeOverMenu);
             GameState.menuSelection = 2;
             return;
 
         case 46: // '.'
-            GameState.soundOn = !GameState.soundOn;
-            if (!GameState.soundOn)
+            GameState.soundEnabled = !GameState.soundEnabled;
+            if (!GameState.soundEnabled)
             {
                 stopMusic();
             } else
             {
                 playMusic(7);
             }
-            GameState.redraw = -1;
+            GameState.redrawPanels = -1;
             return;
 
         case 50: // '2'
-            if (GameState.currentMenu == GameState.settingsMenu)
+            if (GameState.currentMenu == GameState.soundMenu)
             {
                 saveProgress();
             }
-            GameState.playEffect(2);
+            GameState.lockInput(2);
             popMenu();
             return;
 
         case 51: // '3'
-            if (GameState.selectableItems > 0)
+            if (GameState.menuScroll > 0)
             {
-                GameState.confirmDelay = 3;
+                GameState.menuLevel = 3;
             }
             return;
 
@@ -736,26 +736,26 @@ public final class GameEngine
             if (GameState.introDone == 1)
             {
                 pushMenu();
-                GameState.campaignMode = false;
+                GameState.missionMode = false;
                 GameState.region = 0;
-                GameScreen.loadMission(18);
+                GameScreen.setScreen2(18);
                 GameState.setState(10);
                 return;
             }
-            openMenu(GameState.introMenu);
+            openMenu(GameState.missionMenu);
             return;
 
         case 336:
             stopMusic();
-            if (GameState.challengeLevel != 0)
+            if (GameState.bestIndex != 0)
             {
-                openMenu(GameState.challengeMenu);
+                openMenu(GameState.tournamentMenu);
                 return;
             }
             pushMenu();
-            GameState.campaignMode = false;
+            GameState.missionMode = false;
             GameState.region = 1;
-            GameScreen.loadMission(22);
+            GameScreen.setScreen2(22);
             GameState.setState(10);
             return;
 
@@ -764,10 +764,10 @@ public final class GameEngine
         }
         stopMusic();
         pushMenu();
-        GameState.campaignMode = false;
+        GameState.missionMode = false;
         GameState.region = 0;
-        GameScreen.loadMission(18);
-        GameState.resumeScript = GameState.script;
+        GameScreen.setScreen2(18);
+        GameState.missionGoal = GameState.missionType;
         GameState.setState(10);
     }
 
@@ -787,7 +787,7 @@ public final class GameEngine
         graphics.setColor(0);
         graphics.fillRect(0, 136, 128, 24);
         drawSeparator(graphics, 22, -40928, -1129114);
-        drawSeparator(graphics, 24 + GameState.panelHeight, -1129114, -40928);
+        drawSeparator(graphics, 24 + GameState.menuBottom, -1129114, -40928);
         if (GameState.sprites[3] != null)
         {
             int clipX = graphics.getClipX();
@@ -797,7 +797,7 @@ public final class GameEngine
             int left = 0;
             int top = 24;
             int right = 128;
-            int bottom = 24 + GameState.panelHeight;
+            int bottom = 24 + GameState.menuBottom;
             if (0 < clipX)
                 left = clipX;
             if (24 < clipY)
@@ -819,7 +819,7 @@ public final class GameEngine
 
     public static void tickMenu()
     {
-        GameState.menuTick++;
+        GameState.menuFirst++;
         handleMenuInput();
     }
 
@@ -848,13 +848,13 @@ public final class GameEngine
             graphics.fillRect(x, centerY - half + 2 + topBand, 128, middle);
         }
         GameState.smallFont.setPalette(0);
-        if (GameState.leftLabel != null)
+        if (GameState.rightSoftLabel != null)
         {
-            GameState.smallFont.drawString(GameState.leftLabel, 3, centerY + height / 2 - 3, 36);
+            GameState.smallFont.drawString(GameState.rightSoftLabel, 3, centerY + height / 2 - 3, 36);
         }
-        if (GameState.rightLabel != null)
+        if (GameState.leftSoftLabel != null)
         {
-            GameState.smallFont.drawString(GameState.rightLabel, 125, centerY + height / 2 - 3, 40);
+            GameState.smallFont.drawString(GameState.leftSoftLabel, 125, centerY + height / 2 - 3, 40);
         }
     }
 
@@ -866,64 +866,64 @@ public final class GameEngine
             target = GameState.bufferGraphics;
         } else
         {
-            target = GameState.screen;
+            target = GameState.screenGraphics;
         }
-        int oldGap = GameState.bigFont.lineGap;
-        GameState.bigFont.lineGap = 2;
-        if (GameState.redraw != 0)
+        int oldGap = GameState.largeFont.lineSpacing;
+        GameState.largeFont.lineSpacing = 2;
+        if (GameState.redrawPanels != 0)
         {
-            if (GameState.inGame)
+            if (GameState.inHuntView)
             {
-                GameState.repaint |= 0x3000;
-                GameState.paintGame();
+                GameState.redrawFlags |= 0x3000;
+                GameState.paintMap();
             } else
             {
-                GameState.repaint |= -1;
-                GameScreen.paint();
+                GameState.redrawFlags |= -1;
+                GameScreen.renderFrame();
             }
             target.setClip(0, 0, 128, 160);
             target.setColor(0);
             target.fillRect(0, 144, 128, 16);
         }
         paintMenu();
-        GameState.bigFont.lineGap = oldGap;
+        GameState.largeFont.lineSpacing = oldGap;
     }
 
     public static void paintMenu()
     {
-        if (GameState.frame == -1)
+        if (GameState.stateTicks == -1)
         {
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
         }
-        Graphics savedScreen = GameState.screen;
+        Graphics savedScreen = GameState.screenGraphics;
         if (GameState.bufferGraphics != null)
         {
-            GameState.screen = GameState.bufferGraphics;
-            Sprite.setTarget(GameState.bufferGraphics);
+            GameState.screenGraphics = GameState.bufferGraphics;
+            Sprite.setGraphics(GameState.bufferGraphics);
         } else
         {
-            GameState.redraw = -1;
+            GameState.redrawPanels = -1;
         }
-        if (GameState.redraw != 0)
+        if (GameState.redrawPanels != 0)
         {
-            GameState.screen.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
             if (GameState.state == 15)
             {
-                drawPanel(GameState.screen, 0, 80, 9, 9, (GameState.visibleItems + 3) * 9);
+                drawPanel(GameState.screenGraphics, 0, 80, 9, 9, (GameState.menuLast + 3) * 9);
             } else
             {
-                drawBackground(GameState.screen);
+                drawBackground(GameState.screenGraphics);
             }
-            GameState.bigFont.lineGap = 2;
+            GameState.largeFont.lineSpacing = 2;
             drawMenuItems(1);
-            GameState.redraw = 0;
+            GameState.redrawPanels = 0;
         }
-        GameState.screen = savedScreen;
-        Sprite.setTarget(GameState.screen);
-        if (GameState.bufferImage != null)
+        GameState.screenGraphics = savedScreen;
+        Sprite.setGraphics(GameState.screenGraphics);
+        if (GameState.mapBuffer != null)
         {
-            GameState.screen.setClip(0, 0, 128, 160);
-            GameState.screen.drawImage(GameState.bufferImage, 0, 0, 20);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 20);
         }
         drawMenuCursor(1);
         if (GameState.currentMenu == GameState.mainMenu)
@@ -936,13 +936,13 @@ public final class GameEngine
     {
         if (GameState.cheatsEnabled || code == 0)
         {
-            GameState.redraw = -1;
-            GameState.repaint = -1;
+            GameState.redrawPanels = -1;
+            GameState.redrawFlags = -1;
             switch (code)
             {
             case 1:
-                GameState.unlockedRegions = -1;
-                GameState.unlockedExtras = 3;
+                GameState.regionUnlocks = -1;
+                GameState.bonusUnlocks = 3;
                 for (int mission = 0; mission < 15; mission++)
                 {
                     if (mission / 5 != GameState.region)
@@ -956,8 +956,8 @@ public final class GameEngine
                     }
                 }
 
-                GameState.availableUnits = 31;
-                GameState.chosenUnits = 31;
+                GameState.weaponUnlocks = 31;
+                GameState.weaponsOwned = 31;
                 break;
             }
 
@@ -966,7 +966,7 @@ public final class GameEngine
 
     public static void checkMenuKey()
     {
-        if ((GameState.keysDown & 0x10000) != 0)
+        if ((GameState.keysHeld & 0x10000) != 0)
         {
             pushMenu();
             GameState.setState(15);
@@ -977,23 +977,23 @@ public final class GameEngine
 
     public static void updateSplash()
     {
-        GameState.frame++;
+        GameState.stateTicks++;
         if (GameState.sprites[0] == null)
         {
-            GameState.bufferImage = Image.createImage(128, 160);
-            GameState.bufferGraphics = GameState.bufferImage.getGraphics();
+            GameState.mapBuffer = Image.createImage(128, 160);
+            GameState.bufferGraphics = GameState.mapBuffer.getGraphics();
             GameState.openPack("/su", true, -1L);
             GameState.sprites[1] = new Sprite();
-            GameState.sprites[1].load(GameState.readPackEntry(1), 0);
+            GameState.sprites[1].load(GameState.loadPackEntry(1), 0);
             GameState.sprites[0] = new Sprite();
-            GameState.sprites[0].load(GameState.readPackEntry(0), 0);
-            GameState.frame = 0;
+            GameState.sprites[0].load(GameState.loadPackEntry(0), 0);
+            GameState.stateTicks = 0;
         }
-        if (GameState.frame >= 30)
+        if (GameState.stateTicks >= 30)
         {
-            GameState.initFont(0, GameState.readPackEntry(3), GameState.fontColors[4]);
-            GameState.titleText = GameState.getText(0);
-            Sprite.palette = GameState.readPackEntry(5);
+            GameState.setTextBank(0, GameState.loadPackEntry(3), GameState.packData[4]);
+            GameState.titleText = GameState.text(0);
+            Sprite.charMap = GameState.loadPackEntry(5);
             GameState.sprites[0] = null;
             GameState.setState(2);
             return;
@@ -1002,28 +1002,28 @@ public final class GameEngine
 
     public static void paintSplash()
     {
-        GameState.screen.setColor(0);
-        GameState.screen.fillRect(0, 0, 128, 160);
+        GameState.screenGraphics.setColor(0);
+        GameState.screenGraphics.fillRect(0, 0, 128, 160);
         GameState.sprites[0].drawFrame(0, 64, 80, 0);
-        GameState.screen.setClip(4 * GameState.frame, 73, 128 - 4 * GameState.frame, 16);
+        GameState.screenGraphics.setClip(4 * GameState.stateTicks, 73, 128 - 4 * GameState.stateTicks, 16);
         GameState.sprites[0].drawFrame(1, 64, 80, 0);
-        GameState.screen.setClip(0, 0, 128, 160);
-        GameState.sprites[0].drawAnimation(0, (GameState.frame >> 1) % 6, 4 * GameState.frame, 87, 0);
-        if (GameState.frame < GameState.sprites[0].animationLength(1))
+        GameState.screenGraphics.setClip(0, 0, 128, 160);
+        GameState.sprites[0].drawAnimFrame(0, (GameState.stateTicks >> 1) % 6, 4 * GameState.stateTicks, 87, 0);
+        if (GameState.stateTicks < GameState.sprites[0].animationLength(1))
         {
-            GameState.sprites[0].drawAnimation(1, GameState.frame, 64, 87, 0);
+            GameState.sprites[0].drawAnimFrame(1, GameState.stateTicks, 64, 87, 0);
         }
     }
 
 
     public static void releaseSounds()
     {
-        if (GameState.player != null)
+        if (GameState.musicPlayer != null)
         {
-            GameState.player.close();
+            GameState.musicPlayer.close();
         }
-        GameState.player = null;
-        GameState.soundData = null;
+        GameState.musicPlayer = null;
+        GameState.soundStreams = null;
         System.gc();
     }
 
@@ -1032,41 +1032,41 @@ public final class GameEngine
     {
         releaseSounds();
         GameState.openPack("/snd", true, -1L);
-        GameState.soundData = new ByteArrayInputStream[13];
-        GameState.soundCooldown = new int[13];
+        GameState.soundStreams = new ByteArrayInputStream[13];
+        GameState.soundMuted = new int[13];
         GameState.soundPriority = new byte[13];
         for (int sound = 0; sound < 13; sound++)
         {
-            GameState.soundCooldown[sound] = 0;
-            for (int entry = 0; entry < GameState.soundPriorityTable.length; entry += 2)
+            GameState.soundMuted[sound] = 0;
+            for (int entry = 0; entry < GameState.soundTable.length; entry += 2)
             {
-                if (GameState.soundPriorityTable[entry] == sound)
+                if (GameState.soundTable[entry] == sound)
                 {
-                    GameState.soundPriority[sound] = GameState.soundPriorityTable[entry + 1];
+                    GameState.soundPriority[sound] = GameState.soundTable[entry + 1];
                 }
             }
 
             try
             {
-                byte data[] = GameState.readPackEntry(sound);
-                GameState.soundData[sound] = new ByteArrayInputStream(data);
+                byte data[] = GameState.loadPackEntry(sound);
+                GameState.soundStreams[sound] = new ByteArrayInputStream(data);
                 new ByteArrayInputStream(data);
             }
             catch(Exception ignored) { }
         }
 
-        GameState.initAudio();
+        GameState.closePack();
         System.gc();
     }
 
 
     public static boolean isMusicPlaying()
     {
-        if (GameState.playingTrack >= 0)
+        if (GameState.playingSound >= 0)
         {
             try
             {
-                if (GameState.player == null || GameState.player.getState() != 400)
+                if (GameState.musicPlayer == null || GameState.musicPlayer.getState() != 400)
                 {
                     return false;
                 } else
@@ -1087,72 +1087,72 @@ public final class GameEngine
 
     public static void playMusic(int track)
     {
-        GameState.requestTrack(track, 1);
+        GameState.requestSound(track, 1);
     }
 
     public static void queueEffect(int effect)
     {
-        if (GameState.effectPending)
+        if (GameState.resumeSoundPending)
             return;
 
-        if (!GameState.soundOn || effect < 0)
+        if (!GameState.soundEnabled || effect < 0)
             return;
 
-        GameState.pendingEffect = effect;
-        GameState.effectPending = true;
+        GameState.resumeSoundId = effect;
+        GameState.resumeSoundPending = true;
     }
 
 
     public static void startMusic()
     {
-        if (GameState.soundOn && GameState.requestedTrack >= 0)
+        if (GameState.soundEnabled && GameState.soundId >= 0)
         {
             stopMusic();
-            GameState.trackRequested = false;
+            GameState.soundPending = false;
             try
             {
                 int format;
 
-                if (GameState.requestedTrack >= 13)
+                if (GameState.soundId >= 13)
                 {
                     format = 4;
                 } else
-                if (GameState.requestedTrack >= 0)
+                if (GameState.soundId >= 0)
                 {
                     format = 3;
                 } else
-                if (GameState.requestedTrack >= 0)
+                if (GameState.soundId >= 0)
                 {
                     format = 2;
                 } else
-                if (GameState.requestedTrack >= 0)
+                if (GameState.soundId >= 0)
                 {
                     format = 1;
                 } else
                 {
                     format = 0;
                 }
-                GameState.soundData[GameState.requestedTrack].reset();
+                GameState.soundStreams[GameState.soundId].reset();
                 ByteArrayInputStream stream;
-                if ((stream = GameState.soundData[GameState.requestedTrack]) == null)
+                if ((stream = GameState.soundStreams[GameState.soundId]) == null)
                 {
                     return;
                 }
-                GameState.player = Manager.createPlayer(stream, GameState.mimeTypes[format]);
-                GameState.activePlayer = GameState.player;
-                if (GameState.activePlayer != null)
+                GameState.musicPlayer = Manager.createPlayer(stream, GameState.soundMimeTypes[format]);
+                GameState.effectPlayer = GameState.musicPlayer;
+                if (GameState.effectPlayer != null)
                 {
-                    if (GameState.activePlayer.getState() == 100)
+                    if (GameState.effectPlayer.getState() == 100)
                     {
-                        GameState.activePlayer.realize();
+                        GameState.effectPlayer.realize();
                     }
-                    if (GameState.activePlayer.getState() == 200)
+                    if (GameState.effectPlayer.getState() == 200)
                     {
-                        GameState.activePlayer.prefetch();
+                        GameState.effectPlayer.prefetch();
                     }
-                    GameState.activePlayer.setLoopCount(GameState.loopCount);
-                    GameState.activePlayer.start();
-                    GameState.playingTrack = GameState.requestedTrack;
+                    GameState.effectPlayer.setLoopCount(GameState.soundLoops);
+                    GameState.effectPlayer.start();
+                    GameState.playingSound = GameState.soundId;
                     System.currentTimeMillis();
                 }
                 return;
@@ -1169,11 +1169,11 @@ public final class GameEngine
 
     public static void stopMusic()
     {
-        if (GameState.playingTrack >= 0)
+        if (GameState.playingSound >= 0)
         {
             try
             {
-                Player current = GameState.player;
+                Player current = GameState.musicPlayer;
                 if (current != null)
                 {
                     if (current.getState() == 400)
@@ -1184,12 +1184,12 @@ public final class GameEngine
                     {
                         current.deallocate();
                     }
-                    GameState.player.close();
-                    GameState.player = null;
+                    GameState.musicPlayer.close();
+                    GameState.musicPlayer = null;
                 }
             }
             catch(Exception ignored) { }
-            GameState.playingTrack = -1;
+            GameState.playingSound = -1;
         }
     }
 
@@ -1201,11 +1201,11 @@ public final class GameEngine
         }
         try
         {
-            if (GameState.soundCooldown[sound] != 0)
+            if (GameState.soundMuted[sound] != 0)
             {
                 return;
             }
-            GameState.soundCooldown[sound] = frames;
+            GameState.soundMuted[sound] = frames;
             return;
         }
         catch(Exception ignored)
@@ -1218,15 +1218,15 @@ public final class GameEngine
 
     public static void tickSoundCooldowns()
     {
-        if (GameState.soundCooldown == null)
+        if (GameState.soundMuted == null)
         {
             return;
         }
         for (int sound = 0; sound < 13; sound++)
         {
-            if (GameState.soundCooldown[sound] > 0)
+            if (GameState.soundMuted[sound] > 0)
             {
-                GameState.soundCooldown[sound]--;
+                GameState.soundMuted[sound]--;
             }
         }
 
@@ -1240,10 +1240,10 @@ public final class GameEngine
         {
             titleId = 7;
         }
-        GameState.bigFont.setPalette(3);
-        GameState.bigFont.drawShadowed(GameState.getText(titleId).toUpperCase(), 64, 6, 3);
-        GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(359)).append(GameState.completionPercent()).append("%").toString(), 64, 16, 3);
-        GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(360)).append(GameScreen.formatMoney(GameState.money)).toString(), 64, 149, 3);
+        GameState.largeFont.setPalette(3);
+        GameState.largeFont.drawOutlinedString(GameState.text(titleId).toUpperCase(), 64, 6, 3);
+        GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(359)).append(GameState.completionPercent()).append("%").toString(), 64, 16, 3);
+        GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(360)).append(GameScreen.formatMoney(GameState.totalScore)).toString(), 64, 149, 3);
     }
 
     private static void drawMap(Graphics graphics, boolean withRegions)
@@ -1256,18 +1256,18 @@ public final class GameEngine
         GameState.sprites[9].drawFrame(10, 71, 38, 0);
         GameState.sprites[9].drawFrame(12, 19, 30, 0);
         GameState.smallFont.setPalette(0);
-        GameState.smallFont.drawString(GameState.getText(361), 74, 30, 6);
-        GameState.smallFont.drawString(GameState.getText(362), 74, 38, 6);
-        GameState.smallFont.drawString(GameState.getText(363), 22, 30, 6);
+        GameState.smallFont.drawString(GameState.text(361), 74, 30, 6);
+        GameState.smallFont.drawString(GameState.text(362), 74, 38, 6);
+        GameState.smallFont.drawString(GameState.text(363), 22, 30, 6);
         if (withRegions)
         {
             for (int region = 0; region < 3; region++)
             {
                 int icon;
-                if ((GameState.unlockedRegions & 1 << region) != 0)
+                if ((GameState.regionUnlocks & 1 << region) != 0)
                 {
                     icon = 9;
-                    if ((GameState.completedRegions & 1 << region) != 0)
+                    if ((GameState.extraUnlocks & 1 << region) != 0)
                     {
                         icon = 12;
                     }
@@ -1275,7 +1275,7 @@ public final class GameEngine
                 {
                     icon = 10;
                 }
-                GameState.sprites[9].drawFrame(icon, GameState.regionX[region] >> 8, GameState.regionY[region] >> 8, 0);
+                GameState.sprites[9].drawFrame(icon, GameState.regionCursorX[region] >> 8, GameState.regionCursorY[region] >> 8, 0);
             }
 
         }
@@ -1293,92 +1293,92 @@ public final class GameEngine
 
     private static void drawRegionInfo(Graphics graphics, int top)
     {
-        int height = GameState.panelHeight - 62 - 2;
+        int height = GameState.menuBottom - 62 - 2;
         int centerY = top + (height >> 1) + 3;
         graphics.setClip(0, top + 1, 128, 136 - top - 1);
         GameState.sprites[3].drawFrame(0, 64, 56 + top - 1, 0);
         graphics.setClip(0, top, 128, height);
         GameState.regionLabelY = centerY;
         int locked = 0;
-        if ((GameState.unlockedRegions & 1 << GameState.region) == 0)
+        if ((GameState.regionUnlocks & 1 << GameState.region) == 0)
         {
             locked = 1;
         }
         GameState.sprites[13].setPalette(locked);
         GameState.sprites[13].drawFrame(GameState.region, 10, centerY, 0);
-        String description = GameState.getText(283 + 2 * GameState.region + 1);
+        String description = GameState.text(283 + 2 * GameState.region + 1);
         GameState.smallFont.setPalette(0);
         if (locked != 0)
         {
-            String price = (new StringBuffer()).append(GameScreen.formatMoney(GameState.missionData[GameState.region * 5][15] * 1000)).append(" ").append(GameState.getText(375)).append("\001\0").toString();
-            if (GameState.money < GameState.missionData[GameState.region * 5][15] * 1000)
+            String price = (new StringBuffer()).append(GameScreen.formatMoney(GameState.missionTable[GameState.region * 5][15] * 1000)).append(" ").append(GameState.text(375)).append("\001\0").toString();
+            if (GameState.totalScore < GameState.missionTable[GameState.region * 5][15] * 1000)
             {
                 price = (new StringBuffer()).append("\001\001").append(price).toString();
             }
             String priceText = price.toUpperCase();
-            GameState.smallFont.wrap(priceText, 41);
-            GameState.smallFont.drawWrapped(priceText, null, 30, centerY, 0, -1, 3);
+            GameState.smallFont.wrapText(priceText, 41);
+            GameState.smallFont.drawWrappedText(priceText, null, 30, centerY, 0, -1, 3);
         }
-        GameState.bigFont.setPalette(5);
-        GameState.bigFont.drawString(GameState.getText(283 + 2 * GameState.region), 10, GameState.panelHeight - 112 + top + 2, 20);
-        GameState.smallFont.wrap(description, 62);
-        GameState.smallFont.drawWrapped(description, null, 56, centerY - 0, 0, -1, 6);
+        GameState.largeFont.setPalette(5);
+        GameState.largeFont.drawString(GameState.text(283 + 2 * GameState.region), 10, GameState.menuBottom - 112 + top + 2, 20);
+        GameState.smallFont.wrapText(description, 62);
+        GameState.smallFont.drawWrappedText(description, null, 56, centerY - 0, 0, -1, 6);
         graphics.setClip(0, 0, 128, 160);
     }
 
     private static void drawMapMarker()
     {
-        int x = GameState.markerX >> 8;
-        int y = GameState.markerY >> 8;
-        if (GameState.hoverRegion == GameState.region)
+        int x = GameState.cursorX >> 8;
+        int y = GameState.cursorY >> 8;
+        if (GameState.selectedRegion == GameState.region)
         {
             GameState.sprites[9].drawFrame(8, x, y, 0);
             GameState.mapMarker.setPosition(x, y);
-            EntityAi.draw(GameState.mapMarker, GameState.screen);
+            EntityAi.draw(GameState.mapMarker, GameState.screenGraphics);
         } else
         {
-            GameState.sprites[9].drawAnimation(0, 0, x, y, 0);
+            GameState.sprites[9].drawAnimFrame(0, 0, x, y, 0);
         }
     }
 
     public static void paintRegionIntro()
     {
-        Graphics savedScreen = GameState.screen;
-        GameState.screen = GameState.bufferGraphics;
-        Sprite.setTarget(GameState.bufferGraphics);
-        if (GameState.redraw != 0)
+        Graphics savedScreen = GameState.screenGraphics;
+        GameState.screenGraphics = GameState.bufferGraphics;
+        Sprite.setGraphics(GameState.bufferGraphics);
+        if (GameState.redrawPanels != 0)
         {
-            if ((GameState.redraw & 1) != 0)
+            if ((GameState.redrawPanels & 1) != 0)
             {
-                GameState.screen.setClip(0, 0, 128, 160);
-                drawMap(GameState.screen, true);
-                GameState.redraw &= -2;
+                GameState.screenGraphics.setClip(0, 0, 128, 160);
+                drawMap(GameState.screenGraphics, true);
+                GameState.redrawPanels &= -2;
             }
-            if ((GameState.redraw & 2) != 0)
+            if ((GameState.redrawPanels & 2) != 0)
             {
-                drawRegionInfo(GameState.screen, 89);
-                GameState.redraw &= -3;
+                drawRegionInfo(GameState.screenGraphics, 89);
+                GameState.redrawPanels &= -3;
             }
-            GameState.redraw = 0;
+            GameState.redrawPanels = 0;
         }
-        GameState.screen = savedScreen;
-        Sprite.setTarget(GameState.screen);
-        if (GameState.panelY != 89)
+        GameState.screenGraphics = savedScreen;
+        Sprite.setGraphics(GameState.screenGraphics);
+        if (GameState.menuPanelY != 89)
         {
-            drawMap(GameState.screen, true);
-            GameState.screen.setClip(0, 22, 128, 114);
-            GameState.screen.drawRegion(GameState.bufferImage, 0, 22, 128, 116, 0, 0, GameState.panelY, 0);
+            drawMap(GameState.screenGraphics, true);
+            GameState.screenGraphics.setClip(0, 22, 128, 114);
+            GameState.screenGraphics.drawRegion(GameState.mapBuffer, 0, 22, 128, 116, 0, 0, GameState.menuPanelY, 0);
         } else
         {
-            GameState.screen.setClip(0, 0, 128, 160);
-            GameState.screen.drawImage(GameState.bufferImage, 0, 0, 20);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 20);
         }
-        if (GameState.panelY == 89)
+        if (GameState.menuPanelY == 89)
         {
             drawMapMarker();
-            drawRegionArrows(GameState.screen);
+            drawRegionArrows(GameState.screenGraphics);
         }
-        if ((GameState.unlockedRegions & 1 << GameState.region) != 0)
+        if ((GameState.regionUnlocks & 1 << GameState.region) != 0)
         {
             drawSoftKeys(50, 51);
         } else
@@ -1390,33 +1390,33 @@ public final class GameEngine
 
     public static void updateRegionIntro()
     {
-        if (GameState.panelHeight < 112)
+        if (GameState.menuBottom < 112)
         {
-            GameState.panelHeight += 10;
-            if (GameState.panelHeight > 112)
+            GameState.menuBottom += 10;
+            if (GameState.menuBottom > 112)
             {
-                GameState.panelHeight = 112;
+                GameState.menuBottom = 112;
             }
             return;
         }
-        if (GameState.frame > 0 && GameState.panelY < 89)
+        if (GameState.stateTicks > 0 && GameState.menuPanelY < 89)
         {
-            GameState.frame--;
-            if (GameState.frame <= 0)
+            GameState.stateTicks--;
+            if (GameState.stateTicks <= 0)
             {
-                GameState.panelY = 89;
-                GameState.redraw = -1;
+                GameState.menuPanelY = 89;
+                GameState.redrawPanels = -1;
             } else
             {
-                GameState.panelY = GameState.easeIn(6400, 22784, 0, 10 - GameState.frame, 10) >> 8;
+                GameState.menuPanelY = GameState.lerp(6400, 22784, 0, 10 - GameState.stateTicks, 10) >> 8;
             }
             return;
         } else
         {
             handleMapInput();
-            EntityAi.animate(GameState.leftArrow);
-            EntityAi.animate(GameState.rightArrow);
-            EntityAi.animate(GameState.mapMarker);
+            EntityAi.advanceAnimation(GameState.leftArrow);
+            EntityAi.advanceAnimation(GameState.rightArrow);
+            EntityAi.advanceAnimation(GameState.mapMarker);
             return;
         }
     }
@@ -1427,7 +1427,7 @@ public final class GameEngine
         graphics.setClip(0, 25, 128, 111);
         int x = 14;
         int selectedSlot = GameState.selectedMission % 5;
-        GameState.smallFont.drawString(GameState.getText(289 + GameState.selectedMission * 2), 14, 78, 20);
+        GameState.smallFont.drawString(GameState.text(289 + GameState.selectedMission * 2), 14, 78, 20);
         for (int slot = 0; slot < 5; slot++)
         {
             int mission = GameState.region * 5 + slot;
@@ -1445,7 +1445,7 @@ public final class GameEngine
                 palette = 4;
             }
             GameState.sprites[11].setPalette(palette);
-            GameState.sprites[11].drawFrame(GameState.missionData[mission][1], x, 102, 0);
+            GameState.sprites[11].drawFrame(GameState.missionTable[mission][1], x, 102, 0);
             switch (GameState.missionStatus[mission])
             {
             default:
@@ -1466,14 +1466,14 @@ public final class GameEngine
         String description;
         if (GameState.missionStatus[GameState.selectedMission] != 1)
         {
-            description = GameState.getText(289 + GameState.selectedMission * 2 + 1);
+            description = GameState.text(289 + GameState.selectedMission * 2 + 1);
         } else
         {
-            description = (new StringBuffer()).append(GameState.getText(366)).append(' ').append(GameScreen.formatMoney(GameState.missionData[GameState.selectedMission][15] * 1000)).toString();
+            description = (new StringBuffer()).append(GameState.text(366)).append(' ').append(GameScreen.formatMoney(GameState.missionTable[GameState.selectedMission][15] * 1000)).toString();
             GameState.smallFont.setPalette(1);
         }
-        GameState.smallFont.wrap(description, 122);
-        GameState.smallFont.drawWrapped(description, null, 64, 128, 0, -1, 3);
+        GameState.smallFont.wrapText(description, 122);
+        GameState.smallFont.drawWrappedText(description, null, 64, 128, 0, -1, 3);
         GameState.smallFont.setPalette(0);
         graphics.setClip(0, 0, 128, 160);
     }
@@ -1491,7 +1491,7 @@ public final class GameEngine
             case 3: // '\003'
                 if (GameState.missionStatus[GameState.region * 5 + slot] == 3)
                 {
-                    GameState.sprites[6].drawAnimation(0, GameState.animTick % 8, x, 102, 0);
+                    GameState.sprites[6].drawAnimFrame(0, GameState.paintCount % 8, x, 102, 0);
                 }
                 break;
             }
@@ -1503,42 +1503,42 @@ public final class GameEngine
 
     public static void paintMissionSelect()
     {
-        Graphics savedScreen = GameState.screen;
-        GameState.screen = GameState.bufferGraphics;
-        Sprite.setTarget(GameState.bufferGraphics);
-        if (GameState.redraw != 0)
+        Graphics savedScreen = GameState.screenGraphics;
+        GameState.screenGraphics = GameState.bufferGraphics;
+        Sprite.setGraphics(GameState.bufferGraphics);
+        if (GameState.redrawPanels != 0)
         {
-            if (GameState.redraw == -1)
+            if (GameState.redrawPanels == -1)
             {
-                GameState.screen.setClip(0, 0, 128, 160);
-                drawBackground(GameState.screen);
+                GameState.screenGraphics.setClip(0, 0, 128, 160);
+                drawBackground(GameState.screenGraphics);
                 drawProgressHeader();
-                drawRegionInfo(GameState.screen, 25);
+                drawRegionInfo(GameState.screenGraphics, 25);
             }
-            if ((GameState.redraw & 1) != 0)
+            if ((GameState.redrawPanels & 1) != 0)
             {
-                int top = GameState.panelY + 53;
-                if (GameState.redraw == 1)
+                int top = GameState.menuPanelY + 53;
+                if (GameState.redrawPanels == 1)
                 {
-                    GameState.screen.setClip(0, top, 128, 136 - top);
-                    drawBackground(GameState.screen);
-                    GameState.screen.setClip(0, 0, 128, 160);
+                    GameState.screenGraphics.setClip(0, top, 128, 136 - top);
+                    drawBackground(GameState.screenGraphics);
+                    GameState.screenGraphics.setClip(0, 0, 128, 160);
                 }
-                drawMissionStrip(GameState.screen);
+                drawMissionStrip(GameState.screenGraphics);
             }
-            GameState.redraw = 0;
+            GameState.redrawPanels = 0;
         }
-        GameState.screen = savedScreen;
-        Sprite.setTarget(GameState.screen);
-        if (GameState.panelY != 25)
+        GameState.screenGraphics = savedScreen;
+        Sprite.setGraphics(GameState.screenGraphics);
+        if (GameState.menuPanelY != 25)
         {
-            GameState.screen.setClip(0, 22, 128, 114);
-            GameState.screen.drawRegion(GameState.bufferImage, 0, 22, 128, 116, 0, 0, GameState.panelY, 0);
+            GameState.screenGraphics.setClip(0, 22, 128, 114);
+            GameState.screenGraphics.drawRegion(GameState.mapBuffer, 0, 22, 128, 116, 0, 0, GameState.menuPanelY, 0);
         } else
         {
-            GameState.screen.setClip(0, 0, 128, 160);
-            GameState.screen.drawImage(GameState.bufferImage, 0, 0, 20);
-            drawMissionMarkers(GameState.screen);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 20);
+            drawMissionMarkers(GameState.screenGraphics);
         }
         if (GameState.missionStatus[GameState.selectedMission] != 1)
         {
@@ -1547,41 +1547,41 @@ public final class GameEngine
         {
             drawSoftKeys(50, 58);
         }
-        GameState.screen.setClip(0, 0, 128, 160);
+        GameState.screenGraphics.setClip(0, 0, 128, 160);
         drawProgressHeader();
     }
 
     public static void updateMissionSelect()
     {
-        if (GameState.frame > 0 && GameState.panelY > 25)
+        if (GameState.stateTicks > 0 && GameState.menuPanelY > 25)
         {
-            GameState.frame--;
-            if (GameState.frame <= 0)
+            GameState.stateTicks--;
+            if (GameState.stateTicks <= 0)
             {
-                GameState.panelY = 25;
-                GameState.redraw = -1;
+                GameState.menuPanelY = 25;
+                GameState.redrawPanels = -1;
             } else
             {
-                GameState.panelY = GameState.easeOut(22784, 6400, 0, 10 - GameState.frame, 10) >> 8;
+                GameState.menuPanelY = GameState.easeLerp(22784, 6400, 0, 10 - GameState.stateTicks, 10) >> 8;
             }
             return;
         }
         if ((GameState.keysPressed & 0x8000) != 0)
         {
-            GameState.selectedMission = GameState.missionCursor;
+            GameState.selectedMission = GameState.missionIndex;
             popMenu();
         }
         if ((GameState.keysPressed & 0x14020) != 0 && GameState.missionStatus[GameState.selectedMission] != 1)
         {
-            GameState.selectedMission = GameState.missionCursor;
+            GameState.selectedMission = GameState.missionIndex;
             if (GameState.missionStatus[GameState.selectedMission] == 3)
             {
                 GameState.missionStatus[GameState.selectedMission] = 0;
             }
             pushMenu();
-            GameState.campaignMode = true;
-            GameState.lastMission = GameState.selectedMission;
-            GameScreen.loadMission(GameState.missionData[GameState.selectedMission][0]);
+            GameState.missionMode = true;
+            GameState.savedGame = GameState.selectedMission;
+            GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
             return;
         }
@@ -1596,24 +1596,24 @@ public final class GameEngine
         }
         if (direction == 4112)
         {
-            GameState.missionCursor--;
-            if (GameState.missionCursor < GameState.region * 5)
+            GameState.missionIndex--;
+            if (GameState.missionIndex < GameState.region * 5)
             {
-                GameState.missionCursor = (GameState.region + 1) * 5 - 1;
+                GameState.missionIndex = (GameState.region + 1) * 5 - 1;
             }
         }
         if (direction == 8256)
         {
-            GameState.missionCursor++;
-            if (GameState.missionCursor >= (GameState.region + 1) * 5)
+            GameState.missionIndex++;
+            if (GameState.missionIndex >= (GameState.region + 1) * 5)
             {
-                GameState.missionCursor = GameState.region * 5;
+                GameState.missionIndex = GameState.region * 5;
             }
         }
         if (direction != 0)
         {
-            GameState.selectedMission = GameState.missionCursor;
-            GameState.redraw |= -1;
+            GameState.selectedMission = GameState.missionIndex;
+            GameState.redrawPanels |= -1;
         }
     }
 
@@ -1631,32 +1631,32 @@ public final class GameEngine
         }
         if (direction != 0)
         {
-            GameState.region = GameState.hoverRegion;
-            GameState.markerX = GameState.regionX[GameState.region];
-            GameState.markerY = GameState.regionY[GameState.region];
-            GameState.frame = 0;
+            GameState.region = GameState.selectedRegion;
+            GameState.cursorX = GameState.regionCursorX[GameState.region];
+            GameState.cursorY = GameState.regionCursorY[GameState.region];
+            GameState.stateTicks = 0;
         }
         if (direction == 4112)
         {
-            GameState.hoverRegion--;
-            if (GameState.hoverRegion < 0)
+            GameState.selectedRegion--;
+            if (GameState.selectedRegion < 0)
             {
-                GameState.hoverRegion = 2;
+                GameState.selectedRegion = 2;
             }
         }
         if (direction == 8256)
         {
-            GameState.hoverRegion++;
-            if (GameState.hoverRegion >= 3)
+            GameState.selectedRegion++;
+            if (GameState.selectedRegion >= 3)
             {
-                GameState.hoverRegion = 0;
+                GameState.selectedRegion = 0;
             }
         }
         if (direction != 0)
         {
-            if (GameState.hoverRegion != GameState.region)
+            if (GameState.selectedRegion != GameState.region)
             {
-                GameState.frame = 10;
+                GameState.stateTicks = 10;
             }
             GameState.clearKeys();
         }
@@ -1666,15 +1666,15 @@ public final class GameEngine
         }
         if ((GameState.keysPressed & 0x14020) != 0)
         {
-            GameState.region = GameState.hoverRegion;
-            GameState.markerX = GameState.regionX[GameState.region];
-            GameState.markerY = GameState.regionY[GameState.region];
-            GameState.redraw |= 2;
-            GameState.frame = 0;
+            GameState.region = GameState.selectedRegion;
+            GameState.cursorX = GameState.regionCursorX[GameState.region];
+            GameState.cursorY = GameState.regionCursorY[GameState.region];
+            GameState.redrawPanels |= 2;
+            GameState.stateTicks = 0;
         } else
         if ((GameState.keysReleased & 0x14020) != 0)
         {
-            if ((GameState.unlockedRegions & 1 << GameState.hoverRegion) != 0)
+            if ((GameState.regionUnlocks & 1 << GameState.selectedRegion) != 0)
             {
                 if (GameState.state == 23)
                 {
@@ -1690,20 +1690,20 @@ public final class GameEngine
             }
             return;
         }
-        if (GameState.frame > 0)
+        if (GameState.stateTicks > 0)
         {
-            GameState.frame--;
-            if (GameState.frame == 0)
+            GameState.stateTicks--;
+            if (GameState.stateTicks == 0)
             {
-                GameState.redraw |= 2;
-                GameState.region = GameState.hoverRegion;
-                GameState.markerX = GameState.regionX[GameState.region];
-                GameState.markerY = GameState.regionY[GameState.region];
+                GameState.redrawPanels |= 2;
+                GameState.region = GameState.selectedRegion;
+                GameState.cursorX = GameState.regionCursorX[GameState.region];
+                GameState.cursorY = GameState.regionCursorY[GameState.region];
                 return;
             } else
             {
-                GameState.markerX = GameState.easeIn(GameState.regionX[GameState.region], GameState.regionX[GameState.hoverRegion], 0, 10 - GameState.frame, 10);
-                GameState.markerY = GameState.easeIn(GameState.regionY[GameState.region], GameState.regionY[GameState.hoverRegion], 0, 10 - GameState.frame, 10);
+                GameState.cursorX = GameState.lerp(GameState.regionCursorX[GameState.region], GameState.regionCursorX[GameState.selectedRegion], 0, 10 - GameState.stateTicks, 10);
+                GameState.cursorY = GameState.lerp(GameState.regionCursorY[GameState.region], GameState.regionCursorY[GameState.selectedRegion], 0, 10 - GameState.stateTicks, 10);
                 return;
             }
         } else
@@ -1716,38 +1716,38 @@ public final class GameEngine
     public static void updateRegionSelect()
     {
         handleMapInput();
-        EntityAi.animate(GameState.leftArrow);
-        EntityAi.animate(GameState.rightArrow);
-        EntityAi.animate(GameState.mapMarker);
+        EntityAi.advanceAnimation(GameState.leftArrow);
+        EntityAi.advanceAnimation(GameState.rightArrow);
+        EntityAi.advanceAnimation(GameState.mapMarker);
     }
 
 
     public static void paintRegionSelect()
     {
-        Graphics savedScreen = GameState.screen;
-        GameState.screen = GameState.bufferGraphics;
-        Sprite.setTarget(GameState.bufferGraphics);
-        if (GameState.redraw != 0)
+        Graphics savedScreen = GameState.screenGraphics;
+        GameState.screenGraphics = GameState.bufferGraphics;
+        Sprite.setGraphics(GameState.bufferGraphics);
+        if (GameState.redrawPanels != 0)
         {
-            if ((GameState.redraw & 1) != 0)
+            if ((GameState.redrawPanels & 1) != 0)
             {
-                drawMap(GameState.screen, true);
-                GameState.redraw &= -2;
+                drawMap(GameState.screenGraphics, true);
+                GameState.redrawPanels &= -2;
             }
-            if ((GameState.redraw & 2) != 0)
+            if ((GameState.redrawPanels & 2) != 0)
             {
-                drawRegionInfo(GameState.screen, 89);
-                GameState.redraw &= -3;
+                drawRegionInfo(GameState.screenGraphics, 89);
+                GameState.redrawPanels &= -3;
             }
-            GameState.redraw = 0;
+            GameState.redrawPanels = 0;
         }
-        GameState.screen = savedScreen;
-        Sprite.setTarget(GameState.screen);
-        GameState.screen.setClip(0, 0, 128, 160);
-        GameState.screen.drawImage(GameState.bufferImage, 0, 0, 20);
+        GameState.screenGraphics = savedScreen;
+        Sprite.setGraphics(GameState.screenGraphics);
+        GameState.screenGraphics.setClip(0, 0, 128, 160);
+        GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 20);
         drawMapMarker();
-        drawRegionArrows(GameState.screen);
-        if ((GameState.unlockedRegions & 1 << GameState.region) != 0)
+        drawRegionArrows(GameState.screenGraphics);
+        if ((GameState.regionUnlocks & 1 << GameState.region) != 0)
         {
             drawSoftKeys(50, 51);
         } else
@@ -1761,43 +1761,43 @@ public final class GameEngine
     {
         if ((GameState.keysPressed & 0x8000) != 0)
         {
-            GameState.redraw = -1;
-            if (GameState.setupPage == 0)
+            GameState.redrawPanels = -1;
+            if (GameState.equipTab == 0)
             {
                 popMenu();
             } else
             {
-                GameState.setupPage--;
-                GameState.setupSlot = GameState.setupPage * 2;
+                GameState.equipTab--;
+                GameState.selectorRow = GameState.equipTab * 2;
             }
         }
         if ((GameState.keysPressed & 0x14020) != 0)
         {
-            if (GameState.setupPage == 0)
+            if (GameState.equipTab == 0)
             {
-                GameState.setupPage++;
-                GameState.setupSlot = GameState.setupPage * 2;
-                GameState.redraw = -1;
+                GameState.equipTab++;
+                GameState.selectorRow = GameState.equipTab * 2;
+                GameState.redrawPanels = -1;
             } else
             {
-                GameState.playerVariant = 1 + GameState.setupChoice[1];
-                GameState.playerType = 0 + GameState.setupChoice[0];
-                int firstUnit = 1 << 0 + GameState.setupChoice[2];
-                int secondUnit = 1 << 0 + GameState.setupChoice[3];
-                GameState.chosenUnits = firstUnit | secondUnit;
-                if ((GameState.availableUnits & GameState.chosenUnits) != 0)
+                GameState.equipCount = 1 + GameState.selectorItem[1];
+                GameState.windSpeed = 0 + GameState.selectorItem[0];
+                int firstUnit = 1 << 0 + GameState.selectorItem[2];
+                int secondUnit = 1 << 0 + GameState.selectorItem[3];
+                GameState.weaponsOwned = firstUnit | secondUnit;
+                if ((GameState.weaponUnlocks & GameState.weaponsOwned) != 0)
                 {
-                    if ((GameState.availableUnits & firstUnit) == 0)
+                    if ((GameState.weaponUnlocks & firstUnit) == 0)
                     {
-                        GameState.chosenUnits &= ~firstUnit;
+                        GameState.weaponsOwned &= ~firstUnit;
                     } else
-                    if ((GameState.availableUnits & secondUnit) == 0)
+                    if ((GameState.weaponUnlocks & secondUnit) == 0)
                     {
-                        GameState.chosenUnits &= ~secondUnit;
+                        GameState.weaponsOwned &= ~secondUnit;
                     }
                     pushMenu();
-                    GameState.campaignMode = false;
-                    GameScreen.loadMission(19);
+                    GameState.missionMode = false;
+                    GameScreen.setScreen2(19);
                     GameState.setState(10);
                     return;
                 }
@@ -1807,340 +1807,340 @@ public final class GameEngine
         {
             do
             {
-                GameState.setupSlot--;
-                if (GameState.setupSlot < GameState.setupPage * 2)
+                GameState.selectorRow--;
+                if (GameState.selectorRow < GameState.equipTab * 2)
                 {
-                    GameState.setupSlot = (GameState.setupPage + 1) * 2 - 1;
+                    GameState.selectorRow = (GameState.equipTab + 1) * 2 - 1;
                 }
-            } while (GameState.setupOptionCount[GameState.setupSlot] <= 0);
-            GameState.redraw |= 0xf;
+            } while (GameState.selectorCounts[GameState.selectorRow] <= 0);
+            GameState.redrawPanels |= 0xf;
         }
         if ((GameState.keysPressed & 0x900) != 0)
         {
             do
             {
-                GameState.setupSlot++;
-                if (GameState.setupSlot >= (GameState.setupPage + 1) * 2)
+                GameState.selectorRow++;
+                if (GameState.selectorRow >= (GameState.equipTab + 1) * 2)
                 {
-                    GameState.setupSlot = GameState.setupPage * 2;
+                    GameState.selectorRow = GameState.equipTab * 2;
                 }
-            } while (GameState.setupOptionCount[GameState.setupSlot] <= 0);
-            GameState.redraw |= 0xf;
+            } while (GameState.selectorCounts[GameState.selectorRow] <= 0);
+            GameState.redrawPanels |= 0xf;
         }
         if ((GameState.keysPressed & 0x1010) != 0)
         {
             do
             {
                 releaseSetupChoice();
-                GameState.setupIndex[GameState.setupSlot]--;
-                GameState.setupIndex[GameState.setupSlot] = (GameState.setupIndex[GameState.setupSlot] + GameState.setupOptionCount[GameState.setupSlot]) % GameState.setupOptionCount[GameState.setupSlot];
+                GameState.selectorCursor[GameState.selectorRow]--;
+                GameState.selectorCursor[GameState.selectorRow] = (GameState.selectorCursor[GameState.selectorRow] + GameState.selectorCounts[GameState.selectorRow]) % GameState.selectorCounts[GameState.selectorRow];
                 claimSetupChoice();
-            } while ((GameState.setupBlocked[GameState.setupSlot] & 1 << GameState.setupIndex[GameState.setupSlot]) != 0);
-            GameState.redraw |= GameState.setupSlot != GameState.setupPage * 2 ? 2 : 1;
+            } while ((GameState.selectorOwnedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
+            GameState.redrawPanels |= GameState.selectorRow != GameState.equipTab * 2 ? 2 : 1;
         }
         if ((GameState.keysPressed & 0x2040) != 0)
         {
             do
             {
                 releaseSetupChoice();
-                GameState.setupIndex[GameState.setupSlot]++;
-                GameState.setupIndex[GameState.setupSlot] = (GameState.setupIndex[GameState.setupSlot] + GameState.setupOptionCount[GameState.setupSlot]) % GameState.setupOptionCount[GameState.setupSlot];
+                GameState.selectorCursor[GameState.selectorRow]++;
+                GameState.selectorCursor[GameState.selectorRow] = (GameState.selectorCursor[GameState.selectorRow] + GameState.selectorCounts[GameState.selectorRow]) % GameState.selectorCounts[GameState.selectorRow];
                 claimSetupChoice();
-            } while ((GameState.setupBlocked[GameState.setupSlot] & 1 << GameState.setupIndex[GameState.setupSlot]) != 0);
-            GameState.redraw |= GameState.setupSlot != GameState.setupPage * 2 ? 2 : 1;
+            } while ((GameState.selectorOwnedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
+            GameState.redrawPanels |= GameState.selectorRow != GameState.equipTab * 2 ? 2 : 1;
         }
-        GameState.setupChoice[GameState.setupSlot] = GameState.setupIndex[GameState.setupSlot];
+        GameState.selectorItem[GameState.selectorRow] = GameState.selectorCursor[GameState.selectorRow];
         int offset;
-        if ((offset = GameState.setupIndex[GameState.setupSlot] - GameState.setupScroll[GameState.setupSlot]) < 0)
+        if ((offset = GameState.selectorCursor[GameState.selectorRow] - GameState.selectorFirst[GameState.selectorRow]) < 0)
         {
-            GameState.setupScroll[GameState.setupSlot] = GameState.setupIndex[GameState.setupSlot];
+            GameState.selectorFirst[GameState.selectorRow] = GameState.selectorCursor[GameState.selectorRow];
         }
-        if (offset >= GameState.setupVisibleCount[GameState.setupSlot])
+        if (offset >= GameState.selectorVisible[GameState.selectorRow])
         {
-            GameState.setupScroll[GameState.setupSlot] = (GameState.setupIndex[GameState.setupSlot] - GameState.setupVisibleCount[GameState.setupSlot]) + 1;
+            GameState.selectorFirst[GameState.selectorRow] = (GameState.selectorCursor[GameState.selectorRow] - GameState.selectorVisible[GameState.selectorRow]) + 1;
         }
-        EntityAi.animate(GameState.setupCursor);
-        EntityAi.animate(GameState.leftArrow);
-        EntityAi.animate(GameState.rightArrow);
-        EntityAi.animate(GameState.softKeyArrow);
+        EntityAi.advanceAnimation(GameState.selectionMarker);
+        EntityAi.advanceAnimation(GameState.leftArrow);
+        EntityAi.advanceAnimation(GameState.rightArrow);
+        EntityAi.advanceAnimation(GameState.confirmMarker);
     }
 
 
     // Slots 2 and 3 may not pick the same option: the current choice is blocked in the other slot.
     private static void releaseSetupChoice()
     {
-        if (GameState.setupSlot == 2)
+        if (GameState.selectorRow == 2)
         {
-            GameState.setupBlocked[3] &= ~(1 << GameState.setupIndex[GameState.setupSlot]);
+            GameState.selectorOwnedBits[3] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
         } else
-        if (GameState.setupSlot == 3)
+        if (GameState.selectorRow == 3)
         {
-            GameState.setupBlocked[2] &= ~(1 << GameState.setupIndex[GameState.setupSlot]);
+            GameState.selectorOwnedBits[2] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
         }
     }
 
 
     private static void claimSetupChoice()
     {
-        if (GameState.setupSlot == 2)
+        if (GameState.selectorRow == 2)
         {
-            GameState.setupBlocked[3] |= 1 << GameState.setupIndex[GameState.setupSlot];
+            GameState.selectorOwnedBits[3] |= 1 << GameState.selectorCursor[GameState.selectorRow];
         } else
-        if (GameState.setupSlot == 3)
+        if (GameState.selectorRow == 3)
         {
-            GameState.setupBlocked[2] |= 1 << GameState.setupIndex[GameState.setupSlot];
+            GameState.selectorOwnedBits[2] |= 1 << GameState.selectorCursor[GameState.selectorRow];
         }
     }
 
 
     public static void initSetup()
     {
-        GameState.softKeyArrow = new Sprite2(0, 10, 0, 0);
-        GameState.softKeyArrow.setFacing(4);
-        GameState.setupChoice = new int[4];
-        GameState.setupScroll = new int[4];
-        GameState.setupCellWidth = new int[4];
-        GameState.setupIconOffset = new int[4];
-        GameState.setupVisibleCount = new int[4];
-        GameState.setupIndex = new int[4];
-        GameState.setupOptionNames = new String[4][];
-        GameState.setupBlocked = new int[4];
+        GameState.confirmMarker = new Sprite2(0, 10, 0, 0);
+        GameState.confirmMarker.setFrame(4);
+        GameState.selectorItem = new int[4];
+        GameState.selectorFirst = new int[4];
+        GameState.selectorSpacing = new int[4];
+        GameState.selectorGap = new int[4];
+        GameState.selectorVisible = new int[4];
+        GameState.selectorCursor = new int[4];
+        GameState.selectorLabels = new String[4][];
+        GameState.selectorOwnedBits = new int[4];
         for (int slot = 0; slot < 4; slot++)
         {
             int count;
-            if ((count = GameState.setupOptionCount[slot]) > 0)
+            if ((count = GameState.selectorCounts[slot]) > 0)
             {
                 int iconWidth = 0;
-                GameState.setupOptionNames[slot] = new String[count];
-                GameState.setupCellWidth[slot] = 0;
+                GameState.selectorLabels[slot] = new String[count];
+                GameState.selectorSpacing[slot] = 0;
                 for (int option = 0; option < count; option++)
                 {
-                    GameState.setupOptionNames[slot][option] = GameState.getText(GameState.setupTextBase[slot] + option);
-                    GameState.smallFont.measure(GameState.setupOptionNames[slot][option].getBytes());
-                    if (Sprite.textWidth > GameState.setupCellWidth[slot])
+                    GameState.selectorLabels[slot][option] = GameState.text(GameState.selectorInfoIds[slot] + option);
+                    GameState.smallFont.measure(GameState.selectorLabels[slot][option].getBytes());
+                    if (Sprite.textWidth > GameState.selectorSpacing[slot])
                     {
-                        GameState.setupCellWidth[slot] = Sprite.textWidth;
+                        GameState.selectorSpacing[slot] = Sprite.textWidth;
                     }
                     int frameWidth;
-                    if ((frameWidth = GameState.sprites[GameState.setupSpriteIndex[slot]].frameWidth(GameState.setupFrameBase[slot] + option)) > iconWidth)
+                    if ((frameWidth = GameState.sprites[GameState.selectorSpriteIds[slot]].getFrameWidth(GameState.selectorFrameBase[slot] + option)) > iconWidth)
                     {
                         iconWidth = frameWidth;
                     }
                 }
 
-                if (iconWidth > GameState.setupCellWidth[slot])
+                if (iconWidth > GameState.selectorSpacing[slot])
                 {
-                    GameState.setupCellWidth[slot] = iconWidth;
+                    GameState.selectorSpacing[slot] = iconWidth;
                 }
-                GameState.setupCellWidth[slot] += 2;
-                GameState.setupIconOffset[slot] = GameState.setupCellWidth[slot] - iconWidth;
-                GameState.setupVisibleCount[slot] = 128 / GameState.setupCellWidth[slot];
-                if (GameState.setupVisibleCount[slot] > count)
+                GameState.selectorSpacing[slot] += 2;
+                GameState.selectorGap[slot] = GameState.selectorSpacing[slot] - iconWidth;
+                GameState.selectorVisible[slot] = 128 / GameState.selectorSpacing[slot];
+                if (GameState.selectorVisible[slot] > count)
                 {
-                    GameState.setupVisibleCount[slot] = count;
+                    GameState.selectorVisible[slot] = count;
                 }
             }
         }
 
         if (GameState.region != 2)
         {
-            GameState.setupBlocked[0] |= 4;
+            GameState.selectorOwnedBits[0] |= 4;
         }
         if (GameState.region != 0)
         {
-            GameState.setupBlocked[0] |= 2;
+            GameState.selectorOwnedBits[0] |= 2;
         }
-        GameState.setupChoice[3] = 1;
-        GameState.setupIndex[3]++;
-        GameState.setupScroll[3]++;
-        GameState.setupBlocked[3] |= 1;
-        GameState.setupBlocked[2] |= 2;
-        GameState.setupPage = 0;
-        GameState.setupSlot = 0;
+        GameState.selectorItem[3] = 1;
+        GameState.selectorCursor[3]++;
+        GameState.selectorFirst[3]++;
+        GameState.selectorOwnedBits[3] |= 1;
+        GameState.selectorOwnedBits[2] |= 2;
+        GameState.equipTab = 0;
+        GameState.selectorRow = 0;
     }
 
 
     public static void paintSetup()
     {
-        Graphics savedScreen = GameState.screen;
-        GameState.screen = GameState.bufferGraphics;
-        Sprite.setTarget(GameState.bufferGraphics);
-        if (GameState.redraw != 0)
+        Graphics savedScreen = GameState.screenGraphics;
+        GameState.screenGraphics = GameState.bufferGraphics;
+        Sprite.setGraphics(GameState.bufferGraphics);
+        if (GameState.redrawPanels != 0)
         {
-            if (GameState.redraw == -1)
+            if (GameState.redrawPanels == -1)
             {
-                drawBackground(GameState.screen);
-                GameState.bigFont.setPalette(3);
-                GameState.bigFont.drawShadowed(GameState.getText(283 + 2 * GameState.region).toUpperCase(), 64, 12, 3);
+                drawBackground(GameState.screenGraphics);
+                GameState.largeFont.setPalette(3);
+                GameState.largeFont.drawOutlinedString(GameState.text(283 + 2 * GameState.region).toUpperCase(), 64, 12, 3);
                 GameState.sprites[13].drawFrame(GameState.region, 10, 41, 0);
-                String description = GameState.getText(283 + 2 * GameState.region + 1);
+                String description = GameState.text(283 + 2 * GameState.region + 1);
                 String lowerDescription = description.toLowerCase();
-                GameState.smallFont.wrap(lowerDescription, 62);
-                GameState.smallFont.drawWrapped(lowerDescription, null, 56, 43, 0, -1, 6);
+                GameState.smallFont.wrapText(lowerDescription, 62);
+                GameState.smallFont.drawWrappedText(lowerDescription, null, 56, 43, 0, -1, 6);
             }
             int y = 65;
-            for (int slot = GameState.setupPage * 2; slot < (GameState.setupPage + 1) * 2; slot++)
+            for (int slot = GameState.equipTab * 2; slot < (GameState.equipTab + 1) * 2; slot++)
             {
-                if (GameState.setupOptionCount[slot] <= 0 || slot == GameState.setupPage * 2 && (GameState.redraw & 1) == 0 || slot == GameState.setupPage * 2 + 1 && (GameState.redraw & 2) == 0)
+                if (GameState.selectorCounts[slot] <= 0 || slot == GameState.equipTab * 2 && (GameState.redrawPanels & 1) == 0 || slot == GameState.equipTab * 2 + 1 && (GameState.redrawPanels & 2) == 0)
                 {
                     y += 36;
                 } else
                 {
-                    GameState.screen.setClip(0, y + 7, 128, 29);
-                    drawBackground(GameState.screen);
-                    if ((GameState.redraw & 8) != 0)
+                    GameState.screenGraphics.setClip(0, y + 7, 128, 29);
+                    drawBackground(GameState.screenGraphics);
+                    if ((GameState.redrawPanels & 8) != 0)
                     {
-                        GameState.screen.setClip(0, y, 128, 7);
-                        drawBackground(GameState.screen);
-                        GameState.screen.drawImage(GameState.headerImage, 0, y, 0);
-                        GameState.bigFont.setPalette(GameState.setupSlot != slot ? 4 : 5);
+                        GameState.screenGraphics.setClip(0, y, 128, 7);
+                        drawBackground(GameState.screenGraphics);
+                        GameState.screenGraphics.drawImage(GameState.backgroundImage, 0, y, 0);
+                        GameState.largeFont.setPalette(GameState.selectorRow != slot ? 4 : 5);
                         if (slot == 2 || slot == 3)
                         {
-                            GameState.bigFont.drawString((new StringBuffer()).append(GameState.getText(GameState.setupTitles[slot])).append(" ").append((slot - 2) + 1).toString(), 10, y + 3, 6);
+                            GameState.largeFont.drawString((new StringBuffer()).append(GameState.text(GameState.selectorTitleIds[slot])).append(" ").append((slot - 2) + 1).toString(), 10, y + 3, 6);
                         } else
                         {
-                            GameState.bigFont.drawString(GameState.getText(GameState.setupTitles[slot]), 10, y + 3, 6);
+                            GameState.largeFont.drawString(GameState.text(GameState.selectorTitleIds[slot]), 10, y + 3, 6);
                         }
                     }
-                    GameState.screen.setClip(0, y, 128, 136 - y);
+                    GameState.screenGraphics.setClip(0, y, 128, 136 - y);
                     y += 25;
-                    GameState.drawSetupRow(slot, 64, y);
+                    GameState.drawSelector(slot, 64, y);
                     y += 11;
                 }
             }
 
-            GameState.redraw = 0;
+            GameState.redrawPanels = 0;
         }
-        GameState.screen = savedScreen;
-        Sprite.setTarget(GameState.screen);
-        GameState.screen.drawImage(GameState.bufferImage, 0, 0, 20);
-        EntityAi.draw(GameState.leftArrow, GameState.screen);
-        EntityAi.draw(GameState.rightArrow, GameState.screen);
-        EntityAi.draw(GameState.setupCursor, GameState.screen);
-        GameState.screen.setClip(0, 138, 128, 24);
+        GameState.screenGraphics = savedScreen;
+        Sprite.setGraphics(GameState.screenGraphics);
+        GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 20);
+        EntityAi.draw(GameState.leftArrow, GameState.screenGraphics);
+        EntityAi.draw(GameState.rightArrow, GameState.screenGraphics);
+        EntityAi.draw(GameState.selectionMarker, GameState.screenGraphics);
+        GameState.screenGraphics.setClip(0, 138, 128, 24);
         clearSoftKeyBar();
-        if (GameState.setupPage == 0)
+        if (GameState.equipTab == 0)
         {
             GameState.sprites[1].drawFrame(9, 121, 158, 0);
         } else
         {
-            GameState.softKeyArrow.setPosition(121, 158);
-            GameState.softKeyArrow.flags |= 1;
-            EntityAi.draw(GameState.softKeyArrow, GameState.screen);
+            GameState.confirmMarker.setPosition(121, 158);
+            GameState.confirmMarker.flags |= 1;
+            EntityAi.draw(GameState.confirmMarker, GameState.screenGraphics);
         }
-        if (GameState.setupPage == 1)
+        if (GameState.equipTab == 1)
         {
-            int units = 1 << 0 + GameState.setupChoice[2] | 1 << 0 + GameState.setupChoice[3];
-            if ((GameState.availableUnits & units) != 0)
+            int units = 1 << 0 + GameState.selectorItem[2] | 1 << 0 + GameState.selectorItem[3];
+            if ((GameState.weaponUnlocks & units) != 0)
             {
                 GameState.sprites[1].drawFrame(8, 5, 158, 0);
             }
         } else
         {
-            GameState.softKeyArrow.setPosition(5, 158);
-            GameState.softKeyArrow.flags &= ~1;
-            EntityAi.draw(GameState.softKeyArrow, GameState.screen);
+            GameState.confirmMarker.setPosition(5, 158);
+            GameState.confirmMarker.flags &= ~1;
+            EntityAi.draw(GameState.confirmMarker, GameState.screenGraphics);
         }
     }
 
 
     public static void updateResults()
     {
-        if (GameState.resultsPage == 0)
+        if (GameState.zoomLevel == 0)
         {
-            if ((GameState.keysPressed & 0x1c020) != 0 || GameState.getCounter(18) <= 0)
+            if ((GameState.keysPressed & 0x1c020) != 0 || GameState.recordScore(18) <= 0)
             {
-                GameState.money += GameState.pendingMoney;
+                GameState.totalScore += GameState.score;
                 if (GameState.points < 0x7fffffff)
                 {
-                    GameState.points += GameState.pendingPoints;
+                    GameState.points += GameState.shopScroll;
                 }
-                GameState.pendingMoney = 0;
-                GameState.pendingPoints = 0;
-                GameState.frame = 0;
+                GameState.score = 0;
+                GameState.shopScroll = 0;
+                GameState.stateTicks = 0;
                 for (int rank = GameState.rank + 1; rank < 7; rank++)
                 {
-                    if (GameState.points >= GameState.rankThresholds[rank])
+                    if (GameState.points >= GameState.rankScores[rank])
                     {
                         GameState.rank = rank;
                     }
                 }
 
             }
-            if (GameState.frame > 30)
+            if (GameState.stateTicks > 30)
             {
-                if (GameState.pendingMoney < 0)
+                if (GameState.score < 0)
                 {
-                    if (GameState.pendingMoney < -100)
+                    if (GameState.score < -100)
                     {
-                        GameState.pendingMoney += 100;
-                        GameState.money -= 100;
+                        GameState.score += 100;
+                        GameState.totalScore -= 100;
                     } else
-                    if (GameState.pendingMoney < -10)
+                    if (GameState.score < -10)
                     {
-                        GameState.pendingMoney += 10;
-                        GameState.money -= 10;
+                        GameState.score += 10;
+                        GameState.totalScore -= 10;
                     } else
                     {
-                        GameState.pendingMoney++;
-                        GameState.money--;
+                        GameState.score++;
+                        GameState.totalScore--;
                     }
                 } else
-                if (GameState.pendingMoney > 2000)
+                if (GameState.score > 2000)
                 {
-                    GameState.pendingMoney -= 2000;
-                    GameState.money += 2000;
+                    GameState.score -= 2000;
+                    GameState.totalScore += 2000;
                 } else
-                if (GameState.pendingMoney > 100)
+                if (GameState.score > 100)
                 {
-                    GameState.pendingMoney -= 100;
-                    GameState.money += 100;
+                    GameState.score -= 100;
+                    GameState.totalScore += 100;
                 } else
-                if (GameState.pendingMoney > 10)
+                if (GameState.score > 10)
                 {
-                    GameState.pendingMoney -= 10;
-                    GameState.money += 10;
+                    GameState.score -= 10;
+                    GameState.totalScore += 10;
                 } else
-                if (GameState.pendingMoney > 0)
+                if (GameState.score > 0)
                 {
-                    GameState.pendingMoney--;
-                    GameState.money++;
+                    GameState.score--;
+                    GameState.totalScore++;
                 }
-                if (GameState.pendingPoints > 0 && GameState.pendingMoney == 0)
+                if (GameState.shopScroll > 0 && GameState.score == 0)
                 {
-                    GameState.pendingPoints--;
+                    GameState.shopScroll--;
                     if (GameState.points < 0x7fffffff)
                     {
                         GameState.points++;
                     }
-                    if (GameState.rank < 6 && GameState.points >= GameState.rankThresholds[GameState.rank + 1])
+                    if (GameState.rank < 6 && GameState.points >= GameState.rankScores[GameState.rank + 1])
                     {
-                        GameState.flashFrame = GameState.frame;
-                        GameState.rankUp = true;
+                        GameState.flashFrame = GameState.stateTicks;
+                        GameState.menuConfirmed = true;
                         GameState.rank++;
                     }
                 }
             }
         }
-        if (GameState.resultsPage >= 0 && GameState.resultsPage <= 2)
+        if (GameState.zoomLevel >= 0 && GameState.zoomLevel <= 2)
         {
-            if ((GameState.keysPressed & 0x14020) != 0 || GameState.resultsPage == 0 && GameState.getCounter(18) <= 0)
+            if ((GameState.keysPressed & 0x14020) != 0 || GameState.zoomLevel == 0 && GameState.recordScore(18) <= 0)
             {
-                if (GameState.resultsPage == 1)
+                if (GameState.zoomLevel == 1)
                 {
-                    GameState.resultsFirst += 3;
-                    GameState.resultsPage--;
+                    GameState.unlockEventIndex += 3;
+                    GameState.zoomLevel--;
                 }
-                GameState.resultsPage++;
-                GameState.frame = 0;
-                if (GameState.resultsPage == 1)
+                GameState.zoomLevel++;
+                GameState.stateTicks = 0;
+                if (GameState.zoomLevel == 1)
                 {
-                    if (!GameState.hasUnlockNews())
+                    if (!GameState.hasUnlockEvents())
                     {
-                        GameState.resultsPage++;
+                        GameState.zoomLevel++;
                     }
                 }
-                if (GameState.resultsPage == 2)
+                if (GameState.zoomLevel == 2)
                 {
                     int completed = 0;
                     for (int mission = 0; mission < 15; mission++)
@@ -2152,13 +2152,13 @@ public final class GameEngine
                     }
 
                     int region;
-                    for (region = 0; region < 3 && ((GameState.completedRegions & 1 << region) != 0 || ((completed >> region * 5) & 0x1f) != 31); region++) { }
+                    for (region = 0; region < 3 && ((GameState.extraUnlocks & 1 << region) != 0 || ((completed >> region * 5) & 0x1f) != 31); region++) { }
                     if (region < 3)
                     {
-                        GameState.completedRegions |= 1 << region;
-                        if (GameState.menuDepth > 0)
+                        GameState.extraUnlocks |= 1 << region;
+                        if (GameState.menuStackTop > 0)
                         {
-                            GameState.menuDepth--;
+                            GameState.menuStackTop--;
                         }
                         if (region < 2)
                         {
@@ -2166,16 +2166,16 @@ public final class GameEngine
                         }
                     } else
                     {
-                        GameState.resultsPage++;
+                        GameState.zoomLevel++;
                     }
                 }
-                if (GameState.resultsPage > 2)
+                if (GameState.zoomLevel > 2)
                 {
                     GameState.sprites[16] = null;
                     popMenu();
-                    if (GameState.completionPercent() >= 100 && !GameState.completionShown)
+                    if (GameState.completionPercent() >= 100 && !GameState.rangeUnlocked)
                     {
-                        GameState.completionShown = true;
+                        GameState.rangeUnlocked = true;
                         saveProgress();
                         GameState.setState(667);
                     } else
@@ -2185,22 +2185,22 @@ public final class GameEngine
                     }
                 }
             } else
-            if ((GameState.keysPressed & 0x8000) != 0 && GameState.resultsPage == 0 && GameState.optionsReturn >= 0)
+            if ((GameState.keysPressed & 0x8000) != 0 && GameState.zoomLevel == 0 && GameState.lastRecordIndex >= 0)
             {
                 selectMenuItem(6);
             }
         } else
-        if (GameState.resultsPage >= 3 && GameState.resultsPage <= 3)
+        if (GameState.zoomLevel >= 3 && GameState.zoomLevel <= 3)
         {
-            if ((GameState.keysPressed & 0x2040) != 0 && GameState.resultsPage < 3)
+            if ((GameState.keysPressed & 0x2040) != 0 && GameState.zoomLevel < 3)
             {
-                GameState.resultsPage++;
-                GameState.frame = 0;
+                GameState.zoomLevel++;
+                GameState.stateTicks = 0;
             } else
-            if ((GameState.keysPressed & 0x1010) != 0 && GameState.resultsPage > 3)
+            if ((GameState.keysPressed & 0x1010) != 0 && GameState.zoomLevel > 3)
             {
-                GameState.resultsPage--;
-                GameState.frame = 0;
+                GameState.zoomLevel--;
+                GameState.stateTicks = 0;
             } else
             if ((GameState.keysPressed & 0x8000) != 0)
             {
@@ -2211,7 +2211,7 @@ public final class GameEngine
                 }
             }
         }
-        GameState.frame++;
+        GameState.stateTicks++;
     }
 
 
@@ -2219,37 +2219,37 @@ public final class GameEngine
     {
         if (GameState.state == 15)
         {
-            drawPanel(GameState.screen, 0, 80, 9, 9, 70);
+            drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 70);
         } else
         {
-            drawBackground(GameState.screen);
+            drawBackground(GameState.screenGraphics);
         }
         GameState.smallFont.setPalette(0);
-        switch (GameState.resultsPage)
+        switch (GameState.zoomLevel)
         {
         default:
             break;
 
         case 0: // '\0'
             drawSoftKeys(58, 56);
-            GameState.bigFont.drawShadowed(GameState.getText(254), 64, 10, 3);
-            drawSoftKeys(GameState.optionsReturn < 0 ? 58 : 57, 56);
-            GameState.sprites[51].drawFrame(1 + GameState.progressFlags[234], 64, 33, 0);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(269 + GameState.progressFlags[234])).append(" - ").append(GameState.getCounter(18)).append(" ").append(GameState.getText(241)).toString(), 64, 28, 3);
-            GameState.bigFont.setPalette(5);
-            GameState.bigFont.drawString((new StringBuffer()).append(GameState.getText(255)).append(GameScreen.formatMoney(GameState.pendingMoney)).toString(), 64, 90, 3);
-            GameState.bigFont.drawString((new StringBuffer()).append(GameState.getText(256)).append(GameScreen.formatMoney(GameState.money)).toString(), 64, 99, 3);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(257)).append(GameState.points).append(" \u00b0").toString(), 96, 112, 3);
-            GameState.sprites[16].drawFrame(8, Sprite.textEnd - 2, 112, 0);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(258)).append(GameState.pendingPoints).append(" \u00b0").toString(), 32, 112, 3);
-            GameState.sprites[16].drawFrame(8, Sprite.textEnd - 2, 112, 0);
-            GameState.smallFont.setPalette(GameState.rankUp && (GameState.frame - GameState.flashFrame > 30 || (GameState.frame & 2) != 0) ? 1 : 4);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(GameState.rankUp ? 260 : 259)).append(GameState.getText(262 + GameState.rank)).toString(), 64, 121, 3);
+            GameState.largeFont.drawOutlinedString(GameState.text(254), 64, 10, 3);
+            drawSoftKeys(GameState.lastRecordIndex < 0 ? 58 : 57, 56);
+            GameState.sprites[51].drawFrame(1 + GameState.trophyRecords[234], 64, 33, 0);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(269 + GameState.trophyRecords[234])).append(" - ").append(GameState.recordScore(18)).append(" ").append(GameState.text(241)).toString(), 64, 28, 3);
+            GameState.largeFont.setPalette(5);
+            GameState.largeFont.drawString((new StringBuffer()).append(GameState.text(255)).append(GameScreen.formatMoney(GameState.score)).toString(), 64, 90, 3);
+            GameState.largeFont.drawString((new StringBuffer()).append(GameState.text(256)).append(GameScreen.formatMoney(GameState.totalScore)).toString(), 64, 99, 3);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(257)).append(GameState.points).append(" \u00b0").toString(), 96, 112, 3);
+            GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 112, 0);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(258)).append(GameState.shopScroll).append(" \u00b0").toString(), 32, 112, 3);
+            GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 112, 0);
+            GameState.smallFont.setPalette(GameState.menuConfirmed && (GameState.stateTicks - GameState.flashFrame > 30 || (GameState.stateTicks & 2) != 0) ? 1 : 4);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(GameState.menuConfirmed ? 260 : 259)).append(GameState.text(262 + GameState.rank)).toString(), 64, 121, 3);
             GameState.smallFont.setPalette(0);
             if (GameState.rank < 6)
             {
-                GameState.smallFont.drawString((new StringBuffer()).append(GameState.getText(261)).append(GameScreen.formatNumber(GameState.rankThresholds[GameState.rank + 1])).append(" \u00b0").toString(), 64, 130, 3);
-                GameState.sprites[16].drawFrame(8, Sprite.textEnd - 2, 130, 0);
+                GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(261)).append(GameScreen.formatNumber(GameState.rankScores[GameState.rank + 1])).append(" \u00b0").toString(), 64, 130, 3);
+                GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 130, 0);
                 return;
             }
             break;
@@ -2258,9 +2258,9 @@ public final class GameEngine
             {
                 int y = 80;
                 int rowStep = 0;
-                GameState.bigFont.drawShadowed(GameState.getText(365), 64, 10, 3);
+                GameState.largeFont.drawOutlinedString(GameState.text(365), 64, 10, 3);
                 drawSoftKeys(58, 56);
-                switch (GameState.resultsCount - GameState.resultsFirst)
+                switch (GameState.unlockEventCount - GameState.unlockEventIndex)
                 {
                 case 1:
                     break;
@@ -2273,20 +2273,20 @@ public final class GameEngine
                     y = 47;
                     break;
                 }
-                int index = GameState.resultsFirst;
+                int index = GameState.unlockEventIndex;
                 do
                 {
                     int event;
-                    int value = (event = GameState.resultsEvents[index]) & 0x3ff;
+                    int value = (event = GameState.unlockEvents[index]) & 0x3ff;
                     switch (event & 0x1c00)
                     {
                     case 0:
                         {
                             GameState.sprites[13].drawFrame(value, 5, y, 0);
-                            String prefix = GameState.getText(367);
-                            String text = new StringBuffer().append(prefix).append(GameState.getText(283 + 2 * value)).toString();
-                            GameState.smallFont.wrap(text, 65);
-                            GameState.smallFont.drawWrapped(text, null, 58, y, 0, -1, 6);
+                            String prefix = GameState.text(367);
+                            String text = new StringBuffer().append(prefix).append(GameState.text(283 + 2 * value)).toString();
+                            GameState.smallFont.wrapText(text, 65);
+                            GameState.smallFont.drawWrappedText(text, null, 58, y, 0, -1, 6);
                             break;
                         }
                     case 1024:
@@ -2298,35 +2298,35 @@ public final class GameEngine
                             {
                                 GameState.sprites[11].setPalette(0);
                             }
-                            GameState.sprites[11].drawFrame(GameState.missionData[value][1], 25, y, 0);
+                            GameState.sprites[11].drawFrame(GameState.missionTable[value][1], 25, y, 0);
                             GameState.sprites[11].setPalette(0);
-                            String prefix = GameState.getText(368);
-                            String text = new StringBuffer().append(prefix).append(GameState.getText(289 + 2 * value)).toString();
-                            GameState.smallFont.wrap(text, 65);
-                            GameState.smallFont.drawWrapped(text, null, 58, y, 0, -1, 6);
+                            String prefix = GameState.text(368);
+                            String text = new StringBuffer().append(prefix).append(GameState.text(289 + 2 * value)).toString();
+                            GameState.smallFont.wrapText(text, 65);
+                            GameState.smallFont.drawWrappedText(text, null, 58, y, 0, -1, 6);
                             break;
                         }
                     case 2048:
                         {
-                            String prefix = GameState.getText(370);
-                            GameState.sprites[17].getFrameBounds(GameState.bounds, 22 + value, 0, 0, 0);
-                            int iconWidth = GameState.bounds[2] - GameState.bounds[0];
+                            String prefix = GameState.text(370);
+                            GameState.sprites[17].getFrameBounds(GameState.dirtyRect, 22 + value, 0, 0, 0);
+                            int iconWidth = GameState.dirtyRect[2] - GameState.dirtyRect[0];
                             GameState.sprites[17].setPalette(0);
-                            GameState.sprites[17].drawFrame(22 + value, 5 - GameState.bounds[0], y + 13, 0);
+                            GameState.sprites[17].drawFrame(22 + value, 5 - GameState.dirtyRect[0], y + 13, 0);
                             String text = new StringBuffer().append(prefix).append("\n\u0001\u0002")
-                                    .append(GameState.getText(224 + value)).append("\u0001\u0001").toString();
+                                    .append(GameState.text(224 + value)).append("\u0001\u0001").toString();
                             int textWidth = 128 - (5 + iconWidth + 4);
-                            GameState.smallFont.wrap(text, textWidth);
-                            GameState.smallFont.drawWrapped(text, null, 5 + iconWidth + 2 + (textWidth >> 1), y, 0, -1, 3);
+                            GameState.smallFont.wrapText(text, textWidth);
+                            GameState.smallFont.drawWrappedText(text, null, 5 + iconWidth + 2 + (textWidth >> 1), y, 0, -1, 3);
                             break;
                         }
                     case 3072:
                         {
-                            String prefix = GameState.getText(372);
+                            String prefix = GameState.text(372);
                             String text = new StringBuffer().append(prefix).append("\n\n\u0001\u0002")
-                                    .append(GameState.getText(335 + value)).append("\u0001\u0001").toString();
-                            GameState.smallFont.wrap(text, 128);
-                            GameState.smallFont.drawWrapped(text, null, 64, y, 0, -1, 3);
+                                    .append(GameState.text(335 + value)).append("\u0001\u0001").toString();
+                            GameState.smallFont.wrapText(text, 128);
+                            GameState.smallFont.drawWrappedText(text, null, 64, y, 0, -1, 3);
                             break;
                         }
                     default:
@@ -2334,42 +2334,42 @@ public final class GameEngine
                     }
                     y += rowStep;
                     index++;
-                    if (index >= GameState.resultsCount)
+                    if (index >= GameState.unlockEventCount)
                     {
                         return;
                     }
-                } while (index < GameState.resultsFirst + 3);
+                } while (index < GameState.unlockEventIndex + 3);
                 return;
             }
 
         case 2: // '\002'
             drawSoftKeys(58, 56);
-            GameState.smallFont.drawString(GameState.getText(376), 64, 105, 3);
-            GameState.sprites[13].drawFrame(GameState.newRegion, 43, 80, 0);
-            GameState.bigFont.setPalette(5);
-            GameState.bigFont.drawString(GameState.getText(283 + 2 * GameState.newRegion), 64, 55, 3);
+            GameState.smallFont.drawString(GameState.text(376), 64, 105, 3);
+            GameState.sprites[13].drawFrame(GameState.loadedRegion, 43, 80, 0);
+            GameState.largeFont.setPalette(5);
+            GameState.largeFont.drawString(GameState.text(283 + 2 * GameState.loadedRegion), 64, 55, 3);
             return;
 
         case 3: // '\003'
-            GameState.bigFont.drawShadowed(GameState.getText(37), 64, 10, 3);
+            GameState.largeFont.drawOutlinedString(GameState.text(37), 64, 10, 3);
             drawSoftKeys(50, 58);
             int caught = 0;
             int rescued = 0;
             int lost = 0;
-            for (GameState.loopIndex = 0; GameState.loopIndex < 5; GameState.loopIndex++)
+            for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
             {
-                caught += GameState.caughtCount[GameState.loopIndex];
-                rescued += GameState.rescuedCount[GameState.loopIndex];
-                lost += GameState.lostCount[GameState.loopIndex];
+                caught += GameState.weaponReload[GameState.popupIndex];
+                rescued += GameState.weaponPrice[GameState.popupIndex];
+                lost += GameState.weaponOwned[GameState.popupIndex];
             }
 
             GameState.drawStatLine(38, 249, new StringBuffer().append("").append(caught).toString());
             GameState.drawStatLine(46, 250, new StringBuffer().append("").append(rescued).toString());
             GameState.drawStatLine(54, 251, new StringBuffer().append("").append(lost).toString());
-            GameState.drawStatLine(62, 252, new StringBuffer().append("").append(GameState.shotsFired).toString());
-            GameState.drawStatLine(70, 253, new StringBuffer().append("").append(GameState.missionsPlayed).toString());
-            GameState.drawStatLine(86, 256, GameScreen.formatMoney(GameState.money));
-            GameState.drawStatLine(94, 259, GameState.getText(262 + GameState.rank));
+            GameState.drawStatLine(62, 252, new StringBuffer().append("").append(GameState.mapWidth).toString());
+            GameState.drawStatLine(70, 253, new StringBuffer().append("").append(GameState.mapHeight).toString());
+            GameState.drawStatLine(86, 256, GameScreen.formatMoney(GameState.totalScore));
+            GameState.drawStatLine(94, 259, GameState.text(262 + GameState.rank));
             GameState.drawStatLine(102, 58, new StringBuffer().append("").append(GameState.points).append("  \u00a4").toString());
             GameState.drawStatLine(110, 185, GameScreen.formatMoney(GameState.moneyEarned));
             GameState.drawStatLine(118, 186, GameScreen.formatMoney(GameState.moneySpent));
@@ -2397,16 +2397,16 @@ public final class GameEngine
         }
         if ((GameState.keysPressed & 0x4920) != 0)
         {
-            if (GameState.tutorialLine < 0 || GameState.skipTutorial)
+            if (GameState.selectedTarget < 0 || GameState.introSeen)
             {
-                GameState.transitionDelay = 4;
-                GameState.setState(GameState.baseState);
-                GameState.skipTutorial = false;
+                GameState.inputDelay = 4;
+                GameState.setState(GameState.nextState);
+                GameState.introSeen = false;
                 return;
             }
-            GameState.tutorialLine++;
-            GameState.tutorialText = null;
-            switch (GameState.tutorialLine)
+            GameState.selectedTarget++;
+            GameState.bannerText = null;
+            switch (GameState.selectedTarget)
             {
             case 62:
                 setTutorialStep(0);
@@ -2438,7 +2438,7 @@ public final class GameEngine
                 setTutorialStep(7);
                 return;
             case 80:
-                GameState.controlsLocked = true;
+                GameState.musicOn = true;
                 setTutorialStep(7);
                 return;
             case 81:
@@ -2448,25 +2448,25 @@ public final class GameEngine
                 setTutorialStep(10);
                 return;
             case 83:
-                GameState.tutorialLine++;
+                GameState.selectedTarget++;
                 break;
             case 87:
                 setTutorialStep(11);
                 return;
             case 88:
-                GameState.controlsLocked = true;
+                GameState.musicOn = true;
                 setTutorialStep(12);
                 return;
             case 89:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 90:
                 GameState.setState(14);
                 return;
             case 91:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 93:
                 GameState.tutorialFlag = 1;
@@ -2494,8 +2494,8 @@ public final class GameEngine
                 return;
             case 108:
                 setTutorialStep(23);
-                if (GameState.player != null)
-                    EntityAi.detach(GameState.player);
+                if (GameState.companion != null)
+                    EntityAi.endAction(GameState.companion);
                 return;
             case 110:
                 setTutorialStep(24);
@@ -2505,15 +2505,15 @@ public final class GameEngine
                 return;
             case 115:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 10);
+                GameScreen.scheduleExit(true, 202, 10);
                 return;
             case 116:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 203, 10);
+                GameScreen.scheduleExit(false, 203, 10);
                 return;
             case 119:
-                if (GameState.tutorialStep != 39)
-                    GameState.baseState = 14;
+                if (GameState.eventState != 39)
+                    GameState.nextState = 14;
                 setTutorialStep(39);
                 return;
             case 120:
@@ -2527,7 +2527,7 @@ public final class GameEngine
                 return;
             case 125:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 129:
                 setTutorialStep(60);
@@ -2535,11 +2535,11 @@ public final class GameEngine
                 return;
             case 130:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 131:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 203, 20);
+                GameScreen.scheduleExit(false, 203, 20);
                 return;
             case 132:
             case 144:
@@ -2549,11 +2549,11 @@ public final class GameEngine
                 return;
             case 133:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 134:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 203, 20);
+                GameScreen.scheduleExit(false, 203, 20);
                 return;
             case 135:
                 setTutorialStep(50);
@@ -2568,11 +2568,11 @@ public final class GameEngine
                 return;
             case 140:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 141:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 203, 20);
+                GameScreen.scheduleExit(false, 203, 20);
                 return;
             case 149:
                 setTutorialStep(60);
@@ -2580,49 +2580,49 @@ public final class GameEngine
                 return;
             case 150:
                 setTutorialStep(60);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 159:
                 setTutorialStep(-1);
                 GameState.setState(14);
                 return;
             case 160:
-                GameState.tutorialLine = -1;
+                GameState.selectedTarget = -1;
                 setTutorialStep(52);
                 return;
             case 161:
-                GameState.tutorialLine = -1;
+                GameState.selectedTarget = -1;
                 setTutorialStep(53);
                 return;
             case 164:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 165:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 165, 20);
+                GameScreen.scheduleExit(false, 165, 20);
                 return;
             case 177:
                 setTutorialStep(60);
                 return;
             case 178:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 181:
                 setTutorialStep(60);
                 return;
             case 182:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 184:
                 setTutorialStep(-1);
-                GameScreen.endMission(false, 203, 20);
+                GameScreen.scheduleExit(false, 203, 20);
                 return;
             case 185:
                 setTutorialStep(-1);
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 198:
                 setTutorialStep(-1);
@@ -2631,36 +2631,36 @@ public final class GameEngine
                 break;
             }
         }
-        if (GameState.tutorialText == null)
+        if (GameState.bannerText == null)
         {
-            if (GameState.inGame)
+            if (GameState.inHuntView)
             {
-                GameState.repaint |= 0x3000;
+                GameState.redrawFlags |= 0x3000;
             } else
             {
-                GameState.repaint |= 0x200;
+                GameState.redrawFlags |= 0x200;
             }
-            GameScreen.showMessage(GameState.tutorialLine, GameState.baseState != 13 ? 143 : 134, 38, 268);
+            GameScreen.showDialog(GameState.selectedTarget, GameState.nextState != 13 ? 143 : 134, 38, 268);
         }
-        GameScreen.updatePlayer();
-        GameScreen.updateEntities();
-        if (GameState.baseState == 11)
+        GameScreen.updateShake();
+        GameScreen.updateDialog();
+        if (GameState.nextState == 11)
         {
             updateParticles();
         }
-        GameScreen.updateCamera();
-        GameState.repaint |= 0x202;
-        GameState.frame++;
+        GameScreen.updateTimers();
+        GameState.redrawFlags |= 0x202;
+        GameState.stateTicks++;
     }
 
     public static void paintTutorial()
     {
-        if (GameState.baseState == 13)
+        if (GameState.nextState == 13)
         {
-            GameState.paintGame();
+            GameState.paintMap();
         } else
         {
-            GameScreen.paint();
+            GameScreen.renderFrame();
         }
     }
 
@@ -2669,7 +2669,7 @@ public final class GameEngine
         switch (step)
         {
         case 0: // '\0'
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
             break;
 
         case 1: // '\001'
@@ -2678,30 +2678,30 @@ public final class GameEngine
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
             break;
 
         case 4: // '\004'
-            GameState.setScene(3);
-            GameState.baseState = 14;
+            GameState.changeArea(3);
+            GameState.nextState = 14;
             break;
 
         case 9: // '\t'
-            GameState.player.active = false;
+            GameState.companion.active = false;
             break;
 
         case 10: // '\n'
             GameState.cameraLocked = false;
-            GameState.target.setAction(3);
-            GameState.cameraMode = 0;
+            GameState.flagSprite.setState(3);
+            GameState.aimMode = 0;
             break;
 
         case 11: // '\013'
-            GameState.playerVariant = 2;
-            GameState.repaint |= 0x4000;
-            GameState.player = null;
-            GameState.lastSpawned = null;
-            GameState.target = null;
+            GameState.equipCount = 2;
+            GameState.redrawFlags |= 0x4000;
+            GameState.companion = null;
+            GameState.lastEntity = null;
+            GameState.flagSprite = null;
             break;
 
         case 30: // '\036'
@@ -2712,109 +2712,109 @@ public final class GameEngine
 
         case 42: // '*'
             GameState.helper.active = true;
-            GameState.helper.setFrame(0);
-            GameState.helper.setSequence(0);
-            GameState.helper.vars[0] = GameState.boss.vars[0] - 10240;
+            GameState.helper.setLayer(0);
+            GameState.helper.applyLayerAnimation(0);
+            GameState.helper.vars[0] = GameState.nearbyCover.vars[0] - 10240;
             GameState.helper.vars[1] = Sprite2.floorLevels[0] - 1 << 8;
-            GameState.helper.refreshBounds();
-            GameState.helper.frame = GameState.helper.animation.frameCount(GameState.helper.animationId) - 1;
-            EntityAi.playAnimation(GameState.helper, 7, false);
+            GameState.helper.move();
+            GameState.helper.subFrame = GameState.helper.animation.animationLength(GameState.helper.frame) - 1;
+            EntityAi.setAnimation(GameState.helper, 7, false);
             GameState.helper.update();
             GameState.spawnDelay = 30;
             break;
 
         case 50: // '2'
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
             break;
 
         case 51: // '3'
-            if (GameState.target == null)
+            if (GameState.flagSprite == null)
             {
-                GameState.controlsLocked = false;
+                GameState.musicOn = false;
             }
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
             break;
 
         case 71: // 'G'
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
             break;
 
         default:
             break;
         }
-        GameState.tutorialStep = step;
-        GameState.setState(GameState.baseState);
+        GameState.eventState = step;
+        GameState.setState(GameState.nextState);
     }
 
 
     public static void updateMissionScript()
     {
-        if (GameState.endDelay != -1 && GameState.endDelay-- == 0)
+        if (GameState.transitionTimer != -1 && GameState.transitionTimer-- == 0)
         {
-            if (GameState.endMessage > 0)
+            if (GameState.missionProgress > 0)
             {
-                GameScreen.showMessage(GameState.endMessage, 80, 38, GameState.autoComplete ? 519 : 7);
+                GameScreen.showDialog(GameState.missionProgress, 80, 38, GameState.missionComplete ? 519 : 7);
             }
-            playMusic(GameState.autoComplete ? 6 : 4);
-            if (GameState.script != 0)
+            playMusic(GameState.missionComplete ? 6 : 4);
+            if (GameState.missionType != 0)
             {
-                if (GameState.autoComplete && GameState.selectedMission >= 0 && GameState.script != 19)
+                if (GameState.missionComplete && GameState.selectedMission >= 0 && GameState.missionType != 19)
                 {
                     GameState.missionStatus[GameState.selectedMission] = 2;
                 }
-                if (GameState.selectedMission >= 0 && GameState.script != 19)
+                if (GameState.selectedMission >= 0 && GameState.missionType != 19)
                 {
-                    GameState.recordResult();
+                    GameState.commitRecord();
                 }
-                GameState.finishMission();
+                GameState.checkUnlocks();
             }
-            if (GameState.script != 13)
+            if (GameState.missionType != 13)
             {
-                GameState.resumeScript = GameState.script;
+                GameState.missionGoal = GameState.missionType;
             }
-            GameState.script = -1;
+            GameState.missionType = -1;
             GameState.missionActive = false;
-            GameState.repaint |= 8;
-            if (!GameState.autoComplete)
+            GameState.redrawFlags |= 8;
+            if (!GameState.missionComplete)
             {
-                GameState.rightLabel = GameState.getText(25);
-                GameState.leftLabel = GameState.getText(24);
+                GameState.leftSoftLabel = GameState.text(25);
+                GameState.rightSoftLabel = GameState.text(24);
             }
         }
-        if (GameState.stateDelay > 0)
+        if (GameState.mapScrollY > 0)
         {
-            GameState.stateDelay--;
-            if (GameState.stateDelay == 0)
+            GameState.mapScrollY--;
+            if (GameState.mapScrollY == 0)
             {
-                GameState.setState(GameState.pendingState);
-                GameState.pendingState = -1;
+                GameState.setState(GameState.mapScrollX);
+                GameState.mapScrollX = -1;
             }
             return;
         }
-        switch (GameState.script)
+        switch (GameState.missionType)
         {
         case -1:
-            if (GameState.transitionDelay == 0)
+            if (GameState.inputDelay == 0)
             {
-                if (!GameState.autoComplete)
+                if (!GameState.missionComplete)
                 {
-                    GameState.rightLabel = GameState.getText(25);
-                    GameState.leftLabel = GameState.getText(24);
+                    GameState.leftSoftLabel = GameState.text(25);
+                    GameState.rightSoftLabel = GameState.text(24);
                 }
-                if ((GameState.keysPressed & 0x8000) != 0 || GameState.autoComplete)
+                if ((GameState.keysPressed & 0x8000) != 0 || GameState.missionComplete)
                 {
-                    GameState.completeCurrent = GameState.autoComplete;
+                    GameState.missionFailed = GameState.missionComplete;
                     startGame(false);
                     return;
                 }
                 if ((GameState.keysPressed & 0x14020) != 0)
                 {
-                    GameState.script = GameState.resumeScript;
-                    GameScreen.resumeGame();
+                    GameState.missionType = GameState.missionGoal;
+                    GameScreen.returnToMenu();
                     return;
                 }
             }
-            GameState.repaint |= -1;
+            GameState.redrawFlags |= -1;
             break;
 
         case 0: // '\0'
@@ -2838,36 +2838,36 @@ public final class GameEngine
             break;
 
         case 5: // '\005'
-            if (GameState.defeated[0] >= 5 && GameState.endDelay < 0)
+            if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 129;
-                GameScreen.switchStateLater(12, 30);
+                GameState.selectedTarget = 129;
+                GameScreen.setPosition(12, 30);
             }
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3] && GameState.endDelay < 0)
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 130;
+                GameState.selectedTarget = 130;
                 GameState.setState(12);
             }
             break;
 
         case 7: // '\007'
             updateHunterScript();
-            if (GameState.stateDelay > 0)
+            if (GameState.mapScrollY > 0)
             {
                 return;
             }
             break;
 
         case 9: // '\t'
-            if (GameState.distance >= 1500)
+            if (GameState.highScore >= 1500)
             {
-                GameState.tutorialLine = 149;
-                GameScreen.switchStateLater(12, 30);
+                GameState.selectedTarget = 149;
+                GameScreen.setPosition(12, 30);
                 return;
             }
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
-                GameScreen.endMission(false, 150, 20);
+                GameScreen.scheduleExit(false, 150, 20);
                 return;
             }
             break;
@@ -2877,89 +2877,89 @@ public final class GameEngine
             break;
 
         case 11: // '\013'
-            if (GameState.endDelay < 0)
+            if (GameState.transitionTimer < 0)
             {
-                if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+                if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
                 {
-                    GameState.tutorialLine = 184;
+                    GameState.selectedTarget = 184;
                     GameState.setState(12);
                 } else
-                if (Sprite2.bossCount < 1 && GameState.missionTime % 100 == 0)
+                if (Sprite2.fighterCount < 1 && GameState.huntTicks % 100 == 0)
                 {
-                    GameScreen.spawn(17, -1, 0, 0);
+                    GameScreen.spawnActor(17, -1, 0, 0);
                 }
             }
             break;
 
         case 13: // '\r'
-            if (Sprite2.playerEntity.visible)
+            if (Sprite2.previousSprite.onScreen)
             {
-                if (GameState.cameraMode != 1)
+                if (GameState.aimMode != 1)
                 {
-                    if (GameState.abs(Sprite2.playerEntity.screenX - 64) > 10)
+                    if (GameState.abs(Sprite2.previousSprite.posX - 64) > 10)
                     {
-                        if (GameState.cameraMode != 2)
+                        if (GameState.aimMode != 2)
                         {
-                            GameState.follow(Sprite2.playerEntity, -1);
+                            GameState.panToSprite(Sprite2.previousSprite, -1);
                         }
                     } else
-                    if (GameState.cameraMode != 2)
+                    if (GameState.aimMode != 2)
                     {
                         if (GameState.abs(GameState.cameraY - 0) > 1)
                         {
-                            GameState.scrollCamera(GameState.cameraTarget, 0, 6);
-                            GameState.frame = 0;
+                            GameState.panTo(GameState.cameraFixedX, 0, 6);
+                            GameState.stateTicks = 0;
                         } else
                         {
-                            GameState.cameraMode = 1;
-                            Sprite2.playerEntity.active = true;
+                            GameState.aimMode = 1;
+                            Sprite2.previousSprite.active = true;
                         }
                     } else
-                    if (GameState.frame < 6)
+                    if (GameState.stateTicks < 6)
                     {
-                        Sprite2.playerEntity.vars[1] -= 768;
+                        Sprite2.previousSprite.vars[1] -= 768;
                     }
                 }
             } else
             {
-                if (GameState.cameraMode == 1)
+                if (GameState.aimMode == 1)
                 {
-                    GameState.frame = 0;
-                    GameState.scrollCamera(GameState.cameraTarget, 0, 6);
+                    GameState.stateTicks = 0;
+                    GameState.panTo(GameState.cameraFixedX, 0, 6);
                 }
-                if (GameState.frame < 6)
+                if (GameState.stateTicks < 6)
                 {
-                    Sprite2.playerEntity.vars[1] += 768;
+                    Sprite2.previousSprite.vars[1] += 768;
                 } else
                 {
-                    GameState.cameraSpeed = 0;
-                    GameState.script = GameState.resumeScript;
+                    GameState.panSpeedY = 0;
+                    GameState.missionType = GameState.missionGoal;
                 }
             }
-            GameState.frame++;
+            GameState.stateTicks++;
             break;
 
         case 17: // '\021'
-            if (GameState.caught[0] == 3 && GameState.endDelay < 0)
+            if (GameState.weaponRecoil[0] == 3 && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 90;
-                GameScreen.switchStateLater(12, 20);
+                GameState.selectedTarget = 90;
+                GameScreen.setPosition(12, 20);
             }
-            if (GameState.missionData[GameState.selectedMission][3] > 0 && GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+            if (GameState.missionTable[GameState.selectedMission][3] > 0 && GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
-                GameScreen.endMission(false, 91, 20);
+                GameScreen.scheduleExit(false, 91, 20);
                 return;
             }
             break;
 
         case 18: // '\022'
-            GameState.updateFinale();
+            GameState.updateRangeEvent();
             break;
 
         case 19: // '\023'
-            if (GameState.missionTime > 3000 && GameState.endDelay < 0)
+            if (GameState.huntTicks > 3000 && GameState.transitionTimer < 0)
             {
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
             }
             break;
 
@@ -2968,35 +2968,35 @@ public final class GameEngine
             break;
 
         case 22: // '\026'
-            GameScreen.updateCustom();
+            GameScreen.processWave();
             break;
 
         case 23: // '\027'
-            if (GameState.defeated[0] >= 5 && GameState.endDelay < 0)
+            if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 177;
+                GameState.selectedTarget = 177;
                 GameState.setState(12);
             } else
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3] && GameState.endDelay < 0)
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
-                GameScreen.endMission(false, 215, 20);
+                GameScreen.scheduleExit(false, 215, 20);
             }
             break;
 
         case 24: // '\030'
-            if (GameState.caught[2] >= 3 && GameState.endDelay < 0)
+            if (GameState.weaponRecoil[2] >= 3 && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 181;
+                GameState.selectedTarget = 181;
                 GameState.setState(12);
             } else
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3] && GameState.endDelay < 0)
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 183;
+                GameState.selectedTarget = 183;
                 GameState.setState(12);
             } else
-            if (GameScreen.isPlayerDown() && GameState.endDelay < 0)
+            if (GameScreen.allSlotsEmpty() && GameState.transitionTimer < 0)
             {
-                GameState.tutorialLine = 182;
+                GameState.selectedTarget = 182;
                 GameState.setState(12);
             }
             break;
@@ -3004,35 +3004,35 @@ public final class GameEngine
         default:
             break;
         }
-        if (GameScreen.isPlayerDown() && GameState.endDelay < 0 && GameScreen.currentMission() != 24 && GameState.script != -1)
+        if (GameScreen.allSlotsEmpty() && GameState.transitionTimer < 0 && GameScreen.getCurrentScreen() != 24 && GameState.missionType != -1)
         {
-            GameScreen.endMission(false, 214, 20);
+            GameScreen.scheduleExit(false, 214, 20);
         }
     }
 
 
     private static void updateTargetScript()
     {
-        switch (GameState.tutorialStep)
+        switch (GameState.eventState)
         {
         case 30: // '\036'
         case 32: // ' '
         case 33: // '!'
-            if (Sprite2.lastCaught != null && Sprite2.lastCaught.kind == 2)
+            if (Sprite2.lastDestroyed != null && Sprite2.lastDestroyed.type == 2)
             {
-                if (Sprite2.lastCaught.vars[16] < 130)
+                if (Sprite2.lastDestroyed.vars[16] < 130)
                 {
-                    GameState.misses++;
-                    if (GameState.misses == 3)
+                    GameState.zoomDelay++;
+                    if (GameState.zoomDelay == 3)
                     {
-                        GameState.tutorialLine = 115;
-                        GameScreen.switchStateLater(12, 30);
+                        GameState.selectedTarget = 115;
+                        GameScreen.setPosition(12, 30);
                     }
-                    Sprite2.lastCaught = null;
+                    Sprite2.lastDestroyed = null;
                 } else
                 {
-                    GameState.hits++;
-                    switch (GameState.hits)
+                    GameState.missionReward++;
+                    switch (GameState.missionReward)
                     {
                     case 1: // '\001'
                         setTutorialStep(32);
@@ -3043,39 +3043,39 @@ public final class GameEngine
                         break;
 
                     case 3: // '\003'
-                        GameState.tutorialLine = 113;
-                        GameScreen.switchStateLater(12, 30);
+                        GameState.selectedTarget = 113;
+                        GameScreen.setPosition(12, 30);
                         break;
                     }
-                    Sprite2.lastCaught = null;
+                    Sprite2.lastDestroyed = null;
                 }
             }
             break;
         }
-        if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3] && GameState.endDelay < 0)
+        if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
         {
-            GameScreen.endMission(false, 215, 20);
+            GameScreen.scheduleExit(false, 215, 20);
         }
     }
 
 
     private static void updateCatchScript()
     {
-        if (GameState.missionData[GameState.selectedMission][3] - GameState.missionTime <= 0 || GameState.caught[1] >= 10)
+        if (GameState.missionTable[GameState.selectedMission][3] - GameState.huntTicks <= 0 || GameState.weaponRecoil[1] >= 10)
         {
-            if (GameState.caught[1] >= 10)
+            if (GameState.weaponRecoil[1] >= 10)
             {
-                GameScreen.endMission(true, 202, 20);
+                GameScreen.scheduleExit(true, 202, 20);
                 return;
             }
-            GameScreen.endMission(false, 203, 20);
+            GameScreen.scheduleExit(false, 203, 20);
         }
     }
 
 
     private static void updateEscortScript()
     {
-        switch (GameState.tutorialStep)
+        switch (GameState.eventState)
         {
         case 20: // '\024'
             GameState.hintShown = false;
@@ -3086,242 +3086,242 @@ public final class GameEngine
             break;
 
         case 22: // '\026'
-            if (GameState.state != 13 && GameState.escort != null && GameState.escort.visible)
+            if (GameState.state != 13 && GameState.cloudSprite != null && GameState.cloudSprite.onScreen)
             {
-                GameState.tutorialStep = 21;
+                GameState.eventState = 21;
             }
             break;
 
         case 23: // '\027'
-            GameState.controlsLocked = false;
-            if (GameState.escort == Sprite2.lastCaught)
+            GameState.musicOn = false;
+            if (GameState.cloudSprite == Sprite2.lastDestroyed)
             {
-                GameState.tutorialLine = 108;
-                GameScreen.switchStateLater(12, 30);
+                GameState.selectedTarget = 108;
+                GameScreen.setPosition(12, 30);
             }
             break;
 
         case 21: // '\025'
-            if (GameState.player.action == 5)
+            if (GameState.companion.mode == 5)
             {
-                if (GameState.escort == null)
+                if (GameState.cloudSprite == null)
                 {
-                    GameScreen.spawn(2, Sprite2.offsetX(-20, GameState.player.vars[6]), GameState.player.vars[6], 3);
-                    GameState.escort = GameState.lastSpawned;
-                    GameState.escort.setAction(6);
-                    GameState.player.linked = GameState.escort;
-                    Sprite2.followPlayer = false;
-                    GameState.escort.linked = GameState.player;
-                    GameState.escort.vars[22] = 1;
-                    GameState.escort.vars[16] = 250;
-                    GameState.escort.vars[20] = 1;
-                    GameState.escort.vars[21] = 2500;
-                    GameState.escort.vars[34] = 1;
-                    GameState.escort.team = 0;
-                    Sprite2.escortCount++;
+                    GameScreen.spawnActor(2, Sprite2.unprojectX(-20, GameState.companion.vars[6]), GameState.companion.vars[6], 3);
+                    GameState.cloudSprite = GameState.lastEntity;
+                    GameState.cloudSprite.setState(6);
+                    GameState.companion.target = GameState.cloudSprite;
+                    Sprite2.globalFlag = false;
+                    GameState.cloudSprite.target = GameState.companion;
+                    GameState.cloudSprite.vars[22] = 1;
+                    GameState.cloudSprite.vars[16] = 250;
+                    GameState.cloudSprite.vars[20] = 1;
+                    GameState.cloudSprite.vars[21] = 2500;
+                    GameState.cloudSprite.vars[34] = 1;
+                    GameState.cloudSprite.auxState = 0;
+                    Sprite2.launchedJets++;
                 }
             } else
-            if (GameState.escort == null && GameState.state == 11 && Sprite2.escortCount != 0)
+            if (GameState.cloudSprite == null && GameState.state == 11 && Sprite2.launchedJets != 0)
             {
                 if (--GameState.flashFrame <= 0)
                 {
-                    GameState.tutorialLine = 99;
+                    GameState.selectedTarget = 99;
                     GameState.setState(12);
                     GameState.flashFrame = 300;
                 }
             }
-            if (GameState.escort == null && GameState.escortLost)
+            if (GameState.cloudSprite == null && GameState.escortLost)
             {
-                GameState.tutorialLine = 100;
+                GameState.selectedTarget = 100;
                 GameState.escortLost = false;
                 GameState.setState(12);
             }
-            if (GameState.lastTouched != null && GameState.lastTouched.kind == 2 && GameState.lastTouched != GameState.escort)
+            if (GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget != GameState.cloudSprite)
             {
                 if (!GameState.hintShown && GameState.tutorialMode && (GameState.tick & 0xf) == 0)
                 {
-                    GameState.tutorialLine = 98;
+                    GameState.selectedTarget = 98;
                     GameState.setState(12);
                     GameState.hintShown = true;
                     return;
                 }
-                if (GameState.catchAlert && GameState.lastTouched.action == 8)
+                if (GameState.catchAlert && GameState.aimedTarget.mode == 8)
                 {
-                    GameState.tutorialLine = 100;
+                    GameState.selectedTarget = 100;
                     GameState.setState(12);
                     return;
                 }
             }
-            if (GameState.escort != null && GameState.escort.vars[23] > 0)
+            if (GameState.cloudSprite != null && GameState.cloudSprite.vars[23] > 0)
             {
-                if (GameState.escort.vars[17] > 0)
+                if (GameState.cloudSprite.vars[17] > 0)
                 {
-                    GameState.escort.setAction(7);
+                    GameState.cloudSprite.setState(7);
                 } else
                 {
-                    GameState.controlsLocked = false;
-                    GameState.tutorialLine = 106;
-                    GameScreen.switchStateLater(12, 10);
+                    GameState.musicOn = false;
+                    GameState.selectedTarget = 106;
+                    GameScreen.setPosition(12, 10);
                 }
             }
-            if (GameState.escort != null && GameState.escort.action == 7)
+            if (GameState.cloudSprite != null && GameState.cloudSprite.mode == 7)
             {
-                if (GameState.escort.vars[23] > 0)
+                if (GameState.cloudSprite.vars[23] > 0)
                 {
-                    GameState.escort.vars[23] = 0;
-                    if (GameState.escort.vars[17] > 50)
+                    GameState.cloudSprite.vars[23] = 0;
+                    if (GameState.cloudSprite.vars[17] > 50)
                     {
-                        GameState.tutorialLine = 102;
+                        GameState.selectedTarget = 102;
                     } else
                     {
-                        GameState.tutorialLine = 104;
+                        GameState.selectedTarget = 104;
                     }
                 } else
                 {
-                    GameState.tutorialLine = 101;
+                    GameState.selectedTarget = 101;
                 }
-                GameScreen.switchStateLater(12, 20);
+                GameScreen.setPosition(12, 20);
             }
             break;
         }
-        if (GameState.state == 11 && GameState.tutorialStep == 24)
+        if (GameState.state == 11 && GameState.eventState == 24)
         {
-            GameScreen.endMission(true, 202, 20);
+            GameScreen.scheduleExit(true, 202, 20);
             return;
         }
-        if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3] && GameState.endDelay < 0)
+        if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
         {
-            GameScreen.endMission(false, 215, 20);
+            GameScreen.scheduleExit(false, 215, 20);
         }
     }
 
 
     private static void updateTrainingScript()
     {
-        if (GameState.state == 14 && (GameState.tutorialStep != 7 || GameState.tutorialLine != 80))
+        if (GameState.state == 14 && (GameState.eventState != 7 || GameState.selectedTarget != 80))
         {
             return;
         }
-        switch (GameState.tutorialStep)
+        switch (GameState.eventState)
         {
         case 0: // '\0'
             {
-                Sprite2 marker = GameState.findEntity(35);
-                if (GameState.target == null)
+                Sprite2 marker = GameState.findEntityById(35);
+                if (GameState.flagSprite == null)
                 {
-                    GameScreen.spawn(2, marker.vars[0], 1, 0);
-                    GameState.lastSpawned.flip();
-                    GameState.lastSpawned.setAction(1);
-                    GameState.lastSpawned.lifetime = Integer.MAX_VALUE;
-                    GameState.lastSpawned.vars[18] = 4;
-                    GameState.lastSpawned.vars[17] = 4;
-                    GameState.target = GameState.lastSpawned;
+                    GameScreen.spawnActor(2, marker.vars[0], 1, 0);
+                    GameState.lastEntity.flip();
+                    GameState.lastEntity.setState(1);
+                    GameState.lastEntity.timer = Integer.MAX_VALUE;
+                    GameState.lastEntity.vars[18] = 4;
+                    GameState.lastEntity.vars[17] = 4;
+                    GameState.flagSprite = GameState.lastEntity;
                 }
-                GameState.focus = marker;
-                if (GameState.abs(marker.screenX - 64) < 64)
+                GameState.cursorSprite = marker;
+                if (GameState.abs(marker.posX - 64) < 64)
                 {
-                    GameState.follow(marker, 5);
-                    GameState.playEffect(10);
-                    GameScreen.switchStateLater(12, 10);
+                    GameState.panToSprite(marker, 5);
+                    GameState.lockInput(10);
+                    GameScreen.setPosition(12, 10);
                 }
                 break;
             }
 
         case 1: // '\001'
-            if (GameState.target != null && GameState.target.action == 8)
+            if (GameState.flagSprite != null && GameState.flagSprite.mode == 8)
             {
-                GameState.target = null;
-                GameState.tutorialLine = 65;
-                GameScreen.switchStateLater(12, 10);
+                GameState.flagSprite = null;
+                GameState.selectedTarget = 65;
+                GameScreen.setPosition(12, 10);
             } else
-            if (GameState.respawnDelay < 0 && (GameState.target == null || !GameState.target.visible))
+            if (GameState.respawnDelay < 0 && (GameState.flagSprite == null || !GameState.flagSprite.onScreen))
             {
                 GameState.respawnDelay = 30;
             } else
             {
                 GameState.respawnDelay--;
             }
-            if (GameState.target != null && GameState.target.action == 6)
+            if (GameState.flagSprite != null && GameState.flagSprite.mode == 6)
             {
-                GameState.focus = null;
+                GameState.cursorSprite = null;
             }
             break;
 
         case 2: // '\002'
-            if (GameState.defeated[0] != 0)
+            if (GameState.weaponZoom[0] != 0)
             {
-                GameState.target = null;
-                GameState.focus = null;
-                GameScreen.switchStateLater(12, 20);
+                GameState.flagSprite = null;
+                GameState.cursorSprite = null;
+                GameScreen.setPosition(12, 20);
                 break;
             }
-            if (GameState.frame >= 150 && GameState.player.action != 1)
+            if (GameState.stateTicks >= 150 && GameState.companion.mode != 1)
             {
                 GameState.setState(12);
-                GameState.tutorialLine = 66;
+                GameState.selectedTarget = 66;
             }
             break;
 
         case 3: // '\003'
             if (GameState.tutorialFlag == 1)
             {
-                GameScreen.switchStateLater(12, 10);
+                GameScreen.setPosition(12, 10);
             }
             break;
 
         case 4: // '\004'
-            if (GameState.state == 11 && GameState.phase == 3)
+            if (GameState.state == 11 && GameState.mapFrame == 3)
             {
-                int spawnPoint = GameScreen.pickSpawnPoint(0);
-                short tile = GameState.spawnPoints[spawnPoint][3];
-                GameState.caught[1] = 0;
-                GameState.spawnMarker(GameScreen.spawnPointX(spawnPoint), GameScreen.spawnPointY(spawnPoint), EntityAi.tileX(tile), EntityAi.tileY(tile), 5);
-                GameScreen.switchStateLater(12, 30);
-                GameState.frame = 0;
+                int spawnPoint = GameScreen.findSlot(0);
+                short tile = GameState.animData[spawnPoint][3];
+                GameState.weaponRecoil[1] = 0;
+                GameState.panToPoint(GameScreen.getSlotOffset(spawnPoint), GameScreen.getSlotValue(spawnPoint), EntityAi.adjustDirection(tile), EntityAi.mirrorIndex(tile), 5);
+                GameScreen.setPosition(12, 30);
+                GameState.stateTicks = 0;
             }
             break;
 
         case 5: // '\005'
-            if (GameState.caught[1] > 0)
+            if (GameState.weaponRecoil[1] > 0)
             {
-                GameScreen.switchStateLater(12, 20);
+                GameScreen.setPosition(12, 20);
             }
             break;
 
         case 6: // '\006'
-            if (!GameState.controlsLocked)
+            if (!GameState.musicOn)
             {
-                if (GameState.frame >= 30)
+                if (GameState.stateTicks >= 30)
                 {
-                    GameState.controlsLocked = true;
+                    GameState.musicOn = true;
                     GameState.setState(12);
                 }
                 break;
             }
             if (GameState.state == 13)
             {
-                GameState.controlsLocked = false;
-                GameScreen.switchStateLater(12, 30);
+                GameState.musicOn = false;
+                GameScreen.setPosition(12, 30);
             }
             break;
 
         case 7: // '\007'
-            if ((GameState.frame & 0xf) == 15 && GameState.state == 13)
+            if ((GameState.stateTicks & 0xf) == 15 && GameState.state == 13)
             {
-                for (Sprite2 entity = GameState.entities; entity != null; entity = entity.next)
+                for (Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
                 {
-                    if (entity.kind == 2)
+                    if (entity.type == 2)
                     {
-                        int trail = entity.trailHead;
-                        if (GameState.tutorialLine == 77)
+                        int trail = entity.trailIndex;
+                        if (GameState.selectedTarget == 77)
                         {
                             int step = 0;
                             while (step < 15)
                             {
                                 if (entity.trailX[trail] >= 0
-                                        && GameState.distanceSquared(entity.trailX[trail] << 8, entity.trailY[trail] << 8, GameState.playerShadow.screenX, GameState.playerShadow.screenY) < 57600L)
+                                        && GameState.scaledDistanceSquared(entity.trailX[trail] << 8, entity.trailY[trail] << 8, GameState.player.posX, GameState.player.posY) < 57600L)
                                 {
-                                    GameScreen.switchStateLater(12, 10);
+                                    GameScreen.setPosition(12, 10);
                                     break;
                                 }
                                 step++;
@@ -3331,163 +3331,163 @@ public final class GameEngine
                     }
                 }
 
-                if ((GameState.tutorialLine == 77 || GameState.tutorialLine == 78) && GameState.zoneReached)
+                if ((GameState.selectedTarget == 77 || GameState.selectedTarget == 78) && GameState.mapReady)
                 {
-                    GameScreen.switchStateLater(12, 10);
-                    GameState.tutorialLine = 78;
+                    GameScreen.setPosition(12, 10);
+                    GameState.selectedTarget = 78;
                 }
             }
-            if (GameState.tutorialLine == 80)
+            if (GameState.selectedTarget == 80)
             {
-                if (GameState.state == 14 && GameState.cameraMode != 1)
+                if (GameState.state == 14 && GameState.aimMode != 1)
                 {
                     GameState.cameraX = 256;
-                    GameState.cameraTarget = GameState.cameraX << 8;
-                    GameState.cameraMode = 1;
-                    GameState.target = null;
+                    GameState.cameraFixedX = GameState.cameraX << 8;
+                    GameState.aimMode = 1;
+                    GameState.flagSprite = null;
                     GameState.tutorialFlag = 0;
-                    GameState.health[0] = GameState.baseHealth[0];
-                    for (Sprite2 entity = GameState.entities; entity != null; entity = entity.next)
+                    GameState.ammoLoaded[0] = GameState.clipSize[0];
+                    for (Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
                     {
-                        if (entity.kind == 2 && entity.active)
+                        if (entity.type == 2 && entity.active)
                         {
-                            if (GameState.target == null)
+                            if (GameState.flagSprite == null)
                             {
-                                GameState.target = entity;
+                                GameState.flagSprite = entity;
                             } else
                             {
                                 entity.active = false;
-                                Sprite2.escortCount--;
+                                Sprite2.launchedJets--;
                             }
                         }
                     }
 
-                    if (GameState.target != null)
+                    if (GameState.flagSprite != null)
                     {
-                        GameState.target.vars[0] = EntityAi.offsetFrom(GameState.target, -32);
-                        GameState.target.flags &= ~1;
-                        GameState.target.setAction(14);
-                        GameState.target.lifetime = Integer.MAX_VALUE;
-                        GameScreen.startExit();
+                        GameState.flagSprite.vars[0] = EntityAi.toWorldX(GameState.flagSprite, -32);
+                        GameState.flagSprite.flags &= ~1;
+                        GameState.flagSprite.setState(14);
+                        GameState.flagSprite.timer = Integer.MAX_VALUE;
+                        GameScreen.updateGame();
                     }
                 }
                 if (GameState.state == 11)
                 {
-                    GameState.controlsLocked = false;
-                    GameScreen.switchStateLater(12, 30);
+                    GameState.musicOn = false;
+                    GameScreen.setPosition(12, 30);
                 }
             }
             break;
 
         case 8: // '\b'
-            if (GameState.target != null && GameState.target.visible)
+            if (GameState.flagSprite != null && GameState.flagSprite.onScreen)
             {
-                if (GameState.player.action == 5)
+                if (GameState.companion.mode == 5)
                 {
                     GameState.setState(12);
                     break;
                 }
-                if (GameState.autoRelease && GameState.lastTouched != null && GameState.lastTouched.kind == 2)
+                if (GameState.targetInSight && GameState.aimedTarget != null && GameState.aimedTarget.type == 2)
                 {
-                    EntityAi.detach(GameState.player);
+                    EntityAi.endAction(GameState.companion);
                 }
                 break;
             }
-            if (GameState.target != null)
+            if (GameState.flagSprite != null)
             {
-                GameState.target.lifetime = GameState.target.age + 20;
-                GameState.target.vars[22] = 0;
-                Sprite2.lastCaught = GameState.target;
-                GameState.target = null;
-                GameState.caught[0]--;
-                GameState.frame = 0;
+                GameState.flagSprite.timer = GameState.flagSprite.ticks + 20;
+                GameState.flagSprite.vars[22] = 0;
+                Sprite2.lastDestroyed = GameState.flagSprite;
+                GameState.flagSprite = null;
+                GameState.weaponRecoil[0]--;
+                GameState.stateTicks = 0;
                 break;
             }
-            if (GameState.frame >= 30)
+            if (GameState.stateTicks >= 30)
             {
-                GameState.player.setAction(0);
-                GameState.tutorialStep = 0;
+                GameState.companion.setState(0);
+                GameState.eventState = 0;
             }
             break;
 
         case 9: // '\t'
             if (GameState.state == 11 && GameState.bossDown)
             {
-                if (GameState.target != null)
+                if (GameState.flagSprite != null)
                 {
-                    GameState.target.setAction(6);
+                    GameState.flagSprite.setState(6);
                 }
                 setTutorialStep(13);
-                GameState.playEffect(100);
+                GameState.lockInput(100);
             }
             break;
 
         case 10: // '\n'
-            if (GameState.target != null)
+            if (GameState.flagSprite != null)
             {
-                if (GameState.target.action == 8)
+                if (GameState.flagSprite.mode == 8)
                 {
-                    GameState.target.lifetime = 10;
-                    GameState.tutorialLine = 83;
-                    GameScreen.switchStateLater(12, 10);
+                    GameState.flagSprite.timer = 10;
+                    GameState.selectedTarget = 83;
+                    GameScreen.setPosition(12, 10);
                 }
-                if (GameState.target.action != 6 && GameState.target.action != 10)
+                if (GameState.flagSprite.mode != 6 && GameState.flagSprite.mode != 10)
                 {
                     break;
                 }
-                GameState.requiredCatches--;
-                GameState.target.setAction(7);
-                GameScreen.switchStateLater(12, 10);
+                GameState.missionTarget--;
+                GameState.flagSprite.setState(7);
+                GameScreen.setPosition(12, 10);
             }
             break;
 
         case 11: // '\013'
-            if (GameState.lastSpawned != null && GameState.lastSpawned.kind == 2)
+            if (GameState.lastEntity != null && GameState.lastEntity.type == 2)
             {
-                GameState.target = GameState.lastSpawned;
-                GameScreen.switchStateLater(12, 10);
+                GameState.flagSprite = GameState.lastEntity;
+                GameScreen.setPosition(12, 10);
             }
             break;
 
         case 12: // '\f'
-            if (GameState.caught[0] >= GameState.requiredCatches)
+            if (GameState.weaponRecoil[0] >= GameState.missionTarget)
             {
-                GameState.target = null;
-                GameScreen.switchStateLater(12, 10);
+                GameState.flagSprite = null;
+                GameScreen.setPosition(12, 10);
             }
             break;
 
         case 13: // '\r'
-            if (GameState.target != null && GameState.abs(GameState.target.screenX - 64) < 10)
+            if (GameState.flagSprite != null && GameState.abs(GameState.flagSprite.posX - 64) < 10)
             {
-                GameState.cameraTimer = 0;
-                GameState.target.setAction(14);
-                GameState.target.lifetime = Integer.MAX_VALUE;
+                GameState.panSteps = 0;
+                GameState.flagSprite.setState(14);
+                GameState.flagSprite.timer = Integer.MAX_VALUE;
                 GameState.cameraLocked = true;
-                GameScreen.switchStateLater(12, 10);
+                GameScreen.setPosition(12, 10);
             }
             break;
 
         default:
             break;
         }
-        if (GameState.frame > 60 && GameState.tutorialStep != 1 && GameState.tutorialStep != 7)
+        if (GameState.stateTicks > 60 && GameState.eventState != 1 && GameState.eventState != 7)
         {
-            if (GameState.tutorialStep == 4)
+            if (GameState.eventState == 4)
             {
                 setTutorialStep(4);
             } else
             {
                 GameState.setState(12);
             }
-            GameState.tutorialLine--;
+            GameState.selectedTarget--;
         }
     }
 
 
     private static void updateWaveScript()
     {
-        if (GameState.endDelay != -1)
+        if (GameState.transitionTimer != -1)
         {
             return;
         }
@@ -3495,85 +3495,85 @@ public final class GameEngine
         boolean won = false;
         if (GameState.region == 0)
         {
-            if (GameState.caught[0] >= 10)
+            if (GameState.weaponRecoil[0] >= 10)
             {
                 messageId = 202;
                 won = true;
             } else
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
                 messageId = 216;
             }
         } else
         if (GameState.region == 1)
         {
-            if (GameState.caught[0] >= 10)
+            if (GameState.weaponRecoil[0] >= 10)
             {
                 messageId = 132;
             } else
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
                 messageId = 133;
             }
         } else
         if (GameState.region == 2)
         {
-            if (GameState.caught[0] >= 15)
+            if (GameState.weaponRecoil[0] >= 15)
             {
                 messageId = 202;
                 won = true;
             } else
-            if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+            if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
                 messageId = 216;
             }
         }
         if (messageId != -1)
         {
-            if (GameState.scrollOffset == 0)
+            if (GameState.panSpeedX == 0)
             {
                 if (GameState.region == 1)
                 {
-                    GameState.tutorialLine = messageId;
+                    GameState.selectedTarget = messageId;
                     GameState.setState(12);
                 } else
                 {
-                    GameScreen.endMission(won, messageId, 0);
+                    GameScreen.scheduleExit(won, messageId, 0);
                 }
                 return;
             } else
             {
-                GameState.scrollOffset -= ((!GameState.mirrored) ? 1 : -1) * 256 / 8;
-                if (!GameState.mirrored && GameState.scrollOffset < 0 || GameState.mirrored && GameState.scrollOffset > 0)
+                GameState.panSpeedX -= ((!GameState.mirrored) ? 1 : -1) * 256 / 8;
+                if (!GameState.mirrored && GameState.panSpeedX < 0 || GameState.mirrored && GameState.panSpeedX > 0)
                 {
-                    GameState.scrollOffset = 0;
+                    GameState.panSpeedX = 0;
                 }
                 return;
             }
         }
-        if (GameState.bounceSpeed > 0)
+        if (GameState.menuPage > 0)
         {
-            GameState.bounceOffset -= GameState.bounceSpeed;
-            GameState.bounceSpeed >>= 1;
+            GameState.splashTimer -= GameState.menuPage;
+            GameState.menuPage >>= 1;
         } else
-        if (GameState.bounceOffset < 0)
+        if (GameState.splashTimer < 0)
         {
-            GameState.bounceSpeed--;
-            GameState.bounceOffset -= GameState.bounceSpeed;
+            GameState.menuPage--;
+            GameState.splashTimer -= GameState.menuPage;
         } else
-        if (GameState.nextEvent - GameState.missionTime < 0)
+        if (GameState.mapZoom - GameState.huntTicks < 0)
         {
-            GameState.bounceOffset = 0;
-            GameState.nextEvent = GameState.missionTime + 50 + GameState.randomRange(0, 5) * 10;
-            GameState.bounceSpeed = 2;
+            GameState.splashTimer = 0;
+            GameState.mapZoom = GameState.huntTicks + 50 + GameState.randomRange(0, 5) * 10;
+            GameState.menuPage = 2;
         }
-        while (Sprite2.flyerCount + Sprite2.walkerCount < 3)
+        while (Sprite2.plainJetCount + Sprite2.markedJetCount < 3)
         {
-            GameScreen.spawn(2, -1, GameState.random(100) < 65 ? 0 : 1, (GameState.random(100) < 10 ? 1 : 0) << 1 | (GameState.random(100) < 50 ? 1 : 0));
-            GameState.lastSpawned.setAction(6);
+            GameScreen.spawnActor(2, -1, GameState.randomPositive(100) < 65 ? 0 : 1, (GameState.randomPositive(100) < 10 ? 1 : 0) << 1 | (GameState.randomPositive(100) < 50 ? 1 : 0));
+            GameState.lastEntity.setState(6);
             if (GameState.mirrored)
             {
-                GameState.lastSpawned.flip();
+                GameState.lastEntity.flip();
             }
         }
 
@@ -3582,52 +3582,52 @@ public final class GameEngine
 
     private static void updateBossScript()
     {
-        if (GameState.frame >= 300 && GameState.tutorialStep < 53 && GameState.script != 13 && GameState.script != -1 && GameState.endDelay < 0 && GameState.hintsLeft > 0)
+        if (GameState.stateTicks >= 300 && GameState.eventState < 53 && GameState.missionType != 13 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.zoomTarget > 0)
         {
-            GameState.tutorialLine = 159;
+            GameState.selectedTarget = 159;
             GameState.setState(12);
-            GameState.frame = 0;
+            GameState.stateTicks = 0;
         }
-        if (GameState.phase == 4 && GameState.tutorialStep < 53 && GameState.script != -1 && GameState.endDelay < 0 && GameState.boss != null && GameState.state == 11)
+        if (GameState.mapFrame == 4 && GameState.eventState < 53 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.nearbyCover != null && GameState.state == 11)
         {
-            GameState.tutorialLine = 160;
+            GameState.selectedTarget = 160;
             GameState.setState(12);
-            GameState.controlsLocked = false;
+            GameState.musicOn = false;
         } else
-        if (GameState.phase == 4 && GameState.boss != null && GameState.state == 11 && GameState.tutorialStep >= 0 && GameState.script != -1 && GameState.endDelay < 0 && (GameState.frame & 0xf) == 0 && GameState.tutorialStep < 56)
+        if (GameState.mapFrame == 4 && GameState.nearbyCover != null && GameState.state == 11 && GameState.eventState >= 0 && GameState.missionType != -1 && GameState.transitionTimer < 0 && (GameState.stateTicks & 0xf) == 0 && GameState.eventState < 56)
         {
             Sprite2 entity;
-            for (entity = GameState.entities; entity != null && (!entity.active || entity.kind != 17); entity = entity.next) ;
+            for (entity = GameState.entityHead; entity != null && (!entity.active || entity.type != 17); entity = entity.next) ;
             if (entity == null)
             {
-                boolean fromLeft = GameState.random(100) < 50;
-                GameScreen.spawn(17, GameState.boss.vars[0] + ((!fromLeft) ? 1 : -1) * (Sprite2.halfExtent[0] * 2 / 3 << 8), 0, 0);
-                GameState.lastSpawned.vars[19] = 1;
-                GameState.lastSpawned.vars[17] = 120;
+                boolean fromLeft = GameState.randomPositive(100) < 50;
+                GameScreen.spawnActor(17, GameState.nearbyCover.vars[0] + ((!fromLeft) ? 1 : -1) * (Sprite2.radii[0] * 2 / 3 << 8), 0, 0);
+                GameState.lastEntity.vars[19] = 1;
+                GameState.lastEntity.vars[17] = 120;
                 if (fromLeft)
                 {
-                    GameState.lastSpawned.flip();
+                    GameState.lastEntity.flip();
                 }
-                GameState.target = GameState.lastSpawned;
-                GameState.target.activate();
-                GameState.tutorialStep++;
+                GameState.flagSprite = GameState.lastEntity;
+                GameState.flagSprite.clearHits();
+                GameState.eventState++;
             }
         }
-        if (GameState.tutorialStep >= 56 && GameState.script != -1 && GameState.target != null && !GameState.target.visible)
+        if (GameState.eventState >= 56 && GameState.missionType != -1 && GameState.flagSprite != null && !GameState.flagSprite.onScreen)
         {
-            GameState.target = null;
-            GameState.tutorialLine = 163;
-            GameScreen.switchStateLater(12, 10);
+            GameState.flagSprite = null;
+            GameState.selectedTarget = 163;
+            GameScreen.setPosition(12, 10);
             return;
         }
-        if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+        if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
         {
-            GameScreen.endMission(false, 165, 10);
+            GameScreen.scheduleExit(false, 165, 10);
             return;
         }
-        if (GameState.boss != null && GameState.boss.vars[17] <= 0)
+        if (GameState.nearbyCover != null && GameState.nearbyCover.vars[17] <= 0)
         {
-            GameScreen.endMission(false, 165, 10);
+            GameScreen.scheduleExit(false, 165, 10);
             return;
         } else
         {
@@ -3638,164 +3638,164 @@ public final class GameEngine
 
     private static void updateHunterScript()
     {
-        switch (GameState.tutorialStep)
+        switch (GameState.eventState)
         {
         case 50: // '2'
-            if (GameState.frame >= 150)
+            if (GameState.stateTicks >= 150)
             {
-                GameState.tutorialLine = 135;
+                GameState.selectedTarget = 135;
                 GameState.setState(12);
             }
             break;
 
         case 51: // '3'
-            if (GameState.target == null && GameState.frame >= 50)
+            if (GameState.flagSprite == null && GameState.stateTicks >= 50)
             {
-                GameState.target = GameScreen.spawn(17, -1, 0, 0);
-                GameState.target.team = 1;
-                Sprite2.hunterCount++;
-                GameState.controlsLocked = true;
+                GameState.flagSprite = GameScreen.spawnActor(17, -1, 0, 0);
+                GameState.flagSprite.auxState = 1;
+                Sprite2.launchedFighters++;
+                GameState.musicOn = true;
             } else
-            if (GameState.target != null)
+            if (GameState.flagSprite != null)
             {
-                if (GameState.target.action == 4)
+                if (GameState.flagSprite.mode == 4)
                 {
-                    GameState.tutorialLine = 139;
-                    GameScreen.switchStateLater(12, 30);
+                    GameState.selectedTarget = 139;
+                    GameScreen.setPosition(12, 30);
                 } else
-                if (GameState.target.vars[23] > 0 && GameState.target.vars[17] > 0)
+                if (GameState.flagSprite.vars[23] > 0 && GameState.flagSprite.vars[17] > 0)
                 {
-                    GameState.target.vars[23] = 0;
-                    if (GameState.target.vars[6] == 0)
+                    GameState.flagSprite.vars[23] = 0;
+                    if (GameState.flagSprite.vars[6] == 0)
                     {
-                        GameState.target.setAction(3);
-                        GameState.target.vars[11] = 7167;
-                        GameState.playEffect(10);
+                        GameState.flagSprite.setState(3);
+                        GameState.flagSprite.vars[11] = 7167;
+                        GameState.lockInput(10);
                     }
                 }
             }
             break;
         }
-        if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+        if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
         {
-            GameScreen.endMission(false, 203, 20);
+            GameScreen.scheduleExit(false, 203, 20);
         }
     }
 
 
     private static void updateDefenseScript()
     {
-        switch (GameState.tutorialStep)
+        switch (GameState.eventState)
         {
         case 42: // '*'
             GameState.spawnDelay--;
             if (GameState.spawnDelay <= 0)
             {
-                GameScreen.spawn(17, GameState.boss.vars[0], 0, 0);
-                GameState.lastSpawned.vars[20] = 8;
-                GameState.lastSpawned.vars[21] = 10000;
-                GameState.target = GameState.lastSpawned;
-                GameState.tutorialLine = 122;
+                GameScreen.spawnActor(17, GameState.nearbyCover.vars[0], 0, 0);
+                GameState.lastEntity.vars[20] = 8;
+                GameState.lastEntity.vars[21] = 10000;
+                GameState.flagSprite = GameState.lastEntity;
+                GameState.selectedTarget = 122;
                 GameState.setState(12);
-                GameScreen.awardBonus(2, GameState.tutorialFlag);
+                GameScreen.setScreen(2, GameState.tutorialFlag);
             }
             break;
 
         case 43: // '+'
-            if (GameState.target == null)
+            if (GameState.flagSprite == null)
             {
-                GameState.tutorialLine = 123;
+                GameState.selectedTarget = 123;
                 GameState.setState(12);
             }
             break;
 
         case 40: // '('
-            if (GameState.boss != null && GameState.state == 11)
+            if (GameState.nearbyCover != null && GameState.state == 11)
             {
-                GameState.follow(GameState.boss, 5);
-                GameState.tutorialLine = 120;
-                GameScreen.switchStateLater(12, 20);
-                GameState.controlsLocked = false;
+                GameState.panToSprite(GameState.nearbyCover, 5);
+                GameState.selectedTarget = 120;
+                GameScreen.setPosition(12, 20);
+                GameState.musicOn = false;
             } else
-            if (GameState.nextEvent >= 200 && GameState.phase != 2 && GameState.state == 11)
+            if (GameState.mapZoom >= 200 && GameState.mapFrame != 2 && GameState.state == 11)
             {
-                GameState.tutorialLine = 121;
-                GameState.nextEvent = 0;
+                GameState.selectedTarget = 121;
+                GameState.mapZoom = 0;
                 GameState.setState(12);
             }
             break;
 
         case 39: // '\''
-            if (Sprite2.lastCaught != null && Sprite2.lastCaught.kind == 2)
+            if (Sprite2.lastDestroyed != null && Sprite2.lastDestroyed.type == 2)
             {
-                GameScreen.switchStateLater(12, 20);
+                GameScreen.setPosition(12, 20);
             }
             break;
         }
-        if (GameState.health[2] <= 0 && GameState.tutorialStep < 43 || GameState.health[2] <= 0 && GameState.tutorialStep == 43 && GameState.target != null && GameState.target.vars[17] > 0)
+        if (GameState.ammoLoaded[2] <= 0 && GameState.eventState < 43 || GameState.ammoLoaded[2] <= 0 && GameState.eventState == 43 && GameState.flagSprite != null && GameState.flagSprite.vars[17] > 0)
         {
-            GameScreen.endMission(false, 126, 20);
+            GameScreen.scheduleExit(false, 126, 20);
         }
-        if (GameState.missionTime >= GameState.missionData[GameState.selectedMission][3])
+        if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
         {
-            GameScreen.endMission(false, 127, 20);
+            GameScreen.scheduleExit(false, 127, 20);
         }
-        if (GameState.frame > 300 && GameState.script != 13 && GameState.tutorialStep == 39)
+        if (GameState.stateTicks > 300 && GameState.missionType != 13 && GameState.eventState == 39)
         {
             GameState.setState(12);
-            GameState.tutorialLine--;
-            GameState.frame = 0;
+            GameState.selectedTarget--;
+            GameState.stateTicks = 0;
         }
     }
 
 
     public static void resetProgress()
     {
-        GameState.unlockedRegions = 1;
-        GameState.unlockedExtras = 0;
-        GameState.completedRegions = 0;
-        GameState.completedRegions = 0;
+        GameState.regionUnlocks = 1;
+        GameState.bonusUnlocks = 0;
+        GameState.extraUnlocks = 0;
+        GameState.extraUnlocks = 0;
         for (int mission = 0; mission < 15; mission++)
         {
             GameState.missionStatus[mission] = mission >= 2 ? 1 : 3;
         }
 
-        GameState.availableUnits = 1;
-        GameState.lastMission = -1;
+        GameState.weaponUnlocks = 1;
+        GameState.savedGame = -1;
         GameState.selectedMission = 0;
         GameState.region = 0;
         for (int flag = 0; flag < 195; flag++)
         {
-            GameState.progressFlags[flag] = 0;
+            GameState.trophyRecords[flag] = 0;
         }
 
-        GameState.difficulty = 0;
+        GameState.equipCursor = 0;
         GameState.mainMenu[1] = 131075;
-        for (GameState.loopIndex = 0; GameState.loopIndex < 5; GameState.loopIndex++)
+        for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
         {
-            GameState.health[GameState.loopIndex] = GameState.baseHealth[GameState.loopIndex];
-            GameState.ammo[GameState.loopIndex] = GameState.baseAmmo[GameState.loopIndex];
+            GameState.ammoLoaded[GameState.popupIndex] = GameState.clipSize[GameState.popupIndex];
+            GameState.ammoReserve[GameState.popupIndex] = GameState.weaponPrices[GameState.popupIndex];
         }
 
         GameState.points = 0;
         GameState.rank = 0;
-        GameState.money = 0;
+        GameState.totalScore = 0;
         GameState.introDone = 1;
         GameState.moneyEarned = 0;
-        for (GameState.loopIndex = 0; GameState.loopIndex < 5; GameState.loopIndex++)
+        for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
         {
-            GameState.caughtCount[GameState.loopIndex] = 0;
-            GameState.rescuedCount[GameState.loopIndex] = 0;
-            GameState.lostCount[GameState.loopIndex] = 0;
+            GameState.weaponReload[GameState.popupIndex] = 0;
+            GameState.weaponPrice[GameState.popupIndex] = 0;
+            GameState.weaponOwned[GameState.popupIndex] = 0;
         }
 
-        GameState.shotsFired = 0;
-        GameState.missionsPlayed = 0;
-        GameState.playTime = 0;
+        GameState.mapWidth = 0;
+        GameState.mapHeight = 0;
+        GameState.equipScroll = 0;
         GameState.launchCount = 0;
-        GameState.trainingOffered = false;
-        GameState.completionShown = false;
-        GameState.challengeLevel = 0;
+        GameState.menuChanged = false;
+        GameState.rangeUnlocked = false;
+        GameState.bestIndex = 0;
         GameState.moneySpent = 0;
     }
 
@@ -3808,43 +3808,43 @@ public final class GameEngine
             byte record[] = (store = RecordStore.openRecordStore(GameState.storeName, false)).getRecord(1);
             store.closeRecordStore();
             DataInputStream input;
-            GameState.playTime = (input = new DataInputStream(new ByteArrayInputStream(record))).readInt();
+            GameState.equipScroll = (input = new DataInputStream(new ByteArrayInputStream(record))).readInt();
             GameState.launchCount = input.readInt();
-            GameState.lastMission = input.readInt();
-            GameState.selectedMission = GameState.lastMission;
-            GameState.region = GameState.lastMission / 5;
-            GameState.trainingOffered = input.readBoolean();
-            GameState.completionShown = input.readBoolean();
+            GameState.savedGame = input.readInt();
+            GameState.selectedMission = GameState.savedGame;
+            GameState.region = GameState.savedGame / 5;
+            GameState.menuChanged = input.readBoolean();
+            GameState.rangeUnlocked = input.readBoolean();
             GameState.linkVisited = input.readBoolean();
-            GameState.difficulty = input.readByte();
+            GameState.equipCursor = input.readByte();
             GameState.introDone = input.readByte();
             GameState.moneyEarned = input.readInt();
-            GameState.challengeLevel = input.readInt();
+            GameState.bestIndex = input.readInt();
             GameState.moneySpent = input.readInt();
             for (int type = 0; type < 5; type++)
             {
-                GameState.caughtCount[type] = input.readInt();
-                GameState.rescuedCount[type] = input.readInt();
-                GameState.lostCount[type] = input.readInt();
+                GameState.weaponReload[type] = input.readInt();
+                GameState.weaponPrice[type] = input.readInt();
+                GameState.weaponOwned[type] = input.readInt();
             }
 
-            GameState.shotsFired = input.readInt();
-            GameState.missionsPlayed = input.readInt();
+            GameState.mapWidth = input.readInt();
+            GameState.mapHeight = input.readInt();
             GameState.points = input.readInt();
             GameState.rank = input.readInt();
-            GameState.money = input.readInt();
-            GameState.unlockedRegions = input.readByte();
-            GameState.unlockedExtras = input.readByte();
-            GameState.completedRegions = input.readByte();
+            GameState.totalScore = input.readInt();
+            GameState.regionUnlocks = input.readByte();
+            GameState.bonusUnlocks = input.readByte();
+            GameState.extraUnlocks = input.readByte();
             for (int mission = 0; mission < 15; mission++)
             {
                 GameState.missionStatus[mission] = input.readInt();
             }
 
-            GameState.availableUnits = input.readInt();
+            GameState.weaponUnlocks = input.readInt();
             for (int flag = 0; flag < 195; flag++)
             {
-                GameState.progressFlags[flag] = input.readByte();
+                GameState.trophyRecords[flag] = input.readByte();
             }
 
             return;
@@ -3858,7 +3858,7 @@ public final class GameEngine
 
     public static void saveProgress()
     {
-        if (!GameState.savingEnabled)
+        if (!GameState.firstLaunch)
         {
             return;
         }
@@ -3866,41 +3866,41 @@ public final class GameEngine
         {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
             DataOutputStream output;
-            (output = new DataOutputStream(buffer)).writeInt(GameState.playTime);
+            (output = new DataOutputStream(buffer)).writeInt(GameState.equipScroll);
             output.writeInt(GameState.launchCount);
-            output.writeInt(GameState.lastMission);
-            output.writeBoolean(GameState.trainingOffered);
-            output.writeBoolean(GameState.completionShown);
+            output.writeInt(GameState.savedGame);
+            output.writeBoolean(GameState.menuChanged);
+            output.writeBoolean(GameState.rangeUnlocked);
             output.writeBoolean(GameState.linkVisited);
-            output.writeByte(GameState.difficulty);
+            output.writeByte(GameState.equipCursor);
             output.writeByte(GameState.introDone);
             output.writeInt(GameState.moneyEarned);
-            output.writeInt(GameState.challengeLevel);
+            output.writeInt(GameState.bestIndex);
             output.writeInt(GameState.moneySpent);
             for (int type = 0; type < 5; type++)
             {
-                output.writeInt(GameState.caughtCount[type]);
-                output.writeInt(GameState.rescuedCount[type]);
-                output.writeInt(GameState.lostCount[type]);
+                output.writeInt(GameState.weaponReload[type]);
+                output.writeInt(GameState.weaponPrice[type]);
+                output.writeInt(GameState.weaponOwned[type]);
             }
 
-            output.writeInt(GameState.shotsFired);
-            output.writeInt(GameState.missionsPlayed);
+            output.writeInt(GameState.mapWidth);
+            output.writeInt(GameState.mapHeight);
             output.writeInt(GameState.points);
             output.writeInt(GameState.rank);
-            output.writeInt(GameState.money);
-            output.writeByte(GameState.unlockedRegions);
-            output.writeByte(GameState.unlockedExtras);
-            output.writeByte(GameState.completedRegions);
+            output.writeInt(GameState.totalScore);
+            output.writeByte(GameState.regionUnlocks);
+            output.writeByte(GameState.bonusUnlocks);
+            output.writeByte(GameState.extraUnlocks);
             for (int mission = 0; mission < 15; mission++)
             {
                 output.writeInt(GameState.missionStatus[mission]);
             }
 
-            output.writeInt(GameState.availableUnits);
+            output.writeInt(GameState.weaponUnlocks);
             for (int flag = 0; flag < 195; flag++)
             {
-                output.writeByte(GameState.progressFlags[flag]);
+                output.writeByte(GameState.trophyRecords[flag]);
             }
 
             byte data[] = buffer.toByteArray();
@@ -3925,35 +3925,35 @@ public final class GameEngine
     // A line starting with '*' ends the current page.
     private static void loadAboutPage()
     {
-        GameState.aboutText = "";
+        GameState.pageText = "";
         int line;
         String text;
-        for (line = GameState.aboutLine; line < GameState.aboutLineCount && (text = GameState.readText(0, 378 + line)) != null && (text == "" || text.charAt(0) != '*'); line++)
+        for (line = GameState.pageLineCursor; line < GameState.pageLineCount && (text = GameState.bankText(0, 378 + line)) != null && (text == "" || text.charAt(0) != '*'); line++)
         {
             if (line == 2)
             {
                 text = (new StringBuffer()).append(text).append(GameState.versionText).toString();
             }
-            GameState.aboutText = (new StringBuffer()).append(GameState.aboutText).append(text).append("\n\001\002").toString();
-            GameState.aboutText = GameState.aboutText.toUpperCase();
+            GameState.pageText = (new StringBuffer()).append(GameState.pageText).append(text).append("\n\001\002").toString();
+            GameState.pageText = GameState.pageText.toUpperCase();
         }
 
-        GameState.aboutLine = line + 1;
+        GameState.pageLineCursor = line + 1;
     }
 
 
     private static void openAbout()
     {
-        GameState.aboutLineCount = 66;
-        GameState.aboutPage = 0;
-        GameState.aboutLine = 0;
-        GameState.aboutPageCount = 0;
-        for (int line = GameState.aboutLine; line < GameState.aboutLineCount; line++)
+        GameState.pageLineCount = 66;
+        GameState.pageIndex = 0;
+        GameState.pageLineCursor = 0;
+        GameState.pageCount = 0;
+        for (int line = GameState.pageLineCursor; line < GameState.pageLineCount; line++)
         {
             String text;
-            if ((text = GameState.readText(0, 378 + line)) == null || text != "" && text.charAt(0) == '*')
+            if ((text = GameState.bankText(0, 378 + line)) == null || text != "" && text.charAt(0) == '*')
             {
-                GameState.aboutPageCount++;
+                GameState.pageCount++;
             }
         }
 
@@ -3964,13 +3964,13 @@ public final class GameEngine
 
     public static void paintAbout()
     {
-        drawBackground(GameState.screen);
+        drawBackground(GameState.screenGraphics);
         drawSoftKeys(50, 52);
-        GameState.bigFont.setPalette(3);
-        GameState.bigFont.drawString(GameState.getText(11), 64, 12, 3);
+        GameState.largeFont.setPalette(3);
+        GameState.largeFont.drawString(GameState.text(11), 64, 12, 3);
         GameState.smallFont.setPalette(2);
-        GameState.smallFont.wrap(GameState.aboutText, 123);
-        GameState.smallFont.drawWrapped(GameState.aboutText, null, 64, 80, 0, 20, 3);
+        GameState.smallFont.wrapText(GameState.pageText, 123);
+        GameState.smallFont.drawWrappedText(GameState.pageText, null, 64, 80, 0, 20, 3);
     }
 
 
@@ -3978,34 +3978,34 @@ public final class GameEngine
     {
         if ((GameState.keysPressed & 0x10000) != 0)
         {
-            GameState.aboutPage++;
-            if (GameState.aboutPage > GameState.aboutPageCount)
+            GameState.pageIndex++;
+            if (GameState.pageIndex > GameState.pageCount)
             {
-                GameState.aboutPage = 0;
-                GameState.aboutLine = 0;
+                GameState.pageIndex = 0;
+                GameState.pageLineCursor = 0;
             }
             loadAboutPage();
         }
         if ((GameState.keysPressed & 0x8000) != 0)
         {
             GameState.smallFont.setPalette(0);
-            GameState.aboutText = null;
+            GameState.pageText = null;
             popMenu();
         }
     }
 
     public static void initParticles()
     {
-        if (GameState.particles == null)
+        if (GameState.resourceTable == null)
         {
-            GameState.particles = new Object[32][];
-            for (int index = 0; index < GameState.particles.length; index++)
+            GameState.resourceTable = new Object[32][];
+            for (int index = 0; index < GameState.resourceTable.length; index++)
             {
-                GameState.particles[index] = newParticle();
-                ((int[])GameState.particles[index][0])[0] = 0;
+                GameState.resourceTable[index] = newParticle();
+                ((int[])GameState.resourceTable[index][0])[0] = 0;
             }
 
-            GameState.particleCursor = 0;
+            GameState.resourceCount = 0;
             return;
         } else
         {
@@ -4017,37 +4017,37 @@ public final class GameEngine
 
     public static void clearParticles()
     {
-        for (int index = 0; index < GameState.particles.length; index++)
+        for (int index = 0; index < GameState.resourceTable.length; index++)
         {
-            if (((int[])GameState.particles[index][0])[0] == 11)
+            if (((int[])GameState.resourceTable[index][0])[0] == 11)
             {
-                GameState.pendingPoints++;
+                GameState.shopScroll++;
             } else
-            if (((int[])GameState.particles[index][0])[0] == 12)
+            if (((int[])GameState.resourceTable[index][0])[0] == 12)
             {
-                GameState.pendingPoints += ((int[])GameState.particles[index][0])[10];
+                GameState.shopScroll += ((int[])GameState.resourceTable[index][0])[10];
             }
-            ((int[])GameState.particles[index][0])[0] = 0;
-            if ((Sprite2)GameState.particles[index][1] != null)
+            ((int[])GameState.resourceTable[index][0])[0] = 0;
+            if ((Sprite2)GameState.resourceTable[index][1] != null)
             {
-                ((Sprite2)GameState.particles[index][1]).vars[8]--;
+                ((Sprite2)GameState.resourceTable[index][1]).vars[8]--;
             }
         }
 
-        GameState.particleCursor = 0;
+        GameState.resourceCount = 0;
     }
 
 
     public static void freeParticles()
     {
-        if (GameState.particles != null)
+        if (GameState.resourceTable != null)
         {
-            for (int index = 0; index < GameState.particles.length; index++)
+            for (int index = 0; index < GameState.resourceTable.length; index++)
             {
-                GameState.particles[index] = null;
+                GameState.resourceTable[index] = null;
             }
 
-            GameState.particles = (Object[][])null;
+            GameState.resourceTable = (Object[][])null;
         }
     }
 
@@ -4059,31 +4059,31 @@ public final class GameEngine
         Object particle[];
         do
         {
-            particle = GameState.particles[GameState.particleCursor++];
-            if (GameState.particleCursor >= GameState.particles.length)
+            particle = GameState.resourceTable[GameState.resourceCount++];
+            if (GameState.resourceCount >= GameState.resourceTable.length)
             {
-                GameState.particleCursor = 0;
+                GameState.resourceCount = 0;
             }
             tried++;
-        } while (((int[])particle[0])[0] != 0 && tried < GameState.particles.length);
-        if (tried == GameState.particles.length)
+        } while (((int[])particle[0])[0] != 0 && tried < GameState.resourceTable.length);
+        if (tried == GameState.resourceTable.length)
         {
-            Object grown[][] = new Object[GameState.particles.length << 1][];
+            Object grown[][] = new Object[GameState.resourceTable.length << 1][];
             int index;
-            for (index = 0; index < GameState.particles.length; index++)
+            for (index = 0; index < GameState.resourceTable.length; index++)
             {
-                grown[index] = GameState.particles[index];
+                grown[index] = GameState.resourceTable[index];
             }
 
-            GameState.particleCursor = index;
-            GameState.particles = grown;
-            for (; index < GameState.particles.length; index++)
+            GameState.resourceCount = index;
+            GameState.resourceTable = grown;
+            for (; index < GameState.resourceTable.length; index++)
             {
-                GameState.particles[index] = newParticle();
-                ((int[])GameState.particles[index][0])[0] = 0;
+                GameState.resourceTable[index] = newParticle();
+                ((int[])GameState.resourceTable[index][0])[0] = 0;
             }
 
-            return GameState.particles[GameState.particleCursor++];
+            return GameState.resourceTable[GameState.resourceCount++];
         } else
         {
             return particle;
@@ -4096,12 +4096,12 @@ public final class GameEngine
         Object particle[];
         ((int[])(particle = allocParticle())[0])[8] = 0x7fffffff;
         ((int[])particle[0])[0] = 7;
-        ((int[])particle[0])[1] = GameState.random(2 * Sprite2.halfExtent[1] * 2) << 8;
+        ((int[])particle[0])[1] = GameState.randomPositive(2 * Sprite2.radii[1] * 2) << 8;
         ((int[])particle[0])[2] = GameState.randomRange(0, 50) << 8;
-        particle[1] = Sprite2.layers[1];
+        particle[1] = Sprite2.tileLayers[1];
         ((Sprite2)particle[1]).vars[8]++;
-        ((int[])particle[0])[4] = GameState.randomBetween(1, 3) << 8;
-        ((int[])particle[0])[5] = GameState.randomBetween(1, 3) << 8;
+        ((int[])particle[0])[4] = GameState.randomAround(1, 3) << 8;
+        ((int[])particle[0])[5] = GameState.randomAround(1, 3) << 8;
         ((int[])particle[0])[7] = -1;
     }
 
@@ -4110,8 +4110,8 @@ public final class GameEngine
     {
         if (owner != null)
         {
-            x -= owner.screenX;
-            y -= owner.screenY;
+            x -= owner.posX;
+            y -= owner.posY;
         }
         for (int index = 0; index < count; index++)
         {
@@ -4124,10 +4124,10 @@ public final class GameEngine
             {
                 owner.vars[8]++;
             }
-            ((int[])particle[0])[1] = x + GameState.randomSpread(6) << 8;
-            ((int[])particle[0])[2] = y + GameState.randomSpread(3) << 8;
-            ((int[])particle[0])[4] = GameState.randomSpread(5) << 8;
-            ((int[])particle[0])[5] = GameState.randomSpread(5) << 8;
+            ((int[])particle[0])[1] = x + GameState.randomInt(6) << 8;
+            ((int[])particle[0])[2] = y + GameState.randomInt(3) << 8;
+            ((int[])particle[0])[4] = GameState.randomInt(5) << 8;
+            ((int[])particle[0])[5] = GameState.randomInt(5) << 8;
             ((int[])particle[0])[7] = color;
         }
 
@@ -4145,10 +4145,10 @@ public final class GameEngine
             ((int[])particle[0])[0] = 9;
             particle[1] = owner;
             owner.vars[8]++;
-            ((int[])particle[0])[1] = x + (GameState.randomSpread(2) << 8);
-            ((int[])particle[0])[2] = y + (GameState.randomSpread(2) << 8);
-            ((int[])particle[0])[4] = GameState.randomSpread(5) << 8;
-            ((int[])particle[0])[5] = GameState.randomSpread(5) << 8;
+            ((int[])particle[0])[1] = x + (GameState.randomInt(2) << 8);
+            ((int[])particle[0])[2] = y + (GameState.randomInt(2) << 8);
+            ((int[])particle[0])[4] = GameState.randomInt(5) << 8;
+            ((int[])particle[0])[5] = GameState.randomInt(5) << 8;
             ((int[])particle[0])[9] = 1;
             ((int[])particle[0])[7] = color;
         }
@@ -4172,8 +4172,8 @@ public final class GameEngine
             ((int[])particle[0])[9] = large;
             ((int[])particle[0])[1] = x;
             ((int[])particle[0])[2] = -3840;
-            ((int[])particle[0])[4] = GameState.randomBetween(-2560, 2560);
-            ((int[])particle[0])[5] = GameState.randomBetween(-2560, 2560);
+            ((int[])particle[0])[4] = GameState.randomAround(-2560, 2560);
+            ((int[])particle[0])[5] = GameState.randomAround(-2560, 2560);
             ((int[])particle[0])[10] = count;
         } else
         {
@@ -4187,8 +4187,8 @@ public final class GameEngine
                 ((int[])particle[0])[9] = large;
                 ((int[])particle[0])[1] = x;
                 ((int[])particle[0])[2] = -3840;
-                ((int[])particle[0])[4] = GameState.randomBetween(-2560, 2560);
-                ((int[])particle[0])[5] = GameState.randomBetween(-2560, 2560);
+                ((int[])particle[0])[4] = GameState.randomAround(-2560, 2560);
+                ((int[])particle[0])[5] = GameState.randomAround(-2560, 2560);
                 x += spacing;
             }
 
@@ -4203,8 +4203,8 @@ public final class GameEngine
         ((int[])particle[0])[0] = 6;
         ((int[])particle[0])[1] = x << 8;
         ((int[])particle[0])[2] = y << 8;
-        ((int[])particle[0])[4] = (toLeft ? -1 : 1) * (4 + GameState.random(2) << 8);
-        ((int[])particle[0])[5] = -1 + GameState.random(2) << 8;
+        ((int[])particle[0])[4] = (toLeft ? -1 : 1) * (4 + GameState.randomPositive(2) << 8);
+        ((int[])particle[0])[5] = -1 + GameState.randomPositive(2) << 8;
     }
 
 
@@ -4214,8 +4214,8 @@ public final class GameEngine
         {
             Object particle[];
             ((int[])(particle = allocParticle())[0])[0] = 3;
-            ((int[])particle[0])[1] = GameState.random(128) << 8;
-            ((int[])particle[0])[2] = GameState.random(160) << 8;
+            ((int[])particle[0])[1] = GameState.randomPositive(128) << 8;
+            ((int[])particle[0])[2] = GameState.randomPositive(160) << 8;
             ((int[])particle[0])[4] = -512;
             ((int[])particle[0])[5] = 4096;
             ((int[])particle[0])[8] = GameState.randomRange(20, 40);
@@ -4237,9 +4237,9 @@ public final class GameEngine
         {
             Object particle[];
             ((int[])(particle = allocParticle())[0])[0] = 4;
-            ((int[])particle[0])[1] = GameState.random(128) << 8;
-            ((int[])particle[0])[2] = GameState.random(160) << 8;
-            ((int[])particle[0])[4] = GameState.randomSpread(2) << 8 >> 1;
+            ((int[])particle[0])[1] = GameState.randomPositive(128) << 8;
+            ((int[])particle[0])[2] = GameState.randomPositive(160) << 8;
+            ((int[])particle[0])[4] = GameState.randomInt(2) << 8 >> 1;
             ((int[])particle[0])[5] = 512;
             ((int[])particle[0])[9] = GameState.randomRange(1, 2);
             ((int[])particle[0])[8] = GameState.randomRange(20, 40);
@@ -4257,11 +4257,11 @@ public final class GameEngine
 
     public static void refreshSnow()
     {
-        for (int index = 0; index < GameState.particles.length; index++)
+        for (int index = 0; index < GameState.resourceTable.length; index++)
         {
-            if (((int[])GameState.particles[index][0])[0] == 4)
+            if (((int[])GameState.resourceTable[index][0])[0] == 4)
             {
-                ((int[])GameState.particles[index][0])[8] = GameState.randomRange(20, 40);
+                ((int[])GameState.resourceTable[index][0])[8] = GameState.randomRange(20, 40);
             }
         }
 
@@ -4270,11 +4270,11 @@ public final class GameEngine
 
     public static void refreshRain()
     {
-        for (int index = 0; index < GameState.particles.length; index++)
+        for (int index = 0; index < GameState.resourceTable.length; index++)
         {
-            if (((int[])GameState.particles[index][0])[0] == 3)
+            if (((int[])GameState.resourceTable[index][0])[0] == 3)
             {
-                ((int[])GameState.particles[index][0])[8] = GameState.randomRange(20, 40);
+                ((int[])GameState.resourceTable[index][0])[8] = GameState.randomRange(20, 40);
             }
         }
 
@@ -4283,10 +4283,10 @@ public final class GameEngine
     // Particle ints: 0 type, 1/2 position, 4/5 velocity, 7 color, 8 lifetime, 9 size, 10 extra.
     public static void updateParticles()
     {
-        for (int index = 0; index < GameState.particles.length; index++)
+        for (int index = 0; index < GameState.resourceTable.length; index++)
         {
             Object particle[];
-            if (((int[])(particle = GameState.particles[index])[0])[0] == 0)
+            if (((int[])(particle = GameState.resourceTable[index])[0])[0] == 0)
             {
                 continue;
             }
@@ -4329,9 +4329,9 @@ public final class GameEngine
             case 4: // '\004'
                 ((int[])particle[0])[1] += ((int[])particle[0])[4];
                 ((int[])particle[0])[2] += ((int[])particle[0])[5];
-                if (((int[])particle[0])[0] == 4 && GameState.random(10) == 0)
+                if (((int[])particle[0])[0] == 4 && GameState.randomPositive(10) == 0)
                 {
-                    ((int[])particle[0])[4] = GameState.randomSpread(2) << 7;
+                    ((int[])particle[0])[4] = GameState.randomInt(2) << 7;
                 }
                 if (((int[])particle[0])[1] >> 8 < 0)
                 {
@@ -4343,8 +4343,8 @@ public final class GameEngine
                 }
                 if (((int[])particle[0])[2] >> 8 > 144)
                 {
-                    ((int[])particle[0])[1] = GameState.random(128) << 8;
-                    ((int[])particle[0])[2] = GameState.randomSpread(((int[])particle[0])[5] >> 8) << 8;
+                    ((int[])particle[0])[1] = GameState.randomPositive(128) << 8;
+                    ((int[])particle[0])[2] = GameState.randomInt(((int[])particle[0])[5] >> 8) << 8;
                     ((int[])particle[0])[9] = GameState.randomRange(1, 2);
                 }
                 break;
@@ -4363,8 +4363,8 @@ public final class GameEngine
             case 7: // '\007'
                 ((int[])particle[0])[1] += ((int[])particle[0])[4];
                 ((int[])particle[0])[2] += ((int[])particle[0])[5];
-                ((int[])particle[0])[4] = GameState.random(768) - 384;
-                ((int[])particle[0])[5] = GameState.random(768) - 384;
+                ((int[])particle[0])[4] = GameState.randomPositive(768) - 384;
+                ((int[])particle[0])[5] = GameState.randomPositive(768) - 384;
                 if (((int[])particle[0])[2] + 2 * ((int[])particle[0])[5] < 0)
                 {
                     ((int[])particle[0])[5] = -((int[])particle[0])[5];
@@ -4378,9 +4378,9 @@ public final class GameEngine
             case 8: // '\b'
                 if (((int[])particle[0])[9] == 0)
                 {
-                    if (((int[])particle[0])[7] > -65536 && GameState.random(100) < 1)
+                    if (((int[])particle[0])[7] > -65536 && GameState.randomPositive(100) < 1)
                     {
-                        ((int[])particle[0])[9] = GameState.random(3);
+                        ((int[])particle[0])[9] = GameState.randomPositive(3);
                     }
                 } else
                 {
@@ -4400,12 +4400,12 @@ public final class GameEngine
             case 12: // '\f'
                 if ((Sprite2)particle[1] != null)
                 {
-                    if (((Sprite2)particle[1]).age >= 0 && ((int[])particle[0])[8] >= 10)
+                    if (((Sprite2)particle[1]).ticks >= 0 && ((int[])particle[0])[8] >= 10)
                     {
                         break;
                     }
-                    ((int[])particle[0])[1] += ((Sprite2)particle[1]).originX << 8;
-                    ((int[])particle[0])[2] += ((Sprite2)particle[1]).originY << 8;
+                    ((int[])particle[0])[1] += ((Sprite2)particle[1]).centerX << 8;
+                    ((int[])particle[0])[2] += ((Sprite2)particle[1]).centerY << 8;
                     ((Sprite2)particle[1]).vars[8]--;
                     particle[1] = null;
                     ((int[])particle[0])[8] = 50;
@@ -4429,11 +4429,11 @@ public final class GameEngine
             {
                 if (((int[])particle[0])[0] == 11)
                 {
-                    GameState.pendingPoints++;
+                    GameState.shopScroll++;
                 } else
                 if (((int[])particle[0])[0] == 12)
                 {
-                    GameState.pendingPoints += ((int[])particle[0])[10];
+                    GameState.shopScroll += ((int[])particle[0])[10];
                 } else
                 if ((((int[])particle[0])[0] == 4 || ((int[])particle[0])[0] == 3) && ((int[])particle[0])[10] == 0)
                 {
@@ -4459,10 +4459,10 @@ public final class GameEngine
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(0, 0, 128, 144);
-        for (int index = 0; index < GameState.particles.length; index++)
+        for (int index = 0; index < GameState.resourceTable.length; index++)
         {
             Object particle[];
-            if (((int[])(particle = GameState.particles[index])[0])[0] == 0 || owner != (Sprite2)particle[1])
+            if (((int[])(particle = GameState.resourceTable[index])[0])[0] == 0 || owner != (Sprite2)particle[1])
             {
                 continue;
             }
@@ -4475,8 +4475,8 @@ public final class GameEngine
                     int y;
                     if ((Sprite2)particle[1] != null)
                     {
-                        x = ((Sprite2)particle[1]).screenX + (((int[])particle[0])[1] >> 8);
-                        y = ((Sprite2)particle[1]).screenY + (((int[])particle[0])[2] >> 8);
+                        x = ((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8);
+                        y = ((Sprite2)particle[1]).posY + (((int[])particle[0])[2] >> 8);
                     } else
                     {
                         x = ((int[])particle[0])[1] >> 8;
@@ -4500,7 +4500,7 @@ public final class GameEngine
             case 3: // '\003'
                 if (((int[])particle[0])[10] == 1)
                 {
-                    int x = (((Sprite2)particle[1]).screenX + (((int[])particle[0])[1] >> 8)) % 128;
+                    int x = (((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8)) % 128;
                     graphics.drawLine(x, ((int[])particle[0])[2] >> 8, x + (((int[])particle[0])[4] >> 8), (((int[])particle[0])[2] + ((int[])particle[0])[5]) >> 8);
                 }
                 break;
@@ -4508,7 +4508,7 @@ public final class GameEngine
             case 4: // '\004'
                 if (((int[])particle[0])[10] == 1)
                 {
-                    graphics.fillRect((((Sprite2)particle[1]).screenX + (((int[])particle[0])[1] >> 8)) % 128, ((int[])particle[0])[2] >> 8, ((int[])particle[0])[9], ((int[])particle[0])[9]);
+                    graphics.fillRect((((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8)) % 128, ((int[])particle[0])[2] >> 8, ((int[])particle[0])[9], ((int[])particle[0])[9]);
                 }
                 break;
 
@@ -4538,18 +4538,18 @@ public final class GameEngine
 
             case 7: // '\007'
                 {
-                    int x = ((Sprite2)particle[1]).screenX + (((int[])particle[0])[1] >> 8);
-                    int y = Sprite2.layerY[1] + (((int[])particle[0])[2] >> 8);
-                    if (x < -Sprite2.halfExtent[1])
+                    int x = ((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8);
+                    int y = Sprite2.layerBaseY[1] + (((int[])particle[0])[2] >> 8);
+                    if (x < -Sprite2.radii[1])
                     {
-                        ((int[])particle[0])[1] += Sprite2.halfExtent[1] << 1 << 8;
+                        ((int[])particle[0])[1] += Sprite2.radii[1] << 1 << 8;
                     }
-                    if (x > Sprite2.halfExtent[1])
+                    if (x > Sprite2.radii[1])
                     {
-                        ((int[])particle[0])[1] -= Sprite2.halfExtent[1] << 1 << 8;
+                        ((int[])particle[0])[1] -= Sprite2.radii[1] << 1 << 8;
                     }
                     // Alternating shapes make the bird flap.
-                    if (GameState.missionTime % 2 == 0)
+                    if (GameState.huntTicks % 2 == 0)
                     {
                         graphics.drawLine(x, y, x - 1, y - 1);
                         graphics.drawLine(x, y, x + 1, y - 1);
@@ -4563,7 +4563,7 @@ public final class GameEngine
             case 8: // '\b'
                 {
                     int x;
-                    if ((x = ((Sprite2)particle[1]).screenX + ((int[])particle[0])[1]) < 0)
+                    if ((x = ((Sprite2)particle[1]).posX + ((int[])particle[0])[1]) < 0)
                     {
                         x += 128;
                     }
@@ -4571,7 +4571,7 @@ public final class GameEngine
                     {
                         x -= 128;
                     }
-                    int y = ((Sprite2)particle[1]).screenY + ((int[])particle[0])[2];
+                    int y = ((Sprite2)particle[1]).posY + ((int[])particle[0])[2];
                     if (((int[])particle[0])[9] > 0)
                     {
                         graphics.drawLine(x - ((int[])particle[0])[9], y, x + ((int[])particle[0])[9], y);
@@ -4584,7 +4584,7 @@ public final class GameEngine
                 }
 
             case 9: // '\t'
-                graphics.fillRect(EntityAi.screenX((Sprite2)particle[1], ((int[])particle[0])[1]), EntityAi.screenY((Sprite2)particle[1], ((int[])particle[0])[2]), ((int[])particle[0])[9], ((int[])particle[0])[9]);
+                graphics.fillRect(EntityAi.toScreenX((Sprite2)particle[1], ((int[])particle[0])[1]), EntityAi.toScreenY((Sprite2)particle[1], ((int[])particle[0])[2]), ((int[])particle[0])[9], ((int[])particle[0])[9]);
                 break;
 
             case 11: // '\013'
@@ -4594,8 +4594,8 @@ public final class GameEngine
                     int y;
                     if (owner != null)
                     {
-                        x = (((int[])particle[0])[1] >> 8) + owner.originX;
-                        y = (((int[])particle[0])[2] >> 8) + owner.originY;
+                        x = (((int[])particle[0])[1] >> 8) + owner.centerX;
+                        y = (((int[])particle[0])[2] >> 8) + owner.centerY;
                     } else
                     {
                         x = ((int[])particle[0])[1] >> 8;
@@ -4605,7 +4605,7 @@ public final class GameEngine
                     {
                         GameState.smallFont.drawString((new StringBuffer()).append(((int[])particle[0])[10]).append(" x  ").toString(), x, y, 10);
                     }
-                    GameState.sprites[16].drawAnimation(((int[])particle[0])[9], (GameState.missionTime >> 1) % 3, x, y, 0);
+                    GameState.sprites[16].drawAnimFrame(((int[])particle[0])[9], (GameState.huntTicks >> 1) % 3, x, y, 0);
                     break;
                 }
 

@@ -6,34 +6,34 @@ public final class GameScreen
 {
     private static void resetMessageQueue()
     {
-        GameState.flashMessageId = 0;
-        GameState.flashMessageTimer = 0;
-        GameState.messageTail = 0;
-        GameState.messageHead = 0;
+        GameState.infoX = 0;
+        GameState.infoY = 0;
+        GameState.popupTail = 0;
+        GameState.popupHead = 0;
     }
 
     public static void updateTimers()
     {
-        GameState.dirtyFlags |= 2;
+        GameState.redrawFlags |= 2;
 
-        if(GameState.reloading || GameState.weaponSwitching)
-            GameState.dirtyFlags |= 12;
-        if(GameState.clipAmmo[GameState.currentWeapon] <= 1 && GameState.clipSize[GameState.currentWeapon] != 1)
-            GameState.dirtyFlags |= 4;
-        if(GameState.hintActive)
-            GameState.dirtyFlags |= 0x10;
-        GameState.dirtyFlags |= 0x4000;
+        if(GameState.outOfAmmo || GameState.vibrationOn)
+            GameState.redrawFlags |= 12;
+        if(GameState.ammoLoaded[GameState.weapon] <= 1 && GameState.clipSize[GameState.weapon] != 1)
+            GameState.redrawFlags |= 4;
+        if(GameState.noticeShown)
+            GameState.redrawFlags |= 0x10;
+        GameState.redrawFlags |= 0x4000;
 
         // pop the next pickup notification from the queue
-        if(GameState.pickupCount > 0 && GameState.pickupTimer <= 0L)
+        if(GameState.hudX > 0 && GameState.lastTick <= 0L)
         {
             // Holds this pickup on screen for 20 ticks before the next one is popped.
-            GameState.pickupTimer = 20L;
+            GameState.lastTick = 20L;
 
             // Each queued pickup packs the item index in the low byte and its kind in the next
             // byte; kind 2 uses a fixed frame pair, other kinds depend on the region.
-            int i = GameState.pickupQueue[0] & 0xff;
-            int k = (GameState.pickupQueue[0] & 0xffff) >> 8;
+            int i = GameState.hudValues[0] & 0xff;
+            int k = (GameState.hudValues[0] & 0xffff) >> 8;
             int i1,
                     j1;
 
@@ -46,49 +46,49 @@ public final class GameScreen
                 i1 = GameState.region == 2 ? 8 : 14;
                 j1 = GameState.region == 2 ? 6 : 12;
             }
-            GameState.pickupBaseFrame = j1;
-            GameState.pickupItemFrame = i1 + i;
+            GameState.hudY = j1;
+            GameState.hudState = i1 + i;
 
             // Shifts the remaining pickups down by one so the queue stays packed at index 0.
-            for(int l = 1; l < GameState.pickupCount; l++)
-                GameState.pickupQueue[l - 1] = GameState.pickupQueue[l];
+            for(int l = 1; l < GameState.hudX; l++)
+                GameState.hudValues[l - 1] = GameState.hudValues[l];
 
-            GameState.pickupCount--;
+            GameState.hudX--;
         }
-        if(GameState.pickupTimer > 0L)
-            GameState.pickupTimer--;
+        if(GameState.lastTick > 0L)
+            GameState.lastTick--;
 
-        if(GameState.flashMessageId != 0)
-            GameState.flashMessage = GameState.getBankString(0, GameState.flashMessageId);
-        if(GameState.flashMessageTimer > 0)
-            GameState.flashMessageTimer--;
+        if(GameState.infoX != 0)
+            GameState.infoText = GameState.bankText(0, GameState.infoX);
+        if(GameState.infoY > 0)
+            GameState.infoY--;
         else
         {
-            GameState.flashMessageId = 0;
-            GameState.flashMessage = null;
+            GameState.infoX = 0;
+            GameState.infoText = null;
         }
 
-        GameState.weaponSwitchTicks++;
+        GameState.ammoTimer++;
         // Walks the ring from head to tail modulo 20; head advances past each expired slot, so a
         // message that dies mid-ring only frees space once every older one has gone too.
-        for(GameState.loopIndex = GameState.messageHead; GameState.loopIndex != GameState.messageTail; GameState.loopIndex = (GameState.loopIndex + 1) % 20)
+        for(GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupIndex = (GameState.popupIndex + 1) % 20)
         {
-            if(GameState.messageLife[GameState.loopIndex] > 0)
+            if(GameState.popupTimers[GameState.popupIndex] > 0)
             {
-                GameState.messageLife[GameState.loopIndex]--;
+                GameState.popupTimers[GameState.popupIndex]--;
                 // Life starts above duration when the message was delayed; it does not move until
                 // the delay has counted down to the duration.
-                if(GameState.messageLife[GameState.loopIndex] <= GameState.messageDuration[GameState.loopIndex])
+                if(GameState.popupTimers[GameState.popupIndex] <= GameState.popupColors[GameState.popupIndex])
                 {
-                    GameState.messageY[GameState.loopIndex] += GameState.messageSpeed[GameState.loopIndex];
-                    if(GameState.messageLife[GameState.loopIndex] <= 0)
+                    GameState.popupY[GameState.popupIndex] += GameState.popupStyles[GameState.popupIndex];
+                    if(GameState.popupTimers[GameState.popupIndex] <= 0)
                     {
-                        GameState.messageText[GameState.loopIndex] = null;
-                        GameState.messageHead = (GameState.messageHead + 1) % 20;
+                        GameState.popupTexts[GameState.popupIndex] = null;
+                        GameState.popupHead = (GameState.popupHead + 1) % 20;
                     }
                 }
             } else
-                GameState.messageHead = (GameState.messageHead + 1) % 20;
+                GameState.popupHead = (GameState.popupHead + 1) % 20;
         }
     }
 
@@ -96,34 +96,34 @@ public final class GameScreen
     {
         // The message ring holds 20 slots and keeps one free, so at most 19 messages wait; a full
         // ring drops the new message silently.
-        if(GameState.messageTail == GameState.messageHead - 1 || GameState.messageHead == 19 && GameState.messageTail == 0)
+        if(GameState.popupTail == GameState.popupHead - 1 || GameState.popupHead == 19 && GameState.popupTail == 0)
             return;
-        int i1 = GameState.font.palette;
-        int j1 = GameState.messageTail - 1;
+        int i1 = GameState.smallFont.palette;
+        int j1 = GameState.popupTail - 1;
         if(j1 < 0)
             j1 += 20;
         // When the new message replaces the last one (flag set) and both move the same way, the
         // older one is cut to 4 ticks so it clears out quickly. The speed read here for the tail
         // slot is the value left over from the slot's previous use.
-        if(GameState.messageLife[j1] > 4 && flag && GameState.messageSpeed[GameState.messageTail] * GameState.messageSpeed[j1] > 0)
-            GameState.messageLife[j1] = 4;
+        if(GameState.popupTimers[j1] > 4 && flag && GameState.popupStyles[GameState.popupTail] * GameState.popupStyles[j1] > 0)
+            GameState.popupTimers[j1] = 4;
 
-        GameState.messageX[GameState.messageTail] = i;
-        GameState.messageY[GameState.messageTail] = j;
-        GameState.messageLife[GameState.messageTail] = l;
-        GameState.messageDuration[GameState.messageTail] = l;
-        GameState.messageSpeed[GameState.messageTail] = k;
-        GameState.messageText[GameState.messageTail] = s;
+        GameState.popupX[GameState.popupTail] = i;
+        GameState.popupY[GameState.popupTail] = j;
+        GameState.popupTimers[GameState.popupTail] = l;
+        GameState.popupColors[GameState.popupTail] = l;
+        GameState.popupStyles[GameState.popupTail] = k;
+        GameState.popupTexts[GameState.popupTail] = s;
         // delay a message that would overlap the previous one
-        if(GameState.messageLife[j1] > 0 && ((GameState.messageY[j1] + 15 > GameState.messageY[GameState.messageTail] && GameState.messageSpeed[GameState.messageTail] < 0) || (GameState.messageY[j1] - 15 < GameState.messageY[GameState.messageTail] && GameState.messageSpeed[GameState.messageTail] > 0)) && GameState.messageTail != GameState.messageHead && !flag)
+        if(GameState.popupTimers[j1] > 0 && ((GameState.popupY[j1] + 15 > GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] < 0) || (GameState.popupY[j1] - 15 < GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] > 0)) && GameState.popupTail != GameState.popupHead && !flag)
         {
-            if(GameState.messageLife[j1] > GameState.messageDuration[j1])
-                GameState.messageLife[GameState.messageTail] += GameState.messageLife[j1] - GameState.messageDuration[j1];
-            GameState.messageLife[GameState.messageTail] += 4;
+            if(GameState.popupTimers[j1] > GameState.popupColors[j1])
+                GameState.popupTimers[GameState.popupTail] += GameState.popupTimers[j1] - GameState.popupColors[j1];
+            GameState.popupTimers[GameState.popupTail] += 4;
         }
 
-        GameState.messageTail = (GameState.messageTail + 1) % 20;
-        GameState.font.setPalette(i1);
+        GameState.popupTail = (GameState.popupTail + 1) % 20;
+        GameState.smallFont.setPalette(i1);
     }
 
     /**
@@ -151,8 +151,8 @@ public final class GameScreen
 
     private static void drawMessage(int i)
     {
-        GameState.font.wrapText(GameState.messageText[i], 128);
-        GameState.font.drawWrapped(GameState.messageText[i], null, GameState.messageX[i], GameState.messageY[i], 0, 20, 33);
+        GameState.smallFont.wrapText(GameState.popupTexts[i], 128);
+        GameState.smallFont.drawWrappedText(GameState.popupTexts[i], null, GameState.popupX[i], GameState.popupY[i], 0, 20, 33);
     }
 
     private static void paintHud(Graphics g)
@@ -160,126 +160,126 @@ public final class GameScreen
         g.setClip(0, 0, 128, 160);
         int i = getCurrentScreen();
 
-        if((GameState.dirtyFlags & 2) != 0)
+        if((GameState.redrawFlags & 2) != 0)
         {
             g.setColor(0xff000000);
             g.fillRect(0, 0, 128, 0);
             // Clears the full-redraw bit and marks timer, wave, gauge, tally and pickup areas
             // (0x81e0) to repaint.
-            GameState.dirtyFlags &= -3;
-            GameState.dirtyFlags |= 0x81e0;
+            GameState.redrawFlags &= -3;
+            GameState.redrawFlags |= 0x81e0;
         }
         // Screen 18 draws its own counters, so the timer and tally bits are dropped.
         if(i == 18)
-            GameState.dirtyFlags &= ~0x120;
-        if((GameState.dirtyFlags & 0x20) != 0)
+            GameState.redrawFlags &= ~0x120;
+        if((GameState.redrawFlags & 0x20) != 0)
         {
-            GameState.dirtyFlags &= 0xffffffdf;
+            GameState.redrawFlags &= 0xffffffdf;
             paintTimer(g);
         }
-        if((GameState.dirtyFlags & 0x80) != 0)
+        if((GameState.redrawFlags & 0x80) != 0)
         {
-            GameState.dirtyFlags &= 0xffffff7f;
+            GameState.redrawFlags &= 0xffffff7f;
             updateWaveDisplay();
         }
 
-        if((GameState.dirtyFlags & 0x40) != 0 && GameState.gaugeVisible)
+        if((GameState.redrawFlags & 0x40) != 0 && GameState.wrapCamera)
         {
             g.setClip(49, 5, 29, 7);
             // The gauge bar slides left with gaugeValue on a 0..256 scale: 256 moves it 95 pixels;
             // the clip keeps it inside the 29x7 window.
-            GameState.sprites[16].paintFrame(4, 64 - (GameState.gaugeValue * 95) / 256, 8, 0);
+            GameState.sprites[16].drawFrame(4, 64 - (GameState.cameraWrapX * 95) / 256, 8, 0);
 
             g.setClip(0, 0, 128, 160);
 
-            GameState.sprites[16].paintFrame(3, 64, 8, 0);
-            GameState.dirtyFlags &= 0xffffffbf;
+            GameState.sprites[16].drawFrame(3, 64, 8, 0);
+            GameState.redrawFlags &= 0xffffffbf;
         }
 
-        if((GameState.dirtyFlags & 0x100) != 0
-                && GameState.gameMode != 22)
+        if((GameState.redrawFlags & 0x100) != 0
+                && GameState.missionType != 22)
         {
-            GameState.font.drawString((new StringBuffer()).append(GameState.tallyCount).append(" x  \u00b0").toString(), 15, 20, 3);
-            GameState.sprites[16].paintFrame(8, Sprite.lastTextX - 2, 21, 0);
-            GameState.dirtyFlags &= 0xfffffeff;
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.shopScroll).append(" x  \u00b0").toString(), 15, 20, 3);
+            GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 21, 0);
+            GameState.redrawFlags &= 0xfffffeff;
         }
 
-        if((GameState.dirtyFlags & 1) != 0)
+        if((GameState.redrawFlags & 1) != 0)
         {
             g.setColor(0);
             g.fillRect(0, 144, 128, 16);
             if(canShowWarning())
-                GameState.sprites[1].paintFrame(0, 1, 158, 0);
+                GameState.sprites[1].drawFrame(0, 1, 158, 0);
 
-            GameState.dirtyFlags &= 0xfffffffe;
+            GameState.redrawFlags &= 0xfffffffe;
             // A repainted footer forces the hint, weapon, clip and helper areas (0x401c) to redraw
             // over it.
-            GameState.dirtyFlags |= 0x401c;
+            GameState.redrawFlags |= 0x401c;
         }
 
-        if((GameState.dirtyFlags & 0x10) != 0)
+        if((GameState.redrawFlags & 0x10) != 0)
         {
-            GameState.dirtyFlags &= 0xffffffef;
+            GameState.redrawFlags &= 0xffffffef;
 
-            if(isInPlayableState() || GameState.targetFlagged)
+            if(isInPlayableState() || GameState.bonusDone)
             {
                 // While a hint is active the label only shows on frames where bits 0 and 2 of the
                 // counter are clear, which makes it blink.
-                if(isInPlayableState() && (!GameState.hintActive || (GameState.frameCounter & 5) == 0))
+                if(isInPlayableState() && (!GameState.noticeShown || (GameState.stateTicks & 5) == 0))
                 {
-                    GameState.sprites[16].paintFrame(11, 111, 157, 0);
-                    String s = GameState.getBankString(0, 231).toLowerCase();
+                    GameState.sprites[16].drawFrame(11, 111, 157, 0);
+                    String s = GameState.bankText(0, 231).toLowerCase();
 
                     for(int j = 0; j < s.length(); j++)
-                        GameState.font.drawString(s.substring(j, j + 1), 132, 142 + j * 6, 20);
+                        GameState.smallFont.drawString(s.substring(j, j + 1), 132, 142 + j * 6, 20);
                 }
                 else
                 {
-                    GameState.sprites[16].getFrameRect(GameState.rect, 11, 111, 157, 0);
-                    GameState.graphics.setColor(0xff000000);
-                    GameState.graphics.fillRect(GameState.rect[0], GameState.rect[1], GameState.rect[2] - GameState.rect[0], GameState.rect[3] - GameState.rect[1]);
+                    GameState.sprites[16].getFrameBounds(GameState.dirtyRect, 11, 111, 157, 0);
+                    GameState.screenGraphics.setColor(0xff000000);
+                    GameState.screenGraphics.fillRect(GameState.dirtyRect[0], GameState.dirtyRect[1], GameState.dirtyRect[2] - GameState.dirtyRect[0], GameState.dirtyRect[3] - GameState.dirtyRect[1]);
                 }
             }
         }
 
-        if((GameState.dirtyFlags & 8) != 0
-                && GameState.gameMode != 22)
+        if((GameState.redrawFlags & 8) != 0
+                && GameState.missionType != 22)
         {
             // Reloading blinks the weapon icon: palette 1 for 5 of every 10 ticks.
-            if(GameState.reloading && GameState.gameTicks % 10 < 5)
+            if(GameState.outOfAmmo && GameState.huntTicks % 10 < 5)
                 GameState.sprites[17].setPalette(1);
             else
                 GameState.sprites[17].setPalette(0);
 
             // During a switch that is not a reload the icon is erased on 2 of every 4 ticks so it
             // flickers.
-            if(GameState.weaponSwitching && !GameState.reloading && GameState.gameTicks % 4 >= 2)
+            if(GameState.vibrationOn && !GameState.outOfAmmo && GameState.huntTicks % 4 >= 2)
             {
-                GameState.sprites[17].getFrameRect(GameState.rect, 22 + GameState.currentWeapon, 47, 157, 0);
-                GameState.graphics.setColor(0xff000000);
-                GameState.graphics.fillRect(GameState.rect[0], GameState.rect[1], GameState.rect[2] - GameState.rect[0], GameState.rect[3] - GameState.rect[1]);
+                GameState.sprites[17].getFrameBounds(GameState.dirtyRect, 22 + GameState.weapon, 47, 157, 0);
+                GameState.screenGraphics.setColor(0xff000000);
+                GameState.screenGraphics.fillRect(GameState.dirtyRect[0], GameState.dirtyRect[1], GameState.dirtyRect[2] - GameState.dirtyRect[0], GameState.dirtyRect[3] - GameState.dirtyRect[1]);
             }
             else
-                GameState.sprites[17].paintFrame(22 + GameState.currentWeapon, 47, 157, 0);
+                GameState.sprites[17].drawFrame(22 + GameState.weapon, 47, 157, 0);
 
             GameState.sprites[17].setPalette(0);
 
-            GameState.graphics.setColor(7378058);
-            GameState.graphics.fillRect(91, 146, 12, 10);
-            GameState.graphics.setColor(3692624);
-            GameState.graphics.drawRect(91, 146, 12, 10);
+            GameState.screenGraphics.setColor(7378058);
+            GameState.screenGraphics.fillRect(91, 146, 12, 10);
+            GameState.screenGraphics.setColor(3692624);
+            GameState.screenGraphics.drawRect(91, 146, 12, 10);
 
-            GameState.font.drawString((new StringBuffer()).append("").append(GameState.reserveAmmo[GameState.currentWeapon]).toString(), 97, 155, 33);
+            GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.ammoReserve[GameState.weapon]).toString(), 97, 155, 33);
 
-            GameState.dirtyFlags &= 0xfffffff7;
+            GameState.redrawFlags &= 0xfffffff7;
         }
 
-        if((GameState.dirtyFlags & 4) != 0
-                && GameState.gameMode != 22)
+        if((GameState.redrawFlags & 4) != 0
+                && GameState.missionType != 22)
         {
             // A near-empty clip (one round or less) blinks, except for weapons whose clip size is
             // 1.
-            if(GameState.clipAmmo[GameState.currentWeapon] <= 1 && GameState.clipSize[GameState.currentWeapon] != 1 && GameState.gameTicks % 10 < 5)
+            if(GameState.ammoLoaded[GameState.weapon] <= 1 && GameState.clipSize[GameState.weapon] != 1 && GameState.huntTicks % 10 < 5)
                 GameState.sprites[17].setPalette(1);
             else
                 GameState.sprites[17].setPalette(0);
@@ -288,72 +288,72 @@ public final class GameScreen
 
             // One 3-pixel-wide icon per clip slot starting at x=44: full frames for loaded rounds,
             // empty frames for the rest.
-            for(int k = 0; k < GameState.clipSize[GameState.currentWeapon]; k++)
+            for(int k = 0; k < GameState.clipSize[GameState.weapon]; k++)
             {
-                if(k < GameState.clipAmmo[GameState.currentWeapon])
-                    GameState.sprites[17].paintFrame(32 + GameState.currentWeapon, j, 157, 0);
+                if(k < GameState.ammoLoaded[GameState.weapon])
+                    GameState.sprites[17].drawFrame(32 + GameState.weapon, j, 157, 0);
                 else
-                    GameState.sprites[17].paintFrame(27 + GameState.currentWeapon, j, 157, 0);
+                    GameState.sprites[17].drawFrame(27 + GameState.weapon, j, 157, 0);
 
                 j += 3;
             }
 
             GameState.sprites[17].setPalette(0);
 
-            GameState.dirtyFlags &= 0xfffffffb;
+            GameState.redrawFlags &= 0xfffffffb;
         }
 
-        if((GameState.dirtyFlags & 0x4000) != 0)
+        if((GameState.redrawFlags & 0x4000) != 0)
         {
             // The helper icon is anchored to the left edge (x=1, flipped) or right edge (x=127)
             // depending on hudSide.
-            int l = GameState.hudSide == 1 ? 1 : 127;
-            int k1 = GameState.hudSide == 1 ? 1 : 0;
+            int l = GameState.entrySide == 1 ? 1 : 127;
+            int k1 = GameState.entrySide == 1 ? 1 : 0;
 
-            if(GameState.helperType == 2)
+            if(GameState.equipCount == 2)
             {
                 int l1 = k1 != 0 ? 36 : 40;
                 int k2 = k1 != 0 ? -5 : 5;
 
-                if(!hasAmmo() || (GameState.frameCounter & 2) != 0 || GameState.gameMode == -1 || GameState.appState == 15)
+                if(!hasAmmo() || (GameState.stateTicks & 2) != 0 || GameState.missionType == -1 || GameState.state == 15)
                 {
-                    GameState.sprites[5].paintFrame(6, l, 144, k1);
-                    GameState.font.drawString(GameState.getString(230), l - k2, 144, l1);
+                    GameState.sprites[5].drawFrame(6, l, 144, k1);
+                    GameState.smallFont.drawString(GameState.text(230), l - k2, 144, l1);
                 }
-                GameState.font.drawString((new StringBuffer()).append("").append(GameState.helperCount).toString(), l - k2, 126, 24);
+                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.zoomTarget).toString(), l - k2, 126, 24);
             }
-            else if(GameState.helperType == 1 && GameState.companion != null && GameState.companion.state == 0 && GameState.currentWeapon != 2)
-                GameState.sprites[5].paintFrame(2, l, 144, k1);
-            GameState.dirtyFlags &= 0xffffbfff;
+            else if(GameState.equipCount == 1 && GameState.companion != null && GameState.companion.mode == 0 && GameState.weapon != 2)
+                GameState.sprites[5].drawFrame(2, l, 144, k1);
+            GameState.redrawFlags &= 0xffffbfff;
         }
 
-        if(GameState.gameMode != 22 && GameState.weaponActor != null)
-            EntityAi.drawEntity(GameState.weaponActor, GameState.graphics);
-        if(GameState.gameMode == 13)
+        if(GameState.missionType != 22 && GameState.player != null)
+            EntityAi.draw(GameState.player, GameState.screenGraphics);
+        if(GameState.missionType == 13)
         {
-            GameState.sprites[24].paintFrame(0, 3, 74, 0);
+            GameState.sprites[24].drawFrame(0, 3, 74, 0);
 
-            GameState.graphics.setClip(4, 98 - (GameState.meterShown * 48) / 100, 4, (GameState.meterShown * 48) / 100);
+            GameState.screenGraphics.setClip(4, 98 - (GameState.bonusIndex * 48) / 100, 4, (GameState.bonusIndex * 48) / 100);
 
-            GameState.sprites[24].paintFrame(1, 3, 74, 0);
-            GameState.graphics.setClip(0, 0, 128, 144);
+            GameState.sprites[24].drawFrame(1, 3, 74, 0);
+            GameState.screenGraphics.setClip(0, 0, 128, 144);
         }
 
-        Sprite sprite = GameState.font;
+        Sprite sprite = GameState.smallFont;
 
-        if((GameState.dirtyFlags & 0x8000) != 0)
+        if((GameState.redrawFlags & 0x8000) != 0)
         {
             int i1 = 0;
 
-            if(GameState.pickupTimer > 0L)
+            if(GameState.lastTick > 0L)
             {
                 GameState.sprites[17].renderFlags |= 0x4000;
 
                 // The pickup alternates between item and base frame every 4 ticks.
-                if((GameState.pickupTimer & 4L) != 0L)
-                    GameState.sprites[17].paintFrame(GameState.pickupItemFrame, 110, 38, 0);
+                if((GameState.lastTick & 4L) != 0L)
+                    GameState.sprites[17].drawFrame(GameState.hudState, 110, 38, 0);
                 else
-                    GameState.sprites[17].paintFrame(GameState.pickupBaseFrame, 110, 38, 0);
+                    GameState.sprites[17].drawFrame(GameState.hudY, 110, 38, 0);
 
                 GameState.sprites[17].renderFlags &= 0xffffbfff;
             } else
@@ -362,46 +362,46 @@ public final class GameScreen
                 switch(i)
                 {
                     case 1:
-                        GameState.sprites[17].paintFrame(0, 110, 38, 0);
-                        GameState.font.drawString((new StringBuffer()).append(GameState.goalProgress).append("/").append(GameState.goalCount).toString(), 115, 46, 17);
+                        GameState.sprites[17].drawFrame(0, 110, 38, 0);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.missionReward).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 2:
-                        GameState.sprites[17].paintFrame(20, 110, 38, 0);
+                        GameState.sprites[17].drawFrame(20, 110, 38, 0);
                         // Progress is capped at the goal so the counter never reads past x/x.
-                        GameState.font.drawString((new StringBuffer()).append(GameState.killCounts[1] <= GameState.secondGoal ? GameState.killCounts[1] : GameState.secondGoal).append("/").append(GameState.secondGoal).toString(), 115, 32, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[1] <= GameState.trophyX ? GameState.weaponRecoil[1] : GameState.trophyX).append("/").append(GameState.trophyX).toString(), 115, 32, 17);
                         break;
 
                     case 4:
                     case 17:
-                        GameState.sprites[17].paintFrame(0, 110, 38, 0);
-                        GameState.font.drawString((new StringBuffer()).append(GameState.killCounts[0]).append("/").append(GameState.goalCount).toString(), 115, 46, 17);
+                        GameState.sprites[17].drawFrame(0, 110, 38, 0);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[0]).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 5:
                     case 10:
                     case 23:
                         // Screen 10 hides the goal counter once levelPhase reaches 42.
-                        if(i == 10 && GameState.levelPhase >= 42)
+                        if(i == 10 && GameState.eventState >= 42)
                             break;
-                        GameState.sprites[17].paintFrame(0, 110, 38, 0);
-                        GameState.font.drawString((new StringBuffer()).append(GameState.goalCounts[0] <= GameState.goalCount ? GameState.goalCounts[0] : GameState.goalCount).append("/").append(GameState.goalCount).toString(), 115, 46, 17);
+                        GameState.sprites[17].drawFrame(0, 110, 38, 0);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponZoom[0] <= GameState.missionTarget ? GameState.weaponZoom[0] : GameState.missionTarget).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 18:
                         sprite.setPalette(0);
-                        sprite.drawString(GameState.getBankString(0, 188), 5, 11, 20);
+                        sprite.drawString(GameState.bankText(0, 188), 5, 11, 20);
 
-                        sprite.drawString((new StringBuffer()).append("\001\002").append(GameState.collectedCount).append("/").append(GameState.collectedTotal).append("\001").append("\0").toString(), 86, 11, 24);
+                        sprite.drawString((new StringBuffer()).append("\001\002").append(GameState.rangeHits).append("/").append(GameState.rangeGoal).append("\001").append("\0").toString(), 86, 11, 24);
 
-                        sprite.drawString(GameState.getBankString(0, 189), 5, 2, 20);
+                        sprite.drawString(GameState.bankText(0, 189), 5, 2, 20);
 
-                        sprite.drawString((new StringBuffer()).append(GameState.roundCount).append("/").append(GameState.roundTotal).toString(), 86, 2, 24);
+                        sprite.drawString((new StringBuffer()).append(GameState.rangeTargetsLeft).append("/").append(GameState.rangeTargetsTotal).toString(), 86, 2, 24);
                         break;
 
                     case 24:
-                        GameState.sprites[17].paintFrame(6, 110, 38, 0);
-                        GameState.font.drawString((new StringBuffer()).append(GameState.killCounts[2] <= GameState.thirdGoal ? GameState.killCounts[2] : GameState.thirdGoal).append("/").append(GameState.thirdGoal).toString(), 115, 46, 17);
+                        GameState.sprites[17].drawFrame(6, 110, 38, 0);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[2] <= GameState.trophyY ? GameState.weaponRecoil[2] : GameState.trophyY).append("/").append(GameState.trophyY).toString(), 115, 46, 17);
                         break;
 
                     default:
@@ -410,21 +410,21 @@ public final class GameScreen
             }
         }
 
-        if(GameState.gameMode == 22)
+        if(GameState.missionType == 22)
         {
             g.setClip(0, 0, 128, 160);
-            GameState.font.setPalette(2);
+            GameState.smallFont.setPalette(2);
             int k = 9;
             // Draws the combo ladder 1..7 in palette 2 up to the current level, then palette 0
             // from there on (unless in frenzy, where all stay highlighted).
             for(int j1 = 0; j1 < 7; j1++)
             {
-                if(j1 == GameState.comboLevel && !GameState.frenzyMode)
-                    GameState.font.setPalette(0);
-                GameState.font.drawString((new StringBuffer()).append(j1 + 1).append("").toString(), k, 142, 36);
+                if(j1 == GameState.rewardIndex && !GameState.effectsOn)
+                    GameState.smallFont.setPalette(0);
+                GameState.smallFont.drawString((new StringBuffer()).append(j1 + 1).append("").toString(), k, 142, 36);
                 k += 10;
             }
-            GameState.font.setPalette(0);
+            GameState.smallFont.setPalette(0);
         }
 
         g.setClip(0, 0, 128, 144);
@@ -438,16 +438,16 @@ public final class GameScreen
     private static void paintMessages()
     {
         // The flash message is hidden on one tick in four so it flickers.
-        if(GameState.flashMessage != null && (GameState.gameTicks & 3) != 0)
+        if(GameState.infoText != null && (GameState.huntTicks & 3) != 0)
         {
-            GameState.font.wrapText(GameState.flashMessage, 128);
-            GameState.font.drawWrapped(GameState.flashMessage, null, 64, 75, 0, 20, 33);
+            GameState.smallFont.wrapText(GameState.infoText, 128);
+            GameState.smallFont.drawWrappedText(GameState.infoText, null, 64, 75, 0, 20, 33);
         }
 
         // Only live, non-delayed messages with y strictly between 0 and 144 are drawn.
-        for(GameState.loopIndex = GameState.messageHead; GameState.loopIndex != GameState.messageTail; GameState.loopIndex = (GameState.loopIndex + 1) % 20)
-            if(GameState.messageLife[GameState.loopIndex] > 0 && GameState.messageLife[GameState.loopIndex] <= GameState.messageDuration[GameState.loopIndex] && GameState.messageY[GameState.loopIndex] < 144 && GameState.messageY[GameState.loopIndex] > 0)
-                drawMessage(GameState.loopIndex);
+        for(GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupIndex = (GameState.popupIndex + 1) % 20)
+            if(GameState.popupTimers[GameState.popupIndex] > 0 && GameState.popupTimers[GameState.popupIndex] <= GameState.popupColors[GameState.popupIndex] && GameState.popupY[GameState.popupIndex] < 144 && GameState.popupY[GameState.popupIndex] > 0)
+                drawMessage(GameState.popupIndex);
     }
 
     /**
@@ -461,26 +461,26 @@ public final class GameScreen
 
         // Limit source: the bonus round's own limit, else the career level table, else 3000 ticks
         // on screen 19.
-        if(GameState.gameMode == 22)
-            j = GameState.timeLimit;
+        if(GameState.missionType == 22)
+            j = GameState.huntTimeLimit;
         else if(GameState.careerMode && i != 0)
-            j = GameState.levelTable[GameState.levelIndex][3];
+            j = GameState.missionTable[GameState.missionIndex][3];
         else if(i == 19)
             j = 3000;
 
         int k = -1;
 
         if(j > 0)
-            k = j - GameState.gameTicks;
+            k = j - GameState.huntTicks;
 
         if(i != 4)
         {
-            GameState.sprites[16].paintFrame(1, 22, 8, 0);
+            GameState.sprites[16].drawFrame(1, 22, 8, 0);
 
             if(k < 0)
             {
-                GameState.font.drawString("-", 18, 8, 10);
-                GameState.font.drawString(" : -", 18, 8, 6);
+                GameState.smallFont.drawString("-", 18, 8, 10);
+                GameState.smallFont.drawString(" : -", 18, 8, 6);
             }
             else
             {
@@ -488,9 +488,9 @@ public final class GameScreen
                 int i3 = l2 / 60;
                 int l = l2 % 60;
 
-                GameState.font.drawString((new StringBuffer()).append("").append(i3).toString(), 18, 8, 10);
+                GameState.smallFont.drawString((new StringBuffer()).append("").append(i3).toString(), 18, 8, 10);
 
-                GameState.font.drawString((new StringBuffer()).append(":").append(l < 10 ? (new StringBuffer()).append("0").append(l).toString() : (new StringBuffer()).append("").append(l).toString()).toString(), 18, 8, 6);
+                GameState.smallFont.drawString((new StringBuffer()).append(":").append(l < 10 ? (new StringBuffer()).append("0").append(l).toString() : (new StringBuffer()).append("").append(l).toString()).toString(), 18, 8, 6);
             }
         }
         else
@@ -500,7 +500,7 @@ public final class GameScreen
             if(k < 0)
                 k = 0;
 
-            GameState.sprites[16].paintFrame(0, 40, 133, 0);
+            GameState.sprites[16].drawFrame(0, 40, 133, 0);
 
             g.setColor(0xff0000);
             // On screen 4 the remaining time moves a 1-pixel marker across a 42-pixel bar; j is
@@ -533,7 +533,7 @@ public final class GameScreen
     public static String formatMoney(int i)
     {
         String s = formatNumber(i);
-        s = (new StringBuffer()).append(GameState.getString(240)).append(s).toString();
+        s = (new StringBuffer()).append(GameState.text(240)).append(s).toString();
 
         return s;
     }
@@ -542,32 +542,32 @@ public final class GameScreen
     {
         // Screen 9 shows altScore, others show score; any change restarts a 30-tick roll animation
         // and recounts the digits (0 has 0 digits).
-        if(getCurrentScreen() == 9 && GameState.displayedScore != GameState.altScore || getCurrentScreen() != 9 && GameState.displayedScore != GameState.score)
+        if(getCurrentScreen() == 9 && GameState.bonusPoints != GameState.highScore || getCurrentScreen() != 9 && GameState.bonusPoints != GameState.score)
         {
-            GameState.scoreAnimTimer = 30;
-            GameState.displayedScore = getCurrentScreen() != 9 ? GameState.score : GameState.altScore;
-            GameState.scoreDigits = 0;
-            int i = GameState.displayedScore;
+            GameState.trophyCount = 30;
+            GameState.bonusPoints = getCurrentScreen() != 9 ? GameState.score : GameState.highScore;
+            GameState.shopIndex = 0;
+            int i = GameState.bonusPoints;
             for(; i > 0; i /= 10)
-                GameState.scoreDigits++;
+                GameState.shopIndex++;
         }
 
-        GameState.scoreAnimTimer--;
+        GameState.trophyCount--;
         int j = getCurrentScreen();
 
         // For the first 20 ticks after a change random digit frames roll; the last 10 show the
         // real value highlighted.
-        if(GameState.scoreAnimTimer >= 10)
+        if(GameState.trophyCount >= 10)
         {
             // rolling digits while the value changes
             if(j != 10)
             {
-                GameState.sprites[16].paintFrame(2, 107, 8, 0);
+                GameState.sprites[16].drawFrame(2, 107, 8, 0);
 
                 int k = 115;
-                for(int i1 = 0; i1 < GameState.scoreDigits; i1++)
+                for(int i1 = 0; i1 < GameState.shopIndex; i1++)
                 {
-                    GameState.sprites[27].paintFrame(GameState.randomRange(0, 3), k, 8, 0);
+                    GameState.sprites[27].drawFrame(GameState.randomRange(0, 3), k, 8, 0);
 
                     k -= 5;
                 }
@@ -576,32 +576,32 @@ public final class GameScreen
         {
             // Font palette and text colour are saved and restored so the score styling does not
             // leak to later text.
-            int l = GameState.font.palette;
-            int j1 = GameState.font.getTextColor();
+            int l = GameState.smallFont.palette;
+            int j1 = GameState.smallFont.getTextColor();
 
             String s = null;
 
             if(j != 10)
             {
-                GameState.font.setTextColor(-1);
+                GameState.smallFont.setTextColor(-1);
                 if(getCurrentScreen() == 9)
-                    s = (new StringBuffer()).append(GameState.altScore).append(" ").append(GameState.getString(241)).toString();
+                    s = (new StringBuffer()).append(GameState.highScore).append(" ").append(GameState.text(241)).toString();
                 else
                 {
-                    if(GameState.scoreAnimTimer > 0)
-                        GameState.font.setPalette(2);
+                    if(GameState.trophyCount > 0)
+                        GameState.smallFont.setPalette(2);
                     if(GameState.score < 0)
-                        GameState.font.setPalette(1);
-                    if(GameState.scoreAnimTimer > 0 && GameState.scoreBlinkTimer <= 0)
-                        GameState.scoreBlinkTimer = 10;
-                    if(GameState.scoreBlinkTimer > 0)
+                        GameState.smallFont.setPalette(1);
+                    if(GameState.trophyCount > 0 && GameState.trophyIndex <= 0)
+                        GameState.trophyIndex = 10;
+                    if(GameState.trophyIndex > 0)
                     {
                         // Blinks between palettes 2 and 0 on a 3-tick cycle for 10 ticks.
-                        if(GameState.scoreBlinkTimer % 3 < 1)
-                            GameState.font.setPalette(2);
+                        if(GameState.trophyIndex % 3 < 1)
+                            GameState.smallFont.setPalette(2);
                         else
-                            GameState.font.setPalette(0);
-                        GameState.scoreBlinkTimer--;
+                            GameState.smallFont.setPalette(0);
+                        GameState.trophyIndex--;
                     }
 
                     s = formatMoney(GameState.score);
@@ -609,58 +609,58 @@ public final class GameScreen
             }
             if(s != null)
             {
-                GameState.sprites[16].paintFrame(2, 107, 8, 0);
-                GameState.font.drawString(s, 107, 8, 3);
+                GameState.sprites[16].drawFrame(2, 107, 8, 0);
+                GameState.smallFont.drawString(s, 107, 8, 3);
             }
-            GameState.font.setPalette(l);
-            GameState.font.setTextColor(j1);
+            GameState.smallFont.setPalette(l);
+            GameState.smallFont.setTextColor(j1);
         }
     }
 
     private static void paintTarget()
     {
-        if(GameState.targetActor != null)
-            GameState.sprites[6].paintAnim(0, GameState.clock % 8, GameState.targetActor.anchorX, GameState.targetActor.anchorY, 0);
+        if(GameState.cursorSprite != null)
+            GameState.sprites[6].drawAnimFrame(0, GameState.paintCount % 8, GameState.cursorSprite.centerX, GameState.cursorSprite.centerY, 0);
     }
 
     private static void paintPopup()
     {
         Sprite2 sprite2;
-        if(GameState.gameMode == 21)
-            sprite2 = GameState.specialActor;
+        if(GameState.missionType == 21)
+            sprite2 = GameState.nearbyCover;
         else
-            sprite2 = GameState.trackedActor;
+            sprite2 = GameState.nearestAnimal;
 
         // arrow towards an actor that is off screen
-        if(sprite2 != null && !sprite2.visible)
+        if(sprite2 != null && !sprite2.onScreen)
         {
-            int i = sprite2.screenX - 64;
+            int i = sprite2.posX - 64;
             if(i < 0)
             {
-                GameState.arrowActor.setAnim(4);
-                GameState.arrowActor.setPosition(0, 62);
+                GameState.arrowSprite.setFrame(4);
+                GameState.arrowSprite.setPosition(0, 62);
             } else
             {
-                GameState.arrowActor.setAnim(5);
-                GameState.arrowActor.setPosition(126, 62);
+                GameState.arrowSprite.setFrame(5);
+                GameState.arrowSprite.setPosition(126, 62);
             }
-            EntityAi.drawEntity(GameState.arrowActor, GameState.graphics);
+            EntityAi.draw(GameState.arrowSprite, GameState.screenGraphics);
         } else
         {
-            Sprite2 sprite2_1 = GameState.alertActor;
-            if(sprite2_1 != null && !sprite2_1.visible)
+            Sprite2 sprite2_1 = GameState.nearestBird;
+            if(sprite2_1 != null && !sprite2_1.onScreen)
             {
-                int i = sprite2_1.screenX - 64;
+                int i = sprite2_1.posX - 64;
                 if(i < 0)
                 {
-                    GameState.arrowActor.setAnim(GameState.region != 1 ? 2 : 7);
-                    GameState.arrowActor.setPosition(0, 62);
+                    GameState.arrowSprite.setFrame(GameState.region != 1 ? 2 : 7);
+                    GameState.arrowSprite.setPosition(0, 62);
                 } else
                 {
-                    GameState.arrowActor.setAnim(GameState.region != 1 ? 3 : 8);
-                    GameState.arrowActor.setPosition(126, 62);
+                    GameState.arrowSprite.setFrame(GameState.region != 1 ? 3 : 8);
+                    GameState.arrowSprite.setPosition(126, 62);
                 }
-                EntityAi.drawEntity(GameState.arrowActor, GameState.graphics);
+                EntityAi.draw(GameState.arrowSprite, GameState.screenGraphics);
             }
         }
     }
@@ -673,11 +673,11 @@ public final class GameScreen
      */
     public static void showDialog(int textId, int centerY, int height, int flags)
     {
-        if(GameState.gameMode == 22 || GameState.gameMode == 18)
+        if(GameState.missionType == 22 || GameState.missionType == 18)
             height += 10;
 
         // The bonus round forces a fixed centred box at y=80, height 38, with flags 7.
-        if(GameState.gameMode == 22)
+        if(GameState.missionType == 22)
         {
             flags = 7;
             height = 38;
@@ -686,47 +686,47 @@ public final class GameScreen
             Sprite.getGraphics().setClip(0, 0, 128, 160);
         }
 
-        GameState.dialogFlags = flags;
-        GameState.dialogY = centerY;
-        GameState.portraitWidth = 0;
+        GameState.scoreValue = flags;
+        GameState.bonusValue = centerY;
+        GameState.messageX = 0;
 
         int l1 = -1;
         if((flags & 0x18) != 0)
         {
             l1 = (flags & 8) != 0 ? 1 : 0;
 
-            GameState.sprites[5].getFrameRect(GameState.rect, l1, 0, 0, 0);
+            GameState.sprites[5].getFrameBounds(GameState.dirtyRect, l1, 0, 0, 0);
 
-            GameState.portraitWidth = GameState.rect[0] + GameState.sprites[5].getFrameWidth(l1);
+            GameState.messageX = GameState.dirtyRect[0] + GameState.sprites[5].getFrameWidth(l1);
 
             if((flags & 1) != 0)
             {
                 // An animated portrait starts fully off screen and moves in over 5 steps: width 40
                 // gives x=-10240 and speed 2048.
-                GameState.portraitX = -(GameState.portraitWidth << 8);
-                GameState.portraitSpeed = (GameState.portraitWidth << 8) / 5;
+                GameState.missValue = -(GameState.messageX << 8);
+                GameState.messageY = (GameState.messageX << 8) / 5;
             } else
             {
-                GameState.portraitX = 0;
-                GameState.portraitSpeed = 0;
+                GameState.missValue = 0;
+                GameState.messageY = 0;
             }
         } else
         if((flags & 0x20) != 0)
         {
             l1 = 2;
 
-            GameState.portraitWidth = GameState.sprites[5].getFrameWidth(l1);
+            GameState.messageX = GameState.sprites[5].getFrameWidth(l1);
 
             if((flags & 1) != 0)
             {
                 // The right portrait starts at x=128 (0x8000) plus its width and slides left over
                 // 5 steps.
-                GameState.portraitX = 0x8000 + (GameState.portraitWidth << 8);
-                GameState.portraitSpeed = -(GameState.portraitWidth << 8) / 5;
+                GameState.missValue = 0x8000 + (GameState.messageX << 8);
+                GameState.messageY = -(GameState.messageX << 8) / 5;
             } else
             {
-                GameState.portraitX = 0x8000;
-                GameState.portraitSpeed = 0;
+                GameState.missValue = 0x8000;
+                GameState.messageY = 0;
             }
         }
 
@@ -737,56 +737,56 @@ public final class GameScreen
         if(textId != -1)
         {
             int i2 = 0;
-            GameState.dialogText = GameState.getString(textId);
-            if(GameState.gameMode == 22 && textId == 197)
-                GameState.dialogText = (new StringBuffer()).append(GameState.getString(textId)).append(": ").append(GameState.round + 1).append("\n\n").append(GameState.getString(198)).append("\001").append("\002").append(formatMoney(GameState.targetScore)).append("\001").append("\0").toString();
+            GameState.bannerText = GameState.text(textId);
+            if(GameState.missionType == 22 && textId == 197)
+                GameState.bannerText = (new StringBuffer()).append(GameState.text(textId)).append(": ").append(GameState.bestIndex + 1).append("\n\n").append(GameState.text(198)).append("\001").append("\002").append(formatMoney(GameState.targetScore)).append("\001").append("\0").toString();
             // A leading '~' strips the portrait and position flags and centres the box at y=80.
-            if(GameState.dialogText.charAt(0) == '~')
+            if(GameState.bannerText.charAt(0) == '~')
             {
-                GameState.dialogText = GameState.dialogText.substring(1);
-                GameState.dialogFlags &= 0xfffffec7;
-                GameState.dialogY = 80;
+                GameState.bannerText = GameState.bannerText.substring(1);
+                GameState.scoreValue &= 0xfffffec7;
+                GameState.bonusValue = 80;
             }
             // Computed before the text is known; the wrap width actually used is recomputed in
             // paintDialogBox.
-            int j2 = 128 - GameState.portraitWidth + GameState.portraitSpeed * 5 - 15;
-            if((GameState.dialogFlags & 0x200) != 0)
+            int j2 = 128 - GameState.messageX + GameState.messageY * 5 - 15;
+            if((GameState.scoreValue & 0x200) != 0)
             {
                 // render the text once into a pixel buffer for the zoom-in effect
-                GameState.dialogStartTime = GameState.clock;
-                int l2 = GameState.titleFont.lineSpacing;
-                GameState.titleFont.lineSpacing = l2 + 3;
-                GameState.titleFont.wrapText(GameState.dialogText, 128);
-                GameState.textImageWidth = 128;
+                GameState.lastSaveTime = GameState.paintCount;
+                int l2 = GameState.largeFont.lineSpacing;
+                GameState.largeFont.lineSpacing = l2 + 3;
+                GameState.largeFont.wrapText(GameState.bannerText, 128);
+                GameState.menuCursor = 128;
                 // Image height is one glyph row per line plus the extra line spacing between rows;
                 // fontMetrics[0] is used as the row height.
-                GameState.textImageHeight = GameState.titleFont.lineSpacing * (Sprite.fontMetrics[0] - 1) + GameState.titleFont.getLineCount() * Sprite.fontMetrics[0];
-                GameState.textIconOffset = (Sprite.fontMetrics[Sprite.fontMetrics[0] * 2] >> 1) + 9;
-                GameState.textImagePixels = new int[GameState.textImageWidth * GameState.textImageHeight];
+                GameState.menuTop = GameState.largeFont.lineSpacing * (Sprite.lineCounts[0] - 1) + GameState.largeFont.lineHeight() * Sprite.lineCounts[0];
+                GameState.menuCount = (Sprite.lineCounts[Sprite.lineCounts[0] * 2] >> 1) + 9;
+                GameState.scratchValues = new int[GameState.menuCursor * GameState.menuTop];
 
-                GameState.scaledPixels = new int[GameState.textImageWidth * GameState.textImageHeight];
-                Image image = Image.createImage(GameState.textImageWidth, GameState.textImageHeight);
+                GameState.tempValues = new int[GameState.menuCursor * GameState.menuTop];
+                Image image = Image.createImage(GameState.menuCursor, GameState.menuTop);
                 Graphics g1 = image.getGraphics();
                 g1.setColor(-13082592);
-                g1.fillRect(0, 0, GameState.textImageWidth, GameState.textImageHeight);
-                GameState.titleFont.setPalette(3);
+                g1.fillRect(0, 0, GameState.menuCursor, GameState.menuTop);
+                GameState.largeFont.setPalette(3);
                 Sprite.setGraphics(g1);
-                GameState.titleFont.drawWrapped(GameState.dialogText, null, GameState.textImageWidth >> 1, 0, 0, -1, 17);
+                GameState.largeFont.drawWrappedText(GameState.bannerText, null, GameState.menuCursor >> 1, 0, 0, -1, 17);
                 // The global graphics target must be restored, or later sprite drawing would go
                 // into the image.
-                Sprite.setGraphics(GameState.graphics);
-                GameState.titleFont.lineSpacing = l2;
+                Sprite.setGraphics(GameState.screenGraphics);
+                GameState.largeFont.lineSpacing = l2;
 
-                image.getRGB(GameState.textImagePixels, 0, GameState.textImageWidth, 0, 0, GameState.textImageWidth, GameState.textImageHeight);
+                image.getRGB(GameState.scratchValues, 0, GameState.menuCursor, 0, 0, GameState.menuCursor, GameState.menuTop);
             } else
             {
-                if((GameState.dialogFlags & 4) != 0)
-                    GameState.dialogText = (new StringBuffer()).append(GameState.dialogText).append(" \u00b0").toString();
-                GameState.font.wrapText(GameState.dialogText, j2);
+                if((GameState.scoreValue & 4) != 0)
+                    GameState.bannerText = (new StringBuffer()).append(GameState.bannerText).append(" \u00b0").toString();
+                GameState.smallFont.wrapText(GameState.bannerText, j2);
             }
             // The box must fit the wrapped lines plus a margin; a portrait may also cap it at
             // twice its own height, the text size wins.
-            int k3 = Sprite.fontMetrics[0] * (GameState.font.lineSpacing + GameState.font.getLineCount() + 1) + 5;
+            int k3 = Sprite.lineCounts[0] * (GameState.smallFont.lineSpacing + GameState.smallFont.lineHeight() + 1) + 5;
 
             if(k2 != -1 && k2 * 2 < height)
                 height = k2 * 2;
@@ -795,35 +795,35 @@ public final class GameScreen
                 height = k3 + 3;
         }
 
-        if((GameState.dialogFlags & 0x100) != 0)
-            GameState.dialogY -= height >> 1;
-        GameState.dialogHeight = height;
+        if((GameState.scoreValue & 0x100) != 0)
+            GameState.bonusValue -= height >> 1;
+        GameState.targetValue = height;
 
         if((flags & 0x40) != 0)
         {
-            GameState.dialogTop = 40960;
+            GameState.timerValue = 40960;
             // Slides up from y=160 (40960 in 8.8) until the box bottom is at its place, in 5
             // steps.
-            GameState.dialogSpeed = ((160 - GameState.dialogY - (height >> 1)) << 8) / 5;
+            GameState.killValue = ((160 - GameState.bonusValue - (height >> 1)) << 8) / 5;
         }
         else if((flags & 1) != 0)
         {
-            GameState.dialogTop = GameState.dialogY << 8;
-            GameState.dialogSpeed = ((height >> 1) << 8) / 5;
+            GameState.timerValue = GameState.bonusValue << 8;
+            GameState.killValue = ((height >> 1) << 8) / 5;
         }
         else
         {
-            GameState.dialogTop = GameState.dialogY - (height >> 1) << 8;
-            GameState.dialogSpeed = 0;
+            GameState.timerValue = GameState.bonusValue - (height >> 1) << 8;
+            GameState.killValue = 0;
         }
 
-        if((GameState.dialogFlags & 4) != 0)
+        if((GameState.scoreValue & 4) != 0)
         {
-            GameState.dialogIcon = new Sprite2(0, 5, 0, 0);
-            GameState.dialogIcon.setAnim(0);
+            GameState.iconSprite = new Sprite2(0, 5, 0, 0);
+            GameState.iconSprite.setFrame(0);
         }
-        GameState.dialogState = 1;
-        GameState.setInputMode(5);
+        GameState.messageTimer = 1;
+        GameState.lockInput(5);
     }
 
     /**
@@ -841,13 +841,13 @@ public final class GameScreen
      */
     private static void scaleBuffer(int pc)
     {
-        GameState.scaledWidth = (GameState.textImageWidth * pc) / 100;
-        GameState.scaledHeight = (GameState.textImageHeight * pc) / 100;
+        GameState.menuLeft = (GameState.menuCursor * pc) / 100;
+        GameState.menuWidth = (GameState.menuTop * pc) / 100;
 
-        for(int i = 0; i < GameState.scaledWidth; i++)
+        for(int i = 0; i < GameState.menuLeft; i++)
         {
-            for(int j = 0; j < GameState.scaledHeight; j++)
-                GameState.scaledPixels[j * GameState.scaledWidth + i] = GameState.textImagePixels[scaleInt(j, GameState.textImageHeight, GameState.scaledHeight) * GameState.textImageWidth + scaleInt(i, GameState.textImageWidth, GameState.scaledWidth)];
+            for(int j = 0; j < GameState.menuWidth; j++)
+                GameState.tempValues[j * GameState.menuLeft + i] = GameState.scratchValues[scaleInt(j, GameState.menuTop, GameState.menuWidth) * GameState.menuCursor + scaleInt(i, GameState.menuCursor, GameState.menuLeft)];
         }
     }
 
@@ -855,199 +855,199 @@ public final class GameScreen
     {
         int i = 0;
 
-        if((GameState.dialogFlags & 0xb8) == 0) {
-            if((GameState.dialogFlags & 0x200) != 0
-                    && GameState.clock - GameState.dialogStartTime < 14L)
-                scaleBuffer((int)(10L + (90L * (GameState.clock - GameState.dialogStartTime)) / 2L / 7L));
+        if((GameState.scoreValue & 0xb8) == 0) {
+            if((GameState.scoreValue & 0x200) != 0
+                    && GameState.paintCount - GameState.lastSaveTime < 14L)
+                scaleBuffer((int)(10L + (90L * (GameState.paintCount - GameState.lastSaveTime)) / 2L / 7L));
             i = 1;
         }
-        if(GameState.dialogText == null)
+        if(GameState.bannerText == null)
         {
-            GameState.dialogState = 0;
+            GameState.messageTimer = 0;
             return;
         }
 
-        switch(GameState.dialogState)
+        switch(GameState.messageTimer)
         {
             default:
                 break;
 
             case 1:
                 // State 1 waits dialogTimer ticks, then opens the box or shows it at once.
-                if(GameState.dialogTimer-- <= 0)
+                if(GameState.messageDuration-- <= 0)
                 {
-                    if((GameState.dialogFlags & 1) != 0)
-                        GameState.dialogState = 2;
+                    if((GameState.scoreValue & 1) != 0)
+                        GameState.messageTimer = 2;
                     else
                     {
-                        GameState.dialogState = 3;
-                        GameState.dirtyFlags |= 0x400;
+                        GameState.messageTimer = 3;
+                        GameState.redrawFlags |= 0x400;
                     }
                 }
                 break;
 
             case 2:
-                GameState.dialogTop -= GameState.dialogSpeed;
-                GameState.portraitX += GameState.portraitSpeed;
+                GameState.timerValue -= GameState.killValue;
+                GameState.missValue += GameState.messageY;
 
-                GameState.dirtyFlags |= 0x400;
+                GameState.redrawFlags |= 0x400;
                 // Opening stops once the top has risen half the height above the centre; the top
                 // is snapped exactly so rounding cannot overshoot.
-                if(GameState.dialogY - (GameState.dialogTop >> 8) >= GameState.dialogHeight >> 1)
+                if(GameState.bonusValue - (GameState.timerValue >> 8) >= GameState.targetValue >> 1)
                 {
-                    GameState.dialogTop = GameState.dialogY - (GameState.dialogHeight >> 1) << 8;
-                    GameState.dialogState = 3;
-                    GameState.dialogTimer = 0;
-                    if((GameState.dialogFlags & 4) != 0)
+                    GameState.timerValue = GameState.bonusValue - (GameState.targetValue >> 1) << 8;
+                    GameState.messageTimer = 3;
+                    GameState.messageDuration = 0;
+                    if((GameState.scoreValue & 4) != 0)
                         GameState.clearKeys();
                 }
                 break;
 
             case 3:
-                if((GameState.dialogFlags & 4) != 0)
+                if((GameState.scoreValue & 4) != 0)
                 {
                     // Keys 0x4920 dismiss a key-wait dialog; the keys are cleared so the press
                     // does not reach the game.
                     if((GameState.keysPressed & 0x4920) != 0)
                     {
-                        GameState.dialogState = 4;
+                        GameState.messageTimer = 4;
                         GameState.clearKeys();
                     }
                 } else
                 {
                     // Without a key wait the box stays 30 ticks.
-                    if(GameState.dialogTimer >= 30)
-                        GameState.dialogState = 4;
-                    GameState.dialogTimer++;
+                    if(GameState.messageDuration >= 30)
+                        GameState.messageTimer = 4;
+                    GameState.messageDuration++;
                 }
 
                 // Without close animation (flag 2) the box disappears at once.
-                if((GameState.dialogFlags & 2) == 0 && GameState.dialogState == 4)
-                    GameState.dialogState = 0;
-                if(i != 0 && (GameState.dialogFlags & 0x200) != 0)
-                    GameState.dirtyFlags |= 0x400;
+                if((GameState.scoreValue & 2) == 0 && GameState.messageTimer == 4)
+                    GameState.messageTimer = 0;
+                if(i != 0 && (GameState.scoreValue & 0x200) != 0)
+                    GameState.redrawFlags |= 0x400;
                 break;
 
             case 4:
-                GameState.dirtyFlags |= 0x400;
-                if(GameState.menuOverlay)
-                    GameState.dirtyFlags |= 0x3000;
+                GameState.redrawFlags |= 0x400;
+                if(GameState.mapMode)
+                    GameState.redrawFlags |= 0x3000;
                 else
-                    GameState.dirtyFlags |= 0x201;
+                    GameState.redrawFlags |= 0x201;
 
                 // Closing moves the top down by the speed but stops exactly at the centre; once
                 // past it the dialog is finished.
-                if(GameState.dialogTop < GameState.dialogY << 8 && GameState.dialogTop + GameState.dialogSpeed > GameState.dialogY << 8)
-                    GameState.dialogTop = GameState.dialogY << 8;
+                if(GameState.timerValue < GameState.bonusValue << 8 && GameState.timerValue + GameState.killValue > GameState.bonusValue << 8)
+                    GameState.timerValue = GameState.bonusValue << 8;
                 else
-                    GameState.dialogTop += GameState.dialogSpeed;
+                    GameState.timerValue += GameState.killValue;
 
-                GameState.portraitX -= GameState.portraitSpeed;
-                if(GameState.dialogTop > GameState.dialogY << 8)
+                GameState.missValue -= GameState.messageY;
+                if(GameState.timerValue > GameState.bonusValue << 8)
                 {
-                    GameState.dialogState = 0;
-                    GameState.dialogIcon = null;
-                    if(GameState.appState == 12)
+                    GameState.messageTimer = 0;
+                    GameState.iconSprite = null;
+                    if(GameState.state == 12)
                         GameState.clearKeys();
                 }
                 break;
         }
 
-        if(GameState.dialogState == 0)
+        if(GameState.messageTimer == 0)
         {
-            GameState.dialogTimer = 0;
-            GameState.dialogText = null;
+            GameState.messageDuration = 0;
+            GameState.bannerText = null;
         }
     }
 
     public static void paintDialogImage()
     {
-        if(GameState.dialogText != null && GameState.dialogIcon != null && GameState.dialogState == 3)
+        if(GameState.bannerText != null && GameState.iconSprite != null && GameState.messageTimer == 3)
         {
-            GameState.rect = EntityAi.computeBounds(GameState.dialogIcon);
-            GameState.graphics.setColor(-13082592);
-            GameState.graphics.fillRect(GameState.rect[0] >> 8, GameState.rect[1] >> 8, GameState.rect[2] - GameState.rect[0] >> 8, GameState.rect[3] - GameState.rect[1] >> 8);
-            GameState.dialogIcon.update();
-            EntityAi.drawEntity(GameState.dialogIcon, GameState.graphics);
+            GameState.dirtyRect = EntityAi.updateBounds(GameState.iconSprite);
+            GameState.screenGraphics.setColor(-13082592);
+            GameState.screenGraphics.fillRect(GameState.dirtyRect[0] >> 8, GameState.dirtyRect[1] >> 8, GameState.dirtyRect[2] - GameState.dirtyRect[0] >> 8, GameState.dirtyRect[3] - GameState.dirtyRect[1] >> 8);
+            GameState.iconSprite.update();
+            EntityAi.draw(GameState.iconSprite, GameState.screenGraphics);
         }
     }
 
     public static void paintDialogBox()
     {
-        if(GameState.dialogState == 0 || GameState.dialogState == 1 || GameState.dialogText == null)
+        if(GameState.messageTimer == 0 || GameState.messageTimer == 1 || GameState.bannerText == null)
             return;
 
-        boolean flag = (GameState.dialogFlags & 0xb8) == 0;
+        boolean flag = (GameState.scoreValue & 0xb8) == 0;
 
         // Visible height is twice the distance from the top to the centre, so it grows as the box
         // opens; a sliding box always has its full height.
-        int i = (GameState.dialogFlags & 0x40) != 0 ? GameState.dialogHeight : ((GameState.dialogY - (GameState.dialogTop >> 8)) << 1);
+        int i = (GameState.scoreValue & 0x40) != 0 ? GameState.targetValue : ((GameState.bonusValue - (GameState.timerValue >> 8)) << 1);
 
         if(i <= 0)
             return;
 
-        GameState.graphics.setColor(-13082592);
-        GameState.graphics.fillRect(0, GameState.dialogTop >> 8, 128, i);
-        GameState.graphics.setColor(flag ? -1129114 : -8863664);
-        GameState.graphics.drawLine(0, (GameState.dialogTop >> 8) - 1, 128, (GameState.dialogTop >> 8) - 1);
-        GameState.graphics.drawLine(0, (GameState.dialogTop >> 8) + i, 128, (GameState.dialogTop >> 8) + i);
+        GameState.screenGraphics.setColor(-13082592);
+        GameState.screenGraphics.fillRect(0, GameState.timerValue >> 8, 128, i);
+        GameState.screenGraphics.setColor(flag ? -1129114 : -8863664);
+        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) - 1, 128, (GameState.timerValue >> 8) - 1);
+        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) + i, 128, (GameState.timerValue >> 8) + i);
 
         int i1 = -1;
-        if((GameState.dialogFlags & 0x10) != 0)
+        if((GameState.scoreValue & 0x10) != 0)
             i1 = 0;
-        else if((GameState.dialogFlags & 8) != 0)
+        else if((GameState.scoreValue & 8) != 0)
             i1 = 1;
-        else if((GameState.dialogFlags & 0x20) != 0)
+        else if((GameState.scoreValue & 0x20) != 0)
             i1 = 2;
 
         if(i1 != -1)
-            GameState.sprites[5].paintFrame(i1, GameState.portraitX >> 8, GameState.dialogY + (GameState.dialogHeight >> 1), 0);
-        if(GameState.dialogState == 3
-                || (GameState.dialogFlags & 0x40) != 0
-                && (GameState.dialogState == 2 || GameState.dialogState == 4))
+            GameState.sprites[5].drawFrame(i1, GameState.missValue >> 8, GameState.bonusValue + (GameState.targetValue >> 1), 0);
+        if(GameState.messageTimer == 3
+                || (GameState.scoreValue & 0x40) != 0
+                && (GameState.messageTimer == 2 || GameState.messageTimer == 4))
         {
             // 15 pixels of margin; a portrait takes its width off the text area.
-            int j = (flag ? 128 : 128 - GameState.portraitWidth) - 15;
-            GameState.font.wrapText(GameState.dialogText, j);
+            int j = (flag ? 128 : 128 - GameState.messageX) - 15;
+            GameState.smallFont.wrapText(GameState.bannerText, j);
 
-            Sprite sprite = GameState.font;
-            String s = GameState.dialogText;
-            int i2 = (GameState.dialogTop >> 8) + (GameState.dialogHeight >> 1);
+            Sprite sprite = GameState.smallFont;
+            String s = GameState.bannerText;
+            int i2 = (GameState.timerValue >> 8) + (GameState.targetValue >> 1);
 
             if (flag) {
-                if ((GameState.dialogFlags & 0x200) != 0) {
-                    if (GameState.clock - GameState.dialogStartTime < 14L) {
-                        GameState.graphics.drawRGB(GameState.scaledPixels, 0, GameState.scaledWidth,
-                                (128 - GameState.scaledWidth) / 2, (GameState.dialogTop >> 8)
-                                        + (GameState.dialogHeight >> 1) - (GameState.scaledHeight >> 1),
-                                GameState.scaledWidth, GameState.scaledHeight, false);
-                    } else if (GameState.clock % 6 < 3
-                            || GameState.clock > GameState.dialogStartTime + 14L + 20L)
-                        GameState.graphics.drawRGB(GameState.textImagePixels, 0, GameState.textImageWidth,
-                                (128 - GameState.textImageWidth) / 2, (GameState.dialogTop >> 8)
-                                        + (GameState.dialogHeight >> 1) - (GameState.textImageHeight >> 1),
-                                GameState.textImageWidth, GameState.textImageHeight, false);
+                if ((GameState.scoreValue & 0x200) != 0) {
+                    if (GameState.paintCount - GameState.lastSaveTime < 14L) {
+                        GameState.screenGraphics.drawRGB(GameState.tempValues, 0, GameState.menuLeft,
+                                (128 - GameState.menuLeft) / 2, (GameState.timerValue >> 8)
+                                        + (GameState.targetValue >> 1) - (GameState.menuWidth >> 1),
+                                GameState.menuLeft, GameState.menuWidth, false);
+                    } else if (GameState.paintCount % 6 < 3
+                            || GameState.paintCount > GameState.lastSaveTime + 14L + 20L)
+                        GameState.screenGraphics.drawRGB(GameState.scratchValues, 0, GameState.menuCursor,
+                                (128 - GameState.menuCursor) / 2, (GameState.timerValue >> 8)
+                                        + (GameState.targetValue >> 1) - (GameState.menuTop >> 1),
+                                GameState.menuCursor, GameState.menuTop, false);
 
-                    GameState.dialogIcon.setPosition(
-                            GameState.textIconOffset + 64 + 0,
-                            GameState.textImageHeight - 3 + (GameState.dialogTop >> 8)
-                                    + (GameState.dialogHeight >> 1) - (GameState.textImageHeight >> 1));
+                    GameState.iconSprite.setPosition(
+                            GameState.menuCount + 64 + 0,
+                            GameState.menuTop - 3 + (GameState.timerValue >> 8)
+                                    + (GameState.targetValue >> 1) - (GameState.menuTop >> 1));
                 } else
-                    sprite.drawWrapped(s, null, 64, i2, 0, -1, 3);
+                    sprite.drawWrappedText(s, null, 64, i2, 0, -1, 3);
             }
             else
             {
-                int k = (GameState.dialogFlags & 0x18) != 0 ? 128 - j - 7 : 15;
+                int k = (GameState.scoreValue & 0x18) != 0 ? 128 - j - 7 : 15;
 
-                sprite.drawWrapped(s, null, k, i2, 0, -1, 6);
+                sprite.drawWrappedText(s, null, k, i2, 0, -1, 6);
             }
 
-            if (flag && (GameState.dialogFlags & 0x200) != 0)
+            if (flag && (GameState.scoreValue & 0x200) != 0)
                 return;
 
-            if ((GameState.dialogFlags & 4) != 0
-                    && (GameState.dialogFlags & 0x80) == 0)
-                GameState.dialogIcon.setPosition(Sprite.lastTextX + 0, Sprite.lastTextY - 3);
+            if ((GameState.scoreValue & 4) != 0
+                    && (GameState.scoreValue & 0x80) == 0)
+                GameState.iconSprite.setPosition(Sprite.lastTextX + 0, Sprite.lastTextY - 3);
         }
     }
 
@@ -1055,127 +1055,127 @@ public final class GameScreen
     {
         // Key masks combine directional keys and their number-pad equivalents into move bits.
         if((GameState.keysHeld & 0x1092) != 0)
-            GameState.moveFlags |= 1;
+            GameState.moveKeys |= 1;
         if((GameState.keysHeld & 0x2248) != 0)
-            GameState.moveFlags |= 2;
+            GameState.moveKeys |= 2;
         if((GameState.keysHeld & 0x40e) != 0)
         {
             // The control layout swaps which key groups mean left and right.
-            if(GameState.controlLayout == 0)
-                GameState.moveFlags |= 4;
+            if(GameState.weatherType == 0)
+                GameState.moveKeys |= 4;
             else
-                GameState.moveFlags |= 8;
+                GameState.moveKeys |= 8;
         }
         if((GameState.keysHeld & 0xb80) != 0)
         {
-            if(GameState.controlLayout == 0)
-                GameState.moveFlags |= 8;
+            if(GameState.weatherType == 0)
+                GameState.moveKeys |= 8;
             else
-                GameState.moveFlags |= 4;
+                GameState.moveKeys |= 4;
         }
 
         if((GameState.keysHeld & 0x80000) != 0)
         {
-            if(GameState.helperType == 2)
+            if(GameState.equipCount == 2)
             {
-                if(GameState.helperCount > 0)
+                if(GameState.zoomTarget > 0)
                 {
                     // Only one helper may be out at a time.
-                    if(Sprite2.activeHelpers == 0)
+                    if(Sprite2.launchedJets == 0)
                     {
-                        GameEngine.playSound(-2);
+                        GameEngine.playMusic(-2);
 
-                        GameState.helperCount--;
+                        GameState.zoomTarget--;
                         // Spawns a kind 0 or 1 helper at random; its screen position is set at
                         // once so it is drawn this frame.
-                        spawnActor(2, -1, -1, GameState.random(100) < 50 ? 1 : 0);
+                        spawnActor(2, -1, -1, GameState.randomPositive(100) < 50 ? 1 : 0);
 
-                        GameState.lastActor.screenX = EntityAi.toScreenX(GameState.lastActor, GameState.lastActor.params[0]);
-                        GameState.lastActor.screenY = EntityAi.toScreenY(GameState.lastActor, GameState.lastActor.params[1]);
+                        GameState.lastEntity.posX = EntityAi.toScreenX(GameState.lastEntity, GameState.lastEntity.vars[0]);
+                        GameState.lastEntity.posY = EntityAi.toScreenY(GameState.lastEntity, GameState.lastEntity.vars[1]);
 
-                        Sprite2.activeHelpers++;
+                        Sprite2.launchedJets++;
                     }
-                    GameState.dirtyFlags |= 0x4000;
+                    GameState.redrawFlags |= 0x4000;
                 }
                 else
                 {
-                    enqueueMessage(GameState.getString(222), 64, 80, -2, 15, false);
+                    enqueueMessage(GameState.text(222), 64, 80, -2, 15, false);
                 }
             }
-            else if(GameState.helperType == 1
-                    && GameState.gameMode != 13
+            else if(GameState.equipCount == 1
+                    && GameState.missionType != 13
                     && GameState.companion != null)
-                EntityAi.updateIdle(GameState.companion);
+                EntityAi.endAction(GameState.companion);
 
             GameState.clearKeys();
         }
 
-        if(GameState.gameMode == 13)
+        if(GameState.missionType == 13)
         {
-            GameState.binocularsOn = false;
+            GameState.holdingBreath = false;
         }
-        else if((GameState.keysPressed & 1) != 0 && GameState.gameMode != 22)
+        else if((GameState.keysPressed & 1) != 0 && GameState.missionType != 22)
         {
             // Pressing key 1 in scope mode restarts the scope transition instead of toggling
             // binoculars; binoculars only toggle when their animation is at rest (0 or 10).
-            if(GameState.scopeMode && GameState.scopeTransition == 60)
-                GameState.scopeTransition = 0;
-            else if(GameState.binocularsAnim <= 0 || GameState.binocularsAnim >= 10)
+            if(GameState.scopeView && GameState.breathGauge == 60)
+                GameState.breathGauge = 0;
+            else if(GameState.breathOffset <= 0 || GameState.breathOffset >= 10)
             {
-                GameState.binocularsOn = !GameState.binocularsOn;
-                GameState.scopeAmount = 0;
+                GameState.holdingBreath = !GameState.holdingBreath;
+                GameState.aimStability = 0;
             }
         }
         updateInteraction();
-        GameEngine.updateControls();
+        GameEngine.checkMenuKey();
     }
 
     public static void paintWorld()
     {
         // The shake offsets the whole world by up to 3 pixels each way for one frame.
-        if(GameState.shakeTime > 0)
+        if(GameState.zoomTimer > 0)
         {
-            GameState.shakeX = GameState.randomRange(-3, 3);
-            GameState.shakeY = GameState.randomRange(-3, 3);
+            GameState.mapOriginX = GameState.randomRange(-3, 3);
+            GameState.mapOriginY = GameState.randomRange(-3, 3);
 
-            GameState.graphics.translate(GameState.shakeX, GameState.shakeY);
+            GameState.screenGraphics.translate(GameState.mapOriginX, GameState.mapOriginY);
         }
 
-        Sprite2 sprite2 = GameState.actors;
+        Sprite2 sprite2 = GameState.entityHead;
         do {
             if (sprite2 == null)
                 break;
-            EntityAi.drawEntity(sprite2, GameState.graphics);
+            EntityAi.draw(sprite2, GameState.screenGraphics);
             sprite2 = sprite2.next;
         } while(true);
 
-        GameEngine.paintEffects(GameState.graphics, null);
+        GameEngine.drawParticles(GameState.screenGraphics, null);
 
-        GameState.overlayActor.paintOverlay();
-        if(GameState.shakeTime > 0)
+        GameState.markerSprite.updateVisual();
+        if(GameState.zoomTimer > 0)
         {
-            GameState.shakeTime--;
+            GameState.zoomTimer--;
 
-            GameState.graphics.translate(-GameState.shakeX, -GameState.shakeY);
-            GameState.graphics.setColor(0);
+            GameState.screenGraphics.translate(-GameState.mapOriginX, -GameState.mapOriginY);
+            GameState.screenGraphics.setColor(0);
 
             // cover the border uncovered by the shake offset
-            if(GameState.shakeX >= 0)
-                GameState.graphics.fillRect(0, 0, GameState.shakeX, 160);
+            if(GameState.mapOriginX >= 0)
+                GameState.screenGraphics.fillRect(0, 0, GameState.mapOriginX, 160);
             else
-                GameState.graphics.fillRect(128 + GameState.shakeX, 0, -GameState.shakeX, 160);
-            if(GameState.shakeY >= 0)
-                GameState.graphics.fillRect(0, 0, 128, GameState.shakeY);
+                GameState.screenGraphics.fillRect(128 + GameState.mapOriginX, 0, -GameState.mapOriginX, 160);
+            if(GameState.mapOriginY >= 0)
+                GameState.screenGraphics.fillRect(0, 0, 128, GameState.mapOriginY);
             else
-                GameState.graphics.fillRect(0, 160 + GameState.shakeY, 128, -GameState.shakeY);
+                GameState.screenGraphics.fillRect(0, 160 + GameState.mapOriginY, 128, -GameState.mapOriginY);
 
-            GameState.shakeY = 0;
-            GameState.shakeX = 0;
+            GameState.mapOriginY = 0;
+            GameState.mapOriginX = 0;
         }
 
         paintTarget();
         if(getCurrentScreen() == 4)
-            GameState.sprites[22].paintFrame(0, 64, 149 + GameState.footerOffset, 0);
+            GameState.sprites[22].drawFrame(0, 64, 149 + GameState.startupStep, 0);
     }
 
     /**
@@ -1184,92 +1184,92 @@ public final class GameScreen
      */
     public static void renderFrame()
     {
-        Graphics graphics = GameState.graphics;
+        Graphics graphics = GameState.screenGraphics;
         if(GameState.bufferGraphics == null)
         {
-            GameState.bufferImage = Image.createImage(128, 160);
-            GameState.bufferGraphics = GameState.bufferImage.getGraphics();
+            GameState.mapBuffer = Image.createImage(128, 160);
+            GameState.bufferGraphics = GameState.mapBuffer.getGraphics();
         }
-        GameState.graphics = GameState.bufferGraphics;
-        Sprite.setGraphics(GameState.graphics);
-        GameState.graphics.setClip(0, 0, 128, 144);
-        if((GameState.dirtyFlags & 0x200) != 0)
+        GameState.screenGraphics = GameState.bufferGraphics;
+        Sprite.setGraphics(GameState.screenGraphics);
+        GameState.screenGraphics.setClip(0, 0, 128, 144);
+        if((GameState.redrawFlags & 0x200) != 0)
         {
-            GameState.graphics.setClip(0, 0, 128, 144);
-            if(GameState.letterbox > 0)
+            GameState.screenGraphics.setClip(0, 0, 128, 144);
+            if(GameState.pendingNotice > 0)
             {
                 // clip the world to the area between the letterbox bars
-                int i = GameState.graphics.getClipX();
-                int j = GameState.graphics.getClipY();
-                int j1 = GameState.graphics.getClipWidth();
-                int k1 = GameState.graphics.getClipHeight();
+                int i = GameState.screenGraphics.getClipX();
+                int j = GameState.screenGraphics.getClipY();
+                int j1 = GameState.screenGraphics.getClipWidth();
+                int k1 = GameState.screenGraphics.getClipHeight();
                 int l1 = 0;
-                int i2 = GameState.letterbox;
+                int i2 = GameState.pendingNotice;
                 int j2 = 128;
-                int k2 = GameState.letterbox + (160 - 2 * GameState.letterbox);
+                int k2 = GameState.pendingNotice + (160 - 2 * GameState.pendingNotice);
                 if(0 < i)
                     l1 = i;
-                if(GameState.letterbox < j)
+                if(GameState.pendingNotice < j)
                     i2 = j;
                 if(128 > i + j1)
                     j2 = i + j1;
                 if(k2 > j + k1)
                     k2 = j + k1;
-                GameState.graphics.setClip(l1, i2, j2 - l1, k2 - i2);
+                GameState.screenGraphics.setClip(l1, i2, j2 - l1, k2 - i2);
             }
             paintWorld();
 
-            GameState.graphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
 
-            paintHud(GameState.graphics);
-            GameState.graphics.setClip(0, 0, 128, 144);
-            GameState.paintOverlays(GameState.graphics);
+            paintHud(GameState.screenGraphics);
+            GameState.screenGraphics.setClip(0, 0, 128, 144);
+            GameState.drawAimOverlay(GameState.screenGraphics);
             paintLetterbox();
 
             // The world repaint covered the dialog, so it is redrawn too.
-            if(GameState.dialogState != 0)
-                GameState.dirtyFlags |= 0x400;
+            if(GameState.messageTimer != 0)
+                GameState.redrawFlags |= 0x400;
 
-            GameState.dirtyFlags &= 0xfffffdff;
+            GameState.redrawFlags &= 0xfffffdff;
         }
-        if((GameState.dirtyFlags & 0x400) != 0)
+        if((GameState.redrawFlags & 0x400) != 0)
         {
             paintDialogBox();
 
-            GameState.dirtyFlags &= 0xfffffbff;
+            GameState.redrawFlags &= 0xfffffbff;
         }
         paintDialogImage();
         paintIdleHint();
-        GameState.graphics = graphics;
-        Sprite.setGraphics(GameState.graphics);
+        GameState.screenGraphics = graphics;
+        Sprite.setGraphics(GameState.screenGraphics);
 
-        if(GameState.bufferImage != null)
+        if(GameState.mapBuffer != null)
         {
-            GameState.graphics.setClip(0, 0, 128, 160);
-            GameState.graphics.drawImage(GameState.bufferImage, 0, 0, 0);
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 0);
         }
     }
 
     public static void paintIdleHint()
     {
-        if ((GameState.gameMode != -1) || (GameState.dialogState != 0) || GameState.pendingExitFlag) {
+        if ((GameState.missionType != -1) || (GameState.messageTimer != 0) || GameState.missionComplete) {
             return;
         }
-        GameEngine.drawPanel(GameState.graphics, 0, 80, 9, 9, 40);
+        GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 40);
 
-        GameState.font.setPalette(2);
-        GameState.font.drawString(
-                GameState.getString(40),
+        GameState.smallFont.setPalette(2);
+        GameState.smallFont.drawString(
+                GameState.text(40),
                 64, 80, 3);
 
-        GameState.font.setPalette(0);
+        GameState.smallFont.setPalette(0);
     }
 
     public static void setShake(int height, int speed, int target)
     {
-        GameState.letterbox = height;
-        GameState.letterboxSpeed = speed;
-        GameState.letterboxTarget = target;
+        GameState.pendingNotice = height;
+        GameState.noticeTimer = speed;
+        GameState.noticeType = target;
     }
 
     /**
@@ -1278,49 +1278,49 @@ public final class GameScreen
      */
     public static void updateShake()
     {
-        if(GameState.letterboxSpeed == 0)
+        if(GameState.noticeTimer == 0)
         {
             return;
         }
 
-        if(GameState.letterboxSpeed < 0)
-            GameState.dirtyFlags |= 0x200;
+        if(GameState.noticeTimer < 0)
+            GameState.redrawFlags |= 0x200;
 
-        GameState.letterbox += GameState.letterboxSpeed;
+        GameState.pendingNotice += GameState.noticeTimer;
 
-        if((GameState.letterbox > GameState.letterboxTarget && GameState.letterboxSpeed > 0) || (GameState.letterbox < GameState.letterboxTarget && GameState.letterboxSpeed < 0))
+        if((GameState.pendingNotice > GameState.noticeType && GameState.noticeTimer > 0) || (GameState.pendingNotice < GameState.noticeType && GameState.noticeTimer < 0))
         {
-            GameState.letterbox = GameState.letterboxTarget;
-            GameState.letterboxSpeed = 0;
-            GameState.dirtyFlags = -1;
+            GameState.pendingNotice = GameState.noticeType;
+            GameState.noticeTimer = 0;
+            GameState.redrawFlags = -1;
         }
     }
 
     public static void paintLetterbox()
     {
-        if(GameState.letterbox != 0)
+        if(GameState.pendingNotice != 0)
         {
-            GameState.graphics.setColor(0xff000000);
-            GameState.graphics.fillRect(0, 0, 128, GameState.letterbox);
-            GameState.graphics.fillRect(0, 160 - GameState.letterbox, 128, GameState.letterbox);
+            GameState.screenGraphics.setColor(0xff000000);
+            GameState.screenGraphics.fillRect(0, 0, 128, GameState.pendingNotice);
+            GameState.screenGraphics.fillRect(0, 160 - GameState.pendingNotice, 128, GameState.pendingNotice);
         }
     }
 
     public static void updateGame()
     {
         // Every 150 ticks, with a 25% chance, when at most half the herd less one is escaping.
-        if(Sprite2.escapingCount <= Sprite2.herdSize / 2 - 1 && GameState.gameTicks % 150 == 0
-                && GameState.random(100) < 25
+        if(Sprite2.launchedFighters <= Sprite2.fighterCount / 2 - 1 && GameState.huntTicks % 150 == 0
+                && GameState.randomPositive(100) < 25
                 && getCurrentScreen() != 21)
         {
             // bring one inactive boss actor in from outside the screen
-            for(Sprite2 sprite2 = GameState.actors; sprite2 != null; sprite2 = sprite2.next)
+            for(Sprite2 sprite2 = GameState.entityHead; sprite2 != null; sprite2 = sprite2.next)
             {
                 if(sprite2.type != 17 || sprite2.active)
                     continue;
-                sprite2.setMode(0);
+                sprite2.launch(0);
 
-                int l = EntityAi.adjustDirection(sprite2.params[6]);
+                int l = EntityAi.adjustDirection(sprite2.vars[6]);
                 int k;
                 // Picks random positions until the clamped spot is off screen (screen x outside
                 // 0..127).
@@ -1328,14 +1328,14 @@ public final class GameScreen
                 {
                     // A random offset across twice the lane half width, centred on 128 and signed
                     // by the lane direction.
-                    k = (GameState.randomRange(0, 2 * Sprite2.laneHalfWidth[sprite2.params[6]]) - 128) * l;
+                    k = (GameState.randomRange(0, 2 * Sprite2.radii[sprite2.vars[6]]) - 128) * l;
 
-                    sprite2.params[0] = EntityAi.toWorldX(sprite2, k);
-                    sprite2.screenX = k;
+                    sprite2.vars[0] = EntityAi.toWorldX(sprite2, k);
+                    sprite2.posX = k;
 
-                    sprite2.params[0] = EntityAi.toWorldX(sprite2, Sprite2.lanes[sprite2.params[6]].clampX(sprite2, k, sprite2.params[1], 3));
+                    sprite2.vars[0] = EntityAi.toWorldX(sprite2, Sprite2.tileLayers[sprite2.vars[6]].computeAim(sprite2, k, sprite2.vars[1], 3));
 
-                    sprite2.screenX = EntityAi.toScreenX(sprite2, sprite2.params[0]);
+                    sprite2.posX = EntityAi.toScreenX(sprite2, sprite2.vars[0]);
                 }
                 while (k >= 0 && k < 128);
                 sprite2.active = true;
@@ -1344,68 +1344,68 @@ public final class GameScreen
         }
         // Per-frame flags are cleared and rebuilt from the actor list below.
         for(int i = 0; i < 4; i++)
-            GameState.laneAlert[i] = false;
+            GameState.unlockedAreas[i] = false;
 
-        GameState.bossPresent = false;
-        GameState.targetInRange = false;
-        GameState.targetFlagged = false;
-        for(Sprite2 sprite2_1 = GameState.actors; sprite2_1 != null; sprite2_1 = sprite2_1.next)
+        GameState.bonusShown = false;
+        GameState.bonusActive = false;
+        GameState.bonusDone = false;
+        for(Sprite2 sprite2_1 = GameState.entityHead; sprite2_1 != null; sprite2_1 = sprite2_1.next)
         {
-            boolean flag = sprite2_1.visible;
+            boolean flag = sprite2_1.onScreen;
 
             if((sprite2_1.type == 2 || sprite2_1.type == 17) && sprite2_1.active && flag)
             {
-                if(sprite2_1.type == 2 && sprite2_1.isAlert())
-                    GameState.laneAlert[sprite2_1.params[6]] = true;
+                if(sprite2_1.type == 2 && sprite2_1.isWalker())
+                    GameState.unlockedAreas[sprite2_1.vars[6]] = true;
 
-                if(GameState.companion != null && GameState.companion.state != 3 && GameState.companion.state != 7)
+                if(GameState.companion != null && GameState.companion.mode != 3 && GameState.companion.mode != 7)
                 {
-                    int i1 = GameState.companion.params[6];
+                    int i1 = GameState.companion.vars[6];
 
                     // A companion moving between lanes looks one lane closer to its link.
-                    if(GameState.companion.state == 1 && GameState.companion.link != null && i1 != GameState.companion.link.params[6])
+                    if(GameState.companion.mode == 1 && GameState.companion.target != null && i1 != GameState.companion.target.vars[6])
                     {
-                        i1 += i1 >= GameState.companion.link.params[6] ? -1 : 1;
+                        i1 += i1 >= GameState.companion.target.vars[6] ? -1 : 1;
                     }
-                    if(sprite2_1.params[6] == i1 && (GameState.companion.link == null || GameState.companion.link.type == 11))
+                    if(sprite2_1.vars[6] == i1 && (GameState.companion.target == null || GameState.companion.target.type == 11))
                     {
-                        GameState.companion.link = sprite2_1;
-                        Sprite2.companionFlip = !sprite2_1.alive;
+                        GameState.companion.target = sprite2_1;
+                        Sprite2.globalFlag = !sprite2_1.vulnerable;
                     }
                 }
             }
             if(sprite2_1.type == 17 && sprite2_1.active)
             {
                 if(flag)
-                    GameState.bossPresent = true;
-                if(sprite2_1.params[31] == 1 && flag)
+                    GameState.bonusShown = true;
+                if(sprite2_1.vars[31] == 1 && flag)
                 {
-                    GameState.targetFlagged = true;
-                    GameState.dirtyFlags |= 0x10;
+                    GameState.bonusDone = true;
+                    GameState.redrawFlags |= 0x10;
                 }
             }
-            if(!GameState.targetInRange && sprite2_1.isAnimal && sprite2_1.alive && sprite2_1.isInRange(2560, 2560))
-                GameState.targetInRange = true;
+            if(!GameState.bonusActive && sprite2_1.destructible && sprite2_1.vulnerable && sprite2_1.nearAim(2560, 2560))
+                GameState.bonusActive = true;
         }
 
         // All actors think before any updates, so decisions use the same frame's state.
-        GameState.updateWorld();
-        for(Sprite2 sprite2_2 = GameState.actors; sprite2_2 != null; sprite2_2 = sprite2_2.next)
-            sprite2_2.think();
+        GameState.updateCrosshair();
+        for(Sprite2 sprite2_2 = GameState.entityHead; sprite2_2 != null; sprite2_2 = sprite2_2.next)
+            sprite2_2.move();
 
-        for(Sprite2 sprite2_3 = GameState.actors; sprite2_3 != null; sprite2_3 = sprite2_3.next)
+        for(Sprite2 sprite2_3 = GameState.entityHead; sprite2_3 != null; sprite2_3 = sprite2_3.next)
             sprite2_3.update();
 
-        GameState.weaponActor.update();
-        GameState.arrowActor.update();
+        GameState.player.update();
+        GameState.arrowSprite.update();
 
-        GameState.sortActors();
+        GameState.sortEntities();
 
-        GameState.aimTarget = GameState.findTarget(false, -1);
+        GameState.aimedTarget = GameState.findNearestTarget(false, -1);
 
-        GameState.overlayActor.updateOverlay();
-        if (GameState.appState == 11)
-            GameEngine.updatePointer();
+        GameState.markerSprite.checkRemoval();
+        if (GameState.state == 11)
+            GameEngine.updateMissionScript();
     }
 
     /**
@@ -1422,8 +1422,8 @@ public final class GameScreen
         {
             case 2:
                 if(k2 < 0)
-                    k2 = GameState.random(4);
-                GameState.lastActor.params[19] = k2 >= 2 ? 1 : 0;
+                    k2 = GameState.randomPositive(4);
+                GameState.lastEntity.vars[19] = k2 >= 2 ? 1 : 0;
                 int k3 = 0;
                 if(GameState.region == 2)
                     k3 = 1;
@@ -1431,41 +1431,41 @@ public final class GameScreen
                 switch(k2)
                 {
                     case 0:
-                        GameState.lastActor.params[16] = GameState.randomRange(GameState.helperRanges[k3][0], GameState.helperRanges[k3][1] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][0], GameState.rankThresholds[k3][1] - 1);
                         break;
 
                     case 1:
-                        GameState.lastActor.params[16] = GameState.randomRange(GameState.helperRanges[k3][1], GameState.helperRanges[k3][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][1], GameState.rankThresholds[k3][2] - 1);
                         break;
 
                     case 2:
-                        GameState.lastActor.params[16] = GameState.randomRange(GameState.helperRanges[k3][1], GameState.helperRanges[k3][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][1], GameState.rankThresholds[k3][2] - 1);
                         break;
 
                     case 3:
-                        GameState.lastActor.params[16] = GameState.randomRange(GameState.helperRanges[k3][2], GameState.helperRanges[k3][3]);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][2], GameState.rankThresholds[k3][3]);
                         break;
 
                     default:
                         break;
                 }
-                if(GameState.lastActor.params[19] == 1)
+                if(GameState.lastEntity.vars[19] == 1)
                 {
-                    GameState.lastActor.params[17] = 100;
-                    GameState.lastActor.params[18] = 100;
+                    GameState.lastEntity.vars[17] = 100;
+                    GameState.lastEntity.vars[18] = 100;
                 }
                 else
                 {
-                    GameState.lastActor.params[17] = 75;
-                    GameState.lastActor.params[18] = 75;
+                    GameState.lastEntity.vars[17] = 75;
+                    GameState.lastEntity.vars[18] = 75;
                 }
                 if(GameState.region == 2)
-                    GameState.lastActor.params[19] = 1;
+                    GameState.lastEntity.vars[19] = 1;
 
                 if(k2 == 1)
-                    Sprite2.typeOneSpawns++;
+                    Sprite2.plainJetCount++;
                 else
-                    Sprite2.otherSpawns++;
+                    Sprite2.markedJetCount++;
 
                 break;
 
@@ -1473,51 +1473,51 @@ public final class GameScreen
                 break;
         }
 
-        GameState.lastActor.screenX = EntityAi.toScreenX(GameState.lastActor, GameState.lastActor.params[0]);
+        GameState.lastEntity.posX = EntityAi.toScreenX(GameState.lastEntity, GameState.lastEntity.vars[0]);
 
-        return GameState.lastActor;
+        return GameState.lastEntity;
     }
 
     public static void setPosition(int n, int s)
     {
-        if(GameState.cameraTarget == n)
+        if(GameState.mapScrollX == n)
             return;
-        GameState.cameraTarget = n;
-        GameState.cameraParam = s;
+        GameState.mapScrollX = n;
+        GameState.mapScrollY = s;
     }
 
     private static boolean isInPlayableState()
     {
         // True only during normal play in app state 11 with hints on and no cutscene, scope or
         // flagged target.
-        if(GameState.hintsEnabled && GameState.gameMode != 13 && !GameState.targetFlagged && !Sprite2.cutsceneActive && GameState.gameMode != -1 && GameState.appState == 11)
+        if(GameState.zoomAvailable && GameState.missionType != 13 && !GameState.bonusDone && !Sprite2.fighterAlert && GameState.missionType != -1 && GameState.state == 11)
             return true;
         return false;
     }
 
     public static void paintStats()
     {
-        if(GameState.appState == 15)
+        if(GameState.state == 15)
             return;
 
         // frameCounter runs every tick, gameTicks only while a mode is active.
-        GameState.frameCounter++;
+        GameState.stateTicks++;
 
-        if(GameState.gameMode != -1)
-            GameState.gameTicks++;
+        if(GameState.missionType != -1)
+            GameState.huntTicks++;
 
         updateShake();
         updateDialog();
-        GameState.moveFlags &= 0xfffffff0;
-        GameState.shotFired = false;
-        GameState.shotHitAnimal = false;
+        GameState.moveKeys &= 0xfffffff0;
+        GameState.hintsOn = false;
+        GameState.tutorialDone = false;
         // Clears last frame's hit list before new shots collect hits.
         for(int k3 = 0; k3 < GameState.hitCount; k3++)
-            GameState.hitList[k3] = null;
+            GameState.hitEntities[k3] = null;
 
-        if(GameState.gameMode != -1)
+        if(GameState.missionType != -1)
         {
-            if(GameState.pendingExitTimer <= -1)
+            if(GameState.transitionTimer <= -1)
                 handleInput();
             if(isInPlayableState() && (GameState.keysPressed & 0x8000) != 0)
             {
@@ -1529,21 +1529,21 @@ public final class GameScreen
             // restarts.
             if(canFire())
             {
-                GameState.hintActive = true;
-                if(GameState.stepCounter >= 300)
+                GameState.noticeShown = true;
+                if(GameState.loadIndex >= 300)
                 {
-                    GameState.idleTimeout = true;
+                    GameState.introSeen = true;
                     GameState.setState(12);
 
                     showDialog(223, 80, 38, 7);
-                    GameState.stepCounter = 0;
+                    GameState.loadIndex = 0;
                 }
 
-                GameState.stepCounter++;
+                GameState.loadIndex++;
             }
 
             // About 1 tick in 100 plays a region ambient sound; region 2 uses sound -2.
-            if(GameState.random(100) < 1)
+            if(GameState.randomPositive(100) < 1)
             {
                 int i1 = -1;
                 switch(GameState.region)
@@ -1566,8 +1566,8 @@ public final class GameScreen
 
                 if(i1 != -1)
                 {
-                    GameEngine.playSound(i1);
-                    GameEngine.setSoundVolume(i1, 200);
+                    GameEngine.playMusic(i1);
+                    GameEngine.setSoundCooldown(i1, 200);
                 }
             }
 
@@ -1576,25 +1576,25 @@ public final class GameScreen
 
         updateTimers();
 
-        if(GameState.meterTarget < GameState.meterShown)
-            GameState.meterShown -= 2;
+        if(GameState.bonusTimer < GameState.bonusIndex)
+            GameState.bonusIndex -= 2;
 
-        GameEngine.updateEffects();
-        GameState.musicTimer -= 1L;
-        if(GameState.musicTimer < 0L)
+        GameEngine.updateParticles();
+        GameState.huntStartTime -= 1L;
+        if(GameState.huntStartTime < 0L)
         {
             // The music alternates between silence and the level track every 100 to 150 ticks.
-            GameState.currentTrack = GameState.currentTrack != 0 ? 0 : GameState.musicTrack;
+            GameState.windDirection = GameState.windDirection != 0 ? 0 : GameState.windSpeed;
             updateMusic();
-            GameState.musicTimer = GameState.randomRange(100, 150);
+            GameState.huntStartTime = GameState.randomRange(100, 150);
         }
-        if(isDialogIdle() && GameState.appState != 14)
-            GameState.dirtyFlags |= 0x200;
+        if(isDialogIdle() && GameState.state != 14)
+            GameState.redrawFlags |= 0x200;
     }
 
     public static boolean isDialogIdle()
     {
-        if(GameState.dialogState != 0 && GameState.dialogState != 4 && GameState.dialogState != 3)
+        if(GameState.messageTimer != 0 && GameState.messageTimer != 4 && GameState.messageTimer != 3)
             return false;
         else
             return true;
@@ -1602,18 +1602,18 @@ public final class GameScreen
 
     private static void beginCharge()
     {
-        GameState.reloading = true;
+        GameState.outOfAmmo = true;
 
         // Reload time is scaled by reloadSpeed in 8.8: 256 is normal, 512 halves the time.
-        GameState.reloadTimer = (GameState.reloadTime[GameState.currentWeapon] << 8) / GameState.reloadSpeed;
+        GameState.reloadTimer = (GameState.animalSizes[GameState.weapon] << 8) / GameState.reloadStep;
 
-        if(GameState.scopeMode)
-            GameState.scopeMode = false;
+        if(GameState.scopeView)
+            GameState.scopeView = false;
 
-        if(GameState.currentWeapon != 4)
-            GameState.reloadSoundPending = true;
+        if(GameState.weapon != 4)
+            GameState.soundReady = true;
 
-        enqueueMessage(GameState.getString(206), 64, GameState.player.screenY + 25, 1, 30, false);
+        enqueueMessage(GameState.text(206), 64, GameState.crosshair.posY + 25, 1, 30, false);
     }
 
     /**
@@ -1621,84 +1621,84 @@ public final class GameScreen
      */
     public static void setScreen(int w, int w1)
     {
-        GameState.currentWeapon = w;
+        GameState.weapon = w;
 
-        if(w1 != GameState.currentWeapon)
+        if(w1 != GameState.weapon)
         {
-            GameState.weaponSwitching = true;
-            GameState.weaponSwitchTicks = 0;
+            GameState.vibrationOn = true;
+            GameState.ammoTimer = 0;
 
             // With reserve, an empty clip starts a reload; with no reserve and an empty clip a
             // message says so.
-            if(GameState.reserveAmmo[GameState.currentWeapon] > 0)
-                GameState.reloading = GameState.clipAmmo[GameState.currentWeapon] == 0;
-            else if(GameState.clipAmmo[GameState.currentWeapon] == 0)
-                enqueueMessage(GameState.getString(214), 64, GameState.player.screenY + 25, 1, 30, false);
+            if(GameState.ammoReserve[GameState.weapon] > 0)
+                GameState.outOfAmmo = GameState.ammoLoaded[GameState.weapon] == 0;
+            else if(GameState.ammoLoaded[GameState.weapon] == 0)
+                enqueueMessage(GameState.text(214), 64, GameState.crosshair.posY + 25, 1, 30, false);
 
-            GameState.flashMessageId = 0;
-            GameState.flashMessageTimer = 0;
+            GameState.infoX = 0;
+            GameState.infoY = 0;
 
-            enqueueMessage((new StringBuffer()).append(GameState.getString(221)).append(" ").append(GameState.getString(220)).append(": ").append(GameState.getString(224 + GameState.currentWeapon)).toString(), 64, 80, 1, 30, true);
+            enqueueMessage((new StringBuffer()).append(GameState.text(221)).append(" ").append(GameState.text(220)).append(": ").append(GameState.text(224 + GameState.weapon)).toString(), 64, 80, 1, 30, true);
 
-            boolean flag = GameState.scopeMode;
-            GameState.scopeMode = GameState.currentWeapon == 2 && !GameState.reloading;
+            boolean flag = GameState.scopeView;
+            GameState.scopeView = GameState.weapon == 2 && !GameState.outOfAmmo;
             // The scope caps aim speed at 100 in 8.8 fixed point.
-            if(GameState.scopeMode && GameState.aimSpeed > 100 << 8)
-                GameState.aimSpeed = 100 << 8;
-            if(flag != GameState.scopeMode)
-                GameState.scopeTransition = 60;
-            if(GameState.reloading)
+            if(GameState.scopeView && GameState.stamina > 100 << 8)
+                GameState.stamina = 100 << 8;
+            if(flag != GameState.scopeView)
+                GameState.breathGauge = 60;
+            if(GameState.outOfAmmo)
                 beginCharge();
             GameState.clearKeys();
-            GameState.dirtyFlags |= 1;
+            GameState.redrawFlags |= 1;
         }
     }
 
     private static void updateInteraction()
     {
         if((GameState.keysReleased & 0x40000) != 0)
-            GameState.resetAim();
-        if(GameState.weaponSwitching && GameState.weaponSwitchTicks >= 5)
+            GameState.nextWeapon();
+        if(GameState.vibrationOn && GameState.ammoTimer >= 5)
         {
-            GameState.weaponSwitching = false;
+            GameState.vibrationOn = false;
 
-            GameState.dirtyFlags |= 8;
+            GameState.redrawFlags |= 8;
         }
-        if(GameState.scopeTransition < 60)
+        if(GameState.breathGauge < 60)
         {
             // The transition runs 60 ticks: the amount falls to 0 near the middle (ticks 23 to 37)
             // and rises back, e.g. tick 0 gives 76.
-            int i = GameState.abs(30 - GameState.scopeTransition) - 7;
+            int i = GameState.abs(30 - GameState.breathGauge) - 7;
             if(i < 0) i = 0;
 
-            GameState.scopeAmount = (i * 100) / 30;
-            GameState.scopeTransition++;
+            GameState.aimStability = (i * 100) / 30;
+            GameState.breathGauge++;
         }
-        else if(GameState.scopeAmount < 100)
-            GameState.scopeAmount += 10 << 7;
+        else if(GameState.aimStability < 100)
+            GameState.aimStability += 10 << 7;
         // Holding fire for 2560/reloadSpeed ticks (10 at normal speed) reloads a partly filled
         // clip.
-        if((GameState.keysHeld & 0x4020) != 0 && !GameState.reloading)
+        if((GameState.keysHeld & 0x4020) != 0 && !GameState.outOfAmmo)
         {
             // holding fire starts a reload
             if((GameState.keysPressed & 0x4020) != 0)
-                GameState.reloadTimer = 2560 / GameState.reloadSpeed;
+                GameState.reloadTimer = 2560 / GameState.reloadStep;
             GameState.reloadTimer--;
             if(GameState.reloadTimer <= 0)
             {
-                if(GameState.clipAmmo[GameState.currentWeapon] < GameState.clipSize[GameState.currentWeapon] && GameState.reserveAmmo[GameState.currentWeapon] > 0)
+                if(GameState.ammoLoaded[GameState.weapon] < GameState.clipSize[GameState.weapon] && GameState.ammoReserve[GameState.weapon] > 0)
                     beginCharge();
                 GameState.clearKeys();
             }
         }
         if((GameState.keysReleased & 0x4020) != 0)
         {
-            int j = GameState.getAimTarget(GameState.player.screenX, GameState.player.screenY);
+            int j = GameState.crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
 
-            if((GameState.binocularsOn || (GameState.reloading && j != 0)))
+            if((GameState.holdingBreath || (GameState.outOfAmmo && j != 0)))
             {
-                if(GameState.binocularsOn && (GameState.binocularsAnim <= 0 || GameState.binocularsAnim >= 10))
-                    GameState.binocularsOn = false;
+                if(GameState.holdingBreath && (GameState.breathOffset <= 0 || GameState.breathOffset >= 10))
+                    GameState.holdingBreath = false;
             }
             else
             {
@@ -1706,16 +1706,16 @@ public final class GameScreen
                 switch(j)
                 {
                     case -1:
-                        switch(GameState.aimTarget.type)
+                        switch(GameState.aimedTarget.type)
                         {
                             case 26:
                                 if(getCurrentScreen() == 7)
                                 {
-                                    if((GameState.aimTarget.flags & 0x400) != 0)
-                                        GameState.dialogTextId = 137;
+                                    if((GameState.aimedTarget.flags & 0x400) != 0)
+                                        GameState.selectedTarget = 137;
                                     else
-                                        GameState.dialogTextId = 136;
-                                    GameState.aimTarget.flags |= 0x200;
+                                        GameState.selectedTarget = 136;
+                                    GameState.aimedTarget.flags |= 0x200;
                                     GameState.setState(12);
                                 }
                                 break;
@@ -1727,95 +1727,95 @@ public final class GameScreen
 
                     case 0:
                         if(GameState.companion != null)
-                            EntityAi.updateIdle(GameState.companion);
+                            EntityAi.endAction(GameState.companion);
                         break;
 
                     default:
-                        if(GameState.clipAmmo[GameState.currentWeapon] > 0)
+                        if(GameState.ammoLoaded[GameState.weapon] > 0)
                         {
-                            GameState.scopeTransition = 60;
+                            GameState.breathGauge = 60;
                             fireWeapon();
                         }
 
-                        if(GameState.clipAmmo[GameState.currentWeapon] == 0)
+                        if(GameState.ammoLoaded[GameState.weapon] == 0)
                         {
-                            if(GameState.gameMode == 22 && GameState.reserveAmmo[GameState.currentWeapon] == 0)
+                            if(GameState.missionType == 22 && GameState.ammoReserve[GameState.weapon] == 0)
                             {
                                 // The bonus round never runs dry: an empty weapon refills to 99
                                 // and reloads.
-                                GameState.reserveAmmo[GameState.currentWeapon] = 99;
+                                GameState.ammoReserve[GameState.weapon] = 99;
 
                                 beginCharge();
-                                enqueueMessage(GameState.getString(171), 64, 80, 1, 30, true);
+                                enqueueMessage(GameState.text(171), 64, 80, 1, 30, true);
                                 break;
                             }
-                            if(GameState.reserveAmmo[GameState.currentWeapon] > 0)
+                            if(GameState.ammoReserve[GameState.weapon] > 0)
                             {
                                 beginCharge();
                                 break;
                             }
 
-                            enqueueMessage(GameState.getString(214), 64, GameState.player.screenY + 25, 1, 30, false);
+                            enqueueMessage(GameState.text(214), 64, GameState.crosshair.posY + 25, 1, 30, false);
 
-                            GameState.resetAim();
+                            GameState.nextWeapon();
                         }
                         break;
                 }
             }
         }
 
-        if(GameState.reloading)
+        if(GameState.outOfAmmo)
         {
             // Moves one round from reserve to clip each reload period until the clip is full or
             // reserve is empty.
-            if(GameState.clipAmmo[GameState.currentWeapon] < GameState.clipSize[GameState.currentWeapon] && GameState.reserveAmmo[GameState.currentWeapon] > 0)
+            if(GameState.ammoLoaded[GameState.weapon] < GameState.clipSize[GameState.weapon] && GameState.ammoReserve[GameState.weapon] > 0)
             {
                 GameState.reloadTimer--;
                 if(GameState.reloadTimer <= 0)
                 {
-                    GameState.reserveAmmo[GameState.currentWeapon]--;
-                    GameState.clipAmmo[GameState.currentWeapon]++;
-                    if(GameState.reloadSoundPending)
+                    GameState.ammoReserve[GameState.weapon]--;
+                    GameState.ammoLoaded[GameState.weapon]++;
+                    if(GameState.soundReady)
                     {
-                        GameEngine.queueSound(-2);
+                        GameEngine.queueEffect(-2);
 
-                        GameState.reloadSoundPending = false;
+                        GameState.soundReady = false;
                     }
-                    GameState.reloadTimer = (GameState.reloadTime[GameState.currentWeapon] << 8) / GameState.reloadSpeed;
+                    GameState.reloadTimer = (GameState.animalSizes[GameState.weapon] << 8) / GameState.reloadStep;
                 }
             } else
             {
-                GameState.reloading = false;
+                GameState.outOfAmmo = false;
 
-                GameState.scopeMode = GameState.currentWeapon == 2;
+                GameState.scopeView = GameState.weapon == 2;
 
-                GameState.dirtyFlags |= 0xc;
+                GameState.redrawFlags |= 0xc;
             }
         }
-        if(GameState.shotCooldown > 0)
+        if(GameState.recoilOffset > 0)
         {
-            GameState.shotCooldown--;
+            GameState.recoilOffset--;
         }
         else
         {
-            if(GameState.binocularsOn && GameState.binocularsAnim < 10)
-                GameState.binocularsAnim += 2;
-            else if(!GameState.binocularsOn && GameState.binocularsAnim > 0)
-                GameState.binocularsAnim -= 2;
+            if(GameState.holdingBreath && GameState.breathOffset < 10)
+                GameState.breathOffset += 2;
+            else if(!GameState.holdingBreath && GameState.breathOffset > 0)
+                GameState.breathOffset -= 2;
         }
     }
 
     private static void fireWeapon()
     {
-        if(GameState.weaponActor.active)
-            GameState.weaponActor.playAction(1);
+        if(GameState.player.active)
+            GameState.player.setState(1);
 
-        if(GameState.currentWeapon != 2 && GameState.currentWeapon != 4)
-            GameEngine.spawnShellCasing(GameState.hudSide == 0 ? 40 : 60, 159, GameState.hudSide != 0);
+        if(GameState.weapon != 2 && GameState.weapon != 4)
+            GameEngine.spawnEmber(GameState.entrySide == 0 ? 40 : 60, 159, GameState.entrySide != 0);
 
         int id;
 
-        switch(GameState.currentWeapon)
+        switch(GameState.weapon)
         {
             default:
                 id = 11;
@@ -1830,80 +1830,80 @@ public final class GameScreen
                 break;
         }
 
-        GameEngine.playSound(id);
+        GameEngine.playMusic(id);
 
-        GameState.shotFired = GameState.currentWeapon != 4;
+        GameState.hintsOn = GameState.weapon != 4;
 
-        GameState.clipAmmo[GameState.currentWeapon]--;
+        GameState.ammoLoaded[GameState.weapon]--;
 
-        GameState.dirtyFlags |= 4;
+        GameState.redrawFlags |= 4;
 
         // Applies the shot to what is hit; returns whether any animal was in range.
-        GameState.shotHitAnimal = hasAmmo2(true);
+        GameState.tutorialDone = hasAmmo2(true);
 
         // a miss while an animal was in range
-        if(!GameState.frenzyMode && !GameState.shotHitAnimal && (GameState.targetInRange || GameState.levelPhase == 73 || GameState.gameMode == 22))
+        if(!GameState.effectsOn && !GameState.tutorialDone && (GameState.bonusActive || GameState.eventState == 73 || GameState.missionType == 22))
         {
-            if(GameState.gameMode == 22)
+            if(GameState.missionType == 22)
             {
                 finishStage();
             }
-            if(!GameState.shotFired)
-                if(GameState.aimTarget != null && GameState.aimTarget.type == 2 && GameState.aimTarget.alive && !GameState.aimTarget.isDying())
-                    GameState.aimTarget.playAction(2);
+            if(!GameState.hintsOn)
+                if(GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget.vulnerable && !GameState.aimedTarget.isDefeatable())
+                    GameState.aimedTarget.setState(2);
 
-            GameState.missCount++;
+            GameState.shotsMissed++;
 
-            enqueueMessage(GameState.getString(207), GameState.player.screenX, GameState.player.screenY - 20, -2, 15, false);
+            enqueueMessage(GameState.text(207), GameState.crosshair.posX, GameState.crosshair.posY - 20, -2, 15, false);
         }
-        switch(GameState.currentWeapon)
+        switch(GameState.weapon)
         {
             default:
                 break;
 
             case 4:
-                GameState.shotCooldown = 1;
+                GameState.recoilOffset = 1;
                 break;
 
             case 1:
-                GameState.shotCooldown = 5;
+                GameState.recoilOffset = 5;
                 break;
 
             case 2:
-                GameState.shotCooldown = 10;
+                GameState.recoilOffset = 10;
                 break;
 
             case 3:
-                GameState.shotCooldown = 6;
+                GameState.recoilOffset = 6;
                 break;
 
             case 0:
-                GameState.shotCooldown = 2;
+                GameState.recoilOffset = 2;
                 break;
         }
-        GameState.shotCount++;
+        GameState.shotsFired++;
     }
 
     public static void scheduleExit(boolean flag, int i, int j)
     {
-        if(GameState.pendingExitTimer < 0)
+        if(GameState.transitionTimer < 0)
         {
-            GameState.pendingExitTimer = j;
-            GameState.pendingExitState = i;
-            GameState.pendingExitFlag = flag;
+            GameState.transitionTimer = j;
+            GameState.missionProgress = i;
+            GameState.missionComplete = flag;
         }
     }
 
     public static int getCurrentScreen()
     {
         // Modes 13, 14 and -1 are overlays; the underlying mode is in savedMode.
-        return GameState.gameMode != 13 && GameState.gameMode != -1 && GameState.gameMode != 14 ? GameState.gameMode : GameState.savedMode;
+        return GameState.missionType != 13 && GameState.missionType != -1 && GameState.missionType != 14 ? GameState.missionType : GameState.missionGoal;
     }
 
     public static int findSlot(int i) {
         int j = 0;
-        for(j = 0; j < GameState.slotCount && GameState.slots[j][2] != i; j++);
-        if(j < GameState.slotCount)
+        for(j = 0; j < GameState.animCount && GameState.animData[j][2] != i; j++);
+        if(j < GameState.animCount)
         {
             return j;
         } else
@@ -1914,41 +1914,41 @@ public final class GameScreen
 
     public static int getSlotOffset(int i)
     {
-        short word0 = GameState.slots[i][3];
-        int j = Sprite2.projectX((GameState.slots[i][0] << 8), word0);
+        short word0 = GameState.animData[i][3];
+        int j = Sprite2.projectX((GameState.animData[i][0] << 8), word0);
 
         // Wraps the projected x into 0..2*halfWidth even when negative: with width 100, -30 gives
         // 70.
-        return ((j % (Sprite2.laneHalfWidth[word0] * 2)) + Sprite2.laneHalfWidth[word0] * 2) % (Sprite2.laneHalfWidth[word0] * 2);
+        return ((j % (Sprite2.radii[word0] * 2)) + Sprite2.radii[word0] * 2) % (Sprite2.radii[word0] * 2);
     }
 
     public static int getSlotValue(int i)
     {
-        return Sprite2.projectY(GameState.slots[i][1] << 8, GameState.slots[i][3]);
+        return Sprite2.projectY(GameState.animData[i][1] << 8, GameState.animData[i][3]);
     }
 
     private static boolean canFire()
     {
-        return GameState.gameMode != -1 && GameState.gameMode != 13 && (getCurrentScreen() != 7 || GameState.goalActor != null || GameState.specialActor != null && (GameState.specialActor.flags & 0x200) != 0 && (GameState.specialActor.flags & 0x400) == 0) && GameState.hintsEnabled && Sprite2.activeHelpers <= 0 && Sprite2.escapingCount <= 0 && (GameState.helperType != 2 || GameState.helperCount <= 0);
+        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 7 || GameState.flagSprite != null || GameState.nearbyCover != null && (GameState.nearbyCover.flags & 0x200) != 0 && (GameState.nearbyCover.flags & 0x400) == 0) && GameState.zoomAvailable && Sprite2.launchedJets <= 0 && Sprite2.launchedFighters <= 0 && (GameState.equipCount != 2 || GameState.zoomTarget <= 0);
     }
 
     private static boolean hasAmmo()
     {
-        return GameState.gameMode != -1 && GameState.gameMode != 13 && (getCurrentScreen() != 10 || GameState.goalCounts[0] < GameState.goalCount) && Sprite2.activeHelpers <= 0 && GameState.helperType == 2 && GameState.helperCount > 0;
+        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 10 || GameState.weaponZoom[0] < GameState.missionTarget) && Sprite2.launchedJets <= 0 && GameState.equipCount == 2 && GameState.zoomTarget > 0;
     }
 
     public static void setOverlay(int i, int j)
     {
-        GameState.overlayActor.animLoops = -1;
-        GameState.overlayActor.setAnim(0);
-        GameState.overlayActor.setPosition(i, j);
-        GameState.overlayActor.active = true;
+        GameState.markerSprite.frame = -1;
+        GameState.markerSprite.setFrame(0);
+        GameState.markerSprite.setPosition(i, j);
+        GameState.markerSprite.active = true;
     }
 
     public static boolean allSlotsEmpty()
     {
         for(int i = 0; i < 5; i++)
-            if((GameState.weaponMask & (1 << i)) != 0 && (GameState.reserveAmmo[i] > 0 || GameState.clipAmmo[i] > 0))
+            if((GameState.weaponsOwned & (1 << i)) != 0 && (GameState.ammoReserve[i] > 0 || GameState.ammoLoaded[i] > 0))
                 return false;
         return true;
     }
@@ -1961,30 +1961,30 @@ public final class GameScreen
     {
         int power = 1;
 
-        if(GameState.currentWeapon == 0 || GameState.currentWeapon == 2)
+        if(GameState.weapon == 0 || GameState.weapon == 2)
             power = 1;
-        else if(GameState.currentWeapon == 1)
+        else if(GameState.weapon == 1)
             power = 3;
         else
             power = 2;
 
-        GameState.collectHits(GameState.player.screenX, GameState.player.screenY, GameState.weaponRange[GameState.currentWeapon]);
+        GameState.collectHits(GameState.crosshair.posX, GameState.crosshair.posY, GameState.weaponSpread[GameState.weapon]);
 
         boolean flag = false;
 
         for(int i = 0; i < GameState.hitCount; i++)
         {
-            if(GameState.hitList[i].isAnimal)
+            if(GameState.hitEntities[i].destructible)
                 flag = true;
 
             if(f)
             {
-                power = GameState.hitList[i].applyShot(GameState.player.screenX, GameState.player.screenY, power, GameState.weaponRange[GameState.currentWeapon]);
+                power = GameState.hitEntities[i].collideWith(GameState.crosshair.posX, GameState.crosshair.posY, power, GameState.weaponSpread[GameState.weapon]);
                 if(power <= 0)
                     break;
                 continue;
             }
-            if(GameState.hitList[i].type == 11 || GameState.hitList[i].type == 13 || GameState.hitList[i].type == 12)
+            if(GameState.hitEntities[i].type == 11 || GameState.hitEntities[i].type == 13 || GameState.hitEntities[i].type == 12)
                 break;
         }
 
@@ -1996,27 +1996,27 @@ public final class GameScreen
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
 
-        GameState.titleFont.setPalette(4);
+        GameState.largeFont.setPalette(4);
 
-        String s = GameState.getString(23);
-        GameState.titleFont.wrapText(s, 128);
-        GameState.titleFont.drawWrapped(s, null, 64, 46, 0, -1, 17);
-        GameState.titleFont.setPalette(4);
+        String s = GameState.text(23);
+        GameState.largeFont.wrapText(s, 128);
+        GameState.largeFont.drawWrappedText(s, null, 64, 46, 0, -1, 17);
+        GameState.largeFont.setPalette(4);
 
-        if(GameState.clock % 8 < 4)
-            GameState.titleFont.drawString(GameState.getString(246), 64, 100, 17);
+        if(GameState.paintCount % 8 < 4)
+            GameState.largeFont.drawString(GameState.text(246), 64, 100, 17);
 
-        GameEngine.paintSoftkeys(58, 58);
+        GameEngine.drawSoftKeys(58, 58);
     }
 
     public static void handleTitleKey()
     {
         if(GameState.keysPressed != 0)
         {
-            GameEngine.resetInput();
+            GameEngine.clearMenuStack();
             if(Options.hasSave)
             {
-                GameEngine.showScreen(8);
+                GameEngine.selectMenuItem(8);
                 return;
             }
             GameState.setState(5);
@@ -2026,30 +2026,30 @@ public final class GameScreen
     public static boolean canShowWarning()
     {
         if(
-                GameState.pendingExitTimer == -1
-                        && GameState.gameMode != -1
-                        && GameState.appState != 16
-                        && GameState.appState != 25)
+                GameState.transitionTimer == -1
+                        && GameState.missionType != -1
+                        && GameState.state != 16
+                        && GameState.state != 25)
             return true;
         return false;
     }
 
     public static void handleBack()
     {
-        if(GameState.dialogState == 0)
+        if(GameState.messageTimer == 0)
         {
             if((GameState.keysPressed & 0x14020) != 0)
             {
-                GameState.dialogText = null;
+                GameState.bannerText = null;
                 returnToMenu();
                 return;
             }
             if((GameState.keysPressed & 0x8000) != 0)
             {
-                GameEngine.pauseSounds();
+                GameEngine.pushMenu();
 
                 GameState.setState(15);
-                GameEngine.openMenu(GameState.pauseMenuItems, 2);
+                GameEngine.setMenu(GameState.pauseMenu, 2);
             }
         }
         else
@@ -2059,14 +2059,14 @@ public final class GameScreen
     public static void paintProgress()
     {
         renderFrame();
-        if(GameState.dialogState != 0)
+        if(GameState.messageTimer != 0)
             return;
 
-        GameEngine.drawPanel(GameState.graphics, 0, 80, 9, 9, 70);
+        GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 70);
 
-        GameState.drawStatLine(59, 252, (new StringBuffer()).append("").append(GameState.shotCount).toString());
+        GameState.drawStatLine(59, 252, (new StringBuffer()).append("").append(GameState.shotsFired).toString());
         // Accuracy in percent; 0 shots gives 0 so there is no divide by zero.
-        int i = GameState.shotCount != 0 ? ((GameState.shotCount - GameState.missCount) * 100) / GameState.shotCount : 0;
+        int i = GameState.shotsFired != 0 ? ((GameState.shotsFired - GameState.shotsMissed) * 100) / GameState.shotsFired : 0;
         GameState.drawStatLine(67, 187, (new StringBuffer()).append("").append(i).append("%").toString());
 
         GameState.drawStatLine(75, 256, formatMoney(GameState.score));
@@ -2076,9 +2076,9 @@ public final class GameScreen
 
     public static void processWave()
     {
-        if(GameState.combo > GameState.bestCombo)
+        if(GameState.rewardCount > GameState.bestCombo)
         {
-            GameState.bestCombo = GameState.combo;
+            GameState.bestCombo = GameState.rewardCount;
         }
         if(GameState.score >= GameState.targetScore)
         {
@@ -2086,28 +2086,28 @@ public final class GameScreen
             {
                 GameState.bestScore = GameState.score;
             }
-            GameState.round++;
+            GameState.bestIndex++;
             showDialog(195, 80, 38, 7);
 
-            GameEngine.onStageCleared();
+            GameEngine.saveProgress();
             GameState.setState(25);
         }
-        else if(GameState.gameTicks >= GameState.timeLimit)
+        else if(GameState.huntTicks >= GameState.huntTimeLimit)
         {
             showDialog(196, 80, 38, 7);
             GameState.setState(25);
         }
         // When frenzy's swap timer runs out the combo is reset.
-        if(GameState.frenzyMode && GameState.swapTimer-- == 0)
+        if(GameState.effectsOn && GameState.rangeTimer-- == 0)
         {
             resetStage();
             enqueueMessage(
-                    GameState.getString(
+                    GameState.text(
                             170),
                     64, 80, 1, 30, true);
         }
 
-        if(!GameState.frenzyMode && GameState.swapTimer-- <= 0)
+        if(!GameState.effectsOn && GameState.rangeTimer-- <= 0)
         {
             // replace two decoys by moving targets
             for(int i = 0; i < 2; i++)
@@ -2117,10 +2117,10 @@ public final class GameScreen
                 // if all fail, this pass is skipped.
                 do
                 {
-                    j = GameState.random(GameState.decoyCount);
+                    j = GameState.randomPositive(GameState.effectCount);
                     l--;
                 }
-                while(((GameState.decoys[j].flags & 0x200) != 0 || (GameState.decoys[j].flags & 0x800) != 0) && l > 0);
+                while(((GameState.effectSprites[j].flags & 0x200) != 0 || (GameState.effectSprites[j].flags & 0x800) != 0) && l > 0);
 
                 if(l > 0)
                 {
@@ -2128,13 +2128,13 @@ public final class GameScreen
                     int k1 = -1;
 
                     // Finds up to two other free decoys in the same lane as possible destinations.
-                    for(int i1 = 0; i1 < GameState.decoyCount; i1++)
+                    for(int i1 = 0; i1 < GameState.effectCount; i1++)
                     {
-                        if((GameState.decoys[i1].flags & 0x200) == 0
+                        if((GameState.effectSprites[i1].flags & 0x200) == 0
                                 &&
-                                (GameState.decoys[i1].flags & 0x800) == 0
+                                (GameState.effectSprites[i1].flags & 0x800) == 0
                                 && i1 != j
-                                && GameState.decoys[i1].params[6] == GameState.decoys[j].params[6])
+                                && GameState.effectSprites[i1].vars[6] == GameState.effectSprites[j].vars[6])
                         {
                             if(k != -1)
                             {
@@ -2155,36 +2155,36 @@ public final class GameScreen
                         k1 = k;
                     short word0 = 39;
                     short aword0[] = {
-                            -1, -1, (short)(GameState.decoys[j].params[0] >> 8), (short)((GameState.decoys[j].params[1] >> 8) + 1), word0, -1, -1, -1, 0,
-                            0, 7, (short)GameState.decoys[j].params[6]
+                            -1, -1, (short)(GameState.effectSprites[j].vars[0] >> 8), (short)((GameState.effectSprites[j].vars[1] >> 8) + 1), word0, -1, -1, -1, 0,
+                            0, 7, (short)GameState.effectSprites[j].vars[6]
                     };
                     new Sprite2(aword0);
-                    GameState.lastActor.params[14] = GameState.decoys[j].params[14];
+                    GameState.lastEntity.vars[14] = GameState.effectSprites[j].vars[14];
                     deactivateActor(j);
-                    EntityAi.setBaseAnimation(GameState.lastActor, GameState.lastActor.params[13], GameState.lastActor.looping);
+                    EntityAi.setAlertAnimation(GameState.lastEntity, GameState.lastEntity.vars[13], GameState.lastEntity.frameChanged);
 
                     // The mover links to either destination with equal chance; both are marked
                     // taken.
-                    k1 = GameState.random(100) >= 50 ? k1 : k;
-                    GameState.lastActor.link = GameState.decoys[k1];
-                    GameState.decoys[j].flags |= 0x800;
-                    GameState.decoys[k1].flags |= 0x800;
+                    k1 = GameState.randomPositive(100) >= 50 ? k1 : k;
+                    GameState.lastEntity.target = GameState.effectSprites[k1];
+                    GameState.effectSprites[j].flags |= 0x800;
+                    GameState.effectSprites[k1].flags |= 0x800;
                 }
             }
 
-            GameState.swapTimer = 150;
+            GameState.rangeTimer = 150;
         }
-        else if(GameState.spawnTimer-- <= 0)
+        else if(GameState.spawnDelay-- <= 0)
         {
             for(int j1 = 0; j1 < 2; j1++)
             {
                 int i1 = 0;
 
-                if(GameState.pairTimer <= 0)
+                if(GameState.flybyTimer <= 0)
                 {
                     // Without a pair pending, the first decoy flagged 0x400 and not taken is used.
-                    for(i1 = 0; i1 < GameState.decoyCount && ((GameState.decoys[i1].flags & 0x400) == 0 || (GameState.decoys[i1].flags & 0x800) != 0); i1++);
-                    if(i1 == GameState.decoyCount)
+                    for(i1 = 0; i1 < GameState.effectCount && ((GameState.effectSprites[i1].flags & 0x400) == 0 || (GameState.effectSprites[i1].flags & 0x800) != 0); i1++);
+                    if(i1 == GameState.effectCount)
                         i1 = -1;
                 } else
                 {
@@ -2192,85 +2192,85 @@ public final class GameScreen
 
                     do
                     {
-                        i1 = GameState.random(GameState.decoyCount);
+                        i1 = GameState.randomPositive(GameState.effectCount);
                         i2--;
                     }
-                    while(((GameState.decoys[i1].flags & 0x800) != 0 || (GameState.decoys[i1].flags & 0x100) != 0) && i2 > 0);
+                    while(((GameState.effectSprites[i1].flags & 0x800) != 0 || (GameState.effectSprites[i1].flags & 0x100) != 0) && i2 > 0);
 
                     if(i2 <= 0)
                         i1 = -1;
                 }
                 if(i1 != -1)
                 {
-                    int j2 = GameState.decoys[i1].params[6];
+                    int j2 = GameState.effectSprites[i1].vars[6];
                     short word1 = 39;
                     short aword2[] = {
-                            -1, -1, (short)(GameState.decoys[i1].params[0] >> 8), (short)((GameState.decoys[i1].params[1] >> 8) + 1), word1, -1, -1, -1, 0,
+                            -1, -1, (short)(GameState.effectSprites[i1].vars[0] >> 8), (short)((GameState.effectSprites[i1].vars[1] >> 8) + 1), word1, -1, -1, -1, 0,
                             0, 7, (short)j2
                     };
                     Sprite2 sprite = new Sprite2(aword2);
-                    GameState.lastActor.params[14] = GameState.decoys[i1].params[14];
+                    GameState.lastEntity.vars[14] = GameState.effectSprites[i1].vars[14];
                     deactivateActor(i1);
 
-                    EntityAi.setBaseAnimation(GameState.lastActor, GameState.lastActor.params[13], GameState.lastActor.looping);
-                    GameState.decoys[i1].flags |= 0x800;
+                    EntityAi.setAlertAnimation(GameState.lastEntity, GameState.lastEntity.vars[13], GameState.lastEntity.frameChanged);
+                    GameState.effectSprites[i1].flags |= 0x800;
 
                     // A paired spawn adds a second actor entering from the opposite screen edge,
                     // linked both ways; only one pair every 300 ticks.
-                    if(GameState.pairTimer <= 0)
+                    if(GameState.flybyTimer <= 0)
                     {
                         int k2 = (sprite.flags & 1) == 0 ? 128 : 0;
                         short word2 = 43;
                         short aword3[] = {
-                                -1, -1, (short)((Sprite2.laneWorldX(k2, j2)) >> 8), (short)((Sprite2.laneWorldY(0, j2)) >> 8), word2, -1, -1, -1, 0,
+                                -1, -1, (short)((Sprite2.unprojectX(k2, j2)) >> 8), (short)((Sprite2.unprojectY(0, j2)) >> 8), word2, -1, -1, -1, 0,
                                 0, 8, (short)j2
                         };
                         new Sprite2(aword3);
 
-                        GameState.lastActor.link = sprite;
-                        sprite.link = GameState.lastActor;
+                        GameState.lastEntity.target = sprite;
+                        sprite.target = GameState.lastEntity;
 
-                        GameState.pairTimer = 300;
+                        GameState.flybyTimer = 300;
 
                         break;
                     }
                 }
             }
 
-            GameState.spawnTimer = !GameState.frenzyMode ? 50 : 2;
+            GameState.spawnDelay = !GameState.effectsOn ? 50 : 2;
         }
-        GameState.pairTimer--;
+        GameState.flybyTimer--;
     }
 
     private static void addActor(short aword0[])
     {
-        GameState.decoys[GameState.decoyCount] = new Sprite2(aword0);
+        GameState.effectSprites[GameState.effectCount] = new Sprite2(aword0);
 
         if((aword0[9] & 0x10) != 0)
-            GameState.decoys[GameState.decoyCount].active = false;
+            GameState.effectSprites[GameState.effectCount].active = false;
         else
-            GameState.decoys[GameState.decoyCount].flags |= 4;
+            GameState.effectSprites[GameState.effectCount].flags |= 4;
 
-        GameState.decoyCount++;
+        GameState.effectCount++;
     }
 
     public static void deactivateActor(int i)
     {
-        if(GameState.decoys[i].active)
+        if(GameState.effectSprites[i].active)
         {
-            GameState.decoys[i].flags &= 0xfffffffb;
-            GameState.decoys[i].setAnim(GameState.decoys[i].params[14] == 0 ? 24 : 11);
+            GameState.effectSprites[i].flags &= 0xfffffffb;
+            GameState.effectSprites[i].setFrame(GameState.effectSprites[i].vars[14] == 0 ? 24 : 11);
 
-            GameState.decoys[i].looping = false;
+            GameState.effectSprites[i].frameChanged = false;
         }
     }
 
     public static void resetActor(int i)
     {
-        GameState.decoys[i].setAnim(GameState.decoys[i].params[14] == 0 ? 25 : 12);
+        GameState.effectSprites[i].setFrame(GameState.effectSprites[i].vars[14] == 0 ? 25 : 12);
 
-        GameState.decoys[i].looping = false;
-        GameState.decoys[i].flags &= 0xfffff7ff;
+        GameState.effectSprites[i].frameChanged = false;
+        GameState.effectSprites[i].flags &= 0xfffff7ff;
     }
 
     public static int findNearest(int x, int y, int i)
@@ -2279,10 +2279,10 @@ public final class GameScreen
 
         int k = -1;
 
-        for(int j = 0; j < GameState.decoyCount; j++)
+        for(int j = 0; j < GameState.effectCount; j++)
         {
             int l;
-            if((l = GameState.distance(x, y, GameState.decoys[j].screenX, GameState.decoys[j].screenY)) < i2 && i == GameState.decoys[j].params[6])
+            if((l = GameState.distanceSquared(x, y, GameState.effectSprites[j].posX, GameState.effectSprites[j].posY)) < i2 && i == GameState.effectSprites[j].vars[6])
             {
                 i2 = l;
 
@@ -2299,83 +2299,83 @@ public final class GameScreen
      */
     public static void advanceStage()
     {
-        int cz = GameState.comboPoints[GameState.comboLevel];
+        int cz = GameState.priceList[GameState.rewardIndex];
 
-        GameState.combo++;
+        GameState.rewardCount++;
 
         GameState.score += cz;
 
-        enqueueMessage(formatMoney(cz), GameState.player.screenX, GameState.player.screenY, -2, 15, false);
+        enqueueMessage(formatMoney(cz), GameState.crosshair.posX, GameState.crosshair.posY, -2, 15, false);
 
-        if(!GameState.frenzyMode)
+        if(!GameState.effectsOn)
         {
-            if(GameState.comboLevel == 2)
+            if(GameState.rewardIndex == 2)
             {
-                enqueueMessage(GameState.getString(166), 64, 80, 1, 30, true);
-                GameState.reloadSpeed = 512;
+                enqueueMessage(GameState.text(166), 64, 80, 1, 30, true);
+                GameState.reloadStep = 512;
             } else
-            if(GameState.comboLevel == 4)
+            if(GameState.rewardIndex == 4)
             {
                 GameState.score += cz;
-                enqueueMessage(GameState.getString(168), 64, 80, 1, 30, true);
+                enqueueMessage(GameState.text(168), 64, 80, 1, 30, true);
 
-                GameState.timeLimit += 100;
-                GameState.scoreMultiplier = 2;
+                GameState.huntTimeLimit += 100;
+                GameState.trophyFrame = 2;
             } else
-            if(!GameState.frenzyMode && GameState.comboLevel == 6)
+            if(!GameState.effectsOn && GameState.rewardIndex == 6)
             {
-                enqueueMessage(GameState.getString(169), 64, 80, 1, 30, true);
-                GameState.frenzyMode = true;
-                GameState.spawnTimer = 2;
+                enqueueMessage(GameState.text(169), 64, 80, 1, 30, true);
+                GameState.effectsOn = true;
+                GameState.spawnDelay = 2;
 
-                GameState.swapTimer = 100;
+                GameState.rangeTimer = 100;
             }
             // The combo level stops at the last entry of comboPoints.
-            if(GameState.comboLevel < GameState.comboPoints.length - 1)
-                GameState.comboLevel++;
+            if(GameState.rewardIndex < GameState.priceList.length - 1)
+                GameState.rewardIndex++;
         }
-        GameState.decoyHits++;
+        GameState.trophyTimer++;
     }
 
     private static void resetStage()
     {
-        if(GameState.combo > GameState.bestCombo)
+        if(GameState.rewardCount > GameState.bestCombo)
         {
-            GameState.bestCombo = GameState.combo;
+            GameState.bestCombo = GameState.rewardCount;
         }
-        GameState.combo = 0;
+        GameState.rewardCount = 0;
 
-        GameState.comboLevel = 0;
+        GameState.rewardIndex = 0;
 
-        GameState.reloadSpeed = 256;
+        GameState.reloadStep = 256;
 
-        GameState.scoreMultiplier = 1;
+        GameState.trophyFrame = 1;
 
-        GameState.frenzyMode = false;
+        GameState.effectsOn = false;
 
-        GameState.spawnTimer = 50;
+        GameState.spawnDelay = 50;
 
-        GameState.swapTimer = 150;
+        GameState.rangeTimer = 150;
     }
 
     private static void finishStage()
     {
-        if(GameState.combo > GameState.bestCombo)
+        if(GameState.rewardCount > GameState.bestCombo)
         {
-            GameState.bestCombo = GameState.combo;
+            GameState.bestCombo = GameState.rewardCount;
         }
 
-        GameState.combo = 0;
+        GameState.rewardCount = 0;
 
         // Above level 2 a miss drops all combo bonuses; at or below, only the level resets.
-        if(GameState.comboLevel > 2)
+        if(GameState.rewardIndex > 2)
         {
             resetStage();
 
-            enqueueMessage(GameState.getString(172), 64, 80, 1, 30, true);
+            enqueueMessage(GameState.text(172), 64, 80, 1, 30, true);
         }
         else
-            GameState.comboLevel = 0;
+            GameState.rewardIndex = 0;
     }
 
     /**
@@ -2383,51 +2383,51 @@ public final class GameScreen
      * shift by 32 is a shift by 0 in Java, so the next word is ORed in whole.
      */
     private static int readBits(int i) {
-        return GameState.loadMask[i / 32] >>> (i % 32) | (GameState.loadMask[(i / 32) + 1] << (32 - (i % 32)));
+        return GameState.regionScores[i / 32] >>> (i % 32) | (GameState.regionScores[(i / 32) + 1] << (32 - (i % 32)));
     }
 
     public static void paintLoading()
     {
-        switch(GameState.loadStage)
+        switch(GameState.loadState)
         {
             default:
                 break;
 
             case 0:
-                if(GameState.activeProfile == -1)
+                if(GameState.menuStackTop == -1)
                 {
-                    GameState.appVersion = ((MIDlet) (GloftHUNT.instance)).getAppProperty(GameState.versionKey);
-                    GameState.scoreMultiplier = 1;
-                    GameState.loadPhase = 1;
-                    GameState.backgroundImage = null;
-                    GameState.overlayImage = null;
+                    GameState.versionText = ((MIDlet) (GloftHUNT.instance)).getAppProperty(GameState.versionKey);
+                    GameState.trophyFrame = 1;
+                    GameState.loadStep = 1;
+                    GameState.fogMask = null;
+                    GameState.shadeTile = null;
                     Options.load();
 
                     if(!Options.hasSave)
                     {
-                        for(int j = 0; j < GameState.mainMenuItems.length; j++)
+                        for(int j = 0; j < GameState.mainMenu.length; j++)
                         {
-                            int i = GameState.mainMenuItems[j];
+                            int i = GameState.mainMenu[j];
                             if(i != 8)
                                 continue;
-                            GameState.mainMenuItems[j] |= 0x20000;
+                            GameState.mainMenu[j] |= 0x20000;
 
                             break;
                         }
                     }
                 }
 
-                GameState.openArchive("/su", true, -1L);
+                GameState.openPack("/su", true, -1L);
 
-                if(GameState.activeProfile == -1)
+                if(GameState.menuStackTop == -1)
                 {
-                    GameState.loadTextBank(GameState.readEntry(7));
-                    GameState.loadSettingsData(GameState.readEntry(6));
+                    GameState.setEaseTable(GameState.loadPackEntry(7));
+                    GameState.setSineTable(GameState.loadPackEntry(6));
 
-                    GameState.configData = GameState.readEntry(8);
+                    GameState.arctanTable = GameState.loadPackEntry(8);
 
                     GameState.sprites[2] = new Sprite();
-                    GameState.sprites[2].load(GameState.readEntry(2), 0);
+                    GameState.sprites[2].load(GameState.loadPackEntry(2), 0);
                     GameState.sprites[2].cacheFrames(0, 0, -1, -1);
                 }
                 // horizontal fade strip
@@ -2446,66 +2446,66 @@ public final class GameScreen
                     }
                 }
 
-                GameState.fadeImage = Image.createRGBImage(ai, 128, 7, true);
+                GameState.backgroundImage = Image.createRGBImage(ai, 128, 7, true);
 
-                if(GameState.fontImages[0] == null)
-                    GameState.loadFont(0, GameState.readEntry(3), GameState.fontPalettes[4]);
+                if(GameState.textData[0] == null)
+                    GameState.setTextBank(0, GameState.loadPackEntry(3), GameState.packData[4]);
 
-                GameState.closeArchive();
+                GameState.closePack();
 
-                GameState.hintText = GameState.getString(0);
+                GameState.loadingText = GameState.text(0);
 
-                GameState.stepCounter = 3;
-                for(int j1 = 0; j1 < GameState.loadMask.length; j1++)
+                GameState.loadIndex = 3;
+                for(int j1 = 0; j1 < GameState.regionScores.length; j1++)
                 {
-                    GameState.loadMask[j1] = 0;
+                    GameState.regionScores[j1] = 0;
                 }
                 // Banks 3 to 13 that are not loaded yet are marked to load.
                 for(int k1 = 3; k1 < 14; k1++)
                 {
                     if(GameState.sprites[k1] == null)
                     {
-                        GameState.loadMask[k1 / 32] |= 1 << (k1 % 32);
+                        GameState.regionScores[k1 / 32] |= 1 << (k1 % 32);
                     }
                 }
 
                 if(GameState.sprites[51] == null)
                 {
-                    GameState.loadMask[1] |= 0x80000;
+                    GameState.regionScores[1] |= 0x80000;
                 }
 
                 if(GameState.sprites[17] == null) {
-                    GameState.loadMask[0] |= 0x20000;
+                    GameState.regionScores[0] |= 0x20000;
                 }
 
-                GameState.loadSteps = computeProgress();
+                GameState.loadCount = computeProgress();
 
-                GameState.loadStage = 100;
+                GameState.loadState = 100;
                 break;
 
             case 1:
                 // Skips unmarked banks, loads the next marked one, and ends after bank 56.
-                for(; GameState.stepCounter < 56 && (GameState.loadMask[GameState.stepCounter / 32] & (1 << (GameState.stepCounter % 32))) == 0; GameState.stepCounter++);
+                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
                 loadSprite();
 
-                if(GameState.stepCounter++ == 56)
+                if(GameState.loadIndex++ == 56)
                 {
-                    GameState.closeArchive();
+                    GameState.closePack();
 
-                    GameState.loadStage = 2;
-                    GameState.stepCounter = 0;
+                    GameState.loadState = 2;
+                    GameState.loadIndex = 0;
                 }
                 break;
 
             case 2:
-                for(; GameState.stepCounter < 56 && (GameState.loadMask[GameState.stepCounter / 32] & (1 << (GameState.stepCounter % 32))) == 0; GameState.stepCounter++);
+                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
-                if(GameState.stepCounter < 56)
-                    loadLevel(GameState.stepCounter);
+                if(GameState.loadIndex < 56)
+                    loadLevel(GameState.loadIndex);
 
-                if(GameState.stepCounter++ >= 56)
-                    GameState.loadStage++;
+                if(GameState.loadIndex++ >= 56)
+                    GameState.loadState++;
                 break;
 
             case 3:
@@ -2513,108 +2513,108 @@ public final class GameScreen
                 GameState.bufferGraphics.setColor(0xff000000);
                 GameState.bufferGraphics.fillRect(0, 0, 128, 160);
 
-                if(GameState.menuLogo == null)
+                if(GameState.mapMarker == null)
                 {
-                    GameState.menuLogo = new Sprite2(0, 9, 0, 0);
-                    GameState.menuLogo.setAnim(0);
-                    GameState.menuArrowDown = new Sprite2(0, 10, 0, 0);
-                    GameState.menuArrowDown.setAnim(2);
-                    GameState.menuArrowUp = new Sprite2(0, 10, 0, 0);
-                    GameState.menuArrowUp.setAnim(0);
-                    GameState.menuArrowSide = new Sprite2(0, 10, 0, 0);
-                    GameState.menuArrowSide.setAnim(1);
+                    GameState.mapMarker = new Sprite2(0, 9, 0, 0);
+                    GameState.mapMarker.setFrame(0);
+                    GameState.leftArrow = new Sprite2(0, 10, 0, 0);
+                    GameState.leftArrow.setFrame(2);
+                    GameState.rightArrow = new Sprite2(0, 10, 0, 0);
+                    GameState.rightArrow.setFrame(0);
+                    GameState.selectionMarker = new Sprite2(0, 10, 0, 0);
+                    GameState.selectionMarker.setFrame(1);
                 }
                 for(int k = 0; k < 5; k++)
                 {
-                    GameState.menuItemEnabled[k] = true;
+                    GameState.cheatCandidates[k] = true;
                 }
 
-                if(GameState.activeProfile == -1)
+                if(GameState.menuStackTop == -1)
                 {
-                    for(int l = 0; l < GameState.menuItemX.length; l++)
+                    for(int l = 0; l < GameState.regionCursorX.length; l++)
                     {
-                        GameState.sprites[9].getAnimRect(GameState.rect, 0, 4 + l, 64, 25, 0);
+                        GameState.sprites[9].getAnimFrameBounds(GameState.dirtyRect, 0, 4 + l, 64, 25, 0);
 
-                        GameState.menuItemX[l] = (GameState.rect[0] + GameState.rect[2] >> 1) << 8;
-                        GameState.menuItemY[l] = (GameState.rect[1] + GameState.rect[3] >> 1) << 8;
+                        GameState.regionCursorX[l] = (GameState.dirtyRect[0] + GameState.dirtyRect[2] >> 1) << 8;
+                        GameState.regionCursorY[l] = (GameState.dirtyRect[1] + GameState.dirtyRect[3] >> 1) << 8;
                     }
                 }
-                GameEngine.loadCommon();
+                GameEngine.loadSounds();
 
-                GameState.frameCounter = -1;
-                GameState.stepCounter = 0;
+                GameState.stateTicks = -1;
+                GameState.loadIndex = 0;
 
                 // Without a replay the menu or title follows; otherwise the demo starts.
-                if(!GameState.replayMode && GameState.savedMode != 19 || GameState.savedMode == 0)
+                if(!GameState.missionFailed && GameState.missionGoal != 19 || GameState.missionGoal == 0)
                 {
-                    if(GameState.activeProfile == -1)
+                    if(GameState.menuStackTop == -1)
                     {
                         GameState.setState(5);
-                        GameEngine.setMenu(GameState.titleMenuItems);
+                        GameEngine.openMenu(GameState.failMenu);
 
-                        GameState.menuIndex = 2;
-                        GameEngine.resetInput();
+                        GameState.menuSelection = 2;
+                        GameEngine.clearMenuStack();
                         break;
                     }
-                    GameEngine.restoreMenu();
-                    if(GameState.appState == 5 && GameState.currentMenu == GameState.mainMenuItems)
-                        GameEngine.playSound(5);
+                    GameEngine.popMenu();
+                    if(GameState.state == 5 && GameState.currentMenu == GameState.mainMenu)
+                        GameEngine.playMusic(5);
                     break;
                 }
                 GameState.setState(17);
 
-                GameState.replayIndex = 0;
-                GameState.replayMode = true;
-                GameEngine.startDemo();
+                GameState.loadProgress = 0;
+                GameState.missionFailed = true;
+                GameEngine.saveProgress();
                 break;
 
             case 100:
-                GameState.loadStage++;
+                GameState.loadState++;
                 break;
 
             case 101:
-                if(GameState.activeProfile == -1)
+                if(GameState.menuStackTop == -1)
                 {
-                    GameEngine.loadCommon();
+                    GameEngine.loadSounds();
                 }
 
-                GameState.loadStage = 1;
+                GameState.loadState = 1;
                 break;
         }
-        GameState.frameCounter++;
+        GameState.stateTicks++;
     }
 
     public static void paintSplash()
     {
-        GameState.graphics.setClip(0, 0, 128, 160);
-        GameState.graphics.setColor(0xff000000);
-        GameState.graphics.fillRect(0, 0, 128, 160);
+        GameState.screenGraphics.setClip(0, 0, 128, 160);
+        GameState.screenGraphics.setColor(0xff000000);
+        GameState.screenGraphics.fillRect(0, 0, 128, 160);
 
-        if(GameState.loadStage != 0)
+        if(GameState.loadState != 0)
         {
-            GameState.graphics.setColor(0xffffffff);
-            GameState.graphics.drawString(GameState.getString(0), 64, 142, 33);
+            GameState.screenGraphics.setColor(0xffffffff);
+            GameState.screenGraphics.drawString(GameState.text(0), 64, 142, 33);
         }
         paintProgress2();
     }
 
     public static void updateMusic()
     {
-        if(GameState.soundPlayer == null)
+        if(GameState.resourceTable == null)
             return;
-        GameEngine.stopMusic();
-        GameEngine.stopAmbience();
-        switch(GameState.currentTrack)
+        GameEngine.refreshSnow();
+        GameEngine.refreshRain();
+        switch(GameState.windDirection)
         {
             case 0:
                 return;
 
             case 1:
-                GameEngine.startAmbience(100, Sprite2.lanes[2]);
+                GameEngine.spawnRain(100, Sprite2.tileLayers[2]);
                 return;
 
             case 2:
-                GameEngine.startMusic(50, Sprite2.lanes[2]);
+                GameEngine.spawnSnow(50, Sprite2.tileLayers[2]);
                 break;
 
             default:
@@ -2624,7 +2624,7 @@ public final class GameScreen
 
     public static void returnToMenu()
     {
-        GameEngine.stopAllSounds();
+        GameEngine.stopMusic();
 
         enterMenu(true);
 
@@ -2649,12 +2649,12 @@ public final class GameScreen
 
         // Archives are searched from the last; the first whose start offset is at most i holds the
         // entry, and the index within it is returned. -1 means none.
-        for(int k = GameState.archiveOffsets.length - 1; k >= 0; k--)
+        for(int k = GameState.spriteRanges.length - 1; k >= 0; k--)
         {
-            if(i >= GameState.archiveOffsets[k])
+            if(i >= GameState.spriteRanges[k])
             {
-                GameState.openArchive((new StringBuffer()).append("/s").append(k).toString(), true, readBits(GameState.archiveOffsets[k]));
-                j = i - GameState.archiveOffsets[k];
+                GameState.openPack((new StringBuffer()).append("/s").append(k).toString(), true, readBits(GameState.spriteRanges[k]));
+                j = i - GameState.spriteRanges[k];
                 break;
             }
         }
@@ -2665,51 +2665,51 @@ public final class GameScreen
     private static void loadSprite()
     {
         // Banks 38, 39 and 43 load only for the bonus round.
-        if(GameState.gameMode != 22 && (GameState.stepCounter == 38 || GameState.stepCounter == 43 || GameState.stepCounter == 39))
+        if(GameState.missionType != 22 && (GameState.loadIndex == 38 || GameState.loadIndex == 43 || GameState.loadIndex == 39))
             return;
         try
         {
-            if(GameState.stepCounter >= 56 || (GameState.loadMask[GameState.stepCounter / 32] & (1 << (GameState.stepCounter % 32))) == 0)
+            if(GameState.loadIndex >= 56 || (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0)
                 return;
-            int i = loadChunk(GameState.stepCounter);
+            int i = loadChunk(GameState.loadIndex);
 
-            GameState.sprites[GameState.stepCounter] = new Sprite();
+            GameState.sprites[GameState.loadIndex] = new Sprite();
 
-            GameState.sprites[GameState.stepCounter].load(GameState.readEntry(i), 0);
-            switch(GameState.stepCounter)
+            GameState.sprites[GameState.loadIndex].load(GameState.loadPackEntry(i), 0);
+            switch(GameState.loadIndex)
             {
                 case 7:
-                    GameState.titleFont = GameState.sprites[GameState.stepCounter];
-                    GameState.titleFont.prepareFont();
+                    GameState.largeFont = GameState.sprites[GameState.loadIndex];
+                    GameState.largeFont.prepareFont();
                     break;
 
                 case 8:
-                    GameState.font = GameState.sprites[GameState.stepCounter];
-                    GameState.font.lineSpacing = 1;
+                    GameState.smallFont = GameState.sprites[GameState.loadIndex];
+                    GameState.smallFont.lineSpacing = 1;
                     return;
 
                 case 32:
                 case 47:
                 case 52:
-                    GameState.regionSprites[0] = GameState.sprites[GameState.stepCounter];
+                    GameState.fonts[0] = GameState.sprites[GameState.loadIndex];
                     break;
 
                 case 33:
                 case 48:
                 case 53:
-                    GameState.regionSprites[1] = GameState.sprites[GameState.stepCounter];
+                    GameState.fonts[1] = GameState.sprites[GameState.loadIndex];
                     break;
 
                 case 34:
                 case 49:
                 case 54:
-                    GameState.regionSprites[2] = GameState.sprites[GameState.stepCounter];
+                    GameState.fonts[2] = GameState.sprites[GameState.loadIndex];
                     break;
 
                 case 35:
                 case 50:
                 case 55:
-                    GameState.regionOverlay = GameState.sprites[GameState.stepCounter];
+                    GameState.tileSprite = GameState.sprites[GameState.loadIndex];
                     break;
 
                 default:
@@ -2734,7 +2734,7 @@ public final class GameScreen
                     // The raw data is freed only when every palette was cached.
                     for(int i2 = 0; i2 < GameState.sprites[i].paletteCount; i2++)
                     {
-                        if(GameState.fontPaletteUsed[i2])
+                        if(GameState.defaultOptions[i2])
                             GameState.sprites[i].cacheFrames(i2, 0, -1, -1);
                         else
                             flag = false;
@@ -2747,9 +2747,9 @@ public final class GameScreen
                 case 11:
                     // On the loading screen only the frames of this level's animation in its
                     // palette are cached.
-                    if(GameState.appState == 10)
+                    if(GameState.state == 10)
                     {
-                        int j = GameState.gameMode == 0 ? 7 : GameState.levelTable[GameState.levelIndex][1];
+                        int j = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
                         int k = GameState.region == 1 ? 2 : 0;
                         for(int i1 = 0; i1 < GameState.sprites[11].paletteCount; i1++)
                         {
@@ -2761,9 +2761,9 @@ public final class GameScreen
                                     j2++;
                                     continue;
                                 }
-                                for(int k2 = 0; k2 < GameState.sprites[11].getAnimLength(j2); k2++)
+                                for(int k2 = 0; k2 < GameState.sprites[11].animationLength(j2); k2++)
                                 {
-                                    int j3 = GameState.sprites[11].getAnimFrame(j2, k2);
+                                    int j3 = GameState.sprites[11].animationFrame(j2, k2);
                                     GameState.sprites[11].cacheFrames(i1, j3, j3, -1);
                                 }
                                 break;
@@ -2781,13 +2781,13 @@ public final class GameScreen
                     return;
 
                 case 13:
-                    if(GameState.appState == 10)
+                    if(GameState.state == 10)
                     {
                         for(int l1 = 0; l1 < GameState.sprites[13].getAnimCount(); l1++)
                         {
                             if(l1 == GameState.region)
                             {
-                                int k3 = GameState.sprites[13].getAnimFrame(l1, 0);
+                                int k3 = GameState.sprites[13].animationFrame(l1, 0);
                                 GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, k3, k3, -1);
                                 break;
                             }
@@ -2831,7 +2831,7 @@ public final class GameScreen
                     return;
 
                 case 18:
-                    GameState.sprites[i].cacheFrames(GameState.regionPalettes[GameState.region], 0, -1, -1);
+                    GameState.sprites[i].cacheFrames(GameState.layoutOffsets[GameState.region], 0, -1, -1);
                     GameState.sprites[i].freeRawData();
                     return;
 
@@ -2849,7 +2849,7 @@ public final class GameScreen
                     return;
 
                 case 41:
-                    if(GameState.gameMode == 7)
+                    if(GameState.missionType == 7)
                         GameState.sprites[i].setPalette(1);
                     GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, 0, -1, -1);
                     GameState.sprites[i].freeRawData();
@@ -2857,7 +2857,7 @@ public final class GameScreen
 
                 case 42:
                 case 46:
-                    GameState.sprites[i].setPalette(GameState.gameMode == 7 ? 1 : 0);
+                    GameState.sprites[i].setPalette(GameState.missionType == 7 ? 1 : 0);
                     break;
 
                 case 51:
@@ -2867,10 +2867,10 @@ public final class GameScreen
             // Bank 42 and 46 and any unlisted case fall through here: caches the used palettes,
             // with palette 0 always skipped.
             boolean flag3 = true;
-            GameState.paletteUsed[0] = false;
+            GameState.defaultUnlocks[0] = false;
             for(int i2 = 0; i2 < GameState.sprites[i].paletteCount; i2++)
             {
-                if(GameState.paletteUsed[i2])
+                if(GameState.defaultUnlocks[i2])
                     GameState.sprites[i].cacheFrames(i2, 0, -1, -1);
                 else
                     flag3 = false;
@@ -2889,7 +2889,7 @@ public final class GameScreen
         switch(GameState.region)
         {
             case 0:
-                switch(GameState.gameMode)
+                switch(GameState.missionType)
                 {
                     case 0:
                     case 4:
@@ -2904,7 +2904,7 @@ public final class GameScreen
                 }
 
             case 1:
-                if(GameState.gameMode == 22)
+                if(GameState.missionType == 22)
                     return 5;
                 return 0;
 
@@ -2920,12 +2920,12 @@ public final class GameScreen
     {
         int i = -1;
         for(int j = 0; j < 56; j++)
-            if((GameState.loadMask[j / 32] & (1 << (j % 32))) != 0)
+            if((GameState.regionScores[j / 32] & (1 << (j % 32))) != 0)
                 i++;
 
         i <<= 1;
 
-        if (GameState.appState == 2) {
+        if (GameState.state == 2) {
             i += 5;
         } else
             i += 3;
@@ -2936,7 +2936,7 @@ public final class GameScreen
     public static void tick()
     {
         System.gc();
-        switch(GameState.loadStage)
+        switch(GameState.loadState)
         {
             default:
                 break;
@@ -2944,40 +2944,40 @@ public final class GameScreen
             case 0:
                 releaseLevelSprites();
 
-                GameState.dirtyFlags = 0xffffffff;
-                GameState.loadStringRange(0, 327);
-                GameEngine.stopAllSounds();
-                GameEngine.releaseMenu();
-                GameEngine.loadCommon();
-                GameState.loadMask[0] |= 0x20;
+                GameState.redrawFlags = 0xffffffff;
+                GameState.trimTextBank(0, 327);
+                GameEngine.stopMusic();
+                GameEngine.releaseSounds();
+                GameEngine.loadSounds();
+                GameState.regionScores[0] |= 0x20;
 
-                if(GameState.gameMode == 0)
-                    GameState.loadMask[0] |= 0x40;
+                if(GameState.missionType == 0)
+                    GameState.regionScores[0] |= 0x40;
                 else
-                    GameState.loadMask[0] &= 0xffffffbf;
+                    GameState.regionScores[0] &= 0xffffffbf;
 
-                if(GameState.levelIndex != -1 || GameState.gameMode == 0)
+                if(GameState.missionIndex != -1 || GameState.missionType == 0)
                 {
-                    GameState.loadMask[0] |= 0x800;
-                    GameState.loadMask[0] |= 0x2000;
+                    GameState.regionScores[0] |= 0x800;
+                    GameState.regionScores[0] |= 0x2000;
                 }
 
-                GameState.loadMask[0] |= 0x80;
-                GameState.loadMask[0] |= 0x100;
+                GameState.regionScores[0] |= 0x80;
+                GameState.regionScores[0] |= 0x100;
 
-                GameState.loadSteps = computeProgress();
+                GameState.loadCount = computeProgress();
 
-                GameState.loadPhase = 1;
-                GameState.stepCounter = 3;
+                GameState.loadStep = 1;
+                GameState.loadIndex = 3;
 
-                GameState.loadStage = 3;
+                GameState.loadState = 3;
                 break;
 
             case 1:
-                for(; GameState.stepCounter < 56 && (GameState.loadMask[GameState.stepCounter / 32] & (1 << (GameState.stepCounter % 32))) == 0; GameState.stepCounter++);
+                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
                 loadSprite();
-                if(GameState.stepCounter++ == 56)
+                if(GameState.loadIndex++ == 56)
                 {
                     if(GameState.region == 1)
                     {
@@ -2985,24 +2985,24 @@ public final class GameScreen
                         GameState.sprites[46] = GameState.sprites[42];
                     }
 
-                    GameState.closeArchive();
+                    GameState.closePack();
 
                     setupLevel();
-                    GameState.loadStage = 6;
+                    GameState.loadState = 6;
                 }
                 break;
 
             case 2:
-                for(; GameState.stepCounter < 56 && ((GameState.loadMask[GameState.stepCounter / 32] & (1 << (GameState.stepCounter % 32))) == 0 || (GameState.sprites[GameState.stepCounter] != null && GameState.sprites[GameState.stepCounter].isCached())); GameState.stepCounter++);
+                for(; GameState.loadIndex < 56 && ((GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0 || (GameState.sprites[GameState.loadIndex] != null && GameState.sprites[GameState.loadIndex].isCached())); GameState.loadIndex++);
 
-                if(GameState.stepCounter < 56)
-                    loadLevel(GameState.stepCounter);
+                if(GameState.loadIndex < 56)
+                    loadLevel(GameState.loadIndex);
 
-                if(GameState.stepCounter++ >= 56)
+                if(GameState.loadIndex++ >= 56)
                 {
                     GameState.sprites[17].renderFlags &= -16385;
-                    GameState.loadStage = 4;
-                    GameState.dirtyFlags = -1;
+                    GameState.loadState = 4;
+                    GameState.redrawFlags = -1;
                 }
                 break;
 
@@ -3012,82 +3012,82 @@ public final class GameScreen
 
                 updateMusic();
 
-                GameState.dialogText = null;
+                GameState.bannerText = null;
                 // Clears state flags 234 to 246.
                 for(int i = 0; i < 13; i++)
                 {
-                    GameState.stateFlags[234 + i] = 0;
+                    GameState.trophyRecords[234 + i] = 0;
                 }
-                switch(GameState.gameMode)
+                switch(GameState.missionType)
                 {
                     case 0:
-                        GameState.dialogTextId = 59;
-                        GameState.dialogLastId = 61;
+                        GameState.selectedTarget = 59;
+                        GameState.textOffset = 61;
                         break;
 
                     case 1:
-                        GameState.dialogTextId = -1;
-                        GameState.secondaryProgress = 0;
-                        GameState.goalProgress = 0;
+                        GameState.selectedTarget = -1;
+                        GameState.zoomDelay = 0;
+                        GameState.missionReward = 0;
                         break;
 
                     default:
-                        GameState.dialogTextId = -1;
+                        GameState.selectedTarget = -1;
                         break;
                 }
 
                 GameState.clearKeys();
 
-                GameState.stepCounter = 0;
-                GameState.loadStage = 1;
+                GameState.loadIndex = 0;
+                GameState.loadState = 1;
                 break;
 
             case 4:
                 // Waits on the level title screen until a key is held.
-                if(GameState.keysHeld == 0 && GameState.levelTitle != null)
+                if(GameState.keysHeld == 0 && GameState.subtitleText != null)
                 {
                     break;
                 }
 
-                GameState.hintText = null;
+                GameState.loadingText = null;
                 GameState.sprites[13] = null;
                 GameState.sprites[11] = null;
-                if(GameState.titleFont.isCached())
-                    GameState.titleFont.clearCache(0);
+                if(GameState.largeFont.isCached())
+                    GameState.largeFont.clearCache(0);
 
-                GameState.levelTitle = null;
+                GameState.subtitleText = null;
 
                 System.gc();
-                if((GameState.weaponMask & 4) != 0)
-                    GameState.vignetteImage = Image.createRGBImage(makeVignette(32, 64, 255), 32, 32, true);
+                if((GameState.weaponsOwned & 4) != 0)
+                    GameState.scopeMask = Image.createRGBImage(makeVignette(32, 64, 255), 32, 32, true);
 
-                GameState.dirtyFlags = -1;
-                GameState.loadStage++;
+                GameState.redrawFlags = -1;
+                GameState.loadState++;
                 break;
 
             case 5:
-                if(GameState.dialogTextId >= 0)
+                if(GameState.selectedTarget >= 0)
                 {
-                    if(GameState.dialogState == 0)
+                    if(GameState.messageTimer == 0)
                     {
                         int i1 = 276;
 
-                        if(GameState.dialogTextId == 60)
+                        if(GameState.selectedTarget == 60)
                             i1 = 292;
 
-                        showDialog(GameState.dialogTextId, 143, 40, i1);
-                        GameState.dirtyFlags = -1;
+                        showDialog(GameState.selectedTarget, 143, 40, i1);
+                        GameState.redrawFlags = -1;
 
                         // Shows dialogs from dialogTextId to dialogLastId in turn; after the last
                         // the game starts and the letterbox opens from 80 pixels at 7 per tick.
-                        if(GameState.dialogTextId >= GameState.dialogLastId)
+                        if(GameState.selectedTarget >= GameState.textOffset)
                         {
                             GameState.setState(12);
 
                             setShake(80, -7, 0);
                             return;
                         }
-                        GameState.dialogTextId++;
+                        GameState.selectedTarget++;
                     }
                     updateDialog();
                 }
@@ -3099,90 +3099,90 @@ public final class GameScreen
                 break;
 
             case 6:
-                for(; GameState.stepCounter < GameState.preloadSprites.length && (GameState.loadMask[GameState.preloadSprites[GameState.stepCounter] / 32] & (1 << (GameState.preloadSprites[GameState.stepCounter] % 32))) == 0; GameState.stepCounter++);
+                for(; GameState.loadIndex < GameState.layoutWidths.length && (GameState.regionScores[GameState.layoutWidths[GameState.loadIndex] / 32] & (1 << (GameState.layoutWidths[GameState.loadIndex] % 32))) == 0; GameState.loadIndex++);
 
-                if(GameState.stepCounter < GameState.preloadSprites.length)
-                    loadLevel(GameState.preloadSprites[GameState.stepCounter]);
+                if(GameState.loadIndex < GameState.layoutWidths.length)
+                    loadLevel(GameState.layoutWidths[GameState.loadIndex]);
 
-                if(GameState.stepCounter++ >= GameState.preloadSprites.length)
+                if(GameState.loadIndex++ >= GameState.layoutWidths.length)
                 {
-                    GameState.stepCounter = 0;
-                    GameState.loadStage = 2;
+                    GameState.loadIndex = 0;
+                    GameState.loadState = 2;
                 }
 
                 break;
         }
 
-        GameState.frameCounter++;
+        GameState.stateTicks++;
     }
 
     private static void openLevelMenu()
     {
-        GameState.shakeTime = 0;
+        GameState.zoomTimer = 0;
 
-        switch(GameState.gameMode)
+        switch(GameState.missionType)
         {
             case 0:
-                GameState.dialogTextId = 61;
-                GameState.dialogLastId = 61;
-                GameEngine.setHint(0);
+                GameState.selectedTarget = 61;
+                GameState.textOffset = 61;
+                GameEngine.setTutorialStep(0);
                 break;
 
             case 1:
-                GameState.dialogTextId = 110;
+                GameState.selectedTarget = 110;
                 break;
 
             case 2:
-                GameState.dialogTextId = 92;
+                GameState.selectedTarget = 92;
                 break;
 
             case 3:
-                GameState.dialogTextId = 94;
+                GameState.selectedTarget = 94;
                 break;
 
             case 4:
                 if(GameState.region == 0)
                 {
-                    GameState.dialogTextId = 141;
+                    GameState.selectedTarget = 141;
                     break;
                 }
                 if(GameState.region == 1)
                 {
-                    GameState.dialogTextId = 131;
+                    GameState.selectedTarget = 131;
                     break;
                 }
                 if(GameState.region == 2)
-                    GameState.dialogTextId = 152;
+                    GameState.selectedTarget = 152;
                 break;
 
             case 5:
-                GameState.dialogTextId = 128;
+                GameState.selectedTarget = 128;
                 break;
 
             case 7:
-                GameState.dialogTextId = 134;
+                GameState.selectedTarget = 134;
                 break;
 
             case 9:
-                GameState.dialogTextId = 146;
+                GameState.selectedTarget = 146;
                 break;
 
             case 10:
-                GameState.dialogTextId = 116;
-                GameState.dialogLastId = 118;
-                GameEngine.setHint(39);
+                GameState.selectedTarget = 116;
+                GameState.textOffset = 118;
+                GameEngine.setTutorialStep(39);
                 break;
 
             case 11:
-                GameState.dialogTextId = 144;
+                GameState.selectedTarget = 144;
                 break;
 
             case 17:
-                GameState.dialogTextId = 89;
+                GameState.selectedTarget = 89;
                 break;
 
             case 18:
-                GameEngine.setHint(70);
+                GameEngine.setTutorialStep(70);
                 // falls through
 
             default:
@@ -3190,20 +3190,20 @@ public final class GameScreen
                 return;
 
             case 21:
-                GameState.dialogTextId = 157;
+                GameState.selectedTarget = 157;
                 break;
 
             case 22:
                 resetStage();
-                GameState.dialogTextId = 197;
+                GameState.selectedTarget = 197;
                 break;
 
             case 23:
-                GameState.dialogTextId = 175;
+                GameState.selectedTarget = 175;
                 break;
 
             case 24:
-                GameState.dialogTextId = 179;
+                GameState.selectedTarget = 179;
                 break;
         }
         GameState.setState(12);
@@ -3211,63 +3211,63 @@ public final class GameScreen
 
     public static void paintMenu()
     {
-        if(GameState.titleFont == null || GameState.font == null)
+        if(GameState.largeFont == null || GameState.smallFont == null)
             return;
-        if(GameState.careerMode && GameState.loadStage == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
+        if(GameState.careerMode && GameState.loadState == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
             return;
 
-        if((GameState.dirtyFlags & 1) != 0)
+        if((GameState.redrawFlags & 1) != 0)
         {
-            GameState.graphics.setClip(0, 0, 128, 160);
-            GameState.graphics.setColor(0);
-            GameState.graphics.fillRect(0, 0, 128, 160);
-            if(GameState.careerMode && GameState.gameMode != 0)
+            GameState.screenGraphics.setClip(0, 0, 128, 160);
+            GameState.screenGraphics.setColor(0);
+            GameState.screenGraphics.fillRect(0, 0, 128, 160);
+            if(GameState.careerMode && GameState.missionType != 0)
             {
-                String s = GameState.getString(283 + 2 * GameState.region);
-                GameState.titleFont.setPalette(3);
-                GameState.titleFont.drawString(s, 64, 4, 17);
+                String s = GameState.text(283 + 2 * GameState.region);
+                GameState.largeFont.setPalette(3);
+                GameState.largeFont.drawString(s, 64, 4, 17);
             }
-            GameState.font.setPalette(0);
-            GameState.graphics.setColor(-14333394);
-            GameState.graphics.fillRect(0, 15, 128, 120);
-            GameEngine.drawGradientLine(GameState.graphics, 15, -40928, -1129114);
-            GameEngine.drawGradientLine(GameState.graphics, 135, -1129114, -40928);
-            if(GameState.screenTitle != null)
+            GameState.smallFont.setPalette(0);
+            GameState.screenGraphics.setColor(-14333394);
+            GameState.screenGraphics.fillRect(0, 15, 128, 120);
+            GameEngine.drawSeparator(GameState.screenGraphics, 15, -40928, -1129114);
+            GameEngine.drawSeparator(GameState.screenGraphics, 135, -1129114, -40928);
+            if(GameState.titleText != null)
             {
-                GameState.titleFont.lineSpacing = 1;
-                GameState.titleFont.setPalette(5);
-                GameState.titleFont.wrapText(GameState.screenTitle, 128);
-                GameState.titleFont.drawWrapped(GameState.screenTitle, null, 64, 26, 0, -1, 3);
-                GameState.titleFont.setPalette(3);
+                GameState.largeFont.lineSpacing = 1;
+                GameState.largeFont.setPalette(5);
+                GameState.largeFont.wrapText(GameState.titleText, 128);
+                GameState.largeFont.drawWrappedText(GameState.titleText, null, 64, 26, 0, -1, 3);
+                GameState.largeFont.setPalette(3);
             }
-            if(GameState.loadStage < 5 && GameState.loadStage != 4)
+            if(GameState.loadState < 5 && GameState.loadState != 4)
             {
-                if(GameState.hintIndex == 0)
+                if(GameState.textScroll == 0)
                 {
                     int i = 0;
-                    GameState.sprites[1].paintFrame(7, 64, 70, 0);
-                    GameState.font.drawOutlinedString(GameState.getString(242), 64, 50, 3);
-                    GameState.font.drawOutlinedString(GameState.getString(243), 64, 90, 3);
-                    GameState.font.drawOutlinedString(GameState.getString(244), 44, 70, 10);
-                    GameState.font.drawOutlinedString(GameState.getString(245), 84, 70, 6);
+                    GameState.sprites[1].drawFrame(7, 64, 70, 0);
+                    GameState.smallFont.drawOutlinedString(GameState.text(242), 64, 50, 3);
+                    GameState.smallFont.drawOutlinedString(GameState.text(243), 64, 90, 3);
+                    GameState.smallFont.drawOutlinedString(GameState.text(244), 44, 70, 10);
+                    GameState.smallFont.drawOutlinedString(GameState.text(245), 84, 70, 6);
                 }
             }
-            else if(GameState.loadStage == 4)
+            else if(GameState.loadState == 4)
             {
-                if(GameState.levelTitle == null)
+                if(GameState.subtitleText == null)
                     return;
-                GameState.sprites[13].paintFrame(GameState.region, 3, 55, 0);
+                GameState.sprites[13].drawFrame(GameState.region, 3, 55, 0);
 
-                GameState.font.wrapText(GameState.levelTitle, 79);
-                GameState.font.drawWrapped(GameState.levelTitle, null, 48, 55, 0, -1, 6);
+                GameState.smallFont.wrapText(GameState.subtitleText, 79);
+                GameState.smallFont.drawWrappedText(GameState.subtitleText, null, 48, 55, 0, -1, 6);
 
                 String s1;
-                if(GameState.gameMode == 0)
-                    s1 = GameState.getString(326);
+                if(GameState.missionType == 0)
+                    s1 = GameState.text(326);
                 else
-                    s1 = GameState.getString(289 + GameState.levelIndex * 2 + 1);
-                GameState.font.wrapText(s1, 128);
-                GameState.font.drawWrapped(s1, null, 64, 95, 0, -1, 3);
+                    s1 = GameState.text(289 + GameState.missionIndex * 2 + 1);
+                GameState.smallFont.wrapText(s1, 128);
+                GameState.smallFont.drawWrappedText(s1, null, 64, 95, 0, -1, 3);
 
                 if(GameState.careerMode)
                 {
@@ -3279,52 +3279,52 @@ public final class GameScreen
                     {
                         GameState.sprites[11].setPalette(0);
                     }
-                    int j1 = GameState.gameMode == 0 ? 7 : GameState.levelTable[GameState.levelIndex][1];
-                    GameState.sprites[11].paintFrame(j1, 64, 118, 0);
+                    int j1 = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
+                    GameState.sprites[11].drawFrame(j1, 64, 118, 0);
                 }
             }
 
-            if(GameState.hintText != null && GameState.loadStage != 4)
+            if(GameState.loadingText != null && GameState.loadState != 4)
             {
-                GameState.font.wrapText(GameState.hintText, 98);
-                GameState.font.drawWrapped(GameState.hintText, null, 64, 90, 0, -1, 33);
-                if(GameState.hintIndex == 5)
+                GameState.smallFont.wrapText(GameState.loadingText, 98);
+                GameState.smallFont.drawWrappedText(GameState.loadingText, null, 64, 90, 0, -1, 33);
+                if(GameState.textScroll == 5)
                 {
-                    GameState.sprites[1].paintFrame(2, 64, GameState.measureTextBottom(new String(GameState.hintText), 90, 98, 33), 0);
+                    GameState.sprites[1].drawFrame(2, 64, GameState.layoutTextBlock(new String(GameState.loadingText), 90, 98, 33), 0);
                 }
             }
-            GameState.dirtyFlags &= -2;
+            GameState.redrawFlags &= -2;
         }
 
-        switch(GameState.loadStage)
+        switch(GameState.loadState)
         {
             case 4:
-                if(GameState.frameCounter % 10 < 5)
+                if(GameState.stateTicks % 10 < 5)
                 {
-                    GameState.titleFont.drawString(GameState.getString(246).toUpperCase(), 64, 145, 17);
+                    GameState.largeFont.drawString(GameState.text(246).toUpperCase(), 64, 145, 17);
                     return;
                 }
-                GameState.graphics.setColor(0xff000000);
-                GameState.graphics.fillRect(0, 137, 128, 25);
+                GameState.screenGraphics.setColor(0xff000000);
+                GameState.screenGraphics.fillRect(0, 137, 128, 25);
                 return;
 
             case 5:
-                if((GameState.dirtyFlags & 0x400) != 0 && GameState.dialogText != null)
+                if((GameState.redrawFlags & 0x400) != 0 && GameState.bannerText != null)
                 {
                     paintDialogBox();
 
-                    GameState.dirtyFlags &= 0xfffffbff;
+                    GameState.redrawFlags &= 0xfffffbff;
                 }
 
                 paintDialogImage();
                 return;
 
             default:
-                GameState.graphics.setColor(0xff000000);
-                GameState.graphics.fillRect(0, 137, 128, 25);
+                GameState.screenGraphics.setColor(0xff000000);
+                GameState.screenGraphics.fillRect(0, 137, 128, 25);
 
-                GameState.font.setPalette(0);
-                GameState.font.drawString(GameState.getString(0), 64, 142, 17);
+                GameState.smallFont.setPalette(0);
+                GameState.smallFont.drawString(GameState.text(0), 64, 142, 17);
 
                 paintProgress2();
                 return;
@@ -3333,18 +3333,18 @@ public final class GameScreen
 
     private static void paintProgress2()
     {
-        if(GameState.loadSteps != 0)
+        if(GameState.loadCount != 0)
         {
             int i = 6;
             // Fills up to 24 five-pixel segments as frameCounter approaches loadSteps+2.
-            int j = (24 * GameState.frameCounter) / (GameState.loadSteps + 2);
+            int j = (24 * GameState.stateTicks) / (GameState.loadCount + 2);
 
             if(j > 24)
                 j = 24;
 
             for(int l = 0; l < j; l++)
             {
-                GameState.sprites[1].paintFrame(10, i - 1, 150, 0);
+                GameState.sprites[1].drawFrame(10, i - 1, 150, 0);
 
                 i += 5;
             }
@@ -3353,41 +3353,41 @@ public final class GameScreen
 
     private static void setupLevel()
     {
-        GameState.initLevel();
+        GameState.initCrosshair();
 
         if(GameState.sprites[18] != null)
-            GameState.sprites[18].setPalette(GameState.regionPalettes[GameState.region]);
+            GameState.sprites[18].setPalette(GameState.layoutOffsets[GameState.region]);
 
-        GameState.weaponActor = new Sprite2(1, 18, 10, 144);
-        GameState.weaponActor.flags |= 4;
-        if(GameState.hudSide == 1 || GameState.mirrored)
-            GameState.weaponActor.flags |= 1;
+        GameState.player = new Sprite2(1, 18, 10, 144);
+        GameState.player.flags |= 4;
+        if(GameState.entrySide == 1 || GameState.mirrored)
+            GameState.player.flags |= 1;
 
-        GameState.weaponActor.params = new int[31];
-        GameState.spawnX = 16384;
-        GameState.spawnY = 20480;
-        GameState.arrowActor = new Sprite2(0, 23, 0, 0);
+        GameState.player.vars = new int[31];
+        GameState.savedPlayerX = 16384;
+        GameState.savedPlayerY = 20480;
+        GameState.arrowSprite = new Sprite2(0, 23, 0, 0);
 
         resetMessageQueue();
 
-        if(GameState.helperType == 1 && GameState.gameMode != 18 && GameState.gameMode != 22)
+        if(GameState.equipCount == 1 && GameState.missionType != 18 && GameState.missionType != 22)
         {
             short[] ss = {-1, -1, 118, 101, 20, -1, 0, -1, -1, 0, 21, 3};
             GameState.companion = new Sprite2(ss);
         }
 
-        GameState.overlayActor = new Sprite2(23, 21, 0, 0);
-        GameState.overlayActor.active = false;
-        GameState.currentSection = -1;
+        GameState.markerSprite = new Sprite2(23, 21, 0, 0);
+        GameState.markerSprite.active = false;
+        GameState.mapFrame = -1;
         loadLevel2(getMenuMode());
-        switch(GameState.gameMode)
+        switch(GameState.missionType)
         {
             case 7:
             {
                 // place four actors on grid cells that are not too close together
                 int ai[] = new int[4];
                 int ai1[] = new int[4];
-                int j4 = GameState.random(4);
+                int j4 = GameState.randomPositive(4);
                 for(int k4 = 0; k4 < 4; k4++)
                 {
                     int l4 = 50;
@@ -3398,8 +3398,8 @@ public final class GameScreen
                     // placements restart.
                     do
                     {
-                        i5 = GameState.random(GameState.gridWidth);
-                        j5 = GameState.random(GameState.gridHeight);
+                        i5 = GameState.randomPositive(GameState.mapColumns);
+                        j5 = GameState.randomPositive(GameState.mapRows);
                         for(i6 = 0; i6 < k4 && (GameState.abs(i5 - ai[i6]) > 3 || GameState.abs(j5 - ai1[i6]) > 3); i6++);
                         l4--;
                     }
@@ -3418,19 +3418,19 @@ public final class GameScreen
                             (short) (25 + ai1[j6] * 11 + 5), 36, -1, 0, 0, 0, 0, 26, 0};
                     new Sprite2(aword0);
 
-                    GameState.lastActor.active = false;
-                    GameState.lastActor.params[33] = 3;
+                    GameState.lastEntity.active = false;
+                    GameState.lastEntity.vars[33] = 3;
 
                     // One of the four actors, chosen at random, gets flag 0x400.
                     if(j6 == j4)
-                        GameState.lastActor.flags |= 0x400;
+                        GameState.lastEntity.flags |= 0x400;
                 }
                 break;
             }
 
             case 10:
             {
-                short word0 = (short)(GameState.gridWidth - 2);
+                short word0 = (short)(GameState.mapColumns - 2);
                 int i = 0;
 
                 short aword1[] = {
@@ -3439,22 +3439,22 @@ public final class GameScreen
                         26, 0
                 };
                 new Sprite2(aword1);
-                GameState.lastActor.active = false;
+                GameState.lastEntity.active = false;
 
-                GameState.lastActor.params[33] = 2;
+                GameState.lastEntity.vars[33] = 2;
                 break;
             }
 
             case 21:
             {
-                GameState.currentWeapon = 3;
-                int i1 = GameState.random(100) < 50 ? 1 : 0;
+                GameState.weapon = 3;
+                int i1 = GameState.randomPositive(100) < 50 ? 1 : 0;
 
-                GameState.spawnX = i1 != 0 ? 4608 : 28160;
+                GameState.savedPlayerX = i1 != 0 ? 4608 : 28160;
 
-                GameState.spawnY = 29440;
+                GameState.savedPlayerY = 29440;
 
-                short word1 = i1 != 0 ? (short)(GameState.gridWidth - 2) : (short)1;
+                short word1 = i1 != 0 ? (short)(GameState.mapColumns - 2) : (short)1;
                 int j1 = 0;
 
                 short aword2[] = {
@@ -3463,23 +3463,23 @@ public final class GameScreen
                         26, 0
                 };
                 new Sprite2(aword2);
-                GameState.lastActor.active = true;
+                GameState.lastEntity.active = true;
 
-                GameState.lastActor.params[18] = 100;
-                GameState.lastActor.params[17] = 100;
-                GameState.lastActor.params[33] = 4;
-                GameState.swapTimer = 50;
+                GameState.lastEntity.vars[18] = 100;
+                GameState.lastEntity.vars[17] = 100;
+                GameState.lastEntity.vars[33] = 4;
+                GameState.rangeTimer = 50;
                 return;
             }
 
             case 22:
-                GameState.decoyHits = 0;
+                GameState.trophyTimer = 0;
                 GameState.bestCombo = 0;
-                GameState.scrollX = 0;
-                GameState.scrollXFixed = GameState.scrollX << 8;
+                GameState.cameraX = 0;
+                GameState.cameraFixedX = GameState.cameraX << 8;
                 // Each round raises the target by 1000 from 3000; the time limit is 1800 ticks.
-                GameState.targetScore = 3000 + 1000 * GameState.round;
-                GameState.timeLimit = 1800;
+                GameState.targetScore = 3000 + 1000 * GameState.bestIndex;
+                GameState.huntTimeLimit = 1800;
                 return;
 
             default:
@@ -3492,9 +3492,9 @@ public final class GameScreen
         int i = 0;
         if(!flag)
         {
-            GameState.openArchive("/su", true, 1024L);
+            GameState.openPack("/su", true, 1024L);
             int cx = GameState.region;
-            switch(GameState.gameMode)
+            switch(GameState.missionType)
             {
                 case 18:
                     cx = 0;
@@ -3504,7 +3504,7 @@ public final class GameScreen
                     break;
             }
             int[] is = new int[3];
-            byte[] bs = GameState.readEntry(10);
+            byte[] bs = GameState.loadPackEntry(10);
             // skip the entries of the preceding regions
             for(int i1 = 0; i1 < cx; i1++)
             {
@@ -3518,62 +3518,62 @@ public final class GameScreen
             is[2] = bs[5 * cx + 4];
             // Opens the level archive with a bit mask covering exactly this region's entries,
             // starting at entry i.
-            GameState.openArchive("/l", true, (1L << (b1 > 1 ? 2 : 0) + b1 + is[0] * 1 + is[1] * 1 + is[2] * 1 + b2) - 1L << i);
+            GameState.openPack("/l", true, (1L << (b1 > 1 ? 2 : 0) + b1 + is[0] * 1 + is[1] * 1 + is[2] * 1 + b2) - 1L << i);
             if(b1 > 1)
             {
-                byte[] bs1 = GameState.readEntry(i++);
-                GameState.gridWidth = bs1[0] & 0xff;
-                GameState.gridHeight = bs1[1] & 0xff;
-                GameState.gridData = new byte[bs1.length - 2];
-                System.arraycopy(bs1, 2, GameState.gridData, 0, bs1.length - 2);
-                GameState.gridInfo = GameState.readEntry(i++);
+                byte[] bs1 = GameState.loadPackEntry(i++);
+                GameState.mapColumns = bs1[0] & 0xff;
+                GameState.mapRows = bs1[1] & 0xff;
+                GameState.mapTiles = new byte[bs1.length - 2];
+                System.arraycopy(bs1, 2, GameState.mapTiles, 0, bs1.length - 2);
+                GameState.tileTerrain = GameState.loadPackEntry(i++);
             }
             else
             {
-                GameState.gridHeight = 0;
-                GameState.gridWidth = 0;
-                GameState.gridData = null;
-                GameState.gridInfo = null;
+                GameState.mapRows = 0;
+                GameState.mapColumns = 0;
+                GameState.mapTiles = null;
+                GameState.tileTerrain = null;
             }
             for(int i1 = 0; i1 < b1; i1++)
             {
-                GameState.sectionData[i1] = GameState.readEntry(i++);
+                GameState.levelData[i1] = GameState.loadPackEntry(i++);
             }
             int i1;
             for(i1 = 0; i1 < b2; i1++)
             {
                 short[] ss = {-1, -1, 0, 0, (short) i1, -1, -1, -1, -1, 0, 11, (short) i1};
                 Sprite2 lane = new Sprite2(ss);
-                lane.pathData = new byte[is[i1]][];
-                lane.pathX = new int[is[i1]];
-                lane.pathY = new int[is[i1]];
+                lane.tileData = new byte[is[i1]][];
+                lane.tileWidths = new int[is[i1]];
+                lane.tileHeights = new int[is[i1]];
                 for(int i2 = 0; i2 < is[i1]; i2++)
                 {
-                    byte[] bs1 = GameState.readEntry(i++);
-                    lane.pathX[i2] = bs1[0] & 0xff;
-                    lane.pathY[i2] = bs1[1] & 0xff;
-                    lane.pathData[i2] = new byte[bs1.length - 2];
-                    System.arraycopy(bs1, 2, lane.pathData[i2], 0, bs1.length - 2);
+                    byte[] bs1 = GameState.loadPackEntry(i++);
+                    lane.tileWidths[i2] = bs1[0] & 0xff;
+                    lane.tileHeights[i2] = bs1[1] & 0xff;
+                    lane.tileData[i2] = new byte[bs1.length - 2];
+                    System.arraycopy(bs1, 2, lane.tileData[i2], 0, bs1.length - 2);
                 }
-                lane.laneData = GameState.readEntry(i++);
+                lane.tileMask = GameState.loadPackEntry(i++);
             }
-            GameState.closeArchive();
+            GameState.closePack();
             // unused lanes stay inactive
             for(; i1 < 4; i1++)
             {
                 short[] ss = {-1, -1, 0, 0, 0, -1, -1, -1, -1, 0, 11, (short) i1};
                 Sprite2 lane = new Sprite2(ss);
                 lane.active = false;
-                Sprite2.laneHalfWidth[i1] = 0;
-                Sprite2.lanes[i1].params[3] = 15;
-                Sprite2.laneMinY[i1] = 165;
-                Sprite2.laneMaxY[i1] = 168;
+                Sprite2.radii[i1] = 0;
+                Sprite2.tileLayers[i1].vars[3] = 15;
+                Sprite2.floorLevels[i1] = 165;
+                Sprite2.layerBaseY[i1] = 168;
             }
-            GameState.currentSection = getMenuMode();
+            GameState.mapFrame = getMenuMode();
             clearActors();
             short[] ss = new short[20];
             int i2 = 0;
-            byte[] bs1 = GameState.sectionData[GameState.currentSection];
+            byte[] bs1 = GameState.levelData[GameState.mapFrame];
             while(i2 < bs1.length)
             {
                 int i3;
@@ -3589,7 +3589,7 @@ public final class GameScreen
                 }
                 if(ss[0] == 1)
                 {
-                    Sprite2.lanes[ss[7]].addSegment(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
+                    Sprite2.tileLayers[ss[7]].initSprite(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
                 }
             }
         }
@@ -3597,16 +3597,16 @@ public final class GameScreen
 
     public static void loadLevel2(int section)
     {
-        if(GameState.currentSection == section && GameState.specialActor == null)
+        if(GameState.mapFrame == section && GameState.nearbyCover == null)
         {
             return;
         }
-        GameState.currentSection = section;
+        GameState.mapFrame = section;
         clearActors();
-        GameState.slotCount = 0;
+        GameState.animCount = 0;
         short[] ss = new short[20];
         int i = 0;
-        byte[] bs1 = GameState.sectionData[section];
+        byte[] bs1 = GameState.levelData[section];
         while(i < bs1.length)
         {
             int i1;
@@ -3621,25 +3621,25 @@ public final class GameScreen
             switch(ss[0])
             {
                 case 1:
-                    Sprite2.lanes[ss[7]].addSegment(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
+                    Sprite2.tileLayers[ss[7]].initSprite(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
                     continue;
 
                 case 2:
-                    if(GameState.slots[GameState.slotCount] == null)
+                    if(GameState.animData[GameState.animCount] == null)
                     {
-                        GameState.slots[GameState.slotCount] = new short[4];
+                        GameState.animData[GameState.animCount] = new short[4];
                     }
                     ss[3] = ss[3];
-                    GameState.slots[GameState.slotCount][0] = ss[2];
-                    GameState.slots[GameState.slotCount][1] = ss[3];
-                    GameState.slots[GameState.slotCount][2] = ss[4];
-                    GameState.slots[GameState.slotCount][3] = ss[5];
-                    GameState.slotCount++;
+                    GameState.animData[GameState.animCount][0] = ss[2];
+                    GameState.animData[GameState.animCount][1] = ss[3];
+                    GameState.animData[GameState.animCount][2] = ss[4];
+                    GameState.animData[GameState.animCount][3] = ss[5];
+                    GameState.animCount++;
                     continue;
 
                 default:
                     ss[3] = ss[3];
-                    if(GameState.gameMode == 22 && ss[10] == 28)
+                    if(GameState.missionType == 22 && ss[10] == 28)
                     {
                         addActor(ss);
                         continue;
@@ -3648,15 +3648,15 @@ public final class GameScreen
                     {
                         continue;
                     }
-                    if(ss[10] == 26 && GameState.specialActor != null)
+                    if(ss[10] == 26 && GameState.nearbyCover != null)
                     {
-                        int i2 = GameState.specialActor.flags & 0xbe00;
-                        GameState.specialActor.readData(ss);
-                        GameState.specialActor.applyData(ss);
-                        GameState.specialActor.flags |= i2;
+                        int i2 = GameState.nearbyCover.flags & 0xbe00;
+                        GameState.nearbyCover.loadData(ss);
+                        GameState.nearbyCover.loadPosition(ss);
+                        GameState.nearbyCover.flags |= i2;
                         continue;
                     }
-                    if(ss[10] == 23 && GameState.gameMode == 4 && (ss[9] & 0x20) != 0)
+                    if(ss[10] == 23 && GameState.missionType == 4 && (ss[9] & 0x20) != 0)
                     {
                         continue;
                     }
@@ -3668,24 +3668,24 @@ public final class GameScreen
         {
             for(int i1 = 0; i1 < 20; i1++)
             {
-                GameEngine.spawnAmbient();
+                GameEngine.spawnBird();
             }
         }
-        GameState.sortActors();
+        GameState.sortEntities();
     }
 
     private static void clearActors()
     {
-        for(Sprite2 actor = GameState.actors; actor != null; actor = actor.next)
+        for(Sprite2 actor = GameState.entityHead; actor != null; actor = actor.next)
         {
             // Actor types in the mask 0x4220804 (2, 11, 17, 22, 26) survive the clear.
             if((0x4220804 & 1 << actor.type) == 0)
             {
-                GameState.removeActor(actor);
+                GameState.removeEntity(actor);
             }
         }
-        GameState.aimTarget = null;
-        GameEngine.clearEffects();
+        GameState.aimedTarget = null;
+        GameEngine.clearParticles();
     }
 
     public static int[] makeVignette(int i, int i1, int i2)
@@ -3701,7 +3701,7 @@ public final class GameScreen
                 int i8;
                 // Fully opaque where the distance term lies above half of i2, transparent
                 // elsewhere.
-                if((i7 = i2 + ((GameState.distance(i6, i5, i3, i4) - i * i) * i1 >> 8)) > i2 / 2)
+                if((i7 = i2 + ((GameState.distanceSquared(i6, i5, i3, i4) - i * i) * i1 >> 8)) > i2 / 2)
                 {
                     i8 = i2;
                 }
@@ -3725,230 +3725,230 @@ public final class GameScreen
 
     private static void resetGame(boolean flag)
     {
-        GameEngine.resetEffects();
-        GameState.shotCooldown = 0;
-        GameState.shakeTime = 0;
-        GameState.shakeX = 0;
-        GameState.shakeY = 0;
-        GameState.binocularsAnim = 0;
-        GameState.stageFailed = false;
-        GameState.frenzyMode = false;
+        GameEngine.initParticles();
+        GameState.recoilOffset = 0;
+        GameState.zoomTimer = 0;
+        GameState.mapOriginX = 0;
+        GameState.mapOriginY = 0;
+        GameState.breathOffset = 0;
+        GameState.soundOn = false;
+        GameState.effectsOn = false;
         GameState.stageCleared = false;
-        GameState.pickupCount = 0;
-        GameState.pickupTimer = 0L;
-        GameState.selectedItem = -1;
-        GameState.returnState = 11;
-        GameState.menuOverlay = false;
-        GameState.targetFlagged = false;
-        GameState.cameraTarget = -1;
-        GameState.cameraParam = -1;
-        GameState.pendingExitFlag = false;
-        GameState.replayMode = false;
-        GameState.shotCooldown = 0;
-        GameState.gaugeVisible = true;
-        Sprite2.spawnDelay = 5;
-        GameState.grabbedActor = null;
-        Sprite2.currentTarget = null;
-        Sprite2.cutsceneActive = false;
+        GameState.hudX = 0;
+        GameState.lastTick = 0L;
+        GameState.loadTotal = -1;
+        GameState.nextState = 11;
+        GameState.mapMode = false;
+        GameState.bonusDone = false;
+        GameState.mapScrollX = -1;
+        GameState.mapScrollY = -1;
+        GameState.missionComplete = false;
+        GameState.missionFailed = false;
+        GameState.recoilOffset = 0;
+        GameState.wrapCamera = true;
+        Sprite2.soldierCount = 5;
+        GameState.pointerSprite = null;
+        Sprite2.previousSprite = null;
+        Sprite2.fighterAlert = false;
         if(flag)
         {
-            GameState.displayedScore = 0;
-            GameState.scoreAnimTimer = -1;
-            GameState.scoreBlinkTimer = 0;
+            GameState.bonusPoints = 0;
+            GameState.trophyCount = -1;
+            GameState.trophyIndex = 0;
             GameState.score = 0;
-            GameState.altScore = 0;
-            GameState.tallyCount = 0;
-            GameState.combo = 0;
-            GameState.helperCount = 3;
-            GameState.meterShown = 100;
-            GameState.meterTarget = 100;
-            GameState.binocularsOn = false;
-            GameState.currentWeapon = -1;
+            GameState.highScore = 0;
+            GameState.shopScroll = 0;
+            GameState.rewardCount = 0;
+            GameState.zoomTarget = 3;
+            GameState.bonusIndex = 100;
+            GameState.bonusTimer = 100;
+            GameState.holdingBreath = false;
+            GameState.weapon = -1;
             if(GameState.careerMode)
             {
-                GameState.weaponMask = 0;
+                GameState.weaponsOwned = 0;
             }
-            GameState.loopIndex = 0;
-            while(GameState.loopIndex < 5)
+            GameState.popupIndex = 0;
+            while(GameState.popupIndex < 5)
             {
                 if(GameState.careerMode)
                 {
-                    if(GameState.gameMode == 0)
+                    if(GameState.missionType == 0)
                     {
-                        GameState.reserveAmmo[GameState.loopIndex] = GameState.levelTable[15][4 + GameState.loopIndex];
+                        GameState.ammoReserve[GameState.popupIndex] = GameState.missionTable[15][4 + GameState.popupIndex];
                     }
                     else
                     {
-                        GameState.reserveAmmo[GameState.loopIndex] = GameState.levelTable[GameState.levelIndex][4 + GameState.loopIndex];
+                        GameState.ammoReserve[GameState.popupIndex] = GameState.missionTable[GameState.missionIndex][4 + GameState.popupIndex];
                     }
-                    if(GameState.reserveAmmo[GameState.loopIndex] > 0)
+                    if(GameState.ammoReserve[GameState.popupIndex] > 0)
                     {
-                        GameState.weaponMask |= 1 << GameState.loopIndex;
+                        GameState.weaponsOwned |= 1 << GameState.popupIndex;
                     }
                 }
                 else
                 {
-                    GameState.reserveAmmo[GameState.loopIndex] = GameState.defaultAmmo[GameState.loopIndex];
+                    GameState.ammoReserve[GameState.popupIndex] = GameState.weaponPrices[GameState.popupIndex];
                 }
-                if(GameState.currentWeapon < 0 && (GameState.weaponMask & 1 << GameState.loopIndex) != 0)
+                if(GameState.weapon < 0 && (GameState.weaponsOwned & 1 << GameState.popupIndex) != 0)
                 {
-                    GameState.currentWeapon = GameState.loopIndex;
+                    GameState.weapon = GameState.popupIndex;
                 }
                 // The clip takes at most its size from the reserve and the rest stays in reserve.
-                GameState.clipAmmo[GameState.loopIndex] = GameState.reserveAmmo[GameState.loopIndex] > GameState.clipSize[GameState.loopIndex] ? GameState.clipSize[GameState.loopIndex] : GameState.reserveAmmo[GameState.loopIndex];
-                GameState.reserveAmmo[GameState.loopIndex] -= GameState.clipAmmo[GameState.loopIndex];
-                GameState.loopIndex++;
+                GameState.ammoLoaded[GameState.popupIndex] = GameState.ammoReserve[GameState.popupIndex] > GameState.clipSize[GameState.popupIndex] ? GameState.clipSize[GameState.popupIndex] : GameState.ammoReserve[GameState.popupIndex];
+                GameState.ammoReserve[GameState.popupIndex] -= GameState.ammoLoaded[GameState.popupIndex];
+                GameState.popupIndex++;
             }
-            GameState.levelBonus = GameState.gameMode == 19 ? 221 : GameState.careerMode && GameState.gameMode != 0 ? GameState.levelTable[GameState.levelIndex][16] : 0;
-            GameState.loopIndex = 0;
-            while(GameState.loopIndex < 5)
+            GameState.recordFlags = GameState.missionType == 19 ? 221 : GameState.careerMode && GameState.missionType != 0 ? GameState.missionTable[GameState.missionIndex][16] : 0;
+            GameState.popupIndex = 0;
+            while(GameState.popupIndex < 5)
             {
-                GameState.levelBonuses[GameState.loopIndex] = 0;
-                GameState.levelTallies[GameState.loopIndex] = 0;
-                GameState.levelExtras[GameState.loopIndex] = 0;
-                GameState.killCounts[GameState.loopIndex] = 0;
-                GameState.goalCounts[GameState.loopIndex] = 0;
-                GameState.loopIndex++;
+                GameState.weaponDamage[GameState.popupIndex] = 0;
+                GameState.weaponRange[GameState.popupIndex] = 0;
+                GameState.weaponRate[GameState.popupIndex] = 0;
+                GameState.weaponRecoil[GameState.popupIndex] = 0;
+                GameState.weaponZoom[GameState.popupIndex] = 0;
+                GameState.popupIndex++;
             }
-            GameState.bonusCount = 0;
-            GameState.missCount = 0;
-            GameState.shotCount = 0;
-            GameState.scopeMode = GameState.currentWeapon == 2;
+            GameState.shotsHit = 0;
+            GameState.shotsMissed = 0;
+            GameState.shotsFired = 0;
+            GameState.scopeView = GameState.weapon == 2;
             // Starts at -1 so the first tick makes it 0.
-            GameState.gameTicks = -1;
-            GameState.pendingExitTimer = -1;
-            GameState.pendingExitState = 0;
-            GameState.goalProgress = 0;
-            GameState.secondaryProgress = 0;
+            GameState.huntTicks = -1;
+            GameState.transitionTimer = -1;
+            GameState.missionProgress = 0;
+            GameState.missionReward = 0;
+            GameState.zoomDelay = 0;
         }
-        Sprite2.otherSpawns = 0;
-        Sprite2.activeHelpers = 0;
-        Sprite2.escapingCount = 0;
-        Sprite2.typeOneSpawns = 0;
-        Sprite2.herdSize = 0;
-        GameState.spawnTimer = 50;
-        GameState.swapTimer = 150;
-        GameState.reloading = false;
-        GameState.reloadSpeed = 256;
-        GameState.scoreMultiplier = 1;
-        GameState.scrollMode = 0;
-        GameState.scrollSpeed = 0;
-        GameState.scrollAccel = 0;
-        GameState.scrollX = 0;
-        GameState.scrollXFixed = 0;
-        GameState.scrollY = 0;
-        GameState.scrollYFixed = 0;
-        GameState.binocularsAnim = 0;
-        GameState.hintsEnabled = true;
-        if(GameState.gameMode == 13)
+        Sprite2.markedJetCount = 0;
+        Sprite2.launchedJets = 0;
+        Sprite2.launchedFighters = 0;
+        Sprite2.plainJetCount = 0;
+        Sprite2.fighterCount = 0;
+        GameState.spawnDelay = 50;
+        GameState.rangeTimer = 150;
+        GameState.outOfAmmo = false;
+        GameState.reloadStep = 256;
+        GameState.trophyFrame = 1;
+        GameState.aimMode = 0;
+        GameState.panSpeedX = 0;
+        GameState.panSpeedY = 0;
+        GameState.cameraX = 0;
+        GameState.cameraFixedX = 0;
+        GameState.cameraY = 0;
+        GameState.cameraFixedY = 0;
+        GameState.breathOffset = 0;
+        GameState.zoomAvailable = true;
+        if(GameState.missionType == 13)
         {
-            GameState.gameMode = GameState.savedMode;
+            GameState.missionType = GameState.missionGoal;
         }
-        switch(GameState.gameMode)
+        switch(GameState.missionType)
         {
             case 0:
-                GameState.reserveAmmo[0] = 40;
-                GameState.reserveAmmo[1] = 20;
-                GameState.weaponMask = 3;
-                GameState.hintsEnabled = false;
-                GameState.goalCount = 3;
-                GameState.helperType = 1;
+                GameState.ammoReserve[0] = 40;
+                GameState.ammoReserve[1] = 20;
+                GameState.weaponsOwned = 3;
+                GameState.zoomAvailable = false;
+                GameState.missionTarget = 3;
+                GameState.equipCount = 1;
                 break;
 
             case 1:
             case 17:
-                GameState.goalCount = 3;
+                GameState.missionTarget = 3;
                 break;
 
             case 2:
-                GameState.secondGoal = 10;
+                GameState.trophyX = 10;
                 break;
 
             case 3:
-                GameState.spawnTimer = 50;
+                GameState.spawnDelay = 50;
                 break;
 
             case 4:
                 if(GameState.region == 0)
                 {
-                    GameState.goalCount = 10;
+                    GameState.missionTarget = 10;
                 }
                 else if(GameState.region == 1)
                 {
-                    GameState.goalCount = 10;
+                    GameState.missionTarget = 10;
                 }
                 else if(GameState.region == 2)
                 {
-                    GameState.goalCount = 15;
+                    GameState.missionTarget = 15;
                 }
-                GameState.gaugeVisible = false;
-                GameState.scrollMode = 1;
-                GameState.scrollSpeed = (GameState.mirrored ? -256 : 256) * 1;
-                GameState.timerStart = GameState.gameTicks;
-                GameState.reloadSpeed = 341;
+                GameState.wrapCamera = false;
+                GameState.aimMode = 1;
+                GameState.panSpeedX = (GameState.mirrored ? -256 : 256) * 1;
+                GameState.mapZoom = GameState.huntTicks;
+                GameState.reloadStep = 341;
                 break;
 
             case 5:
-                GameState.goalCount = 5;
+                GameState.missionTarget = 5;
                 break;
 
             case 10:
-                GameState.timerStart = GameState.gameTicks;
-                GameState.goalCount = 1;
+                GameState.mapZoom = GameState.huntTicks;
+                GameState.missionTarget = 1;
                 break;
 
             case 18:
-                GameState.scrollMode = 1;
-                GameState.musicTrack = 0;
-                GameState.helperType = 0;
-                GameState.spawnTimer = 30;
-                GameState.swapTimer = 300;
-                GameState.gaugeVisible = false;
-                GameState.hintsEnabled = false;
-                GameState.weaponMask = 2;
-                GameState.currentWeapon = 1;
-                GameState.scopeMode = false;
+                GameState.aimMode = 1;
+                GameState.windSpeed = 0;
+                GameState.equipCount = 0;
+                GameState.spawnDelay = 30;
+                GameState.rangeTimer = 300;
+                GameState.wrapCamera = false;
+                GameState.zoomAvailable = false;
+                GameState.weaponsOwned = 2;
+                GameState.weapon = 1;
+                GameState.scopeView = false;
                 break;
 
             case 22:
-                GameState.hintsEnabled = false;
-                GameState.decoyCount = 0;
-                GameState.scrollMode = 1;
-                GameState.spawnTimer = 0;
-                GameState.swapTimer = 150;
-                GameState.pairTimer = 300;
-                GameState.gaugeVisible = false;
-                GameState.reserveAmmo[1] = 99;
-                GameState.weaponMask = 2;
-                GameState.currentWeapon = 1;
-                GameState.scopeMode = false;
+                GameState.zoomAvailable = false;
+                GameState.effectCount = 0;
+                GameState.aimMode = 1;
+                GameState.spawnDelay = 0;
+                GameState.rangeTimer = 150;
+                GameState.flybyTimer = 300;
+                GameState.wrapCamera = false;
+                GameState.ammoReserve[1] = 99;
+                GameState.weaponsOwned = 2;
+                GameState.weapon = 1;
+                GameState.scopeView = false;
                 break;
 
             case 23:
-                GameState.goalCount = 5;
+                GameState.missionTarget = 5;
                 break;
 
             case 24:
-                GameState.thirdGoal = 3;
+                GameState.trophyY = 3;
                 break;
 
             default:
                 break;
         }
-        if(!GameState.gaugeVisible)
+        if(!GameState.wrapCamera)
         {
-            GameState.hintsEnabled = false;
+            GameState.zoomAvailable = false;
         }
         if(GameState.careerMode)
         {
-            GameState.musicTrack = GameState.levelTable[GameState.levelIndex][2];
-            if(GameState.hintsEnabled)
+            GameState.windSpeed = GameState.missionTable[GameState.missionIndex][2];
+            if(GameState.zoomAvailable)
             {
-                GameState.hintsEnabled = GameState.levelTable[GameState.levelIndex][10] == 0;
+                GameState.zoomAvailable = GameState.missionTable[GameState.missionIndex][10] == 0;
             }
         }
-        GameState.currentTrack = GameState.musicTrack;
-        GameState.musicTimer = GameState.randomRange(100, 150);
+        GameState.windDirection = GameState.windSpeed;
+        GameState.huntStartTime = GameState.randomRange(100, 150);
     }
 
     public static void releaseGameSprites()
@@ -3956,65 +3956,65 @@ public final class GameScreen
         for(int i = 14; i < 56; i++)
         {
             // Banks 16 and 17 are kept during replays and mode 19.
-            if(!GameState.replayMode && GameState.savedMode != 19 || i != 16 && i != 17)
+            if(!GameState.missionFailed && GameState.missionGoal != 19 || i != 16 && i != 17)
             {
                 GameState.sprites[i] = null;
             }
         }
-        GameState.regionSprites[0] = null;
-        GameState.regionSprites[1] = null;
-        GameState.regionSprites[2] = null;
-        GameState.regionOverlay = null;
+        GameState.fonts[0] = null;
+        GameState.fonts[1] = null;
+        GameState.fonts[2] = null;
+        GameState.tileSprite = null;
     }
 
     public static void saveProgress(boolean flag)
     {
         for(int i = 0; i < 5; i++)
         {
-            GameState.totalKills[i] += GameState.killCounts[i];
-            GameState.totalTallies[i] += GameState.levelTallies[i];
-            GameState.totalBonuses[i] += GameState.levelBonuses[i];
+            GameState.weaponReload[i] += GameState.weaponRecoil[i];
+            GameState.weaponPrice[i] += GameState.weaponRange[i];
+            GameState.weaponOwned[i] += GameState.weaponDamage[i];
         }
-        GameState.totalShots += GameState.shotCount;
-        GameState.totalBonusCount += GameState.bonusCount;
-        GameState.vignetteImage = null;
+        GameState.mapWidth += GameState.shotsFired;
+        GameState.mapHeight += GameState.shotsHit;
+        GameState.scopeMask = null;
+        GameState.crosshair = null;
         GameState.player = null;
-        GameState.weaponActor = null;
-        GameState.goalActor = null;
-        GameState.aimTarget = null;
-        GameState.trackedActor = null;
-        GameState.alertActor = null;
+        GameState.flagSprite = null;
+        GameState.aimedTarget = null;
+        GameState.nearestAnimal = null;
+        GameState.nearestBird = null;
         GameState.companion = null;
         GameState.carriedActor = null;
-        GameState.grabbedActor = null;
-        GameState.overlayActor = null;
-        GameState.arrowActor = null;
-        GameState.targetActor = null;
-        GameState.dialogIcon = null;
-        GameState.dialogText = null;
-        GameState.specialActor = null;
-        for(int i = 0; i < GameState.hitList.length; i++)
+        GameState.pointerSprite = null;
+        GameState.markerSprite = null;
+        GameState.arrowSprite = null;
+        GameState.cursorSprite = null;
+        GameState.iconSprite = null;
+        GameState.bannerText = null;
+        GameState.nearbyCover = null;
+        for(int i = 0; i < GameState.hitEntities.length; i++)
         {
-            GameState.hitList[i] = null;
+            GameState.hitEntities[i] = null;
         }
-        GameEngine.releaseEffects();
-        EntityAi.resetEntities(flag);
+        GameEngine.freeParticles();
+        EntityAi.resetEntityPools(flag);
         if(flag)
         {
-            GameState.trimStrings(11);
+            GameState.removeEntitiesNotOfType(11);
         }
         else
         {
-            GameState.releaseLevelData();
+            GameState.clearEntities();
         }
         if(!flag)
         {
-            for(int i = 0; i < GameState.sectionData.length; i++)
+            for(int i = 0; i < GameState.levelData.length; i++)
             {
-                GameState.sectionData[i] = null;
+                GameState.levelData[i] = null;
             }
-            GameState.gridData = null;
-            GameState.gridInfo = null;
+            GameState.mapTiles = null;
+            GameState.tileTerrain = null;
         }
         System.gc();
     }
@@ -4024,19 +4024,19 @@ public final class GameScreen
         GameState.sprites[9] = null;
         GameState.sprites[10] = null;
         GameState.sprites[12] = null;
-        if(GameState.levelIndex == -1 && GameState.gameMode != 0)
+        if(GameState.missionIndex == -1 && GameState.missionType != 0)
         {
             GameState.sprites[13] = null;
             GameState.sprites[11] = null;
         } else
         {
             // keep only the frames of the current region and level
-            int i = GameState.gameMode == 0 ? 7 : GameState.levelTable[GameState.levelIndex][1];
+            int i = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
 
             // Frees every region frame except the current one.
             for(int i1 = 0; i1 < GameState.sprites[13].getAnimCount(); i1++)
                 if(i1 != GameState.region && GameState.sprites[13].cachedFrames != null)
-                    GameState.sprites[13].cachedFrames[0][GameState.sprites[13].getAnimFrame(i1, 0)] = null;
+                    GameState.sprites[13].cachedFrames[0][GameState.sprites[13].animationFrame(i1, 0)] = null;
 
             int j = GameState.region == 1 ? 2 : 0;
 
@@ -4046,8 +4046,8 @@ public final class GameScreen
                 {
                     if((k1 != i || j1 != j) && GameState.sprites[11].isCached() && GameState.sprites[11].cachedFrames[j1] != null)
                     {
-                        for(int l1 = 0; l1 < GameState.sprites[11].getAnimLength(k1); l1++)
-                            GameState.sprites[11].cachedFrames[j1][GameState.sprites[11].getAnimFrame(k1, l1)] = null;
+                        for(int l1 = 0; l1 < GameState.sprites[11].animationLength(k1); l1++)
+                            GameState.sprites[11].cachedFrames[j1][GameState.sprites[11].animationFrame(k1, l1)] = null;
                     }
                 }
             }
@@ -4058,9 +4058,9 @@ public final class GameScreen
                 {
                     if(l2 == i && k2 == j)
                     {
-                        for(int i3 = 0; i3 < GameState.sprites[11].getAnimLength(l2); i3++)
+                        for(int i3 = 0; i3 < GameState.sprites[11].animationLength(l2); i3++)
                         {
-                            int i4 = GameState.sprites[11].getAnimFrame(l2, i3);
+                            int i4 = GameState.sprites[11].animationFrame(l2, i3);
 
                             GameState.sprites[11].cacheFrames(k2, i4, i4, -1);
                         }
@@ -4076,13 +4076,13 @@ public final class GameScreen
 
         GameState.sprites[51] = null;
 
-        GameState.fadeImage = null;
-        GameState.menuLogo = null;
+        GameState.backgroundImage = null;
+        GameState.mapMarker = null;
 
-        GameState.menuArrowDown = null;
-        GameState.menuArrowUp = null;
-        GameState.menuArrowSide = null;
-        GameState.menuExtra = null;
+        GameState.leftArrow = null;
+        GameState.rightArrow = null;
+        GameState.selectionMarker = null;
+        GameState.confirmMarker = null;
         for(int j2 = 9; j2 < 56; j2++)
             GameState.sprites[j2] = null;
 
@@ -4091,88 +4091,88 @@ public final class GameScreen
 
     public static void setScreen2(int i)
     {
-        GameState.gameMode = i;
+        GameState.missionType = i;
 
-        GameState.binocularsOn = false;
+        GameState.holdingBreath = false;
 
-        if(GameState.gameMode == 0)
-            GameState.helperType = 1;
+        if(GameState.missionType == 0)
+            GameState.equipCount = 1;
         else if(GameState.careerMode)
-            GameState.helperType = GameState.levelTable[GameState.levelIndex][9];
+            GameState.equipCount = GameState.missionTable[GameState.missionIndex][9];
         else if(i != 19)
         {
-            GameState.musicTrack = 0;
-            GameState.helperType = 0;
+            GameState.windSpeed = 0;
+            GameState.equipCount = 0;
         }
 
         int j;
         // The first 8 loads show hints in order, then at random.
-        if(GameState.hintCounter >= 8)
-            j = GameState.random(8);
+        if(GameState.textLines >= 8)
+            j = GameState.randomPositive(8);
         else
         {
-            j = GameState.hintCounter;
-            GameState.hintCounter = j + 1;
+            j = GameState.textLines;
+            GameState.textLines = j + 1;
         }
-        GameState.hintIndex = j;
-        if(GameState.hintIndex >= 1)
-            GameState.hintText = (new StringBuffer()).append(GameState.getString(338)).append("\n").append(GameState.getString(319 + (GameState.hintIndex - 1))).toString();
+        GameState.textScroll = j;
+        if(GameState.textScroll >= 1)
+            GameState.loadingText = (new StringBuffer()).append(GameState.text(338)).append("\n").append(GameState.text(319 + (GameState.textScroll - 1))).toString();
         else
-            GameState.hintText = null;
+            GameState.loadingText = null;
 
-        GameState.levelTitle = null;
-        if(GameState.profileProgress[GameState.activeProfile] != GameState.maxProgress && GameState.gameMode != 19 && GameState.careerMode && GameState.levelIndex < 15)
-            GameState.levelTitle = (new StringBuffer()).append(GameState.getString(337)).append("\n").append(GameState.getString(341 + GameState.levelIndex).toUpperCase()).toString();
+        GameState.subtitleText = null;
+        if(GameState.menuStackIndex[GameState.menuStackTop] != GameState.maxProgress && GameState.missionType != 19 && GameState.careerMode && GameState.missionIndex < 15)
+            GameState.subtitleText = (new StringBuffer()).append(GameState.text(337)).append("\n").append(GameState.text(341 + GameState.missionIndex).toUpperCase()).toString();
 
-        GameState.resetLoadState();
+        GameState.clearPendingRecord();
 
         // choose which sprite banks the level needs
-        for(int k = 0; k < GameState.loadMask.length; k++)
-            GameState.loadMask[k] = 0;
+        for(int k = 0; k < GameState.regionScores.length; k++)
+            GameState.regionScores[k] = 0;
 
         // Banks 14 to 28 are the base for every level; the masks below drop those a mode does not
         // use.
         for(int l = 14; l < 29; l++)
-            GameState.loadMask[l / 32] |= 1 << (l % 32);
+            GameState.regionScores[l / 32] |= 1 << (l % 32);
         if(GameState.region == 1)
-            GameState.loadMask[0] &= 0xffff7fff;
-        if(GameState.helperType != 1)
-            GameState.loadMask[0] &= 0xffefffff;
-        if(GameState.gameMode != 18)
-            GameState.loadMask[0] &= 0xfdffffff;
-        GameState.loadMask[0] &= 0xffbfffff;
-        for(int i1 = GameState.regionSpriteRanges[GameState.region][0]; i1 < GameState.regionSpriteRanges[GameState.region][0] + GameState.regionSpriteRanges[GameState.region][1]; i1++)
-            GameState.loadMask[i1 / 32] |= 1 << (i1 % 32);
+            GameState.regionScores[0] &= 0xffff7fff;
+        if(GameState.equipCount != 1)
+            GameState.regionScores[0] &= 0xffefffff;
+        if(GameState.missionType != 18)
+            GameState.regionScores[0] &= 0xfdffffff;
+        GameState.regionScores[0] &= 0xffbfffff;
+        for(int i1 = GameState.spriteGroups[GameState.region][0]; i1 < GameState.spriteGroups[GameState.region][0] + GameState.spriteGroups[GameState.region][1]; i1++)
+            GameState.regionScores[i1 / 32] |= 1 << (i1 % 32);
         if(GameState.region == 1)
             for(int j1 = 52; j1 < 56; j1++)
-                GameState.loadMask[j1 / 32] |= 1 << (j1 % 32);
-        if(GameState.gameMode != 22)
+                GameState.regionScores[j1 / 32] |= 1 << (j1 % 32);
+        if(GameState.missionType != 22)
         {
-            GameState.loadMask[1] &= 0xffffff7f;
-            GameState.loadMask[1] &= 0xffffffbf;
-            GameState.loadMask[1] &= 0xfffff7ff;
+            GameState.regionScores[1] &= 0xffffff7f;
+            GameState.regionScores[1] &= 0xffffffbf;
+            GameState.regionScores[1] &= 0xfffff7ff;
         }
-        if(GameState.gameMode != 21)
-            GameState.loadMask[1] &= 0xffffffdf;
-        switch(GameState.gameMode)
+        if(GameState.missionType != 21)
+            GameState.regionScores[1] &= 0xffffffdf;
+        switch(GameState.missionType)
         {
             case 4:
-                GameState.loadMask[0] |= 0x400000;
-                GameState.loadMask[1] &= 0xffffdfff;
-                GameState.loadMask[1] &= 0xffffbfff;
-                GameState.loadMask[1] &= 0xfffffdff;
-                GameState.loadMask[1] &= 0xfffffbff;
+                GameState.regionScores[0] |= 0x400000;
+                GameState.regionScores[1] &= 0xffffdfff;
+                GameState.regionScores[1] &= 0xffffbfff;
+                GameState.regionScores[1] &= 0xfffffdff;
+                GameState.regionScores[1] &= 0xfffffbff;
                 break;
 
             case 11:
-                GameState.loadMask[0] &= 0xffffbfff;
+                GameState.regionScores[0] &= 0xffffbfff;
                 return;
 
             case 22:
-                GameState.loadMask[0] &= 0xffffbfff;
-                GameState.loadMask[0] &= 0xffefffff;
-                GameState.loadMask[1] &= 0xfffffdff;
-                GameState.loadMask[0] &= 0xfffbffff;
+                GameState.regionScores[0] &= 0xffffbfff;
+                GameState.regionScores[0] &= 0xffefffff;
+                GameState.regionScores[1] &= 0xfffffdff;
+                GameState.regionScores[0] &= 0xfffbffff;
                 return;
 
             default:
@@ -4182,39 +4182,39 @@ public final class GameScreen
 
     public static void paintIntro()
     {
-        GameState.sprites[2].paintFrame(0, 64, 80, 0);
+        GameState.sprites[2].drawFrame(0, 64, 80, 0);
 
-        GameState.graphics.drawImage(GameState.tickerImage, 0, 76, 0);
+        GameState.screenGraphics.drawImage(GameState.tickerMask, 0, 76, 0);
 
-        if(GameState.frameCounter++ % 10 < 5)
-            GameState.titleFont.drawString(GameState.getString(246), 64, 80, 3);
+        if(GameState.stateTicks++ % 10 < 5)
+            GameState.largeFont.drawString(GameState.text(246), 64, 80, 3);
 
-        GameState.sprites[9].paintFrame(16, 64, 147, 0);
+        GameState.sprites[9].drawFrame(16, 64, 147, 0);
 
-        GameState.graphics.drawImage(GameState.tickerImage, 0, 4, 0);
+        GameState.screenGraphics.drawImage(GameState.tickerMask, 0, 4, 0);
 
-        GameState.font.drawString(GameState.tickerText.substring(0, 32), 5, 5, 20);
+        GameState.smallFont.drawString(GameState.tickerText.substring(0, 32), 5, 5, 20);
     }
 
     public static void updateIntro()
     {
         if(GameState.keysPressed != 0)
         {
-            if(GameState.titleFont.isCached())
-                GameState.titleFont.clearCache(0);
+            if(GameState.largeFont.isCached())
+                GameState.largeFont.clearCache(0);
 
             GameState.sprites[2] = null;
 
             GameState.setState(5);
-            GameEngine.openMenu(GameState.mainMenuItems, 1);
+            GameEngine.setMenu(GameState.mainMenu, 1);
             GameState.tickerText = null;
-            GameState.tickerImage = null;
+            GameState.tickerMask = null;
             System.gc();
             return;
         }
 
         // scroll the ticker text by one character
-        if(GameState.clock % 2 == 0)
+        if(GameState.paintCount % 2 == 0)
         {
             // Rotates the ticker by moving the first character to the end every second tick.
             char c1 = GameState.tickerText.charAt(0);

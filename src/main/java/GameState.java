@@ -427,6 +427,35 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] unlockEvents = new int[30];
     public static int unlockEventIndex;
     public static int unlockEventCount;
+    public static int bestCombo;
+    public static int bonusFlash;
+    public static boolean bossDown;
+    public static boolean cameraLocked;
+    public static Sprite2 carriedActor;
+    public static boolean catchAlert;
+    public static boolean escortLost;
+    public static int flashFrame;
+    public static Sprite2 helper;
+    public static boolean hintShown;
+    public static int introDone;
+    public static int launchCount;
+    public static boolean linkVisited;
+    public static int maxProgress;
+    public static boolean missionActive;
+    public static int moneyEarned;
+    public static int moneySpent;
+    public static int points;
+    public static int rank;
+    public static int regionLabelY;
+    public static int respawnDelay;
+    public static boolean showAllMarkers;
+    public static boolean showHitBoxes;
+    public static int smallFontSpacing;
+    public static boolean stageCleared;
+    public static boolean statsDirty;
+    public static int tick;
+    public static int tutorialFlag;
+    public static boolean tutorialMode;
 
     private static void buildPage(final boolean countOnly) {
         GameState.pageText = "";
@@ -464,9 +493,9 @@ public final class GameState extends Canvas implements Runnable {
 
     private static void paintPages() {
         GameEngine.drawBackground(GameState.screenGraphics);
-        GameEngine.setSoftKeys(50, 52);
+        GameEngine.drawSoftKeys(50, 52);
         GameState.largeFont.setPalette(3);
-        GameState.largeFont.drawText(bankText(0, GameState.pageTitleId), 64, 10, 3);
+        GameState.largeFont.drawOutlinedString(bankText(0, GameState.pageTitleId), 64, 10, 3);
         GameState.smallFont.setPalette(0);
         GameState.smallFont.wrapText(GameState.pageText, 124);
         GameState.smallFont.drawWrappedText(GameState.pageText, null, 64, 80, 0, 20, 3);
@@ -474,7 +503,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.sprites[1].drawFrame(2, 64, layoutTextBlock(new String(GameState.pageText), 80, 160, 3), 0);
         }
         GameState.smallFont.setPalette(2);
-        GameState.smallFont.drawText(String.valueOf(GameState.pageIndex + 1) + " / " + GameState.pageCount, 64, 153, 3);
+        GameState.smallFont.drawOutlinedString(String.valueOf(GameState.pageIndex + 1) + " / " + GameState.pageCount, 64, 153, 3);
     }
 
     private static void updatePages() {
@@ -489,7 +518,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((GameState.keysPressed & 0x8000) != 0x0) {
             GameState.smallFont.setPalette(0);
             GameState.pageText = null;
-            GameEngine.back();
+            GameEngine.popMenu();
         }
     }
 
@@ -512,19 +541,19 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void stopSoundAndResetMenu() {
-        GameEngine.stopSound();
-        GameEngine.resetMenu();
+        GameEngine.stopMusic();
+        GameEngine.saveProgress();
     }
 
     public final void hideNotify() {
         Thread.yield();
-        this.resumeSound = (GameEngine.isSoundPlaying() ? GameState.soundId : -1);
+        this.resumeSound = (GameEngine.isMusicPlaying() ? GameState.soundId : -1);
         if (this.resumeSound >= 0) {
-            GameEngine.stopSound();
+            GameEngine.stopMusic();
         }
         if ((GameState.state != 11 || GameState.missionType != -1) && (GameState.state == 11 || GameState.state == 12 || GameState.state == 13)) {
             GameState.keysHeld = 65536;
-            GameEngine.updateMission();
+            GameEngine.checkMenuKey();
         }
         if (GameState.state == 15 && GameState.currentMenu == GameState.pauseMenu) {
             GameState.resumeAction = 1;
@@ -542,7 +571,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.fullRedraw = true;
         GameState.paused = false;
         if (this.resumeSound >= 0) {
-            GameEngine.playSound(this.resumeSound);
+            GameEngine.playMusic(this.resumeSound);
         }
         if (GameState.state == 6) {
             GameState.menuBottom = 112;
@@ -557,8 +586,8 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void run() {
         setState(1);
-        GameEngine.loadResources();
-        GameEngine.initGame();
+        GameEngine.resetProgress();
+        GameEngine.loadProgress();
         GameState.stateTicks = 0;
         while (GameState.state != 0) {
             Thread.yield();
@@ -576,13 +605,13 @@ public final class GameState extends Canvas implements Runnable {
             GameState.paintReady = true;
             this.repaint();
             this.serviceRepaints();
-            GameEngine.updateSound();
-            if (GameState.resumeSoundPending && !GameEngine.isSoundPlaying() && !GameState.soundPending) {
-                GameEngine.playSound(GameState.resumeSoundId);
+            GameEngine.tickSoundCooldowns();
+            if (GameState.resumeSoundPending && !GameEngine.isMusicPlaying() && !GameState.soundPending) {
+                GameEngine.playMusic(GameState.resumeSoundId);
                 GameState.resumeSoundPending = false;
             }
             if (GameState.soundPending) {
-                GameEngine.playPendingSound();
+                GameEngine.startMusic();
             }
             if (GameState.keysPressed != 0) {
                 // Each cheat code is five key masks long; track which codes still match
@@ -645,18 +674,18 @@ public final class GameState extends Canvas implements Runnable {
     public static void initCrosshair() {
         GameState.crosshair = new Sprite2(0, 19, 64, 110);
         GameState.crosshair.flags |= 0x4;
-        GameState.aimX = GameState.crosshair.x << 8;
-        GameState.aimY = GameState.crosshair.y << 8;
+        GameState.aimX = GameState.crosshair.posX << 8;
+        GameState.aimY = GameState.crosshair.posY << 8;
         GameState.swayX = (GameState.swayY = 0);
         GameState.targetDistance = -1;
     }
 
     private static void updateTargetInfo() {
         final Sprite2 target = GameState.aimedTarget;
-        if (target != null && target.alive && GameState.targetInSight) {
+        if (target != null && target.destructible && GameState.targetInSight) {
             GameState.showDistance = true;
             if (target.type == 2) {
-                GameState.targetDistance = target.params[16];
+                GameState.targetDistance = target.vars[16];
                 return;
             }
         }
@@ -669,7 +698,7 @@ public final class GameState extends Canvas implements Runnable {
     public static void updateCrosshair() {
         GameState.cameraBoundLow = ((GameState.weapon == 2) ? 5 : -5);
         GameState.cameraBoundHigh = 0;
-        GameState.targetInSight = GameScreen.findTarget(false);
+        GameState.targetInSight = GameScreen.hasAmmo2(false);
         updateTargetInfo();
         switch (GameState.aimMode) {
             case 0: {
@@ -693,7 +722,7 @@ public final class GameState extends Canvas implements Runnable {
         if (swayPeriod <= 0) {
             swayPeriod = 1;
         }
-        final int frame = crosshairFrameAt(GameState.crosshair.x, GameState.crosshair.y);
+        final int frame = crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
         if (frame != 0 && frame != -1 && !GameState.holdingBreath && (GameState.moveKeys & 0xF) == 0x0) {
             ++GameState.swayPhase;
             final int amplitude = 768 / swayPeriod;
@@ -708,8 +737,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         GameState.crosshairPosX = GameState.aimX + GameState.swayX;
         GameState.crosshairPosY = GameState.aimY + GameState.swayY - ((GameState.recoilOffset > 0) ? GameState.recoilOffset : 0);
-        GameState.crosshair.x = GameState.crosshairPosX >> 8;
-        GameState.crosshair.y = GameState.crosshairPosY >> 8;
+        GameState.crosshair.posX = GameState.crosshairPosX >> 8;
+        GameState.crosshair.posY = GameState.crosshairPosY >> 8;
         GameState.cameraY = (GameState.cameraFixedY >> 8) - GameState.recoilOffset;
         GameState.crosshair.update();
     }
@@ -982,7 +1011,7 @@ public final class GameState extends Canvas implements Runnable {
         final int[] bounds = sprite.bounds;
         final int centerX = bounds[0] + bounds[2] >> 1;
         final int centerY = bounds[1] + bounds[3] >> 1;
-        panTo(GameState.cameraFixedX + (centerX - 16384) / sprite.params[4], GameState.cameraFixedY + (centerY - 20480) / sprite.params[5], steps);
+        panTo(GameState.cameraFixedX + (centerX - 16384) / sprite.vars[4], GameState.cameraFixedY + (centerY - 20480) / sprite.vars[5], steps);
     }
 
     public static void panToPoint(final int x, final int y, final int scaleX, final int scaleY, final int steps) {
@@ -1038,9 +1067,9 @@ public final class GameState extends Canvas implements Runnable {
         if (GameState.scopeView) {
             return frame;
         }
-        if (target != null && GameState.targetInSight && target.alive) {
-            if (target.params[17] <= 0 && target.params[18] != 0) {
-                if (target.params[6] < 3) {
+        if (target != null && GameState.targetInSight && target.destructible) {
+            if (target.vars[17] <= 0 && target.vars[18] != 0) {
+                if (target.vars[6] < 3) {
                     frame = 0;
                 }
             }
@@ -1048,24 +1077,24 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.sprites[19].setPalette(0);
                 if (target.type == 2 || target.type == 17) {
                     int box;
-                    for (box = 0; box < target.boxCount; ++box) {
-                        if ((target.boxes[box][4] == 0 || target.boxes[box][4] == 1) && Sprite2.contains(x, y, target.boxes[box])) {
+                    for (box = 0; box < target.hitBoxCount; ++box) {
+                        if ((target.hitBoxes[box][4] == 0 || target.hitBoxes[box][4] == 1) && Sprite2.containsPoint(x, y, target.hitBoxes[box])) {
                             break;
                         }
                     }
-                    if (box < target.boxCount) {
+                    if (box < target.hitBoxCount) {
                         frame += 4;
                     }
                 }
             }
         }
-        if (target != null && target.type == 26 && target.isNear(x, y, GameState.weaponSpread[GameState.weapon])) {
+        if (target != null && target.type == 26 && target.probeCollision(x, y, GameState.weaponSpread[GameState.weapon])) {
             frame = -1;
         }
         if (GameState.outOfAmmo && frame != 0) {
             frame = 26;
         }
-        if (GameState.player != null && GameState.player.state == 1) {
+        if (GameState.player != null && GameState.player.mode == 1) {
             frame = -2;
         }
         if (frame == 0 && GameState.companion == null) {
@@ -1078,7 +1107,7 @@ public final class GameState extends Canvas implements Runnable {
         final int frame = crosshairFrameAt(x, y);
         if (frame <= 0) {
             GameState.crosshair.setFrame(-frame);
-            EntityAi.drawSprite(GameState.crosshair, graphics);
+            EntityAi.draw(GameState.crosshair, graphics);
             return;
         }
         GameState.sprites[19].drawFrame(frame, x, y, 0);
@@ -1097,7 +1126,7 @@ public final class GameState extends Canvas implements Runnable {
             graphics.fillRect(centerX - 32, 0, 64, centerY - 32);
             graphics.fillRect(centerX - 32, centerY + 32, 64, 160 - centerY - 32);
             if (GameState.scopeMask == null) {
-                GameState.scopeMask = Image.createRGBImage(GameScreen.scopeMaskPixels(32, 64, 255), 32, 32, true);
+                GameState.scopeMask = Image.createRGBImage(GameScreen.makeVignette(32, 64, 255), 32, 32, true);
             }
             graphics.drawRegion(GameState.scopeMask, 0, 0, 32, 32, 0, centerX - 32, centerY - 32, 0);
             graphics.drawRegion(GameState.scopeMask, 0, 0, 32, 32, 2, centerX, centerY - 32, 0);
@@ -1117,7 +1146,7 @@ public final class GameState extends Canvas implements Runnable {
             drawDotCrosshair(graphics);
         }
         else {
-            drawCrosshairAt(graphics, GameState.crosshair.x, GameState.crosshair.y);
+            drawCrosshairAt(graphics, GameState.crosshair.posX, GameState.crosshair.posY);
         }
         if (GameState.targetDistance >= 0) {
             final int palette = GameState.smallFont.palette;
@@ -1129,28 +1158,28 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.smallFont.setPalette(2);
                 }
             }
-            GameState.smallFont.drawString(String.valueOf(GameState.targetDistance) + " " + text(241), GameState.crosshair.x + 10, GameState.crosshair.y, 6);
+            GameState.smallFont.drawString(String.valueOf(GameState.targetDistance) + " " + text(241), GameState.crosshair.posX + 10, GameState.crosshair.posY, 6);
             GameState.smallFont.setPalette(palette);
         }
-        if (GameState.aimedTarget != null && GameState.showDistance && GameState.aimedTarget.alive && GameState.aimedTarget.params[17] > 0 && GameState.aimedTarget.type != 7) {
+        if (GameState.aimedTarget != null && GameState.showDistance && GameState.aimedTarget.destructible && GameState.aimedTarget.vars[17] > 0 && GameState.aimedTarget.type != 7) {
             drawHealthBar(graphics, GameState.aimedTarget, 5);
         }
     }
 
     private static void drawHealthBar(final Graphics graphics, final Sprite2 sprite, final int offsetY) {
-        if (sprite.params[17] <= 0) {
+        if (sprite.vars[17] <= 0) {
             return;
         }
-        final int maxPips = sprite.params[18] / 25;
-        int pips = sprite.params[17] / 25;
+        final int maxPips = sprite.vars[18] / 25;
+        int pips = sprite.vars[17] / 25;
         if (maxPips <= 1) {
             return;
         }
         if (pips < 1) {
             pips = 1;
         }
-        int x = sprite.x - (pips * 5 - 3) / 2;
-        final int y = sprite.y + offsetY;
+        int x = sprite.posX - (pips * 5 - 3) / 2;
+        final int y = sprite.posY + offsetY;
         int color;
         if (2 * pips <= maxPips) {
             color = GameScreen.blendColor(-65536, -256, 2 * pips, maxPips);
@@ -1166,8 +1195,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static void drawDotCrosshair(final Graphics graphics) {
-        final int x = GameState.crosshair.x;
-        final int y = GameState.crosshair.y;
+        final int x = GameState.crosshair.posX;
+        final int y = GameState.crosshair.posY;
         graphics.setColor(-16777216);
         graphics.drawLine(x - 1, y, x + 1, y);
         graphics.drawLine(x, y - 1, x, y + 1);
@@ -1181,12 +1210,12 @@ public final class GameState extends Canvas implements Runnable {
         do {
             GameState.weapon = (GameState.weapon + 1) % 5;
         } while ((GameState.weaponsOwned & 1 << GameState.weapon) == 0x0 && ++tries < 5);
-        GameScreen.switchWeapon(GameState.weapon, previousWeapon);
+        GameScreen.setScreen(GameState.weapon, previousWeapon);
     }
 
     public static int layoutTextBlock(final String s, final int y, final int width, final int anchor) {
         final short lines = Sprite.lineCounts[0];
-        final int charHeight = GameState.smallFont.charHeights[0] & 0xFF;
+        final int charHeight = GameState.smallFont.glyphHeights[0] & 0xFF;
         final int lineHeight = GameState.smallFont.lineSpacing + charHeight;
         int top = 0;
         if ((anchor & 0x20) != 0x0) {
@@ -1216,21 +1245,21 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < GameState.hitEntities.length; ++i) {
             GameState.hitEntities[i] = null;
         }
-        EntityAi.reset(true);
+        EntityAi.resetEntityPools(true);
         System.gc();
         GameState.redrawFlags = -1;
-        GameEngine.stopSound();
+        GameEngine.stopMusic();
         GameState.inHuntView = true;
         GameState.mapMode = false;
-        GameState.player.x = GameState.savedPlayerX;
-        GameState.player.y = GameState.savedPlayerY;
-        Sprite2.visibleCount = 0;
-        Sprite2.activeCount = 0;
+        GameState.player.posX = GameState.savedPlayerX;
+        GameState.player.posY = GameState.savedPlayerY;
+        Sprite2.launchedJets = 0;
+        Sprite2.launchedFighters = 0;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            sprite.refresh();
+            sprite.respawn();
         }
         if (GameState.companion != null) {
-            GameState.companion.setAnimation(0);
+            GameState.companion.setState(0);
             GameState.companion.target = null;
         }
         if (GameState.fogMask == null) {
@@ -1268,49 +1297,49 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void enterHuntView() {
         GameState.inHuntView = false;
-        GameState.savedPlayerX = GameState.player.x;
-        GameState.savedPlayerY = GameState.player.y;
+        GameState.savedPlayerX = GameState.player.posX;
+        GameState.savedPlayerY = GameState.player.posY;
         byte terrain = terrainAt(GameState.savedPlayerX, GameState.savedPlayerY);
         GameState.nearbyCover = null;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            if (sprite.type == 26 && scaledDistanceSquared(sprite.x, sprite.y, GameState.player.x, GameState.player.y) < 57600L) {
+            if (sprite.type == 26 && scaledDistanceSquared(sprite.posX, sprite.posY, GameState.player.posX, GameState.player.posY) < 57600L) {
                 GameState.nearbyCover = sprite;
-                GameState.nearbyCover.visible = true;
-                terrain = (byte) GameState.nearbyCover.params[33];
+                GameState.nearbyCover.active = true;
+                terrain = (byte) GameState.nearbyCover.vars[33];
                 break;
             }
         }
         if (GameState.missionType == 0 && GameState.eventState == 7) {
             terrain = 0;
         }
-        final int viewAngle = GameState.player.params[28] * 256 / 4;
-        GameState.cameraX = Sprite2.screenParams[2] * 2 / EntityAi.scaleFactor(2) * (viewAngle & 0x1FF) / 512;
+        final int viewAngle = GameState.player.vars[28] * 256 / 4;
+        GameState.cameraX = Sprite2.screenBounds[2] * 2 / EntityAi.adjustDirection(2) * (viewAngle & 0x1FF) / 512;
         GameState.cameraFixedX = GameState.cameraX << 8;
         GameState.cameraY = 0;
         GameState.cameraFixedY = 0;
-        GameScreen.loadArea(terrain);
+        GameScreen.loadLevel2(terrain);
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
             if (sprite.type == 2 || sprite.type == 17 || sprite.type == 26) {
-                final long distance = scaledDistanceSquared(sprite.x, sprite.y, GameState.player.x, GameState.player.y);
+                final long distance = scaledDistanceSquared(sprite.posX, sprite.posY, GameState.player.posX, GameState.player.posY);
                 if (distance < 57600L) {
-                    sprite.visible = true;
-                    sprite.setViewAngle(viewAngle);
+                    sprite.active = true;
+                    sprite.launch(viewAngle);
                 }
                 else {
-                    sprite.visible = false;
+                    sprite.active = false;
                 }
             }
-            if (sprite.visible && sprite.params != null) {
-                sprite.x = EntityAi.screenX(sprite, sprite.params[0]);
-                sprite.y = EntityAi.screenY(sprite, sprite.params[1]);
+            if (sprite.active && sprite.vars != null) {
+                sprite.posX = EntityAi.toScreenX(sprite, sprite.vars[0]);
+                sprite.posY = EntityAi.toScreenY(sprite, sprite.vars[1]);
             }
         }
-        GameState.player.x = 10;
-        GameState.player.y = 144;
+        GameState.player.posX = 10;
+        GameState.player.posY = 144;
         if (GameState.entrySide == 1 || GameState.mirrored) {
-            GameState.player.x = 128 - GameState.player.x;
+            GameState.player.posX = 128 - GameState.player.posX;
         }
-        GameScreen.placePlayer();
+        GameScreen.updateMusic();
         GameState.mapDirty = false;
         int refill = GameState.clipSize[GameState.weapon] - GameState.ammoLoaded[GameState.weapon];
         if (refill > GameState.ammoReserve[GameState.weapon]) {
@@ -1318,7 +1347,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         GameState.ammoLoaded[GameState.weapon] += refill;
         GameState.ammoReserve[GameState.weapon] -= refill;
-        GameScreen.updateHunt();
+        GameScreen.paintStats();
     }
 
     private static void updateMap() {
@@ -1329,11 +1358,11 @@ public final class GameState extends Canvas implements Runnable {
         if (GameState.huntTicks % 10 == 0) {
             GameState.redrawPanels |= 0x2;
         }
-        if (GameScreen.needsFullRedraw()) {
+        if (GameScreen.isDialogIdle()) {
             GameState.redrawFlags |= 0x3000;
         }
         if (GameState.missionType != -1) {
-            GameEngine.updateMission();
+            GameEngine.checkMenuKey();
         }
         int animalLimit;
         if (GameState.missionMode) {
@@ -1343,17 +1372,17 @@ public final class GameState extends Canvas implements Runnable {
             animalLimit = 10;
         }
         int kind;
-        while (Sprite2.herdCount + Sprite2.loneCount < animalLimit && (kind = pickAnimalKind(2)) != -1) {
-            if (GameScreen.currentSeason() == 3) {
+        while (Sprite2.plainJetCount + Sprite2.markedJetCount < animalLimit && (kind = pickAnimalKind(2)) != -1) {
+            if (GameScreen.getCurrentScreen() == 3) {
                 kind &= ~2;
             }
-            final Sprite2 animal = GameScreen.spawnEntity(2, -1, -1, kind);
+            final Sprite2 animal = GameScreen.spawnActor(2, -1, -1, kind);
             do {
-                animal.x = randomRange(768, 32000);
-                animal.y = randomRange(7680, 33280);
-            } while (scaledDistanceSquared(animal.x, animal.y, GameState.player.x, GameState.player.y) < 57600L);
-            animal.visible = false;
-            animal.refresh();
+                animal.posX = randomRange(768, 32000);
+                animal.posY = randomRange(7680, 33280);
+            } while (scaledDistanceSquared(animal.posX, animal.posY, GameState.player.posX, GameState.player.posY) < 57600L);
+            animal.active = false;
+            animal.respawn();
         }
         if (GameState.region != 0) {
             int birdLimit;
@@ -1363,21 +1392,21 @@ public final class GameState extends Canvas implements Runnable {
             else {
                 birdLimit = 4;
             }
-            while (Sprite2.birdCount < birdLimit) {
-                final Sprite2 bird = GameScreen.spawnEntity(17, -1, -1, 0);
+            while (Sprite2.fighterCount < birdLimit) {
+                final Sprite2 bird = GameScreen.spawnActor(17, -1, -1, 0);
                 do {
-                    bird.x = randomRange(768, 32000);
-                    bird.y = randomRange(7680, 33280);
-                } while (scaledDistanceSquared(bird.x, bird.y, GameState.player.x, GameState.player.y) < 57600L);
-                bird.visible = false;
-                bird.refresh();
+                    bird.posX = randomRange(768, 32000);
+                    bird.posY = randomRange(7680, 33280);
+                } while (scaledDistanceSquared(bird.posX, bird.posY, GameState.player.posX, GameState.player.posY) < 57600L);
+                bird.active = false;
+                bird.respawn();
             }
         }
         if ((GameState.keysPressed & 0x14020) != 0x0 && GameState.zoomAvailable && !GameState.mapMode && (GameState.animalNearby || GameState.coverNearby) && GameState.messageTimer == 0 && GameState.missionType != -1 && GameState.transitionTimer < 0) {
-            GameState.zoomRect[0] = (GameState.player.x - 3840 - -256) / 5;
-            GameState.zoomRect[1] = (GameState.player.y - 3840 - 6400) / 5;
-            GameState.zoomRect[2] = (33536 - (GameState.player.x + 3840)) / 5;
-            GameState.zoomRect[3] = (34560 - (GameState.player.y + 3840)) / 5;
+            GameState.zoomRect[0] = (GameState.player.posX - 3840 - -256) / 5;
+            GameState.zoomRect[1] = (GameState.player.posY - 3840 - 6400) / 5;
+            GameState.zoomRect[2] = (33536 - (GameState.player.posX + 3840)) / 5;
+            GameState.zoomRect[3] = (34560 - (GameState.player.posY + 3840)) / 5;
             GameState.zoomRect[0] = ((GameState.zoomRect[0] < 0) ? 0 : GameState.zoomRect[0]);
             GameState.zoomRect[1] = ((GameState.zoomRect[1] < 0) ? 0 : GameState.zoomRect[1]);
             GameState.zoomRect[2] = ((GameState.zoomRect[2] < 0) ? 0 : (GameState.zoomRect[0] + GameState.zoomRect[2]));
@@ -1394,7 +1423,7 @@ public final class GameState extends Canvas implements Runnable {
                     sprite.tick();
                 }
             }
-            GameEngine.updateWorld();
+            GameEngine.updateMissionScript();
         }
         else if (GameState.zoomStep++ >= 15) {
             GameState.zoomStep = 0;
@@ -1402,8 +1431,8 @@ public final class GameState extends Canvas implements Runnable {
             enterHuntView();
             setState(14);
         }
-        GameScreen.updateEffects();
-        GameScreen.updatePopups();
+        GameScreen.updateDialog();
+        GameScreen.updateShake();
     }
 
     public static void paintMap() {
@@ -1422,9 +1451,9 @@ public final class GameState extends Canvas implements Runnable {
         if ((GameState.redrawPanels & 0x2) != 0x0) {
             GameState.screenGraphics.setColor(-16777216);
             GameState.screenGraphics.fillRect(0, 0, 128, 23);
-            GameEngine.drawGradientBar(GameState.screenGraphics, 23, -40928, -1129114);
-            GameScreen.drawHud(GameState.screenGraphics);
-            GameScreen.drawHudInfo();
+            GameEngine.drawSeparator(GameState.screenGraphics, 23, -40928, -1129114);
+            GameScreen.paintTimer(GameState.screenGraphics);
+            GameScreen.updateWaveDisplay();
             GameState.redrawPanels &= ~2;
         }
         int tileX = -1;
@@ -1459,7 +1488,7 @@ public final class GameState extends Canvas implements Runnable {
         if ((GameState.redrawPanels & 0x1) != 0x0) {
             GameState.screenGraphics.setColor(-16777216);
             GameState.screenGraphics.fillRect(0, 137, 128, 23);
-            GameEngine.drawGradientBar(GameState.screenGraphics, 135, -1129114, -40928);
+            GameEngine.drawSeparator(GameState.screenGraphics, 135, -1129114, -40928);
             if (GameState.state != 15) {
                 GameState.smallFont.drawString(text(233), 24, 144, 6);
                 GameState.sprites[26].drawFrame(15, 21, 144, 0);
@@ -1481,16 +1510,16 @@ public final class GameState extends Canvas implements Runnable {
             GameState.screenGraphics.drawImage(GameState.mapBuffer, 0, 0, 0);
         }
         if ((GameState.redrawFlags & 0x1000) != 0x0) {
-            GameState.dirtyRect[0] = (GameState.player.x >> 8) - 18;
-            GameState.dirtyRect[1] = (GameState.player.y >> 8) - 18;
-            GameState.dirtyRect[2] = (GameState.player.x >> 8) + 18;
-            GameState.dirtyRect[3] = (GameState.player.y >> 8) + 18;
+            GameState.dirtyRect[0] = (GameState.player.posX >> 8) - 18;
+            GameState.dirtyRect[1] = (GameState.player.posY >> 8) - 18;
+            GameState.dirtyRect[2] = (GameState.player.posX >> 8) + 18;
+            GameState.dirtyRect[3] = (GameState.player.posY >> 8) + 18;
             GameState.screenGraphics.setClip(GameState.dirtyRect[0], GameState.dirtyRect[1], 36, 36);
             int cellX = -1;
             int cellY = 25;
             for (int row = 0; row < GameState.mapRows; ++row) {
                 for (int column = 0; column < GameState.mapColumns; ++column) {
-                    if (EntityAi.intersects(new int[] { cellX, cellY, cellX + 11, cellY + 11 }, GameState.dirtyRect)) {
+                    if (EntityAi.boxesOverlap(new int[] { cellX, cellY, cellX + 11, cellY + 11 }, GameState.dirtyRect)) {
                         final int tile = row * GameState.mapColumns + column;
                         GameState.tileSprite.drawFrame(GameState.mapTiles[tile] & 0xFF, cellX, cellY, 0);
                     }
@@ -1503,8 +1532,8 @@ public final class GameState extends Canvas implements Runnable {
         }
         if ((GameState.redrawFlags & 0x2000) != 0x0) {
             GameState.screenGraphics.setClip(-1, 25, 132, 110);
-            final int playerX = GameState.player.x >> 8;
-            final int playerY = GameState.player.y >> 8;
+            final int playerX = GameState.player.posX >> 8;
+            final int playerY = GameState.player.posY >> 8;
             if (GameState.fogMask != null) {
                 final int left = playerX - 18 & ~1;
                 final int top = playerY - 18 & ~1;
@@ -1515,23 +1544,23 @@ public final class GameState extends Canvas implements Runnable {
             }
             GameState.animalNearby = false;
             for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-                EntityAi.drawOnMap(sprite);
+                EntityAi.drawOverlay(sprite);
             }
             if (GameState.state != 14) {
-                EntityAi.drawOnMap(GameState.player);
+                EntityAi.drawOverlay(GameState.player);
             }
             if (GameState.animalNearby && GameState.zoomAvailable && (GameState.stateTicks & 0x2) != 0x0 && !GameState.mapMode) {
                 GameState.largeFont.setPalette(4);
-                GameState.largeFont.drawString(text(237), 64, GameState.player.y > 20480 ? 40 : 120, 3);
+                GameState.largeFont.drawString(text(237), 64, GameState.player.posY > 20480 ? 40 : 120, 3);
             }
             else if (GameState.coverNearby && GameState.zoomAvailable && (GameState.stateTicks & 0x2) != 0x0 && !GameState.mapMode) {
                 GameState.largeFont.setPalette(4);
-                GameState.largeFont.drawString(text(238), 64, GameState.player.y > 20480 ? 40 : 120, 3);
+                GameState.largeFont.drawString(text(238), 64, GameState.player.posY > 20480 ? 40 : 120, 3);
             }
             if (GameState.mapMode && GameState.state == 13) {
                 GameState.screenGraphics.setColor((GameState.zoomStep > 5 && (GameState.zoomStep & 0x2) != 0x0) ? 16711680 : 16777215);
                 if (GameState.zoomStep > 5) {
-                    GameState.screenGraphics.drawRect(GameState.player.x - 3840 >> 8, GameState.player.y - 3840 >> 8, 30, 30);
+                    GameState.screenGraphics.drawRect(GameState.player.posX - 3840 >> 8, GameState.player.posY - 3840 >> 8, 30, 30);
                 }
                 else {
                     GameState.screenGraphics.drawRect(-1 + (GameState.zoomStep * GameState.zoomRect[0] >> 8), 25 + (GameState.zoomStep * GameState.zoomRect[1] >> 8), 132 - (GameState.zoomStep * GameState.zoomRect[2] >> 8), 110 - (GameState.zoomStep * GameState.zoomRect[3] >> 8));
@@ -1540,16 +1569,16 @@ public final class GameState extends Canvas implements Runnable {
             GameState.redrawFlags &= ~0x2000;
         }
         GameState.screenGraphics.setClip(0, 0, 128, 160);
-        if (GameScreen.hasNotice()) {
+        if (GameScreen.canShowWarning()) {
             GameState.sprites[1].drawFrame(0, 1, 158, 0);
         }
-        GameScreen.drawPopups();
+        GameScreen.paintLetterbox();
         if ((GameState.redrawFlags & 0x400) != 0x0) {
-            GameScreen.drawMessage();
+            GameScreen.paintDialogBox();
             GameState.redrawFlags &= ~0x400;
         }
-        GameScreen.drawSoftKeys();
-        GameScreen.drawOverlay();
+        GameScreen.paintDialogImage();
+        GameScreen.paintIdleHint();
     }
 
     private static void updateTransition() {
@@ -1559,7 +1588,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.mapMode = !GameState.mapMode;
             }
             else {
-                GameScreen.loadArea(GameState.pendingArea);
+                GameScreen.loadLevel2(GameState.pendingArea);
                 GameState.areaChangePending = false;
             }
             if (GameState.mapMode) {
@@ -1583,9 +1612,9 @@ public final class GameState extends Canvas implements Runnable {
             GameState.redrawFlags |= 0x200;
         }
         if (GameState.missionType == 0) {
-            GameEngine.updateWorld();
+            GameEngine.updateMissionScript();
         }
-        GameScreen.updatePopups();
+        GameScreen.updateShake();
     }
 
     private static void paintTransition() {
@@ -1603,7 +1632,7 @@ public final class GameState extends Canvas implements Runnable {
             paintMap();
         }
         else {
-            GameScreen.drawHuntScene();
+            GameScreen.paintWorld();
         }
         GameState.screenGraphics.setClip(0, 0, 128, 160);
         GameState.screenGraphics.setColor(-16777216);
@@ -1611,7 +1640,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.screenGraphics.fillRect(0, 0, sideWidth, 160);
         GameState.screenGraphics.fillRect(0, 160 - barHeight, 128, barHeight);
         GameState.screenGraphics.fillRect(128 - sideWidth, 0, sideWidth, 160);
-        GameScreen.drawPopups();
+        GameScreen.paintLetterbox();
     }
 
     private static byte terrainAt(final int x, final int y) {
@@ -1629,7 +1658,7 @@ public final class GameState extends Canvas implements Runnable {
         final int[] kindCounts = new int[4];
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
             if (sprite.type == 2) {
-                kindCounts[sprite.kind()]++;
+                kindCounts[sprite.getSpeedTier()]++;
             }
         }
         if (type == 2) {
@@ -1652,7 +1681,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static void changeArea(final int area) {
         if (GameState.companion != null) {
-            GameState.companion.setAnimation(0);
+            GameState.companion.setState(0);
         }
         setState(14);
         GameState.areaChangePending = true;
@@ -1681,15 +1710,15 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.rangeGoal = GameState.rangeRound + 4;
                 setState(12);
                 final String roundText = formatText(0, 239, new int[] { GameState.rangeRound, GameState.rangeGoal }, null, 2);
-                GameScreen.showMessage(-1, 80, 40, 7);
+                GameScreen.showDialog(-1, 80, 40, 7);
                 GameState.bannerText = String.valueOf(roundText) + "  \u00b0";
-                GameEngine.setEventState(71);
+                GameEngine.setTutorialStep(71);
                 return;
             }
             case 71: {
                 if (GameState.messageTimer == 0) {
                     GameState.rangeStartScore = GameState.rangeScore;
-                    GameEngine.setEventState(73);
+                    GameEngine.setTutorialStep(73);
                     return;
                 }
                 break;
@@ -1703,7 +1732,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 73: {
                 if (GameState.rangeHits - GameState.rangeLastHits >= 2) {
-                    GameScreen.addPopup(String.valueOf(text(209)) + " " + GameScreen.formatScore(25), GameState.crosshair.x, GameState.crosshair.y, -2, 15, false);
+                    GameScreen.enqueueMessage(String.valueOf(text(209)) + " " + GameScreen.formatMoney(25), GameState.crosshair.posX, GameState.crosshair.posY, -2, 15, false);
                     GameState.rangeScore += 25;
                     GameState.score += 25;
                 }
@@ -1713,14 +1742,14 @@ public final class GameState extends Canvas implements Runnable {
                         GameState.rangeBestScore = GameState.rangeScore;
                     }
                     removeEntitiesOfType(4);
-                    GameEngine.setEventState(76);
+                    GameEngine.setTutorialStep(76);
                     ++GameState.rangeRound;
                     GameState.stateTicks = 0;
                     return;
                 }
                 if ((GameState.rangeTargetsLeft == 0 && GameState.rangeTargetsActive == 0) || (GameState.rangeTargetsLeft < GameState.rangeGoal - GameState.rangeHits && GameState.rangeTargetsActive == 0)) {
                     GameState.score = GameState.rangeScore = GameState.rangeStartScore;
-                    GameScreen.showFailure(false, 203, 20);
+                    GameScreen.scheduleExit(false, 203, 20);
                 }
                 if (GameState.rangeTargetsActive == 0 && !GameState.outOfAmmo) {
                     GameState.rangeWaveSize = ((GameState.rangeRound < 11) ? 1 : 2);
@@ -1736,10 +1765,10 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (GameState.flybyTimer-- <= 0) {
                     final boolean fromLeft = randomPositive(100) < 50;
-                    GameScreen.spawnEntity(6, Sprite2.packPosition(fromLeft ? -20 : 148, 0), 0, 0);
+                    GameScreen.spawnActor(6, Sprite2.unprojectX(fromLeft ? -20 : 148, 0), 0, 0);
                     GameState.lastEntity.flags |= 0x200;
                     GameState.lastEntity.flags &= ~4;
-                    GameState.lastEntity.setAnimation(1);
+                    GameState.lastEntity.setState(1);
                     if (!fromLeft) {
                         GameState.lastEntity.flip();
                     }
@@ -1749,16 +1778,16 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 74: {
                 if (GameState.messageTimer == 0) {
-                    GameEngine.setEventState(70);
+                    GameEngine.setTutorialStep(70);
                     return;
                 }
                 break;
             }
             case 76: {
                 if (GameState.stateTicks > 10) {
-                    GameScreen.showMessage(202, 80, 38, 7);
+                    GameScreen.showDialog(202, 80, 38, 7);
                     GameState.messageDuration = 10;
-                    GameEngine.setEventState(72);
+                    GameEngine.setTutorialStep(72);
                     return;
                 }
                 break;
@@ -1770,27 +1799,27 @@ public final class GameState extends Canvas implements Runnable {
         if ((GameState.keysPressed & 0x14020) != 0x0) {
             if (GameState.rangeRound % 10 == 1 && GameState.rangeRound > 1 && GameState.rangeRound <= 30) {
                 GameState.bannerText = String.valueOf(text(190)) + " " + text(191 + GameState.rangeRound / 10 - 1) + " " + text(194);
-                GameScreen.showMessage(-1, 80, 38, 7);
+                GameScreen.showDialog(-1, 80, 38, 7);
                 GameState.messageDuration = 20;
                 storeRankRecord(0 + GameState.rangeRound / 10 - 1, 0);
                 setState(11);
-                GameEngine.setEventState(74);
+                GameEngine.setTutorialStep(74);
                 return;
             }
             setState(11);
-            GameEngine.setEventState(70);
+            GameEngine.setTutorialStep(70);
             return;
         }
         if ((GameState.keysPressed & 0x8000) != 0x0) {
-            GameEngine.resetHunt();
+            GameEngine.pushMenu();
             setState(15);
-            GameEngine.openMenu(GameState.trainingOverMenu, 2);
+            GameEngine.setMenu(GameState.trainingOverMenu, 2);
             GameState.redrawPanels = -1;
         }
     }
 
     private static void paintRangeResult() {
-        GameScreen.paintHunt();
+        GameScreen.renderFrame();
         GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 70);
         GameState.smallFont.setPalette(2);
         GameState.smallFont.drawString(String.valueOf(text(248)) + " " + (GameState.rangeRound - 1), 64, 50, 17);
@@ -1798,12 +1827,12 @@ public final class GameState extends Canvas implements Runnable {
         drawStatLine(64, 252, "" + GameState.shotsFired);
         final int accuracy = (GameState.shotsFired != 0) ? ((GameState.shotsFired - GameState.shotsMissed) * 100 / GameState.shotsFired) : 0;
         drawStatLine(72, 187, "" + accuracy + "%");
-        drawStatLine(80, 247, GameScreen.formatScore(GameState.rangeScore - GameState.rangeStartScore));
-        drawStatLine(88, 256, GameScreen.formatScore(GameState.rangeScore));
+        drawStatLine(80, 247, GameScreen.formatMoney(GameState.rangeScore - GameState.rangeStartScore));
+        drawStatLine(88, 256, GameScreen.formatMoney(GameState.rangeScore));
     }
 
     public static void drawStatLine(final int y, final int labelId, final String value) {
-        GameEngine.drawLabelValue(y, text(labelId), value);
+        GameEngine.drawStatRow(y, text(labelId), value);
     }
 
     // Each trophy record is 13 bytes: kind, score (2), extra, value, timestamp (8)
@@ -1862,11 +1891,11 @@ public final class GameState extends Canvas implements Runnable {
     private static void drawRecordArrows(final Graphics graphics) {
         GameState.leftArrow.setPosition(4, 80);
         if (GameState.recordPosition > 1) {
-            EntityAi.drawSprite(GameState.leftArrow, graphics);
+            EntityAi.draw(GameState.leftArrow, graphics);
         }
         GameState.rightArrow.setPosition(124, 80);
         if (GameState.recordPosition < GameState.recordCount) {
-            EntityAi.drawSprite(GameState.rightArrow, graphics);
+            EntityAi.draw(GameState.rightArrow, graphics);
         }
     }
 
@@ -1907,17 +1936,17 @@ public final class GameState extends Canvas implements Runnable {
         GameState.screenGraphics.fillRect(0, 136, 128, 24);
         GameState.screenGraphics.setColor(2508098);
         GameState.screenGraphics.fillRect(0, 24, 128, 112);
-        GameEngine.drawGradientBar(GameState.screenGraphics, 22, -40928, -1129114);
-        GameEngine.drawGradientBar(GameState.screenGraphics, 136, -1129114, -40928);
+        GameEngine.drawSeparator(GameState.screenGraphics, 22, -40928, -1129114);
+        GameEngine.drawSeparator(GameState.screenGraphics, 136, -1129114, -40928);
         GameState.largeFont.setPalette(3);
-        GameState.largeFont.drawText(text(6).toUpperCase(), 64, 10, 3);
+        GameState.largeFont.drawOutlinedString(text(6).toUpperCase(), 64, 10, 3);
         if (GameState.recordIndex == -1) {
             GameState.sprites[51].drawFrame(0, 64, 26, 0);
         }
         else {
-            GameState.sprites[51].flags |= 0x4000;
+            GameState.sprites[51].renderFlags |= 0x4000;
             GameState.sprites[51].drawFrame(1 + GameState.trophyRecords[GameState.recordIndex * 13 + 0], 64, 26, 0);
-            GameState.sprites[51].flags |= 0x4000;
+            GameState.sprites[51].renderFlags |= 0x4000;
             final long time = recordTime(GameState.recordIndex);
             final Calendar instance = Calendar.getInstance();
             instance.setTime(new Date(time));
@@ -1937,10 +1966,10 @@ public final class GameState extends Canvas implements Runnable {
         }
         drawRecordArrows(GameState.screenGraphics);
         if (GameState.recordPosition < GameState.recordCount) {
-            GameEngine.setSoftKeys(50, 52);
+            GameEngine.drawSoftKeys(50, 52);
         }
         else {
-            GameEngine.setSoftKeys(50, 58);
+            GameEngine.drawSoftKeys(50, 58);
         }
         if (GameState.recordCount != 0) {
             GameState.smallFont.setPalette(1);
@@ -1973,10 +2002,10 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.recordIndex = candidate;
             }
         }
-        EntityAi.animate(GameState.leftArrow);
-        EntityAi.animate(GameState.rightArrow);
+        EntityAi.advanceAnimation(GameState.leftArrow);
+        EntityAi.advanceAnimation(GameState.rightArrow);
         if ((GameState.keysPressed & 0x8000) != 0x0) {
-            GameEngine.back();
+            GameEngine.popMenu();
         }
     }
 
@@ -1995,19 +2024,19 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                GameScreen.paintLoading();
+                GameScreen.paintSplash();
                 break;
             }
             case 4: {
-                GameScreen.paintAbout();
+                GameScreen.paintIntro();
                 break;
             }
             case 5: {
-                GameEngine.paintMainMenu();
+                GameEngine.paintMenu();
                 break;
             }
             case 6: {
-                GameEngine.paintRegionSelect();
+                GameEngine.paintRegionIntro();
                 break;
             }
             case 9: {
@@ -2015,15 +2044,15 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                GameScreen.paintBriefing();
+                GameScreen.paintMenu();
                 break;
             }
             case 11: {
-                GameScreen.paintHunt();
+                GameScreen.renderFrame();
                 break;
             }
             case 12: {
-                GameEngine.paintMessage();
+                GameEngine.paintTutorial();
                 break;
             }
             case 13: {
@@ -2035,7 +2064,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 15: {
-                GameEngine.paintPauseMenu();
+                GameEngine.paintMenuOverGame();
                 break;
             }
             case 16: {
@@ -2043,11 +2072,11 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 17: {
-                GameEngine.paintShop();
+                GameEngine.paintResults();
                 break;
             }
             case 18: {
-                GameEngine.paintHelp();
+                GameEngine.paintAbout();
                 break;
             }
             case 19: {
@@ -2055,15 +2084,15 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 23: {
-                GameEngine.paintRegionMap();
+                GameEngine.paintRegionSelect();
                 break;
             }
             case 24: {
-                GameEngine.paintEquipment();
+                GameEngine.paintSetup();
                 break;
             }
             case 25: {
-                GameScreen.paintResults();
+                GameScreen.paintProgress();
                 break;
             }
             case 26: {
@@ -2075,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 667: {
-                GameScreen.paintBonusScreen(GameState.screenGraphics);
+                GameScreen.paintTitle(GameState.screenGraphics);
                 break;
             }
         }
@@ -2116,12 +2145,12 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (cellWidth <= 18) {
                 if (item == cursor) {
-                    GameState.selectionMarker.visible = true;
+                    GameState.selectionMarker.active = true;
                     GameState.selectionMarker.setPosition(x + 8, y);
                 }
             }
             else if (GameState.selectorRow == row) {
-                GameState.selectionMarker.visible = false;
+                GameState.selectionMarker.active = false;
             }
             sprite.drawFrame(GameState.selectorFrameBase[row] + item, x, y, 0);
             GameState.smallFont.drawString(GameState.selectorLabels[row][item], x + cellWidth / 2, y - 8 - 3, 33);
@@ -2142,7 +2171,7 @@ public final class GameState extends Canvas implements Runnable {
         clearKeys();
         switch (newState) {
             case 2: {
-                GameEngine.stopSound();
+                GameEngine.stopMusic();
                 GameState.loadingText = null;
                 GameState.textOffset = 0;
                 break;
@@ -2173,7 +2202,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.mainMenu[1] = 3;
                 }
                 GameState.menuBottom = 112;
-                GameEngine.resetMenu();
+                GameEngine.saveProgress();
                 break;
             }
             case 6:
@@ -2191,7 +2220,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.cursorX = GameState.regionCursorX[GameState.region];
                 GameState.cursorY = GameState.regionCursorY[GameState.region];
                 GameState.stateTicks = 10;
-                GameEngine.resetMenu();
+                GameEngine.saveProgress();
                 break;
             }
             case 9: {
@@ -2204,15 +2233,15 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 GameState.selectedMission = GameState.missionIndex;
                 GameState.stateTicks = 10;
-                GameEngine.resetMenu();
+                GameEngine.saveProgress();
                 break;
             }
             case 10: {
                 GameState.loadedRegion = GameState.region;
-                GameEngine.stopSound();
+                GameEngine.stopMusic();
                 GameState.bannerText = null;
                 GameState.textOffset = 0;
-                GameEngine.resetMenu();
+                GameEngine.saveProgress();
                 if (GameState.missionType == 0) {
                     GameState.titleText = text(5);
                     GameState.subtitleText = text(339);
@@ -2243,7 +2272,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.rightSoftLabel = text(24);
                 }
                 if (GameState.pendingNotice != 0) {
-                    GameScreen.slidePanel(GameState.pendingNotice, -7, 0);
+                    GameScreen.setShake(GameState.pendingNotice, -7, 0);
                 }
                 GameState.crosshair.flags &= ~4;
                 if (GameState.player != null) {
@@ -2259,13 +2288,13 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.player.flags |= 0x4;
                 }
                 if (!GameState.inHuntView) {
-                    GameScreen.freezeHunt();
+                    GameScreen.updateGame();
                 }
                 break;
             }
             case 13: {
                 if (GameState.pendingNotice != 0) {
-                    GameScreen.slidePanel(GameState.pendingNotice, -7, 0);
+                    GameScreen.setShake(GameState.pendingNotice, -7, 0);
                 }
                 if (GameState.state != 12 && GameState.state != 15) {
                     enterMapView();
@@ -2292,7 +2321,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.holdingBreath = false;
                 GameState.player.flags |= 0x4;
                 GameState.crosshair.flags |= 0x4;
-                GameScreen.slidePanel(0, 7, 40);
+                GameScreen.setShake(0, 7, 40);
                 GameState.mapMode = (GameState.state == 13);
                 break;
             }
@@ -2310,11 +2339,11 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.inputDelay = 0;
                 GameState.stateTicks = 0;
                 GameState.menuConfirmed = false;
-                GameEngine.resetMenu();
+                GameEngine.saveProgress();
                 break;
             }
             case 24: {
-                GameEngine.openEquipment();
+                GameEngine.initSetup();
                 break;
             }
             case 25: {
@@ -2338,20 +2367,20 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    GameScreen.updateLoading();
+                    GameScreen.paintLoading();
                     break;
                 }
                 case 4: {
-                    GameScreen.updateAbout();
+                    GameScreen.updateIntro();
                     break;
                 }
                 case 5:
                 case 15: {
-                    GameEngine.updateMenu();
+                    GameEngine.tickMenu();
                     break;
                 }
                 case 6: {
-                    GameEngine.updateRegionSelect();
+                    GameEngine.updateRegionIntro();
                     break;
                 }
                 case 9: {
@@ -2359,15 +2388,15 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 10: {
-                    GameScreen.updateBriefing();
+                    GameScreen.tick();
                     break;
                 }
                 case 11: {
-                    GameScreen.updateHunt();
+                    GameScreen.paintStats();
                     break;
                 }
                 case 12: {
-                    GameEngine.updateMessage();
+                    GameEngine.updateTutorial();
                     break;
                 }
                 case 13: {
@@ -2383,11 +2412,11 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 17: {
-                    GameEngine.updateShop();
+                    GameEngine.updateResults();
                     break;
                 }
                 case 18: {
-                    GameEngine.updateHelp();
+                    GameEngine.updateAbout();
                     break;
                 }
                 case 19: {
@@ -2395,15 +2424,15 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 23: {
-                    GameEngine.updateRegionMap();
+                    GameEngine.updateRegionSelect();
                     break;
                 }
                 case 24: {
-                    GameEngine.updateEquipment();
+                    GameEngine.updateSetup();
                     break;
                 }
                 case 25: {
-                    GameScreen.updateResults();
+                    GameScreen.handleBack();
                     break;
                 }
                 case 26: {
@@ -2415,7 +2444,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 667: {
-                    GameScreen.updateBonusScreen();
+                    GameScreen.handleTitleKey();
                     break;
                 }
                 default: {
@@ -2845,7 +2874,7 @@ public final class GameState extends Canvas implements Runnable {
         do {
             sorted = true;
             for (Sprite2 sprite = GameState.entityHead; sprite != null && sprite.next != null; sprite = sprite.next) {
-                if (sprite.params[6] > sprite.next.params[6] || (sprite.params[6] == sprite.next.params[6] && sprite.params[1] > sprite.next.params[1])) {
+                if (sprite.vars[6] > sprite.next.vars[6] || (sprite.vars[6] == sprite.next.vars[6] && sprite.vars[1] > sprite.next.vars[1])) {
                     sorted = false;
                     swapEntities(sprite, sprite.next);
                     break;
@@ -2858,19 +2887,19 @@ public final class GameState extends Canvas implements Runnable {
         GameState.hitCount = 0;
         for (Sprite2 sprite = GameState.entityTail; sprite != null; sprite = sprite.prev) {
             if (sprite.type == 11) {
-                if (EntityAi.hitTest(sprite, x, y) != 0) {
+                if (EntityAi.getTileValueAt(sprite, x, y) != 0) {
                     GameState.hitEntities[GameState.hitCount] = sprite;
                     ++GameState.hitCount;
                 }
             }
-            else if ((sprite.flags & 0x8000) != 0x0 && (sprite.flags & 0x4) == 0x0 && sprite.visible && sprite.shootable) {
-                final Sprite graphic = sprite.sprite;
-                int frame = sprite.frame;
-                if (sprite.animation >= 0) {
-                    frame = graphic.animationFrame(sprite.animation, sprite.frame);
+            else if ((sprite.flags & 0x8000) != 0x0 && (sprite.flags & 0x4) == 0x0 && sprite.active && sprite.onScreen) {
+                final Sprite graphic = sprite.animation;
+                int frame = sprite.subFrame;
+                if (sprite.frame >= 0) {
+                    frame = graphic.animationFrame(sprite.frame, sprite.subFrame);
                 }
                 int depth;
-                if (sprite.alive && sprite.inView) {
+                if (sprite.destructible && sprite.vulnerable) {
                     depth = targetDepth;
                 }
                 else {
@@ -2879,7 +2908,7 @@ public final class GameState extends Canvas implements Runnable {
                         depth = 1;
                     }
                 }
-                if (sprite.hits(frame, x << 8, y << 8, depth << 8)) {
+                if (sprite.touches(frame, x << 8, y << 8, depth << 8)) {
                     GameState.hitEntities[GameState.hitCount] = sprite;
                     ++GameState.hitCount;
                 }
@@ -2888,7 +2917,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     private static int aimPriority(final Sprite2 sprite) {
-        if (sprite.alive && sprite.inView && sprite.isNear(GameState.crosshair.x, GameState.crosshair.y, GameState.weaponSpread[GameState.weapon])) {
+        if (sprite.destructible && sprite.vulnerable && sprite.probeCollision(GameState.crosshair.posX, GameState.crosshair.posY, GameState.weaponSpread[GameState.weapon])) {
             return 2;
         }
         return 1;
@@ -2903,19 +2932,19 @@ public final class GameState extends Canvas implements Runnable {
         GameState.nearestAnimal = null;
         GameState.nearestBird = null;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            if (sprite.visible && sprite.targetable && (!shootableOnly || sprite.shootable) && (sector == -1 || sprite.inRange(GameState.sectorBounds[sector] - 10, GameState.sectorBounds[sector + 1] + 10))) {
-                final int distance = distanceSquared(sprite.centerX, sprite.centerY, GameState.crosshair.x, GameState.crosshair.y);
+            if (sprite.active && sprite.engaging && (!shootableOnly || sprite.onScreen) && (sector == -1 || sprite.isInAngleRange(GameState.sectorBounds[sector] - 10, GameState.sectorBounds[sector + 1] + 10))) {
+                final int distance = distanceSquared(sprite.centerX, sprite.centerY, GameState.crosshair.posX, GameState.crosshair.posY);
                 final int priority = aimPriority(sprite);
                 if ((bestDistance == -1 || distance < bestDistance) && (bestPriority == -1 || bestPriority <= priority)) {
                     nearest = sprite;
                     bestDistance = distance;
                     bestPriority = priority;
                 }
-                if (sprite.type == 2 && sprite.inView && (animalDistance == -1 || distance < animalDistance)) {
+                if (sprite.type == 2 && sprite.vulnerable && (animalDistance == -1 || distance < animalDistance)) {
                     GameState.nearestAnimal = sprite;
                     animalDistance = distance;
                 }
-                if (sprite.type == 17 && sprite.inView && (birdDistance == -1 || distance < birdDistance)) {
+                if (sprite.type == 17 && sprite.vulnerable && (birdDistance == -1 || distance < birdDistance)) {
                     GameState.nearestBird = sprite;
                     birdDistance = distance;
                 }
@@ -2928,8 +2957,8 @@ public final class GameState extends Canvas implements Runnable {
         int bestDistance = -1;
         Sprite2 nearest = null;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            if (sprite.type == 2 && sprite.visible && sprite.state == 8 && sprite.params[6] >= reference.params[6]) {
-                final int distance = abs(sprite.x - reference.x);
+            if (sprite.type == 2 && sprite.active && sprite.mode == 8 && sprite.vars[6] >= reference.vars[6]) {
+                final int distance = abs(sprite.posX - reference.posX);
                 if (bestDistance == -1 || distance < bestDistance) {
                     nearest = sprite;
                     bestDistance = distance;
@@ -2941,7 +2970,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static Sprite2 findEntityById(final int id) {
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            if (sprite.id == id) {
+            if (sprite.slot == id) {
                 return sprite;
             }
         }
@@ -3028,7 +3057,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void requestSound(final int sound, final int loops) {
-        final boolean playing = GameEngine.isSoundPlaying();
+        final boolean playing = GameEngine.isMusicPlaying();
         if (sound == -1) {
             return;
         }

@@ -15,8 +15,8 @@ public final class Sprite2 {
 	public int posX;
 	public int posY;
 	public int[] bounds = new int[4];
-	public int extraValue;
-	public int extraCount;
+	public int centerX;
+	public int centerY;
 	public short[][] hitBoxes;
 	public byte hitBoxCount;
 	public static Sprite2 lastSprite;
@@ -92,7 +92,7 @@ public final class Sprite2 {
 			default:
 				break;
 		}
-		this.animation = data[10] == 11 ? GameState.tileAnimations[data[4]] : GameState.animations[data[4]];
+		this.animation = data[10] == 11 ? GameState.fonts[data[4]] : GameState.sprites[data[4]];
 		this.frame = 0;
 		this.frameTimer = 0;
 		if (data[5] >= 0) {
@@ -109,7 +109,7 @@ public final class Sprite2 {
 		this.frameChanged = true;
 		this.flags = data[9];
 		this.type = (byte) data[10];
-		this.destructible = EntityAi.isDestructible(this.type);
+		this.destructible = EntityAi.isSpecialType(this.type);
 	}
 
 	public final void loadPosition(short[] data) {
@@ -142,8 +142,8 @@ public final class Sprite2 {
 				this.nearby = new Sprite2[10];
 				this.nearbyCount = 0;
 				this.flags |= 0x8040;
-				this.vars[20] = ((GameState.difficulty == 1) ? 3 : ((GameState.difficulty == 2) ? 6 : 0));
-				this.vars[21] = ((GameState.difficulty == 1) ? 1500 : ((GameState.difficulty == 2) ? 2500 : 1000));
+				this.vars[20] = ((GameState.region == 1) ? 3 : ((GameState.region == 2) ? 6 : 0));
+				this.vars[21] = ((GameState.region == 1) ? 1500 : ((GameState.region == 2) ? 2500 : 1000));
 				// Frames 0..16 face one way and 17..33 the other; other frames leave the default.
 				switch ((this.frame / 17) * 17) {
 					case 0:
@@ -175,7 +175,7 @@ public final class Sprite2 {
 				this.vars = new int[31];
 				this.vars[17] = 0;
 				this.vars[18] = 0;
-				boolean fromLeft = GameState.randomInt(100) < 50;
+				boolean fromLeft = GameState.randomPositive(100) < 50;
 				this.posX = (fromLeft ? 0 : 128);
 				this.posY = 140;
 				data[2] = (short) this.posX;
@@ -248,11 +248,11 @@ public final class Sprite2 {
 				this.nearbyCount = 0;
 				fighterAlert = false;
 				this.vars[16] = GameState.randomRange(300, 500);
-				if (GameState.difficulty == 1) {
-					this.vars[19] = (GameState.mission != 7 && GameState.randomInt(100) >= 50) ? 0 : 1;
-					this.vars[20] = (GameState.mission == 7) ? 5 : 4;
+				if (GameState.region == 1) {
+					this.vars[19] = (GameState.missionType != 7 && GameState.randomPositive(100) >= 50) ? 0 : 1;
+					this.vars[20] = (GameState.missionType == 7) ? 5 : 4;
 					this.vars[18] = this.vars[17] = (this.vars[19] == 1) ? 120 : 110;
-					this.vars[21] = (GameState.mission == 7) ? 10000 : 5000;
+					this.vars[21] = (GameState.missionType == 7) ? 10000 : 5000;
 				} else {
 					this.vars[17] = 125;
 					this.vars[18] = 125;
@@ -311,7 +311,7 @@ public final class Sprite2 {
 				break;
 		}
 		loadPosition(data);
-		GameState.addSprite(this);
+		GameState.addEntity(this);
 		// Flag 0x10 sprites are placed once and then deactivated.
 		if ((this.flags & 0x10) != 0) {
 			move();
@@ -322,7 +322,7 @@ public final class Sprite2 {
 	public Sprite2(int type, int animationIndex, int posX, int posY) {
 		this.type = (byte) type;
 		this.active = true;
-		this.animation = GameState.animations[animationIndex];
+		this.animation = GameState.sprites[animationIndex];
 		this.auxState = -1;
 		this.posX = posX;
 		this.posY = posY;
@@ -344,7 +344,7 @@ public final class Sprite2 {
 			if (this.type == 11) {
 				return;
 			}
-			EntityAi.advanceFrame(this);
+			EntityAi.advanceAnimation(this);
 			if (this.type == 0) {
 				return;
 			}
@@ -406,7 +406,7 @@ public final class Sprite2 {
 						break;
 				}
 			}
-			EntityAi.computeBounds(this);
+			EntityAi.updateBounds(this);
 			this.covered = isCoveredByOther();
 			this.onScreen = isOnScreen();
 		}
@@ -414,7 +414,7 @@ public final class Sprite2 {
 
 	private void chooseState() {
 		int poseBase = 0;
-		switch (GameState.weaponType) {
+		switch (GameState.weapon) {
 			case 0:
 				poseBase = 4;
 				break;
@@ -434,30 +434,30 @@ public final class Sprite2 {
 				break;
 		}
 		this.posX = 10;
-		if (GameState.recoil <= 0) {
+		if (GameState.recoilOffset <= 0) {
 			this.posY += 2;
 		} else {
 			this.posY = 144;
 		}
-		if ((GameState.facing) == 1 || GameState.mirrored) {
+		if ((GameState.entrySide) == 1 || GameState.mirrored) {
 			this.posX = (128 - this.posX);
 		}
-		if (GameState.shakeTimer < 0) {
-			this.posY = (this.posY + GameState.shakeOffset);
+		if (GameState.menuPage < 0) {
+			this.posY = (this.posY + GameState.splashTimer);
 		}
 		switch (this.mode) {
 			case 0:
 				this.pose = poseBase + 0;
-				if (GameState.firing) {
+				if (GameState.holdingBreath) {
 					setState(2);
 				}
-				if ((GameState.actionFlags & 15) != 0) {
+				if ((GameState.moveKeys & 15) != 0) {
 					setState(3);
 					return;
 				}
 				break;
 			case 1:
-				setFrame((GameState.weaponType == 4 ? -1 : 0));
+				setFrame((GameState.weapon == 4 ? -1 : 0));
 				if (isAtFrameEnd()) {
 					setFrame(-1);
 					setState(0);
@@ -466,14 +466,14 @@ public final class Sprite2 {
 				break;
 			case 2:
 				this.pose = poseBase + 0;
-				if (!GameState.firing) {
+				if (!GameState.holdingBreath) {
 					setState(0);
 					return;
 				}
 				break;
 			case 3: {
-				int aimX = GameState.crosshairX >> 8;
-				int aimY = GameState.crosshairY >> 8;
+				int aimX = GameState.crosshairPosX >> 8;
+				int aimY = GameState.crosshairPosY >> 8;
 				if (aimX > 64) {
 					if (aimY > 80) {
 						this.pose = poseBase + 1;
@@ -498,7 +498,7 @@ public final class Sprite2 {
 		int divisor;
 		// The multiplier is 4 - 2*layer, at least 2: layer 0 gives 4, layer 1 and above give 2,
 		// then frameScale is applied.
-		return value * ((divisor = 4 - 2 * this.vars[6]) < 2 ? 2 : divisor) * GameState.frameScale;
+		return value * ((divisor = 4 - 2 * this.vars[6]) < 2 ? 2 : divisor) * GameState.trophyFrame;
 	}
 
 	public final int computeX() {
@@ -510,8 +510,8 @@ public final class Sprite2 {
 			// When the frame-scaled duration would divide to zero, the undivided value is used so
 			// at least one step is taken.
 			if ((duration = this.animation.getFrameDuration(this.frame, this.subFrame)
-					* GameState.frameScale) / GameState.frameDivisor > 0) {
-				duration /= GameState.frameDivisor;
+					* GameState.trophyFrame) / GameState.difficulty > 0) {
+				duration /= GameState.difficulty;
 			}
 			// With flag 64 the sprite moves all accumulated steps only on the last tick of a frame
 			// and does not move otherwise.
@@ -525,12 +525,12 @@ public final class Sprite2 {
 
 		// Example: vars[11] 512, steps 1, layer 0, frameScale 1 gives a move of 512/4 = 128, one
 		// half pixel.
-		return this.vars[0] + (this.isReversed() ? -1 : 1) * this.vars[11] * steps / (divisor * GameState.frameScale);
+		return this.vars[0] + (this.isReversed() ? -1 : 1) * this.vars[11] * steps / (divisor * GameState.trophyFrame);
 	}
 
 	public final int computeY() {
 		return this.vars[1] + this.vars[12]
-				/ GameState.frameScale;
+				/ GameState.trophyFrame;
 	}
 
 	private void applyMotion() {
@@ -555,18 +555,18 @@ public final class Sprite2 {
 	private void scrollWrap() {
 		int width = this.vars[2] >> 8;
 		// Double modulo keeps the result in 0..width-1 even when the scroll product is negative.
-		this.posX = (((-GameState.scrollX * this.vars[4] >> 8) % width + width) % width);
+		this.posX = (((-GameState.cameraFixedX * this.vars[4] >> 8) % width + width) % width);
 		this.onScreen = true;
 	}
 
 	public static int projectX(int worldX, int layer) {
-		return worldX - GameState.scrollX * EntityAi.adjustDirection(layer) >> 8;
+		return worldX - GameState.cameraFixedX * EntityAi.adjustDirection(layer) >> 8;
 	}
 
 	public static int projectY(int worldY, int layer) {
 		// Shake is scaled down for nearer layers; layer must stay below 4 to avoid division by
 		// zero.
-		return (worldY >> 8) - GameState.scrollY * EntityAi.mirrorIndex(layer) - GameState.shakeOffset
+		return (worldY >> 8) - GameState.cameraY * EntityAi.mirrorIndex(layer) - GameState.splashTimer
 				/ (4 - layer);
 	}
 
@@ -609,7 +609,7 @@ public final class Sprite2 {
 
 	private int fireInterval() {
 		int damage = 0;
-		switch (GameState.weaponType) {
+		switch (GameState.weapon) {
 			case 0:
 				damage = 50;
 				break;
@@ -628,10 +628,10 @@ public final class Sprite2 {
 			default:
 				break;
 		}
-		if ((this.type == 17) && (GameScreen.getCurrentWorldSeedInt() == 10)
-				&& (GameState.featuredJet == this)) {
+		if ((this.type == 17) && (GameScreen.getCurrentScreen() == 10)
+				&& (GameState.flagSprite == this)) {
 			// The featured jet takes damage only from weapon type 2, and then its whole reserve.
-			damage = GameState.weaponType != 2 ? 0
+			damage = GameState.weapon != 2 ? 0
 					: this.vars[18];
 		} else if ((this.type == 2) || (this.type == 17)) {
 			// Hit box ids 0 and 1 deal double, 2 deals full, and 3 deals half of the base value
@@ -653,10 +653,10 @@ public final class Sprite2 {
 					break;
 			}
 			damage /= 2;
-			if (GameState.hitLogCount < 10) {
+			if (GameState.hudX < 10) {
 				// Logs type in the high byte and hit box id in the low byte, up to ten entries.
-				GameState.hitLog[GameState.hitLogCount] = (this.type << 8 | this.vars[24]);
-				GameState.hitLogCount++;
+				GameState.hudValues[GameState.hudX] = (this.type << 8 | this.vars[24]);
+				GameState.hudX++;
 			}
 		}
 		return damage;
@@ -677,13 +677,13 @@ public final class Sprite2 {
 
 	public final void takeHit() {
 		int damage = fireInterval();
-		if (((GameState.mission == 3) && (this.type == 2))
-				|| ((GameState.mission == 7) && (this.type == 17))) {
+		if (((GameState.missionType == 3) && (this.type == 2))
+				|| ((GameState.missionType == 7) && (this.type == 17))) {
 			if (this.vars[19] == 1) {
 				damage = this.vars[18] / 3 + 1;
 			}
 		}
-		GameState.dirtyFlags |= 32768;
+		GameState.redrawFlags |= 32768;
 		if (damage > 0) {
 			this.vars[17] -= damage;
 		}
@@ -691,13 +691,13 @@ public final class Sprite2 {
 			case 2:
 				if (this.vars[17] <= 0) {
 					setState(8);
-					GameState.kills[0]++;
+					GameState.weaponRecoil[0]++;
 				} else {
 					if (this.vars[23] == 0) {
-						GameState.hits[0]++;
+						GameState.weaponRange[0]++;
 						setState(10);
 					}
-					if (GameState.mission != 4) {
+					if (GameState.missionType != 4) {
 						flip();
 					}
 				}
@@ -705,15 +705,15 @@ public final class Sprite2 {
 			case 3:
 			case 6:
 				this.vars[17] = 0;
-				GameState.kills[1]++;
-				if (GameState.mission == 18) {
+				GameState.weaponRecoil[1]++;
+				if (GameState.missionType == 18) {
 					String text = GameScreen.formatMoney(50);
 					int offsetY = 0;
 					GameScreen.enqueueMessage(text,
-							GameState.reticle.posX, offsetY + GameState.reticle.posY,
+							GameState.crosshair.posX, offsetY + GameState.crosshair.posY,
 							-2, 15, false);
 					GameState.score += 50;
-					GameState.levelScore += 50;
+					GameState.rangeScore += 50;
 					return;
 				}
 				break;
@@ -724,7 +724,7 @@ public final class Sprite2 {
 				String text = GameScreen.formatMoney(50);
 				int offsetY = 0;
 				GameScreen.enqueueMessage(text,
-						GameState.reticle.posX, offsetY + GameState.reticle.posY,
+						GameState.crosshair.posX, offsetY + GameState.crosshair.posY,
 						-2, 15, false);
 				GameState.score += 50;
 			}
@@ -732,17 +732,17 @@ public final class Sprite2 {
 			case 17:
 				if (this.vars[17] <= 0) {
 					setState(4);
-					if (GameState.difficulty == 1) {
-						GameState.kills[3]++;
+					if (GameState.region == 1) {
+						GameState.weaponRecoil[3]++;
 					} else {
-						GameState.kills[2]++;
+						GameState.weaponRecoil[2]++;
 					}
 				} else {
 					if (this.vars[23] == 0) {
-						if (GameState.difficulty == 1) {
-							GameState.hits[3]++;
+						if (GameState.region == 1) {
+							GameState.weaponRange[3]++;
 						} else {
-							GameState.hits[2]++;
+							GameState.weaponRange[2]++;
 						}
 						if (this.vars[19] == 0) {
 							setState(3);
@@ -761,24 +761,24 @@ public final class Sprite2 {
 		this.vars[23]++;
 		if (this.vars[17] <= 0) {
 			int points = this.vars[21];
-			if (((GameState.mission == 1) && (this.type == 2) && (this.vars[16] < 130))
-					|| ((GameState.mission == 3) && (this.type == 2)
-					&& (GameState.targetJet != this))) {
+			if (((GameState.missionType == 1) && (this.type == 2) && (this.vars[16] < 130))
+					|| ((GameState.missionType == 3) && (this.type == 2)
+					&& (GameState.cloudSprite != this))) {
 				points = 0;
 			}
 			GameState.score += points;
 			// A record is saved only for a type whose bit is in the record mask, at least the
 			// stored level, and with a higher vars[16] than before.
-			if (((1 << this.vars[20] & GameState.recordMask) != 0)
-					&& (GameState.saveData[234] <= this.vars[20])
-					&& (GameState.getRecord(18) < this.vars[16])) {
-				GameState.saveData[234] = ((byte) this.vars[20]);
-				GameState.setRecord(18, this.vars[16]);
-				GameState.saveData[237] = ((byte) GameState.weaponType);
-				GameState.saveData[238] = ((byte) this.vars[23]);
-				GameState.saveRecord(18);
+			if (((1 << this.vars[20] & GameState.recordFlags) != 0)
+					&& (GameState.trophyRecords[234] <= this.vars[20])
+					&& (GameState.recordScore(18) < this.vars[16])) {
+				GameState.trophyRecords[234] = ((byte) this.vars[20]);
+				GameState.setRecordScore(18, this.vars[16]);
+				GameState.trophyRecords[237] = ((byte) GameState.weapon);
+				GameState.trophyRecords[238] = ((byte) this.vars[23]);
+				GameState.stampRecordTime(18);
 			}
-			if ((GameState.mission != 18) && (points > 0)) {
+			if ((GameState.missionType != 18) && (points > 0)) {
 				int reward = 0;
 				int limit = Integer.MAX_VALUE;
 				// Mask 0x122 selects types 1, 5 and 8.
@@ -794,38 +794,38 @@ public final class Sprite2 {
 				} else if ((this.vars[20] == 7) || (this.vars[20] == 4)) {
 					reward = 10;
 				}
-				if (GameState.mission == 4) {
+				if (GameState.missionType == 4) {
 					limit = 14;
 				}
-				GameEngine.awardKill(reward,
+				GameEngine.spawnBonus(reward,
 						this, limit);
 			}
 			if ((this.type == 2) && (this.vars[23] == 1) && (points > 0)) {
-				GameState.firstHitBonusCount++;
+				GameState.shotsHit++;
 				GameScreen.enqueueMessage(
-						GameState.getText(208), GameState.reticle.posX,
-						GameState.reticle.posY - 20, -2, 15, false);
+						GameState.text(208), GameState.crosshair.posX,
+						GameState.crosshair.posY - 20, -2, 15, false);
 			}
 			GameScreen.enqueueMessage(
-					GameScreen.formatMoney(points), GameState.reticle.posX,
-					GameState.reticle.posY - 20, -2, 15, false);
+					GameScreen.formatMoney(points), GameState.crosshair.posX,
+					GameState.crosshair.posY - 20, -2, 15, false);
 		}
 	}
 
 	public final boolean CanBeDetected() {
 		switch (this.type) {
 			case 2:
-				if (GameState.mission != 4) {
+				if (GameState.missionType != 4) {
 					return false;
 				}
 				break;
 			case 6:
-				if (GameState.mission == 18) {
+				if (GameState.missionType == 18) {
 					return false;
 				}
 				break;
 			case 17:
-				if (GameState.mission == 11) {
+				if (GameState.missionType == 11) {
 					return false;
 				}
 				break;
@@ -868,7 +868,7 @@ public final class Sprite2 {
 				|| ((this.covered) && (!this.destructible || (this.vars[17] > 0)))) {
 			return false;
 		}
-		if (GameState.mission == 13) {
+		if (GameState.missionType == 13) {
 			return false;
 		}
 		switch (type) {
@@ -887,9 +887,9 @@ public final class Sprite2 {
 			case 17:
 				return mode != 0;
 			case 25:
-				return GameState.getRecord(slot - 51) > 0;
+				return GameState.recordScore(slot - 51) > 0;
 			case 26:
-				return GameState.mission == 7;
+				return GameState.missionType == 7;
 			default:
 				return false;
 		}
@@ -901,43 +901,43 @@ public final class Sprite2 {
 				count = handleProjectileHit(x, y, count, radius);
 				break;
 			case 3:
-				count = EntityAi.tryAttackHit(this, x, y, count,
+				count = EntityAi.exitIfBlocked(this, x, y, count,
 						radius);
 				break;
 			case 4: {
 				String text = GameScreen.formatMoney(10);
 				int offsetY = 0;
 				GameScreen.enqueueMessage(
-						text, GameState.reticle.posX, offsetY + GameState.reticle.posY,
+						text, GameState.crosshair.posX, offsetY + GameState.crosshair.posY,
 						-2, 15, false);
-				GameEngine.spawnParticles(
+				GameEngine.spawnSparks(
 						10, x, y, -16777216, null, this.frame < 0 && this.frame > 3 ? 0 : 3 - this.frame);
-				GameState.removeSprite(this);
-				GameState.ballsHit++;
-				GameState.levelScore += 10;
+				GameState.removeEntity(this);
+				GameState.rangeHits++;
+				GameState.rangeScore += 10;
 				GameState.score += 10;
-				GameState.ballsRemaining -= 1;
+				GameState.rangeTargetsActive -= 1;
 				break;
 			}
 			case 6:
 				count = handleSoldierHit(x, y, count, radius);
 				break;
 			case 7:
-				count = EntityAi.exitIfBlocked(this, count);
+				count = EntityAi.checkHit(this, count);
 				break;
 			case 8:
-				count = EntityAi.endAction(this, count);
+				count = EntityAi.forceHit(this, count);
 				break;
 			case 11: {
 				int tileValue;
 				switch (tileValue = EntityAi.getTileValueAt(this, x,
 						y)) {
 					case 1:
-						GameEngine.spawnParticles(10, x,
+						GameEngine.spawnSparks(10, x,
 								y, -8421505, this, 1);
 						return count;
 					case 2:
-						GameEngine.spawnParticles(10, x,
+						GameEngine.spawnSparks(10, x,
 								y, this.vars[6] == 2 ? -12889344
 										: -15256553, this, 1);
 						count = 0;
@@ -945,7 +945,7 @@ public final class Sprite2 {
 					case 3:
 						if (y >= EntityAi.toScreenY(this,
 								floorLevels[0] << 8)) {
-							GameEngine.spawnParticles(
+							GameEngine.spawnSparks(
 									10, x, y, -7884801, this, 1);
 						}
 						return count;
@@ -954,7 +954,7 @@ public final class Sprite2 {
 				}
 			}
 			case 13:
-				GameEngine.spawnParticles(10, x, y,
+				GameEngine.spawnSparks(10, x, y,
 						-8168420, this, 1);
 			// Type 13 falls through so its particles are followed by stopping the count.
 			default:
@@ -983,9 +983,9 @@ public final class Sprite2 {
 						break;
 					case 1:
 						this.flags &= -5;
-						this.vars[11] = (448 + GameState.randomInt(448));
-						this.vars[12] = (-(448 + GameState.randomInt(448)));
-						if (GameState.randomInt(100) < 50) {
+						this.vars[11] = (448 + GameState.randomPositive(448));
+						this.vars[12] = (-(448 + GameState.randomPositive(448)));
+						if (GameState.randomPositive(100) < 50) {
 							flip();
 						}
 						this.timer = GameState.randomRange(10, 20);
@@ -1048,16 +1048,16 @@ public final class Sprite2 {
 			}
 			return;
 			case 7:
-				EntityAi.setBehavior(this, state);
+				EntityAi.setAlertState(this, state);
 				return;
 			case 8:
-				EntityAi.setPhase(this, state);
+				EntityAi.setFollowState(this, state);
 				return;
 			case 17:
 				EntityAi.setEntityState(this, state);
 				return;
 			case 21:
-				EntityAi.changeState(this, state);
+				EntityAi.setBehavior(this, state);
 				return;
 			default:
 				this.mode = ((byte) state);
@@ -1125,7 +1125,7 @@ public final class Sprite2 {
 		}
 		int frameId = this.subFrame;
 		if (this.frame >= 0) {
-			frameId = this.animation.getFrameId(this.frame, this.subFrame);
+			frameId = this.animation.animationFrame(this.frame, this.subFrame);
 		}
 		// Probe arguments are whole pixels and are converted to 8.8 fixed point here.
 		touches(frameId, x << 8, y << 8, radius << 8);
@@ -1157,13 +1157,13 @@ public final class Sprite2 {
 	}
 
 	public static int unprojectX(int screenX, int layer) {
-		return (screenX << 8) + EntityAi.adjustDirection(layer) * GameState.scrollX;
+		return (screenX << 8) + EntityAi.adjustDirection(layer) * GameState.cameraFixedX;
 	}
 
 	public static int unprojectY(int screenY, int layer) {
 		// The inverse of projectY; the whole sum is shifted into 8.8 fixed point.
-		return (screenY + EntityAi.mirrorIndex(layer) * GameState.scrollY
-				+ GameState.shakeOffset / (4 - layer) << 8);
+		return (screenY + EntityAi.mirrorIndex(layer) * GameState.cameraY
+				+ GameState.splashTimer / (4 - layer) << 8);
 	}
 
 	public final void setLayer(int layer) {
@@ -1200,12 +1200,12 @@ public final class Sprite2 {
 	}
 
 	public final boolean isLayerVisible() {
-		return GameState.layerVisible[this.vars[6]];
+		return GameState.unlockedAreas[this.vars[6]];
 	}
 
 	public final boolean isInAngleRange(int from, int to) {
 		int degrees = GameState.angle(this.posX
-				- GameState.reticle.posX, this.posY - GameState.reticle.posY) * 180 / 256;
+				- GameState.crosshair.posX, this.posY - GameState.crosshair.posY) * 180 / 256;
 		// When from is greater than to the range wraps through zero, e.g. 300 to 60.
 		if (from < to) {
 			if ((degrees < from) || (degrees > to)) {
@@ -1233,21 +1233,21 @@ public final class Sprite2 {
 	}
 
 	public final void onDestroyed() {
-		GameScreen.enqueueMessage(GameState.getText(219),
+		GameScreen.enqueueMessage(GameState.text(219),
 				this.posX, this.posY, -2, 15, false);
 		lastDestroyed = this;
-		GameState.destroyedCounts[EntityAi.getTypeCategory(this.type)]++;
+		GameState.weaponZoom[EntityAi.getTypeCategory(this.type)]++;
 		if (this.type == 2) {
-			GameState.destroyedHealth += this.vars[16];
+			GameState.highScore += this.vars[16];
 		}
 		// Ticks of -2 and a cleared timer mark the sprite as just destroyed for later updates.
 		this.vars[22] = 0;
 		this.timer = 0;
 		this.ticks = -2;
-		if ((this.type == 17) && (GameScreen.getCurrentWorldSeedInt() == 10)) {
-			GameState.featuredJet = null;
+		if ((this.type == 17) && (GameScreen.getCurrentScreen() == 10)) {
+			GameState.flagSprite = null;
 		}
-		GameState.dirtyFlags |= 32768;
+		GameState.redrawFlags |= 32768;
 	}
 
 	private void updateGolfBall() {
@@ -1258,12 +1258,12 @@ public final class Sprite2 {
 		this.posY = (this.vars[1] >> 8);
 		this.vars[12] += 64;
 		if ((this.vars[12] > 0) && (this.vars[1] > floorLevels[0] << 8)) {
-			GameState.removeSprite(this);
-			GameState.ballsRemaining -= 1;
+			GameState.removeEntity(this);
+			GameState.rangeTargetsActive -= 1;
 		}
 		int alpha;
 		if (this.ticks < 50) {
-			alpha = GameState.interpolate(0, 255, 0, this.ticks, 50);
+			alpha = GameState.lerp(0, 255, 0, this.ticks, 50);
 		} else {
 			alpha = 255;
 		}
@@ -1275,12 +1275,12 @@ public final class Sprite2 {
 		this.hitBoxCount = 0;
 		switch (this.type) {
 			case 2: {
-				if (GameScreen.getCurrentWorldSeedInt() == 3
-						&& (GameState.targetJet != null) && (this != GameState.targetJet)) {
-					GameState.removeSprite(this);
+				if (GameScreen.getCurrentScreen() == 3
+						&& (GameState.cloudSprite != null) && (this != GameState.cloudSprite)) {
+					GameState.removeEntity(this);
 					return;
 				}
-				if ((GameState.mission == 10) && (GameState.heldJet == this)) {
+				if ((GameState.missionType == 10) && (GameState.pointerSprite == this)) {
 					return;
 				}
 				this.vars[28] = GameState.randomRange(0, 512);
@@ -1288,7 +1288,7 @@ public final class Sprite2 {
 
 				this.target = null;
 				if (this.vars[17] <= 0) {
-					GameState.removeSprite(this);
+					GameState.removeEntity(this);
 				} else {
 					this.vars[30] = getTier();
 
@@ -1308,22 +1308,22 @@ public final class Sprite2 {
 						int angle = GameState.randomRange(0, 512);
 
 						// Spawns 7.5 or 15 pixels from the center in 8.8 fixed point.
-						int distance = (1 + GameState.randomInt(2)) * 1920;
+						int distance = (1 + GameState.randomPositive(2)) * 1920;
 
 						this.posX =
-								(GameState.centerX + (GameState.cos(angle) * distance >> 8));
+								(GameState.savedPlayerX + (GameState.cos(angle) * distance >> 8));
 
 						this.posY =
-								(GameState.centerY + (GameState.sin(angle) * distance >> 8));
+								(GameState.savedPlayerY + (GameState.sin(angle) * distance >> 8));
 						setState(17);
 					} else if (this.mode == 7) {
 						int angle = GameState.randomRange(0, 512);
 
 						this.posX =
-								(GameState.centerX + (GameState.cos(angle) * 960 >> 8));
+								(GameState.savedPlayerX + (GameState.cos(angle) * 960 >> 8));
 
 						this.posY =
-								(GameState.centerY + (GameState.sin(angle) * 960 >> 8));
+								(GameState.savedPlayerY + (GameState.sin(angle) * 960 >> 8));
 						this.target = GameState.player;
 						setState(18);
 
@@ -1340,18 +1340,18 @@ public final class Sprite2 {
 			break;
 			case 17: {
 				if (this.vars[17] <= 0) {
-					GameState.removeSprite(this);
+					GameState.removeEntity(this);
 					break;
 				}
-				if ((this.active) || (GameState.mission == 7)) {
+				if ((this.active) || (GameState.missionType == 7)) {
 					int angle = GameState.randomRange(0, 512);
-					int distance = (1 + GameState.randomInt(2)) * 1920;
-					this.posX = (GameState.centerX + (GameState.cos(angle) * distance >> 8));
+					int distance = (1 + GameState.randomPositive(2)) * 1920;
+					this.posX = (GameState.savedPlayerX + (GameState.cos(angle) * distance >> 8));
 
-					this.posY = (GameState.centerY + (GameState.sin(angle) * distance >> 8));
+					this.posY = (GameState.savedPlayerY + (GameState.sin(angle) * distance >> 8));
 				}
 				this.vars[28] = GameState.randomRange(0, 512);
-				if ((GameState.mission == 7) && (GameState.featuredJet == this)) {
+				if ((GameState.missionType == 7) && (GameState.flagSprite == this)) {
 					initTrail();
 					this.target = GameState.player;
 					setState(12);
@@ -1385,7 +1385,7 @@ public final class Sprite2 {
 		this.trailX = null;
 		this.trailY = null;
 		this.trailIndex = 0;
-		long distanceSq = GameState.distanceSq(this.posX, this.posY,
+		long distanceSq = GameState.scaledDistanceSquared(this.posX, this.posY,
 				GameState.player.posX, GameState.player.posY);
 		int offset =
 				angleDelta(heading,
@@ -1429,8 +1429,8 @@ public final class Sprite2 {
 
 				// In mission 21 with a boss present the fighter is dropped and the launch count
 				// stays unchanged.
-				if ((GameState.mission == 21) && (GameState.bossSprite != null)) {
-					GameState.removeSprite(this);
+				if ((GameState.missionType == 21) && (GameState.nearbyCover != null)) {
+					GameState.removeEntity(this);
 					launchedFighters--;
 				} else {
 					if (this.vars[31] == 1) {
@@ -1513,12 +1513,12 @@ public final class Sprite2 {
 		switch (this.type) {
 			case 1: {
 				// Each axis accelerates by 32 per tick up to 160 and stops at once when released.
-				if ((GameState.keyStates & 0x1092) != 0) {
+				if ((GameState.keysHeld & 0x1092) != 0) {
 					this.vars[11] -= 32;
 					if (this.vars[11] < -160) {
 						this.vars[11] = -160;
 					}
-				} else if ((GameState.keyStates & 0x2248) != 0) {
+				} else if ((GameState.keysHeld & 0x2248) != 0) {
 					this.vars[11] += 32;
 					if (this.vars[11] > 160) {
 						this.vars[11] = 160;
@@ -1527,13 +1527,13 @@ public final class Sprite2 {
 					this.vars[11] = 0;
 				}
 
-				if ((GameState.keyStates & 0x40E) != 0) {
+				if ((GameState.keysHeld & 0x40E) != 0) {
 					this.vars[12] -= 32;
 
 					if (this.vars[12] < -160) {
 						this.vars[12] = -160;
 					}
-				} else if ((GameState.keyStates & 0xB80) != 0) {
+				} else if ((GameState.keysHeld & 0xB80) != 0) {
 					this.vars[12] += 32;
 					if (this.vars[12] > 160) {
 						this.vars[12] = 160;
@@ -1563,9 +1563,9 @@ public final class Sprite2 {
 			break;
 
 			case 26: {
-				if (GameState.distanceSq(this.posX, this.posY,
+				if (GameState.scaledDistanceSquared(this.posX, this.posY,
 						GameState.player.posX, GameState.player.posY) < 57600L) {
-					GameState.zoneReached = true;
+					GameState.coverNearby = true;
 				}
 			}
 			return;
@@ -1655,13 +1655,13 @@ public final class Sprite2 {
 
 	public final void updateVisual() {
 		if (this.active) {
-			EntityAi.drawSprite(this, this.posX, this.posY);
+			EntityAi.drawAt(this, this.posX, this.posY);
 		}
 	}
 
 	public final void checkRemoval() {
 		if (this.active) {
-			EntityAi.advanceFrame(this);
+			EntityAi.advanceAnimation(this);
 			if (isAtFrameEnd()) {
 				this.active = false;
 			}
@@ -1669,7 +1669,7 @@ public final class Sprite2 {
 	}
 
 	public final int computeAim(Sprite2 other, int screenX, int worldY, int layer) {
-		EntityAi.computeBounds(other);
+		EntityAi.updateBounds(other);
 
 		int left = (other.bounds[0] >> 8) - other.posX;
 
@@ -1775,15 +1775,15 @@ public final class Sprite2 {
 				// keep being checked.
 				if ((this.ticks & 0x1f) == 0) {
 					this.nearbyCount = 0;
-					if (GameState.distanceSq(this.posX, this.posY,
+					if (GameState.scaledDistanceSquared(this.posX, this.posY,
 							GameState.player.posX, GameState.player.posY) < 640000L) {
 						// The player is added first, so it counts toward the nearby capacity
 						// before any other sprite.
 						this.nearby[(this.nearbyCount++)] = GameState.player;
 					}
-					for (Sprite2 other = GameState.spriteList; other != null; other = other.next) {
+					for (Sprite2 other = GameState.entityHead; other != null; other = other.next) {
 						if (((other.type == 2) || (other.type == 17)) && (other != this)
-								&& (GameState.distanceSq(this.posX, this.posY,
+								&& (GameState.scaledDistanceSquared(this.posX, this.posY,
 								other.posX, other.posY) < 640000L)
 								&& (this.nearbyCount < this.nearby.length)) {
 							this.nearby[(this.nearbyCount++)] = other;
@@ -1815,12 +1815,12 @@ public final class Sprite2 {
 					// A player or turret closer than 80 (distance squared 6400) becomes the
 					// target; anything else only triggers the spacing push.
 					if (((other = this.nearby[index]).type != 1 && other.type != 17)
-							|| GameState.distanceSq(this.posX, this.posY,
+							|| GameState.scaledDistanceSquared(this.posX, this.posY,
 							other.posX, other.posY) >= 6400L) {
 						// Keep apart from others chasing the same target
 						if ((this.target != null) && (other.type == 2)
 								&& (other.target == this.target)
-								&& (GameState.distanceSq(this.posX, this.posY,
+								&& (GameState.scaledDistanceSquared(this.posX, this.posY,
 								other.posX, other.posY) < 16384L)) {
 							int away = GameState.angle(
 									this.posX - other.posX, this.posY - other.posY);
@@ -1830,10 +1830,10 @@ public final class Sprite2 {
 							this.posY += GameState.sin(away) * 1 / 2;
 						}
 					} else {
-						if ((GameState.mission == 23) && (GameState.timeLeft < 0)
+						if ((GameState.missionType == 23) && (GameState.transitionTimer < 0)
 								&& (other.type == 1)) {
-							GameState.controlsEnabled = false;
-							GameScreen.queueScreen(false, 178, 20);
+							GameState.zoomAvailable = false;
+							GameScreen.scheduleExit(false, 178, 20);
 						}
 						this.target = other;
 						setState(18);
@@ -1843,7 +1843,7 @@ public final class Sprite2 {
 					this.timer = (GameState.randomRange(40, 80) + this.ticks);
 					this.vars[25] = this.vars[26];
 					turnTowards(this.vars[28]
-							+ GameState.randomBetween(-128, 128) / 2);
+							+ GameState.randomAround(-128, 128) / 2);
 				}
 				if (this.ticks % 15 == 0) {
 					recordTrail();
@@ -1905,8 +1905,8 @@ public final class Sprite2 {
 					x, y, this.hitBoxes[first])))
 					|| ((second >= 0) && (containsPoint(
 					x, y, this.hitBoxes[second])))) {
-				if ((GameScreen.getCurrentWorldSeedInt() != 10)
-						|| (GameState.weaponType == 2)) {
+				if ((GameScreen.getCurrentScreen() != 10)
+						|| (GameState.weapon == 2)) {
 					this.vars[17] = 0;
 				}
 				takeHit();
@@ -1954,7 +1954,7 @@ public final class Sprite2 {
 		// Repeating the same animation after it has finished holds the last subframe.
 		if ((this.vars[13] == animationIndex) && (isAtFrameEnd()) && (!changed)) {
 			this.frame = (animationIndex + offset);
-			this.subFrame = (this.animation.getFrameCount(this.frame) - 1);
+			this.subFrame = (this.animation.animationLength(this.frame) - 1);
 		} else if ((isAtFrameEnd()) || (this.vars[13] != animationIndex)) {
 			this.vars[13] = animationIndex;
 			setFrame(offset + animationIndex);
@@ -1963,7 +1963,7 @@ public final class Sprite2 {
 	}
 
 	public final Sprite2 findNearby(int wantedType) {
-		Sprite2 other = GameState.spriteList;
+		Sprite2 other = GameState.entityHead;
 		if (!this.onScreen) {
 			return null;
 		}
@@ -1988,21 +1988,21 @@ public final class Sprite2 {
 					if (this.target == null) {
 						closest = 640000L;
 					} else {
-						closest = GameState.distanceSq(this.posX,
+						closest = GameState.scaledDistanceSquared(this.posX,
 								this.posY, this.target.posX, this.target.posY);
 					}
 					Sprite2 neighbour = null;
-					for (Sprite2 other = GameState.spriteList; other != null; other =
+					for (Sprite2 other = GameState.entityHead; other != null; other =
 							other.next) {
 						if (other.type == 2) {
 							long distance;
-							if ((distance = GameState.distanceSq(this.posX,
+							if ((distance = GameState.scaledDistanceSquared(this.posX,
 									this.posY, other.posX, other.posY)) < closest) {
 								this.target = other;
 								closest = distance;
 							}
 						} else if ((other.type == 17) && (other != this)
-								&& (GameState.distanceSq(this.posX,
+								&& (GameState.scaledDistanceSquared(this.posX,
 								this.posY, other.posX, other.posY) < 640000L)) {
 							neighbour = other;
 						}
@@ -2010,7 +2010,7 @@ public final class Sprite2 {
 					// Only turrets with vars[19] == 1 may pick the player as a target.
 					if (this.vars[19] == 1) {
 						Sprite2 player = GameState.player;
-						if (GameState.distanceSq(this.posX,
+						if (GameState.scaledDistanceSquared(this.posX,
 								this.posY, player.posX, player.posY) < closest) {
 							this.target = player;
 						}
@@ -2021,7 +2021,7 @@ public final class Sprite2 {
 					}
 				}
 				if ((this.target != null)
-						&& (GameState.distanceSq(this.posX, this.posY,
+						&& (GameState.scaledDistanceSquared(this.posX, this.posY,
 						this.target.posX, this.target.posY) < 102400L)
 						&& ((this.vars[19] == 1) || (this.target.type != 1))) {
 					// A caught jet is told to chase this turret back before the turret starts its
@@ -2034,9 +2034,9 @@ public final class Sprite2 {
 				} else if (this.ticks >= this.timer) {
 					this.timer = (GameState.randomRange(40, 80) + this.ticks);
 					this.vars[25] =
-							(GameState.difficulty == 1 ? 160 : 80);
+							(GameState.region == 1 ? 160 : 80);
 					turnTowards(this.vars[28]
-							+ GameState.randomBetween(-128, 128));
+							+ GameState.randomAround(-128, 128));
 				}
 			}
 			break;
@@ -2046,12 +2046,12 @@ public final class Sprite2 {
 				turnTowards(GameState.angle(this.target.posX
 						- this.posX, this.target.posY - this.posY));
 
-				if (GameState.distanceSq(this.posX, this.posY,
+				if (GameState.scaledDistanceSquared(this.posX, this.posY,
 						this.target.posX, this.target.posY) < 16384L) {
 					if (this.target.type == 1) {
 						this.vars[31] = 1;
-						GameState.pauseGame();
-						GameState.setGameState(11);
+						GameState.enterHuntView();
+						GameState.setState(11);
 						return;
 					}
 					if (this.target.type == 2) {
@@ -2061,7 +2061,7 @@ public final class Sprite2 {
 						} else {
 							plainJetCount -= 1;
 						}
-						GameState.removeSprite(this.target);
+						GameState.removeEntity(this.target);
 						setState(10);
 					}
 				}
@@ -2073,9 +2073,9 @@ public final class Sprite2 {
 				if (this.ticks >= this.timer) {
 					this.timer = (GameState.randomRange(40, 80) + this.ticks);
 					this.vars[25] =
-							(GameState.difficulty == 1 ? 160 : 80);
+							(GameState.region == 1 ? 160 : 80);
 					turnTowards(this.vars[28]
-							+ GameState.randomBetween(-128, 128));
+							+ GameState.randomAround(-128, 128));
 				}
 				if (this.ticks % 5 == 0) {
 					recordTrail();
@@ -2122,7 +2122,7 @@ public final class Sprite2 {
 	private int handleSoldierHit(int x, int y, int count, int radius) {
 		if ((this.vulnerable)
 				&& (overlapsBox(x << 8, y << 8, radius << 8, radius << 8))) {
-			GameEngine.spawnSpriteParticles(10, -16777216, this);
+			GameEngine.spawnDust(10, -16777216, this);
 			setState(4);
 			takeHit();
 			return count - 1;
@@ -2148,14 +2148,14 @@ public final class Sprite2 {
 		if ((this.frame == -1) || (this.animation == null)) {
 			return true;
 		}
-		if (this.subFrame != this.animation.getFrameCount(this.frame) - 1) {
+		if (this.subFrame != this.animation.animationLength(this.frame) - 1) {
 			return false;
 		}
 		int duration = this.animation.getFrameDuration(this.frame, this.subFrame)
-				* GameState.frameScale;
+				* GameState.trophyFrame;
 		if (((this.flags & 64) != 0)
-				&& (duration / GameState.frameDivisor > 0)) {
-			duration /= GameState.frameDivisor;
+				&& (duration / GameState.difficulty > 0)) {
+			duration /= GameState.difficulty;
 		}
 		// A zero duration counts as already finished.
 		if ((duration != 0) && (this.frameTimer < duration - 1)) {
