@@ -2014,7 +2014,7 @@ public final class GameScreen
         if(GameState.keysPressed != 0)
         {
             GameEngine.clearMenuStack();
-            if(Options.hasSave)
+            if(Options.linkEnabled)
             {
                 GameEngine.selectMenuItem(8);
                 return;
@@ -2403,7 +2403,7 @@ public final class GameScreen
                     GameState.shadeTile = null;
                     Options.load();
 
-                    if(!Options.hasSave)
+                    if(!Options.linkEnabled)
                     {
                         for(int j = 0; j < GameState.mainMenu.length; j++)
                         {
