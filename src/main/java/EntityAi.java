@@ -1499,7 +1499,7 @@ public final class EntityAi {
                  p_sprite.vars[1]) /
                 p_sprite.frameDelay;
             GameState.weaponDamage[0]++;
-            GameState.statsDirty = true;
+            GameState.escortLost = true;
             break;
         case 8:
             if (GameState.equipCount != 1) {
@@ -2861,7 +2861,7 @@ public final class EntityAi {
                     p_sprite.frame = -1;
                     p_sprite.setFrame(1);
                     GameState.bonusTimer -= 20;
-                    GameState.bonusFlash = 10;
+                    GameState.zoomTimer = 10;
                     if (GameState.bonusTimer < 0) {
                         GameState.bonusTimer = 0;
                     }

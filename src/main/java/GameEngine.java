@@ -494,7 +494,7 @@ public final class GameEngine
             {
                 GameState.selectedMission = GameState.savedGame;
             }
-            GameState.missionMode = true;
+            GameState.missionMode = GameState.careerMode = true;
             GameState.region = GameState.selectedMission / 5;
             GameState.menuPanelY = 25;
             GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
@@ -589,7 +589,7 @@ public final class GameEngine
             if (GameState.currentMenu == GameState.tournamentMenu)
             {
                 pushMenu();
-                GameState.missionMode = false;
+                GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 1;
                 GameScreen.setScreen2(22);
                 GameState.setState(10);
@@ -646,7 +646,7 @@ public final class GameEngine
             if (GameState.currentMenu == GameState.retryMenu)
             {
                 GameState.menuChanged = true;
-                GameState.missionMode = true;
+                GameState.missionMode = GameState.careerMode = true;
                 GameState.selectedMission = 0;
                 GameState.region = 0;
                 GameScreen.setScreen2(0);
@@ -660,7 +660,7 @@ public final class GameEngine
             {
                 GameState.bestIndex = 0;
                 pushMenu();
-                GameState.missionMode = false;
+                GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 1;
                 GameScreen.setScreen2(22);
                 GameState.setState(10);
@@ -736,7 +736,7 @@ public final class GameEngine
             if (GameState.introDone == 1)
             {
                 pushMenu();
-                GameState.missionMode = false;
+                GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 0;
                 GameScreen.setScreen2(18);
                 GameState.setState(10);
@@ -753,7 +753,7 @@ public final class GameEngine
                 return;
             }
             pushMenu();
-            GameState.missionMode = false;
+            GameState.missionMode = GameState.careerMode = false;
             GameState.region = 1;
             GameScreen.setScreen2(22);
             GameState.setState(10);
@@ -764,7 +764,7 @@ public final class GameEngine
         }
         stopMusic();
         pushMenu();
-        GameState.missionMode = false;
+        GameState.missionMode = GameState.careerMode = false;
         GameState.region = 0;
         GameScreen.setScreen2(18);
         GameState.missionGoal = GameState.missionType;
@@ -1579,7 +1579,7 @@ public final class GameEngine
                 GameState.missionStatus[GameState.selectedMission] = 0;
             }
             pushMenu();
-            GameState.missionMode = true;
+            GameState.missionMode = GameState.careerMode = true;
             GameState.savedGame = GameState.selectedMission;
             GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
@@ -1796,7 +1796,7 @@ public final class GameEngine
                         GameState.weaponsOwned &= ~secondUnit;
                     }
                     pushMenu();
-                    GameState.missionMode = false;
+                    GameState.missionMode = GameState.careerMode = false;
                     GameScreen.setScreen2(19);
                     GameState.setState(10);
                     return;
@@ -2397,16 +2397,16 @@ public final class GameEngine
         }
         if ((GameState.keysPressed & 0x4920) != 0)
         {
-            if (GameState.selectedTarget < 0 || GameState.introSeen)
+            if (GameState.dialogTextId < 0 || GameState.introSeen)
             {
                 GameState.inputDelay = 4;
                 GameState.setState(GameState.nextState);
                 GameState.introSeen = false;
                 return;
             }
-            GameState.selectedTarget++;
+            GameState.dialogTextId++;
             GameState.bannerText = null;
-            switch (GameState.selectedTarget)
+            switch (GameState.dialogTextId)
             {
             case 62:
                 setTutorialStep(0);
@@ -2448,7 +2448,7 @@ public final class GameEngine
                 setTutorialStep(10);
                 return;
             case 83:
-                GameState.selectedTarget++;
+                GameState.dialogTextId++;
                 break;
             case 87:
                 setTutorialStep(11);
@@ -2587,11 +2587,11 @@ public final class GameEngine
                 GameState.setState(14);
                 return;
             case 160:
-                GameState.selectedTarget = -1;
+                GameState.dialogTextId = -1;
                 setTutorialStep(52);
                 return;
             case 161:
-                GameState.selectedTarget = -1;
+                GameState.dialogTextId = -1;
                 setTutorialStep(53);
                 return;
             case 164:
@@ -2640,7 +2640,7 @@ public final class GameEngine
             {
                 GameState.redrawFlags |= 0x200;
             }
-            GameScreen.showDialog(GameState.selectedTarget, GameState.nextState != 13 ? 143 : 134, 38, 268);
+            GameScreen.showDialog(GameState.dialogTextId, GameState.nextState != 13 ? 143 : 134, 38, 268);
         }
         GameScreen.updateShake();
         GameScreen.updateDialog();
@@ -2711,15 +2711,15 @@ public final class GameEngine
             break;
 
         case 42: // '*'
-            GameState.helper.active = true;
-            GameState.helper.setLayer(0);
-            GameState.helper.applyLayerAnimation(0);
-            GameState.helper.vars[0] = GameState.nearbyCover.vars[0] - 10240;
-            GameState.helper.vars[1] = Sprite2.floorLevels[0] - 1 << 8;
-            GameState.helper.move();
-            GameState.helper.subFrame = GameState.helper.animation.animationLength(GameState.helper.frame) - 1;
-            EntityAi.setAnimation(GameState.helper, 7, false);
-            GameState.helper.update();
+            GameState.pointerSprite.active = true;
+            GameState.pointerSprite.setLayer(0);
+            GameState.pointerSprite.applyLayerAnimation(0);
+            GameState.pointerSprite.vars[0] = GameState.nearbyCover.vars[0] - 10240;
+            GameState.pointerSprite.vars[1] = Sprite2.floorLevels[0] - 1 << 8;
+            GameState.pointerSprite.move();
+            GameState.pointerSprite.subFrame = GameState.pointerSprite.animation.animationLength(GameState.pointerSprite.frame) - 1;
+            EntityAi.setAnimation(GameState.pointerSprite, 7, false);
+            GameState.pointerSprite.update();
             GameState.spawnDelay = 30;
             break;
 
@@ -2840,12 +2840,12 @@ public final class GameEngine
         case 5: // '\005'
             if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 129;
+                GameState.dialogTextId = 129;
                 GameScreen.setPosition(12, 30);
             }
             if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 130;
+                GameState.dialogTextId = 130;
                 GameState.setState(12);
             }
             break;
@@ -2861,7 +2861,7 @@ public final class GameEngine
         case 9: // '\t'
             if (GameState.highScore >= 1500)
             {
-                GameState.selectedTarget = 149;
+                GameState.dialogTextId = 149;
                 GameScreen.setPosition(12, 30);
                 return;
             }
@@ -2881,7 +2881,7 @@ public final class GameEngine
             {
                 if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
                 {
-                    GameState.selectedTarget = 184;
+                    GameState.dialogTextId = 184;
                     GameState.setState(12);
                 } else
                 if (Sprite2.fighterCount < 1 && GameState.huntTicks % 100 == 0)
@@ -2942,7 +2942,7 @@ public final class GameEngine
         case 17: // '\021'
             if (GameState.weaponRecoil[0] == 3 && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 90;
+                GameState.dialogTextId = 90;
                 GameScreen.setPosition(12, 20);
             }
             if (GameState.missionTable[GameState.selectedMission][3] > 0 && GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
@@ -2974,7 +2974,7 @@ public final class GameEngine
         case 23: // '\027'
             if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 177;
+                GameState.dialogTextId = 177;
                 GameState.setState(12);
             } else
             if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
@@ -2986,17 +2986,17 @@ public final class GameEngine
         case 24: // '\030'
             if (GameState.weaponRecoil[2] >= 3 && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 181;
+                GameState.dialogTextId = 181;
                 GameState.setState(12);
             } else
             if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 183;
+                GameState.dialogTextId = 183;
                 GameState.setState(12);
             } else
             if (GameScreen.allSlotsEmpty() && GameState.transitionTimer < 0)
             {
-                GameState.selectedTarget = 182;
+                GameState.dialogTextId = 182;
                 GameState.setState(12);
             }
             break;
@@ -3025,7 +3025,7 @@ public final class GameEngine
                     GameState.zoomDelay++;
                     if (GameState.zoomDelay == 3)
                     {
-                        GameState.selectedTarget = 115;
+                        GameState.dialogTextId = 115;
                         GameScreen.setPosition(12, 30);
                     }
                     Sprite2.lastDestroyed = null;
@@ -3043,7 +3043,7 @@ public final class GameEngine
                         break;
 
                     case 3: // '\003'
-                        GameState.selectedTarget = 113;
+                        GameState.dialogTextId = 113;
                         GameScreen.setPosition(12, 30);
                         break;
                     }
@@ -3096,7 +3096,7 @@ public final class GameEngine
             GameState.musicOn = false;
             if (GameState.cloudSprite == Sprite2.lastDestroyed)
             {
-                GameState.selectedTarget = 108;
+                GameState.dialogTextId = 108;
                 GameScreen.setPosition(12, 30);
             }
             break;
@@ -3125,29 +3125,29 @@ public final class GameEngine
             {
                 if (--GameState.flashFrame <= 0)
                 {
-                    GameState.selectedTarget = 99;
+                    GameState.dialogTextId = 99;
                     GameState.setState(12);
                     GameState.flashFrame = 300;
                 }
             }
             if (GameState.cloudSprite == null && GameState.escortLost)
             {
-                GameState.selectedTarget = 100;
+                GameState.dialogTextId = 100;
                 GameState.escortLost = false;
                 GameState.setState(12);
             }
             if (GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget != GameState.cloudSprite)
             {
-                if (!GameState.hintShown && GameState.tutorialMode && (GameState.tick & 0xf) == 0)
+                if (!GameState.hintShown && GameState.bonusActive && (GameState.tick & 0xf) == 0)
                 {
-                    GameState.selectedTarget = 98;
+                    GameState.dialogTextId = 98;
                     GameState.setState(12);
                     GameState.hintShown = true;
                     return;
                 }
-                if (GameState.catchAlert && GameState.aimedTarget.mode == 8)
+                if (GameState.tutorialDone && GameState.aimedTarget.mode == 8)
                 {
-                    GameState.selectedTarget = 100;
+                    GameState.dialogTextId = 100;
                     GameState.setState(12);
                     return;
                 }
@@ -3160,7 +3160,7 @@ public final class GameEngine
                 } else
                 {
                     GameState.musicOn = false;
-                    GameState.selectedTarget = 106;
+                    GameState.dialogTextId = 106;
                     GameScreen.setPosition(12, 10);
                 }
             }
@@ -3171,14 +3171,14 @@ public final class GameEngine
                     GameState.cloudSprite.vars[23] = 0;
                     if (GameState.cloudSprite.vars[17] > 50)
                     {
-                        GameState.selectedTarget = 102;
+                        GameState.dialogTextId = 102;
                     } else
                     {
-                        GameState.selectedTarget = 104;
+                        GameState.dialogTextId = 104;
                     }
                 } else
                 {
-                    GameState.selectedTarget = 101;
+                    GameState.dialogTextId = 101;
                 }
                 GameScreen.setPosition(12, 20);
             }
@@ -3198,7 +3198,7 @@ public final class GameEngine
 
     private static void updateTrainingScript()
     {
-        if (GameState.state == 14 && (GameState.eventState != 7 || GameState.selectedTarget != 80))
+        if (GameState.state == 14 && (GameState.eventState != 7 || GameState.dialogTextId != 80))
         {
             return;
         }
@@ -3231,7 +3231,7 @@ public final class GameEngine
             if (GameState.flagSprite != null && GameState.flagSprite.mode == 8)
             {
                 GameState.flagSprite = null;
-                GameState.selectedTarget = 65;
+                GameState.dialogTextId = 65;
                 GameScreen.setPosition(12, 10);
             } else
             if (GameState.respawnDelay < 0 && (GameState.flagSprite == null || !GameState.flagSprite.onScreen))
@@ -3258,7 +3258,7 @@ public final class GameEngine
             if (GameState.stateTicks >= 150 && GameState.companion.mode != 1)
             {
                 GameState.setState(12);
-                GameState.selectedTarget = 66;
+                GameState.dialogTextId = 66;
             }
             break;
 
@@ -3313,7 +3313,7 @@ public final class GameEngine
                     if (entity.type == 2)
                     {
                         int trail = entity.trailIndex;
-                        if (GameState.selectedTarget == 77)
+                        if (GameState.dialogTextId == 77)
                         {
                             int step = 0;
                             while (step < 15)
@@ -3331,13 +3331,13 @@ public final class GameEngine
                     }
                 }
 
-                if ((GameState.selectedTarget == 77 || GameState.selectedTarget == 78) && GameState.mapReady)
+                if ((GameState.dialogTextId == 77 || GameState.dialogTextId == 78) && GameState.coverNearby)
                 {
                     GameScreen.setPosition(12, 10);
-                    GameState.selectedTarget = 78;
+                    GameState.dialogTextId = 78;
                 }
             }
-            if (GameState.selectedTarget == 80)
+            if (GameState.dialogTextId == 80)
             {
                 if (GameState.state == 14 && GameState.aimMode != 1)
                 {
@@ -3411,7 +3411,7 @@ public final class GameEngine
             break;
 
         case 9: // '\t'
-            if (GameState.state == 11 && GameState.bossDown)
+            if (GameState.state == 11 && GameState.hintsOn)
             {
                 if (GameState.flagSprite != null)
                 {
@@ -3428,7 +3428,7 @@ public final class GameEngine
                 if (GameState.flagSprite.mode == 8)
                 {
                     GameState.flagSprite.timer = 10;
-                    GameState.selectedTarget = 83;
+                    GameState.dialogTextId = 83;
                     GameScreen.setPosition(12, 10);
                 }
                 if (GameState.flagSprite.mode != 6 && GameState.flagSprite.mode != 10)
@@ -3480,7 +3480,7 @@ public final class GameEngine
             {
                 GameState.setState(12);
             }
-            GameState.selectedTarget--;
+            GameState.dialogTextId--;
         }
     }
 
@@ -3534,7 +3534,7 @@ public final class GameEngine
             {
                 if (GameState.region == 1)
                 {
-                    GameState.selectedTarget = messageId;
+                    GameState.dialogTextId = messageId;
                     GameState.setState(12);
                 } else
                 {
@@ -3584,13 +3584,13 @@ public final class GameEngine
     {
         if (GameState.stateTicks >= 300 && GameState.eventState < 53 && GameState.missionType != 13 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.zoomTarget > 0)
         {
-            GameState.selectedTarget = 159;
+            GameState.dialogTextId = 159;
             GameState.setState(12);
             GameState.stateTicks = 0;
         }
         if (GameState.mapFrame == 4 && GameState.eventState < 53 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.nearbyCover != null && GameState.state == 11)
         {
-            GameState.selectedTarget = 160;
+            GameState.dialogTextId = 160;
             GameState.setState(12);
             GameState.musicOn = false;
         } else
@@ -3616,7 +3616,7 @@ public final class GameEngine
         if (GameState.eventState >= 56 && GameState.missionType != -1 && GameState.flagSprite != null && !GameState.flagSprite.onScreen)
         {
             GameState.flagSprite = null;
-            GameState.selectedTarget = 163;
+            GameState.dialogTextId = 163;
             GameScreen.setPosition(12, 10);
             return;
         }
@@ -3643,7 +3643,7 @@ public final class GameEngine
         case 50: // '2'
             if (GameState.stateTicks >= 150)
             {
-                GameState.selectedTarget = 135;
+                GameState.dialogTextId = 135;
                 GameState.setState(12);
             }
             break;
@@ -3660,7 +3660,7 @@ public final class GameEngine
             {
                 if (GameState.flagSprite.mode == 4)
                 {
-                    GameState.selectedTarget = 139;
+                    GameState.dialogTextId = 139;
                     GameScreen.setPosition(12, 30);
                 } else
                 if (GameState.flagSprite.vars[23] > 0 && GameState.flagSprite.vars[17] > 0)
@@ -3695,7 +3695,7 @@ public final class GameEngine
                 GameState.lastEntity.vars[20] = 8;
                 GameState.lastEntity.vars[21] = 10000;
                 GameState.flagSprite = GameState.lastEntity;
-                GameState.selectedTarget = 122;
+                GameState.dialogTextId = 122;
                 GameState.setState(12);
                 GameScreen.setScreen(2, GameState.tutorialFlag);
             }
@@ -3704,7 +3704,7 @@ public final class GameEngine
         case 43: // '+'
             if (GameState.flagSprite == null)
             {
-                GameState.selectedTarget = 123;
+                GameState.dialogTextId = 123;
                 GameState.setState(12);
             }
             break;
@@ -3713,13 +3713,13 @@ public final class GameEngine
             if (GameState.nearbyCover != null && GameState.state == 11)
             {
                 GameState.panToSprite(GameState.nearbyCover, 5);
-                GameState.selectedTarget = 120;
+                GameState.dialogTextId = 120;
                 GameScreen.setPosition(12, 20);
                 GameState.musicOn = false;
             } else
             if (GameState.mapZoom >= 200 && GameState.mapFrame != 2 && GameState.state == 11)
             {
-                GameState.selectedTarget = 121;
+                GameState.dialogTextId = 121;
                 GameState.mapZoom = 0;
                 GameState.setState(12);
             }
@@ -3743,7 +3743,7 @@ public final class GameEngine
         if (GameState.stateTicks > 300 && GameState.missionType != 13 && GameState.eventState == 39)
         {
             GameState.setState(12);
-            GameState.selectedTarget--;
+            GameState.dialogTextId--;
             GameState.stateTicks = 0;
         }
     }

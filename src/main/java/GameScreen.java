@@ -964,7 +964,7 @@ public final class GameScreen
     {
         if(GameState.bannerText != null && GameState.iconSprite != null && GameState.messageTimer == 3)
         {
-            GameState.dirtyRect = EntityAi.updateBounds(GameState.iconSprite);
+            System.arraycopy(EntityAi.updateBounds(GameState.iconSprite), 0, GameState.dirtyRect, 0, 4);
             GameState.screenGraphics.setColor(-13082592);
             GameState.screenGraphics.fillRect(GameState.dirtyRect[0] >> 8, GameState.dirtyRect[1] >> 8, GameState.dirtyRect[2] - GameState.dirtyRect[0] >> 8, GameState.dirtyRect[3] - GameState.dirtyRect[1] >> 8);
             GameState.iconSprite.update();
@@ -1175,7 +1175,7 @@ public final class GameScreen
 
         paintTarget();
         if(getCurrentScreen() == 4)
-            GameState.sprites[22].drawFrame(0, 64, 149 + GameState.startupStep, 0);
+            GameState.sprites[22].drawFrame(0, 64, 149 + GameState.splashTimer, 0);
     }
 
     /**
@@ -1643,8 +1643,8 @@ public final class GameScreen
             boolean flag = GameState.scopeView;
             GameState.scopeView = GameState.weapon == 2 && !GameState.outOfAmmo;
             // The scope caps aim speed at 100 in 8.8 fixed point.
-            if(GameState.scopeView && GameState.stamina > 100 << 8)
-                GameState.stamina = 100 << 8;
+            if(GameState.scopeView && GameState.aimY > 100 << 8)
+                GameState.aimY = 100 << 8;
             if(flag != GameState.scopeView)
                 GameState.breathGauge = 60;
             if(GameState.outOfAmmo)
@@ -1712,9 +1712,9 @@ public final class GameScreen
                                 if(getCurrentScreen() == 7)
                                 {
                                     if((GameState.aimedTarget.flags & 0x400) != 0)
-                                        GameState.selectedTarget = 137;
+                                        GameState.dialogTextId = 137;
                                     else
-                                        GameState.selectedTarget = 136;
+                                        GameState.dialogTextId = 136;
                                     GameState.aimedTarget.flags |= 0x200;
                                     GameState.setState(12);
                                 }
@@ -2563,7 +2563,7 @@ public final class GameScreen
                 }
                 GameState.setState(17);
 
-                GameState.loadProgress = 0;
+                GameState.zoomLevel = 0;
                 GameState.missionFailed = true;
                 GameEngine.saveProgress();
                 break;
@@ -3021,18 +3021,18 @@ public final class GameScreen
                 switch(GameState.missionType)
                 {
                     case 0:
-                        GameState.selectedTarget = 59;
+                        GameState.dialogTextId = 59;
                         GameState.textOffset = 61;
                         break;
 
                     case 1:
-                        GameState.selectedTarget = -1;
+                        GameState.dialogTextId = -1;
                         GameState.zoomDelay = 0;
                         GameState.missionReward = 0;
                         break;
 
                     default:
-                        GameState.selectedTarget = -1;
+                        GameState.dialogTextId = -1;
                         break;
                 }
 
@@ -3066,28 +3066,28 @@ public final class GameScreen
                 break;
 
             case 5:
-                if(GameState.selectedTarget >= 0)
+                if(GameState.dialogTextId >= 0)
                 {
                     if(GameState.messageTimer == 0)
                     {
                         int i1 = 276;
 
-                        if(GameState.selectedTarget == 60)
+                        if(GameState.dialogTextId == 60)
                             i1 = 292;
 
-                        showDialog(GameState.selectedTarget, 143, 40, i1);
+                        showDialog(GameState.dialogTextId, 143, 40, i1);
                         GameState.redrawFlags = -1;
 
                         // Shows dialogs from dialogTextId to dialogLastId in turn; after the last
                         // the game starts and the letterbox opens from 80 pixels at 7 per tick.
-                        if(GameState.selectedTarget >= GameState.textOffset)
+                        if(GameState.dialogTextId >= GameState.textOffset)
                         {
                             GameState.setState(12);
 
                             setShake(80, -7, 0);
                             return;
                         }
-                        GameState.selectedTarget++;
+                        GameState.dialogTextId++;
                     }
                     updateDialog();
                 }
@@ -3123,62 +3123,62 @@ public final class GameScreen
         switch(GameState.missionType)
         {
             case 0:
-                GameState.selectedTarget = 61;
+                GameState.dialogTextId = 61;
                 GameState.textOffset = 61;
                 GameEngine.setTutorialStep(0);
                 break;
 
             case 1:
-                GameState.selectedTarget = 110;
+                GameState.dialogTextId = 110;
                 break;
 
             case 2:
-                GameState.selectedTarget = 92;
+                GameState.dialogTextId = 92;
                 break;
 
             case 3:
-                GameState.selectedTarget = 94;
+                GameState.dialogTextId = 94;
                 break;
 
             case 4:
                 if(GameState.region == 0)
                 {
-                    GameState.selectedTarget = 141;
+                    GameState.dialogTextId = 141;
                     break;
                 }
                 if(GameState.region == 1)
                 {
-                    GameState.selectedTarget = 131;
+                    GameState.dialogTextId = 131;
                     break;
                 }
                 if(GameState.region == 2)
-                    GameState.selectedTarget = 152;
+                    GameState.dialogTextId = 152;
                 break;
 
             case 5:
-                GameState.selectedTarget = 128;
+                GameState.dialogTextId = 128;
                 break;
 
             case 7:
-                GameState.selectedTarget = 134;
+                GameState.dialogTextId = 134;
                 break;
 
             case 9:
-                GameState.selectedTarget = 146;
+                GameState.dialogTextId = 146;
                 break;
 
             case 10:
-                GameState.selectedTarget = 116;
+                GameState.dialogTextId = 116;
                 GameState.textOffset = 118;
                 GameEngine.setTutorialStep(39);
                 break;
 
             case 11:
-                GameState.selectedTarget = 144;
+                GameState.dialogTextId = 144;
                 break;
 
             case 17:
-                GameState.selectedTarget = 89;
+                GameState.dialogTextId = 89;
                 break;
 
             case 18:
@@ -3190,20 +3190,20 @@ public final class GameScreen
                 return;
 
             case 21:
-                GameState.selectedTarget = 157;
+                GameState.dialogTextId = 157;
                 break;
 
             case 22:
                 resetStage();
-                GameState.selectedTarget = 197;
+                GameState.dialogTextId = 197;
                 break;
 
             case 23:
-                GameState.selectedTarget = 175;
+                GameState.dialogTextId = 175;
                 break;
 
             case 24:
-                GameState.selectedTarget = 179;
+                GameState.dialogTextId = 179;
                 break;
         }
         GameState.setState(12);
@@ -3985,7 +3985,7 @@ public final class GameScreen
         GameState.nearestAnimal = null;
         GameState.nearestBird = null;
         GameState.companion = null;
-        GameState.carriedActor = null;
+        GameState.cloudSprite = null;
         GameState.pointerSprite = null;
         GameState.markerSprite = null;
         GameState.arrowSprite = null;

@@ -149,6 +149,7 @@ public final class GameState extends Canvas implements Runnable {
     public static final int[] weaponPrices = {80, 36, 20, 24, 12};
     public static int bonusPoints;
     public static int selectedTarget;
+    public static int dialogTextId;
     public static int trophyCount;
     public static int trophyIndex;
     public static int score;
@@ -428,14 +429,9 @@ public final class GameState extends Canvas implements Runnable {
     public static int unlockEventIndex;
     public static int unlockEventCount;
     public static int bestCombo;
-    public static int bonusFlash;
-    public static boolean bossDown;
     public static boolean cameraLocked;
-    public static Sprite2 carriedActor;
-    public static boolean catchAlert;
     public static boolean escortLost;
     public static int flashFrame;
-    public static Sprite2 helper;
     public static boolean hintShown;
     public static int introDone;
     public static int launchCount;
@@ -452,10 +448,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean showHitBoxes;
     public static int smallFontSpacing;
     public static boolean stageCleared;
-    public static boolean statsDirty;
     public static int tick;
     public static int tutorialFlag;
-    public static boolean tutorialMode;
 
     private static void buildPage(final boolean countOnly) {
         GameState.pageText = "";
@@ -2288,7 +2282,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.player.flags |= 0x4;
                 }
                 if (!GameState.inHuntView) {
-                    GameScreen.updateGame();
+                    GameScreen.updateTimers();
                 }
                 break;
             }
