@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class EntityAi {
 
     /**
-     * Clears the target list and the instance pool, and the layer slots too unless p_keepSlots is
-     * set. The lastSpawned and lastKilled links are dropped, so no stale sprite is held after a
+     * Clears the effect list and the instance pool, and the layer slots too unless p_keepSlots is
+     * set. The previousSprite and lastDestroyed links are dropped, so no stale sprite is held after a
      * reset.
      */
     public static void resetEntityPools(boolean p_keepSlots) {
@@ -27,16 +27,16 @@ public final class EntityAi {
 
     public static int toScreenX(Sprite2 p_sprite, int p_x) {
         // The subtraction happens before the shift, because >> binds looser than - and *. The
-        // layer scroll (scaleX times the layer factor in vars[4]) is taken off in 1/256 pixel
-        // units before the whole result drops to pixels. For example, p_x = 5120, scaleX = 2,
+        // layer scroll (cameraFixedX times the layer factor in vars[4]) is taken off in 1/256 pixel
+        // units before the whole result drops to pixels. For example, p_x = 5120, cameraFixedX = 2,
         // vars[4] = 256 gives (5120 - 512) >> 8 = 18.
         return p_x - GameState.cameraFixedX * p_sprite.vars[4] >> 8;
     }
 
     public static int toScreenY(Sprite2 p_sprite, int p_y) {
         // Only p_y is shifted to pixels here; the scroll terms are already in pixels. vars[6] is
-        // the layer and must never be 4, or the offsetY division divides by zero. A higher layer
-        // divides offsetY by less, so it moves more.
+        // the layer and must never be 4, or the splashTimer division divides by zero. A higher layer
+        // divides splashTimer by less, so it moves more.
         return (p_y >> 8) - GameState.cameraY * p_sprite.vars[5] -
                GameState.splashTimer / (4 - p_sprite.vars[6]);
     }
@@ -80,7 +80,7 @@ public final class EntityAi {
 
     /**
      * Returns the first band i-1 whose next floor lies below the given y, else 3. This assumes
-     * floorY[1..3] is ascending. For floors 40, 80 and 120, y = 90 gives band 2.
+     * floorLevels[1..3] is ascending. For floors 40, 80 and 120, y = 90 gives band 2.
      */
     private static int lookupSpeedBand(int p_speed) {
         for (int i = 1; i < 4; i++) {
@@ -113,7 +113,7 @@ public final class EntityAi {
     }
 
     /**
-     * Only on-screen instances take part. The check stops at instanceCount, so instances past it
+     * Only on-screen instances take part. The check stops at occluderCount, so instances past it
      * are never read.
      */
     private static boolean isAnyHitBoxOverlapping(int[] p_entityBox) {
@@ -141,7 +141,7 @@ public final class EntityAi {
     }
 
     /**
-     * Category 3 exists only for type 17 at difficulty 1. Every unlisted type falls into category
+     * Category 3 exists only for type 17 at region 1. Every unlisted type falls into category
      * 0.
      */
     public static int getTypeCategory(int p_type) {
@@ -162,7 +162,7 @@ public final class EntityAi {
     }
 
     /**
-     * Builds a spawn record for applySpawnData from an entity type, a source mode (-1 or -2 asks
+     * Builds a spawn record for loadPosition from an entity type, a source mode (-1 or -2 asks
      * for a random x) and a direction (-1 asks for a random side).
      */
     public static short[] buildSpawnData(int entityType, int sourceMode, int direction) {
@@ -176,7 +176,7 @@ public final class EntityAi {
         int spawnY;
         if (direction == 0) {
             if (entityType == 6) {
-                // Type 6 heading in direction 0 uses a fixed start y instead of spawnYs[0].
+                // Type 6 heading in direction 0 uses a fixed start y instead of layerBaseY[0].
                 spawnY = 8448;
             } else {
                 spawnY = Sprite2.layerBaseY[0] << 8;
@@ -234,7 +234,7 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for this behaviour family. It first reacts to the last-spawned sprite, then
+     * Per-tick update for this behaviour family. It first reacts to the companion sprite, then
      * refreshes the target, then probes ahead for blocking tiles, and only then runs the mode's
      * own step.
      */
@@ -261,8 +261,8 @@ public final class EntityAi {
         boolean advantage = false;
         boolean sneaky = false;
         Sprite2 oldTarget = p_sprite.target;
-        // In modes 21 and 7 an active leader overrides any target, and gripLock blocks the
-        // alert-driven state changes below.
+        // In missions 21 and 7 an active nearbyCover overrides any target, and gripLock blocks the
+        // hintsOn-driven state changes below.
         if (GameState.missionType == 21 || GameState.missionType == 7) {
             if (GameState.nearbyCover != null && GameState.nearbyCover.active) {
                 gripLock = true;
@@ -410,8 +410,8 @@ public final class EntityAi {
                     p_sprite.setState(4);
                     GameState.removeEntity(p_sprite);
                     // Leaving the screen ends the sprite. Screen 7 only deactivates it and frees
-                    // spawnLock; elsewhere it is removed and counted out of aggressorCount.
-                    // otherCount drops in both cases.
+                    // musicOn; elsewhere it is removed and counted out of fighterCount.
+                    // launchedFighters drops in both cases.
                     Sprite2.fighterCount--;
                 }
                 Sprite2.launchedFighters--;
@@ -421,8 +421,8 @@ public final class EntityAi {
             p_sprite.vars[31] = 0;
             GameState.redrawFlags |= 0x10;
             p_sprite.setTargetFrame(p_sprite.vars[13], p_sprite.frameChanged);
-            // The last-spawned sprite waits for its animation to end before it is removed. Others
-            // wait for delay and for nobody to still hold them (vars[22] == 0).
+            // The previousSprite waits for its animation to end before it is removed. Others
+            // wait for timer and for nobody to still hold them (vars[22] == 0).
             if (p_sprite == Sprite2.previousSprite) {
                 if (p_sprite.isAtFrameEnd()) {
                     p_sprite.onDestroyed();
@@ -451,7 +451,7 @@ public final class EntityAi {
                 p_sprite.vars[11] = 0;
                 p_sprite.vars[12] = 0;
                 p_sprite.applyLayerAnimation(0);
-                // Landing on layer 2 outside modes 13 and -1 enters state 7. vars[31] == 1 keeps
+                // Landing on layer 2 outside missions 13 and -1 enters state 7. vars[31] == 1 keeps
                 // the sprite jumping. Anything else goes back to state 2.
                 if (p_sprite.vars[6] == 2 && GameState.missionType != 13 &&
                     GameState.missionType != -1) {
@@ -515,8 +515,8 @@ public final class EntityAi {
                 break;
             }
             GameState.lockInput(10);
-            // Runs once the stage timer has run out. The first pass only arms resetFlag; the next
-            // pass with no message showing posts the end message by screen or difficulty and goes
+            // Runs once transitionTimer has run out. The first pass only arms fighterAlert; the next
+            // pass with no message showing posts the end message by screen or region and goes
             // back to state 0.
             if (p_sprite.isAtFrameEnd() && GameState.transitionTimer < 0) {
                 if (!Sprite2.fighterAlert) {
@@ -581,7 +581,7 @@ public final class EntityAi {
     }
 
     /**
-     * Setting a state always restarts age at 0. mode is written last, so each case still sees the
+     * Setting a state always restarts ticks at 0. mode is written last, so each case still sees the
      * previous mode, as state 4 does when it picks its frame.
      */
     public static void setEntityState(Sprite2 p_sprite, int p_state) {
@@ -627,14 +627,14 @@ public final class EntityAi {
             p_sprite.target = null;
             break;
         case 5:
-            // The empty branch means the sound plays only when vars[31] is 1 and difficulty is 1.
+            // The empty branch means the sound plays only when vars[31] is 1 and region is 1.
             if (!(p_sprite.vars[31] == 1 && GameState.region == 1)) ;
             else {
                 GameEngine.playMusic(-2);
             }
             p_sprite.setTargetFrame(2, true);
-            // Frame duration is scaled by speedMul. With flag 0x40 it is also divided by speedDiv,
-            // but only when the quotient stays at least 1, so ticks never becomes 0 through that
+            // Frame duration is scaled by trophyFrame. With flag 0x40 it is also divided by difficulty,
+            // but only when the quotient stays at least 1, so frameDelay never becomes 0 through that
             // division.
             p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.trophyFrame;
             if ((p_sprite.flags & 0x40) != 0 && p_sprite.frameDelay / GameState.difficulty > 0) {
@@ -658,7 +658,7 @@ public final class EntityAi {
                 p_sprite.vars[11] = (-1 + GameState.randomPositive(2) * 2) * 2 << 8;
                 p_sprite.vars[11] /= 2;
             }
-            // vars[12] is the per-tick vertical step that covers the drop in ticks frames. ticks
+            // vars[12] is the per-tick vertical step that covers the drop in frameDelay frames. frameDelay
             // must be non-zero, or this divides by zero. dropY - posY is shifted into fixed-point
             // before the division, so fractional steps are kept.
             p_sprite.vars[12] = (dropY - p_sprite.posY << 8) / p_sprite.frameDelay;
@@ -678,8 +678,8 @@ public final class EntityAi {
             p_sprite.flags &= ~1;
             p_sprite.flags &= ~0x40;
             p_sprite.setLayer(2);
-            // Sets the fixed world y for this state by difficulty and derives the screen y from
-            // it. The current mode is remembered in previousMode unless it is already 13, so a
+            // Sets the fixed world y for this state by region and derives the screen y from
+            // it. The current missionType is remembered in missionGoal unless it is already 13, so a
             // repeat entry does not overwrite it with 13.
             p_sprite.vars[1] = GameState.region == 2 ? 34048 : 34304;
             p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
@@ -768,8 +768,8 @@ public final class EntityAi {
         if (p_gridSprite.currentTile == null) {
             return false;
         }
-        // The tile map wraps horizontally. Both x edges are brought into 0 .. 11*width-1 with a
-        // double modulo, because Java's % keeps the sign of the dividend. With width 12 (span
+        // The tile map wraps horizontally. Both x edges are brought into 0 .. 11*tileWidth-1 with a
+        // double modulo, because Java's % keeps the sign of the dividend. With tileWidth 12 (span
         // 132), x = -5 becomes (-5 + 132) % 132 = 127. Only x wraps; y is used as given.
         p_x1 = (p_x1 % (11 * p_gridSprite.tileWidth) + 11 * p_gridSprite.tileWidth) % (11 * p_gridSprite.tileWidth);
         p_x2 = (p_x2 % (11 * p_gridSprite.tileWidth) + 11 * p_gridSprite.tileWidth) % (11 * p_gridSprite.tileWidth);
@@ -864,10 +864,10 @@ public final class EntityAi {
         }
         int cellIdx = p_row * p_grid.tileWidth + p_col;
         // The value 255 marks an empty cell and is read as tile value 0. Every other value is
-        // remapped through scratch before it is decoded.
+        // remapped through tileMask before it is decoded.
         int tileVal = p_grid.currentTile[cellIdx] & 0xFF;
         tileVal = tileVal == 255 ? 0 : p_grid.tileMask[tileVal] & 0xFF;
-        // The top two bits of the tile value choose a pair in stepTable. The first entry of the
+        // The top two bits of the tile value choose a pair in directionTable. The first entry of the
         // pair names the type of the cleared sub-cells and the second names the type of the set
         // sub-cells. That is why the first test inverts the value before masking.
         int baseIdx = (tileVal >> 6) * 2;
@@ -881,7 +881,7 @@ public final class EntityAi {
     }
 
     /**
-     * Returns the stepTable type of the single sub-cell under a world pixel. It returns 0 for
+     * Returns the directionTable type of the single sub-cell under a world pixel. It returns 0 for
      * layer 3, for a grid with no frame, for a y outside the grid's vertical span, or for a cell
      * index outside the map area.
      */
@@ -963,8 +963,8 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for the second behaviour family. The early returns give focus, alert and
-     * last-spawned reactions priority over the mode step.
+     * Per-tick update for the second behaviour family. The early returns give cloudSprite, hintsOn and
+     * companion reactions priority over the mode step.
      */
     public static void updateAi(Sprite2 p_sprite) {
         Sprite2 last = GameState.companion;
@@ -1033,7 +1033,7 @@ public final class EntityAi {
                 GameState.abs(last.posY - p_sprite.posY) < 10) {
                 if (p_sprite.vars[19] != 1 && GameState.missionType != 23) {
                     p_sprite.setState(6);
-                    // In mode 0 vars[34] is always set to 1. Otherwise it is 0 with 20% chance and
+                    // In mission 0 vars[34] is always set to 1. Otherwise it is 0 with 20% chance and
                     // 1 with 80%.
                     p_sprite.vars[34] = GameState.missionType != 0 && GameState.randomPositive(100) >= 80 ? 0 : 1;
                 } else {
@@ -1095,7 +1095,7 @@ public final class EntityAi {
             break;
         case 1:
             setAnimation(p_sprite, p_sprite.vars[13], p_sprite.frameChanged);
-            // In mode 0 at stage 1 or below, the animation is held at its first frame while off
+            // In mission 0 at eventState 1 or below, the animation is held at its first frame while off
             // screen or for the first 5 ticks. After that it is capped at the middle frame.
             if (GameState.missionType == 0 && GameState.eventState <= 1) {
                 if (!p_sprite.onScreen) {
@@ -1151,7 +1151,7 @@ public final class EntityAi {
                 break;
             }
             if (p_sprite.ticks >= p_sprite.timer || sneaky) {
-                // The chance of entering state 16 is 20%, except 70% in mode 23, or in mode 3 for
+                // The chance of entering state 16 is 20%, except 70% in mission 23, or in mission 3 for
                 // sprites with vars[19] == 1.
                 int chance =
                     (GameState.missionType != 3 || p_sprite.vars[19] != 1) &&
@@ -1289,7 +1289,7 @@ public final class EntityAi {
                         setAnimation(p_sprite, 13, true);
                     }
                 }
-                // A gap of 36..48 pixels is the engage distance. Against the last-spawned sprite
+                // A gap of 36..48 pixels is the engage distance. Against the companion sprite
                 // it ends the exchange and pushes that sprite into state 4 instead.
                 if (diff <= 48 && diff >= 36) {
                     Sprite2 saved = GameState.companion;
@@ -1450,7 +1450,7 @@ public final class EntityAi {
     }
 
     /**
-     * Mode and age are written after the switch, so the cases still see the previous mode, as
+     * Mode and ticks are written after the switch, so the cases still see the previous mode, as
      * cases 8, 16 and 17 do.
      */
     public static void setActionState(Sprite2 p_sprite, int p_action) {
@@ -1459,7 +1459,7 @@ public final class EntityAi {
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
             p_sprite.flags |= 4;
             p_sprite.timer = 100;
-            // Hiding the sprite (flag 4) is counted out of enemyCount here.
+            // Hiding the sprite (flag 4) is counted out of launchedJets here.
             Sprite2.launchedJets--;
             break;
         case 1:
@@ -1492,7 +1492,7 @@ public final class EntityAi {
             }
             p_sprite.vars[11] = 1194;
             // Vertical step is set to reach slot 0's floor (its vars[3] rows of 11 pixels, in
-            // fixed-point, plus its vars[1]) within ticks frames. The same non-zero ticks rule as
+            // fixed-point, plus its vars[1]) within frameDelay frames. The same non-zero frameDelay rule as
             // state 5 applies.
             p_sprite.vars[12] =
                 ((Sprite2.tileLayers[0].vars[3] * 11 << 8) + Sprite2.tileLayers[0].vars[1] -
@@ -1512,7 +1512,7 @@ public final class EntityAi {
             } else {
                 setAnimation(p_sprite, 7, false);
             }
-            // A sprite that is the focus gets vars[23] = 3 on this action.
+            // A sprite that is the cloudSprite gets vars[23] = 3 on this action.
             if (GameState.cloudSprite != null && GameState.cloudSprite == p_sprite) {
                 p_sprite.vars[23] = 3;
             }
@@ -1640,7 +1640,7 @@ public final class EntityAi {
         Sprite2 cur = GameState.entityHead;
         if (p_sprite.onScreen && p_sprite.vars[19] != 0) {
             // The walk stops at the first sprite on a different layer. That only covers every
-            // same-layer sprite if the list starting at firstSprite is grouped by layer with this
+            // same-layer sprite if the list starting at entityHead is grouped by layer with this
             // layer first.
             for (; cur != null && cur.vars[6] == p_sprite.vars[6]; cur = cur.next) {
                 if (cur != p_sprite && cur.type == 2 && cur.vulnerable && cur.active &&
@@ -1741,7 +1741,7 @@ public final class EntityAi {
                     }
                     break;
                 }
-                // Moves one layer per jump toward the target's layer. nextPlane 3 has no spawnYs
+                // Moves one layer per jump toward the target's layer. nextPlane 3 has no layerBaseY
                 // entry and uses y = 168.
                 int nextPlane = band + (band < p_sprite.target.vars[6] ? 1 : -1);
                 int xpos;
@@ -1768,7 +1768,7 @@ public final class EntityAi {
                     int landX;
                     if (p_sprite.target.type == 11) {
                         // Horizontal run is half the vertical drop in pixels. A 40 pixel drop
-                        // moves 20 pixels sideways, toward GameState.side for type-11 targets or
+                        // moves 20 pixels sideways, toward GameState.entrySide for type-11 targets or
                         // toward the target otherwise.
                         landX = startX + (GameState.entrySide == 1 ? 1 : -1) * ((p_sprite.vars[1] - (yt << 8) >> 8) * 1 / 2);
                     } else {
@@ -1792,8 +1792,8 @@ public final class EntityAi {
                         notifyAllies();
                     }
                 }
-                // age is set just above to 3, 9 or 1 and is never 0 here. Speed and vertical step
-                // are therefore spread over that many ticks, and age counts them down at the
+                // ticks is set just above to 3, 9 or 1 and is never 0 here. Speed and vertical step
+                // are therefore spread over that many ticks, and ticks counts them down at the
                 // bottom of the case.
                 p_sprite.vars[11] = p_sprite.scaleSpeed(toWorldX(p_sprite, xpos) - p_sprite.vars[0]) / p_sprite.ticks;
                 p_sprite.vars[12] = (ypos - p_sprite.vars[1]) / p_sprite.ticks;
@@ -1828,14 +1828,14 @@ public final class EntityAi {
             }
         case 4:
             if (p_sprite.target != null && p_sprite.target.active) {
-                // While the target also points back at this sprite, the sprite waits delay ticks
+                // While the target also points back at this sprite, the sprite waits timer ticks
                 // before closing in.
                 if (p_sprite.target.target == p_sprite && p_sprite.ticks++ < p_sprite.timer) {
                     break;
                 }
                 int dest = 0;
                 if (p_sprite.target.vulnerable) {
-                    // A ready target is approached to a point 50 pixels on this sprite's side of
+                    // A vulnerable target is approached to a point 50 pixels on this sprite's side of
                     // it, not to its centre.
                     dest = p_sprite.target.posX + 50 * (p_sprite.target.posX < p_sprite.posX ? 1 : -1);
                 } else {
@@ -1927,7 +1927,7 @@ public final class EntityAi {
     }
 
     /**
-     * Only acts on active sprites. From mode 0 it picks the focus, then a hovered solid sprite,
+     * Only acts on active sprites. From mode 0 it picks the cloudSprite, then a destructible aimedTarget,
      * then slot 0 as target. Jumping modes 1, 3 and 7 are left alone.
      */
     public static void endAction(Sprite2 p_sprite) {
@@ -1971,7 +1971,7 @@ public final class EntityAi {
     }
 
     /**
-     * age restarts first. Leaving a jumping mode drops a type-11 slot target. mode is written
+     * ticks restarts first. Leaving a jumping mode drops a type-11 slot target. mode is written
      * last, so case 1 can still test for mode 0.
      */
     public static void setBehavior(Sprite2 p_sprite, int p_behavior) {
@@ -2031,8 +2031,8 @@ public final class EntityAi {
                 setAnimationAlt(p_sprite, 3, true);
                 p_sprite.target = Sprite2.tileLayers[0];
             }
-            // age -1 forces the next updateChase tick to plan a jump at once, because the plan
-            // runs when age <= 0.
+            // ticks -1 forces the next updateChase tick to plan a jump at once, because the plan
+            // runs when ticks <= 0.
             p_sprite.ticks = -1;
             break;
         case 2:
@@ -2094,7 +2094,7 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for a family that alerts type-3 sprites while the alert is on.
+     * Per-tick update for a family that alerts type-3 sprites while hintsOn is set.
      */
     public static void updateMovement(Sprite2 p_sprite) {
         p_sprite.ticks++;
@@ -2166,7 +2166,7 @@ public final class EntityAi {
                 p_sprite.vars[12] = 1024;
                 p_sprite.setFrame(5);
                 // Falling ends once the sprite passes layer 0's floor line. A flagged (0x2000)
-                // sprite ends by time instead, and age counts twice per tick there.
+                // sprite ends by time instead, and ticks counts twice per tick there.
                 if (p_sprite.posY > Sprite2.floorLevels[0]) {
                     dead = true;
                 }
@@ -2214,7 +2214,7 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for the wandering family. Mode 0 waits on the shared Sprite2.pending
+     * Per-tick update for the wandering family. Mode 0 waits on the shared Sprite2.soldierCount
      * counter.
      */
     public static void updateWander(Sprite2 p_sprite) {
@@ -2224,8 +2224,8 @@ public final class EntityAi {
             if (GameState.missionType == 18) {
                 break;
             }
-            // When pending runs out, all unflagged type-6 sprites restart a shared 100-tick wait
-            // and pending is set back to 5.
+            // When soldierCount runs out, all unflagged type-6 sprites restart a shared 100-tick wait
+            // and soldierCount is set back to 5.
             if (Sprite2.soldierCount <= 0 && (p_sprite.flags & 0x200) == 0) {
                 p_sprite.ticks = 0;
                 p_sprite.timer = 100;
@@ -2243,7 +2243,7 @@ public final class EntityAi {
             if (Sprite2.soldierCount != 5 && (p_sprite.flags & 0x200) == 0 || p_sprite.ticks <= p_sprite.timer) {
                 break;
             }
-            // Restarts from the spawn x plus gravity times the layer factor, in pixels, and from
+            // Restarts from the spawn x plus cameraX times the layer factor, in pixels, and from
             // the spawn y.
             p_sprite.vars[0] = p_sprite.vars[2] + (GameState.cameraX * p_sprite.vars[4] << 8);
             p_sprite.vars[1] = p_sprite.vars[3];
@@ -2335,7 +2335,7 @@ public final class EntityAi {
                 } else {
                     int yt =
                         Sprite2.unprojectY(p_sprite.target.centerY, p_sprite.vars[6]);
-                    // age < delay has just been checked, so the divisor is at least 1. The
+                    // ticks < timer has just been checked, so the divisor is at least 1. The
                     // remaining vertical distance is spread evenly over the ticks left.
                     p_sprite.vars[12] = (yt - p_sprite.vars[1]) / (p_sprite.timer - p_sprite.ticks);
                 }
@@ -2493,7 +2493,7 @@ public final class EntityAi {
     }
 
     /**
-     * While the alert is on, a touched sprite reacts at once and skips its normal step. Near
+     * While hintsOn is set, a non-exploding sprite reacts at once and skips its normal step. Near
      * either screen edge, a mode 2 sprite with a target turns inward and runs.
      */
     public static void updateAlert(Sprite2 p_sprite) {
@@ -2564,7 +2564,7 @@ public final class EntityAi {
                         }
                         return;
                     }
-                    // Releases the target slot that holds this sprite's target, if any. Only the
+                    // Releases the effect slot that holds this sprite's target, if any. Only the
                     // first match is released.
                     for (int i = 0; i < GameState.effectCount; i++) {
                         if (GameState.effectSprites[i] == p_sprite.target) {
@@ -2733,7 +2733,7 @@ public final class EntityAi {
                         int[] box = new int[4];
                         p_sprite.animation.getPartBounds(box, p_sprite.pose, 9, p_sprite.posX, p_sprite.posY, 0);
                         if (GameState.entrySide == 1) {
-                            // On side 1 the marker x is reflected around the sprite's x.
+                            // On entrySide 1 the marker x is reflected around the sprite's x.
                             box[0] = p_sprite.posX - (box[0] - p_sprite.posX);
                         }
                         drawAt(p_sprite, box[0], box[1] + GameState.splashTimer);
@@ -2856,8 +2856,8 @@ public final class EntityAi {
                 }
                 if (p_sprite.isAtFrameEnd() && p_sprite.mode == 7) {
                     // frame -1 forces setFrame(1) to restart even when it is already frame 1. Each
-                    // finished cycle takes 20 from bonusTimer, floored at 0, and the stage timer
-                    // starts once it reaches 0.
+                    // finished cycle takes 20 from bonusTimer, floored at 0, and lockInput
+                    // is called once it reaches 0.
                     p_sprite.frame = -1;
                     p_sprite.setFrame(1);
                     GameState.bonusTimer -= 20;
@@ -2910,7 +2910,7 @@ public final class EntityAi {
 
     /**
      * Draws map markers. Positions are shifted from fixed-point to pixels. Trail points are
-     * already stored in pixels, so they are shifted up to compare against the camera.
+     * already stored in pixels, so they are shifted up to compare against the player.
      */
     public static void drawOverlay(Sprite2 p_sprite) {
         if (!p_sprite.active) {
@@ -2924,7 +2924,7 @@ public final class EntityAi {
         case 2: {
             if (p_sprite.trailX != null) {
                 int idx = p_sprite.trailIndex;
-                // The trail is a 15-entry ring starting at trailHead. Negative x marks an empty
+                // The trail is a 15-entry ring starting at trailIndex. Negative x marks an empty
                 // entry. Size shrinks from 3 at the head to 0 at the oldest entry: 3 - 14*4/15 =
                 // 0.
                 for (int step = 0; step < 15; step++) {
@@ -2987,7 +2987,7 @@ public final class EntityAi {
         case 26:
             if (GameState.missionType == 7) {
                 // Image 4 is for unflagged sprites, 5 for flag 0x400, and 6 otherwise. Unflagged
-                // sprites blink on every fifth age.
+                // sprites blink on every fifth tick.
                 int image = (p_sprite.flags & 0x200) == 0 ? 4 : (p_sprite.flags & 0x400) != 0 ? 5 : 6;
                 int frameIdx = p_sprite.ticks % 5 != 0 ? 0 : 1;
                 if ((p_sprite.flags & 0x200) != 0) {
@@ -3017,7 +3017,7 @@ public final class EntityAi {
     public static void advanceAnimation(Sprite2 p_sprite) {
         if (p_sprite.animation != null && p_sprite.frameTimer >= 0 && p_sprite.frame != -1) {
             int duration = p_sprite.animation.getFrameDuration(p_sprite.frame, p_sprite.subFrame) * GameState.trophyFrame;
-            // Same speed scaling as state timing: the divide by speedDiv is skipped when it would
+            // Same speed scaling as state timing: the divide by difficulty is skipped when it would
             // make the duration 0.
             if ((p_sprite.flags & 0x40) != 0 && duration / GameState.difficulty > 0) {
                 duration /= GameState.difficulty;

@@ -24,14 +24,14 @@ public final class GameScreen
             GameState.redrawFlags |= 0x10;
         GameState.redrawFlags |= 0x4000;
 
-        // pop the next pickup notification from the queue
+        // pop the next hit-zone notification from the queue
         if(GameState.hudX > 0 && GameState.lastTick <= 0L)
         {
-            // Holds this pickup on screen for 20 ticks before the next one is popped.
+            // Holds this hit zone on screen for 20 ticks before the next one is popped.
             GameState.lastTick = 20L;
 
-            // Each queued pickup packs the item index in the low byte and its kind in the next
-            // byte; kind 2 uses a fixed frame pair, other kinds depend on the region.
+            // Each queued hit packs the hit-zone index in the low byte and the target type in the next
+            // byte; type 2 uses a fixed frame pair, other types depend on the region.
             int i = GameState.hudValues[0] & 0xff;
             int k = (GameState.hudValues[0] & 0xffff) >> 8;
             int i1,
@@ -49,7 +49,7 @@ public final class GameScreen
             GameState.hudY = j1;
             GameState.hudState = i1 + i;
 
-            // Shifts the remaining pickups down by one so the queue stays packed at index 0.
+            // Shifts the remaining hits down by one so the queue stays packed at index 0.
             for(int l = 1; l < GameState.hudX; l++)
                 GameState.hudValues[l - 1] = GameState.hudValues[l];
 
@@ -164,7 +164,7 @@ public final class GameScreen
         {
             g.setColor(0xff000000);
             g.fillRect(0, 0, 128, 0);
-            // Clears the full-redraw bit and marks timer, wave, gauge, tally and pickup areas
+            // Clears the full-redraw bit and marks timer, wave, gauge, tally and hit-zone areas
             // (0x81e0) to repaint.
             GameState.redrawFlags &= -3;
             GameState.redrawFlags |= 0x81e0;
@@ -186,7 +186,7 @@ public final class GameScreen
         if((GameState.redrawFlags & 0x40) != 0 && GameState.wrapCamera)
         {
             g.setClip(49, 5, 29, 7);
-            // The gauge bar slides left with gaugeValue on a 0..256 scale: 256 moves it 95 pixels;
+            // The gauge bar slides left with cameraWrapX on a 0..256 scale: 256 moves it 95 pixels;
             // the clip keeps it inside the 29x7 window.
             GameState.sprites[16].drawFrame(4, 64 - (GameState.cameraWrapX * 95) / 256, 8, 0);
 
@@ -306,7 +306,7 @@ public final class GameScreen
         if((GameState.redrawFlags & 0x4000) != 0)
         {
             // The helper icon is anchored to the left edge (x=1, flipped) or right edge (x=127)
-            // depending on hudSide.
+            // depending on entrySide.
             int l = GameState.entrySide == 1 ? 1 : 127;
             int k1 = GameState.entrySide == 1 ? 1 : 0;
 
@@ -349,7 +349,7 @@ public final class GameScreen
             {
                 GameState.sprites[17].renderFlags |= 0x4000;
 
-                // The pickup alternates between item and base frame every 4 ticks.
+                // The hit zone alternates between zone and base frame every 4 ticks.
                 if((GameState.lastTick & 4L) != 0L)
                     GameState.sprites[17].drawFrame(GameState.hudState, 110, 38, 0);
                 else
@@ -381,7 +381,7 @@ public final class GameScreen
                     case 5:
                     case 10:
                     case 23:
-                        // Screen 10 hides the goal counter once levelPhase reaches 42.
+                        // Screen 10 hides the goal counter once eventState reaches 42.
                         if(i == 10 && GameState.eventState >= 42)
                             break;
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
@@ -540,7 +540,7 @@ public final class GameScreen
 
     public static void updateWaveDisplay()
     {
-        // Screen 9 shows altScore, others show score; any change restarts a 30-tick roll animation
+        // Screen 9 shows highScore, others show score; any change restarts a 30-tick roll animation
         // and recounts the digits (0 has 0 digits).
         if(getCurrentScreen() == 9 && GameState.bonusPoints != GameState.highScore || getCurrentScreen() != 9 && GameState.bonusPoints != GameState.score)
         {
@@ -759,7 +759,7 @@ public final class GameScreen
                 GameState.largeFont.wrapText(GameState.bannerText, 128);
                 GameState.menuCursor = 128;
                 // Image height is one glyph row per line plus the extra line spacing between rows;
-                // fontMetrics[0] is used as the row height.
+                // lineCounts[0] is used as the line count.
                 GameState.menuTop = GameState.largeFont.lineSpacing * (Sprite.lineCounts[0] - 1) + GameState.largeFont.lineHeight() * Sprite.lineCounts[0];
                 GameState.menuCount = (Sprite.lineCounts[Sprite.lineCounts[0] * 2] >> 1) + 9;
                 GameState.scratchValues = new int[GameState.menuCursor * GameState.menuTop];
@@ -836,7 +836,7 @@ public final class GameScreen
     }
 
     /**
-     * Nearest-neighbour shrink of the text image to pc percent of its size into scaledPixels,
+     * Nearest-neighbour shrink of the text image to pc percent of its size into tempValues,
      * which has room for the full size.
      */
     private static void scaleBuffer(int pc)
@@ -873,7 +873,7 @@ public final class GameScreen
                 break;
 
             case 1:
-                // State 1 waits dialogTimer ticks, then opens the box or shows it at once.
+                // State 1 waits messageDuration ticks, then opens the box or shows it at once.
                 if(GameState.messageDuration-- <= 0)
                 {
                     if((GameState.scoreValue & 1) != 0)
@@ -1362,7 +1362,7 @@ public final class GameScreen
                 {
                     int i1 = GameState.companion.vars[6];
 
-                    // A companion moving between lanes looks one lane closer to its link.
+                    // A companion moving between lanes looks one lane closer to its target.
                     if(GameState.companion.mode == 1 && GameState.companion.target != null && i1 != GameState.companion.target.vars[6])
                     {
                         i1 += i1 >= GameState.companion.target.vars[6] ? -1 : 1;
@@ -1388,7 +1388,7 @@ public final class GameScreen
                 GameState.bonusActive = true;
         }
 
-        // All actors think before any updates, so decisions use the same frame's state.
+        // All actors move before any updates, so decisions use the same frame's state.
         GameState.updateCrosshair();
         for(Sprite2 sprite2_2 = GameState.entityHead; sprite2_2 != null; sprite2_2 = sprite2_2.next)
             sprite2_2.move();
@@ -1410,7 +1410,7 @@ public final class GameScreen
 
     /**
      * Creates an actor from spawn data. For type 2, k2 picks one of four range bands (negative
-     * picks at random); bands 2 and 3 get 100 in params 17 and 18, others 75.
+     * picks at random); bands 2 and 3 get 100 in vars 17 and 18, others 75.
      */
     public static Sprite2 spawnActor(int n, int i2, int j2, int k2)
     {
@@ -1500,7 +1500,7 @@ public final class GameScreen
         if(GameState.state == 15)
             return;
 
-        // frameCounter runs every tick, gameTicks only while a mode is active.
+        // stateTicks runs every tick, huntTicks only while a mode is active.
         GameState.stateTicks++;
 
         if(GameState.missionType != -1)
@@ -1604,7 +1604,7 @@ public final class GameScreen
     {
         GameState.outOfAmmo = true;
 
-        // Reload time is scaled by reloadSpeed in 8.8: 256 is normal, 512 halves the time.
+        // Reload time is scaled by reloadStep in 8.8: 256 is normal, 512 halves the time.
         GameState.reloadTimer = (GameState.animalSizes[GameState.weapon] << 8) / GameState.reloadStep;
 
         if(GameState.scopeView)
@@ -1642,7 +1642,7 @@ public final class GameScreen
 
             boolean flag = GameState.scopeView;
             GameState.scopeView = GameState.weapon == 2 && !GameState.outOfAmmo;
-            // The scope caps aim speed at 100 in 8.8 fixed point.
+            // The scope caps aimY at 100 in 8.8 fixed point.
             if(GameState.scopeView && GameState.aimY > 100 << 8)
                 GameState.aimY = 100 << 8;
             if(flag != GameState.scopeView)
@@ -1676,7 +1676,7 @@ public final class GameScreen
         }
         else if(GameState.aimStability < 100)
             GameState.aimStability += 10 << 7;
-        // Holding fire for 2560/reloadSpeed ticks (10 at normal speed) reloads a partly filled
+        // Holding fire for 2560/reloadStep ticks (10 at normal speed) reloads a partly filled
         // clip.
         if((GameState.keysHeld & 0x4020) != 0 && !GameState.outOfAmmo)
         {
@@ -1896,7 +1896,7 @@ public final class GameScreen
 
     public static int getCurrentScreen()
     {
-        // Modes 13, 14 and -1 are overlays; the underlying mode is in savedMode.
+        // Modes 13, 14 and -1 are overlays; the underlying mode is in missionGoal.
         return GameState.missionType != 13 && GameState.missionType != -1 && GameState.missionType != 14 ? GameState.missionType : GameState.missionGoal;
     }
 
@@ -2330,7 +2330,7 @@ public final class GameScreen
 
                 GameState.rangeTimer = 100;
             }
-            // The combo level stops at the last entry of comboPoints.
+            // The combo level stops at the last entry of priceList.
             if(GameState.rewardIndex < GameState.priceList.length - 1)
                 GameState.rewardIndex++;
         }
@@ -3078,7 +3078,7 @@ public final class GameScreen
                         showDialog(GameState.dialogTextId, 143, 40, i1);
                         GameState.redrawFlags = -1;
 
-                        // Shows dialogs from dialogTextId to dialogLastId in turn; after the last
+                        // Shows dialogs from dialogTextId to textOffset in turn; after the last
                         // the game starts and the letterbox opens from 80 pixels at 7 per tick.
                         if(GameState.dialogTextId >= GameState.textOffset)
                         {
@@ -3336,7 +3336,7 @@ public final class GameScreen
         if(GameState.loadCount != 0)
         {
             int i = 6;
-            // Fills up to 24 five-pixel segments as frameCounter approaches loadSteps+2.
+            // Fills up to 24 five-pixel segments as stateTicks approaches loadCount+2.
             int j = (24 * GameState.stateTicks) / (GameState.loadCount + 2);
 
             if(j > 24)

@@ -497,7 +497,7 @@ public final class Sprite2 {
 	public final int scaleSpeed(int value) {
 		int divisor;
 		// The multiplier is 4 - 2*layer, at least 2: layer 0 gives 4, layer 1 and above give 2,
-		// then frameScale is applied.
+		// then trophyFrame is applied.
 		return value * ((divisor = 4 - 2 * this.vars[6]) < 2 ? 2 : divisor) * GameState.trophyFrame;
 	}
 
@@ -507,7 +507,7 @@ public final class Sprite2 {
 			steps = 1;
 		} else {
 			int duration;
-			// When the frame-scaled duration would divide to zero, the undivided value is used so
+			// When the trophyFrame-scaled duration would divide to zero, the undivided value is used so
 			// at least one step is taken.
 			if ((duration = this.animation.getFrameDuration(this.frame, this.subFrame)
 					* GameState.trophyFrame) / GameState.difficulty > 0) {
@@ -523,7 +523,7 @@ public final class Sprite2 {
 		}
 		int divisor = 4 - 2 * this.vars[6] < 2 ? 2 : 4 - 2 * this.vars[6];
 
-		// Example: vars[11] 512, steps 1, layer 0, frameScale 1 gives a move of 512/4 = 128, one
+		// Example: vars[11] 512, steps 1, layer 0, trophyFrame 1 gives a move of 512/4 = 128, one
 		// half pixel.
 		return this.vars[0] + (this.isReversed() ? -1 : 1) * this.vars[11] * steps / (divisor * GameState.trophyFrame);
 	}
@@ -564,7 +564,7 @@ public final class Sprite2 {
 	}
 
 	public static int projectY(int worldY, int layer) {
-		// Shake is scaled down for nearer layers; layer must stay below 4 to avoid division by
+		// splashTimer is scaled down for nearer layers; layer must stay below 4 to avoid division by
 		// zero.
 		return (worldY >> 8) - GameState.cameraY * EntityAi.mirrorIndex(layer) - GameState.splashTimer
 				/ (4 - layer);
@@ -630,7 +630,7 @@ public final class Sprite2 {
 		}
 		if ((this.type == 17) && (GameScreen.getCurrentScreen() == 10)
 				&& (GameState.flagSprite == this)) {
-			// The featured jet takes damage only from weapon type 2, and then its whole reserve.
+			// The flagSprite takes damage only from weapon type 2, and then its whole reserve.
 			damage = GameState.weapon != 2 ? 0
 					: this.vars[18];
 		} else if ((this.type == 2) || (this.type == 17)) {
@@ -1307,7 +1307,7 @@ public final class Sprite2 {
 					if (this.active) {
 						int angle = GameState.randomRange(0, 512);
 
-						// Spawns 7.5 or 15 pixels from the center in 8.8 fixed point.
+						// Spawns 7.5 or 15 pixels from savedPlayerX/Y in 8.8 fixed point.
 						int distance = (1 + GameState.randomPositive(2)) * 1920;
 
 						this.posX =
@@ -1427,7 +1427,7 @@ public final class Sprite2 {
 				this.vars[1] = (layerBaseY[0] << 8);
 				this.vars[12] = 0;
 
-				// In mission 21 with a boss present the fighter is dropped and the launch count
+				// In mission 21 with a nearbyCover present the fighter is dropped and the launch count
 				// stays unchanged.
 				if ((GameState.missionType == 21) && (GameState.nearbyCover != null)) {
 					GameState.removeEntity(this);
