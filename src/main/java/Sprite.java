@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 // A null, empty or cut-short entry gives an empty sprite: no frames, no animations, one palette.
 // A frame draws as a box of its size: a dim fill with an outline in the palette's colour, as the
 // art would cover what is behind it. The box is solid for the pixel hit test (one part per frame:
-// the box itself). Text is drawn and measured with the host's small plain system font, in both
-// fonts.
+// the box itself) and gives the hit boxes of the actor being drawn. Text is drawn and measured
+// with the host's small plain system font, in both fonts.
 public final class Sprite {
     // Text colours of palettes 0..8: white, red, yellow, orange, light grey, light green, grey,
     // bright yellow, cyan. Any other palette is white. Frame boxes use the same colours.
@@ -177,6 +177,12 @@ public final class Sprite {
         g.setColor(color);
         g.drawRect(left, top, this.getFrameWidth(frame) - 1, this.getFrameHeight(frame) - 1);
         g.setColor(oldColor);
+        // The actor being drawn takes the box as its hit boxes: its top third is the weak point
+        // (id 0), the whole box the body (id 2).
+        if (Sprite2.lastSprite != null) {
+            Sprite2.lastSprite.addHitBox(left, top, this.getFrameWidth(frame), (this.getFrameHeight(frame) + 2) / 3, 0);
+            Sprite2.lastSprite.addHitBox(left, top, this.getFrameWidth(frame), this.getFrameHeight(frame), 2);
+        }
     }
 
     // {left, top, right, bottom} of the frame drawn at (x, y), right and bottom exclusive; a frame
