@@ -1,16 +1,23 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
 public class BootTest {
+    // Splash, loading, the first-boot sound question, the title, then the main menu with its texts.
     @Test
-    public void bootsToMenu() throws Exception {
-        final GameState game = Phone.start("GloftHUNT.jad");
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(5, GameState.state);
+    public void bootsThroughTheTitleToTheMainMenu() throws Exception {
+        Phone.start("GloftHUNT.jad");
+        assertTrue(Phone.waitState(5, 150));
+        assertSame(GameState.failMenu, GameState.currentMenu);
+        Phone.press(-5);
+        assertTrue(Phone.waitState(4, 50));
+        Phone.press(-5);
+        assertTrue(Phone.waitState(5, 50));
+        assertSame(GameState.mainMenu, GameState.currentMenu);
+        assertEquals("PLAY", GameState.text(GameState.mainMenu[2] & 0xFFFF));
     }
 }

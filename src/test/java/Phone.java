@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,23 +32,50 @@ final class Phone implements EmulatorContext {
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
 
-    static GameState start(final String jad) throws Exception {
+    static Common emulator;
+
+    // The host without a MIDlet: the device (screen, fonts) and in-memory record stores.
+    static void connect() throws Exception {
+        if (Phone.emulator != null) {
+            return;
+        }
         final Phone phone = new Phone();
-        final Common emulator = new Common(phone);
-        emulator.setDevice(DeviceImpl.create(phone, Phone.class.getClassLoader(), "device/device.xml", J2SEDevice.class));
+        Phone.emulator = new Common(phone);
+        Phone.emulator.setDevice(DeviceImpl.create(phone, Phone.class.getClassLoader(), "device/device.xml", J2SEDevice.class));
         final List<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
-        emulator.initParams(params, null, J2SEDevice.class);
+        Phone.emulator.initParams(params, null, J2SEDevice.class);
+    }
+
+    // Starts GloftHUNT with the app properties of a JAD, as the host does.
+    static void start(final String jad) throws Exception {
+        Phone.connect();
         final Method loadJad = Common.class.getDeclaredMethod("loadJadProperties", String.class);
         loadJad.setAccessible(true);
         final Field jadField = Common.class.getDeclaredField("jad");
         jadField.setAccessible(true);
-        jadField.set(emulator, loadJad.invoke(null, new java.io.File(jad).toURI().toString()));
+        jadField.set(Phone.emulator, loadJad.invoke(null, new File(jad).toURI().toString()));
         final Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
         startMidlet.setAccessible(true);
-        startMidlet.invoke(emulator, GloftHUNT.class, null);
-        return (GameState) Display.getDisplay(GloftHUNT.instance).getCurrent();
+        startMidlet.invoke(Phone.emulator, GloftHUNT.class, null);
+    }
+
+    // Waits up to the given number of frames (100 ms each) for the game to reach a state.
+    static boolean waitState(final int state, final int frames) throws InterruptedException {
+        for (int i = 0; i < frames && GameState.state != state; ++i) {
+            Thread.sleep(100);
+        }
+        return GameState.state == state;
+    }
+
+    // Presses and releases a key as a player does (MIDP key codes: -1..-4 arrows, -5 fire, -6/-7 soft keys).
+    static void press(final int keyCode) throws InterruptedException {
+        final GameState game = (GameState) Display.getDisplay(GloftHUNT.instance).getCurrent();
+        game.keyPressed(keyCode);
+        Thread.sleep(250);
+        game.keyReleased(keyCode);
+        Thread.sleep(250);
     }
 
     public DisplayComponent getDisplayComponent() {
