@@ -2581,7 +2581,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static int cos(final int angle) {
-        return sin(angle - 128);
+        return sin(angle + 128);
     }
 
     // Angles run from 0 to 511; the table holds one quarter wave
@@ -2591,12 +2591,12 @@ public final class GameState extends Canvas implements Runnable {
             return GameState.sineTable[wrapped] * 2;
         }
         if (wrapped <= 256) {
-            return -GameState.sineTable[256 - wrapped] * 2;
+            return GameState.sineTable[256 - wrapped] * 2;
         }
         if (wrapped <= 384) {
             return -GameState.sineTable[wrapped - 256] * 2;
         }
-        return GameState.sineTable[512 - wrapped] * 2;
+        return -GameState.sineTable[512 - wrapped] * 2;
     }
 
     public static int angle(final int dx, final int dy) {
