@@ -69,6 +69,24 @@ final class Phone implements EmulatorContext {
         return GameState.state == state;
     }
 
+    // Presses a key again and again, as a player does while a screen is still sliding in, until
+    // the game reaches a state.
+    static boolean pressUntil(final int keyCode, final int state, final int tries) throws InterruptedException {
+        for (int i = 0; i < tries && GameState.state != state; ++i) {
+            Phone.press(keyCode);
+        }
+        return GameState.state == state;
+    }
+
+    // Holds a key down for some time.
+    static void hold(final int keyCode, final int millis) throws InterruptedException {
+        final GameState game = (GameState) Display.getDisplay(GloftHUNT.instance).getCurrent();
+        game.keyPressed(keyCode);
+        Thread.sleep(millis);
+        game.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     // Presses and releases a key as a player does (MIDP key codes: -1..-4 arrows, -5 fire, -6/-7 soft keys).
     static void press(final int keyCode) throws InterruptedException {
         final GameState game = (GameState) Display.getDisplay(GloftHUNT.instance).getCurrent();
