@@ -7,7 +7,8 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
 public class BootTest {
-    // Splash, loading, the first-boot sound question, the title, then the main menu with its texts.
+    // Splash, loading, the first-boot sound question, the title, then the main menu with its texts;
+    // without a Link-URL app property the link item (8) is hidden.
     @Test
     public void bootsThroughTheTitleToTheMainMenu() throws Exception {
         Phone.start("GloftHUNT.jad");
@@ -19,5 +20,6 @@ public class BootTest {
         assertTrue(Phone.waitState(5, 50));
         assertSame(GameState.mainMenu, GameState.currentMenu);
         assertEquals("PLAY", GameState.text(GameState.mainMenu[2] & 0xFFFF));
+        assertEquals(8 | 0x20000, GameState.mainMenu[4]);
     }
 }
