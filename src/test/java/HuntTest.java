@@ -5,13 +5,16 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
 public class HuntTest {
+    // The animal in sight nearest to the crosshair.
     private static Sprite2 animalOnScreen() {
+        Sprite2 nearest = null;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
-            if (sprite.type == 2 && sprite.active && sprite.onScreen && sprite.vars[17] > 0 && (sprite.flags & 0x4) == 0) {
-                return sprite;
+            if (sprite.type == 2 && sprite.active && sprite.onScreen && sprite.vars[17] > 0 && (sprite.flags & 0x4) == 0
+                    && (nearest == null || Math.abs(sprite.posX - GameState.crosshair.posX) < Math.abs(nearest.posX - GameState.crosshair.posX))) {
+                nearest = sprite;
             }
         }
-        return null;
+        return nearest;
     }
 
     // From the main menu to the first career hunt: the map view, zooming in where animals are,
@@ -29,26 +32,27 @@ public class HuntTest {
         assertTrue(Phone.pressUntil(-5, 10, 10));
         assertTrue(Phone.pressUntil(-5, 13, 100));
         assertTrue(Phone.pressUntil(-5, 11, 120));
-        Sprite2 animal = null;
-        for (int i = 0; i < 100 && (animal = HuntTest.animalOnScreen()) == null; ++i) {
-            Thread.sleep(100);
-        }
-        assertTrue(animal != null);
-        final int health = animal.vars[17];
-        for (int i = 0; i < 40 && animal.vars[17] == health; ++i) {
-            final int box = animal.findHitBox(2);
-            final int dx = (animal.hitBoxes[box][0] + animal.hitBoxes[box][2]) / 2 - GameState.crosshair.posX;
-            final int dy = (animal.hitBoxes[box][1] + animal.hitBoxes[box][3]) / 2 - GameState.crosshair.posY;
-            if (dx > 3 || dx < -3) {
-                Phone.hold(dx > 0 ? -4 : -3, 60);
+        final int hits = GameState.weaponRecoil[0] + GameState.weaponRange[0];
+        for (int i = 0; i < 150 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
+            final Sprite2 animal = HuntTest.animalOnScreen();
+            final int box = (animal == null) ? -1 : animal.findHitBox(2);
+            if (box < 0) {
+                Thread.sleep(100);
+                continue;
             }
-            else if (dy > 3 || dy < -3) {
-                Phone.hold(dy > 0 ? -2 : -1, 60);
+            final short[] body = animal.hitBoxes[box];
+            final int x = GameState.crosshair.posX;
+            final int y = GameState.crosshair.posY;
+            if (x <= body[0] + 2 || x >= body[2] - 2) {
+                Phone.hold((x < body[0] + 2) ? -4 : -3, 40);
+            }
+            else if (y <= body[1] + 2 || y >= body[3] - 2) {
+                Phone.hold((y < body[1] + 2) ? -2 : -1, 40);
             }
             else {
                 Phone.press(-5);
             }
         }
-        assertTrue(animal.vars[17] < health);
+        assertTrue(GameState.weaponRecoil[0] + GameState.weaponRange[0] > hits);
     }
 }
