@@ -17,8 +17,8 @@ public class HuntTest {
         return nearest;
     }
 
-    // From the main menu to the first career hunt: the map view, zooming in where animals are,
-    // then aiming at one with the arrows and shooting it.
+    // From the main menu to the first career hunt: the map view, zooming in where animals are
+    // (and back to the map while none is in sight), aiming at one with the arrows and shooting it.
     @Test
     public void huntsAndShootsAnAnimal() throws Exception {
         Phone.start("GloftHUNT.jad");
@@ -31,12 +31,20 @@ public class HuntTest {
         assertTrue(Phone.pressUntil(-5, 9, 10));
         assertTrue(Phone.pressUntil(-5, 10, 10));
         assertTrue(Phone.pressUntil(-5, 13, 100));
-        assertTrue(Phone.pressUntil(-5, 11, 120));
         final int hits = GameState.weaponRecoil[0] + GameState.weaponRange[0];
-        for (int i = 0; i < 150 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
+        int unseen = 0;
+        for (int i = 0; i < 300 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
             final Sprite2 animal = HuntTest.animalOnScreen();
-            final int box = (animal == null) ? -1 : animal.findHitBox(2);
+            final int box = (GameState.state != 11 || animal == null) ? -1 : animal.findHitBox(2);
             if (box < 0) {
+                // None in sight for a while: back to the map, and in again where animals are.
+                if (GameState.state == 11 && ++unseen > 30) {
+                    assertTrue(Phone.pressUntil(-7, 13, 20));
+                }
+                if (GameState.state == 13) {
+                    unseen = 0;
+                    Phone.pressUntil(-5, 11, 60);
+                }
                 Thread.sleep(100);
                 continue;
             }
