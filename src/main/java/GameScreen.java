@@ -2388,7 +2388,7 @@ public final class GameScreen
 
     public static void paintLoading()
     {
-        switch(GameState.loadState)
+        switch(GameState.textOffset)
         {
             default:
                 break;
@@ -2480,7 +2480,7 @@ public final class GameScreen
 
                 GameState.loadCount = computeProgress();
 
-                GameState.loadState = 100;
+                GameState.textOffset = 100;
                 break;
 
             case 1:
@@ -2493,7 +2493,7 @@ public final class GameScreen
                 {
                     GameState.closePack();
 
-                    GameState.loadState = 2;
+                    GameState.textOffset = 2;
                     GameState.loadIndex = 0;
                 }
                 break;
@@ -2505,7 +2505,7 @@ public final class GameScreen
                     loadLevel(GameState.loadIndex);
 
                 if(GameState.loadIndex++ >= 56)
-                    GameState.loadState++;
+                    GameState.textOffset++;
                 break;
 
             case 3:
@@ -2569,7 +2569,7 @@ public final class GameScreen
                 break;
 
             case 100:
-                GameState.loadState++;
+                GameState.textOffset++;
                 break;
 
             case 101:
@@ -2578,7 +2578,7 @@ public final class GameScreen
                     GameEngine.loadSounds();
                 }
 
-                GameState.loadState = 1;
+                GameState.textOffset = 1;
                 break;
         }
         GameState.stateTicks++;
@@ -2590,7 +2590,7 @@ public final class GameScreen
         GameState.screenGraphics.setColor(0xff000000);
         GameState.screenGraphics.fillRect(0, 0, 128, 160);
 
-        if(GameState.loadState != 0)
+        if(GameState.textOffset != 0)
         {
             GameState.screenGraphics.setColor(0xffffffff);
             GameState.screenGraphics.drawString(GameState.text(0), 64, 142, 33);
@@ -2936,7 +2936,7 @@ public final class GameScreen
     public static void tick()
     {
         System.gc();
-        switch(GameState.loadState)
+        switch(GameState.textOffset)
         {
             default:
                 break;
@@ -2970,7 +2970,7 @@ public final class GameScreen
                 GameState.loadStep = 1;
                 GameState.loadIndex = 3;
 
-                GameState.loadState = 3;
+                GameState.textOffset = 3;
                 break;
 
             case 1:
@@ -2988,7 +2988,7 @@ public final class GameScreen
                     GameState.closePack();
 
                     setupLevel();
-                    GameState.loadState = 6;
+                    GameState.textOffset = 6;
                 }
                 break;
 
@@ -3001,7 +3001,7 @@ public final class GameScreen
                 if(GameState.loadIndex++ >= 56)
                 {
                     GameState.sprites[17].renderFlags &= -16385;
-                    GameState.loadState = 4;
+                    GameState.textOffset = 4;
                     GameState.redrawFlags = -1;
                 }
                 break;
@@ -3022,7 +3022,7 @@ public final class GameScreen
                 {
                     case 0:
                         GameState.dialogTextId = 59;
-                        GameState.textOffset = 61;
+                        GameState.loadState = 61;
                         break;
 
                     case 1:
@@ -3039,7 +3039,7 @@ public final class GameScreen
                 GameState.clearKeys();
 
                 GameState.loadIndex = 0;
-                GameState.loadState = 1;
+                GameState.textOffset = 1;
                 break;
 
             case 4:
@@ -3062,7 +3062,7 @@ public final class GameScreen
                     GameState.scopeMask = Image.createRGBImage(makeVignette(32, 64, 255), 32, 32, true);
 
                 GameState.redrawFlags = -1;
-                GameState.loadState++;
+                GameState.textOffset++;
                 break;
 
             case 5:
@@ -3080,7 +3080,7 @@ public final class GameScreen
 
                         // Shows dialogs from dialogTextId to textOffset in turn; after the last
                         // the game starts and the letterbox opens from 80 pixels at 7 per tick.
-                        if(GameState.dialogTextId >= GameState.textOffset)
+                        if(GameState.dialogTextId >= GameState.loadState)
                         {
                             GameState.setState(12);
 
@@ -3107,7 +3107,7 @@ public final class GameScreen
                 if(GameState.loadIndex++ >= GameState.layoutWidths.length)
                 {
                     GameState.loadIndex = 0;
-                    GameState.loadState = 2;
+                    GameState.textOffset = 2;
                 }
 
                 break;
@@ -3124,7 +3124,7 @@ public final class GameScreen
         {
             case 0:
                 GameState.dialogTextId = 61;
-                GameState.textOffset = 61;
+                GameState.loadState = 61;
                 GameEngine.setTutorialStep(0);
                 break;
 
@@ -3169,7 +3169,7 @@ public final class GameScreen
 
             case 10:
                 GameState.dialogTextId = 116;
-                GameState.textOffset = 118;
+                GameState.loadState = 118;
                 GameEngine.setTutorialStep(39);
                 break;
 
@@ -3213,7 +3213,7 @@ public final class GameScreen
     {
         if(GameState.largeFont == null || GameState.smallFont == null)
             return;
-        if(GameState.careerMode && GameState.loadState == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
+        if(GameState.careerMode && GameState.textOffset == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
             return;
 
         if((GameState.redrawFlags & 1) != 0)
@@ -3240,7 +3240,7 @@ public final class GameScreen
                 GameState.largeFont.drawWrappedText(GameState.titleText, null, 64, 26, 0, -1, 3);
                 GameState.largeFont.setPalette(3);
             }
-            if(GameState.loadState < 5 && GameState.loadState != 4)
+            if(GameState.textOffset < 5 && GameState.textOffset != 4)
             {
                 if(GameState.textScroll == 0)
                 {
@@ -3252,7 +3252,7 @@ public final class GameScreen
                     GameState.smallFont.drawOutlinedString(GameState.text(245), 84, 70, 6);
                 }
             }
-            else if(GameState.loadState == 4)
+            else if(GameState.textOffset == 4)
             {
                 if(GameState.subtitleText == null)
                     return;
@@ -3284,7 +3284,7 @@ public final class GameScreen
                 }
             }
 
-            if(GameState.loadingText != null && GameState.loadState != 4)
+            if(GameState.loadingText != null && GameState.textOffset != 4)
             {
                 GameState.smallFont.wrapText(GameState.loadingText, 98);
                 GameState.smallFont.drawWrappedText(GameState.loadingText, null, 64, 90, 0, -1, 33);
@@ -3296,7 +3296,7 @@ public final class GameScreen
             GameState.redrawFlags &= -2;
         }
 
-        switch(GameState.loadState)
+        switch(GameState.textOffset)
         {
             case 4:
                 if(GameState.stateTicks % 10 < 5)
