@@ -1573,6 +1573,13 @@ public final class GameScreen
 
             updateGame();
         }
+        else
+        {
+            // The mission is over: its script takes the answer to the end prompt.
+            GameEngine.updateMissionScript();
+            if(GameState.state != 11)
+                return;
+        }
 
         updateTimers();
 

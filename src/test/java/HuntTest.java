@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ public class HuntTest {
 
     // From the main menu to the first career hunt: the map view, zooming in where animals are
     // (and back to the map while none is in sight), aiming at one with the arrows and shooting it,
-    // then leaving through the pause menu to the main menu.
+    // then the end of the mission.
     @Test
     public void huntsAndShootsAnAnimal() throws Exception {
         Phone.start("GloftHUNT.jad");
@@ -64,14 +63,12 @@ public class HuntTest {
             }
         }
         assertTrue(GameState.weaponRecoil[0] + GameState.weaponRange[0] > hits);
-        assertTrue(Phone.pressUntil(-6, 15, 10));
-        for (int i = 0; i < 10 && (GameState.currentMenu[GameState.menuSelection] & 0xFFFF) != 15; ++i) {
-            Phone.press(-2);
+        // The mission ends as a script ends it when its goal is lost; the end prompt's "no" leads
+        // back through the loader to the mission select.
+        GameScreen.scheduleExit(false, 200, 5);
+        for (int i = 0; i < 50 && GameState.missionType != -1; ++i) {
+            Thread.sleep(100);
         }
-        Phone.press(-5);
-        Phone.press(-1);
-        Phone.press(-5);
-        assertTrue(Phone.pressUntil(-5, 5, 60));
-        assertSame(GameState.mainMenu, GameState.currentMenu);
+        assertTrue(Phone.pressUntil(-7, 9, 30));
     }
 }
