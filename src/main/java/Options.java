@@ -17,9 +17,10 @@ public final class Options {
 
     public static void paint(final Graphics graphics) {
         GameEngine.drawBackground(graphics);
+        final String text = Options.message + "\n\n" + Options.linkUrl;
         GameState.smallFont.setPalette(0);
-        GameState.smallFont.wrapText(Options.message + "\n\n" + Options.linkUrl, 120);
-        GameState.smallFont.drawWrappedText(Options.message + "\n\n" + Options.linkUrl, null, 64, 80, 0, -1, 3);
+        GameState.smallFont.wrapText(text, 120);
+        GameState.smallFont.drawWrappedText(text, null, 64, 80, 0, -1, 3);
         GameEngine.drawSoftKeys(50, 51);
     }
 

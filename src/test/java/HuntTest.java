@@ -22,10 +22,7 @@ public class HuntTest {
     // then the end of the mission.
     @Test
     public void huntsAndShootsAnAnimal() throws Exception {
-        Phone.start("GloftHUNT.jad");
-        assertTrue(Phone.waitState(5, 150));
-        assertTrue(Phone.pressUntil(-5, 4, 10));
-        assertTrue(Phone.pressUntil(-5, 5, 10));
+        assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
         Phone.press(-5);
         Phone.press(-2);
         assertTrue(Phone.pressUntil(-5, 6, 10));

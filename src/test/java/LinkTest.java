@@ -10,10 +10,7 @@ public class LinkTest {
     // confirm key hands the address to the phone and goes back to the menu.
     @Test
     public void opensTheLinkFromTheMainMenu() throws Exception {
-        Phone.start("src/test/resources/link.jad");
-        assertTrue(Phone.waitState(5, 150));
-        assertTrue(Phone.pressUntil(-5, 4, 10));
-        assertTrue(Phone.pressUntil(-5, 5, 10));
+        assertTrue(Phone.startToMainMenu("src/test/resources/link.jad"));
         for (int i = 0; i < 10 && (GameState.currentMenu[GameState.menuSelection] & 0xFFFF) != 8; ++i) {
             Phone.press(-2);
         }

@@ -61,6 +61,12 @@ final class Phone implements EmulatorContext {
         startMidlet.invoke(Phone.emulator, GloftHUNT.class, null);
     }
 
+    // Starts the game and answers the first-boot sound question and the title, as far as the main menu.
+    static boolean startToMainMenu(final String jad) throws Exception {
+        Phone.start(jad);
+        return Phone.waitState(5, 150) && Phone.pressUntil(-5, 4, 10) && Phone.pressUntil(-5, 5, 10);
+    }
+
     // Waits up to the given number of frames (100 ms each) for the game to reach a state.
     static boolean waitState(final int state, final int frames) throws InterruptedException {
         for (int i = 0; i < frames && GameState.state != state; ++i) {
