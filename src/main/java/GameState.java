@@ -526,6 +526,10 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void resume() {
         GameState.fullRedraw = true;
+        if (Display.getDisplay(GloftHUNT.instance).getCurrent() == this) {
+            this.showNotify();
+            return;
+        }
         Display.getDisplay(GloftHUNT.instance).setCurrent(this);
     }
 
@@ -539,7 +543,7 @@ public final class GameState extends Canvas implements Runnable {
         GameEngine.saveProgress();
     }
 
-    public final void hideNotify() {
+    public final synchronized void hideNotify() {
         Thread.yield();
         this.resumeSound = (GameEngine.isMusicPlaying() ? GameState.soundId : -1);
         if (this.resumeSound >= 0) {
@@ -590,7 +594,10 @@ public final class GameState extends Canvas implements Runnable {
                 continue;
             }
             GameState.paintReady = false;
-            updateState();
+            // The phone's pause and close (hideNotify, GloftHUNT.destroyApp) come between two updates.
+            synchronized (this) {
+                updateState();
+            }
             if (GameState.fullRedraw) {
                 GameState.redrawFlags = -1;
                 GameState.redrawPanels = -1;

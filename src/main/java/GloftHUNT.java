@@ -18,6 +18,7 @@ public final class GloftHUNT extends MIDlet {
     }
 
     protected final void pauseApp() {
+        this.canvas.hideNotify();
         GameState.pause();
     }
 

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+@RunWith(MidletRunner.class)
+public class PauseTest {
+    // The phone pauses and resumes the game as MicroEmulator does when its window is minimized and
+    // restored: in a career hunt this opens one pause menu, whose Resume goes back to the map,
+    // which takes keys again; twice in a row.
+    @Test
+    public void resumesTheHuntAfterAPause() throws Exception {
+        assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
+        Phone.press(-5);
+        Phone.press(-2);
+        assertTrue(Phone.pressUntil(-5, 6, 10));
+        assertTrue(Phone.pressUntil(-5, 9, 10));
+        assertTrue(Phone.pressUntil(-5, 10, 10));
+        assertTrue(Phone.pressUntil(-5, 13, 100));
+        final MIDletAccess host = MIDletBridge.getMIDletAccess(GloftHUNT.instance);
+        final int top = GameState.menuStackTop;
+        for (int i = 0; i < 2; ++i) {
+            host.pauseApp();
+            host.startApp();
+            assertTrue(Phone.waitState(15, 20));
+            assertEquals(top + 1, GameState.menuStackTop);
+            assertTrue(Phone.pressUntil(-5, 13, 5));
+            assertEquals(top, GameState.menuStackTop);
+        }
+        assertTrue(Phone.pressUntil(-5, 11, 60));
+    }
+}
