@@ -22,7 +22,18 @@ public final class GloftHUNT extends MIDlet {
         GameState.pause();
     }
 
+    // The phone closes the game: save and end the loop. The loop calls this when it ends, and then
+    // tells the phone only if the game ended itself (EXIT).
     public final void destroyApp(final boolean unconditional) {
-        this.notifyDestroyed();
+        if (GameState.state != 0) {
+            synchronized (this.canvas) {
+                GameState.stopSoundAndResetMenu();
+                GameState.setState(0);
+            }
+            this.canvas = null;
+        }
+        else if (this.canvas != null) {
+            this.notifyDestroyed();
+        }
     }
 }
