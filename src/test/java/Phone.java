@@ -93,6 +93,66 @@ final class Phone implements EmulatorContext {
         Thread.sleep(100);
     }
 
+    // The animal in sight nearest to the crosshair.
+    private static Sprite2 animalInSight() {
+        Sprite2 nearest = null;
+        for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
+            if (sprite.type == 2 && sprite.active && sprite.onScreen && sprite.vars[17] > 0 && (sprite.flags & 0x4) == 0
+                    && (nearest == null || Math.abs(sprite.posX - GameState.crosshair.posX) < Math.abs(nearest.posX - GameState.crosshair.posX))) {
+                nearest = sprite;
+            }
+        }
+        return nearest;
+    }
+
+    // Hunts from the map until a shot hits an animal: zooms in where animals are (and back to the
+    // map while none is in sight), aims at a hit box of the nearest one (0 its weak point, 2 its
+    // body) with the arrows and fires when the crosshair is on it.
+    static boolean shoot(final int hitBox) throws InterruptedException {
+        final int hits = GameState.weaponRecoil[0] + GameState.weaponRange[0];
+        int unseen = 0;
+        for (int i = 0; i < 300 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
+            final Sprite2 animal = Phone.animalInSight();
+            final int box = (GameState.state != 11 || animal == null) ? -1 : animal.findHitBox(hitBox);
+            if (box < 0) {
+                if (GameState.state == 11 && ++unseen > 30) {
+                    Phone.pressUntil(-7, 13, 20);
+                }
+                if (GameState.state == 13) {
+                    unseen = 0;
+                    Phone.pressUntil(-5, 11, 60);
+                }
+                Thread.sleep(100);
+                continue;
+            }
+            final short[] body = animal.hitBoxes[box];
+            final int x = GameState.crosshair.posX;
+            final int y = GameState.crosshair.posY;
+            if (x <= body[0] + 1 || x >= body[2] - 2) {
+                Phone.hold((x <= body[0] + 1) ? -4 : -3, 40);
+            }
+            else if (y <= body[1] || y >= body[3] - 1) {
+                Phone.hold((y <= body[1]) ? -2 : -1, 40);
+            }
+            else {
+                Phone.press(-5);
+            }
+        }
+        return GameState.weaponRecoil[0] + GameState.weaponRange[0] > hits;
+    }
+
+    // Moves the menu cursor down to an item and selects it.
+    static void choose(final int item) throws InterruptedException {
+        for (int i = 0; i < 10 && (GameState.currentMenu[GameState.menuSelection] & 0xFFFF) != item; ++i) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        for (int i = 0; i < 20 && GameState.menuLevel > 0; ++i) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+    }
+
     // Presses and releases a key as a player does (MIDP key codes: -1..-4 arrows, -5 fire, -6/-7 soft keys).
     static void press(final int keyCode) throws InterruptedException {
         final GameState game = (GameState) Display.getDisplay(GloftHUNT.instance).getCurrent();
