@@ -4,22 +4,25 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
 @RunWith(MidletRunner.class)
 public class MenuTest {
-    // Pages with the left soft key until the first page comes back; the number of pages seen.
+    // Pages with the left soft key until the first page comes back; the number of pages seen (a
+    // press the game misses while it is slow shows the same page again).
     private static int pageThrough() throws InterruptedException {
+        final Set<String> pages = new HashSet<String>();
         final String first = GameState.pageText;
-        int pages = 1;
-        Phone.press(-6);
-        while (pages < 20 && !first.equals(GameState.pageText)) {
-            ++pages;
+        for (int i = 0; i < 30 && (pages.size() < 2 || !first.equals(GameState.pageText)); ++i) {
+            pages.add(GameState.pageText);
             Phone.press(-6);
         }
-        return pages;
+        return pages.size();
     }
 
     // Waits a few frames for the music to start.
