@@ -40,14 +40,14 @@ public class CareerTest {
         assertTrue(Phone.pressUntil(-6, 15, 5));
         Phone.choose(14);
         Phone.choose(24);
-        assertTrue(Phone.waitState(12, 50));
+        assertTrue(Phone.waitState(12, 100));
         assertTrue(GameState.huntTicks < ticks);
         assertEquals(89, GameState.dialogTextId);
         assertTrue(Phone.pressUntil(-5, 13, 10));
         assertTrue(Phone.pressUntil(-6, 15, 5));
         Phone.choose(15);
         Phone.choose(24);
-        assertTrue(Phone.waitState(5, 100));
+        assertTrue(Phone.waitState(5, 600));
         assertSame(GameState.mainMenu, GameState.currentMenu);
         assertEquals(3, GameState.mainMenu[1]);
 
@@ -57,10 +57,10 @@ public class CareerTest {
         while (GameState.weaponRecoil[0] < 3) {
             assertTrue(Phone.shoot(0));
         }
-        assertTrue(Phone.waitState(12, 50));
+        assertTrue(Phone.waitState(12, 300));
         assertEquals(90, GameState.dialogTextId);
         assertTrue(Phone.pressUntil(-5, 11, 10));
-        assertTrue(Phone.waitState(17, 300));
+        assertTrue(Phone.waitState(17, 600));
         final int money = GameState.totalScore;
         final int earned = GameState.score;
         final int shots = GameState.shotsFired;

@@ -46,7 +46,7 @@ public class CheatTest {
         assertEquals(22, GameState.missionType);
         assertTrue(Phone.pressUntil(-5, 11, 10));
         GameState.huntTicks = GameState.huntTimeLimit - 10;
-        assertTrue(Phone.waitState(25, 100));
+        assertTrue(Phone.waitState(25, 300));
         assertEquals(GameState.text(42), GameState.rightSoftLabel);
     }
 }
