@@ -496,6 +496,7 @@ public final class GameEngine
             }
             GameState.missionMode = GameState.careerMode = true;
             GameState.region = GameState.selectedMission / 5;
+            GameState.missionIndex = GameState.selectedMission;
             GameState.menuPanelY = 25;
             GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
