@@ -2405,7 +2405,7 @@ public final class GameScreen
                 {
                     GameState.versionText = ((MIDlet) (GloftHUNT.instance)).getAppProperty(GameState.versionKey);
                     GameState.trophyFrame = 1;
-                    GameState.loadStep = 1;
+                    GameState.rangeRound = 1;
                     GameState.fogMask = null;
                     GameState.shadeTile = null;
                     Options.load();
@@ -2974,7 +2974,7 @@ public final class GameScreen
 
                 GameState.loadCount = computeProgress();
 
-                GameState.loadStep = 1;
+                GameState.rangeRound = 1;
                 GameState.loadIndex = 3;
 
                 GameState.textOffset = 3;
@@ -3743,7 +3743,7 @@ public final class GameScreen
         GameState.stageCleared = false;
         GameState.hudX = 0;
         GameState.lastTick = 0L;
-        GameState.loadTotal = -1;
+        GameState.lastRecordIndex = -1;
         GameState.nextState = 11;
         GameState.mapMode = false;
         GameState.bonusDone = false;
