@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Image;
 // A frame draws as a box of its size: a dim fill with an outline in the palette's colour, as the
 // art would cover what is behind it. The box is solid for the pixel hit test (one part per frame:
 // the box itself) and gives the hit boxes of the actor being drawn. Text is drawn and measured
-// with the host's small plain system font, in both fonts.
+// with the host's small plain system font, in both fonts; the texts' byte 0x7F is the copyright
+// sign.
 public final class Sprite {
     // Text colours of palettes 0..8: white, red, yellow, orange, light grey, light green, grey,
     // bright yellow, cyan. Any other palette is white. Frame boxes use the same colours.
@@ -43,11 +44,12 @@ public final class Sprite {
         this.animations = new byte[0][];
         this.paletteCount = 1;
         this.textColor = -1;
-        this.glyphHeights = new byte[] { (byte) (Sprite.FACE.getHeight() - Sprite.FACE_TOP) };
+        this.glyphHeights = new byte[] { (byte) (Sprite.FACE.getBaselinePosition() + 1 - Sprite.FACE_TOP) };
     }
 
     // Rows of the font above its capitals ("H"): text is drawn that much higher, so that a line's
-    // box starts at the top of its capitals and lineHeight() is cap height plus descent.
+    // box starts at the top of its capitals. lineHeight() is cap height plus one row, the 7-px lines
+    // the game's layout counts (its texts are capitals).
     private static int capitalTop(final Font font) {
         final int width = font.charWidth('H') + 2;
         final int height = font.getHeight();
@@ -347,7 +349,11 @@ public final class Sprite {
         if (c == '\u00b0') {
             return Math.max(1, 9 - this.advance(' '));
         }
-        return Sprite.FACE.charWidth(c);
+        return Sprite.FACE.charWidth(Sprite.glyph(c));
+    }
+
+    private static char glyph(final char c) {
+        return (c == 0x7F) ? '\u00a9' : c;
     }
 
     // Width of s[start, end): '\n' and the palette pairs "\001 p" have none.
@@ -415,7 +421,7 @@ public final class Sprite {
                 else {
                     g.setColor(Sprite.paletteColor(this.palette));
                 }
-                g.drawChar(c, x, top - Sprite.FACE_TOP, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(Sprite.glyph(c), x, top - Sprite.FACE_TOP, Graphics.TOP | Graphics.LEFT);
             }
             x += this.width(s, i, i + 1);
         }

@@ -57,7 +57,7 @@ public class SpriteTest {
             assertEquals(0, sprite.getPartCount(9));
             sprite.drawFrame(-1, 0, 0, 0);
             sprite.drawAnimFrame(0, 30, 0, 0, 0);
-            assertEquals(8, sprite.glyphHeights[0] & 0xFF);
+            assertEquals(7, sprite.glyphHeights[0] & 0xFF);
         }
         assertEquals(1, sprites[1].paletteCount);
     }
@@ -81,7 +81,7 @@ public class SpriteTest {
         font.lineSpacing = 1;
         Sprite.setGraphics(Image.createImage(128, 160).getGraphics());
         font.drawWrappedText("AB CD EF\n\nGH", null, 10, 20, 0, -1, Graphics.TOP | Graphics.LEFT);
-        assertEquals(20 + 4 * 8 + 3, Sprite.lastTextY);
+        assertEquals(20 + 4 * 7 + 3, Sprite.lastTextY);
         assertEquals(10 + Sprite.lineCounts[8], Sprite.lastTextX);
         font.drawString("\u0001\u0002AB", 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals(2, font.palette);
