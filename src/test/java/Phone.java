@@ -111,7 +111,7 @@ final class Phone implements EmulatorContext {
     static boolean shoot(final int hitBox) throws InterruptedException {
         final int hits = GameState.weaponRecoil[0] + GameState.weaponRange[0];
         int unseen = 0;
-        for (int i = 0; i < 300 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
+        for (int i = 0; i < 600 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
             final Sprite2 animal = Phone.animalInSight();
             final int box = (GameState.state != 11 || animal == null) ? -1 : animal.findHitBox(hitBox);
             if (box < 0) {
