@@ -405,12 +405,12 @@ public final class EntityAi {
             if (!p_sprite.onScreen) {
                 if (GameScreen.getCurrentScreen() == 7) {
                     p_sprite.active = false;
-                    GameState.musicOn = false;
+                    GameState.zoomAvailable = false;
                 } else {
                     p_sprite.setState(4);
                     GameState.removeEntity(p_sprite);
-                    // Leaving the screen ends the sprite. Screen 7 only deactivates it and frees
-                    // musicOn; elsewhere it is removed and counted out of fighterCount.
+                    // Leaving the screen ends the sprite. Screen 7 only deactivates it and clears
+                    // zoomAvailable; elsewhere it is removed and counted out of fighterCount.
                     // launchedFighters drops in both cases.
                     Sprite2.fighterCount--;
                 }

@@ -2439,7 +2439,7 @@ public final class GameEngine
                 setTutorialStep(7);
                 return;
             case 80:
-                GameState.musicOn = true;
+                GameState.zoomAvailable = true;
                 setTutorialStep(7);
                 return;
             case 81:
@@ -2455,7 +2455,7 @@ public final class GameEngine
                 setTutorialStep(11);
                 return;
             case 88:
-                GameState.musicOn = true;
+                GameState.zoomAvailable = true;
                 setTutorialStep(12);
                 return;
             case 89:
@@ -2470,7 +2470,7 @@ public final class GameEngine
                 GameScreen.scheduleExit(true, 202, 20);
                 return;
             case 93:
-                GameState.tutorialFlag = 1;
+                GameState.weapon = 1;
                 setTutorialStep(15);
                 return;
             case 94:
@@ -2731,7 +2731,7 @@ public final class GameEngine
         case 51: // '3'
             if (GameState.flagSprite == null)
             {
-                GameState.musicOn = false;
+                GameState.zoomAvailable = false;
             }
             GameState.stateTicks = 0;
             break;
@@ -3094,7 +3094,7 @@ public final class GameEngine
             break;
 
         case 23: // '\027'
-            GameState.musicOn = false;
+            GameState.zoomAvailable = false;
             if (GameState.cloudSprite == Sprite2.lastDestroyed)
             {
                 GameState.dialogTextId = 108;
@@ -3160,7 +3160,7 @@ public final class GameEngine
                     GameState.cloudSprite.setState(7);
                 } else
                 {
-                    GameState.musicOn = false;
+                    GameState.zoomAvailable = false;
                     GameState.dialogTextId = 106;
                     GameScreen.setPosition(12, 10);
                 }
@@ -3264,7 +3264,7 @@ public final class GameEngine
             break;
 
         case 3: // '\003'
-            if (GameState.tutorialFlag == 1)
+            if (GameState.weapon == 1)
             {
                 GameScreen.setPosition(12, 10);
             }
@@ -3290,18 +3290,18 @@ public final class GameEngine
             break;
 
         case 6: // '\006'
-            if (!GameState.musicOn)
+            if (!GameState.zoomAvailable)
             {
                 if (GameState.stateTicks >= 30)
                 {
-                    GameState.musicOn = true;
+                    GameState.zoomAvailable = true;
                     GameState.setState(12);
                 }
                 break;
             }
             if (GameState.state == 13)
             {
-                GameState.musicOn = false;
+                GameState.zoomAvailable = false;
                 GameScreen.setPosition(12, 30);
             }
             break;
@@ -3332,7 +3332,7 @@ public final class GameEngine
                     }
                 }
 
-                if ((GameState.dialogTextId == 77 || GameState.dialogTextId == 78) && GameState.coverNearby)
+                if ((GameState.dialogTextId == 77 || GameState.dialogTextId == 78) && GameState.animalNearby)
                 {
                     GameScreen.setPosition(12, 10);
                     GameState.dialogTextId = 78;
@@ -3346,7 +3346,7 @@ public final class GameEngine
                     GameState.cameraFixedX = GameState.cameraX << 8;
                     GameState.aimMode = 1;
                     GameState.flagSprite = null;
-                    GameState.tutorialFlag = 0;
+                    GameState.weapon = 0;
                     GameState.ammoLoaded[0] = GameState.clipSize[0];
                     for (Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
                     {
@@ -3374,7 +3374,7 @@ public final class GameEngine
                 }
                 if (GameState.state == 11)
                 {
-                    GameState.musicOn = false;
+                    GameState.zoomAvailable = false;
                     GameScreen.setPosition(12, 30);
                 }
             }
@@ -3593,7 +3593,7 @@ public final class GameEngine
         {
             GameState.dialogTextId = 160;
             GameState.setState(12);
-            GameState.musicOn = false;
+            GameState.zoomAvailable = false;
         } else
         if (GameState.mapFrame == 4 && GameState.nearbyCover != null && GameState.state == 11 && GameState.eventState >= 0 && GameState.missionType != -1 && GameState.transitionTimer < 0 && (GameState.stateTicks & 0xf) == 0 && GameState.eventState < 56)
         {
@@ -3655,7 +3655,7 @@ public final class GameEngine
                 GameState.flagSprite = GameScreen.spawnActor(17, -1, 0, 0);
                 GameState.flagSprite.auxState = 1;
                 Sprite2.launchedFighters++;
-                GameState.musicOn = true;
+                GameState.zoomAvailable = true;
             } else
             if (GameState.flagSprite != null)
             {
@@ -3698,7 +3698,7 @@ public final class GameEngine
                 GameState.flagSprite = GameState.lastEntity;
                 GameState.dialogTextId = 122;
                 GameState.setState(12);
-                GameScreen.setScreen(2, GameState.tutorialFlag);
+                GameScreen.setScreen(2, GameState.weapon);
             }
             break;
 
@@ -3716,7 +3716,7 @@ public final class GameEngine
                 GameState.panToSprite(GameState.nearbyCover, 5);
                 GameState.dialogTextId = 120;
                 GameScreen.setPosition(12, 20);
-                GameState.musicOn = false;
+                GameState.zoomAvailable = false;
             } else
             if (GameState.mapZoom >= 200 && GameState.mapFrame != 2 && GameState.state == 11)
             {

@@ -449,7 +449,6 @@ public final class GameState extends Canvas implements Runnable {
     public static int smallFontSpacing;
     public static boolean stageCleared;
     public static int tick;
-    public static int tutorialFlag;
 
     private static void buildPage(final boolean countOnly) {
         GameState.pageText = "";
