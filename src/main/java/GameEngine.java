@@ -3412,7 +3412,7 @@ public final class GameEngine
             break;
 
         case 9: // '\t'
-            if (GameState.state == 11 && GameState.hintsOn)
+            if (GameState.state == 11 && GameState.holdingBreath)
             {
                 if (GameState.flagSprite != null)
                 {
