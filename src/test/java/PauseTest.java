@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
     // The phone pauses and resumes the game as MicroEmulator does when its window is minimized and
     // restored: in a career hunt this opens one pause menu, whose Resume goes back to the map,
-    // which takes keys again; twice in a row.
+    // which takes keys again (the arrows walk); twice in a row.
     @Test
     public void resumesTheHuntAfterAPause() throws Exception {
         assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
@@ -30,6 +30,9 @@ public class PauseTest {
             assertTrue(Phone.pressUntil(-5, 13, 5));
             assertEquals(top, GameState.menuStackTop);
         }
-        assertTrue(Phone.pressUntil(-5, 11, 60));
+        final int x = GameState.player.posX;
+        Phone.hold(-4, 1000);
+        Phone.hold(-3, 500);
+        assertTrue(GameState.player.posX != x);
     }
 }
