@@ -11,12 +11,7 @@ public class HuntTest {
     @Test
     public void huntsAndShootsAnAnimal() throws Exception {
         assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
-        Phone.press(-5);
-        Phone.press(-2);
-        assertTrue(Phone.pressUntil(-5, 6, 10));
-        assertTrue(Phone.pressUntil(-5, 9, 10));
-        assertTrue(Phone.pressUntil(-5, 10, 10));
-        assertTrue(Phone.pressUntil(-5, 13, 100));
+        assertTrue(Phone.playFirstMission());
         assertTrue(Phone.shoot(2));
         // The mission ends as a script ends it when its goal is lost; the end prompt's "no" leads
         // back through the loader to the mission select.

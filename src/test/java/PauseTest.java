@@ -14,12 +14,7 @@ public class PauseTest {
     @Test
     public void resumesTheHuntAfterAPause() throws Exception {
         assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
-        Phone.press(-5);
-        Phone.press(-2);
-        assertTrue(Phone.pressUntil(-5, 6, 10));
-        assertTrue(Phone.pressUntil(-5, 9, 10));
-        assertTrue(Phone.pressUntil(-5, 10, 10));
-        assertTrue(Phone.pressUntil(-5, 13, 100));
+        assertTrue(Phone.playFirstMission());
         final MIDletAccess host = MIDletBridge.getMIDletAccess(GloftHUNT.instance);
         final int top = GameState.menuStackTop;
         for (int i = 0; i < 2; ++i) {

@@ -67,6 +67,14 @@ final class Phone implements EmulatorContext {
         return Phone.waitState(5, 150) && Phone.pressUntil(-5, 4, 10) && Phone.pressUntil(-5, 5, 10);
     }
 
+    // From the main menu: PLAY, "Tutorial first?" NO, the region map, the mission select and the
+    // briefing, into the first career mission's map.
+    static boolean playFirstMission() throws InterruptedException {
+        Phone.press(-5);
+        Phone.press(-2);
+        return Phone.pressUntil(-5, 6, 10) && Phone.pressUntil(-5, 9, 10) && Phone.pressUntil(-5, 10, 10) && Phone.pressUntil(-5, 13, 100);
+    }
+
     // Waits up to the given number of frames (100 ms each) for the game to reach a state.
     static boolean waitState(final int state, final int frames) throws InterruptedException {
         for (int i = 0; i < frames && GameState.state != state; ++i) {
