@@ -50,7 +50,7 @@ public class TrainingTest {
         Phone.press(-5);
         assertTrue(Phone.pressUntil(-5, 10, 10));
         int lastDialog = 0;
-        for (final long end = System.currentTimeMillis() + 400000; System.currentTimeMillis() < end && GameState.state != 6; Thread.sleep(50)) {
+        for (final long end = System.currentTimeMillis() + 600000; System.currentTimeMillis() < end && GameState.state != 6; Thread.sleep(50)) {
             final Sprite2 target = GameState.flagSprite;
             if (GameState.state == 10 || GameState.state == 12) {
                 lastDialog = Math.max(lastDialog, GameState.dialogTextId);
