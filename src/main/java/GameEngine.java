@@ -1143,6 +1143,7 @@ public final class GameEngine
                 GameState.effectPlayer = GameState.musicPlayer;
                 if (GameState.effectPlayer != null)
                 {
+                    GameState.playingSound = GameState.soundId;
                     if (GameState.effectPlayer.getState() == 100)
                     {
                         GameState.effectPlayer.realize();
@@ -1153,7 +1154,6 @@ public final class GameEngine
                     }
                     GameState.effectPlayer.setLoopCount(GameState.soundLoops);
                     GameState.effectPlayer.start();
-                    GameState.playingSound = GameState.soundId;
                     System.currentTimeMillis();
                 }
                 return;
@@ -3805,9 +3805,16 @@ public final class GameEngine
     {
         try
         {
-            RecordStore store;
-            byte record[] = (store = RecordStore.openRecordStore(GameState.storeName, false)).getRecord(1);
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(GameState.storeName, false);
+            byte record[];
+            try
+            {
+                record = store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             DataInputStream input;
             GameState.equipScroll = (input = new DataInputStream(new ByteArrayInputStream(record))).readInt();
             GameState.launchCount = input.readInt();
@@ -3905,15 +3912,21 @@ public final class GameEngine
             }
 
             byte data[] = buffer.toByteArray();
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(GameState.storeName, true)).getNumRecords() == 0)
+            RecordStore store = RecordStore.openRecordStore(GameState.storeName, true);
+            try
             {
-                store.addRecord(data, 0, data.length);
-            } else
-            {
-                store.setRecord(1, data, 0, data.length);
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                } else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
             }
-            store.closeRecordStore();
+            finally
+            {
+                store.closeRecordStore();
+            }
             return;
         }
         catch(Exception ignored)
