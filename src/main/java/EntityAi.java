@@ -806,7 +806,7 @@ public final class EntityAi {
         // A y offset of 8 or more inside the cell limits the top edge to the lower row (7).
         // Anything else takes the whole cell (63).
         int maskTop = (p_y1 % 11 + 11) % 11 >= 8 ? 7 : 63;
-        int maskBottom = (p_y1 % 11 + 11) % 11 < 8 ? 56 : 63;
+        int maskBottom = (p_y2 % 11 + 11) % 11 < 8 ? 56 : 63;
         // After the increment, gx1 == gx2 + 1 means both x edges fall in one cell. Only the
         // columns allowed by both edge masks may then count.
         if (gx1 == gx2 + 1) {
@@ -1079,7 +1079,7 @@ public final class EntityAi {
                 p_sprite.vars[6] = p_sprite.vars[7];
                 p_sprite.vars[4] = adjustDirection(p_sprite.vars[6]);
                 p_sprite.vars[5] = mirrorIndex(p_sprite.vars[6]);
-                p_sprite.vars[1] = Sprite2.layerBaseY[p_sprite.vars[6]];
+                p_sprite.vars[1] = Sprite2.layerBaseY[p_sprite.vars[6]] << 8;
                 p_sprite.posX = toScreenX(p_sprite, p_sprite.vars[0]);
                 p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
             }
@@ -2118,7 +2118,7 @@ public final class EntityAi {
                 p_sprite.setFrame(3);
                 p_sprite.vars[11] = 0;
             }
-            if (p_sprite.posX < 5 && p_sprite.posX > 123) {
+            if (p_sprite.posX < 5 || p_sprite.posX > 123) {
                 p_sprite.timer = p_sprite.ticks;
             }
             if (!p_sprite.nearScreenCenter(32768, 40960)) {
@@ -2422,7 +2422,7 @@ public final class EntityAi {
             int landX = (p_sprite.flags & 1) != 0 ? 0 : 128;
             p_sprite.timer = 20;
             p_sprite.vars[11] = GameState.abs(
-                p_sprite.scaleSpeed(Sprite2.unprojectY(landX, p_sprite.vars[6]) - p_sprite.vars[0]) / p_sprite.timer);
+                p_sprite.scaleSpeed(Sprite2.unprojectX(landX, p_sprite.vars[6]) - p_sprite.vars[0]) / p_sprite.timer);
             p_sprite.vars[12] = (Sprite2.unprojectY(landY, p_sprite.vars[6]) - p_sprite.vars[1]) / p_sprite.timer;
             break;
         }

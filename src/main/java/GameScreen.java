@@ -69,8 +69,8 @@ public final class GameScreen
         }
 
         GameState.ammoTimer++;
-        // Walks the ring from head to tail modulo 20; head advances past each expired slot, so a
-        // message that dies mid-ring only frees space once every older one has gone too.
+        // Walks the ring from head to tail modulo 20; head advances past expired slots at the head
+        // only, so a message that dies mid-ring only frees space once every older one has gone too.
         for(GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupIndex = (GameState.popupIndex + 1) % 20)
         {
             if(GameState.popupTimers[GameState.popupIndex] > 0)
@@ -84,10 +84,11 @@ public final class GameScreen
                     if(GameState.popupTimers[GameState.popupIndex] <= 0)
                     {
                         GameState.popupTexts[GameState.popupIndex] = null;
-                        GameState.popupHead = (GameState.popupHead + 1) % 20;
+                        if(GameState.popupIndex == GameState.popupHead)
+                            GameState.popupHead = (GameState.popupHead + 1) % 20;
                     }
                 }
-            } else
+            } else if(GameState.popupIndex == GameState.popupHead)
                 GameState.popupHead = (GameState.popupHead + 1) % 20;
         }
     }
@@ -96,16 +97,15 @@ public final class GameScreen
     {
         // The message ring holds 20 slots and keeps one free, so at most 19 messages wait; a full
         // ring drops the new message silently.
-        if(GameState.popupTail == GameState.popupHead - 1 || GameState.popupHead == 19 && GameState.popupTail == 0)
+        if(GameState.popupTail == GameState.popupHead - 1 || GameState.popupHead == 0 && GameState.popupTail == 19)
             return;
         int i1 = GameState.smallFont.palette;
         int j1 = GameState.popupTail - 1;
         if(j1 < 0)
             j1 += 20;
         // When the new message replaces the last one (flag set) and both move the same way, the
-        // older one is cut to 4 ticks so it clears out quickly. The speed read here for the tail
-        // slot is the value left over from the slot's previous use.
-        if(GameState.popupTimers[j1] > 4 && flag && GameState.popupStyles[GameState.popupTail] * GameState.popupStyles[j1] > 0)
+        // older one is cut to 4 ticks so it clears out quickly.
+        if(GameState.popupTimers[j1] > 4 && flag && k * GameState.popupStyles[j1] > 0)
             GameState.popupTimers[j1] = 4;
 
         GameState.popupX[GameState.popupTail] = i;
@@ -510,22 +510,25 @@ public final class GameScreen
     }
 
     /**
-     * Inserts a comma every three digits: 1234567 becomes "1,234,567". Negative input yields a
-     * minus sign on each digit group, since % and / keep the sign.
+     * Inserts a comma every three digits: 1234567 becomes "1,234,567". Negative input gets one
+     * minus sign in front: -1234 becomes "-1,234".
      */
     public static String formatNumber(int i)
     {
         int j = 0;
+        int k = i;
         String s = "";
         do
         {
             j++;
-            s = (new StringBuffer()).append(i % 10).append(s).toString();
+            s = (new StringBuffer()).append(GameState.abs(i % 10)).append(s).toString();
             i /= 10;
             if(j % 3 == 0 && i != 0)
                 s = (new StringBuffer()).append(",").append(s).toString();
         }
         while(i != 0);
+        if(k < 0)
+            s = (new StringBuffer()).append("-").append(s).toString();
 
         return s;
     }
@@ -1337,7 +1340,7 @@ public final class GameScreen
 
                     sprite2.posX = EntityAi.toScreenX(sprite2, sprite2.vars[0]);
                 }
-                while (k >= 0 && k < 128);
+                while (sprite2.posX >= 0 && sprite2.posX < 128);
                 sprite2.active = true;
                 break;
             }
@@ -1682,7 +1685,7 @@ public final class GameScreen
             GameState.breathGauge++;
         }
         else if(GameState.aimStability < 100)
-            GameState.aimStability += 10 << 7;
+            GameState.aimStability += 10;
         // Holding fire for 2560/reloadStep ticks (10 at normal speed) reloads a partly filled
         // clip.
         if((GameState.keysHeld & 0x4020) != 0 && !GameState.outOfAmmo)
@@ -2386,11 +2389,11 @@ public final class GameScreen
     }
 
     /**
-     * Reads 32 bits of the mask starting at bit i across two words. When i is a multiple of 32 the
-     * shift by 32 is a shift by 0 in Java, so the next word is ORed in whole.
+     * Reads 32 bits of the mask starting at bit i across two words. The next word is shifted in
+     * two steps, so when i is a multiple of 32 none of it is ORed in.
      */
     private static int readBits(int i) {
-        return GameState.regionScores[i / 32] >>> (i % 32) | (GameState.regionScores[(i / 32) + 1] << (32 - (i % 32)));
+        return GameState.regionScores[i / 32] >>> (i % 32) | (GameState.regionScores[(i / 32) + 1] << 1 << (31 - (i % 32)));
     }
 
     public static void paintLoading()

@@ -2154,7 +2154,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             sprite.drawFrame(GameState.selectorFrameBase[row] + item, x, y, 0);
             GameState.smallFont.drawString(GameState.selectorLabels[row][item], x + cellWidth / 2, y - 8 - 3, 33);
-            if (row >= 2 && (GameState.weaponUnlocks & 1 << GameState.selectorItem[row]) == 0x0) {
+            if (row >= 2 && (GameState.weaponUnlocks & 1 << item) == 0x0) {
                 GameState.sprites[11].drawFrame(15, x + cellWidth / 2, y, 0);
             }
             x += GameState.selectorSpacing[row];

@@ -434,7 +434,7 @@ public final class Sprite2 {
 				break;
 		}
 		this.posX = 10;
-		if (GameState.recoilOffset <= 0) {
+		if (GameState.recoilOffset > 0) {
 			this.posY += 2;
 		} else {
 			this.posY = 144;

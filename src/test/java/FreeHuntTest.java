@@ -6,6 +6,12 @@ import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
 public class FreeHuntTest {
+    private static int pixel(final int x, final int y) {
+        final int[] rgb = new int[1];
+        GameState.mapBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
     // Extras > Free hunt ("Tutorial first?" NO) > the first region > its setup, where the weather
     // is changed to rain: the hunt that starts is rainy. An animal is bagged, the clock is set
     // to a second before its end (3000 ticks), and when it runs out the hunt report shows what
@@ -20,6 +26,12 @@ public class FreeHuntTest {
         assertTrue(Phone.pressUntil(-5, 24, 10));
         Phone.press(-4);
         Phone.press(-5);
+        // The weapon rows show the lock on each weapon not unlocked, whichever is chosen: a new
+        // game has the rifle (the first) alone.
+        for (int item = 0; item < GameState.selectorVisible[2]; ++item) {
+            final int x = 64 - (GameState.selectorSpacing[2] * GameState.selectorVisible[2] - GameState.selectorGap[2]) / 2 + item * GameState.selectorSpacing[2];
+            assertEquals(item != 0, FreeHuntTest.pixel(x + 5, 87) != FreeHuntTest.pixel(x + 3, 85));
+        }
         assertTrue(Phone.pressUntil(-5, 10, 10));
         assertTrue(Phone.waitState(11, 300));
         assertEquals(19, GameState.missionType);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,21 @@ public class MathsTest {
             assertTrue(angles[i] + " -> " + angle, Math.abs(angle - angles[i]) <= 2);
         }
         assertEquals(181, GameState.easeLerp(0, 256, 0, 128, 256), 3);
+    }
+
+    // A region of a lane's tile map (cells of 11 px, 3x2 sub-cells each): its bottom edge row
+    // counts the lower sub-cells when the bottom edge reaches them (y 30 is 8 px into row 2), and
+    // not when it stops above them (y 24), whatever the top edge's offset.
+    @Test
+    public void tileRegionsTakeTheBottomRowFromTheBottomEdge() throws Exception {
+        Phone.connect();
+        final Sprite2 lane = new Sprite2(0, 0, 0, 0);
+        lane.tileWidth = 3;
+        lane.tileHeight = 3;
+        lane.currentTile = new byte[] { -1, -1, -1, -1, -1, -1, -1, 7, -1 };
+        lane.tileMask = new byte[256];
+        lane.tileMask[7] = 7;
+        assertTrue(EntityAi.checkTileRegion(lane, 11, 0, 21, 30, 1));
+        assertFalse(EntityAi.checkTileRegion(lane, 11, 0, 21, 24, 1));
     }
 }
