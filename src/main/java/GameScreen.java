@@ -32,26 +32,26 @@ public final class GameScreen
 
             // Each queued hit packs the hit-zone index in the low byte and the target type in the next
             // byte; type 2 uses a fixed frame pair, other types depend on the region.
-            int i = GameState.hudValues[0] & 0xff;
-            int k = (GameState.hudValues[0] & 0xffff) >> 8;
-            int i1,
-                    j1;
+            int zone = GameState.hudValues[0] & 0xff;
+            int targetType = (GameState.hudValues[0] & 0xffff) >> 8;
+            int zoneFrames,
+                    baseFrame;
 
-            if(k == 2)
+            if(targetType == 2)
             {
-                i1 = 2;
-                j1 = 0;
+                zoneFrames = 2;
+                baseFrame = 0;
             } else
             {
-                i1 = GameState.region == 2 ? 8 : 14;
-                j1 = GameState.region == 2 ? 6 : 12;
+                zoneFrames = GameState.region == 2 ? 8 : 14;
+                baseFrame = GameState.region == 2 ? 6 : 12;
             }
-            GameState.hudY = j1;
-            GameState.hudState = i1 + i;
+            GameState.hudY = baseFrame;
+            GameState.hudState = zoneFrames + zone;
 
             // Shifts the remaining hits down by one so the queue stays packed at index 0.
-            for(int l = 1; l < GameState.hudX; l++)
-                GameState.hudValues[l - 1] = GameState.hudValues[l];
+            for(int slot = 1; slot < GameState.hudX; slot++)
+                GameState.hudValues[slot - 1] = GameState.hudValues[slot];
 
             GameState.hudX--;
         }
@@ -93,72 +93,72 @@ public final class GameScreen
         }
     }
 
-    public static void enqueueMessage(String s, int i, int j, int k, int l, boolean flag)
+    public static void enqueueMessage(String text, int x, int y, int speed, int duration, boolean replace)
     {
         // The message ring holds 20 slots and keeps one free, so at most 19 messages wait; a full
         // ring drops the new message silently.
         if(GameState.popupTail == GameState.popupHead - 1 || GameState.popupHead == 0 && GameState.popupTail == 19)
             return;
-        int i1 = GameState.smallFont.palette;
-        int j1 = GameState.popupTail - 1;
-        if(j1 < 0)
-            j1 += 20;
-        // When the new message replaces the last one (flag set) and both move the same way, the
+        int palette = GameState.smallFont.palette;
+        int prev = GameState.popupTail - 1;
+        if(prev < 0)
+            prev += 20;
+        // When the new message replaces the last one (replace set) and both move the same way, the
         // older one is cut to 4 ticks so it clears out quickly.
-        if(GameState.popupTimers[j1] > 4 && flag && k * GameState.popupStyles[j1] > 0)
-            GameState.popupTimers[j1] = 4;
+        if(GameState.popupTimers[prev] > 4 && replace && speed * GameState.popupStyles[prev] > 0)
+            GameState.popupTimers[prev] = 4;
 
-        GameState.popupX[GameState.popupTail] = i;
-        GameState.popupY[GameState.popupTail] = j;
-        GameState.popupTimers[GameState.popupTail] = l;
-        GameState.popupColors[GameState.popupTail] = l;
-        GameState.popupStyles[GameState.popupTail] = k;
-        GameState.popupTexts[GameState.popupTail] = s;
+        GameState.popupX[GameState.popupTail] = x;
+        GameState.popupY[GameState.popupTail] = y;
+        GameState.popupTimers[GameState.popupTail] = duration;
+        GameState.popupColors[GameState.popupTail] = duration;
+        GameState.popupStyles[GameState.popupTail] = speed;
+        GameState.popupTexts[GameState.popupTail] = text;
         // delay a message that would overlap the previous one
-        if(GameState.popupTimers[j1] > 0 && ((GameState.popupY[j1] + 15 > GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] < 0) || (GameState.popupY[j1] - 15 < GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] > 0)) && GameState.popupTail != GameState.popupHead && !flag)
+        if(GameState.popupTimers[prev] > 0 && ((GameState.popupY[prev] + 15 > GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] < 0) || (GameState.popupY[prev] - 15 < GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] > 0)) && GameState.popupTail != GameState.popupHead && !replace)
         {
-            if(GameState.popupTimers[j1] > GameState.popupColors[j1])
-                GameState.popupTimers[GameState.popupTail] += GameState.popupTimers[j1] - GameState.popupColors[j1];
+            if(GameState.popupTimers[prev] > GameState.popupColors[prev])
+                GameState.popupTimers[GameState.popupTail] += GameState.popupTimers[prev] - GameState.popupColors[prev];
             GameState.popupTimers[GameState.popupTail] += 4;
         }
 
         GameState.popupTail = (GameState.popupTail + 1) % 20;
-        GameState.smallFont.setPalette(i1);
+        GameState.smallFont.setPalette(palette);
     }
 
     /**
-     * Blends colour i towards j by k/l per channel, with k clamped to 0..l; for example k=1, l=2
-     * gives the midpoint. l must not be zero. The result is always opaque.
+     * Blends colour from towards to by step/steps per channel, with step clamped to 0..steps; for example step=1, steps=2
+     * gives the midpoint. steps must not be zero. The result is always opaque.
      */
-    public static int blendColor(int i, int j, int k, int l)
+    public static int blendColor(int from, int to, int step, int steps)
     {
-        if(k < 0)
-            k = 0;
-        if(k > l)
-            k = l;
-        int i1 = i >> 16 & 0xff;
-        int j1 = i >> 8 & 0xff;
-        int k1 = i & 0xff;
-        int l1 = j >> 16 & 0xff;
-        int i2 = j >> 8 & 0xff;
-        int j2 = j & 0xff;
-        int k2 = i1 + ((l1 - i1) * k) / l;
-        int l2 = k1 + ((j2 - k1) * k) / l;
+        if(step < 0)
+            step = 0;
+        if(step > steps)
+            step = steps;
+        int red1 = from >> 16 & 0xff;
+        int green1 = from >> 8 & 0xff;
+        int blue1 = from & 0xff;
+        int red2 = to >> 16 & 0xff;
+        int green2 = to >> 8 & 0xff;
+        int blue2 = to & 0xff;
+        int red = red1 + ((red2 - red1) * step) / steps;
+        int blue = blue1 + ((blue2 - blue1) * step) / steps;
         // The green channel is blended inline here; red and blue were computed above.
-        int i3 = 0xff000000 + (k2 << 16) + ((j1 + ((i2 - j1) * k) / l) << 8) + l2;
-        return i3;
+        int color = 0xff000000 + (red << 16) + ((green1 + ((green2 - green1) * step) / steps) << 8) + blue;
+        return color;
     }
 
-    private static void drawMessage(int i)
+    private static void drawMessage(int slot)
     {
-        GameState.smallFont.wrapText(GameState.popupTexts[i], 128);
-        GameState.smallFont.drawWrappedText(GameState.popupTexts[i], null, GameState.popupX[i], GameState.popupY[i], 0, 20, 33);
+        GameState.smallFont.wrapText(GameState.popupTexts[slot], 128);
+        GameState.smallFont.drawWrappedText(GameState.popupTexts[slot], null, GameState.popupX[slot], GameState.popupY[slot], 0, 20, 33);
     }
 
     private static void paintHud(Graphics g)
     {
         g.setClip(0, 0, 128, 160);
-        int i = getCurrentScreen();
+        int screen = getCurrentScreen();
 
         if((GameState.redrawFlags & 2) != 0)
         {
@@ -170,7 +170,7 @@ public final class GameScreen
             GameState.redrawFlags |= 0x81e0;
         }
         // Screen 18 draws its own counters, so the timer and tally bits are dropped.
-        if(i == 18)
+        if(screen == 18)
             GameState.redrawFlags &= ~0x120;
         if((GameState.redrawFlags & 0x20) != 0)
         {
@@ -228,10 +228,10 @@ public final class GameScreen
                 if(isInPlayableState() && (!GameState.noticeShown || (GameState.stateTicks & 5) == 0))
                 {
                     GameState.sprites[16].drawFrame(11, 111, 157, 0);
-                    String s = GameState.bankText(0, 231).toLowerCase();
+                    String label = GameState.bankText(0, 231).toLowerCase();
 
-                    for(int j = 0; j < s.length(); j++)
-                        GameState.smallFont.drawString(s.substring(j, j + 1), 132, 142 + j * 6, 20);
+                    for(int j = 0; j < label.length(); j++)
+                        GameState.smallFont.drawString(label.substring(j, j + 1), 132, 142 + j * 6, 20);
                 }
                 else
                 {
@@ -284,18 +284,18 @@ public final class GameScreen
             else
                 GameState.sprites[17].setPalette(0);
 
-            int j = 44;
+            int x = 44;
 
             // One 3-pixel-wide icon per clip slot starting at x=44: full frames for loaded rounds,
             // empty frames for the rest.
-            for(int k = 0; k < GameState.clipSize[GameState.weapon]; k++)
+            for(int slot = 0; slot < GameState.clipSize[GameState.weapon]; slot++)
             {
-                if(k < GameState.ammoLoaded[GameState.weapon])
-                    GameState.sprites[17].drawFrame(32 + GameState.weapon, j, 157, 0);
+                if(slot < GameState.ammoLoaded[GameState.weapon])
+                    GameState.sprites[17].drawFrame(32 + GameState.weapon, x, 157, 0);
                 else
-                    GameState.sprites[17].drawFrame(27 + GameState.weapon, j, 157, 0);
+                    GameState.sprites[17].drawFrame(27 + GameState.weapon, x, 157, 0);
 
-                j += 3;
+                x += 3;
             }
 
             GameState.sprites[17].setPalette(0);
@@ -307,23 +307,23 @@ public final class GameScreen
         {
             // The helper icon is anchored to the left edge (x=1, flipped) or right edge (x=127)
             // depending on entrySide.
-            int l = GameState.entrySide == 1 ? 1 : 127;
-            int k1 = GameState.entrySide == 1 ? 1 : 0;
+            int x = GameState.entrySide == 1 ? 1 : 127;
+            int flip = GameState.entrySide == 1 ? 1 : 0;
 
             if(GameState.equipCount == 2)
             {
-                int l1 = k1 != 0 ? 36 : 40;
-                int k2 = k1 != 0 ? -5 : 5;
+                int anchor = flip != 0 ? 36 : 40;
+                int textOffset = flip != 0 ? -5 : 5;
 
                 if(!hasAmmo() || (GameState.stateTicks & 2) != 0 || GameState.missionType == -1 || GameState.state == 15)
                 {
-                    GameState.sprites[5].drawFrame(6, l, 144, k1);
-                    GameState.smallFont.drawString(GameState.text(230), l - k2, 144, l1);
+                    GameState.sprites[5].drawFrame(6, x, 144, flip);
+                    GameState.smallFont.drawString(GameState.text(230), x - textOffset, 144, anchor);
                 }
-                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.zoomTarget).toString(), l - k2, 126, 24);
+                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.zoomTarget).toString(), x - textOffset, 126, 24);
             }
             else if(GameState.equipCount == 1 && GameState.companion != null && GameState.companion.mode == 0 && GameState.weapon != 2)
-                GameState.sprites[5].drawFrame(2, l, 144, k1);
+                GameState.sprites[5].drawFrame(2, x, 144, flip);
             GameState.redrawFlags &= 0xffffbfff;
         }
 
@@ -339,7 +339,7 @@ public final class GameScreen
             GameState.screenGraphics.setClip(0, 0, 128, 144);
         }
 
-        Sprite sprite = GameState.smallFont;
+        Sprite font = GameState.smallFont;
 
         if((GameState.redrawFlags & 0x8000) != 0)
         {
@@ -359,7 +359,7 @@ public final class GameScreen
             } else
             {
                 GameState.sprites[17].setPalette(0);
-                switch(i)
+                switch(screen)
                 {
                     case 1:
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
@@ -382,21 +382,21 @@ public final class GameScreen
                     case 10:
                     case 23:
                         // Screen 10 hides the goal counter once eventState reaches 42.
-                        if(i == 10 && GameState.eventState >= 42)
+                        if(screen == 10 && GameState.eventState >= 42)
                             break;
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
                         GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponZoom[0] <= GameState.missionTarget ? GameState.weaponZoom[0] : GameState.missionTarget).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 18:
-                        sprite.setPalette(0);
-                        sprite.drawString(GameState.bankText(0, 188), 5, 11, 20);
+                        font.setPalette(0);
+                        font.drawString(GameState.bankText(0, 188), 5, 11, 20);
 
-                        sprite.drawString((new StringBuffer()).append("\001\002").append(GameState.rangeHits).append("/").append(GameState.rangeGoal).append("\001").append("\0").toString(), 86, 11, 24);
+                        font.drawString((new StringBuffer()).append("\001\002").append(GameState.rangeHits).append("/").append(GameState.rangeGoal).append("\001").append("\0").toString(), 86, 11, 24);
 
-                        sprite.drawString(GameState.bankText(0, 189), 5, 2, 20);
+                        font.drawString(GameState.bankText(0, 189), 5, 2, 20);
 
-                        sprite.drawString((new StringBuffer()).append(GameState.rangeTargetsLeft).append("/").append(GameState.rangeTargetsTotal).toString(), 86, 2, 24);
+                        font.drawString((new StringBuffer()).append(GameState.rangeTargetsLeft).append("/").append(GameState.rangeTargetsTotal).toString(), 86, 2, 24);
                         break;
 
                     case 24:
@@ -414,15 +414,15 @@ public final class GameScreen
         {
             g.setClip(0, 0, 128, 160);
             GameState.smallFont.setPalette(2);
-            int k = 9;
+            int x = 9;
             // Draws the combo ladder 1..7 in palette 2 up to the current level, then palette 0
             // from there on (unless in frenzy, where all stay highlighted).
-            for(int j1 = 0; j1 < 7; j1++)
+            for(int level = 0; level < 7; level++)
             {
-                if(j1 == GameState.rewardIndex && !GameState.effectsOn)
+                if(level == GameState.rewardIndex && !GameState.effectsOn)
                     GameState.smallFont.setPalette(0);
-                GameState.smallFont.drawString((new StringBuffer()).append(j1 + 1).append("").toString(), k, 142, 36);
-                k += 10;
+                GameState.smallFont.drawString((new StringBuffer()).append(level + 1).append("").toString(), x, 142, 36);
+                x += 10;
             }
             GameState.smallFont.setPalette(0);
         }
@@ -451,61 +451,61 @@ public final class GameScreen
     }
 
     /**
-     * Time is counted in ticks at 10 per second: k=1234 shows 2:03. A negative k means no limit
+     * Time is counted in ticks at 10 per second: remaining=1234 shows 2:03. A negative remaining means no limit
      * and shows dashes.
      */
     public static void paintTimer(Graphics g)
     {
-        int i = getCurrentScreen();
-        int j = -1;
+        int screen = getCurrentScreen();
+        int limit = -1;
 
         // Limit source: the bonus round's own limit, else the career level table, else 3000 ticks
         // on screen 19.
         if(GameState.missionType == 22)
-            j = GameState.huntTimeLimit;
-        else if(GameState.careerMode && i != 0)
-            j = GameState.missionTable[GameState.missionIndex][3];
-        else if(i == 19)
-            j = 3000;
+            limit = GameState.huntTimeLimit;
+        else if(GameState.careerMode && screen != 0)
+            limit = GameState.missionTable[GameState.missionIndex][3];
+        else if(screen == 19)
+            limit = 3000;
 
-        int k = -1;
+        int remaining = -1;
 
-        if(j > 0)
-            k = j - GameState.huntTicks;
+        if(limit > 0)
+            remaining = limit - GameState.huntTicks;
 
-        if(i != 4)
+        if(screen != 4)
         {
             GameState.sprites[16].drawFrame(1, 22, 8, 0);
 
-            if(k < 0)
+            if(remaining < 0)
             {
                 GameState.smallFont.drawString("-", 18, 8, 10);
                 GameState.smallFont.drawString(" : -", 18, 8, 6);
             }
             else
             {
-                int l2 = k / 10;
-                int i3 = l2 / 60;
-                int l = l2 % 60;
+                int totalSeconds = remaining / 10;
+                int minutes = totalSeconds / 60;
+                int seconds = totalSeconds % 60;
 
-                GameState.smallFont.drawString((new StringBuffer()).append("").append(i3).toString(), 18, 8, 10);
+                GameState.smallFont.drawString((new StringBuffer()).append("").append(minutes).toString(), 18, 8, 10);
 
-                GameState.smallFont.drawString((new StringBuffer()).append(":").append(l < 10 ? (new StringBuffer()).append("0").append(l).toString() : (new StringBuffer()).append("").append(l).toString()).toString(), 18, 8, 6);
+                GameState.smallFont.drawString((new StringBuffer()).append(":").append(seconds < 10 ? (new StringBuffer()).append("0").append(seconds).toString() : (new StringBuffer()).append("").append(seconds).toString()).toString(), 18, 8, 6);
             }
         }
         else
         {
             g.setClip(0, 0, 128, 160);
 
-            if(k < 0)
-                k = 0;
+            if(remaining < 0)
+                remaining = 0;
 
             GameState.sprites[16].drawFrame(0, 40, 133, 0);
 
             g.setColor(0xff0000);
-            // On screen 4 the remaining time moves a 1-pixel marker across a 42-pixel bar; j is
-            // positive whenever k is set, so the divide is safe.
-            g.fillRect(40 + ((k + 1) * 42) / j + 1, 134, 1, 10);
+            // On screen 4 the remaining time moves a 1-pixel marker across a 42-pixel bar; limit is
+            // positive whenever remaining is set, so the divide is safe.
+            g.fillRect(40 + ((remaining + 1) * 42) / limit + 1, 134, 1, 10);
         }
     }
 
@@ -513,32 +513,32 @@ public final class GameScreen
      * Inserts a comma every three digits: 1234567 becomes "1,234,567". Negative input gets one
      * minus sign in front: -1234 becomes "-1,234".
      */
-    public static String formatNumber(int i)
+    public static String formatNumber(int value)
     {
-        int j = 0;
-        int k = i;
-        String s = "";
+        int digits = 0;
+        int original = value;
+        String text = "";
         do
         {
-            j++;
-            s = (new StringBuffer()).append(GameState.abs(i % 10)).append(s).toString();
-            i /= 10;
-            if(j % 3 == 0 && i != 0)
-                s = (new StringBuffer()).append(",").append(s).toString();
+            digits++;
+            text = (new StringBuffer()).append(GameState.abs(value % 10)).append(text).toString();
+            value /= 10;
+            if(digits % 3 == 0 && value != 0)
+                text = (new StringBuffer()).append(",").append(text).toString();
         }
-        while(i != 0);
-        if(k < 0)
-            s = (new StringBuffer()).append("-").append(s).toString();
+        while(value != 0);
+        if(original < 0)
+            text = (new StringBuffer()).append("-").append(text).toString();
 
-        return s;
+        return text;
     }
 
-    public static String formatMoney(int i)
+    public static String formatMoney(int amount)
     {
-        String s = formatNumber(i);
-        s = (new StringBuffer()).append(GameState.text(240)).append(s).toString();
+        String text = formatNumber(amount);
+        text = (new StringBuffer()).append(GameState.text(240)).append(text).toString();
 
-        return s;
+        return text;
     }
 
     public static void updateWaveDisplay()
@@ -550,45 +550,45 @@ public final class GameScreen
             GameState.trophyCount = 30;
             GameState.bonusPoints = getCurrentScreen() != 9 ? GameState.score : GameState.highScore;
             GameState.shopIndex = 0;
-            int i = GameState.bonusPoints;
-            for(; i > 0; i /= 10)
+            int value = GameState.bonusPoints;
+            for(; value > 0; value /= 10)
                 GameState.shopIndex++;
         }
 
         GameState.trophyCount--;
-        int j = getCurrentScreen();
+        int screen = getCurrentScreen();
 
         // For the first 20 ticks after a change random digit frames roll; the last 10 show the
         // real value highlighted.
         if(GameState.trophyCount >= 10)
         {
             // rolling digits while the value changes
-            if(j != 10)
+            if(screen != 10)
             {
                 GameState.sprites[16].drawFrame(2, 107, 8, 0);
 
-                int k = 115;
-                for(int i1 = 0; i1 < GameState.shopIndex; i1++)
+                int x = 115;
+                for(int digit = 0; digit < GameState.shopIndex; digit++)
                 {
-                    GameState.sprites[27].drawFrame(GameState.randomRange(0, 3), k, 8, 0);
+                    GameState.sprites[27].drawFrame(GameState.randomRange(0, 3), x, 8, 0);
 
-                    k -= 5;
+                    x -= 5;
                 }
             }
         } else
         {
             // Font palette and text colour are saved and restored so the score styling does not
             // leak to later text.
-            int l = GameState.smallFont.palette;
-            int j1 = GameState.smallFont.getTextColor();
+            int palette = GameState.smallFont.palette;
+            int textColor = GameState.smallFont.getTextColor();
 
-            String s = null;
+            String text = null;
 
-            if(j != 10)
+            if(screen != 10)
             {
                 GameState.smallFont.setTextColor(-1);
                 if(getCurrentScreen() == 9)
-                    s = (new StringBuffer()).append(GameState.highScore).append(" ").append(GameState.text(241)).toString();
+                    text = (new StringBuffer()).append(GameState.highScore).append(" ").append(GameState.text(241)).toString();
                 else
                 {
                     if(GameState.trophyCount > 0)
@@ -607,16 +607,16 @@ public final class GameScreen
                         GameState.trophyIndex--;
                     }
 
-                    s = formatMoney(GameState.score);
+                    text = formatMoney(GameState.score);
                 }
             }
-            if(s != null)
+            if(text != null)
             {
                 GameState.sprites[16].drawFrame(2, 107, 8, 0);
-                GameState.smallFont.drawString(s, 107, 8, 3);
+                GameState.smallFont.drawString(text, 107, 8, 3);
             }
-            GameState.smallFont.setPalette(l);
-            GameState.smallFont.setTextColor(j1);
+            GameState.smallFont.setPalette(palette);
+            GameState.smallFont.setTextColor(textColor);
         }
     }
 
@@ -628,17 +628,17 @@ public final class GameScreen
 
     private static void paintPopup()
     {
-        Sprite2 sprite2;
+        Sprite2 target;
         if(GameState.missionType == 21)
-            sprite2 = GameState.nearbyCover;
+            target = GameState.nearbyCover;
         else
-            sprite2 = GameState.nearestAnimal;
+            target = GameState.nearestAnimal;
 
         // arrow towards an actor that is off screen
-        if(sprite2 != null && !sprite2.onScreen)
+        if(target != null && !target.onScreen)
         {
-            int i = sprite2.posX - 64;
-            if(i < 0)
+            int dx = target.posX - 64;
+            if(dx < 0)
             {
                 GameState.arrowSprite.setFrame(4);
                 GameState.arrowSprite.setPosition(0, 62);
@@ -650,11 +650,11 @@ public final class GameScreen
             EntityAi.draw(GameState.arrowSprite, GameState.screenGraphics);
         } else
         {
-            Sprite2 sprite2_1 = GameState.nearestBird;
-            if(sprite2_1 != null && !sprite2_1.onScreen)
+            Sprite2 bird = GameState.nearestBird;
+            if(bird != null && !bird.onScreen)
             {
-                int i = sprite2_1.posX - 64;
-                if(i < 0)
+                int dx = bird.posX - 64;
+                if(dx < 0)
                 {
                     GameState.arrowSprite.setFrame(GameState.region != 1 ? 2 : 7);
                     GameState.arrowSprite.setPosition(0, 62);
@@ -693,14 +693,14 @@ public final class GameScreen
         GameState.bonusValue = centerY;
         GameState.messageX = 0;
 
-        int l1 = -1;
+        int portrait = -1;
         if((flags & 0x18) != 0)
         {
-            l1 = (flags & 8) != 0 ? 1 : 0;
+            portrait = (flags & 8) != 0 ? 1 : 0;
 
-            GameState.sprites[5].getFrameBounds(GameState.dirtyRect, l1, 0, 0, 0);
+            GameState.sprites[5].getFrameBounds(GameState.dirtyRect, portrait, 0, 0, 0);
 
-            GameState.messageX = GameState.dirtyRect[0] + GameState.sprites[5].getFrameWidth(l1);
+            GameState.messageX = GameState.dirtyRect[0] + GameState.sprites[5].getFrameWidth(portrait);
 
             if((flags & 1) != 0)
             {
@@ -716,9 +716,9 @@ public final class GameScreen
         } else
         if((flags & 0x20) != 0)
         {
-            l1 = 2;
+            portrait = 2;
 
-            GameState.messageX = GameState.sprites[5].getFrameWidth(l1);
+            GameState.messageX = GameState.sprites[5].getFrameWidth(portrait);
 
             if((flags & 1) != 0)
             {
@@ -733,9 +733,9 @@ public final class GameScreen
             }
         }
 
-        int k2 = -1;
-        if(l1 != -1)
-            k2 = GameState.sprites[5].getFrameHeight(l1);
+        int portraitHeight = -1;
+        if(portrait != -1)
+            portraitHeight = GameState.sprites[5].getFrameHeight(portrait);
 
         if(textId != -1)
         {
@@ -752,13 +752,13 @@ public final class GameScreen
             }
             // Computed before the text is known; the wrap width actually used is recomputed in
             // paintDialogBox.
-            int j2 = 128 - GameState.messageX + GameState.messageY * 5 - 15;
+            int wrapWidth = 128 - GameState.messageX + GameState.messageY * 5 - 15;
             if((GameState.scoreValue & 0x200) != 0)
             {
                 // render the text once into a pixel buffer for the zoom-in effect
                 GameState.lastSaveTime = GameState.paintCount;
-                int l2 = GameState.largeFont.lineSpacing;
-                GameState.largeFont.lineSpacing = l2 + 3;
+                int savedSpacing = GameState.largeFont.lineSpacing;
+                GameState.largeFont.lineSpacing = savedSpacing + 3;
                 GameState.largeFont.wrapText(GameState.bannerText, 128);
                 GameState.menuCursor = 128;
                 // Image height is one glyph row per line plus the extra line spacing between rows;
@@ -769,33 +769,33 @@ public final class GameScreen
 
                 GameState.tempValues = new int[GameState.menuCursor * GameState.menuTop];
                 Image image = Image.createImage(GameState.menuCursor, GameState.menuTop);
-                Graphics g1 = image.getGraphics();
-                g1.setColor(-13082592);
-                g1.fillRect(0, 0, GameState.menuCursor, GameState.menuTop);
+                Graphics imageGraphics = image.getGraphics();
+                imageGraphics.setColor(-13082592);
+                imageGraphics.fillRect(0, 0, GameState.menuCursor, GameState.menuTop);
                 GameState.largeFont.setPalette(3);
-                Sprite.setGraphics(g1);
+                Sprite.setGraphics(imageGraphics);
                 GameState.largeFont.drawWrappedText(GameState.bannerText, null, GameState.menuCursor >> 1, 0, 0, -1, 17);
                 // The global graphics target must be restored, or later sprite drawing would go
                 // into the image.
                 Sprite.setGraphics(GameState.screenGraphics);
-                GameState.largeFont.lineSpacing = l2;
+                GameState.largeFont.lineSpacing = savedSpacing;
 
                 image.getRGB(GameState.scratchValues, 0, GameState.menuCursor, 0, 0, GameState.menuCursor, GameState.menuTop);
             } else
             {
                 if((GameState.scoreValue & 4) != 0)
                     GameState.bannerText = (new StringBuffer()).append(GameState.bannerText).append(" \u00b0").toString();
-                GameState.smallFont.wrapText(GameState.bannerText, j2);
+                GameState.smallFont.wrapText(GameState.bannerText, wrapWidth);
             }
             // The box must fit the wrapped lines plus a margin; a portrait may also cap it at
             // twice its own height, the text size wins.
-            int k3 = Sprite.lineCounts[0] * (GameState.smallFont.lineSpacing + GameState.smallFont.lineHeight() + 1) + 5;
+            int textHeight = Sprite.lineCounts[0] * (GameState.smallFont.lineSpacing + GameState.smallFont.lineHeight() + 1) + 5;
 
-            if(k2 != -1 && k2 * 2 < height)
-                height = k2 * 2;
+            if(portraitHeight != -1 && portraitHeight * 2 < height)
+                height = portraitHeight * 2;
 
-            if(height < k3 + 3)
-                height = k3 + 3;
+            if(height < textHeight + 3)
+                height = textHeight + 3;
         }
 
         if((GameState.scoreValue & 0x100) != 0)
@@ -856,13 +856,13 @@ public final class GameScreen
 
     public static void updateDialog()
     {
-        int i = 0;
+        int plain = 0;
 
         if((GameState.scoreValue & 0xb8) == 0) {
             if((GameState.scoreValue & 0x200) != 0
                     && GameState.paintCount - GameState.lastSaveTime < 14L)
                 scaleBuffer((int)(10L + (90L * (GameState.paintCount - GameState.lastSaveTime)) / 2L / 7L));
-            i = 1;
+            plain = 1;
         }
         if(GameState.bannerText == null)
         {
@@ -927,7 +927,7 @@ public final class GameScreen
                 // Without close animation (flag 2) the box disappears at once.
                 if((GameState.scoreValue & 2) == 0 && GameState.messageTimer == 4)
                     GameState.messageTimer = 0;
-                if(i != 0 && (GameState.scoreValue & 0x200) != 0)
+                if(plain != 0 && (GameState.scoreValue & 0x200) != 0)
                     GameState.redrawFlags |= 0x400;
                 break;
 
@@ -980,44 +980,44 @@ public final class GameScreen
         if(GameState.messageTimer == 0 || GameState.messageTimer == 1 || GameState.bannerText == null)
             return;
 
-        boolean flag = (GameState.scoreValue & 0xb8) == 0;
+        boolean plain = (GameState.scoreValue & 0xb8) == 0;
 
         // Visible height is twice the distance from the top to the centre, so it grows as the box
         // opens; a sliding box always has its full height.
-        int i = (GameState.scoreValue & 0x40) != 0 ? GameState.targetValue : ((GameState.bonusValue - (GameState.timerValue >> 8)) << 1);
+        int visibleHeight = (GameState.scoreValue & 0x40) != 0 ? GameState.targetValue : ((GameState.bonusValue - (GameState.timerValue >> 8)) << 1);
 
-        if(i <= 0)
+        if(visibleHeight <= 0)
             return;
 
         GameState.screenGraphics.setColor(-13082592);
-        GameState.screenGraphics.fillRect(0, GameState.timerValue >> 8, 128, i);
-        GameState.screenGraphics.setColor(flag ? -1129114 : -8863664);
+        GameState.screenGraphics.fillRect(0, GameState.timerValue >> 8, 128, visibleHeight);
+        GameState.screenGraphics.setColor(plain ? -1129114 : -8863664);
         GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) - 1, 128, (GameState.timerValue >> 8) - 1);
-        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) + i, 128, (GameState.timerValue >> 8) + i);
+        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) + visibleHeight, 128, (GameState.timerValue >> 8) + visibleHeight);
 
-        int i1 = -1;
+        int portrait = -1;
         if((GameState.scoreValue & 0x10) != 0)
-            i1 = 0;
+            portrait = 0;
         else if((GameState.scoreValue & 8) != 0)
-            i1 = 1;
+            portrait = 1;
         else if((GameState.scoreValue & 0x20) != 0)
-            i1 = 2;
+            portrait = 2;
 
-        if(i1 != -1)
-            GameState.sprites[5].drawFrame(i1, GameState.missValue >> 8, GameState.bonusValue + (GameState.targetValue >> 1), 0);
+        if(portrait != -1)
+            GameState.sprites[5].drawFrame(portrait, GameState.missValue >> 8, GameState.bonusValue + (GameState.targetValue >> 1), 0);
         if(GameState.messageTimer == 3
                 || (GameState.scoreValue & 0x40) != 0
                 && (GameState.messageTimer == 2 || GameState.messageTimer == 4))
         {
             // 15 pixels of margin; a portrait takes its width off the text area.
-            int j = (flag ? 128 : 128 - GameState.messageX) - 15;
-            GameState.smallFont.wrapText(GameState.bannerText, j);
+            int wrapWidth = (plain ? 128 : 128 - GameState.messageX) - 15;
+            GameState.smallFont.wrapText(GameState.bannerText, wrapWidth);
 
-            Sprite sprite = GameState.smallFont;
-            String s = GameState.bannerText;
-            int i2 = (GameState.timerValue >> 8) + (GameState.targetValue >> 1);
+            Sprite font = GameState.smallFont;
+            String text = GameState.bannerText;
+            int textY = (GameState.timerValue >> 8) + (GameState.targetValue >> 1);
 
-            if (flag) {
+            if (plain) {
                 if ((GameState.scoreValue & 0x200) != 0) {
                     if (GameState.paintCount - GameState.lastSaveTime < 14L) {
                         GameState.screenGraphics.drawRGB(GameState.tempValues, 0, GameState.menuLeft,
@@ -1036,16 +1036,16 @@ public final class GameScreen
                             GameState.menuTop - 3 + (GameState.timerValue >> 8)
                                     + (GameState.targetValue >> 1) - (GameState.menuTop >> 1));
                 } else
-                    sprite.drawWrappedText(s, null, 64, i2, 0, -1, 3);
+                    font.drawWrappedText(text, null, 64, textY, 0, -1, 3);
             }
             else
             {
-                int k = (GameState.scoreValue & 0x18) != 0 ? 128 - j - 7 : 15;
+                int textX = (GameState.scoreValue & 0x18) != 0 ? 128 - wrapWidth - 7 : 15;
 
-                sprite.drawWrappedText(s, null, k, i2, 0, -1, 6);
+                font.drawWrappedText(text, null, textX, textY, 0, -1, 6);
             }
 
-            if (flag && (GameState.scoreValue & 0x200) != 0)
+            if (plain && (GameState.scoreValue & 0x200) != 0)
                 return;
 
             if ((GameState.scoreValue & 4) != 0
@@ -1144,12 +1144,12 @@ public final class GameScreen
             GameState.screenGraphics.translate(GameState.mapOriginX, GameState.mapOriginY);
         }
 
-        Sprite2 sprite2 = GameState.entityHead;
+        Sprite2 entity = GameState.entityHead;
         do {
-            if (sprite2 == null)
+            if (entity == null)
                 break;
-            EntityAi.draw(sprite2, GameState.screenGraphics);
-            sprite2 = sprite2.next;
+            EntityAi.draw(entity, GameState.screenGraphics);
+            entity = entity.next;
         } while(true);
 
         GameEngine.drawParticles(GameState.screenGraphics, null);
@@ -1187,7 +1187,7 @@ public final class GameScreen
      */
     public static void renderFrame()
     {
-        Graphics graphics = GameState.screenGraphics;
+        Graphics realTarget = GameState.screenGraphics;
         if(GameState.bufferGraphics == null)
         {
             GameState.mapBuffer = Image.createImage(128, 160);
@@ -1202,23 +1202,23 @@ public final class GameScreen
             if(GameState.pendingNotice > 0)
             {
                 // clip the world to the area between the letterbox bars
-                int i = GameState.screenGraphics.getClipX();
-                int j = GameState.screenGraphics.getClipY();
-                int j1 = GameState.screenGraphics.getClipWidth();
-                int k1 = GameState.screenGraphics.getClipHeight();
-                int l1 = 0;
-                int i2 = GameState.pendingNotice;
-                int j2 = 128;
-                int k2 = GameState.pendingNotice + (160 - 2 * GameState.pendingNotice);
-                if(0 < i)
-                    l1 = i;
-                if(GameState.pendingNotice < j)
-                    i2 = j;
-                if(128 > i + j1)
-                    j2 = i + j1;
-                if(k2 > j + k1)
-                    k2 = j + k1;
-                GameState.screenGraphics.setClip(l1, i2, j2 - l1, k2 - i2);
+                int clipX = GameState.screenGraphics.getClipX();
+                int clipY = GameState.screenGraphics.getClipY();
+                int clipWidth = GameState.screenGraphics.getClipWidth();
+                int clipHeight = GameState.screenGraphics.getClipHeight();
+                int left = 0;
+                int top = GameState.pendingNotice;
+                int right = 128;
+                int bottom = GameState.pendingNotice + (160 - 2 * GameState.pendingNotice);
+                if(0 < clipX)
+                    left = clipX;
+                if(GameState.pendingNotice < clipY)
+                    top = clipY;
+                if(128 > clipX + clipWidth)
+                    right = clipX + clipWidth;
+                if(bottom > clipY + clipHeight)
+                    bottom = clipY + clipHeight;
+                GameState.screenGraphics.setClip(left, top, right - left, bottom - top);
             }
             paintWorld();
 
@@ -1243,7 +1243,7 @@ public final class GameScreen
         }
         paintDialogImage();
         paintIdleHint();
-        GameState.screenGraphics = graphics;
+        GameState.screenGraphics = realTarget;
         Sprite.setGraphics(GameState.screenGraphics);
 
         if(GameState.mapBuffer != null)
@@ -1317,31 +1317,31 @@ public final class GameScreen
                 && getCurrentScreen() != 21)
         {
             // bring one inactive boss actor in from outside the screen
-            for(Sprite2 sprite2 = GameState.entityHead; sprite2 != null; sprite2 = sprite2.next)
+            for(Sprite2 boss = GameState.entityHead; boss != null; boss = boss.next)
             {
-                if(sprite2.type != 17 || sprite2.active)
+                if(boss.type != 17 || boss.active)
                     continue;
-                sprite2.launch(0);
+                boss.launch(0);
 
-                int l = EntityAi.adjustDirection(sprite2.vars[6]);
-                int k;
+                int direction = EntityAi.adjustDirection(boss.vars[6]);
+                int screenX;
                 // Picks random positions until the clamped spot is off screen (screen x outside
                 // 0..127).
                 do
                 {
                     // A random offset across twice the lane half width, centred on 128 and signed
                     // by the lane direction.
-                    k = (GameState.randomRange(0, 2 * Sprite2.radii[sprite2.vars[6]]) - 128) * l;
+                    screenX = (GameState.randomRange(0, 2 * Sprite2.radii[boss.vars[6]]) - 128) * direction;
 
-                    sprite2.vars[0] = EntityAi.toWorldX(sprite2, k);
-                    sprite2.posX = k;
+                    boss.vars[0] = EntityAi.toWorldX(boss, screenX);
+                    boss.posX = screenX;
 
-                    sprite2.vars[0] = EntityAi.toWorldX(sprite2, Sprite2.tileLayers[sprite2.vars[6]].computeAim(sprite2, k, sprite2.vars[1], 3));
+                    boss.vars[0] = EntityAi.toWorldX(boss, Sprite2.tileLayers[boss.vars[6]].computeAim(boss, screenX, boss.vars[1], 3));
 
-                    sprite2.posX = EntityAi.toScreenX(sprite2, sprite2.vars[0]);
+                    boss.posX = EntityAi.toScreenX(boss, boss.vars[0]);
                 }
-                while (sprite2.posX >= 0 && sprite2.posX < 128);
-                sprite2.active = true;
+                while (boss.posX >= 0 && boss.posX < 128);
+                boss.active = true;
                 break;
             }
         }
@@ -1352,52 +1352,52 @@ public final class GameScreen
         GameState.bonusShown = false;
         GameState.bonusActive = false;
         GameState.bonusDone = false;
-        for(Sprite2 sprite2_1 = GameState.entityHead; sprite2_1 != null; sprite2_1 = sprite2_1.next)
+        for(Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
         {
-            boolean flag = sprite2_1.onScreen;
+            boolean onScreen = entity.onScreen;
 
-            if((sprite2_1.type == 2 || sprite2_1.type == 17) && sprite2_1.active && flag)
+            if((entity.type == 2 || entity.type == 17) && entity.active && onScreen)
             {
-                if(sprite2_1.type == 2 && sprite2_1.isWalker())
-                    GameState.unlockedAreas[sprite2_1.vars[6]] = true;
+                if(entity.type == 2 && entity.isWalker())
+                    GameState.unlockedAreas[entity.vars[6]] = true;
 
                 if(GameState.companion != null && GameState.companion.mode != 3 && GameState.companion.mode != 7)
                 {
-                    int i1 = GameState.companion.vars[6];
+                    int lane = GameState.companion.vars[6];
 
                     // A companion moving between lanes looks one lane closer to its target.
-                    if(GameState.companion.mode == 1 && GameState.companion.target != null && i1 != GameState.companion.target.vars[6])
+                    if(GameState.companion.mode == 1 && GameState.companion.target != null && lane != GameState.companion.target.vars[6])
                     {
-                        i1 += i1 >= GameState.companion.target.vars[6] ? -1 : 1;
+                        lane += lane >= GameState.companion.target.vars[6] ? -1 : 1;
                     }
-                    if(sprite2_1.vars[6] == i1 && (GameState.companion.target == null || GameState.companion.target.type == 11))
+                    if(entity.vars[6] == lane && (GameState.companion.target == null || GameState.companion.target.type == 11))
                     {
-                        GameState.companion.target = sprite2_1;
-                        Sprite2.globalFlag = !sprite2_1.vulnerable;
+                        GameState.companion.target = entity;
+                        Sprite2.globalFlag = !entity.vulnerable;
                     }
                 }
             }
-            if(sprite2_1.type == 17 && sprite2_1.active)
+            if(entity.type == 17 && entity.active)
             {
-                if(flag)
+                if(onScreen)
                     GameState.bonusShown = true;
-                if(sprite2_1.vars[31] == 1 && flag)
+                if(entity.vars[31] == 1 && onScreen)
                 {
                     GameState.bonusDone = true;
                     GameState.redrawFlags |= 0x10;
                 }
             }
-            if(!GameState.bonusActive && sprite2_1.destructible && sprite2_1.vulnerable && sprite2_1.nearAim(2560, 2560))
+            if(!GameState.bonusActive && entity.destructible && entity.vulnerable && entity.nearAim(2560, 2560))
                 GameState.bonusActive = true;
         }
 
         // All actors move before any updates, so decisions use the same frame's state.
         GameState.updateCrosshair();
-        for(Sprite2 sprite2_2 = GameState.entityHead; sprite2_2 != null; sprite2_2 = sprite2_2.next)
-            sprite2_2.move();
+        for(Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
+            entity.move();
 
-        for(Sprite2 sprite2_3 = GameState.entityHead; sprite2_3 != null; sprite2_3 = sprite2_3.next)
-            sprite2_3.update();
+        for(Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
+            entity.update();
 
         GameState.player.update();
         GameState.arrowSprite.update();
@@ -1412,41 +1412,41 @@ public final class GameScreen
     }
 
     /**
-     * Creates an actor from spawn data. For type 2, k2 picks one of four range bands (negative
+     * Creates an actor from spawn data. For type 2, kind picks one of four range bands (negative
      * picks at random); bands 2 and 3 get 100 in vars 17 and 18, others 75.
      */
-    public static Sprite2 spawnActor(int n, int i2, int j2, int k2)
+    public static Sprite2 spawnActor(int type, int sourceMode, int direction, int kind)
     {
-        short aword0[] = EntityAi.buildSpawnData(n, i2, j2);
+        short spawnData[] = EntityAi.buildSpawnData(type, sourceMode, direction);
 
-        new Sprite2(aword0);
+        new Sprite2(spawnData);
 
-        switch(n)
+        switch(type)
         {
             case 2:
-                if(k2 < 0)
-                    k2 = GameState.randomPositive(4);
-                GameState.lastEntity.vars[19] = k2 >= 2 ? 1 : 0;
-                int k3 = 0;
+                if(kind < 0)
+                    kind = GameState.randomPositive(4);
+                GameState.lastEntity.vars[19] = kind >= 2 ? 1 : 0;
+                int regionRow = 0;
                 if(GameState.region == 2)
-                    k3 = 1;
+                    regionRow = 1;
                 // Kinds 1 and 2 draw from the same range.
-                switch(k2)
+                switch(kind)
                 {
                     case 0:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][0], GameState.rankThresholds[k3][1] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][0], GameState.rankThresholds[regionRow][1] - 1);
                         break;
 
                     case 1:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][1], GameState.rankThresholds[k3][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][1], GameState.rankThresholds[regionRow][2] - 1);
                         break;
 
                     case 2:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][1], GameState.rankThresholds[k3][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][1], GameState.rankThresholds[regionRow][2] - 1);
                         break;
 
                     case 3:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[k3][2], GameState.rankThresholds[k3][3]);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][2], GameState.rankThresholds[regionRow][3]);
                         break;
 
                     default:
@@ -1465,7 +1465,7 @@ public final class GameScreen
                 if(GameState.region == 2)
                     GameState.lastEntity.vars[19] = 1;
 
-                if(k2 == 1)
+                if(kind == 1)
                     Sprite2.plainJetCount++;
                 else
                     Sprite2.markedJetCount++;
@@ -1481,12 +1481,12 @@ public final class GameScreen
         return GameState.lastEntity;
     }
 
-    public static void setPosition(int n, int s)
+    public static void setPosition(int state, int delay)
     {
-        if(GameState.mapScrollX == n)
+        if(GameState.mapScrollX == state)
             return;
-        GameState.mapScrollX = n;
-        GameState.mapScrollY = s;
+        GameState.mapScrollX = state;
+        GameState.mapScrollY = delay;
     }
 
     private static boolean isInPlayableState()
@@ -1515,8 +1515,8 @@ public final class GameScreen
         GameState.hintsOn = false;
         GameState.tutorialDone = false;
         // Clears last frame's hit list before new shots collect hits.
-        for(int k3 = 0; k3 < GameState.hitCount; k3++)
-            GameState.hitEntities[k3] = null;
+        for(int i = 0; i < GameState.hitCount; i++)
+            GameState.hitEntities[i] = null;
 
         if(GameState.missionType != -1)
         {
@@ -1548,29 +1548,29 @@ public final class GameScreen
             // About 1 tick in 100 plays a region ambient sound; region 2 uses sound -2.
             if(GameState.randomPositive(100) < 1)
             {
-                int i1 = -1;
+                int sound = -1;
                 switch(GameState.region)
                 {
                     case 0:
-                        i1 = 8;
+                        sound = 8;
                         break;
 
                     case 1:
-                        i1 = 9;
+                        sound = 9;
                         break;
 
                     case 2:
-                        i1 = -2;
+                        sound = -2;
                         break;
 
                     default:
                         break;
                 }
 
-                if(i1 != -1)
+                if(sound != -1)
                 {
-                    GameEngine.playMusic(i1);
-                    GameEngine.setSoundCooldown(i1, 200);
+                    GameEngine.playMusic(sound);
+                    GameEngine.setSoundCooldown(sound, 200);
                 }
             }
 
@@ -1650,12 +1650,12 @@ public final class GameScreen
 
             enqueueMessage((new StringBuffer()).append(GameState.text(221)).append(" ").append(GameState.text(220)).append(": ").append(GameState.text(224 + GameState.weapon)).toString(), 64, 80, 1, 30, true);
 
-            boolean flag = GameState.scopeView;
+            boolean hadScope = GameState.scopeView;
             GameState.scopeView = GameState.weapon == 2 && !GameState.outOfAmmo;
             // The scope caps aimY at 100 in 8.8 fixed point.
             if(GameState.scopeView && GameState.aimY > 100 << 8)
                 GameState.aimY = 100 << 8;
-            if(flag != GameState.scopeView)
+            if(hadScope != GameState.scopeView)
                 GameState.breathGauge = 60;
             if(GameState.outOfAmmo)
                 beginCharge();
@@ -1678,10 +1678,10 @@ public final class GameScreen
         {
             // The transition runs 60 ticks: the amount falls to 0 near the middle (ticks 23 to 37)
             // and rises back, e.g. tick 0 gives 76.
-            int i = GameState.abs(30 - GameState.breathGauge) - 7;
-            if(i < 0) i = 0;
+            int amount = GameState.abs(30 - GameState.breathGauge) - 7;
+            if(amount < 0) amount = 0;
 
-            GameState.aimStability = (i * 100) / 30;
+            GameState.aimStability = (amount * 100) / 30;
             GameState.breathGauge++;
         }
         else if(GameState.aimStability < 100)
@@ -1703,9 +1703,9 @@ public final class GameScreen
         }
         if((GameState.keysReleased & 0x4020) != 0)
         {
-            int j = GameState.crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
+            int aimFrame = GameState.crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
 
-            if((GameState.holdingBreath || (GameState.outOfAmmo && j != 0)))
+            if((GameState.holdingBreath || (GameState.outOfAmmo && aimFrame != 0)))
             {
                 if(GameState.holdingBreath && (GameState.breathOffset <= 0 || GameState.breathOffset >= 10))
                     GameState.holdingBreath = false;
@@ -1713,7 +1713,7 @@ public final class GameScreen
             else
             {
                 // -1 is an actor to interact with, 0 the companion, any other value a shot.
-                switch(j)
+                switch(aimFrame)
                 {
                     case -1:
                         switch(GameState.aimedTarget.type)
@@ -1894,13 +1894,13 @@ public final class GameScreen
         GameState.shotsFired++;
     }
 
-    public static void scheduleExit(boolean flag, int i, int j)
+    public static void scheduleExit(boolean complete, int textId, int delay)
     {
         if(GameState.transitionTimer < 0)
         {
-            GameState.transitionTimer = j;
-            GameState.missionProgress = i;
-            GameState.missionComplete = flag;
+            GameState.transitionTimer = delay;
+            GameState.missionProgress = textId;
+            GameState.missionComplete = complete;
         }
     }
 
@@ -1910,31 +1910,31 @@ public final class GameScreen
         return GameState.missionType != 13 && GameState.missionType != -1 && GameState.missionType != 14 ? GameState.missionType : GameState.missionGoal;
     }
 
-    public static int findSlot(int i) {
-        int j = 0;
-        for(j = 0; j < GameState.animCount && GameState.animData[j][2] != i; j++);
-        if(j < GameState.animCount)
+    public static int findSlot(int id) {
+        int slot = 0;
+        for(slot = 0; slot < GameState.animCount && GameState.animData[slot][2] != id; slot++);
+        if(slot < GameState.animCount)
         {
-            return j;
+            return slot;
         } else
         {
             return -1;
         }
     }
 
-    public static int getSlotOffset(int i)
+    public static int getSlotOffset(int slot)
     {
-        short word0 = GameState.animData[i][3];
-        int j = Sprite2.projectX((GameState.animData[i][0] << 8), word0);
+        short lane = GameState.animData[slot][3];
+        int x = Sprite2.projectX((GameState.animData[slot][0] << 8), lane);
 
         // Wraps the projected x into 0..2*halfWidth even when negative: with width 100, -30 gives
         // 70.
-        return ((j % (Sprite2.radii[word0] * 2)) + Sprite2.radii[word0] * 2) % (Sprite2.radii[word0] * 2);
+        return ((x % (Sprite2.radii[lane] * 2)) + Sprite2.radii[lane] * 2) % (Sprite2.radii[lane] * 2);
     }
 
-    public static int getSlotValue(int i)
+    public static int getSlotValue(int slot)
     {
-        return Sprite2.projectY(GameState.animData[i][1] << 8, GameState.animData[i][3]);
+        return Sprite2.projectY(GameState.animData[slot][1] << 8, GameState.animData[slot][3]);
     }
 
     private static boolean canFire()
@@ -1947,11 +1947,11 @@ public final class GameScreen
         return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 10 || GameState.weaponZoom[0] < GameState.missionTarget) && Sprite2.launchedJets <= 0 && GameState.equipCount == 2 && GameState.zoomTarget > 0;
     }
 
-    public static void setOverlay(int i, int j)
+    public static void setOverlay(int x, int y)
     {
         GameState.markerSprite.frame = -1;
         GameState.markerSprite.setFrame(0);
-        GameState.markerSprite.setPosition(i, j);
+        GameState.markerSprite.setPosition(x, y);
         GameState.markerSprite.active = true;
     }
 
@@ -1964,10 +1964,10 @@ public final class GameScreen
     }
 
     /**
-     * Shot power: weapon 1 has 3, weapons 0 and 2 have 1, others 2. With f set each hit uses up
+     * Shot power: weapon 1 has 3, weapons 0 and 2 have 1, others 2. With apply set each hit uses up
      * power until none is left; without it types 11, 12 and 13 stop the scan.
      */
-    public static boolean hasAmmo2(boolean f)
+    public static boolean hasAmmo2(boolean apply)
     {
         int power = 1;
 
@@ -1980,14 +1980,14 @@ public final class GameScreen
 
         GameState.collectHits(GameState.crosshair.posX, GameState.crosshair.posY, GameState.weaponSpread[GameState.weapon]);
 
-        boolean flag = false;
+        boolean inRange = false;
 
         for(int i = 0; i < GameState.hitCount; i++)
         {
             if(GameState.hitEntities[i].destructible)
-                flag = true;
+                inRange = true;
 
-            if(f)
+            if(apply)
             {
                 power = GameState.hitEntities[i].collideWith(GameState.crosshair.posX, GameState.crosshair.posY, power, GameState.weaponSpread[GameState.weapon]);
                 if(power <= 0)
@@ -1998,7 +1998,7 @@ public final class GameScreen
                 break;
         }
 
-        return flag;
+        return inRange;
     }
 
     public static void paintTitle(Graphics g)
@@ -2008,9 +2008,9 @@ public final class GameScreen
 
         GameState.largeFont.setPalette(4);
 
-        String s = GameState.text(23);
-        GameState.largeFont.wrapText(s, 128);
-        GameState.largeFont.drawWrappedText(s, null, 64, 46, 0, -1, 17);
+        String title = GameState.text(23);
+        GameState.largeFont.wrapText(title, 128);
+        GameState.largeFont.drawWrappedText(title, null, 64, 46, 0, -1, 17);
         GameState.largeFont.setPalette(4);
 
         if(GameState.paintCount % 8 < 4)
@@ -2076,8 +2076,8 @@ public final class GameScreen
 
         GameState.drawStatLine(59, 252, (new StringBuffer()).append("").append(GameState.shotsFired).toString());
         // Accuracy in percent; 0 shots gives 0 so there is no divide by zero.
-        int i = GameState.shotsFired != 0 ? ((GameState.shotsFired - GameState.shotsMissed) * 100) / GameState.shotsFired : 0;
-        GameState.drawStatLine(67, 187, (new StringBuffer()).append("").append(i).append("%").toString());
+        int accuracy = GameState.shotsFired != 0 ? ((GameState.shotsFired - GameState.shotsMissed) * 100) / GameState.shotsFired : 0;
+        GameState.drawStatLine(67, 187, (new StringBuffer()).append("").append(accuracy).append("%").toString());
 
         GameState.drawStatLine(75, 256, formatMoney(GameState.score));
         GameState.drawStatLine(83, 173, (new StringBuffer()).append("").append(GameState.bestCombo).toString());
