@@ -2122,63 +2122,63 @@ public final class GameScreen
             // replace two decoys by moving targets
             for(int i = 0; i < 2; i++)
             {
-                int j = 0; int l = 5;
+                int decoy = 0; int triesLeft = 5;
                 // Tries up to 5 random decoys that are neither moving (0x200) nor taken (0x800);
                 // if all fail, this pass is skipped.
                 do
                 {
-                    j = GameState.randomPositive(GameState.effectCount);
-                    l--;
+                    decoy = GameState.randomPositive(GameState.effectCount);
+                    triesLeft--;
                 }
-                while(((GameState.effectSprites[j].flags & 0x200) != 0 || (GameState.effectSprites[j].flags & 0x800) != 0) && l > 0);
+                while(((GameState.effectSprites[decoy].flags & 0x200) != 0 || (GameState.effectSprites[decoy].flags & 0x800) != 0) && triesLeft > 0);
 
-                if(l > 0)
+                if(triesLeft > 0)
                 {
-                    int k = -1;
-                    int k1 = -1;
+                    int firstDest = -1;
+                    int dest = -1;
 
                     // Finds up to two other free decoys in the same lane as possible destinations.
-                    for(int i1 = 0; i1 < GameState.effectCount; i1++)
+                    for(int candidate = 0; candidate < GameState.effectCount; candidate++)
                     {
-                        if((GameState.effectSprites[i1].flags & 0x200) == 0
+                        if((GameState.effectSprites[candidate].flags & 0x200) == 0
                                 &&
-                                (GameState.effectSprites[i1].flags & 0x800) == 0
-                                && i1 != j
-                                && GameState.effectSprites[i1].vars[6] == GameState.effectSprites[j].vars[6])
+                                (GameState.effectSprites[candidate].flags & 0x800) == 0
+                                && candidate != decoy
+                                && GameState.effectSprites[candidate].vars[6] == GameState.effectSprites[decoy].vars[6])
                         {
-                            if(k != -1)
+                            if(firstDest != -1)
                             {
-                                k1 = i1;
+                                dest = candidate;
                                 break;
                             }
 
-                            k = i1;
+                            firstDest = candidate;
                         }
                     }
 
-                    if(k == -1)
+                    if(firstDest == -1)
                     {
                         return;
                     }
 
-                    if(k1 == -1)
-                        k1 = k;
-                    short word0 = 39;
-                    short aword0[] = {
-                            -1, -1, (short)(GameState.effectSprites[j].vars[0] >> 8), (short)((GameState.effectSprites[j].vars[1] >> 8) + 1), word0, -1, -1, -1, 0,
-                            0, 7, (short)GameState.effectSprites[j].vars[6]
+                    if(dest == -1)
+                        dest = firstDest;
+                    short moverBank = 39;
+                    short moverData[] = {
+                            -1, -1, (short)(GameState.effectSprites[decoy].vars[0] >> 8), (short)((GameState.effectSprites[decoy].vars[1] >> 8) + 1), moverBank, -1, -1, -1, 0,
+                            0, 7, (short)GameState.effectSprites[decoy].vars[6]
                     };
-                    new Sprite2(aword0);
-                    GameState.lastEntity.vars[14] = GameState.effectSprites[j].vars[14];
-                    deactivateActor(j);
+                    new Sprite2(moverData);
+                    GameState.lastEntity.vars[14] = GameState.effectSprites[decoy].vars[14];
+                    deactivateActor(decoy);
                     EntityAi.setAlertAnimation(GameState.lastEntity, GameState.lastEntity.vars[13], GameState.lastEntity.frameChanged);
 
                     // The mover links to either destination with equal chance; both are marked
                     // taken.
-                    k1 = GameState.randomPositive(100) >= 50 ? k1 : k;
-                    GameState.lastEntity.target = GameState.effectSprites[k1];
-                    GameState.effectSprites[j].flags |= 0x800;
-                    GameState.effectSprites[k1].flags |= 0x800;
+                    dest = GameState.randomPositive(100) >= 50 ? dest : firstDest;
+                    GameState.lastEntity.target = GameState.effectSprites[dest];
+                    GameState.effectSprites[decoy].flags |= 0x800;
+                    GameState.effectSprites[dest].flags |= 0x800;
                 }
             }
 
@@ -2186,59 +2186,59 @@ public final class GameScreen
         }
         else if(GameState.spawnDelay-- <= 0)
         {
-            for(int j1 = 0; j1 < 2; j1++)
+            for(int i = 0; i < 2; i++)
             {
-                int i1 = 0;
+                int decoy = 0;
 
                 if(GameState.flybyTimer <= 0)
                 {
                     // Without a pair pending, the first decoy flagged 0x400 and not taken is used.
-                    for(i1 = 0; i1 < GameState.effectCount && ((GameState.effectSprites[i1].flags & 0x400) == 0 || (GameState.effectSprites[i1].flags & 0x800) != 0); i1++);
-                    if(i1 == GameState.effectCount)
-                        i1 = -1;
+                    for(decoy = 0; decoy < GameState.effectCount && ((GameState.effectSprites[decoy].flags & 0x400) == 0 || (GameState.effectSprites[decoy].flags & 0x800) != 0); decoy++);
+                    if(decoy == GameState.effectCount)
+                        decoy = -1;
                 } else
                 {
-                    int i2 = 5;
+                    int triesLeft = 5;
 
                     do
                     {
-                        i1 = GameState.randomPositive(GameState.effectCount);
-                        i2--;
+                        decoy = GameState.randomPositive(GameState.effectCount);
+                        triesLeft--;
                     }
-                    while(((GameState.effectSprites[i1].flags & 0x800) != 0 || (GameState.effectSprites[i1].flags & 0x100) != 0) && i2 > 0);
+                    while(((GameState.effectSprites[decoy].flags & 0x800) != 0 || (GameState.effectSprites[decoy].flags & 0x100) != 0) && triesLeft > 0);
 
-                    if(i2 <= 0)
-                        i1 = -1;
+                    if(triesLeft <= 0)
+                        decoy = -1;
                 }
-                if(i1 != -1)
+                if(decoy != -1)
                 {
-                    int j2 = GameState.effectSprites[i1].vars[6];
-                    short word1 = 39;
-                    short aword2[] = {
-                            -1, -1, (short)(GameState.effectSprites[i1].vars[0] >> 8), (short)((GameState.effectSprites[i1].vars[1] >> 8) + 1), word1, -1, -1, -1, 0,
-                            0, 7, (short)j2
+                    int lane = GameState.effectSprites[decoy].vars[6];
+                    short moverBank = 39;
+                    short moverData[] = {
+                            -1, -1, (short)(GameState.effectSprites[decoy].vars[0] >> 8), (short)((GameState.effectSprites[decoy].vars[1] >> 8) + 1), moverBank, -1, -1, -1, 0,
+                            0, 7, (short)lane
                     };
-                    Sprite2 sprite = new Sprite2(aword2);
-                    GameState.lastEntity.vars[14] = GameState.effectSprites[i1].vars[14];
-                    deactivateActor(i1);
+                    Sprite2 mover = new Sprite2(moverData);
+                    GameState.lastEntity.vars[14] = GameState.effectSprites[decoy].vars[14];
+                    deactivateActor(decoy);
 
                     EntityAi.setAlertAnimation(GameState.lastEntity, GameState.lastEntity.vars[13], GameState.lastEntity.frameChanged);
-                    GameState.effectSprites[i1].flags |= 0x800;
+                    GameState.effectSprites[decoy].flags |= 0x800;
 
                     // A paired spawn adds a second actor entering from the opposite screen edge,
                     // linked both ways; only one pair every 300 ticks.
                     if(GameState.flybyTimer <= 0)
                     {
-                        int k2 = (sprite.flags & 1) == 0 ? 128 : 0;
-                        short word2 = 43;
-                        short aword3[] = {
-                                -1, -1, (short)((Sprite2.unprojectX(k2, j2)) >> 8), (short)((Sprite2.unprojectY(0, j2)) >> 8), word2, -1, -1, -1, 0,
-                                0, 8, (short)j2
+                        int edgeX = (mover.flags & 1) == 0 ? 128 : 0;
+                        short runnerBank = 43;
+                        short runnerData[] = {
+                                -1, -1, (short)((Sprite2.unprojectX(edgeX, lane)) >> 8), (short)((Sprite2.unprojectY(0, lane)) >> 8), runnerBank, -1, -1, -1, 0,
+                                0, 8, (short)lane
                         };
-                        new Sprite2(aword3);
+                        new Sprite2(runnerData);
 
-                        GameState.lastEntity.target = sprite;
-                        sprite.target = GameState.lastEntity;
+                        GameState.lastEntity.target = mover;
+                        mover.target = GameState.lastEntity;
 
                         GameState.flybyTimer = 300;
 
@@ -2252,11 +2252,11 @@ public final class GameScreen
         GameState.flybyTimer--;
     }
 
-    private static void addActor(short aword0[])
+    private static void addActor(short data[])
     {
-        GameState.effectSprites[GameState.effectCount] = new Sprite2(aword0);
+        GameState.effectSprites[GameState.effectCount] = new Sprite2(data);
 
-        if((aword0[9] & 0x10) != 0)
+        if((data[9] & 0x10) != 0)
             GameState.effectSprites[GameState.effectCount].active = false;
         else
             GameState.effectSprites[GameState.effectCount].flags |= 4;
@@ -2264,43 +2264,43 @@ public final class GameScreen
         GameState.effectCount++;
     }
 
-    public static void deactivateActor(int i)
+    public static void deactivateActor(int index)
     {
-        if(GameState.effectSprites[i].active)
+        if(GameState.effectSprites[index].active)
         {
-            GameState.effectSprites[i].flags &= 0xfffffffb;
-            GameState.effectSprites[i].setFrame(GameState.effectSprites[i].vars[14] == 0 ? 24 : 11);
+            GameState.effectSprites[index].flags &= 0xfffffffb;
+            GameState.effectSprites[index].setFrame(GameState.effectSprites[index].vars[14] == 0 ? 24 : 11);
 
-            GameState.effectSprites[i].frameChanged = false;
+            GameState.effectSprites[index].frameChanged = false;
         }
     }
 
-    public static void resetActor(int i)
+    public static void resetActor(int index)
     {
-        GameState.effectSprites[i].setFrame(GameState.effectSprites[i].vars[14] == 0 ? 25 : 12);
+        GameState.effectSprites[index].setFrame(GameState.effectSprites[index].vars[14] == 0 ? 25 : 12);
 
-        GameState.effectSprites[i].frameChanged = false;
-        GameState.effectSprites[i].flags &= 0xfffff7ff;
+        GameState.effectSprites[index].frameChanged = false;
+        GameState.effectSprites[index].flags &= 0xfffff7ff;
     }
 
-    public static int findNearest(int x, int y, int i)
+    public static int findNearest(int x, int y, int lane)
     {
-        int i2 = 16384;
+        int bestDistance = 16384;
 
-        int k = -1;
+        int nearest = -1;
 
         for(int j = 0; j < GameState.effectCount; j++)
         {
-            int l;
-            if((l = GameState.distanceSquared(x, y, GameState.effectSprites[j].posX, GameState.effectSprites[j].posY)) < i2 && i == GameState.effectSprites[j].vars[6])
+            int distance;
+            if((distance = GameState.distanceSquared(x, y, GameState.effectSprites[j].posX, GameState.effectSprites[j].posY)) < bestDistance && lane == GameState.effectSprites[j].vars[6])
             {
-                i2 = l;
+                bestDistance = distance;
 
-                k = j;
+                nearest = j;
             }
         }
 
-        return k;
+        return nearest;
     }
 
     /**
@@ -2309,13 +2309,13 @@ public final class GameScreen
      */
     public static void advanceStage()
     {
-        int cz = GameState.priceList[GameState.rewardIndex];
+        int points = GameState.priceList[GameState.rewardIndex];
 
         GameState.rewardCount++;
 
-        GameState.score += cz;
+        GameState.score += points;
 
-        enqueueMessage(formatMoney(cz), GameState.crosshair.posX, GameState.crosshair.posY, -2, 15, false);
+        enqueueMessage(formatMoney(points), GameState.crosshair.posX, GameState.crosshair.posY, -2, 15, false);
 
         if(!GameState.effectsOn)
         {
@@ -2326,7 +2326,7 @@ public final class GameScreen
             } else
             if(GameState.rewardIndex == 4)
             {
-                GameState.score += cz;
+                GameState.score += points;
                 enqueueMessage(GameState.text(168), 64, 80, 1, 30, true);
 
                 GameState.huntTimeLimit += 100;
@@ -2389,11 +2389,11 @@ public final class GameScreen
     }
 
     /**
-     * Reads 32 bits of the mask starting at bit i across two words. The next word is shifted in
-     * two steps, so when i is a multiple of 32 none of it is ORed in.
+     * Reads 32 bits of the mask starting at bit firstBit across two words. The next word is shifted in
+     * two steps, so when firstBit is a multiple of 32 none of it is ORed in.
      */
-    private static int readBits(int i) {
-        return GameState.regionScores[i / 32] >>> (i % 32) | (GameState.regionScores[(i / 32) + 1] << 1 << (31 - (i % 32)));
+    private static int readBits(int firstBit) {
+        return GameState.regionScores[firstBit / 32] >>> (firstBit % 32) | (GameState.regionScores[(firstBit / 32) + 1] << 1 << (31 - (firstBit % 32)));
     }
 
     public static void paintLoading()
@@ -2417,8 +2417,8 @@ public final class GameScreen
                     {
                         for(int j = 0; j < GameState.mainMenu.length; j++)
                         {
-                            int i = GameState.mainMenu[j];
-                            if(i != 8)
+                            int item = GameState.mainMenu[j];
+                            if(item != 8)
                                 continue;
                             GameState.mainMenu[j] |= 0x20000;
 
@@ -2441,22 +2441,22 @@ public final class GameScreen
                     GameState.sprites[2].cacheFrames(0, 0, -1, -1);
                 }
                 // horizontal fade strip
-                int ai[] = new int[896];
-                for(int i1 = 0; i1 < 128; i1++)
+                int pixels[] = new int[896];
+                for(int x = 0; x < 128; x++)
                 {
                     int alpha;
-                    if(i1 >= 25)
-                        alpha = 0 | 255 - (255 * (i1 - 25)) / 103 << 24;
+                    if(x >= 25)
+                        alpha = 0 | 255 - (255 * (x - 25)) / 103 << 24;
                     else
                         alpha = 0 | 0xff000000;
-                    for(int j2 = 0; j2 < 7; j2++)
+                    for(int y = 0; y < 7; y++)
                     {
-                        int l1 = j2 * 128;
-                        ai[l1 + i1] = alpha;
+                        int rowStart = y * 128;
+                        pixels[rowStart + x] = alpha;
                     }
                 }
 
-                GameState.backgroundImage = Image.createRGBImage(ai, 128, 7, true);
+                GameState.backgroundImage = Image.createRGBImage(pixels, 128, 7, true);
 
                 if(GameState.textData[0] == null)
                     GameState.setTextBank(0, GameState.loadPackEntry(3), GameState.packData[4]);
@@ -2466,16 +2466,16 @@ public final class GameScreen
                 GameState.loadingText = GameState.text(0);
 
                 GameState.loadIndex = 3;
-                for(int j1 = 0; j1 < GameState.regionScores.length; j1++)
+                for(int i = 0; i < GameState.regionScores.length; i++)
                 {
-                    GameState.regionScores[j1] = 0;
+                    GameState.regionScores[i] = 0;
                 }
                 // Banks 3 to 13 that are not loaded yet are marked to load.
-                for(int k1 = 3; k1 < 14; k1++)
+                for(int bank = 3; bank < 14; bank++)
                 {
-                    if(GameState.sprites[k1] == null)
+                    if(GameState.sprites[bank] == null)
                     {
-                        GameState.regionScores[k1 / 32] |= 1 << (k1 % 32);
+                        GameState.regionScores[bank / 32] |= 1 << (bank % 32);
                     }
                 }
 
@@ -2534,19 +2534,19 @@ public final class GameScreen
                     GameState.selectionMarker = new Sprite2(0, 10, 0, 0);
                     GameState.selectionMarker.setFrame(1);
                 }
-                for(int k = 0; k < 5; k++)
+                for(int i = 0; i < 5; i++)
                 {
-                    GameState.cheatCandidates[k] = true;
+                    GameState.cheatCandidates[i] = true;
                 }
 
                 if(GameState.menuStackTop == -1)
                 {
-                    for(int l = 0; l < GameState.regionCursorX.length; l++)
+                    for(int region = 0; region < GameState.regionCursorX.length; region++)
                     {
-                        GameState.sprites[9].getAnimFrameBounds(GameState.dirtyRect, 0, 4 + l, 64, 25, 0);
+                        GameState.sprites[9].getAnimFrameBounds(GameState.dirtyRect, 0, 4 + region, 64, 25, 0);
 
-                        GameState.regionCursorX[l] = (GameState.dirtyRect[0] + GameState.dirtyRect[2] >> 1) << 8;
-                        GameState.regionCursorY[l] = (GameState.dirtyRect[1] + GameState.dirtyRect[3] >> 1) << 8;
+                        GameState.regionCursorX[region] = (GameState.dirtyRect[0] + GameState.dirtyRect[2] >> 1) << 8;
+                        GameState.regionCursorY[region] = (GameState.dirtyRect[1] + GameState.dirtyRect[3] >> 1) << 8;
                     }
                 }
                 GameEngine.loadSounds();
@@ -2641,35 +2641,35 @@ public final class GameScreen
         openLevelMenu();
     }
 
-    private static void enterMenu(boolean flag)
+    private static void enterMenu(boolean keepLevel)
     {
-        saveProgress(flag);
+        saveProgress(keepLevel);
 
         resetGame(true);
-        loadLevelData(flag);
+        loadLevelData(keepLevel);
         setupLevel();
 
         updateMusic();
         GameState.clearKeys();
     }
 
-    private static int loadChunk(int i)
+    private static int loadChunk(int bank)
     {
-        int j = -1;
+        int entry = -1;
 
-        // Archives are searched from the last; the first whose start offset is at most i holds the
+        // Archives are searched from the last; the first whose start offset is at most bank holds the
         // entry, and the index within it is returned. -1 means none.
-        for(int k = GameState.spriteRanges.length - 1; k >= 0; k--)
+        for(int pack = GameState.spriteRanges.length - 1; pack >= 0; pack--)
         {
-            if(i >= GameState.spriteRanges[k])
+            if(bank >= GameState.spriteRanges[pack])
             {
-                GameState.openPack((new StringBuffer()).append("/s").append(k).toString(), true, readBits(GameState.spriteRanges[k]));
-                j = i - GameState.spriteRanges[k];
+                GameState.openPack((new StringBuffer()).append("/s").append(pack).toString(), true, readBits(GameState.spriteRanges[pack]));
+                entry = bank - GameState.spriteRanges[pack];
                 break;
             }
         }
 
-        return j;
+        return entry;
     }
 
     private static void loadSprite()
@@ -2681,11 +2681,11 @@ public final class GameScreen
         {
             if(GameState.loadIndex >= 56 || (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0)
                 return;
-            int i = loadChunk(GameState.loadIndex);
+            int entry = loadChunk(GameState.loadIndex);
 
             GameState.sprites[GameState.loadIndex] = new Sprite();
 
-            GameState.sprites[GameState.loadIndex].load(GameState.loadPackEntry(i), 0);
+            GameState.sprites[GameState.loadIndex].load(GameState.loadPackEntry(entry), 0);
             switch(GameState.loadIndex)
             {
                 case 7:
@@ -2729,28 +2729,28 @@ public final class GameScreen
         catch(Exception exception) { return; }
     }
 
-    private static void loadLevel(int i)
+    private static void loadLevel(int bank)
     {
         try
         {
-            switch(i)
+            switch(bank)
             {
                 case 7:
                     break;
 
                 case 8:
                 {
-                    boolean flag = true;
+                    boolean allCached = true;
                     // The raw data is freed only when every palette was cached.
-                    for(int i2 = 0; i2 < GameState.sprites[i].paletteCount; i2++)
+                    for(int palette = 0; palette < GameState.sprites[bank].paletteCount; palette++)
                     {
-                        if(GameState.defaultOptions[i2])
-                            GameState.sprites[i].cacheFrames(i2, 0, -1, -1);
+                        if(GameState.defaultOptions[palette])
+                            GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
                         else
-                            flag = false;
+                            allCached = false;
                     }
-                    if(flag)
-                        GameState.sprites[i].freeRawData();
+                    if(allCached)
+                        GameState.sprites[bank].freeRawData();
                     return;
                 }
 
@@ -2759,22 +2759,22 @@ public final class GameScreen
                     // palette are cached.
                     if(GameState.state == 10)
                     {
-                        int j = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
-                        int k = GameState.region == 1 ? 2 : 0;
-                        for(int i1 = 0; i1 < GameState.sprites[11].paletteCount; i1++)
+                        int levelAnim = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
+                        int levelPalette = GameState.region == 1 ? 2 : 0;
+                        for(int palette = 0; palette < GameState.sprites[11].paletteCount; palette++)
                         {
-                            int j2 = 0;
-                            while(j2 < GameState.sprites[11].getAnimCount())
+                            int anim = 0;
+                            while(anim < GameState.sprites[11].getAnimCount())
                             {
-                                if(j2 != j || i1 != k)
+                                if(anim != levelAnim || palette != levelPalette)
                                 {
-                                    j2++;
+                                    anim++;
                                     continue;
                                 }
-                                for(int k2 = 0; k2 < GameState.sprites[11].animationLength(j2); k2++)
+                                for(int step = 0; step < GameState.sprites[11].animationLength(anim); step++)
                                 {
-                                    int j3 = GameState.sprites[11].animationFrame(j2, k2);
-                                    GameState.sprites[11].cacheFrames(i1, j3, j3, -1);
+                                    int frame = GameState.sprites[11].animationFrame(anim, step);
+                                    GameState.sprites[11].cacheFrames(palette, frame, frame, -1);
                                 }
                                 break;
                             }
@@ -2785,55 +2785,55 @@ public final class GameScreen
 
                 case 10:
                 case 12:
-                    for(int i1 = 0; i1 < GameState.sprites[i].paletteCount; i1++)
-                        GameState.sprites[i].cacheFrames(i1, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    for(int palette = 0; palette < GameState.sprites[bank].paletteCount; palette++)
+                        GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 13:
                     if(GameState.state == 10)
                     {
-                        for(int l1 = 0; l1 < GameState.sprites[13].getAnimCount(); l1++)
+                        for(int anim = 0; anim < GameState.sprites[13].getAnimCount(); anim++)
                         {
-                            if(l1 == GameState.region)
+                            if(anim == GameState.region)
                             {
-                                int k3 = GameState.sprites[13].animationFrame(l1, 0);
-                                GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, k3, k3, -1);
+                                int frame = GameState.sprites[13].animationFrame(anim, 0);
+                                GameState.sprites[bank].cacheFrames(GameState.sprites[bank].palette, frame, frame, -1);
                                 break;
                             }
                         }
-                        GameState.sprites[i].freeRawData();
+                        GameState.sprites[bank].freeRawData();
                         return;
                     }
                     // falls through
 
                 default:
-                    GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].cacheFrames(GameState.sprites[bank].palette, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 // This case follows default, so banks 13 outside state 10 end up in default, not
                 // here.
                 case 14:
                 {
-                    int k1;
+                    int palette;
                     if(GameState.region == 2)
-                        k1 = 2;
+                        palette = 2;
                     else if(GameState.region == 1)
-                        k1 = 1;
+                        palette = 1;
                     else
-                        k1 = 0;
+                        palette = 0;
 
-                    GameState.sprites[i].setPalette(k1);
-                    GameState.sprites[i].cacheFrames(k1, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].setPalette(palette);
+                    GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
                 }
 
                 case 15:
-                    GameState.sprites[i].setPalette(GameState.region == 2 ? 1 : 0);
-                    GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, 0, GameState.region == 2 ? -1 : 0, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].setPalette(GameState.region == 2 ? 1 : 0);
+                    GameState.sprites[bank].cacheFrames(GameState.sprites[bank].palette, 0, GameState.region == 2 ? -1 : 0, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 16:
@@ -2841,52 +2841,52 @@ public final class GameScreen
                     return;
 
                 case 18:
-                    GameState.sprites[i].cacheFrames(GameState.layoutOffsets[GameState.region], 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].cacheFrames(GameState.layoutOffsets[GameState.region], 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 19:
-                    GameState.sprites[i].cacheFrames(0, 0, -1, -1);
-                    GameState.sprites[i].cacheFrames(GameState.region == 2 ? 2 : 1, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].cacheFrames(0, 0, -1, -1);
+                    GameState.sprites[bank].cacheFrames(GameState.region == 2 ? 2 : 1, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 35:
                 case 50:
                 case 55:
-                    GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                    GameState.sprites[bank].cacheFrames(GameState.sprites[bank].palette, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 41:
                     if(GameState.missionType == 7)
-                        GameState.sprites[i].setPalette(1);
-                    GameState.sprites[i].cacheFrames(GameState.sprites[i].palette, 0, -1, -1);
-                    GameState.sprites[i].freeRawData();
+                        GameState.sprites[bank].setPalette(1);
+                    GameState.sprites[bank].cacheFrames(GameState.sprites[bank].palette, 0, -1, -1);
+                    GameState.sprites[bank].freeRawData();
                     return;
 
                 case 42:
                 case 46:
-                    GameState.sprites[i].setPalette(GameState.missionType == 7 ? 1 : 0);
+                    GameState.sprites[bank].setPalette(GameState.missionType == 7 ? 1 : 0);
                     break;
 
                 case 51:
-                    GameState.sprites[i].cacheFrames(1, 0, 1, -1);
+                    GameState.sprites[bank].cacheFrames(1, 0, 1, -1);
                     return;
             }
             // Bank 42 and 46 and any unlisted case fall through here: caches the used palettes,
             // with palette 0 always skipped.
-            boolean flag3 = true;
+            boolean allCached = true;
             GameState.defaultUnlocks[0] = false;
-            for(int i2 = 0; i2 < GameState.sprites[i].paletteCount; i2++)
+            for(int palette = 0; palette < GameState.sprites[bank].paletteCount; palette++)
             {
-                if(GameState.defaultUnlocks[i2])
-                    GameState.sprites[i].cacheFrames(i2, 0, -1, -1);
+                if(GameState.defaultUnlocks[palette])
+                    GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
                 else
-                    flag3 = false;
+                    allCached = false;
             }
-            if(flag3)
-                GameState.sprites[i].freeRawData();
+            if(allCached)
+                GameState.sprites[bank].freeRawData();
         }
         catch(Exception exception)
         {
@@ -2928,19 +2928,19 @@ public final class GameScreen
      */
     private static int computeProgress()
     {
-        int i = -1;
-        for(int j = 0; j < 56; j++)
-            if((GameState.regionScores[j / 32] & (1 << (j % 32))) != 0)
-                i++;
+        int steps = -1;
+        for(int bank = 0; bank < 56; bank++)
+            if((GameState.regionScores[bank / 32] & (1 << (bank % 32))) != 0)
+                steps++;
 
-        i <<= 1;
+        steps <<= 1;
 
         if (GameState.state == 2) {
-            i += 5;
+            steps += 5;
         } else
-            i += 3;
+            steps += 3;
 
-        return i;
+        return steps;
     }
 
     public static void tick()
@@ -3080,12 +3080,12 @@ public final class GameScreen
                 {
                     if(GameState.messageTimer == 0)
                     {
-                        int i1 = 276;
+                        int dialogFlags = 276;
 
                         if(GameState.dialogTextId == 60)
-                            i1 = 292;
+                            dialogFlags = 292;
 
-                        showDialog(GameState.dialogTextId, 143, 40, i1);
+                        showDialog(GameState.dialogTextId, 143, 40, dialogFlags);
                         GameState.redrawFlags = -1;
 
                         // Shows dialogs from dialogTextId to textOffset in turn; after the last
@@ -3233,9 +3233,9 @@ public final class GameScreen
             GameState.screenGraphics.fillRect(0, 0, 128, 160);
             if(GameState.careerMode && GameState.missionType != 0)
             {
-                String s = GameState.text(283 + 2 * GameState.region);
+                String regionName = GameState.text(283 + 2 * GameState.region);
                 GameState.largeFont.setPalette(3);
-                GameState.largeFont.drawString(s, 64, 4, 17);
+                GameState.largeFont.drawString(regionName, 64, 4, 17);
             }
             GameState.smallFont.setPalette(0);
             GameState.screenGraphics.setColor(-14333394);
@@ -3271,13 +3271,13 @@ public final class GameScreen
                 GameState.smallFont.wrapText(GameState.subtitleText, 79);
                 GameState.smallFont.drawWrappedText(GameState.subtitleText, null, 48, 55, 0, -1, 6);
 
-                String s1;
+                String description;
                 if(GameState.missionType == 0)
-                    s1 = GameState.text(326);
+                    description = GameState.text(326);
                 else
-                    s1 = GameState.text(289 + GameState.missionIndex * 2 + 1);
-                GameState.smallFont.wrapText(s1, 128);
-                GameState.smallFont.drawWrappedText(s1, null, 64, 95, 0, -1, 3);
+                    description = GameState.text(289 + GameState.missionIndex * 2 + 1);
+                GameState.smallFont.wrapText(description, 128);
+                GameState.smallFont.drawWrappedText(description, null, 64, 95, 0, -1, 3);
 
                 if(GameState.careerMode)
                 {
@@ -3289,8 +3289,8 @@ public final class GameScreen
                     {
                         GameState.sprites[11].setPalette(0);
                     }
-                    int j1 = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
-                    GameState.sprites[11].drawFrame(j1, 64, 118, 0);
+                    int levelAnim = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
+                    GameState.sprites[11].drawFrame(levelAnim, 64, 118, 0);
                 }
             }
 
@@ -3345,18 +3345,18 @@ public final class GameScreen
     {
         if(GameState.loadCount != 0)
         {
-            int i = 6;
+            int x = 6;
             // Fills up to 24 five-pixel segments as stateTicks approaches loadCount+2.
-            int j = (24 * GameState.stateTicks) / (GameState.loadCount + 2);
+            int segments = (24 * GameState.stateTicks) / (GameState.loadCount + 2);
 
-            if(j > 24)
-                j = 24;
+            if(segments > 24)
+                segments = 24;
 
-            for(int l = 0; l < j; l++)
+            for(int i = 0; i < segments; i++)
             {
-                GameState.sprites[1].drawFrame(10, i - 1, 150, 0);
+                GameState.sprites[1].drawFrame(10, x - 1, 150, 0);
 
-                i += 5;
+                x += 5;
             }
         }
     }
@@ -3382,8 +3382,8 @@ public final class GameScreen
 
         if(GameState.equipCount == 1 && GameState.missionType != 18 && GameState.missionType != 22)
         {
-            short[] ss = {-1, -1, 118, 101, 20, -1, 0, -1, -1, 0, 21, 3};
-            GameState.companion = new Sprite2(ss);
+            short[] dogData = {-1, -1, 118, 101, 20, -1, 0, -1, -1, 0, 21, 3};
+            GameState.companion = new Sprite2(dogData);
         }
 
         GameState.markerSprite = new Sprite2(23, 21, 0, 0);
@@ -3395,44 +3395,44 @@ public final class GameScreen
             case 7:
             {
                 // place four actors on grid cells that are not too close together
-                int ai[] = new int[4];
-                int ai1[] = new int[4];
-                int j4 = GameState.randomPositive(4);
-                for(int k4 = 0; k4 < 4; k4++)
+                int placedX[] = new int[4];
+                int placedY[] = new int[4];
+                int flaggedActor = GameState.randomPositive(4);
+                for(int placed = 0; placed < 4; placed++)
                 {
-                    int l4 = 50;
-                    int i5;
-                    int j5;
-                    int i6;
+                    int triesLeft = 50;
+                    int x;
+                    int y;
+                    int other;
                     // Picks grid cells at least 4 apart in x or y; after 50 failed tries all four
                     // placements restart.
                     do
                     {
-                        i5 = GameState.randomPositive(GameState.mapColumns);
-                        j5 = GameState.randomPositive(GameState.mapRows);
-                        for(i6 = 0; i6 < k4 && (GameState.abs(i5 - ai[i6]) > 3 || GameState.abs(j5 - ai1[i6]) > 3); i6++);
-                        l4--;
+                        x = GameState.randomPositive(GameState.mapColumns);
+                        y = GameState.randomPositive(GameState.mapRows);
+                        for(other = 0; other < placed && (GameState.abs(x - placedX[other]) > 3 || GameState.abs(y - placedY[other]) > 3); other++);
+                        triesLeft--;
                     }
-                    while(i6 < k4 && l4 > 0);
-                    ai[k4] = i5;
-                    ai1[k4] = j5;
-                    if(l4 <= 0)
-                        k4 = -1;
+                    while(other < placed && triesLeft > 0);
+                    placedX[placed] = x;
+                    placedY[placed] = y;
+                    if(triesLeft <= 0)
+                        placed = -1;
                 }
-                for(int j6 = 0; j6 < 4; j6++)
+                for(int actor = 0; actor < 4; actor++)
                 {
                     // Grid cells are 11 pixels wide with a 25-pixel top offset; the actor goes at
                     // the cell centre.
-                    short aword0[] = {
-                            -1, (short) j6, (short) (-1 + ai[j6] * 11 + 5),
-                            (short) (25 + ai1[j6] * 11 + 5), 36, -1, 0, 0, 0, 0, 26, 0};
-                    new Sprite2(aword0);
+                    short actorData[] = {
+                            -1, (short) actor, (short) (-1 + placedX[actor] * 11 + 5),
+                            (short) (25 + placedY[actor] * 11 + 5), 36, -1, 0, 0, 0, 0, 26, 0};
+                    new Sprite2(actorData);
 
                     GameState.lastEntity.active = false;
                     GameState.lastEntity.vars[33] = 3;
 
                     // One of the four actors, chosen at random, gets flag 0x400.
-                    if(j6 == j4)
+                    if(actor == flaggedActor)
                         GameState.lastEntity.flags |= 0x400;
                 }
                 break;
@@ -3440,15 +3440,15 @@ public final class GameScreen
 
             case 10:
             {
-                short word0 = (short)(GameState.mapColumns - 2);
+                short column = (short)(GameState.mapColumns - 2);
                 int i = 0;
 
-                short aword1[] = {
-                        -1, -1, (short) (-1 + word0 * 11 + 5),
+                short actorData[] = {
+                        -1, -1, (short) (-1 + column * 11 + 5),
                         41, 44, -1, 0, 0, 0, 0,
                         26, 0
                 };
-                new Sprite2(aword1);
+                new Sprite2(actorData);
                 GameState.lastEntity.active = false;
 
                 GameState.lastEntity.vars[33] = 2;
@@ -3458,21 +3458,21 @@ public final class GameScreen
             case 21:
             {
                 GameState.weapon = 3;
-                int i1 = GameState.randomPositive(100) < 50 ? 1 : 0;
+                int playerLeft = GameState.randomPositive(100) < 50 ? 1 : 0;
 
-                GameState.savedPlayerX = i1 != 0 ? 4608 : 28160;
+                GameState.savedPlayerX = playerLeft != 0 ? 4608 : 28160;
 
                 GameState.savedPlayerY = 29440;
 
-                short word1 = i1 != 0 ? (short)(GameState.mapColumns - 2) : (short)1;
+                short column = playerLeft != 0 ? (short)(GameState.mapColumns - 2) : (short)1;
                 int j1 = 0;
 
-                short aword2[] = {
-                        -1, -1, (short) (-1 + word1 * 11 + 5), 41,
+                short actorData[] = {
+                        -1, -1, (short) (-1 + column * 11 + 5), 41,
                         37, -1, 0, 0, 0, 0,
                         26, 0
                 };
-                new Sprite2(aword2);
+                new Sprite2(actorData);
                 GameState.lastEntity.active = true;
 
                 GameState.lastEntity.vars[18] = 100;
@@ -3497,46 +3497,46 @@ public final class GameScreen
         }
     }
 
-    private static void loadLevelData(boolean flag)
+    private static void loadLevelData(boolean keepLevel)
     {
-        int i = 0;
-        if(!flag)
+        int nextEntry = 0;
+        if(!keepLevel)
         {
             GameState.openPack("/su", true, 1024L);
-            int cx = GameState.region;
+            int region = GameState.region;
             switch(GameState.missionType)
             {
                 case 18:
-                    cx = 0;
+                    region = 0;
                     break;
 
                 default:
                     break;
             }
-            int[] is = new int[3];
-            byte[] bs = GameState.loadPackEntry(10);
+            int[] pathCounts = new int[3];
+            byte[] regionTable = GameState.loadPackEntry(10);
             // skip the entries of the preceding regions
-            for(int i1 = 0; i1 < cx; i1++)
+            for(int prevRegion = 0; prevRegion < region; prevRegion++)
             {
-                i += (bs[5 * i1 + 0] > 1 ? 2 : 0) + bs[5 * i1 + 0] + bs[5 * i1 + 2] * 1 + bs[5 * i1 + 3] * 1
-                        + bs[5 * i1 + 4] * 1 + bs[5 * i1 + 1];
+                nextEntry += (regionTable[5 * prevRegion + 0] > 1 ? 2 : 0) + regionTable[5 * prevRegion + 0] + regionTable[5 * prevRegion + 2] * 1 + regionTable[5 * prevRegion + 3] * 1
+                        + regionTable[5 * prevRegion + 4] * 1 + regionTable[5 * prevRegion + 1];
             }
-            byte b1 = bs[5 * cx + 0];
-            byte b2 = bs[5 * cx + 1];
-            is[0] = bs[5 * cx + 2];
-            is[1] = bs[5 * cx + 3];
-            is[2] = bs[5 * cx + 4];
+            byte sectionCount = regionTable[5 * region + 0];
+            byte laneCount = regionTable[5 * region + 1];
+            pathCounts[0] = regionTable[5 * region + 2];
+            pathCounts[1] = regionTable[5 * region + 3];
+            pathCounts[2] = regionTable[5 * region + 4];
             // Opens the level archive with a bit mask covering exactly this region's entries,
-            // starting at entry i.
-            GameState.openPack("/l", true, (1L << (b1 > 1 ? 2 : 0) + b1 + is[0] * 1 + is[1] * 1 + is[2] * 1 + b2) - 1L << i);
-            if(b1 > 1)
+            // starting at entry nextEntry.
+            GameState.openPack("/l", true, (1L << (sectionCount > 1 ? 2 : 0) + sectionCount + pathCounts[0] * 1 + pathCounts[1] * 1 + pathCounts[2] * 1 + laneCount) - 1L << nextEntry);
+            if(sectionCount > 1)
             {
-                byte[] bs1 = GameState.loadPackEntry(i++);
-                GameState.mapColumns = bs1[0] & 0xff;
-                GameState.mapRows = bs1[1] & 0xff;
-                GameState.mapTiles = new byte[bs1.length - 2];
-                System.arraycopy(bs1, 2, GameState.mapTiles, 0, bs1.length - 2);
-                GameState.tileTerrain = GameState.loadPackEntry(i++);
+                byte[] grid = GameState.loadPackEntry(nextEntry++);
+                GameState.mapColumns = grid[0] & 0xff;
+                GameState.mapRows = grid[1] & 0xff;
+                GameState.mapTiles = new byte[grid.length - 2];
+                System.arraycopy(grid, 2, GameState.mapTiles, 0, grid.length - 2);
+                GameState.tileTerrain = GameState.loadPackEntry(nextEntry++);
             }
             else
             {
@@ -3545,61 +3545,61 @@ public final class GameScreen
                 GameState.mapTiles = null;
                 GameState.tileTerrain = null;
             }
-            for(int i1 = 0; i1 < b1; i1++)
+            for(int section = 0; section < sectionCount; section++)
             {
-                GameState.levelData[i1] = GameState.loadPackEntry(i++);
+                GameState.levelData[section] = GameState.loadPackEntry(nextEntry++);
             }
-            int i1;
-            for(i1 = 0; i1 < b2; i1++)
+            int laneIndex;
+            for(laneIndex = 0; laneIndex < laneCount; laneIndex++)
             {
-                short[] ss = {-1, -1, 0, 0, (short) i1, -1, -1, -1, -1, 0, 11, (short) i1};
-                Sprite2 lane = new Sprite2(ss);
-                lane.tileData = new byte[is[i1]][];
-                lane.tileWidths = new int[is[i1]];
-                lane.tileHeights = new int[is[i1]];
-                for(int i2 = 0; i2 < is[i1]; i2++)
+                short[] laneRecord = {-1, -1, 0, 0, (short) laneIndex, -1, -1, -1, -1, 0, 11, (short) laneIndex};
+                Sprite2 lane = new Sprite2(laneRecord);
+                lane.tileData = new byte[pathCounts[laneIndex]][];
+                lane.tileWidths = new int[pathCounts[laneIndex]];
+                lane.tileHeights = new int[pathCounts[laneIndex]];
+                for(int path = 0; path < pathCounts[laneIndex]; path++)
                 {
-                    byte[] bs1 = GameState.loadPackEntry(i++);
-                    lane.tileWidths[i2] = bs1[0] & 0xff;
-                    lane.tileHeights[i2] = bs1[1] & 0xff;
-                    lane.tileData[i2] = new byte[bs1.length - 2];
-                    System.arraycopy(bs1, 2, lane.tileData[i2], 0, bs1.length - 2);
+                    byte[] pathData = GameState.loadPackEntry(nextEntry++);
+                    lane.tileWidths[path] = pathData[0] & 0xff;
+                    lane.tileHeights[path] = pathData[1] & 0xff;
+                    lane.tileData[path] = new byte[pathData.length - 2];
+                    System.arraycopy(pathData, 2, lane.tileData[path], 0, pathData.length - 2);
                 }
-                lane.tileMask = GameState.loadPackEntry(i++);
+                lane.tileMask = GameState.loadPackEntry(nextEntry++);
             }
             GameState.closePack();
             // unused lanes stay inactive
-            for(; i1 < 4; i1++)
+            for(; laneIndex < 4; laneIndex++)
             {
-                short[] ss = {-1, -1, 0, 0, 0, -1, -1, -1, -1, 0, 11, (short) i1};
-                Sprite2 lane = new Sprite2(ss);
+                short[] laneRecord = {-1, -1, 0, 0, 0, -1, -1, -1, -1, 0, 11, (short) laneIndex};
+                Sprite2 lane = new Sprite2(laneRecord);
                 lane.active = false;
-                Sprite2.radii[i1] = 0;
-                Sprite2.tileLayers[i1].vars[3] = 15;
-                Sprite2.floorLevels[i1] = 165;
-                Sprite2.layerBaseY[i1] = 168;
+                Sprite2.radii[laneIndex] = 0;
+                Sprite2.tileLayers[laneIndex].vars[3] = 15;
+                Sprite2.floorLevels[laneIndex] = 165;
+                Sprite2.layerBaseY[laneIndex] = 168;
             }
             GameState.mapFrame = getMenuMode();
             clearActors();
-            short[] ss = new short[20];
-            int i2 = 0;
-            byte[] bs1 = GameState.levelData[GameState.mapFrame];
-            while(i2 < bs1.length)
+            short[] record = new short[20];
+            int pos = 0;
+            byte[] sectionData = GameState.levelData[GameState.mapFrame];
+            while(pos < sectionData.length)
             {
-                int i3;
+                int count;
                 // Records are a count byte then that many little-endian 16-bit values; a zero
                 // count is skipped.
-                if((i3 = bs1[i2++] & 0xff) == 0)
+                if((count = sectionData[pos++] & 0xff) == 0)
                 {
                     continue;
                 }
-                for(int i4 = 0; i4 < i3; i4++)
+                for(int i = 0; i < count; i++)
                 {
-                    ss[i4] = (short) (bs1[i2++] & 0xff | (bs1[i2++] & 0xff) << 8);
+                    record[i] = (short) (sectionData[pos++] & 0xff | (sectionData[pos++] & 0xff) << 8);
                 }
-                if(ss[0] == 1)
+                if(record[0] == 1)
                 {
-                    Sprite2.tileLayers[ss[7]].initSprite(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
+                    Sprite2.tileLayers[record[7]].initSprite(record[6], record[2], record[3], record[4], record[5], record[8]);
                 }
             }
         }
@@ -3614,24 +3614,24 @@ public final class GameScreen
         GameState.mapFrame = section;
         clearActors();
         GameState.animCount = 0;
-        short[] ss = new short[20];
-        int i = 0;
-        byte[] bs1 = GameState.levelData[section];
-        while(i < bs1.length)
+        short[] record = new short[20];
+        int pos = 0;
+        byte[] sectionData = GameState.levelData[section];
+        while(pos < sectionData.length)
         {
-            int i1;
-            if((i1 = bs1[i++] & 0xff) == 0)
+            int count;
+            if((count = sectionData[pos++] & 0xff) == 0)
             {
                 continue;
             }
-            for(int i2 = 0; i2 < i1; i2++)
+            for(int i = 0; i < count; i++)
             {
-                ss[i2] = (short) (bs1[i++] & 0xff | (bs1[i++] & 0xff) << 8);
+                record[i] = (short) (sectionData[pos++] & 0xff | (sectionData[pos++] & 0xff) << 8);
             }
-            switch(ss[0])
+            switch(record[0])
             {
                 case 1:
-                    Sprite2.tileLayers[ss[7]].initSprite(ss[6], ss[2], ss[3], ss[4], ss[5], ss[8]);
+                    Sprite2.tileLayers[record[7]].initSprite(record[6], record[2], record[3], record[4], record[5], record[8]);
                     continue;
 
                 case 2:
@@ -3639,44 +3639,44 @@ public final class GameScreen
                     {
                         GameState.animData[GameState.animCount] = new short[4];
                     }
-                    ss[3] = ss[3];
-                    GameState.animData[GameState.animCount][0] = ss[2];
-                    GameState.animData[GameState.animCount][1] = ss[3];
-                    GameState.animData[GameState.animCount][2] = ss[4];
-                    GameState.animData[GameState.animCount][3] = ss[5];
+                    record[3] = record[3];
+                    GameState.animData[GameState.animCount][0] = record[2];
+                    GameState.animData[GameState.animCount][1] = record[3];
+                    GameState.animData[GameState.animCount][2] = record[4];
+                    GameState.animData[GameState.animCount][3] = record[5];
                     GameState.animCount++;
                     continue;
 
                 default:
-                    ss[3] = ss[3];
-                    if(GameState.missionType == 22 && ss[10] == 28)
+                    record[3] = record[3];
+                    if(GameState.missionType == 22 && record[10] == 28)
                     {
-                        addActor(ss);
+                        addActor(record);
                         continue;
                     }
-                    if((ss[9] & 0x10) != 0)
-                    {
-                        continue;
-                    }
-                    if(ss[10] == 26 && GameState.nearbyCover != null)
-                    {
-                        int i2 = GameState.nearbyCover.flags & 0xbe00;
-                        GameState.nearbyCover.loadData(ss);
-                        GameState.nearbyCover.loadPosition(ss);
-                        GameState.nearbyCover.flags |= i2;
-                        continue;
-                    }
-                    if(ss[10] == 23 && GameState.missionType == 4 && (ss[9] & 0x20) != 0)
+                    if((record[9] & 0x10) != 0)
                     {
                         continue;
                     }
-                    new Sprite2(ss);
+                    if(record[10] == 26 && GameState.nearbyCover != null)
+                    {
+                        int keptFlags = GameState.nearbyCover.flags & 0xbe00;
+                        GameState.nearbyCover.loadData(record);
+                        GameState.nearbyCover.loadPosition(record);
+                        GameState.nearbyCover.flags |= keptFlags;
+                        continue;
+                    }
+                    if(record[10] == 23 && GameState.missionType == 4 && (record[9] & 0x20) != 0)
+                    {
+                        continue;
+                    }
+                    new Sprite2(record);
                     continue;
             }
         }
         if(GameState.region == 0)
         {
-            for(int i1 = 0; i1 < 20; i1++)
+            for(int i = 0; i < 20; i++)
             {
                 GameEngine.spawnBird();
             }
@@ -3698,42 +3698,42 @@ public final class GameScreen
         GameEngine.clearParticles();
     }
 
-    public static int[] makeVignette(int i, int i1, int i2)
+    public static int[] makeVignette(int size, int falloff, int maxAlpha)
     {
-        int[] is = new int[i * i];
-        int i3 = i;
-        int i4 = i;
-        for(int i5 = 0; i5 < i; i5++)
+        int[] pixels = new int[size * size];
+        int originX = size;
+        int originY = size;
+        for(int y = 0; y < size; y++)
         {
-            for(int i6 = 0; i6 < i; i6++)
+            for(int x = 0; x < size; x++)
             {
-                int i7;
-                int i8;
-                // Fully opaque where the distance term lies above half of i2, transparent
+                int level;
+                int alpha;
+                // Fully opaque where the distance term lies above half of maxAlpha, transparent
                 // elsewhere.
-                if((i7 = i2 + ((GameState.distanceSquared(i6, i5, i3, i4) - i * i) * i1 >> 8)) > i2 / 2)
+                if((level = maxAlpha + ((GameState.distanceSquared(x, y, originX, originY) - size * size) * falloff >> 8)) > maxAlpha / 2)
                 {
-                    i8 = i2;
+                    alpha = maxAlpha;
                 }
                 else
                 {
-                    i8 = 0;
+                    alpha = 0;
                 }
-                if(i8 > i2)
+                if(alpha > maxAlpha)
                 {
-                    i8 = i2;
+                    alpha = maxAlpha;
                 }
-                if(i8 < 0)
+                if(alpha < 0)
                 {
-                    i8 = 0;
+                    alpha = 0;
                 }
-                is[i5 * i + i6] |= i8 << 24;
+                pixels[y * size + x] |= alpha << 24;
             }
         }
-        return is;
+        return pixels;
     }
 
-    private static void resetGame(boolean flag)
+    private static void resetGame(boolean fullReset)
     {
         GameEngine.initParticles();
         GameState.recoilOffset = 0;
@@ -3760,7 +3760,7 @@ public final class GameScreen
         GameState.pointerSprite = null;
         Sprite2.previousSprite = null;
         Sprite2.fighterAlert = false;
-        if(flag)
+        if(fullReset)
         {
             GameState.bonusPoints = 0;
             GameState.trophyCount = -1;
@@ -3977,7 +3977,7 @@ public final class GameScreen
         GameState.tileSprite = null;
     }
 
-    public static void saveProgress(boolean flag)
+    public static void saveProgress(boolean keepLevel)
     {
         for(int i = 0; i < 5; i++)
         {
@@ -4008,8 +4008,8 @@ public final class GameScreen
             GameState.hitEntities[i] = null;
         }
         GameEngine.freeParticles();
-        EntityAi.resetEntityPools(flag);
-        if(flag)
+        EntityAi.resetEntityPools(keepLevel);
+        if(keepLevel)
         {
             GameState.removeEntitiesNotOfType(11);
         }
@@ -4017,7 +4017,7 @@ public final class GameScreen
         {
             GameState.clearEntities();
         }
-        if(!flag)
+        if(!keepLevel)
         {
             for(int i = 0; i < GameState.levelData.length; i++)
             {
@@ -4041,38 +4041,38 @@ public final class GameScreen
         } else
         {
             // keep only the frames of the current region and level
-            int i = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
+            int levelAnim = GameState.missionType == 0 ? 7 : GameState.missionTable[GameState.missionIndex][1];
 
             // Frees every region frame except the current one.
-            for(int i1 = 0; i1 < GameState.sprites[13].getAnimCount(); i1++)
-                if(i1 != GameState.region && GameState.sprites[13].cachedFrames != null)
-                    GameState.sprites[13].cachedFrames[0][GameState.sprites[13].animationFrame(i1, 0)] = null;
+            for(int anim = 0; anim < GameState.sprites[13].getAnimCount(); anim++)
+                if(anim != GameState.region && GameState.sprites[13].cachedFrames != null)
+                    GameState.sprites[13].cachedFrames[0][GameState.sprites[13].animationFrame(anim, 0)] = null;
 
-            int j = GameState.region == 1 ? 2 : 0;
+            int levelPalette = GameState.region == 1 ? 2 : 0;
 
-            for(int j1 = 0; j1 < GameState.sprites[11].paletteCount; j1++)
+            for(int palette = 0; palette < GameState.sprites[11].paletteCount; palette++)
             {
-                for(int k1 = 0; k1 < GameState.sprites[11].getAnimCount(); k1++)
+                for(int anim = 0; anim < GameState.sprites[11].getAnimCount(); anim++)
                 {
-                    if((k1 != i || j1 != j) && GameState.sprites[11].isCached() && GameState.sprites[11].cachedFrames[j1] != null)
+                    if((anim != levelAnim || palette != levelPalette) && GameState.sprites[11].isCached() && GameState.sprites[11].cachedFrames[palette] != null)
                     {
-                        for(int l1 = 0; l1 < GameState.sprites[11].animationLength(k1); l1++)
-                            GameState.sprites[11].cachedFrames[j1][GameState.sprites[11].animationFrame(k1, l1)] = null;
+                        for(int step = 0; step < GameState.sprites[11].animationLength(anim); step++)
+                            GameState.sprites[11].cachedFrames[palette][GameState.sprites[11].animationFrame(anim, step)] = null;
                     }
                 }
             }
 
-            for(int k2 = 0; k2 < GameState.sprites[11].paletteCount; k2++)
+            for(int palette = 0; palette < GameState.sprites[11].paletteCount; palette++)
             {
-                for(int l2 = 0; l2 < GameState.sprites[11].getAnimCount(); l2++)
+                for(int anim = 0; anim < GameState.sprites[11].getAnimCount(); anim++)
                 {
-                    if(l2 == i && k2 == j)
+                    if(anim == levelAnim && palette == levelPalette)
                     {
-                        for(int i3 = 0; i3 < GameState.sprites[11].animationLength(l2); i3++)
+                        for(int step = 0; step < GameState.sprites[11].animationLength(anim); step++)
                         {
-                            int i4 = GameState.sprites[11].animationFrame(l2, i3);
+                            int frame = GameState.sprites[11].animationFrame(anim, step);
 
-                            GameState.sprites[11].cacheFrames(k2, i4, i4, -1);
+                            GameState.sprites[11].cacheFrames(palette, frame, frame, -1);
                         }
                     }
                 }
@@ -4093,15 +4093,15 @@ public final class GameScreen
         GameState.rightArrow = null;
         GameState.selectionMarker = null;
         GameState.confirmMarker = null;
-        for(int j2 = 9; j2 < 56; j2++)
-            GameState.sprites[j2] = null;
+        for(int bank = 9; bank < 56; bank++)
+            GameState.sprites[bank] = null;
 
         System.gc();
     }
 
-    public static void setScreen2(int i)
+    public static void setScreen2(int mode)
     {
-        GameState.missionType = i;
+        GameState.missionType = mode;
 
         GameState.holdingBreath = false;
 
@@ -4109,22 +4109,22 @@ public final class GameScreen
             GameState.equipCount = 1;
         else if(GameState.careerMode)
             GameState.equipCount = GameState.missionTable[GameState.missionIndex][9];
-        else if(i != 19)
+        else if(mode != 19)
         {
             GameState.windSpeed = 0;
             GameState.equipCount = 0;
         }
 
-        int j;
+        int hint;
         // The first 8 loads show hints in order, then at random.
         if(GameState.textLines >= 8)
-            j = GameState.randomPositive(8);
+            hint = GameState.randomPositive(8);
         else
         {
-            j = GameState.textLines;
-            GameState.textLines = j + 1;
+            hint = GameState.textLines;
+            GameState.textLines = hint + 1;
         }
-        GameState.textScroll = j;
+        GameState.textScroll = hint;
         if(GameState.textScroll >= 1)
             GameState.loadingText = (new StringBuffer()).append(GameState.text(338)).append("\n").append(GameState.text(319 + (GameState.textScroll - 1))).toString();
         else
@@ -4137,13 +4137,13 @@ public final class GameScreen
         GameState.clearPendingRecord();
 
         // choose which sprite banks the level needs
-        for(int k = 0; k < GameState.regionScores.length; k++)
-            GameState.regionScores[k] = 0;
+        for(int i = 0; i < GameState.regionScores.length; i++)
+            GameState.regionScores[i] = 0;
 
         // Banks 14 to 28 are the base for every level; the masks below drop those a mode does not
         // use.
-        for(int l = 14; l < 29; l++)
-            GameState.regionScores[l / 32] |= 1 << (l % 32);
+        for(int bank = 14; bank < 29; bank++)
+            GameState.regionScores[bank / 32] |= 1 << (bank % 32);
         if(GameState.region == 1)
             GameState.regionScores[0] &= 0xffff7fff;
         if(GameState.equipCount != 1)
@@ -4151,11 +4151,11 @@ public final class GameScreen
         if(GameState.missionType != 18)
             GameState.regionScores[0] &= 0xfdffffff;
         GameState.regionScores[0] &= 0xffbfffff;
-        for(int i1 = GameState.spriteGroups[GameState.region][0]; i1 < GameState.spriteGroups[GameState.region][0] + GameState.spriteGroups[GameState.region][1]; i1++)
-            GameState.regionScores[i1 / 32] |= 1 << (i1 % 32);
+        for(int bank = GameState.spriteGroups[GameState.region][0]; bank < GameState.spriteGroups[GameState.region][0] + GameState.spriteGroups[GameState.region][1]; bank++)
+            GameState.regionScores[bank / 32] |= 1 << (bank % 32);
         if(GameState.region == 1)
-            for(int j1 = 52; j1 < 56; j1++)
-                GameState.regionScores[j1 / 32] |= 1 << (j1 % 32);
+            for(int bank = 52; bank < 56; bank++)
+                GameState.regionScores[bank / 32] |= 1 << (bank % 32);
         if(GameState.missionType != 22)
         {
             GameState.regionScores[1] &= 0xffffff7f;
@@ -4227,9 +4227,9 @@ public final class GameScreen
         if(GameState.paintCount % 2 == 0)
         {
             // Rotates the ticker by moving the first character to the end every second tick.
-            char c1 = GameState.tickerText.charAt(0);
+            char first = GameState.tickerText.charAt(0);
 
-            GameState.tickerText = (new StringBuffer()).append(GameState.tickerText.substring(1, GameState.tickerText.length())).append(c1).toString();
+            GameState.tickerText = (new StringBuffer()).append(GameState.tickerText.substring(1, GameState.tickerText.length())).append(first).toString();
         }
     }
 }
