@@ -3765,9 +3765,9 @@ public final class GameEngine
         GameState.savedGame = -1;
         GameState.selectedMission = 0;
         GameState.region = 0;
-        for (int flag = 0; flag < 195; flag++)
+        for (int index = 0; index < 195; index++)
         {
-            GameState.trophyRecords[flag] = 0;
+            GameState.trophyRecords[index] = 0;
         }
 
         GameState.equipCursor = 0;
@@ -3850,9 +3850,9 @@ public final class GameEngine
             }
 
             GameState.weaponUnlocks = input.readInt();
-            for (int flag = 0; flag < 195; flag++)
+            for (int index = 0; index < 195; index++)
             {
-                GameState.trophyRecords[flag] = input.readByte();
+                GameState.trophyRecords[index] = input.readByte();
             }
 
             return;
@@ -3906,9 +3906,9 @@ public final class GameEngine
             }
 
             output.writeInt(GameState.weaponUnlocks);
-            for (int flag = 0; flag < 195; flag++)
+            for (int index = 0; index < 195; index++)
             {
-                output.writeByte(GameState.trophyRecords[flag]);
+                output.writeByte(GameState.trophyRecords[index]);
             }
 
             byte data[] = buffer.toByteArray();

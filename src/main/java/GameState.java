@@ -588,7 +588,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.stateTicks = 0;
         while (GameState.state != 0) {
             Thread.yield();
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             if (GameState.paused) {
                 continue;
             }
@@ -648,9 +648,9 @@ public final class GameState extends Canvas implements Runnable {
             }
             do {
                 Thread.yield();
-                GameState.frameTime = System.currentTimeMillis() - currentTimeMillis;
+                GameState.frameTime = System.currentTimeMillis() - frameStart;
             } while (GameState.frameTime < 100L && GameState.frameTime >= 0L);
-            GameState.frameTime = System.currentTimeMillis() - currentTimeMillis;
+            GameState.frameTime = System.currentTimeMillis() - frameStart;
             if (GameState.pendingUrl == null) {
                 continue;
             }
@@ -1854,15 +1854,15 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void stampRecordTime(final int record) {
-        final long currentTimeMillis = System.currentTimeMillis();
-        GameState.trophyRecords[record * 13 + 5] = (byte) (currentTimeMillis >> 56 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 6] = (byte) (currentTimeMillis >> 48 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 7] = (byte) (currentTimeMillis >> 40 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 8] = (byte) (currentTimeMillis >> 32 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 9] = (byte) (currentTimeMillis >> 24 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 10] = (byte) (currentTimeMillis >> 16 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 11] = (byte) (currentTimeMillis >> 8 & 0xFFL);
-        GameState.trophyRecords[record * 13 + 12] = (byte) (currentTimeMillis & 0xFFL);
+        final long now = System.currentTimeMillis();
+        GameState.trophyRecords[record * 13 + 5] = (byte) (now >> 56 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 6] = (byte) (now >> 48 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 7] = (byte) (now >> 40 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 8] = (byte) (now >> 32 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 9] = (byte) (now >> 24 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 10] = (byte) (now >> 16 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 11] = (byte) (now >> 8 & 0xFFL);
+        GameState.trophyRecords[record * 13 + 12] = (byte) (now & 0xFFL);
     }
 
     public static void commitRecord() {
@@ -1948,8 +1948,8 @@ public final class GameState extends Canvas implements Runnable {
             GameState.sprites[51].drawFrame(1 + GameState.trophyRecords[GameState.recordIndex * 13 + 0], 64, 26, 0);
             GameState.sprites[51].renderFlags |= 0x4000;
             final long time = recordTime(GameState.recordIndex);
-            final Calendar instance = Calendar.getInstance();
-            instance.setTime(new Date(time));
+            final Calendar calendar = Calendar.getInstance();
+            calendar.setTime(new Date(time));
             if (GameState.recordIndex < 15) {
                 GameState.smallFont.drawString(text(269 + GameState.trophyRecords[GameState.recordIndex * 13 + 0]), 64, 80, 3);
                 GameState.smallFont.drawString(String.valueOf(text(278)) + recordScore(GameState.recordIndex) + " " + text(241), 64, 88, 3);
@@ -1962,7 +1962,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.smallFont.drawString(text(191 + GameState.recordIndex - 15), 64, 80, 3);
                 GameState.smallFont.drawString(text(335 + GameState.trophyRecords[GameState.recordIndex * 13 + 3]), 64, 104, 3);
             }
-            GameState.smallFont.drawString(String.valueOf(instance.get(2) + 1) + "/" + instance.get(5) + "/" + instance.get(1) + " " + ((instance.get(10) < 10) ? ("0" + instance.get(10)) : ("" + instance.get(10))) + ":" + ((instance.get(12) < 10) ? ("0" + instance.get(12)) : ("" + instance.get(12))) + " " + ((instance.get(9) == 0) ? "AM" : "PM"), 64, 128, 3);
+            GameState.smallFont.drawString(String.valueOf(calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1) + " " + ((calendar.get(10) < 10) ? ("0" + calendar.get(10)) : ("" + calendar.get(10))) + ":" + ((calendar.get(12) < 10) ? ("0" + calendar.get(12)) : ("" + calendar.get(12))) + " " + ((calendar.get(9) == 0) ? "AM" : "PM"), 64, 128, 3);
         }
         drawRecordArrows(GameState.screenGraphics);
         if (GameState.recordPosition < GameState.recordCount) {
@@ -2988,15 +2988,15 @@ public final class GameState extends Canvas implements Runnable {
         }
         GameState.packName = name;
         try {
-            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(name);
-            GameState.packEntryCount = (resourceAsStream.read() & 0xFF);
-            GameState.packEntryCount += (resourceAsStream.read() & 0xFF) << 8;
+            final InputStream stream = "a".getClass().getResourceAsStream(name);
+            GameState.packEntryCount = (stream.read() & 0xFF);
+            GameState.packEntryCount += (stream.read() & 0xFF) << 8;
             GameState.packOffsets = new int[GameState.packEntryCount];
             for (int i = 0; i < GameState.packEntryCount; ++i) {
-                GameState.packOffsets[i] = resourceAsStream.read() & 0xFF;
-                GameState.packOffsets[i] += (resourceAsStream.read() & 0xFF) << 8;
-                GameState.packOffsets[i] += (resourceAsStream.read() & 0xFF) << 16;
-                GameState.packOffsets[i] += (resourceAsStream.read() & 0xFF) << 24;
+                GameState.packOffsets[i] = stream.read() & 0xFF;
+                GameState.packOffsets[i] += (stream.read() & 0xFF) << 8;
+                GameState.packOffsets[i] += (stream.read() & 0xFF) << 16;
+                GameState.packOffsets[i] += (stream.read() & 0xFF) << 24;
             }
             if (preload) {
                 GameState.packData = new byte[GameState.packEntryCount][];
@@ -3005,15 +3005,15 @@ public final class GameState extends Canvas implements Runnable {
                     if (size > 0) {
                         if ((preloadMask & 1L << i) != 0x0L) {
                             GameState.packData[i] = new byte[size];
-                            resourceAsStream.read(GameState.packData[i]);
+                            stream.read(GameState.packData[i]);
                         }
                         else {
-                            resourceAsStream.skip(size);
+                            stream.skip(size);
                         }
                     }
                 }
             }
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
         System.gc();
@@ -3042,11 +3042,11 @@ public final class GameState extends Canvas implements Runnable {
             }
             else {
                 try {
-                    final InputStream resourceAsStream = "a".getClass().getResourceAsStream(GameState.packName);
-                    resourceAsStream.skip(2 + 4 * GameState.packEntryCount + GameState.packOffsets[entry]);
+                    final InputStream stream = "a".getClass().getResourceAsStream(GameState.packName);
+                    stream.skip(2 + 4 * GameState.packEntryCount + GameState.packOffsets[entry]);
                     data = new byte[size];
-                    resourceAsStream.read(data);
-                    resourceAsStream.close();
+                    stream.read(data);
+                    stream.close();
                 }
                 catch (Exception ex) {}
                 System.gc();
