@@ -1067,7 +1067,7 @@ public final class GameEngine
         {
             try
             {
-                if (GameState.musicPlayer == null || GameState.musicPlayer.getState() != 400)
+                if (GameState.musicPlayer == null || GameState.musicPlayer.getState() != Player.STARTED)
                 {
                     return false;
                 } else
@@ -1144,11 +1144,11 @@ public final class GameEngine
                 if (GameState.effectPlayer != null)
                 {
                     GameState.playingSound = GameState.soundId;
-                    if (GameState.effectPlayer.getState() == 100)
+                    if (GameState.effectPlayer.getState() == Player.UNREALIZED)
                     {
                         GameState.effectPlayer.realize();
                     }
-                    if (GameState.effectPlayer.getState() == 200)
+                    if (GameState.effectPlayer.getState() == Player.REALIZED)
                     {
                         GameState.effectPlayer.prefetch();
                     }
@@ -1177,11 +1177,11 @@ public final class GameEngine
                 Player current = GameState.musicPlayer;
                 if (current != null)
                 {
-                    if (current.getState() == 400)
+                    if (current.getState() == Player.STARTED)
                     {
                         current.stop();
                     }
-                    if (current.getState() == 300)
+                    if (current.getState() == Player.PREFETCHED)
                     {
                         current.deallocate();
                     }

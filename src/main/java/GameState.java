@@ -1962,7 +1962,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.smallFont.drawString(text(191 + GameState.recordIndex - 15), 64, 80, 3);
                 GameState.smallFont.drawString(text(335 + GameState.trophyRecords[GameState.recordIndex * 13 + 3]), 64, 104, 3);
             }
-            GameState.smallFont.drawString(String.valueOf(calendar.get(2) + 1) + "/" + calendar.get(5) + "/" + calendar.get(1) + " " + ((calendar.get(10) < 10) ? ("0" + calendar.get(10)) : ("" + calendar.get(10))) + ":" + ((calendar.get(12) < 10) ? ("0" + calendar.get(12)) : ("" + calendar.get(12))) + " " + ((calendar.get(9) == 0) ? "AM" : "PM"), 64, 128, 3);
+            GameState.smallFont.drawString(String.valueOf(calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DATE) + "/" + calendar.get(Calendar.YEAR) + " " + ((calendar.get(Calendar.HOUR) < 10) ? ("0" + calendar.get(Calendar.HOUR)) : ("" + calendar.get(Calendar.HOUR))) + ":" + ((calendar.get(Calendar.MINUTE) < 10) ? ("0" + calendar.get(Calendar.MINUTE)) : ("" + calendar.get(Calendar.MINUTE))) + " " + ((calendar.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM"), 64, 128, 3);
         }
         drawRecordArrows(GameState.screenGraphics);
         if (GameState.recordPosition < GameState.recordCount) {
@@ -2501,40 +2501,40 @@ public final class GameState extends Canvas implements Runnable {
             case -6: {
                 return 65536;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 2;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 4;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 return 8;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 16;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 32;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 64;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 return 128;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 256;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 512;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 1;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 262144;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 524288;
             }
             case -10: {
