@@ -1974,8 +1974,7 @@ public final class GameEngine
                 GameState.largeFont.setPalette(3);
                 GameState.largeFont.drawOutlinedString(GameState.text(283 + 2 * GameState.region).toUpperCase(), 64, 12, 3);
                 GameState.sprites[13].drawFrame(GameState.region, 10, 41, 0);
-                String description = GameState.text(283 + 2 * GameState.region + 1);
-                String lowerDescription = description.toLowerCase();
+                String lowerDescription = GameState.text(283 + 2 * GameState.region + 1).toLowerCase();
                 GameState.smallFont.wrapText(lowerDescription, 62);
                 GameState.smallFont.drawWrappedText(lowerDescription, null, 56, 43, 0, -1, 6);
             }

@@ -2680,8 +2680,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static long distance(final int x1, final int y1, final int x2, final int y2) {
-        final long squared = scaledDistanceSquared(x1, y1, x2, y2);
-        return sqrt(squared) << 4;
+        return sqrt(scaledDistanceSquared(x1, y1, x2, y2)) << 4;
     }
 
     private static int ease(final int value) {

@@ -929,8 +929,7 @@ public final class Sprite2 {
 				count = EntityAi.forceHit(this, count);
 				break;
 			case 11: {
-				int tileValue;
-				switch (tileValue = EntityAi.getTileValueAt(this, x,
+				switch (EntityAi.getTileValueAt(this, x,
 						y)) {
 					case 1:
 						GameEngine.spawnSparks(10, x,
@@ -940,8 +939,7 @@ public final class Sprite2 {
 						GameEngine.spawnSparks(10, x,
 								y, this.vars[6] == 2 ? -12889344
 										: -15256553, this, 1);
-						count = 0;
-						return count;
+						return 0;
 					case 3:
 						if (y >= EntityAi.toScreenY(this,
 								floorLevels[0] << 8)) {
