@@ -343,8 +343,6 @@ public final class GameScreen
 
         if((GameState.redrawFlags & 0x8000) != 0)
         {
-            int i1 = 0;
-
             if(GameState.lastTick > 0L)
             {
                 GameState.sprites[17].renderFlags |= 0x4000;
@@ -739,7 +737,6 @@ public final class GameScreen
 
         if(textId != -1)
         {
-            int i2 = 0;
             GameState.bannerText = GameState.text(textId);
             if(GameState.missionType == 22 && textId == 197)
                 GameState.bannerText = (new StringBuffer()).append(GameState.text(textId)).append(": ").append(GameState.bestIndex + 1).append("\n\n").append(GameState.text(198)).append("\001").append("\002").append(formatMoney(GameState.targetScore)).append("\001").append("\0").toString();
@@ -3254,7 +3251,6 @@ public final class GameScreen
             {
                 if(GameState.textScroll == 0)
                 {
-                    int i = 0;
                     GameState.sprites[1].drawFrame(7, 64, 70, 0);
                     GameState.smallFont.drawOutlinedString(GameState.text(242), 64, 50, 3);
                     GameState.smallFont.drawOutlinedString(GameState.text(243), 64, 90, 3);
@@ -3441,7 +3437,6 @@ public final class GameScreen
             case 10:
             {
                 short column = (short)(GameState.mapColumns - 2);
-                int i = 0;
 
                 short actorData[] = {
                         -1, -1, (short) (-1 + column * 11 + 5),
@@ -3465,7 +3460,6 @@ public final class GameScreen
                 GameState.savedPlayerY = 29440;
 
                 short column = playerLeft != 0 ? (short)(GameState.mapColumns - 2) : (short)1;
-                int j1 = 0;
 
                 short actorData[] = {
                         -1, -1, (short) (-1 + column * 11 + 5), 41,
