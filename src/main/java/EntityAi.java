@@ -35,10 +35,10 @@ public final class EntityAi {
 
     public static int toScreenY(Sprite2 p_sprite, int p_y) {
         // Only p_y is shifted to pixels here; the scroll terms are already in pixels. vars[6] is
-        // the layer and must never be 4, or the splashTimer division divides by zero. A higher layer
-        // divides splashTimer by less, so it moves more.
+        // the layer and must never be 4, or the bobOffsetY division divides by zero. A higher layer
+        // divides bobOffsetY by less, so it moves more.
         return (p_y >> 8) - GameState.cameraY * p_sprite.vars[5] -
-               GameState.splashTimer / (4 - p_sprite.vars[6]);
+               GameState.bobOffsetY / (4 - p_sprite.vars[6]);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class EntityAi {
         // Inverse of toScreenY. The whole sum is shifted, so the scroll terms are turned back into
         // fixed-point units along with the pixel y. The same vars[6] != 4 rule applies.
         return (p_y + p_sprite.vars[5] * GameState.cameraY +
-                GameState.splashTimer / (4 - p_sprite.vars[6])) << 8;
+                GameState.bobOffsetY / (4 - p_sprite.vars[6])) << 8;
     }
 
     /**
@@ -262,7 +262,7 @@ public final class EntityAi {
         boolean sneaky = false;
         Sprite2 oldTarget = p_sprite.target;
         // In missions 21 and 7 an active nearbyCover overrides any target, and gripLock blocks the
-        // hintsOn-driven state changes below.
+        // shotNoise-driven state changes below.
         if (GameState.missionType == 21 || GameState.missionType == 7) {
             if (GameState.nearbyCover != null && GameState.nearbyCover.active) {
                 gripLock = true;
@@ -316,13 +316,13 @@ public final class EntityAi {
             if (!p_sprite.onScreen) {
                 p_sprite.flags &= ~4;
                 p_sprite.setState(2);
-                Sprite2.launchedFighters++;
+                Sprite2.birdsInView++;
             }
             break;
         case 1:
             p_sprite.setTargetFrame(5, true);
             if (p_sprite.ticks < p_sprite.timer) {
-                if (GameState.hintsOn && p_sprite.onScreen && !gripLock) {
+                if (GameState.shotNoise && p_sprite.onScreen && !gripLock) {
                     p_sprite.setState(6);
                 }
                 break;
@@ -410,11 +410,11 @@ public final class EntityAi {
                     p_sprite.setState(4);
                     GameState.removeEntity(p_sprite);
                     // Leaving the screen ends the sprite. Screen 7 only deactivates it and clears
-                    // zoomAvailable; elsewhere it is removed and counted out of fighterCount.
-                    // launchedFighters drops in both cases.
-                    Sprite2.fighterCount--;
+                    // zoomAvailable; elsewhere it is removed and counted out of birdCount.
+                    // birdsInView drops in both cases.
+                    Sprite2.birdCount--;
                 }
-                Sprite2.launchedFighters--;
+                Sprite2.birdsInView--;
             }
             break;
         case 4:
@@ -426,18 +426,18 @@ public final class EntityAi {
             if (p_sprite == Sprite2.previousSprite) {
                 if (p_sprite.isAtFrameEnd()) {
                     p_sprite.onDestroyed();
-                    Sprite2.launchedFighters--;
-                    Sprite2.fighterCount--;
+                    Sprite2.birdsInView--;
+                    Sprite2.birdCount--;
                     GameState.removeEntity(p_sprite);
                 }
                 break;
             }
             if (p_sprite.ticks >= p_sprite.timer && p_sprite.vars[22] == 0) {
-                if (GameState.equipCount != 1) {
+                if (GameState.helperType != 1) {
                     p_sprite.onDestroyed();
                 }
-                Sprite2.fighterCount--;
-                Sprite2.launchedFighters--;
+                Sprite2.birdCount--;
+                Sprite2.birdsInView--;
                 GameState.removeEntity(p_sprite);
             }
             break;
@@ -468,7 +468,7 @@ public final class EntityAi {
             break;
         case 6:
             p_sprite.setTargetFrame(6, false);
-            if (GameState.hintsOn && !gripLock) {
+            if (GameState.shotNoise && !gripLock) {
                 if (p_sprite.vars[19] == 1) {
                     p_sprite.vars[31] = 1;
                     p_sprite.setState(5);
@@ -508,7 +508,7 @@ public final class EntityAi {
                 GameEngine.playMusic(-2);
                 GameEngine.setSoundCooldown(-2, 20);
             }
-            if (GameState.bonusTimer > 0) {
+            if (GameState.playerHealth > 0) {
                 if (p_sprite.isAtFrameEnd() && p_sprite.frame == 0) {
                     p_sprite.setFrame(1);
                 }
@@ -523,19 +523,19 @@ public final class EntityAi {
                     GameState.zoomAvailable = false;
                     Sprite2.fighterAlert = true;
                     GameEngine.playMusic(3);
-                } else if (GameState.infoX == 0) {
+                } else if (GameState.infoTextId == 0) {
                     if (GameScreen.getCurrentScreen() == 9) {
-                        GameState.infoX = 151;
+                        GameState.infoTextId = 151;
                     } else if (GameScreen.getCurrentScreen() == 21) {
-                        GameState.infoX = 164;
+                        GameState.infoTextId = 164;
                     } else {
                         if (GameState.region == 1) {
-                            GameState.infoX = 200;
+                            GameState.infoTextId = 200;
                         } else {
-                            GameState.infoX = 201;
+                            GameState.infoTextId = 201;
                         }
                     }
-                    GameState.infoY = 20;
+                    GameState.infoTimer = 20;
                     GameState.transitionTimer = 20;
                     p_sprite.setState(0);
                 }
@@ -600,7 +600,7 @@ public final class EntityAi {
             p_sprite.vars[6] = p_sprite.vars[7];
             p_sprite.vars[4] = adjustDirection(p_sprite.vars[6]);
             p_sprite.vars[5] = mirrorIndex(p_sprite.vars[6]);
-            Sprite2.launchedFighters--;
+            Sprite2.birdsInView--;
             break;
         case 1:
             p_sprite.vars[11] = 0;
@@ -618,7 +618,7 @@ public final class EntityAi {
                 p_sprite.setFrame(2);
             } else {
                 p_sprite.setTargetFrame(p_sprite.mode == 5 ? 3 : 1, false);
-                if (GameState.equipCount != 1) {
+                if (GameState.helperType != 1) {
                     p_sprite.timer = 20;
                 } else {
                     p_sprite.timer = 150;
@@ -633,10 +633,10 @@ public final class EntityAi {
                 GameEngine.playMusic(-2);
             }
             p_sprite.setTargetFrame(2, true);
-            // Frame duration is scaled by trophyFrame. With flag 0x40 it is also divided by difficulty,
+            // Frame duration is scaled by slowMotionFactor. With flag 0x40 it is also divided by difficulty,
             // but only when the quotient stays at least 1, so frameDelay never becomes 0 through that
             // division.
-            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.trophyFrame;
+            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.slowMotionFactor;
             if ((p_sprite.flags & 0x40) != 0 && p_sprite.frameDelay / GameState.difficulty > 0) {
                 p_sprite.frameDelay /= GameState.difficulty;
             }
@@ -672,21 +672,21 @@ public final class EntityAi {
             break;
         case 7:
             p_sprite.animation = GameState.sprites[46];
-            GameState.pendingNotice = 0;
+            GameState.letterboxHeight = 0;
             p_sprite.setFrame(0);
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
             p_sprite.flags &= ~1;
             p_sprite.flags &= ~0x40;
             p_sprite.setLayer(2);
             // Sets the fixed world y for this state by region and derives the screen y from
-            // it. The current missionType is remembered in missionGoal unless it is already 13, so a
+            // it. The current missionType is remembered in savedMissionType unless it is already 13, so a
             // repeat entry does not overwrite it with 13.
             p_sprite.vars[1] = GameState.region == 2 ? 34048 : 34304;
             p_sprite.posY = toScreenY(p_sprite, p_sprite.vars[1]);
             GameState.clearPendingRecord();
             Sprite2.previousSprite = p_sprite;
             if (GameState.missionType != 13) {
-                GameState.missionGoal = GameState.missionType;
+                GameState.savedMissionType = GameState.missionType;
             }
             GameState.missionType = 13;
             break;
@@ -963,37 +963,37 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for the second behaviour family. The early returns give cloudSprite, hintsOn and
+     * Per-tick update for the second behaviour family. The early returns give featuredAnimal, shotNoise and
      * companion reactions priority over the mode step.
      */
     public static void updateAi(Sprite2 p_sprite) {
         Sprite2 last = GameState.companion;
-        if (GameState.missionType == 3 && GameState.cloudSprite != null && p_sprite.vars[19] == 0 &&
+        if (GameState.missionType == 3 && GameState.featuredAnimal != null && p_sprite.vars[19] == 0 &&
             p_sprite.isAttacker() && !p_sprite.isDefeatable()) {
-            if (GameState.cloudSprite.isDefeatable() || !GameState.cloudSprite.vulnerable) {
+            if (GameState.featuredAnimal.isDefeatable() || !GameState.featuredAnimal.vulnerable) {
                 p_sprite.setState(6);
                 p_sprite.vars[34] = 0;
                 return;
             }
             if (p_sprite.mode != 1) {
-                if (p_sprite.posX - GameState.cloudSprite.posX > 40) {
+                if (p_sprite.posX - GameState.featuredAnimal.posX > 40) {
                     p_sprite.setState(1);
                 }
-                if (p_sprite.posX - GameState.cloudSprite.posX < -40) {
+                if (p_sprite.posX - GameState.featuredAnimal.posX < -40) {
                     p_sprite.setState(3);
                 }
             }
-            if (p_sprite.mode != 14 && GameState.cloudSprite.mode == 12) {
+            if (p_sprite.mode != 14 && GameState.featuredAnimal.mode == 12) {
                 p_sprite.setState(14);
                 return;
             }
         }
         if (p_sprite.onScreen && p_sprite.isAttacker() && !p_sprite.isDefeatable()) {
-            if (GameState.hintsOn) {
+            if (GameState.shotNoise) {
                 p_sprite.setState(11);
                 return;
             }
-            if (GameState.bonusShown && p_sprite.mode != 15) {
+            if (GameState.birdVisible && p_sprite.mode != 15) {
                 p_sprite.setState(6);
                 return;
             }
@@ -1203,12 +1203,12 @@ public final class EntityAi {
                 if (GameState.missionType == 4) {
                     GameState.removeEntity(p_sprite);
                     if (p_sprite.vars[19] == 1) {
-                        Sprite2.markedJetCount--;
+                        Sprite2.largeAnimalCount--;
                     } else {
-                        Sprite2.plainJetCount--;
+                        Sprite2.smallAnimalCount--;
                     }
                 } else {
-                    Sprite2.launchedJets--;
+                    Sprite2.animalsInView--;
                     p_sprite.active = false;
                 }
             }
@@ -1220,18 +1220,18 @@ public final class EntityAi {
             if (p_sprite.ticks > 2 * p_sprite.vars[11] / 768) {
                 p_sprite.vars[11] = 0;
             }
-            if (GameState.missionType == 0 && GameState.equipCount == 1 &&
+            if (GameState.missionType == 0 && GameState.helperType == 1 &&
                 Sprite2.lastDestroyed != p_sprite) {
                 break;
             }
             if (p_sprite.ticks >= p_sprite.timer && p_sprite.vars[22] == 0) {
                 if (p_sprite.vars[19] == 1) {
-                    Sprite2.markedJetCount--;
+                    Sprite2.largeAnimalCount--;
                 } else {
-                    Sprite2.plainJetCount--;
+                    Sprite2.smallAnimalCount--;
                 }
-                Sprite2.launchedJets--;
-                if (GameState.equipCount != 1) {
+                Sprite2.animalsInView--;
+                if (GameState.helperType != 1) {
                     p_sprite.onDestroyed();
                 }
                 if (GameState.missionType == 10) {
@@ -1459,8 +1459,8 @@ public final class EntityAi {
             p_sprite.vars[11] = p_sprite.vars[12] = 0;
             p_sprite.flags |= 4;
             p_sprite.timer = 100;
-            // Hiding the sprite (flag 4) is counted out of launchedJets here.
-            Sprite2.launchedJets--;
+            // Hiding the sprite (flag 4) is counted out of animalsInView here.
+            Sprite2.animalsInView--;
             break;
         case 1:
             setAnimation(p_sprite, 4, true);
@@ -1486,7 +1486,7 @@ public final class EntityAi {
             break;
         case 7:
             setAnimation(p_sprite, 8, true);
-            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.trophyFrame;
+            p_sprite.frameDelay = p_sprite.animation.getDuration(p_sprite.frame) * GameState.slowMotionFactor;
             if ((p_sprite.flags & 0x40) != 0 && p_sprite.frameDelay / GameState.difficulty > 0) {
                 p_sprite.frameDelay /= GameState.difficulty;
             }
@@ -1498,11 +1498,11 @@ public final class EntityAi {
                 ((Sprite2.tileLayers[0].vars[3] * 11 << 8) + Sprite2.tileLayers[0].vars[1] -
                  p_sprite.vars[1]) /
                 p_sprite.frameDelay;
-            GameState.weaponDamage[0]++;
+            GameState.huntEscaped[0]++;
             GameState.escortLost = true;
             break;
         case 8:
-            if (GameState.equipCount != 1) {
+            if (GameState.helperType != 1) {
                 p_sprite.timer = 20;
             } else {
                 p_sprite.timer = 200;
@@ -1512,8 +1512,8 @@ public final class EntityAi {
             } else {
                 setAnimation(p_sprite, 7, false);
             }
-            // A sprite that is the cloudSprite gets vars[23] = 3 on this action.
-            if (GameState.cloudSprite != null && GameState.cloudSprite == p_sprite) {
+            // A sprite that is the featuredAnimal gets vars[23] = 3 on this action.
+            if (GameState.featuredAnimal != null && GameState.featuredAnimal == p_sprite) {
                 p_sprite.vars[23] = 3;
             }
             break;
@@ -1859,7 +1859,7 @@ public final class EntityAi {
                             break;
                         }
                         break;
-                    } else if (p_sprite.target.vars[17] <= 0 && Sprite2.globalFlag) {
+                    } else if (p_sprite.target.vars[17] <= 0 && Sprite2.companionTargetDown) {
                         p_sprite.target.onDestroyed();
                         p_sprite.setState(3);
                     } else {
@@ -1884,9 +1884,9 @@ public final class EntityAi {
                 p_sprite.ticks++;
                 p_sprite.vars[11] = 0;
                 setAnimationAlt(p_sprite, 6, true);
-                if (GameState.missionType == 3 && GameState.cloudSprite != null &&
-                    GameState.cloudSprite.mode == 12 && GameState.cloudSprite.phase == 1 &&
-                    GameState.cloudSprite.ticks < GameState.cloudSprite.timer) {
+                if (GameState.missionType == 3 && GameState.featuredAnimal != null &&
+                    GameState.featuredAnimal.mode == 12 && GameState.featuredAnimal.phase == 1 &&
+                    GameState.featuredAnimal.ticks < GameState.featuredAnimal.timer) {
                     break;
                 } else if (p_sprite.isAtFrameEnd()) {
                     switch (p_sprite.target.type) {
@@ -1927,7 +1927,7 @@ public final class EntityAi {
     }
 
     /**
-     * Only acts on active sprites. From mode 0 it picks the cloudSprite, then a destructible aimedTarget,
+     * Only acts on active sprites. From mode 0 it picks the featuredAnimal, then a destructible aimedTarget,
      * then slot 0 as target. Jumping modes 1, 3 and 7 are left alone.
      */
     public static void endAction(Sprite2 p_sprite) {
@@ -1936,9 +1936,9 @@ public final class EntityAi {
         }
         switch (p_sprite.mode) {
         case 0:
-            if (GameState.cloudSprite != null && GameState.cloudSprite.onScreen &&
+            if (GameState.featuredAnimal != null && GameState.featuredAnimal.onScreen &&
                 GameState.missionType == 3) {
-                p_sprite.target = GameState.cloudSprite;
+                p_sprite.target = GameState.featuredAnimal;
                 p_sprite.target.vars[22] = 1;
             } else if (GameState.targetInSight && GameState.aimedTarget != null &&
                        GameState.aimedTarget.destructible && GameState.aimedTarget != Sprite2.previousSprite &&
@@ -1955,7 +1955,7 @@ public final class EntityAi {
         default:
             if (p_sprite.mode != 3 && p_sprite.mode != 1 && p_sprite.mode != 7) {
                 if (p_sprite.mode == 4 && p_sprite.target != null && !p_sprite.target.vulnerable) {
-                    if (p_sprite.target.vars[17] <= 0 && Sprite2.globalFlag) {
+                    if (p_sprite.target.vars[17] <= 0 && Sprite2.companionTargetDown) {
                         return;
                     }
                 }
@@ -2017,9 +2017,9 @@ public final class EntityAi {
             }
             if (p_sprite.target != null && p_sprite.target.active) {
                 if (p_sprite.target.vulnerable) {
-                    Sprite2.globalFlag = false;
+                    Sprite2.companionTargetDown = false;
                 } else {
-                    Sprite2.globalFlag = true;
+                    Sprite2.companionTargetDown = true;
                 }
                 if (p_sprite.target.vars[6] < p_sprite.vars[6]) {
                     setAnimationAlt(p_sprite, 3, true);
@@ -2027,7 +2027,7 @@ public final class EntityAi {
                     setAnimationAlt(p_sprite, 5, true);
                 }
             } else {
-                Sprite2.globalFlag = true;
+                Sprite2.companionTargetDown = true;
                 setAnimationAlt(p_sprite, 3, true);
                 p_sprite.target = Sprite2.tileLayers[0];
             }
@@ -2086,7 +2086,7 @@ public final class EntityAi {
             p_sprite.posY = 168;
             p_sprite.vars[0] = toWorldX(p_sprite, p_sprite.posX);
             p_sprite.vars[1] = toWorldY(p_sprite, p_sprite.posY);
-            Sprite2.globalFlag = true;
+            Sprite2.companionTargetDown = true;
             setAnimationAlt(p_sprite, 3, true);
             p_sprite.target = Sprite2.tileLayers[0];
         }
@@ -2094,11 +2094,11 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for a family that alerts type-3 sprites while hintsOn is set.
+     * Per-tick update for a family that alerts type-3 sprites while shotNoise is set.
      */
     public static void updateMovement(Sprite2 p_sprite) {
         p_sprite.ticks++;
-        if (p_sprite.onScreen && GameState.hintsOn && p_sprite.mode != 1) {
+        if (p_sprite.onScreen && GameState.shotNoise && p_sprite.mode != 1) {
             notifyAllies();
         }
         switch (p_sprite.mode) {
@@ -2192,7 +2192,7 @@ public final class EntityAi {
      * Counter helpers like this one return p_count less one when they fire, so the caller can
      * count down remaining hits.
      */
-    public static int exitIfBlocked(Sprite2 p_sprite, int p_x, int p_y, int p_count, int p_size) {
+    public static int hitMovableInBox(Sprite2 p_sprite, int p_x, int p_y, int p_count, int p_size) {
         if (p_sprite.isMovable() && p_sprite.overlapsBox(p_x << 8, p_y << 8, p_size << 8, p_size << 8)) {
             GameEngine.spawnDust(10, -16777216, p_sprite);
             p_sprite.setState(4);
@@ -2214,7 +2214,7 @@ public final class EntityAi {
     }
 
     /**
-     * Per-tick update for the wandering family. Mode 0 waits on the shared Sprite2.soldierCount
+     * Per-tick update for the wandering family. Mode 0 waits on the shared Sprite2.wandererHidesLeft
      * counter.
      */
     public static void updateWander(Sprite2 p_sprite) {
@@ -2224,9 +2224,9 @@ public final class EntityAi {
             if (GameState.missionType == 18) {
                 break;
             }
-            // When soldierCount runs out, all unflagged type-6 sprites restart a shared 100-tick wait
-            // and soldierCount is set back to 5.
-            if (Sprite2.soldierCount <= 0 && (p_sprite.flags & 0x200) == 0) {
+            // When wandererHidesLeft runs out, all unflagged type-6 sprites restart a shared 100-tick wait
+            // and wandererHidesLeft is set back to 5.
+            if (Sprite2.wandererHidesLeft <= 0 && (p_sprite.flags & 0x200) == 0) {
                 p_sprite.ticks = 0;
                 p_sprite.timer = 100;
                 if ((p_sprite.flags & 0x200) == 0) {
@@ -2237,10 +2237,10 @@ public final class EntityAi {
                         }
                     }
                 }
-                Sprite2.soldierCount = 5;
+                Sprite2.wandererHidesLeft = 5;
                 break;
             }
-            if (Sprite2.soldierCount != 5 && (p_sprite.flags & 0x200) == 0 || p_sprite.ticks <= p_sprite.timer) {
+            if (Sprite2.wandererHidesLeft != 5 && (p_sprite.flags & 0x200) == 0 || p_sprite.ticks <= p_sprite.timer) {
                 break;
             }
             // Restarts from the spawn x plus cameraX times the layer factor, in pixels, and from
@@ -2261,7 +2261,7 @@ public final class EntityAi {
                 }
                 break;
             }
-            if (GameState.hintsOn) {
+            if (GameState.shotNoise) {
                 p_sprite.setState(3);
             }
             break;
@@ -2272,7 +2272,7 @@ public final class EntityAi {
             } else {
                 p_sprite.setFrame(0);
             }
-            if (GameState.hintsOn) {
+            if (GameState.shotNoise) {
                 p_sprite.setState(3);
             }
             break;
@@ -2493,12 +2493,12 @@ public final class EntityAi {
     }
 
     /**
-     * While hintsOn is set, a non-exploding sprite reacts at once and skips its normal step. Near
+     * While shotNoise is set, a non-exploding sprite reacts at once and skips its normal step. Near
      * either screen edge, a mode 2 sprite with a target turns inward and runs.
      */
     public static void updateAlert(Sprite2 p_sprite) {
         p_sprite.ticks++;
-        if (!GameState.paused && GameState.hintsOn && p_sprite.isNotExploding()) {
+        if (!GameState.paused && GameState.shotNoise && p_sprite.isNotExploding()) {
             switch (p_sprite.mode) {
             case 0:
                 p_sprite.setState(3);
@@ -2726,9 +2726,9 @@ public final class EntityAi {
             }
             switch (p_sprite.type) {
             case 1:
-                if (!GameState.holdingBreath) {
+                if (!GameState.binocularsUp) {
                     graphics.setClip(0, 0, 128, 144);
-                    p_sprite.animation.drawFrame(p_sprite.pose, p_sprite.posX, p_sprite.posY + GameState.splashTimer, p_sprite.flags);
+                    p_sprite.animation.drawFrame(p_sprite.pose, p_sprite.posX, p_sprite.posY + GameState.bobOffsetY, p_sprite.flags);
                     if (p_sprite.mode == 1) {
                         int[] box = new int[4];
                         p_sprite.animation.getPartBounds(box, p_sprite.pose, 9, p_sprite.posX, p_sprite.posY, 0);
@@ -2736,7 +2736,7 @@ public final class EntityAi {
                             // On entrySide 1 the marker x is reflected around the sprite's x.
                             box[0] = p_sprite.posX - (box[0] - p_sprite.posX);
                         }
-                        drawAt(p_sprite, box[0], box[1] + GameState.splashTimer);
+                        drawAt(p_sprite, box[0], box[1] + GameState.bobOffsetY);
                     }
                     graphics.setClip(0, 0, 160, 128);
                 }
@@ -2856,16 +2856,16 @@ public final class EntityAi {
                 }
                 if (p_sprite.isAtFrameEnd() && p_sprite.mode == 7) {
                     // frame -1 forces setFrame(1) to restart even when it is already frame 1. Each
-                    // finished cycle takes 20 from bonusTimer, floored at 0, and lockInput
+                    // finished cycle takes 20 from playerHealth, floored at 0, and lockInput
                     // is called once it reaches 0.
                     p_sprite.frame = -1;
                     p_sprite.setFrame(1);
-                    GameState.bonusTimer -= 20;
-                    GameState.zoomTimer = 10;
-                    if (GameState.bonusTimer < 0) {
-                        GameState.bonusTimer = 0;
+                    GameState.playerHealth -= 20;
+                    GameState.shakeTimer = 10;
+                    if (GameState.playerHealth < 0) {
+                        GameState.playerHealth = 0;
                     }
-                    if (GameState.bonusTimer == 0) {
+                    if (GameState.playerHealth == 0) {
                         GameState.lockInput(10);
                     }
                 }
@@ -3016,7 +3016,7 @@ public final class EntityAi {
      */
     public static void advanceAnimation(Sprite2 p_sprite) {
         if (p_sprite.animation != null && p_sprite.frameTimer >= 0 && p_sprite.frame != -1) {
-            int duration = p_sprite.animation.getFrameDuration(p_sprite.frame, p_sprite.subFrame) * GameState.trophyFrame;
+            int duration = p_sprite.animation.getFrameDuration(p_sprite.frame, p_sprite.subFrame) * GameState.slowMotionFactor;
             // Same speed scaling as state timing: the divide by difficulty is skipped when it would
             // make the duration 0.
             if ((p_sprite.flags & 0x40) != 0 && duration / GameState.difficulty > 0) {
@@ -3046,8 +3046,8 @@ public final class EntityAi {
             return;
         }
         int savedPalette = p_sprite.animation.palette;
-        if (p_sprite.auxState >= 0) {
-            p_sprite.animation.setPalette(p_sprite.auxState);
+        if (p_sprite.paletteOverride >= 0) {
+            p_sprite.animation.setPalette(p_sprite.paletteOverride);
         }
         // frameTimer >= 0 draws an animated sub-frame. Otherwise frame >= 0 draws the whole
         // animation, and otherwise subFrame names a single image.

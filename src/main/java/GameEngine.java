@@ -43,10 +43,10 @@ public final class GameEngine
     public static void pushMenu()
     {
         GameState.menuStackTop++;
-        GameState.menuStackIndex[GameState.menuStackTop] = GameState.state;
+        GameState.menuStackStates[GameState.menuStackTop] = GameState.state;
         GameState.menuStack[GameState.menuStackTop] = GameState.currentMenu;
         GameState.menuStackCursor[GameState.menuStackTop] = GameState.menuSelection;
-        GameState.menuItemCount = 1;
+        GameState.previousSelection = 1;
         GameState.menuSelection = 1;
         GameState.stateTicks = 0;
     }
@@ -56,7 +56,7 @@ public final class GameEngine
     {
         if (GameState.menuStackTop >= 0)
         {
-            GameState.setState(GameState.menuStackIndex[GameState.menuStackTop]);
+            GameState.setState(GameState.menuStackStates[GameState.menuStackTop]);
             setMenu(GameState.menuStack[GameState.menuStackTop], GameState.menuStackCursor[GameState.menuStackTop]);
             GameState.menuStackTop--;
         }
@@ -85,39 +85,39 @@ public final class GameEngine
             GameState.redrawPanels = -1;
         }
         GameState.currentMenu = menu;
-        GameState.menuItemCount = selection;
+        GameState.previousSelection = selection;
         GameState.menuSelection = selection;
-        GameState.menuFirst = 3;
-        GameState.menuLast = 0;
-        GameState.menuScroll = 0;
+        GameState.blinkTicks = 3;
+        GameState.visibleItemCount = 0;
+        GameState.selectableItemCount = 0;
         for (int index = 1; index <= GameState.currentMenu.length - 3; index++)
         {
             if ((GameState.currentMenu[index] & 0x20000) != 0)
             {
                 continue;
             }
-            GameState.menuLast++;
+            GameState.visibleItemCount++;
             if ((GameState.currentMenu[index] & 0x80000) == 0)
             {
-                GameState.menuScroll++;
+                GameState.selectableItemCount++;
             }
         }
 
-        if (GameState.menuScroll > 0)
+        if (GameState.selectableItemCount > 0)
         {
             while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0)
             {
                 GameState.menuSelection++;
-                GameState.menuItemCount++;
+                GameState.previousSelection++;
                 if (GameState.menuSelection > GameState.currentMenu.length - 3)
                 {
                     GameState.menuSelection = 1;
-                    GameState.menuItemCount = 1;
+                    GameState.previousSelection = 1;
                 }
             }
         }
-        GameState.menuRow = GameState.currentMenu[GameState.currentMenu.length - 2];
-        GameState.menuColumn = GameState.currentMenu[GameState.currentMenu.length - 1];
+        GameState.rightSoftKeyItem = GameState.currentMenu[GameState.currentMenu.length - 2];
+        GameState.leftSoftKeyItem = GameState.currentMenu[GameState.currentMenu.length - 1];
         if (GameState.state == 5 && GameState.currentMenu == GameState.mainMenu && GameState.soundEnabled && !GameState.menuLocked)
         {
             stopMusic();
@@ -209,7 +209,7 @@ public final class GameEngine
     private static void drawMenuItems(int align)
     {
         int x = align != 8 ? align != 4 ? 64 : 23 : 113;
-        int height = (GameState.menuLast - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
+        int height = (GameState.visibleItemCount - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
         if ((GameState.currentMenu[0] & 0xffff) != 58 && GameState.state == 15)
         {
             height += GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing << 1;
@@ -269,14 +269,14 @@ public final class GameEngine
 
     private static void drawMenuCursor(int align)
     {
-        if (GameState.menuScroll <= 0)
+        if (GameState.selectableItemCount <= 0)
         {
             return;
         }
         int x = align != 8 ? align != 4 ? 64 : 23 : 113;
 
         int titleOffset = 0;
-        int height = (GameState.menuLast - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
+        int height = (GameState.visibleItemCount - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight()) + GameState.largeFont.lineHeight();
         if ((GameState.currentMenu[0] & 0xffff) != 58 && GameState.state == 15)
         {
             height += GameState.largeFont.lineHeight() + 2 * GameState.largeFont.lineSpacing << 1;
@@ -296,15 +296,15 @@ public final class GameEngine
 
         int y = top + (row - 1) * (GameState.largeFont.lineSpacing + GameState.largeFont.lineHeight());
         String label = GameState.optionLabel(item & 0xffff);
-        GameState.optionLabel(GameState.currentMenu[GameState.menuItemCount] & 0xffff);
+        GameState.optionLabel(GameState.currentMenu[GameState.previousSelection] & 0xffff);
         int palette;
-        if (GameState.menuLevel > 0)
+        if (GameState.selectDelay > 0)
         {
             palette = 3;
         } else
         if ((item & 0xffff) == 8)
         {
-            if (GameState.menuFirst % 6 < 3)
+            if (GameState.blinkTicks % 6 < 3)
             {
                 palette = 7;
             } else
@@ -316,7 +316,7 @@ public final class GameEngine
         {
             palette = 6;
         } else
-        if (GameState.menuFirst % 6 < 3)
+        if (GameState.blinkTicks % 6 < 3)
         {
             palette = 7;
         } else
@@ -325,7 +325,7 @@ public final class GameEngine
         }
         GameState.largeFont.setPalette(palette);
         GameState.largeFont.drawString(label, x, y, align != 8 ? align != 4 ? 17 : 20 : 24);
-        if (GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && GameState.menuFirst % 6 < 3 && GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && Options.linkEnabled)
+        if (GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && GameState.blinkTicks % 6 < 3 && GameState.currentMenu == GameState.mainMenu && !GameState.linkVisited && Options.linkEnabled)
         {
             GameState.sprites[4].drawFrame(0, GameState.pointerX, GameState.pointerY, 0);
         }
@@ -346,39 +346,39 @@ public final class GameEngine
 
     private static void refreshSoftKeys(Graphics graphics)
     {
-        GameState.menuRow = GameState.currentMenu[GameState.currentMenu.length - 2];
-        GameState.menuColumn = GameState.currentMenu[GameState.currentMenu.length - 1];
+        GameState.rightSoftKeyItem = GameState.currentMenu[GameState.currentMenu.length - 2];
+        GameState.leftSoftKeyItem = GameState.currentMenu[GameState.currentMenu.length - 1];
         if ((GameState.currentMenu[GameState.menuSelection] & 0x10000) != 0)
         {
-            if (GameState.menuRow == 51)
+            if (GameState.rightSoftKeyItem == 51)
             {
-                GameState.menuRow = 58;
+                GameState.rightSoftKeyItem = 58;
             }
-            if (GameState.menuColumn == 51)
+            if (GameState.leftSoftKeyItem == 51)
             {
-                GameState.menuColumn = 58;
+                GameState.leftSoftKeyItem = 58;
             }
         }
-        drawSoftKeys(GameState.menuRow, GameState.menuColumn);
+        drawSoftKeys(GameState.rightSoftKeyItem, GameState.leftSoftKeyItem);
     }
 
 
     private static void handleMenuInput()
     {
-        if (GameState.menuLevel > 0)
+        if (GameState.selectDelay > 0)
         {
-            GameState.menuLevel--;
-            if (GameState.menuLevel == 0)
+            GameState.selectDelay--;
+            if (GameState.selectDelay == 0)
             {
                 selectMenuItem(GameState.currentMenu[GameState.menuSelection]);
             }
             return;
         }
-        if (GameState.menuScroll > 0)
+        if (GameState.selectableItemCount > 0)
         {
             if ((GameState.keysPressed & 0x404) != 0)
             {
-                GameState.menuItemCount = GameState.menuSelection;
+                GameState.previousSelection = GameState.menuSelection;
                 do
                 {
                     GameState.menuSelection--;
@@ -387,11 +387,11 @@ public final class GameEngine
                         GameState.menuSelection = GameState.currentMenu.length - 3;
                     }
                 } while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0);
-                GameState.menuFirst = 0;
+                GameState.blinkTicks = 0;
             } else
             if ((GameState.keysPressed & 0x900) != 0)
             {
-                GameState.menuItemCount = GameState.menuSelection;
+                GameState.previousSelection = GameState.menuSelection;
                 do
                 {
                     GameState.menuSelection++;
@@ -400,30 +400,30 @@ public final class GameEngine
                         GameState.menuSelection = 1;
                     }
                 } while ((GameState.currentMenu[GameState.menuSelection] & 0xa0000) != 0);
-                GameState.menuFirst = 0;
+                GameState.blinkTicks = 0;
             }
-            if (GameState.menuItemCount != GameState.menuSelection)
+            if (GameState.previousSelection != GameState.menuSelection)
             {
                 refreshSoftKeys(GameState.screenGraphics);
             }
         }
         if ((GameState.keysPressed & 0x8000) != 0)
         {
-            if (GameState.menuRow != 58)
+            if (GameState.rightSoftKeyItem != 58)
             {
-                selectMenuItem(GameState.menuRow);
+                selectMenuItem(GameState.rightSoftKeyItem);
             }
         } else
         if ((GameState.keysPressed & 0x10000) != 0)
         {
-            if (GameState.menuColumn != 58)
+            if (GameState.leftSoftKeyItem != 58)
             {
-                selectMenuItem(GameState.menuColumn);
+                selectMenuItem(GameState.leftSoftKeyItem);
             }
         } else
-        if ((GameState.keysPressed & 0x4020) != 0 && (GameState.currentMenu[GameState.menuSelection] & 0x10000) == 0 && GameState.menuScroll > 0)
+        if ((GameState.keysPressed & 0x4020) != 0 && (GameState.currentMenu[GameState.menuSelection] & 0x10000) == 0 && GameState.selectableItemCount > 0)
         {
-            GameState.menuLevel = 3;
+            GameState.selectDelay = 3;
         }
     }
 
@@ -498,7 +498,7 @@ public final class GameEngine
             GameState.region = GameState.selectedMission / 5;
             GameState.missionIndex = GameState.selectedMission;
             GameState.menuPanelY = 25;
-            GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
+            GameScreen.setupMission(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
             return;
 
@@ -592,7 +592,7 @@ public final class GameEngine
                 pushMenu();
                 GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 1;
-                GameScreen.setScreen2(22);
+                GameScreen.setupMission(22);
                 GameState.setState(10);
                 return;
             }
@@ -620,7 +620,7 @@ public final class GameEngine
             }
             if (GameState.currentMenu == GameState.trainingOverMenu)
             {
-                if (GameState.menuStackIndex[GameState.menuStackTop] != 16 && GameState.menuStackIndex[GameState.menuStackTop] != 25)
+                if (GameState.menuStackStates[GameState.menuStackTop] != 16 && GameState.menuStackStates[GameState.menuStackTop] != 25)
                 {
                     GameState.missionFailed = GameScreen.getCurrentScreen() == 19;
                 } else
@@ -634,7 +634,7 @@ public final class GameEngine
                     GameState.missionComplete = false;
                 }
                 startGame(true);
-                GameState.missionGoal = -1;
+                GameState.savedMissionType = -1;
                 return;
             }
             if (GameState.currentMenu == GameState.timeOverMenu)
@@ -650,7 +650,7 @@ public final class GameEngine
                 GameState.missionMode = GameState.careerMode = true;
                 GameState.selectedMission = 0;
                 GameState.region = 0;
-                GameScreen.setScreen2(0);
+                GameScreen.setupMission(0);
                 GameState.setState(10);
                 return;
             }
@@ -659,11 +659,11 @@ public final class GameEngine
         case 25: // '\031'
             if (GameState.currentMenu == GameState.tournamentMenu)
             {
-                GameState.bestIndex = 0;
+                GameState.tournamentRound = 0;
                 pushMenu();
                 GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 1;
-                GameScreen.setScreen2(22);
+                GameScreen.setupMission(22);
                 GameState.setState(10);
                 return;
             }
@@ -692,7 +692,7 @@ public final class GameEngine
         case 37: // '%'
             pushMenu();
             GameState.setState(17);
-            GameState.zoomLevel = 3;
+            GameState.resultsPage = 3;
             return;
 
         case 38: // '&'
@@ -726,9 +726,9 @@ public final class GameEngine
             return;
 
         case 51: // '3'
-            if (GameState.menuScroll > 0)
+            if (GameState.selectableItemCount > 0)
             {
-                GameState.menuLevel = 3;
+                GameState.selectDelay = 3;
             }
             return;
 
@@ -739,7 +739,7 @@ public final class GameEngine
                 pushMenu();
                 GameState.missionMode = GameState.careerMode = false;
                 GameState.region = 0;
-                GameScreen.setScreen2(18);
+                GameScreen.setupMission(18);
                 GameState.setState(10);
                 return;
             }
@@ -748,7 +748,7 @@ public final class GameEngine
 
         case 336:
             stopMusic();
-            if (GameState.bestIndex != 0)
+            if (GameState.tournamentRound != 0)
             {
                 openMenu(GameState.tournamentMenu);
                 return;
@@ -756,7 +756,7 @@ public final class GameEngine
             pushMenu();
             GameState.missionMode = GameState.careerMode = false;
             GameState.region = 1;
-            GameScreen.setScreen2(22);
+            GameScreen.setupMission(22);
             GameState.setState(10);
             return;
 
@@ -767,8 +767,8 @@ public final class GameEngine
         pushMenu();
         GameState.missionMode = GameState.careerMode = false;
         GameState.region = 0;
-        GameScreen.setScreen2(18);
-        GameState.missionGoal = GameState.missionType;
+        GameScreen.setupMission(18);
+        GameState.savedMissionType = GameState.missionType;
         GameState.setState(10);
     }
 
@@ -820,7 +820,7 @@ public final class GameEngine
 
     public static void tickMenu()
     {
-        GameState.menuFirst++;
+        GameState.blinkTicks++;
         handleMenuInput();
     }
 
@@ -873,7 +873,7 @@ public final class GameEngine
         GameState.largeFont.lineSpacing = 2;
         if (GameState.redrawPanels != 0)
         {
-            if (GameState.inHuntView)
+            if (GameState.inMapView)
             {
                 GameState.redrawFlags |= 0x3000;
                 GameState.paintMap();
@@ -910,7 +910,7 @@ public final class GameEngine
             GameState.screenGraphics.setClip(0, 0, 128, 160);
             if (GameState.state == 15)
             {
-                drawPanel(GameState.screenGraphics, 0, 80, 9, 9, (GameState.menuLast + 3) * 9);
+                drawPanel(GameState.screenGraphics, 0, 80, 9, 9, (GameState.visibleItemCount + 3) * 9);
             } else
             {
                 drawBackground(GameState.screenGraphics);
@@ -1582,7 +1582,7 @@ public final class GameEngine
             pushMenu();
             GameState.missionMode = GameState.careerMode = true;
             GameState.savedGame = GameState.selectedMission;
-            GameScreen.setScreen2(GameState.missionTable[GameState.selectedMission][0]);
+            GameScreen.setupMission(GameState.missionTable[GameState.selectedMission][0]);
             GameState.setState(10);
             return;
         }
@@ -1781,8 +1781,8 @@ public final class GameEngine
                 GameState.redrawPanels = -1;
             } else
             {
-                GameState.equipCount = 1 + GameState.selectorItem[1];
-                GameState.windSpeed = 0 + GameState.selectorItem[0];
+                GameState.helperType = 1 + GameState.selectorItem[1];
+                GameState.weatherSetting = 0 + GameState.selectorItem[0];
                 int firstUnit = 1 << 0 + GameState.selectorItem[2];
                 int secondUnit = 1 << 0 + GameState.selectorItem[3];
                 GameState.weaponsOwned = firstUnit | secondUnit;
@@ -1798,7 +1798,7 @@ public final class GameEngine
                     }
                     pushMenu();
                     GameState.missionMode = GameState.careerMode = false;
-                    GameScreen.setScreen2(19);
+                    GameScreen.setupMission(19);
                     GameState.setState(10);
                     return;
                 }
@@ -1836,7 +1836,7 @@ public final class GameEngine
                 GameState.selectorCursor[GameState.selectorRow]--;
                 GameState.selectorCursor[GameState.selectorRow] = (GameState.selectorCursor[GameState.selectorRow] + GameState.selectorCounts[GameState.selectorRow]) % GameState.selectorCounts[GameState.selectorRow];
                 claimSetupChoice();
-            } while ((GameState.selectorOwnedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
+            } while ((GameState.selectorBlockedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
             GameState.redrawPanels |= GameState.selectorRow != GameState.equipTab * 2 ? 2 : 1;
         }
         if ((GameState.keysPressed & 0x2040) != 0)
@@ -1847,7 +1847,7 @@ public final class GameEngine
                 GameState.selectorCursor[GameState.selectorRow]++;
                 GameState.selectorCursor[GameState.selectorRow] = (GameState.selectorCursor[GameState.selectorRow] + GameState.selectorCounts[GameState.selectorRow]) % GameState.selectorCounts[GameState.selectorRow];
                 claimSetupChoice();
-            } while ((GameState.selectorOwnedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
+            } while ((GameState.selectorBlockedBits[GameState.selectorRow] & 1 << GameState.selectorCursor[GameState.selectorRow]) != 0);
             GameState.redrawPanels |= GameState.selectorRow != GameState.equipTab * 2 ? 2 : 1;
         }
         GameState.selectorItem[GameState.selectorRow] = GameState.selectorCursor[GameState.selectorRow];
@@ -1872,11 +1872,11 @@ public final class GameEngine
     {
         if (GameState.selectorRow == 2)
         {
-            GameState.selectorOwnedBits[3] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
+            GameState.selectorBlockedBits[3] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
         } else
         if (GameState.selectorRow == 3)
         {
-            GameState.selectorOwnedBits[2] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
+            GameState.selectorBlockedBits[2] &= ~(1 << GameState.selectorCursor[GameState.selectorRow]);
         }
     }
 
@@ -1885,11 +1885,11 @@ public final class GameEngine
     {
         if (GameState.selectorRow == 2)
         {
-            GameState.selectorOwnedBits[3] |= 1 << GameState.selectorCursor[GameState.selectorRow];
+            GameState.selectorBlockedBits[3] |= 1 << GameState.selectorCursor[GameState.selectorRow];
         } else
         if (GameState.selectorRow == 3)
         {
-            GameState.selectorOwnedBits[2] |= 1 << GameState.selectorCursor[GameState.selectorRow];
+            GameState.selectorBlockedBits[2] |= 1 << GameState.selectorCursor[GameState.selectorRow];
         }
     }
 
@@ -1905,7 +1905,7 @@ public final class GameEngine
         GameState.selectorVisible = new int[4];
         GameState.selectorCursor = new int[4];
         GameState.selectorLabels = new String[4][];
-        GameState.selectorOwnedBits = new int[4];
+        GameState.selectorBlockedBits = new int[4];
         for (int slot = 0; slot < 4; slot++)
         {
             int count;
@@ -1945,17 +1945,17 @@ public final class GameEngine
 
         if (GameState.region != 2)
         {
-            GameState.selectorOwnedBits[0] |= 4;
+            GameState.selectorBlockedBits[0] |= 4;
         }
         if (GameState.region != 0)
         {
-            GameState.selectorOwnedBits[0] |= 2;
+            GameState.selectorBlockedBits[0] |= 2;
         }
         GameState.selectorItem[3] = 1;
         GameState.selectorCursor[3]++;
         GameState.selectorFirst[3]++;
-        GameState.selectorOwnedBits[3] |= 1;
-        GameState.selectorOwnedBits[2] |= 2;
+        GameState.selectorBlockedBits[3] |= 1;
+        GameState.selectorBlockedBits[2] |= 2;
         GameState.equipTab = 0;
         GameState.selectorRow = 0;
     }
@@ -2046,17 +2046,17 @@ public final class GameEngine
 
     public static void updateResults()
     {
-        if (GameState.zoomLevel == 0)
+        if (GameState.resultsPage == 0)
         {
             if ((GameState.keysPressed & 0x1c020) != 0 || GameState.recordScore(18) <= 0)
             {
                 GameState.totalScore += GameState.score;
                 if (GameState.points < 0x7fffffff)
                 {
-                    GameState.points += GameState.shopScroll;
+                    GameState.points += GameState.pointsCollected;
                 }
                 GameState.score = 0;
-                GameState.shopScroll = 0;
+                GameState.pointsCollected = 0;
                 GameState.stateTicks = 0;
                 for (int rank = GameState.rank + 1; rank < 7; rank++)
                 {
@@ -2106,9 +2106,9 @@ public final class GameEngine
                     GameState.score--;
                     GameState.totalScore++;
                 }
-                if (GameState.shopScroll > 0 && GameState.score == 0)
+                if (GameState.pointsCollected > 0 && GameState.score == 0)
                 {
-                    GameState.shopScroll--;
+                    GameState.pointsCollected--;
                     if (GameState.points < 0x7fffffff)
                     {
                         GameState.points++;
@@ -2116,31 +2116,31 @@ public final class GameEngine
                     if (GameState.rank < 6 && GameState.points >= GameState.rankScores[GameState.rank + 1])
                     {
                         GameState.flashFrame = GameState.stateTicks;
-                        GameState.menuConfirmed = true;
+                        GameState.rankedUp = true;
                         GameState.rank++;
                     }
                 }
             }
         }
-        if (GameState.zoomLevel >= 0 && GameState.zoomLevel <= 2)
+        if (GameState.resultsPage >= 0 && GameState.resultsPage <= 2)
         {
-            if ((GameState.keysPressed & 0x14020) != 0 || GameState.zoomLevel == 0 && GameState.recordScore(18) <= 0)
+            if ((GameState.keysPressed & 0x14020) != 0 || GameState.resultsPage == 0 && GameState.recordScore(18) <= 0)
             {
-                if (GameState.zoomLevel == 1)
+                if (GameState.resultsPage == 1)
                 {
                     GameState.unlockEventIndex += 3;
-                    GameState.zoomLevel--;
+                    GameState.resultsPage--;
                 }
-                GameState.zoomLevel++;
+                GameState.resultsPage++;
                 GameState.stateTicks = 0;
-                if (GameState.zoomLevel == 1)
+                if (GameState.resultsPage == 1)
                 {
                     if (!GameState.hasUnlockEvents())
                     {
-                        GameState.zoomLevel++;
+                        GameState.resultsPage++;
                     }
                 }
-                if (GameState.zoomLevel == 2)
+                if (GameState.resultsPage == 2)
                 {
                     int completed = 0;
                     for (int mission = 0; mission < 15; mission++)
@@ -2166,10 +2166,10 @@ public final class GameEngine
                         }
                     } else
                     {
-                        GameState.zoomLevel++;
+                        GameState.resultsPage++;
                     }
                 }
-                if (GameState.zoomLevel > 2)
+                if (GameState.resultsPage > 2)
                 {
                     GameState.sprites[16] = null;
                     popMenu();
@@ -2185,21 +2185,21 @@ public final class GameEngine
                     }
                 }
             } else
-            if ((GameState.keysPressed & 0x8000) != 0 && GameState.zoomLevel == 0 && GameState.lastRecordIndex >= 0)
+            if ((GameState.keysPressed & 0x8000) != 0 && GameState.resultsPage == 0 && GameState.lastRecordIndex >= 0)
             {
                 selectMenuItem(6);
             }
         } else
-        if (GameState.zoomLevel >= 3 && GameState.zoomLevel <= 3)
+        if (GameState.resultsPage >= 3 && GameState.resultsPage <= 3)
         {
-            if ((GameState.keysPressed & 0x2040) != 0 && GameState.zoomLevel < 3)
+            if ((GameState.keysPressed & 0x2040) != 0 && GameState.resultsPage < 3)
             {
-                GameState.zoomLevel++;
+                GameState.resultsPage++;
                 GameState.stateTicks = 0;
             } else
-            if ((GameState.keysPressed & 0x1010) != 0 && GameState.zoomLevel > 3)
+            if ((GameState.keysPressed & 0x1010) != 0 && GameState.resultsPage > 3)
             {
-                GameState.zoomLevel--;
+                GameState.resultsPage--;
                 GameState.stateTicks = 0;
             } else
             if ((GameState.keysPressed & 0x8000) != 0)
@@ -2225,7 +2225,7 @@ public final class GameEngine
             drawBackground(GameState.screenGraphics);
         }
         GameState.smallFont.setPalette(0);
-        switch (GameState.zoomLevel)
+        switch (GameState.resultsPage)
         {
         default:
             break;
@@ -2241,10 +2241,10 @@ public final class GameEngine
             GameState.largeFont.drawString((new StringBuffer()).append(GameState.text(256)).append(GameScreen.formatMoney(GameState.totalScore)).toString(), 64, 99, 3);
             GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(257)).append(GameState.points).append(" \u00b0").toString(), 96, 112, 3);
             GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 112, 0);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(258)).append(GameState.shopScroll).append(" \u00b0").toString(), 32, 112, 3);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(258)).append(GameState.pointsCollected).append(" \u00b0").toString(), 32, 112, 3);
             GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 112, 0);
-            GameState.smallFont.setPalette(GameState.menuConfirmed && (GameState.stateTicks - GameState.flashFrame > 30 || (GameState.stateTicks & 2) != 0) ? 1 : 4);
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(GameState.menuConfirmed ? 260 : 259)).append(GameState.text(262 + GameState.rank)).toString(), 64, 121, 3);
+            GameState.smallFont.setPalette(GameState.rankedUp && (GameState.stateTicks - GameState.flashFrame > 30 || (GameState.stateTicks & 2) != 0) ? 1 : 4);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.text(GameState.rankedUp ? 260 : 259)).append(GameState.text(262 + GameState.rank)).toString(), 64, 121, 3);
             GameState.smallFont.setPalette(0);
             if (GameState.rank < 6)
             {
@@ -2358,16 +2358,16 @@ public final class GameEngine
             int lost = 0;
             for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
             {
-                caught += GameState.weaponReload[GameState.popupIndex];
-                rescued += GameState.weaponPrice[GameState.popupIndex];
-                lost += GameState.weaponOwned[GameState.popupIndex];
+                caught += GameState.totalKills[GameState.popupIndex];
+                rescued += GameState.totalWounded[GameState.popupIndex];
+                lost += GameState.totalEscaped[GameState.popupIndex];
             }
 
             GameState.drawStatLine(38, 249, new StringBuffer().append("").append(caught).toString());
             GameState.drawStatLine(46, 250, new StringBuffer().append("").append(rescued).toString());
             GameState.drawStatLine(54, 251, new StringBuffer().append("").append(lost).toString());
-            GameState.drawStatLine(62, 252, new StringBuffer().append("").append(GameState.mapWidth).toString());
-            GameState.drawStatLine(70, 253, new StringBuffer().append("").append(GameState.mapHeight).toString());
+            GameState.drawStatLine(62, 252, new StringBuffer().append("").append(GameState.totalShotsFired).toString());
+            GameState.drawStatLine(70, 253, new StringBuffer().append("").append(GameState.totalOneShotKills).toString());
             GameState.drawStatLine(86, 256, GameScreen.formatMoney(GameState.totalScore));
             GameState.drawStatLine(94, 259, GameState.text(262 + GameState.rank));
             GameState.drawStatLine(102, 58, new StringBuffer().append("").append(GameState.points).append("  \u00a4").toString());
@@ -2397,11 +2397,11 @@ public final class GameEngine
         }
         if ((GameState.keysPressed & 0x4920) != 0)
         {
-            if (GameState.dialogTextId < 0 || GameState.introSeen)
+            if (GameState.dialogTextId < 0 || GameState.idlePromptShown)
             {
                 GameState.inputDelay = 4;
                 GameState.setState(GameState.nextState);
-                GameState.introSeen = false;
+                GameState.idlePromptShown = false;
                 return;
             }
             GameState.dialogTextId++;
@@ -2633,7 +2633,7 @@ public final class GameEngine
         }
         if (GameState.bannerText == null)
         {
-            if (GameState.inHuntView)
+            if (GameState.inMapView)
             {
                 GameState.redrawFlags |= 0x3000;
             } else
@@ -2692,16 +2692,16 @@ public final class GameEngine
 
         case 10: // '\n'
             GameState.cameraLocked = false;
-            GameState.flagSprite.setState(3);
+            GameState.scriptedAnimal.setState(3);
             GameState.aimMode = 0;
             break;
 
         case 11: // '\013'
-            GameState.equipCount = 2;
+            GameState.helperType = 2;
             GameState.redrawFlags |= 0x4000;
             GameState.companion = null;
             GameState.lastEntity = null;
-            GameState.flagSprite = null;
+            GameState.scriptedAnimal = null;
             break;
 
         case 30: // '\036'
@@ -2728,7 +2728,7 @@ public final class GameEngine
             break;
 
         case 51: // '3'
-            if (GameState.flagSprite == null)
+            if (GameState.scriptedAnimal == null)
             {
                 GameState.zoomAvailable = false;
             }
@@ -2751,9 +2751,9 @@ public final class GameEngine
     {
         if (GameState.transitionTimer != -1 && GameState.transitionTimer-- == 0)
         {
-            if (GameState.missionProgress > 0)
+            if (GameState.exitTextId > 0)
             {
-                GameScreen.showDialog(GameState.missionProgress, 80, 38, GameState.missionComplete ? 519 : 7);
+                GameScreen.showDialog(GameState.exitTextId, 80, 38, GameState.missionComplete ? 519 : 7);
             }
             playMusic(GameState.missionComplete ? 6 : 4);
             if (GameState.missionType != 0)
@@ -2770,7 +2770,7 @@ public final class GameEngine
             }
             if (GameState.missionType != 13)
             {
-                GameState.missionGoal = GameState.missionType;
+                GameState.savedMissionType = GameState.missionType;
             }
             GameState.missionType = -1;
             GameState.missionActive = false;
@@ -2781,13 +2781,13 @@ public final class GameEngine
                 GameState.rightSoftLabel = GameState.text(24);
             }
         }
-        if (GameState.mapScrollY > 0)
+        if (GameState.delayedStateTimer > 0)
         {
-            GameState.mapScrollY--;
-            if (GameState.mapScrollY == 0)
+            GameState.delayedStateTimer--;
+            if (GameState.delayedStateTimer == 0)
             {
-                GameState.setState(GameState.mapScrollX);
-                GameState.mapScrollX = -1;
+                GameState.setState(GameState.delayedState);
+                GameState.delayedState = -1;
             }
             return;
         }
@@ -2809,7 +2809,7 @@ public final class GameEngine
                 }
                 if ((GameState.keysPressed & 0x14020) != 0)
                 {
-                    GameState.missionType = GameState.missionGoal;
+                    GameState.missionType = GameState.savedMissionType;
                     GameScreen.returnToMenu();
                     return;
                 }
@@ -2838,10 +2838,10 @@ public final class GameEngine
             break;
 
         case 5: // '\005'
-            if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
+            if (GameState.huntRetrieved[0] >= 5 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 129;
-                GameScreen.setPosition(12, 30);
+                GameScreen.scheduleState(12, 30);
             }
             if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3] && GameState.transitionTimer < 0)
             {
@@ -2852,17 +2852,17 @@ public final class GameEngine
 
         case 7: // '\007'
             updateHunterScript();
-            if (GameState.mapScrollY > 0)
+            if (GameState.delayedStateTimer > 0)
             {
                 return;
             }
             break;
 
         case 9: // '\t'
-            if (GameState.highScore >= 1500)
+            if (GameState.baggedWeight >= 1500)
             {
                 GameState.dialogTextId = 149;
-                GameScreen.setPosition(12, 30);
+                GameScreen.scheduleState(12, 30);
                 return;
             }
             if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
@@ -2884,7 +2884,7 @@ public final class GameEngine
                     GameState.dialogTextId = 184;
                     GameState.setState(12);
                 } else
-                if (Sprite2.fighterCount < 1 && GameState.huntTicks % 100 == 0)
+                if (Sprite2.birdCount < 1 && GameState.huntTicks % 100 == 0)
                 {
                     GameScreen.spawnActor(17, -1, 0, 0);
                 }
@@ -2933,17 +2933,17 @@ public final class GameEngine
                 } else
                 {
                     GameState.panSpeedY = 0;
-                    GameState.missionType = GameState.missionGoal;
+                    GameState.missionType = GameState.savedMissionType;
                 }
             }
             GameState.stateTicks++;
             break;
 
         case 17: // '\021'
-            if (GameState.weaponRecoil[0] == 3 && GameState.transitionTimer < 0)
+            if (GameState.huntKills[0] == 3 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 90;
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
             }
             if (GameState.missionTable[GameState.selectedMission][3] > 0 && GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
             {
@@ -2972,7 +2972,7 @@ public final class GameEngine
             break;
 
         case 23: // '\027'
-            if (GameState.weaponZoom[0] >= 5 && GameState.transitionTimer < 0)
+            if (GameState.huntRetrieved[0] >= 5 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 177;
                 GameState.setState(12);
@@ -2984,7 +2984,7 @@ public final class GameEngine
             break;
 
         case 24: // '\030'
-            if (GameState.weaponRecoil[2] >= 3 && GameState.transitionTimer < 0)
+            if (GameState.huntKills[2] >= 3 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 181;
                 GameState.setState(12);
@@ -3022,17 +3022,17 @@ public final class GameEngine
             {
                 if (Sprite2.lastDestroyed.vars[16] < 130)
                 {
-                    GameState.zoomDelay++;
-                    if (GameState.zoomDelay == 3)
+                    GameState.undersizedKills++;
+                    if (GameState.undersizedKills == 3)
                     {
                         GameState.dialogTextId = 115;
-                        GameScreen.setPosition(12, 30);
+                        GameScreen.scheduleState(12, 30);
                     }
                     Sprite2.lastDestroyed = null;
                 } else
                 {
-                    GameState.missionReward++;
-                    switch (GameState.missionReward)
+                    GameState.legalKills++;
+                    switch (GameState.legalKills)
                     {
                     case 1: // '\001'
                         setTutorialStep(32);
@@ -3044,7 +3044,7 @@ public final class GameEngine
 
                     case 3: // '\003'
                         GameState.dialogTextId = 113;
-                        GameScreen.setPosition(12, 30);
+                        GameScreen.scheduleState(12, 30);
                         break;
                     }
                     Sprite2.lastDestroyed = null;
@@ -3061,9 +3061,9 @@ public final class GameEngine
 
     private static void updateCatchScript()
     {
-        if (GameState.missionTable[GameState.selectedMission][3] - GameState.huntTicks <= 0 || GameState.weaponRecoil[1] >= 10)
+        if (GameState.missionTable[GameState.selectedMission][3] - GameState.huntTicks <= 0 || GameState.huntKills[1] >= 10)
         {
-            if (GameState.weaponRecoil[1] >= 10)
+            if (GameState.huntKills[1] >= 10)
             {
                 GameScreen.scheduleExit(true, 202, 20);
                 return;
@@ -3086,7 +3086,7 @@ public final class GameEngine
             break;
 
         case 22: // '\026'
-            if (GameState.state != 13 && GameState.cloudSprite != null && GameState.cloudSprite.onScreen)
+            if (GameState.state != 13 && GameState.featuredAnimal != null && GameState.featuredAnimal.onScreen)
             {
                 GameState.eventState = 21;
             }
@@ -3094,34 +3094,34 @@ public final class GameEngine
 
         case 23: // '\027'
             GameState.zoomAvailable = false;
-            if (GameState.cloudSprite == Sprite2.lastDestroyed)
+            if (GameState.featuredAnimal == Sprite2.lastDestroyed)
             {
                 GameState.dialogTextId = 108;
-                GameScreen.setPosition(12, 30);
+                GameScreen.scheduleState(12, 30);
             }
             break;
 
         case 21: // '\025'
             if (GameState.companion.mode == 5)
             {
-                if (GameState.cloudSprite == null)
+                if (GameState.featuredAnimal == null)
                 {
                     GameScreen.spawnActor(2, Sprite2.unprojectX(-20, GameState.companion.vars[6]), GameState.companion.vars[6], 3);
-                    GameState.cloudSprite = GameState.lastEntity;
-                    GameState.cloudSprite.setState(6);
-                    GameState.companion.target = GameState.cloudSprite;
-                    Sprite2.globalFlag = false;
-                    GameState.cloudSprite.target = GameState.companion;
-                    GameState.cloudSprite.vars[22] = 1;
-                    GameState.cloudSprite.vars[16] = 250;
-                    GameState.cloudSprite.vars[20] = 1;
-                    GameState.cloudSprite.vars[21] = 2500;
-                    GameState.cloudSprite.vars[34] = 1;
-                    GameState.cloudSprite.auxState = 0;
-                    Sprite2.launchedJets++;
+                    GameState.featuredAnimal = GameState.lastEntity;
+                    GameState.featuredAnimal.setState(6);
+                    GameState.companion.target = GameState.featuredAnimal;
+                    Sprite2.companionTargetDown = false;
+                    GameState.featuredAnimal.target = GameState.companion;
+                    GameState.featuredAnimal.vars[22] = 1;
+                    GameState.featuredAnimal.vars[16] = 250;
+                    GameState.featuredAnimal.vars[20] = 1;
+                    GameState.featuredAnimal.vars[21] = 2500;
+                    GameState.featuredAnimal.vars[34] = 1;
+                    GameState.featuredAnimal.paletteOverride = 0;
+                    Sprite2.animalsInView++;
                 }
             } else
-            if (GameState.cloudSprite == null && GameState.state == 11 && Sprite2.launchedJets != 0)
+            if (GameState.featuredAnimal == null && GameState.state == 11 && Sprite2.animalsInView != 0)
             {
                 if (--GameState.flashFrame <= 0)
                 {
@@ -3130,46 +3130,46 @@ public final class GameEngine
                     GameState.flashFrame = 300;
                 }
             }
-            if (GameState.cloudSprite == null && GameState.escortLost)
+            if (GameState.featuredAnimal == null && GameState.escortLost)
             {
                 GameState.dialogTextId = 100;
                 GameState.escortLost = false;
                 GameState.setState(12);
             }
-            if (GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget != GameState.cloudSprite)
+            if (GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget != GameState.featuredAnimal)
             {
-                if (!GameState.hintShown && GameState.bonusActive && (GameState.tick & 0xf) == 0)
+                if (!GameState.hintShown && GameState.targetNearAim && (GameState.tick & 0xf) == 0)
                 {
                     GameState.dialogTextId = 98;
                     GameState.setState(12);
                     GameState.hintShown = true;
                     return;
                 }
-                if (GameState.tutorialDone && GameState.aimedTarget.mode == 8)
+                if (GameState.shotConnected && GameState.aimedTarget.mode == 8)
                 {
                     GameState.dialogTextId = 100;
                     GameState.setState(12);
                     return;
                 }
             }
-            if (GameState.cloudSprite != null && GameState.cloudSprite.vars[23] > 0)
+            if (GameState.featuredAnimal != null && GameState.featuredAnimal.vars[23] > 0)
             {
-                if (GameState.cloudSprite.vars[17] > 0)
+                if (GameState.featuredAnimal.vars[17] > 0)
                 {
-                    GameState.cloudSprite.setState(7);
+                    GameState.featuredAnimal.setState(7);
                 } else
                 {
                     GameState.zoomAvailable = false;
                     GameState.dialogTextId = 106;
-                    GameScreen.setPosition(12, 10);
+                    GameScreen.scheduleState(12, 10);
                 }
             }
-            if (GameState.cloudSprite != null && GameState.cloudSprite.mode == 7)
+            if (GameState.featuredAnimal != null && GameState.featuredAnimal.mode == 7)
             {
-                if (GameState.cloudSprite.vars[23] > 0)
+                if (GameState.featuredAnimal.vars[23] > 0)
                 {
-                    GameState.cloudSprite.vars[23] = 0;
-                    if (GameState.cloudSprite.vars[17] > 50)
+                    GameState.featuredAnimal.vars[23] = 0;
+                    if (GameState.featuredAnimal.vars[17] > 50)
                     {
                         GameState.dialogTextId = 102;
                     } else
@@ -3180,7 +3180,7 @@ public final class GameEngine
                 {
                     GameState.dialogTextId = 101;
                 }
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
             }
             break;
         }
@@ -3207,7 +3207,7 @@ public final class GameEngine
         case 0: // '\0'
             {
                 Sprite2 marker = GameState.findEntityById(35);
-                if (GameState.flagSprite == null)
+                if (GameState.scriptedAnimal == null)
                 {
                     GameScreen.spawnActor(2, marker.vars[0], 1, 0);
                     GameState.lastEntity.flip();
@@ -3215,44 +3215,44 @@ public final class GameEngine
                     GameState.lastEntity.timer = Integer.MAX_VALUE;
                     GameState.lastEntity.vars[18] = 4;
                     GameState.lastEntity.vars[17] = 4;
-                    GameState.flagSprite = GameState.lastEntity;
+                    GameState.scriptedAnimal = GameState.lastEntity;
                 }
                 GameState.cursorSprite = marker;
                 if (GameState.abs(marker.posX - 64) < 64)
                 {
                     GameState.panToSprite(marker, 5);
                     GameState.lockInput(10);
-                    GameScreen.setPosition(12, 10);
+                    GameScreen.scheduleState(12, 10);
                 }
                 break;
             }
 
         case 1: // '\001'
-            if (GameState.flagSprite != null && GameState.flagSprite.mode == 8)
+            if (GameState.scriptedAnimal != null && GameState.scriptedAnimal.mode == 8)
             {
-                GameState.flagSprite = null;
+                GameState.scriptedAnimal = null;
                 GameState.dialogTextId = 65;
-                GameScreen.setPosition(12, 10);
+                GameScreen.scheduleState(12, 10);
             } else
-            if (GameState.respawnDelay < 0 && (GameState.flagSprite == null || !GameState.flagSprite.onScreen))
+            if (GameState.respawnDelay < 0 && (GameState.scriptedAnimal == null || !GameState.scriptedAnimal.onScreen))
             {
                 GameState.respawnDelay = 30;
             } else
             {
                 GameState.respawnDelay--;
             }
-            if (GameState.flagSprite != null && GameState.flagSprite.mode == 6)
+            if (GameState.scriptedAnimal != null && GameState.scriptedAnimal.mode == 6)
             {
                 GameState.cursorSprite = null;
             }
             break;
 
         case 2: // '\002'
-            if (GameState.weaponZoom[0] != 0)
+            if (GameState.huntRetrieved[0] != 0)
             {
-                GameState.flagSprite = null;
+                GameState.scriptedAnimal = null;
                 GameState.cursorSprite = null;
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
                 break;
             }
             if (GameState.stateTicks >= 150 && GameState.companion.mode != 1)
@@ -3265,26 +3265,26 @@ public final class GameEngine
         case 3: // '\003'
             if (GameState.weapon == 1)
             {
-                GameScreen.setPosition(12, 10);
+                GameScreen.scheduleState(12, 10);
             }
             break;
 
         case 4: // '\004'
-            if (GameState.state == 11 && GameState.mapFrame == 3)
+            if (GameState.state == 11 && GameState.currentSection == 3)
             {
                 int spawnPoint = GameScreen.findSlot(0);
-                short tile = GameState.animData[spawnPoint][3];
-                GameState.weaponRecoil[1] = 0;
+                short tile = GameState.spawnPoints[spawnPoint][3];
+                GameState.huntKills[1] = 0;
                 GameState.panToPoint(GameScreen.getSlotOffset(spawnPoint), GameScreen.getSlotValue(spawnPoint), EntityAi.adjustDirection(tile), EntityAi.mirrorIndex(tile), 5);
-                GameScreen.setPosition(12, 30);
+                GameScreen.scheduleState(12, 30);
                 GameState.stateTicks = 0;
             }
             break;
 
         case 5: // '\005'
-            if (GameState.weaponRecoil[1] > 0)
+            if (GameState.huntKills[1] > 0)
             {
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
             }
             break;
 
@@ -3301,7 +3301,7 @@ public final class GameEngine
             if (GameState.state == 13)
             {
                 GameState.zoomAvailable = false;
-                GameScreen.setPosition(12, 30);
+                GameScreen.scheduleState(12, 30);
             }
             break;
 
@@ -3321,7 +3321,7 @@ public final class GameEngine
                                 if (entity.trailX[trail] >= 0
                                         && GameState.scaledDistanceSquared(entity.trailX[trail] << 8, entity.trailY[trail] << 8, GameState.player.posX, GameState.player.posY) < 57600L)
                                 {
-                                    GameScreen.setPosition(12, 10);
+                                    GameScreen.scheduleState(12, 10);
                                     break;
                                 }
                                 step++;
@@ -3333,7 +3333,7 @@ public final class GameEngine
 
                 if ((GameState.dialogTextId == 77 || GameState.dialogTextId == 78) && GameState.animalNearby)
                 {
-                    GameScreen.setPosition(12, 10);
+                    GameScreen.scheduleState(12, 10);
                     GameState.dialogTextId = 78;
                 }
             }
@@ -3344,43 +3344,43 @@ public final class GameEngine
                     GameState.cameraX = 256;
                     GameState.cameraFixedX = GameState.cameraX << 8;
                     GameState.aimMode = 1;
-                    GameState.flagSprite = null;
+                    GameState.scriptedAnimal = null;
                     GameState.weapon = 0;
                     GameState.ammoLoaded[0] = GameState.clipSize[0];
                     for (Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
                     {
                         if (entity.type == 2 && entity.active)
                         {
-                            if (GameState.flagSprite == null)
+                            if (GameState.scriptedAnimal == null)
                             {
-                                GameState.flagSprite = entity;
+                                GameState.scriptedAnimal = entity;
                             } else
                             {
                                 entity.active = false;
-                                Sprite2.launchedJets--;
+                                Sprite2.animalsInView--;
                             }
                         }
                     }
 
-                    if (GameState.flagSprite != null)
+                    if (GameState.scriptedAnimal != null)
                     {
-                        GameState.flagSprite.vars[0] = EntityAi.toWorldX(GameState.flagSprite, -32);
-                        GameState.flagSprite.flags &= ~1;
-                        GameState.flagSprite.setState(14);
-                        GameState.flagSprite.timer = Integer.MAX_VALUE;
+                        GameState.scriptedAnimal.vars[0] = EntityAi.toWorldX(GameState.scriptedAnimal, -32);
+                        GameState.scriptedAnimal.flags &= ~1;
+                        GameState.scriptedAnimal.setState(14);
+                        GameState.scriptedAnimal.timer = Integer.MAX_VALUE;
                         GameScreen.updateGame();
                     }
                 }
                 if (GameState.state == 11)
                 {
                     GameState.zoomAvailable = false;
-                    GameScreen.setPosition(12, 30);
+                    GameScreen.scheduleState(12, 30);
                 }
             }
             break;
 
         case 8: // '\b'
-            if (GameState.flagSprite != null && GameState.flagSprite.onScreen)
+            if (GameState.scriptedAnimal != null && GameState.scriptedAnimal.onScreen)
             {
                 if (GameState.companion.mode == 5)
                 {
@@ -3393,13 +3393,13 @@ public final class GameEngine
                 }
                 break;
             }
-            if (GameState.flagSprite != null)
+            if (GameState.scriptedAnimal != null)
             {
-                GameState.flagSprite.timer = GameState.flagSprite.ticks + 20;
-                GameState.flagSprite.vars[22] = 0;
-                Sprite2.lastDestroyed = GameState.flagSprite;
-                GameState.flagSprite = null;
-                GameState.weaponRecoil[0]--;
+                GameState.scriptedAnimal.timer = GameState.scriptedAnimal.ticks + 20;
+                GameState.scriptedAnimal.vars[22] = 0;
+                Sprite2.lastDestroyed = GameState.scriptedAnimal;
+                GameState.scriptedAnimal = null;
+                GameState.huntKills[0]--;
                 GameState.stateTicks = 0;
                 break;
             }
@@ -3411,11 +3411,11 @@ public final class GameEngine
             break;
 
         case 9: // '\t'
-            if (GameState.state == 11 && GameState.holdingBreath)
+            if (GameState.state == 11 && GameState.binocularsUp)
             {
-                if (GameState.flagSprite != null)
+                if (GameState.scriptedAnimal != null)
                 {
-                    GameState.flagSprite.setState(6);
+                    GameState.scriptedAnimal.setState(6);
                 }
                 setTutorialStep(13);
                 GameState.lockInput(100);
@@ -3423,48 +3423,48 @@ public final class GameEngine
             break;
 
         case 10: // '\n'
-            if (GameState.flagSprite != null)
+            if (GameState.scriptedAnimal != null)
             {
-                if (GameState.flagSprite.mode == 8)
+                if (GameState.scriptedAnimal.mode == 8)
                 {
-                    GameState.flagSprite.timer = 10;
+                    GameState.scriptedAnimal.timer = 10;
                     GameState.dialogTextId = 83;
-                    GameScreen.setPosition(12, 10);
+                    GameScreen.scheduleState(12, 10);
                 }
-                if (GameState.flagSprite.mode != 6 && GameState.flagSprite.mode != 10)
+                if (GameState.scriptedAnimal.mode != 6 && GameState.scriptedAnimal.mode != 10)
                 {
                     break;
                 }
                 GameState.missionTarget--;
-                GameState.flagSprite.setState(7);
-                GameScreen.setPosition(12, 10);
+                GameState.scriptedAnimal.setState(7);
+                GameScreen.scheduleState(12, 10);
             }
             break;
 
         case 11: // '\013'
             if (GameState.lastEntity != null && GameState.lastEntity.type == 2)
             {
-                GameState.flagSprite = GameState.lastEntity;
-                GameScreen.setPosition(12, 10);
+                GameState.scriptedAnimal = GameState.lastEntity;
+                GameScreen.scheduleState(12, 10);
             }
             break;
 
         case 12: // '\f'
-            if (GameState.weaponRecoil[0] >= GameState.missionTarget)
+            if (GameState.huntKills[0] >= GameState.missionTarget)
             {
-                GameState.flagSprite = null;
-                GameScreen.setPosition(12, 10);
+                GameState.scriptedAnimal = null;
+                GameScreen.scheduleState(12, 10);
             }
             break;
 
         case 13: // '\r'
-            if (GameState.flagSprite != null && GameState.abs(GameState.flagSprite.posX - 64) < 10)
+            if (GameState.scriptedAnimal != null && GameState.abs(GameState.scriptedAnimal.posX - 64) < 10)
             {
                 GameState.panSteps = 0;
-                GameState.flagSprite.setState(14);
-                GameState.flagSprite.timer = Integer.MAX_VALUE;
+                GameState.scriptedAnimal.setState(14);
+                GameState.scriptedAnimal.timer = Integer.MAX_VALUE;
                 GameState.cameraLocked = true;
-                GameScreen.setPosition(12, 10);
+                GameScreen.scheduleState(12, 10);
             }
             break;
 
@@ -3495,7 +3495,7 @@ public final class GameEngine
         boolean won = false;
         if (GameState.region == 0)
         {
-            if (GameState.weaponRecoil[0] >= 10)
+            if (GameState.huntKills[0] >= 10)
             {
                 messageId = 202;
                 won = true;
@@ -3507,7 +3507,7 @@ public final class GameEngine
         } else
         if (GameState.region == 1)
         {
-            if (GameState.weaponRecoil[0] >= 10)
+            if (GameState.huntKills[0] >= 10)
             {
                 messageId = 132;
             } else
@@ -3518,7 +3518,7 @@ public final class GameEngine
         } else
         if (GameState.region == 2)
         {
-            if (GameState.weaponRecoil[0] >= 15)
+            if (GameState.huntKills[0] >= 15)
             {
                 messageId = 202;
                 won = true;
@@ -3551,23 +3551,23 @@ public final class GameEngine
                 return;
             }
         }
-        if (GameState.menuPage > 0)
+        if (GameState.bounceVelocity > 0)
         {
-            GameState.splashTimer -= GameState.menuPage;
-            GameState.menuPage >>= 1;
+            GameState.bobOffsetY -= GameState.bounceVelocity;
+            GameState.bounceVelocity >>= 1;
         } else
-        if (GameState.splashTimer < 0)
+        if (GameState.bobOffsetY < 0)
         {
-            GameState.menuPage--;
-            GameState.splashTimer -= GameState.menuPage;
+            GameState.bounceVelocity--;
+            GameState.bobOffsetY -= GameState.bounceVelocity;
         } else
-        if (GameState.mapZoom - GameState.huntTicks < 0)
+        if (GameState.nextBumpTick - GameState.huntTicks < 0)
         {
-            GameState.splashTimer = 0;
-            GameState.mapZoom = GameState.huntTicks + 50 + GameState.randomRange(0, 5) * 10;
-            GameState.menuPage = 2;
+            GameState.bobOffsetY = 0;
+            GameState.nextBumpTick = GameState.huntTicks + 50 + GameState.randomRange(0, 5) * 10;
+            GameState.bounceVelocity = 2;
         }
-        while (Sprite2.plainJetCount + Sprite2.markedJetCount < 3)
+        while (Sprite2.smallAnimalCount + Sprite2.largeAnimalCount < 3)
         {
             GameScreen.spawnActor(2, -1, GameState.randomPositive(100) < 65 ? 0 : 1, (GameState.randomPositive(100) < 10 ? 1 : 0) << 1 | (GameState.randomPositive(100) < 50 ? 1 : 0));
             GameState.lastEntity.setState(6);
@@ -3582,19 +3582,19 @@ public final class GameEngine
 
     private static void updateBossScript()
     {
-        if (GameState.stateTicks >= 300 && GameState.eventState < 53 && GameState.missionType != 13 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.zoomTarget > 0)
+        if (GameState.stateTicks >= 300 && GameState.eventState < 53 && GameState.missionType != 13 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.callsLeft > 0)
         {
             GameState.dialogTextId = 159;
             GameState.setState(12);
             GameState.stateTicks = 0;
         }
-        if (GameState.mapFrame == 4 && GameState.eventState < 53 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.nearbyCover != null && GameState.state == 11)
+        if (GameState.currentSection == 4 && GameState.eventState < 53 && GameState.missionType != -1 && GameState.transitionTimer < 0 && GameState.nearbyCover != null && GameState.state == 11)
         {
             GameState.dialogTextId = 160;
             GameState.setState(12);
             GameState.zoomAvailable = false;
         } else
-        if (GameState.mapFrame == 4 && GameState.nearbyCover != null && GameState.state == 11 && GameState.eventState >= 0 && GameState.missionType != -1 && GameState.transitionTimer < 0 && (GameState.stateTicks & 0xf) == 0 && GameState.eventState < 56)
+        if (GameState.currentSection == 4 && GameState.nearbyCover != null && GameState.state == 11 && GameState.eventState >= 0 && GameState.missionType != -1 && GameState.transitionTimer < 0 && (GameState.stateTicks & 0xf) == 0 && GameState.eventState < 56)
         {
             Sprite2 entity;
             for (entity = GameState.entityHead; entity != null && (!entity.active || entity.type != 17); entity = entity.next) ;
@@ -3608,16 +3608,16 @@ public final class GameEngine
                 {
                     GameState.lastEntity.flip();
                 }
-                GameState.flagSprite = GameState.lastEntity;
-                GameState.flagSprite.clearHits();
+                GameState.scriptedAnimal = GameState.lastEntity;
+                GameState.scriptedAnimal.clearHits();
                 GameState.eventState++;
             }
         }
-        if (GameState.eventState >= 56 && GameState.missionType != -1 && GameState.flagSprite != null && !GameState.flagSprite.onScreen)
+        if (GameState.eventState >= 56 && GameState.missionType != -1 && GameState.scriptedAnimal != null && !GameState.scriptedAnimal.onScreen)
         {
-            GameState.flagSprite = null;
+            GameState.scriptedAnimal = null;
             GameState.dialogTextId = 163;
-            GameScreen.setPosition(12, 10);
+            GameScreen.scheduleState(12, 10);
             return;
         }
         if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
@@ -3649,27 +3649,27 @@ public final class GameEngine
             break;
 
         case 51: // '3'
-            if (GameState.flagSprite == null && GameState.stateTicks >= 50)
+            if (GameState.scriptedAnimal == null && GameState.stateTicks >= 50)
             {
-                GameState.flagSprite = GameScreen.spawnActor(17, -1, 0, 0);
-                GameState.flagSprite.auxState = 1;
-                Sprite2.launchedFighters++;
+                GameState.scriptedAnimal = GameScreen.spawnActor(17, -1, 0, 0);
+                GameState.scriptedAnimal.paletteOverride = 1;
+                Sprite2.birdsInView++;
                 GameState.zoomAvailable = true;
             } else
-            if (GameState.flagSprite != null)
+            if (GameState.scriptedAnimal != null)
             {
-                if (GameState.flagSprite.mode == 4)
+                if (GameState.scriptedAnimal.mode == 4)
                 {
                     GameState.dialogTextId = 139;
-                    GameScreen.setPosition(12, 30);
+                    GameScreen.scheduleState(12, 30);
                 } else
-                if (GameState.flagSprite.vars[23] > 0 && GameState.flagSprite.vars[17] > 0)
+                if (GameState.scriptedAnimal.vars[23] > 0 && GameState.scriptedAnimal.vars[17] > 0)
                 {
-                    GameState.flagSprite.vars[23] = 0;
-                    if (GameState.flagSprite.vars[6] == 0)
+                    GameState.scriptedAnimal.vars[23] = 0;
+                    if (GameState.scriptedAnimal.vars[6] == 0)
                     {
-                        GameState.flagSprite.setState(3);
-                        GameState.flagSprite.vars[11] = 7167;
+                        GameState.scriptedAnimal.setState(3);
+                        GameState.scriptedAnimal.vars[11] = 7167;
                         GameState.lockInput(10);
                     }
                 }
@@ -3694,15 +3694,15 @@ public final class GameEngine
                 GameScreen.spawnActor(17, GameState.nearbyCover.vars[0], 0, 0);
                 GameState.lastEntity.vars[20] = 8;
                 GameState.lastEntity.vars[21] = 10000;
-                GameState.flagSprite = GameState.lastEntity;
+                GameState.scriptedAnimal = GameState.lastEntity;
                 GameState.dialogTextId = 122;
                 GameState.setState(12);
-                GameScreen.setScreen(2, GameState.weapon);
+                GameScreen.selectWeapon(2, GameState.weapon);
             }
             break;
 
         case 43: // '+'
-            if (GameState.flagSprite == null)
+            if (GameState.scriptedAnimal == null)
             {
                 GameState.dialogTextId = 123;
                 GameState.setState(12);
@@ -3714,13 +3714,13 @@ public final class GameEngine
             {
                 GameState.panToSprite(GameState.nearbyCover, 5);
                 GameState.dialogTextId = 120;
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
                 GameState.zoomAvailable = false;
             } else
-            if (GameState.mapZoom >= 200 && GameState.mapFrame != 2 && GameState.state == 11)
+            if (GameState.nextBumpTick >= 200 && GameState.currentSection != 2 && GameState.state == 11)
             {
                 GameState.dialogTextId = 121;
-                GameState.mapZoom = 0;
+                GameState.nextBumpTick = 0;
                 GameState.setState(12);
             }
             break;
@@ -3728,11 +3728,11 @@ public final class GameEngine
         case 39: // '\''
             if (Sprite2.lastDestroyed != null && Sprite2.lastDestroyed.type == 2)
             {
-                GameScreen.setPosition(12, 20);
+                GameScreen.scheduleState(12, 20);
             }
             break;
         }
-        if (GameState.ammoLoaded[2] <= 0 && GameState.eventState < 43 || GameState.ammoLoaded[2] <= 0 && GameState.eventState == 43 && GameState.flagSprite != null && GameState.flagSprite.vars[17] > 0)
+        if (GameState.ammoLoaded[2] <= 0 && GameState.eventState < 43 || GameState.ammoLoaded[2] <= 0 && GameState.eventState == 43 && GameState.scriptedAnimal != null && GameState.scriptedAnimal.vars[17] > 0)
         {
             GameScreen.scheduleExit(false, 126, 20);
         }
@@ -3774,7 +3774,7 @@ public final class GameEngine
         for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
         {
             GameState.ammoLoaded[GameState.popupIndex] = GameState.clipSize[GameState.popupIndex];
-            GameState.ammoReserve[GameState.popupIndex] = GameState.weaponPrices[GameState.popupIndex];
+            GameState.ammoReserve[GameState.popupIndex] = GameState.startingAmmo[GameState.popupIndex];
         }
 
         GameState.points = 0;
@@ -3784,18 +3784,18 @@ public final class GameEngine
         GameState.moneyEarned = 0;
         for (GameState.popupIndex = 0; GameState.popupIndex < 5; GameState.popupIndex++)
         {
-            GameState.weaponReload[GameState.popupIndex] = 0;
-            GameState.weaponPrice[GameState.popupIndex] = 0;
-            GameState.weaponOwned[GameState.popupIndex] = 0;
+            GameState.totalKills[GameState.popupIndex] = 0;
+            GameState.totalWounded[GameState.popupIndex] = 0;
+            GameState.totalEscaped[GameState.popupIndex] = 0;
         }
 
-        GameState.mapWidth = 0;
-        GameState.mapHeight = 0;
+        GameState.totalShotsFired = 0;
+        GameState.totalOneShotKills = 0;
         GameState.equipScroll = 0;
         GameState.launchCount = 0;
         GameState.menuChanged = false;
         GameState.rangeUnlocked = false;
-        GameState.bestIndex = 0;
+        GameState.tournamentRound = 0;
         GameState.moneySpent = 0;
     }
 
@@ -3826,17 +3826,17 @@ public final class GameEngine
             GameState.equipCursor = input.readByte();
             GameState.introDone = input.readByte();
             GameState.moneyEarned = input.readInt();
-            GameState.bestIndex = input.readInt();
+            GameState.tournamentRound = input.readInt();
             GameState.moneySpent = input.readInt();
             for (int type = 0; type < 5; type++)
             {
-                GameState.weaponReload[type] = input.readInt();
-                GameState.weaponPrice[type] = input.readInt();
-                GameState.weaponOwned[type] = input.readInt();
+                GameState.totalKills[type] = input.readInt();
+                GameState.totalWounded[type] = input.readInt();
+                GameState.totalEscaped[type] = input.readInt();
             }
 
-            GameState.mapWidth = input.readInt();
-            GameState.mapHeight = input.readInt();
+            GameState.totalShotsFired = input.readInt();
+            GameState.totalOneShotKills = input.readInt();
             GameState.points = input.readInt();
             GameState.rank = input.readInt();
             GameState.totalScore = input.readInt();
@@ -3882,17 +3882,17 @@ public final class GameEngine
             output.writeByte(GameState.equipCursor);
             output.writeByte(GameState.introDone);
             output.writeInt(GameState.moneyEarned);
-            output.writeInt(GameState.bestIndex);
+            output.writeInt(GameState.tournamentRound);
             output.writeInt(GameState.moneySpent);
             for (int type = 0; type < 5; type++)
             {
-                output.writeInt(GameState.weaponReload[type]);
-                output.writeInt(GameState.weaponPrice[type]);
-                output.writeInt(GameState.weaponOwned[type]);
+                output.writeInt(GameState.totalKills[type]);
+                output.writeInt(GameState.totalWounded[type]);
+                output.writeInt(GameState.totalEscaped[type]);
             }
 
-            output.writeInt(GameState.mapWidth);
-            output.writeInt(GameState.mapHeight);
+            output.writeInt(GameState.totalShotsFired);
+            output.writeInt(GameState.totalOneShotKills);
             output.writeInt(GameState.points);
             output.writeInt(GameState.rank);
             output.writeInt(GameState.totalScore);
@@ -4009,16 +4009,16 @@ public final class GameEngine
 
     public static void initParticles()
     {
-        if (GameState.resourceTable == null)
+        if (GameState.particlePool == null)
         {
-            GameState.resourceTable = new Object[32][];
-            for (int index = 0; index < GameState.resourceTable.length; index++)
+            GameState.particlePool = new Object[32][];
+            for (int index = 0; index < GameState.particlePool.length; index++)
             {
-                GameState.resourceTable[index] = newParticle();
-                ((int[])GameState.resourceTable[index][0])[0] = 0;
+                GameState.particlePool[index] = newParticle();
+                ((int[])GameState.particlePool[index][0])[0] = 0;
             }
 
-            GameState.resourceCount = 0;
+            GameState.nextParticleSlot = 0;
             return;
         } else
         {
@@ -4030,37 +4030,37 @@ public final class GameEngine
 
     public static void clearParticles()
     {
-        for (int index = 0; index < GameState.resourceTable.length; index++)
+        for (int index = 0; index < GameState.particlePool.length; index++)
         {
-            if (((int[])GameState.resourceTable[index][0])[0] == 11)
+            if (((int[])GameState.particlePool[index][0])[0] == 11)
             {
-                GameState.shopScroll++;
+                GameState.pointsCollected++;
             } else
-            if (((int[])GameState.resourceTable[index][0])[0] == 12)
+            if (((int[])GameState.particlePool[index][0])[0] == 12)
             {
-                GameState.shopScroll += ((int[])GameState.resourceTable[index][0])[10];
+                GameState.pointsCollected += ((int[])GameState.particlePool[index][0])[10];
             }
-            ((int[])GameState.resourceTable[index][0])[0] = 0;
-            if ((Sprite2)GameState.resourceTable[index][1] != null)
+            ((int[])GameState.particlePool[index][0])[0] = 0;
+            if ((Sprite2)GameState.particlePool[index][1] != null)
             {
-                ((Sprite2)GameState.resourceTable[index][1]).vars[8]--;
+                ((Sprite2)GameState.particlePool[index][1]).vars[8]--;
             }
         }
 
-        GameState.resourceCount = 0;
+        GameState.nextParticleSlot = 0;
     }
 
 
     public static void freeParticles()
     {
-        if (GameState.resourceTable != null)
+        if (GameState.particlePool != null)
         {
-            for (int index = 0; index < GameState.resourceTable.length; index++)
+            for (int index = 0; index < GameState.particlePool.length; index++)
             {
-                GameState.resourceTable[index] = null;
+                GameState.particlePool[index] = null;
             }
 
-            GameState.resourceTable = (Object[][])null;
+            GameState.particlePool = (Object[][])null;
         }
     }
 
@@ -4072,31 +4072,31 @@ public final class GameEngine
         Object particle[];
         do
         {
-            particle = GameState.resourceTable[GameState.resourceCount++];
-            if (GameState.resourceCount >= GameState.resourceTable.length)
+            particle = GameState.particlePool[GameState.nextParticleSlot++];
+            if (GameState.nextParticleSlot >= GameState.particlePool.length)
             {
-                GameState.resourceCount = 0;
+                GameState.nextParticleSlot = 0;
             }
             tried++;
-        } while (((int[])particle[0])[0] != 0 && tried < GameState.resourceTable.length);
-        if (tried == GameState.resourceTable.length)
+        } while (((int[])particle[0])[0] != 0 && tried < GameState.particlePool.length);
+        if (tried == GameState.particlePool.length)
         {
-            Object grown[][] = new Object[GameState.resourceTable.length << 1][];
+            Object grown[][] = new Object[GameState.particlePool.length << 1][];
             int index;
-            for (index = 0; index < GameState.resourceTable.length; index++)
+            for (index = 0; index < GameState.particlePool.length; index++)
             {
-                grown[index] = GameState.resourceTable[index];
+                grown[index] = GameState.particlePool[index];
             }
 
-            GameState.resourceCount = index;
-            GameState.resourceTable = grown;
-            for (; index < GameState.resourceTable.length; index++)
+            GameState.nextParticleSlot = index;
+            GameState.particlePool = grown;
+            for (; index < GameState.particlePool.length; index++)
             {
-                GameState.resourceTable[index] = newParticle();
-                ((int[])GameState.resourceTable[index][0])[0] = 0;
+                GameState.particlePool[index] = newParticle();
+                ((int[])GameState.particlePool[index][0])[0] = 0;
             }
 
-            return GameState.resourceTable[GameState.resourceCount++];
+            return GameState.particlePool[GameState.nextParticleSlot++];
         } else
         {
             return particle;
@@ -4270,11 +4270,11 @@ public final class GameEngine
 
     public static void refreshSnow()
     {
-        for (int index = 0; index < GameState.resourceTable.length; index++)
+        for (int index = 0; index < GameState.particlePool.length; index++)
         {
-            if (((int[])GameState.resourceTable[index][0])[0] == 4)
+            if (((int[])GameState.particlePool[index][0])[0] == 4)
             {
-                ((int[])GameState.resourceTable[index][0])[8] = GameState.randomRange(20, 40);
+                ((int[])GameState.particlePool[index][0])[8] = GameState.randomRange(20, 40);
             }
         }
 
@@ -4283,11 +4283,11 @@ public final class GameEngine
 
     public static void refreshRain()
     {
-        for (int index = 0; index < GameState.resourceTable.length; index++)
+        for (int index = 0; index < GameState.particlePool.length; index++)
         {
-            if (((int[])GameState.resourceTable[index][0])[0] == 3)
+            if (((int[])GameState.particlePool[index][0])[0] == 3)
             {
-                ((int[])GameState.resourceTable[index][0])[8] = GameState.randomRange(20, 40);
+                ((int[])GameState.particlePool[index][0])[8] = GameState.randomRange(20, 40);
             }
         }
 
@@ -4296,10 +4296,10 @@ public final class GameEngine
     // Particle ints: 0 type, 1/2 position, 4/5 velocity, 7 color, 8 lifetime, 9 size, 10 extra.
     public static void updateParticles()
     {
-        for (int index = 0; index < GameState.resourceTable.length; index++)
+        for (int index = 0; index < GameState.particlePool.length; index++)
         {
             Object particle[];
-            if (((int[])(particle = GameState.resourceTable[index])[0])[0] == 0)
+            if (((int[])(particle = GameState.particlePool[index])[0])[0] == 0)
             {
                 continue;
             }
@@ -4442,11 +4442,11 @@ public final class GameEngine
             {
                 if (((int[])particle[0])[0] == 11)
                 {
-                    GameState.shopScroll++;
+                    GameState.pointsCollected++;
                 } else
                 if (((int[])particle[0])[0] == 12)
                 {
-                    GameState.shopScroll += ((int[])particle[0])[10];
+                    GameState.pointsCollected += ((int[])particle[0])[10];
                 } else
                 if ((((int[])particle[0])[0] == 4 || ((int[])particle[0])[0] == 3) && ((int[])particle[0])[10] == 0)
                 {
@@ -4472,10 +4472,10 @@ public final class GameEngine
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(0, 0, 128, 144);
-        for (int index = 0; index < GameState.resourceTable.length; index++)
+        for (int index = 0; index < GameState.particlePool.length; index++)
         {
             Object particle[];
-            if (((int[])(particle = GameState.resourceTable[index])[0])[0] == 0 || owner != (Sprite2)particle[1])
+            if (((int[])(particle = GameState.particlePool[index])[0])[0] == 0 || owner != (Sprite2)particle[1])
             {
                 continue;
             }

@@ -6,8 +6,8 @@ public final class GameScreen
 {
     private static void resetMessageQueue()
     {
-        GameState.infoX = 0;
-        GameState.infoY = 0;
+        GameState.infoTextId = 0;
+        GameState.infoTimer = 0;
         GameState.popupTail = 0;
         GameState.popupHead = 0;
     }
@@ -16,7 +16,7 @@ public final class GameScreen
     {
         GameState.redrawFlags |= 2;
 
-        if(GameState.outOfAmmo || GameState.vibrationOn)
+        if(GameState.reloading || GameState.weaponSwitching)
             GameState.redrawFlags |= 12;
         if(GameState.ammoLoaded[GameState.weapon] <= 1 && GameState.clipSize[GameState.weapon] != 1)
             GameState.redrawFlags |= 4;
@@ -25,10 +25,10 @@ public final class GameScreen
         GameState.redrawFlags |= 0x4000;
 
         // pop the next hit-zone notification from the queue
-        if(GameState.hudX > 0 && GameState.lastTick <= 0L)
+        if(GameState.hitQueueCount > 0 && GameState.hitFlashTimer <= 0L)
         {
             // Holds this hit zone on screen for 20 ticks before the next one is popped.
-            GameState.lastTick = 20L;
+            GameState.hitFlashTimer = 20L;
 
             // Each queued hit packs the hit-zone index in the low byte and the target type in the next
             // byte; type 2 uses a fixed frame pair, other types depend on the region.
@@ -46,29 +46,29 @@ public final class GameScreen
                 zoneFrames = GameState.region == 2 ? 8 : 14;
                 baseFrame = GameState.region == 2 ? 6 : 12;
             }
-            GameState.hudY = baseFrame;
-            GameState.hudState = zoneFrames + zone;
+            GameState.hitBaseFrame = baseFrame;
+            GameState.hitZoneFrame = zoneFrames + zone;
 
             // Shifts the remaining hits down by one so the queue stays packed at index 0.
-            for(int slot = 1; slot < GameState.hudX; slot++)
+            for(int slot = 1; slot < GameState.hitQueueCount; slot++)
                 GameState.hudValues[slot - 1] = GameState.hudValues[slot];
 
-            GameState.hudX--;
+            GameState.hitQueueCount--;
         }
-        if(GameState.lastTick > 0L)
-            GameState.lastTick--;
+        if(GameState.hitFlashTimer > 0L)
+            GameState.hitFlashTimer--;
 
-        if(GameState.infoX != 0)
-            GameState.infoText = GameState.bankText(0, GameState.infoX);
-        if(GameState.infoY > 0)
-            GameState.infoY--;
+        if(GameState.infoTextId != 0)
+            GameState.infoText = GameState.bankText(0, GameState.infoTextId);
+        if(GameState.infoTimer > 0)
+            GameState.infoTimer--;
         else
         {
-            GameState.infoX = 0;
+            GameState.infoTextId = 0;
             GameState.infoText = null;
         }
 
-        GameState.ammoTimer++;
+        GameState.weaponSwitchTicks++;
         // Walks the ring from head to tail modulo 20; head advances past expired slots at the head
         // only, so a message that dies mid-ring only frees space once every older one has gone too.
         for(GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupIndex = (GameState.popupIndex + 1) % 20)
@@ -78,9 +78,9 @@ public final class GameScreen
                 GameState.popupTimers[GameState.popupIndex]--;
                 // Life starts above duration when the message was delayed; it does not move until
                 // the delay has counted down to the duration.
-                if(GameState.popupTimers[GameState.popupIndex] <= GameState.popupColors[GameState.popupIndex])
+                if(GameState.popupTimers[GameState.popupIndex] <= GameState.popupDurations[GameState.popupIndex])
                 {
-                    GameState.popupY[GameState.popupIndex] += GameState.popupStyles[GameState.popupIndex];
+                    GameState.popupY[GameState.popupIndex] += GameState.popupSpeeds[GameState.popupIndex];
                     if(GameState.popupTimers[GameState.popupIndex] <= 0)
                     {
                         GameState.popupTexts[GameState.popupIndex] = null;
@@ -105,20 +105,20 @@ public final class GameScreen
             prev += 20;
         // When the new message replaces the last one (replace set) and both move the same way, the
         // older one is cut to 4 ticks so it clears out quickly.
-        if(GameState.popupTimers[prev] > 4 && replace && speed * GameState.popupStyles[prev] > 0)
+        if(GameState.popupTimers[prev] > 4 && replace && speed * GameState.popupSpeeds[prev] > 0)
             GameState.popupTimers[prev] = 4;
 
         GameState.popupX[GameState.popupTail] = x;
         GameState.popupY[GameState.popupTail] = y;
         GameState.popupTimers[GameState.popupTail] = duration;
-        GameState.popupColors[GameState.popupTail] = duration;
-        GameState.popupStyles[GameState.popupTail] = speed;
+        GameState.popupDurations[GameState.popupTail] = duration;
+        GameState.popupSpeeds[GameState.popupTail] = speed;
         GameState.popupTexts[GameState.popupTail] = text;
         // delay a message that would overlap the previous one
-        if(GameState.popupTimers[prev] > 0 && ((GameState.popupY[prev] + 15 > GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] < 0) || (GameState.popupY[prev] - 15 < GameState.popupY[GameState.popupTail] && GameState.popupStyles[GameState.popupTail] > 0)) && GameState.popupTail != GameState.popupHead && !replace)
+        if(GameState.popupTimers[prev] > 0 && ((GameState.popupY[prev] + 15 > GameState.popupY[GameState.popupTail] && GameState.popupSpeeds[GameState.popupTail] < 0) || (GameState.popupY[prev] - 15 < GameState.popupY[GameState.popupTail] && GameState.popupSpeeds[GameState.popupTail] > 0)) && GameState.popupTail != GameState.popupHead && !replace)
         {
-            if(GameState.popupTimers[prev] > GameState.popupColors[prev])
-                GameState.popupTimers[GameState.popupTail] += GameState.popupTimers[prev] - GameState.popupColors[prev];
+            if(GameState.popupTimers[prev] > GameState.popupDurations[prev])
+                GameState.popupTimers[GameState.popupTail] += GameState.popupTimers[prev] - GameState.popupDurations[prev];
             GameState.popupTimers[GameState.popupTail] += 4;
         }
 
@@ -180,7 +180,7 @@ public final class GameScreen
         if((GameState.redrawFlags & 0x80) != 0)
         {
             GameState.redrawFlags &= 0xffffff7f;
-            updateWaveDisplay();
+            updateScoreDisplay();
         }
 
         if((GameState.redrawFlags & 0x40) != 0 && GameState.wrapCamera)
@@ -199,7 +199,7 @@ public final class GameScreen
         if((GameState.redrawFlags & 0x100) != 0
                 && GameState.missionType != 22)
         {
-            GameState.smallFont.drawString((new StringBuffer()).append(GameState.shopScroll).append(" x  \u00b0").toString(), 15, 20, 3);
+            GameState.smallFont.drawString((new StringBuffer()).append(GameState.pointsCollected).append(" x  \u00b0").toString(), 15, 20, 3);
             GameState.sprites[16].drawFrame(8, Sprite.lastTextX - 2, 21, 0);
             GameState.redrawFlags &= 0xfffffeff;
         }
@@ -246,14 +246,14 @@ public final class GameScreen
                 && GameState.missionType != 22)
         {
             // Reloading blinks the weapon icon: palette 1 for 5 of every 10 ticks.
-            if(GameState.outOfAmmo && GameState.huntTicks % 10 < 5)
+            if(GameState.reloading && GameState.huntTicks % 10 < 5)
                 GameState.sprites[17].setPalette(1);
             else
                 GameState.sprites[17].setPalette(0);
 
             // During a switch that is not a reload the icon is erased on 2 of every 4 ticks so it
             // flickers.
-            if(GameState.vibrationOn && !GameState.outOfAmmo && GameState.huntTicks % 4 >= 2)
+            if(GameState.weaponSwitching && !GameState.reloading && GameState.huntTicks % 4 >= 2)
             {
                 GameState.sprites[17].getFrameBounds(GameState.dirtyRect, 22 + GameState.weapon, 47, 157, 0);
                 GameState.screenGraphics.setColor(0xff000000);
@@ -310,19 +310,19 @@ public final class GameScreen
             int x = GameState.entrySide == 1 ? 1 : 127;
             int flip = GameState.entrySide == 1 ? 1 : 0;
 
-            if(GameState.equipCount == 2)
+            if(GameState.helperType == 2)
             {
                 int anchor = flip != 0 ? 36 : 40;
                 int textOffset = flip != 0 ? -5 : 5;
 
-                if(!hasAmmo() || (GameState.stateTicks & 2) != 0 || GameState.missionType == -1 || GameState.state == 15)
+                if(!canUseGameCall() || (GameState.stateTicks & 2) != 0 || GameState.missionType == -1 || GameState.state == 15)
                 {
                     GameState.sprites[5].drawFrame(6, x, 144, flip);
                     GameState.smallFont.drawString(GameState.text(230), x - textOffset, 144, anchor);
                 }
-                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.zoomTarget).toString(), x - textOffset, 126, 24);
+                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.callsLeft).toString(), x - textOffset, 126, 24);
             }
-            else if(GameState.equipCount == 1 && GameState.companion != null && GameState.companion.mode == 0 && GameState.weapon != 2)
+            else if(GameState.helperType == 1 && GameState.companion != null && GameState.companion.mode == 0 && GameState.weapon != 2)
                 GameState.sprites[5].drawFrame(2, x, 144, flip);
             GameState.redrawFlags &= 0xffffbfff;
         }
@@ -333,7 +333,7 @@ public final class GameScreen
         {
             GameState.sprites[24].drawFrame(0, 3, 74, 0);
 
-            GameState.screenGraphics.setClip(4, 98 - (GameState.bonusIndex * 48) / 100, 4, (GameState.bonusIndex * 48) / 100);
+            GameState.screenGraphics.setClip(4, 98 - (GameState.shownHealth * 48) / 100, 4, (GameState.shownHealth * 48) / 100);
 
             GameState.sprites[24].drawFrame(1, 3, 74, 0);
             GameState.screenGraphics.setClip(0, 0, 128, 144);
@@ -343,15 +343,15 @@ public final class GameScreen
 
         if((GameState.redrawFlags & 0x8000) != 0)
         {
-            if(GameState.lastTick > 0L)
+            if(GameState.hitFlashTimer > 0L)
             {
                 GameState.sprites[17].renderFlags |= 0x4000;
 
                 // The hit zone alternates between zone and base frame every 4 ticks.
-                if((GameState.lastTick & 4L) != 0L)
-                    GameState.sprites[17].drawFrame(GameState.hudState, 110, 38, 0);
+                if((GameState.hitFlashTimer & 4L) != 0L)
+                    GameState.sprites[17].drawFrame(GameState.hitZoneFrame, 110, 38, 0);
                 else
-                    GameState.sprites[17].drawFrame(GameState.hudY, 110, 38, 0);
+                    GameState.sprites[17].drawFrame(GameState.hitBaseFrame, 110, 38, 0);
 
                 GameState.sprites[17].renderFlags &= 0xffffbfff;
             } else
@@ -361,19 +361,19 @@ public final class GameScreen
                 {
                     case 1:
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
-                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.missionReward).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.legalKills).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 2:
                         GameState.sprites[17].drawFrame(20, 110, 38, 0);
                         // Progress is capped at the goal so the counter never reads past x/x.
-                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[1] <= GameState.trophyX ? GameState.weaponRecoil[1] : GameState.trophyX).append("/").append(GameState.trophyX).toString(), 115, 32, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.huntKills[1] <= GameState.secondaryKillGoal ? GameState.huntKills[1] : GameState.secondaryKillGoal).append("/").append(GameState.secondaryKillGoal).toString(), 115, 32, 17);
                         break;
 
                     case 4:
                     case 17:
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
-                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[0]).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.huntKills[0]).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 5:
@@ -383,7 +383,7 @@ public final class GameScreen
                         if(screen == 10 && GameState.eventState >= 42)
                             break;
                         GameState.sprites[17].drawFrame(0, 110, 38, 0);
-                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponZoom[0] <= GameState.missionTarget ? GameState.weaponZoom[0] : GameState.missionTarget).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.huntRetrieved[0] <= GameState.missionTarget ? GameState.huntRetrieved[0] : GameState.missionTarget).append("/").append(GameState.missionTarget).toString(), 115, 46, 17);
                         break;
 
                     case 18:
@@ -399,7 +399,7 @@ public final class GameScreen
 
                     case 24:
                         GameState.sprites[17].drawFrame(6, 110, 38, 0);
-                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.weaponRecoil[2] <= GameState.trophyY ? GameState.weaponRecoil[2] : GameState.trophyY).append("/").append(GameState.trophyY).toString(), 115, 46, 17);
+                        GameState.smallFont.drawString((new StringBuffer()).append(GameState.huntKills[2] <= GameState.birdKillGoal ? GameState.huntKills[2] : GameState.birdKillGoal).append("/").append(GameState.birdKillGoal).toString(), 115, 46, 17);
                         break;
 
                     default:
@@ -417,7 +417,7 @@ public final class GameScreen
             // from there on (unless in frenzy, where all stay highlighted).
             for(int level = 0; level < 7; level++)
             {
-                if(level == GameState.rewardIndex && !GameState.effectsOn)
+                if(level == GameState.rewardIndex && !GameState.frenzyActive)
                     GameState.smallFont.setPalette(0);
                 GameState.smallFont.drawString((new StringBuffer()).append(level + 1).append("").toString(), x, 142, 36);
                 x += 10;
@@ -444,7 +444,7 @@ public final class GameScreen
 
         // Only live, non-delayed messages with y strictly between 0 and 144 are drawn.
         for(GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupIndex = (GameState.popupIndex + 1) % 20)
-            if(GameState.popupTimers[GameState.popupIndex] > 0 && GameState.popupTimers[GameState.popupIndex] <= GameState.popupColors[GameState.popupIndex] && GameState.popupY[GameState.popupIndex] < 144 && GameState.popupY[GameState.popupIndex] > 0)
+            if(GameState.popupTimers[GameState.popupIndex] > 0 && GameState.popupTimers[GameState.popupIndex] <= GameState.popupDurations[GameState.popupIndex] && GameState.popupY[GameState.popupIndex] < 144 && GameState.popupY[GameState.popupIndex] > 0)
                 drawMessage(GameState.popupIndex);
     }
 
@@ -539,26 +539,26 @@ public final class GameScreen
         return text;
     }
 
-    public static void updateWaveDisplay()
+    public static void updateScoreDisplay()
     {
-        // Screen 9 shows highScore, others show score; any change restarts a 30-tick roll animation
+        // Screen 9 shows baggedWeight, others show score; any change restarts a 30-tick roll animation
         // and recounts the digits (0 has 0 digits).
-        if(getCurrentScreen() == 9 && GameState.bonusPoints != GameState.highScore || getCurrentScreen() != 9 && GameState.bonusPoints != GameState.score)
+        if(getCurrentScreen() == 9 && GameState.shownScore != GameState.baggedWeight || getCurrentScreen() != 9 && GameState.shownScore != GameState.score)
         {
-            GameState.trophyCount = 30;
-            GameState.bonusPoints = getCurrentScreen() != 9 ? GameState.score : GameState.highScore;
-            GameState.shopIndex = 0;
-            int value = GameState.bonusPoints;
+            GameState.scoreRollTimer = 30;
+            GameState.shownScore = getCurrentScreen() != 9 ? GameState.score : GameState.baggedWeight;
+            GameState.scoreDigits = 0;
+            int value = GameState.shownScore;
             for(; value > 0; value /= 10)
-                GameState.shopIndex++;
+                GameState.scoreDigits++;
         }
 
-        GameState.trophyCount--;
+        GameState.scoreRollTimer--;
         int screen = getCurrentScreen();
 
         // For the first 20 ticks after a change random digit frames roll; the last 10 show the
         // real value highlighted.
-        if(GameState.trophyCount >= 10)
+        if(GameState.scoreRollTimer >= 10)
         {
             // rolling digits while the value changes
             if(screen != 10)
@@ -566,7 +566,7 @@ public final class GameScreen
                 GameState.sprites[16].drawFrame(2, 107, 8, 0);
 
                 int x = 115;
-                for(int digit = 0; digit < GameState.shopIndex; digit++)
+                for(int digit = 0; digit < GameState.scoreDigits; digit++)
                 {
                     GameState.sprites[27].drawFrame(GameState.randomRange(0, 3), x, 8, 0);
 
@@ -586,23 +586,23 @@ public final class GameScreen
             {
                 GameState.smallFont.setTextColor(-1);
                 if(getCurrentScreen() == 9)
-                    text = (new StringBuffer()).append(GameState.highScore).append(" ").append(GameState.text(241)).toString();
+                    text = (new StringBuffer()).append(GameState.baggedWeight).append(" ").append(GameState.text(241)).toString();
                 else
                 {
-                    if(GameState.trophyCount > 0)
+                    if(GameState.scoreRollTimer > 0)
                         GameState.smallFont.setPalette(2);
                     if(GameState.score < 0)
                         GameState.smallFont.setPalette(1);
-                    if(GameState.trophyCount > 0 && GameState.trophyIndex <= 0)
-                        GameState.trophyIndex = 10;
-                    if(GameState.trophyIndex > 0)
+                    if(GameState.scoreRollTimer > 0 && GameState.scoreBlinkTimer <= 0)
+                        GameState.scoreBlinkTimer = 10;
+                    if(GameState.scoreBlinkTimer > 0)
                     {
                         // Blinks between palettes 2 and 0 on a 3-tick cycle for 10 ticks.
-                        if(GameState.trophyIndex % 3 < 1)
+                        if(GameState.scoreBlinkTimer % 3 < 1)
                             GameState.smallFont.setPalette(2);
                         else
                             GameState.smallFont.setPalette(0);
-                        GameState.trophyIndex--;
+                        GameState.scoreBlinkTimer--;
                     }
 
                     text = formatMoney(GameState.score);
@@ -687,9 +687,9 @@ public final class GameScreen
             Sprite.getGraphics().setClip(0, 0, 128, 160);
         }
 
-        GameState.scoreValue = flags;
-        GameState.bonusValue = centerY;
-        GameState.messageX = 0;
+        GameState.dialogBoxFlags = flags;
+        GameState.dialogCenterY = centerY;
+        GameState.portraitWidth = 0;
 
         int portrait = -1;
         if((flags & 0x18) != 0)
@@ -698,36 +698,36 @@ public final class GameScreen
 
             GameState.sprites[5].getFrameBounds(GameState.dirtyRect, portrait, 0, 0, 0);
 
-            GameState.messageX = GameState.dirtyRect[0] + GameState.sprites[5].getFrameWidth(portrait);
+            GameState.portraitWidth = GameState.dirtyRect[0] + GameState.sprites[5].getFrameWidth(portrait);
 
             if((flags & 1) != 0)
             {
                 // An animated portrait starts fully off screen and moves in over 5 steps: width 40
                 // gives x=-10240 and speed 2048.
-                GameState.missValue = -(GameState.messageX << 8);
-                GameState.messageY = (GameState.messageX << 8) / 5;
+                GameState.portraitX = -(GameState.portraitWidth << 8);
+                GameState.portraitSpeed = (GameState.portraitWidth << 8) / 5;
             } else
             {
-                GameState.missValue = 0;
-                GameState.messageY = 0;
+                GameState.portraitX = 0;
+                GameState.portraitSpeed = 0;
             }
         } else
         if((flags & 0x20) != 0)
         {
             portrait = 2;
 
-            GameState.messageX = GameState.sprites[5].getFrameWidth(portrait);
+            GameState.portraitWidth = GameState.sprites[5].getFrameWidth(portrait);
 
             if((flags & 1) != 0)
             {
                 // The right portrait starts at x=128 (0x8000) plus its width and slides left over
                 // 5 steps.
-                GameState.missValue = 0x8000 + (GameState.messageX << 8);
-                GameState.messageY = -(GameState.messageX << 8) / 5;
+                GameState.portraitX = 0x8000 + (GameState.portraitWidth << 8);
+                GameState.portraitSpeed = -(GameState.portraitWidth << 8) / 5;
             } else
             {
-                GameState.missValue = 0x8000;
-                GameState.messageY = 0;
+                GameState.portraitX = 0x8000;
+                GameState.portraitSpeed = 0;
             }
         }
 
@@ -739,48 +739,48 @@ public final class GameScreen
         {
             GameState.bannerText = GameState.text(textId);
             if(GameState.missionType == 22 && textId == 197)
-                GameState.bannerText = (new StringBuffer()).append(GameState.text(textId)).append(": ").append(GameState.bestIndex + 1).append("\n\n").append(GameState.text(198)).append("\001").append("\002").append(formatMoney(GameState.targetScore)).append("\001").append("\0").toString();
+                GameState.bannerText = (new StringBuffer()).append(GameState.text(textId)).append(": ").append(GameState.tournamentRound + 1).append("\n\n").append(GameState.text(198)).append("\001").append("\002").append(formatMoney(GameState.targetScore)).append("\001").append("\0").toString();
             // A leading '~' strips the portrait and position flags and centres the box at y=80.
             if(GameState.bannerText.charAt(0) == '~')
             {
                 GameState.bannerText = GameState.bannerText.substring(1);
-                GameState.scoreValue &= 0xfffffec7;
-                GameState.bonusValue = 80;
+                GameState.dialogBoxFlags &= 0xfffffec7;
+                GameState.dialogCenterY = 80;
             }
             // Computed before the text is known; the wrap width actually used is recomputed in
             // paintDialogBox.
-            int wrapWidth = 128 - GameState.messageX + GameState.messageY * 5 - 15;
-            if((GameState.scoreValue & 0x200) != 0)
+            int wrapWidth = 128 - GameState.portraitWidth + GameState.portraitSpeed * 5 - 15;
+            if((GameState.dialogBoxFlags & 0x200) != 0)
             {
                 // render the text once into a pixel buffer for the zoom-in effect
-                GameState.lastSaveTime = GameState.paintCount;
+                GameState.textZoomStart = GameState.paintCount;
                 int savedSpacing = GameState.largeFont.lineSpacing;
                 GameState.largeFont.lineSpacing = savedSpacing + 3;
                 GameState.largeFont.wrapText(GameState.bannerText, 128);
-                GameState.menuCursor = 128;
+                GameState.textImageWidth = 128;
                 // Image height is one glyph row per line plus the extra line spacing between rows;
                 // lineCounts[0] is used as the line count.
-                GameState.menuTop = GameState.largeFont.lineSpacing * (Sprite.lineCounts[0] - 1) + GameState.largeFont.lineHeight() * Sprite.lineCounts[0];
-                GameState.menuCount = (Sprite.lineCounts[Sprite.lineCounts[0] * 2] >> 1) + 9;
-                GameState.scratchValues = new int[GameState.menuCursor * GameState.menuTop];
+                GameState.textImageHeight = GameState.largeFont.lineSpacing * (Sprite.lineCounts[0] - 1) + GameState.largeFont.lineHeight() * Sprite.lineCounts[0];
+                GameState.textIconOffsetX = (Sprite.lineCounts[Sprite.lineCounts[0] * 2] >> 1) + 9;
+                GameState.scratchValues = new int[GameState.textImageWidth * GameState.textImageHeight];
 
-                GameState.tempValues = new int[GameState.menuCursor * GameState.menuTop];
-                Image image = Image.createImage(GameState.menuCursor, GameState.menuTop);
+                GameState.tempValues = new int[GameState.textImageWidth * GameState.textImageHeight];
+                Image image = Image.createImage(GameState.textImageWidth, GameState.textImageHeight);
                 Graphics imageGraphics = image.getGraphics();
                 imageGraphics.setColor(-13082592);
-                imageGraphics.fillRect(0, 0, GameState.menuCursor, GameState.menuTop);
+                imageGraphics.fillRect(0, 0, GameState.textImageWidth, GameState.textImageHeight);
                 GameState.largeFont.setPalette(3);
                 Sprite.setGraphics(imageGraphics);
-                GameState.largeFont.drawWrappedText(GameState.bannerText, null, GameState.menuCursor >> 1, 0, 0, -1, 17);
+                GameState.largeFont.drawWrappedText(GameState.bannerText, null, GameState.textImageWidth >> 1, 0, 0, -1, 17);
                 // The global graphics target must be restored, or later sprite drawing would go
                 // into the image.
                 Sprite.setGraphics(GameState.screenGraphics);
                 GameState.largeFont.lineSpacing = savedSpacing;
 
-                image.getRGB(GameState.scratchValues, 0, GameState.menuCursor, 0, 0, GameState.menuCursor, GameState.menuTop);
+                image.getRGB(GameState.scratchValues, 0, GameState.textImageWidth, 0, 0, GameState.textImageWidth, GameState.textImageHeight);
             } else
             {
-                if((GameState.scoreValue & 4) != 0)
+                if((GameState.dialogBoxFlags & 4) != 0)
                     GameState.bannerText = (new StringBuffer()).append(GameState.bannerText).append(" \u00b0").toString();
                 GameState.smallFont.wrapText(GameState.bannerText, wrapWidth);
             }
@@ -795,34 +795,34 @@ public final class GameScreen
                 height = textHeight + 3;
         }
 
-        if((GameState.scoreValue & 0x100) != 0)
-            GameState.bonusValue -= height >> 1;
-        GameState.targetValue = height;
+        if((GameState.dialogBoxFlags & 0x100) != 0)
+            GameState.dialogCenterY -= height >> 1;
+        GameState.dialogHeight = height;
 
         if((flags & 0x40) != 0)
         {
-            GameState.timerValue = 40960;
+            GameState.dialogTopY = 40960;
             // Slides up from y=160 (40960 in 8.8) until the box bottom is at its place, in 5
             // steps.
-            GameState.killValue = ((160 - GameState.bonusValue - (height >> 1)) << 8) / 5;
+            GameState.dialogSlideSpeed = ((160 - GameState.dialogCenterY - (height >> 1)) << 8) / 5;
         }
         else if((flags & 1) != 0)
         {
-            GameState.timerValue = GameState.bonusValue << 8;
-            GameState.killValue = ((height >> 1) << 8) / 5;
+            GameState.dialogTopY = GameState.dialogCenterY << 8;
+            GameState.dialogSlideSpeed = ((height >> 1) << 8) / 5;
         }
         else
         {
-            GameState.timerValue = GameState.bonusValue - (height >> 1) << 8;
-            GameState.killValue = 0;
+            GameState.dialogTopY = GameState.dialogCenterY - (height >> 1) << 8;
+            GameState.dialogSlideSpeed = 0;
         }
 
-        if((GameState.scoreValue & 4) != 0)
+        if((GameState.dialogBoxFlags & 4) != 0)
         {
             GameState.iconSprite = new Sprite2(0, 5, 0, 0);
             GameState.iconSprite.setFrame(0);
         }
-        GameState.messageTimer = 1;
+        GameState.dialogPhase = 1;
         GameState.lockInput(5);
     }
 
@@ -841,13 +841,13 @@ public final class GameScreen
      */
     private static void scaleBuffer(int pc)
     {
-        GameState.menuLeft = (GameState.menuCursor * pc) / 100;
-        GameState.menuWidth = (GameState.menuTop * pc) / 100;
+        GameState.scaledImageWidth = (GameState.textImageWidth * pc) / 100;
+        GameState.scaledImageHeight = (GameState.textImageHeight * pc) / 100;
 
-        for(int i = 0; i < GameState.menuLeft; i++)
+        for(int i = 0; i < GameState.scaledImageWidth; i++)
         {
-            for(int j = 0; j < GameState.menuWidth; j++)
-                GameState.tempValues[j * GameState.menuLeft + i] = GameState.scratchValues[scaleInt(j, GameState.menuTop, GameState.menuWidth) * GameState.menuCursor + scaleInt(i, GameState.menuCursor, GameState.menuLeft)];
+            for(int j = 0; j < GameState.scaledImageHeight; j++)
+                GameState.tempValues[j * GameState.scaledImageWidth + i] = GameState.scratchValues[scaleInt(j, GameState.textImageHeight, GameState.scaledImageHeight) * GameState.textImageWidth + scaleInt(i, GameState.textImageWidth, GameState.scaledImageWidth)];
         }
     }
 
@@ -855,19 +855,19 @@ public final class GameScreen
     {
         int plain = 0;
 
-        if((GameState.scoreValue & 0xb8) == 0) {
-            if((GameState.scoreValue & 0x200) != 0
-                    && GameState.paintCount - GameState.lastSaveTime < 14L)
-                scaleBuffer((int)(10L + (90L * (GameState.paintCount - GameState.lastSaveTime)) / 2L / 7L));
+        if((GameState.dialogBoxFlags & 0xb8) == 0) {
+            if((GameState.dialogBoxFlags & 0x200) != 0
+                    && GameState.paintCount - GameState.textZoomStart < 14L)
+                scaleBuffer((int)(10L + (90L * (GameState.paintCount - GameState.textZoomStart)) / 2L / 7L));
             plain = 1;
         }
         if(GameState.bannerText == null)
         {
-            GameState.messageTimer = 0;
+            GameState.dialogPhase = 0;
             return;
         }
 
-        switch(GameState.messageTimer)
+        switch(GameState.dialogPhase)
         {
             default:
                 break;
@@ -876,55 +876,55 @@ public final class GameScreen
                 // State 1 waits messageDuration ticks, then opens the box or shows it at once.
                 if(GameState.messageDuration-- <= 0)
                 {
-                    if((GameState.scoreValue & 1) != 0)
-                        GameState.messageTimer = 2;
+                    if((GameState.dialogBoxFlags & 1) != 0)
+                        GameState.dialogPhase = 2;
                     else
                     {
-                        GameState.messageTimer = 3;
+                        GameState.dialogPhase = 3;
                         GameState.redrawFlags |= 0x400;
                     }
                 }
                 break;
 
             case 2:
-                GameState.timerValue -= GameState.killValue;
-                GameState.missValue += GameState.messageY;
+                GameState.dialogTopY -= GameState.dialogSlideSpeed;
+                GameState.portraitX += GameState.portraitSpeed;
 
                 GameState.redrawFlags |= 0x400;
                 // Opening stops once the top has risen half the height above the centre; the top
                 // is snapped exactly so rounding cannot overshoot.
-                if(GameState.bonusValue - (GameState.timerValue >> 8) >= GameState.targetValue >> 1)
+                if(GameState.dialogCenterY - (GameState.dialogTopY >> 8) >= GameState.dialogHeight >> 1)
                 {
-                    GameState.timerValue = GameState.bonusValue - (GameState.targetValue >> 1) << 8;
-                    GameState.messageTimer = 3;
+                    GameState.dialogTopY = GameState.dialogCenterY - (GameState.dialogHeight >> 1) << 8;
+                    GameState.dialogPhase = 3;
                     GameState.messageDuration = 0;
-                    if((GameState.scoreValue & 4) != 0)
+                    if((GameState.dialogBoxFlags & 4) != 0)
                         GameState.clearKeys();
                 }
                 break;
 
             case 3:
-                if((GameState.scoreValue & 4) != 0)
+                if((GameState.dialogBoxFlags & 4) != 0)
                 {
                     // Keys 0x4920 dismiss a key-wait dialog; the keys are cleared so the press
                     // does not reach the game.
                     if((GameState.keysPressed & 0x4920) != 0)
                     {
-                        GameState.messageTimer = 4;
+                        GameState.dialogPhase = 4;
                         GameState.clearKeys();
                     }
                 } else
                 {
                     // Without a key wait the box stays 30 ticks.
                     if(GameState.messageDuration >= 30)
-                        GameState.messageTimer = 4;
+                        GameState.dialogPhase = 4;
                     GameState.messageDuration++;
                 }
 
                 // Without close animation (flag 2) the box disappears at once.
-                if((GameState.scoreValue & 2) == 0 && GameState.messageTimer == 4)
-                    GameState.messageTimer = 0;
-                if(plain != 0 && (GameState.scoreValue & 0x200) != 0)
+                if((GameState.dialogBoxFlags & 2) == 0 && GameState.dialogPhase == 4)
+                    GameState.dialogPhase = 0;
+                if(plain != 0 && (GameState.dialogBoxFlags & 0x200) != 0)
                     GameState.redrawFlags |= 0x400;
                 break;
 
@@ -937,15 +937,15 @@ public final class GameScreen
 
                 // Closing moves the top down by the speed but stops exactly at the centre; once
                 // past it the dialog is finished.
-                if(GameState.timerValue < GameState.bonusValue << 8 && GameState.timerValue + GameState.killValue > GameState.bonusValue << 8)
-                    GameState.timerValue = GameState.bonusValue << 8;
+                if(GameState.dialogTopY < GameState.dialogCenterY << 8 && GameState.dialogTopY + GameState.dialogSlideSpeed > GameState.dialogCenterY << 8)
+                    GameState.dialogTopY = GameState.dialogCenterY << 8;
                 else
-                    GameState.timerValue += GameState.killValue;
+                    GameState.dialogTopY += GameState.dialogSlideSpeed;
 
-                GameState.missValue -= GameState.messageY;
-                if(GameState.timerValue > GameState.bonusValue << 8)
+                GameState.portraitX -= GameState.portraitSpeed;
+                if(GameState.dialogTopY > GameState.dialogCenterY << 8)
                 {
-                    GameState.messageTimer = 0;
+                    GameState.dialogPhase = 0;
                     GameState.iconSprite = null;
                     if(GameState.state == 12)
                         GameState.clearKeys();
@@ -953,7 +953,7 @@ public final class GameScreen
                 break;
         }
 
-        if(GameState.messageTimer == 0)
+        if(GameState.dialogPhase == 0)
         {
             GameState.messageDuration = 0;
             GameState.bannerText = null;
@@ -962,7 +962,7 @@ public final class GameScreen
 
     public static void paintDialogImage()
     {
-        if(GameState.bannerText != null && GameState.iconSprite != null && GameState.messageTimer == 3)
+        if(GameState.bannerText != null && GameState.iconSprite != null && GameState.dialogPhase == 3)
         {
             System.arraycopy(EntityAi.updateBounds(GameState.iconSprite), 0, GameState.dirtyRect, 0, 4);
             GameState.screenGraphics.setColor(-13082592);
@@ -974,79 +974,79 @@ public final class GameScreen
 
     public static void paintDialogBox()
     {
-        if(GameState.messageTimer == 0 || GameState.messageTimer == 1 || GameState.bannerText == null)
+        if(GameState.dialogPhase == 0 || GameState.dialogPhase == 1 || GameState.bannerText == null)
             return;
 
-        boolean plain = (GameState.scoreValue & 0xb8) == 0;
+        boolean plain = (GameState.dialogBoxFlags & 0xb8) == 0;
 
         // Visible height is twice the distance from the top to the centre, so it grows as the box
         // opens; a sliding box always has its full height.
-        int visibleHeight = (GameState.scoreValue & 0x40) != 0 ? GameState.targetValue : ((GameState.bonusValue - (GameState.timerValue >> 8)) << 1);
+        int visibleHeight = (GameState.dialogBoxFlags & 0x40) != 0 ? GameState.dialogHeight : ((GameState.dialogCenterY - (GameState.dialogTopY >> 8)) << 1);
 
         if(visibleHeight <= 0)
             return;
 
         GameState.screenGraphics.setColor(-13082592);
-        GameState.screenGraphics.fillRect(0, GameState.timerValue >> 8, 128, visibleHeight);
+        GameState.screenGraphics.fillRect(0, GameState.dialogTopY >> 8, 128, visibleHeight);
         GameState.screenGraphics.setColor(plain ? -1129114 : -8863664);
-        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) - 1, 128, (GameState.timerValue >> 8) - 1);
-        GameState.screenGraphics.drawLine(0, (GameState.timerValue >> 8) + visibleHeight, 128, (GameState.timerValue >> 8) + visibleHeight);
+        GameState.screenGraphics.drawLine(0, (GameState.dialogTopY >> 8) - 1, 128, (GameState.dialogTopY >> 8) - 1);
+        GameState.screenGraphics.drawLine(0, (GameState.dialogTopY >> 8) + visibleHeight, 128, (GameState.dialogTopY >> 8) + visibleHeight);
 
         int portrait = -1;
-        if((GameState.scoreValue & 0x10) != 0)
+        if((GameState.dialogBoxFlags & 0x10) != 0)
             portrait = 0;
-        else if((GameState.scoreValue & 8) != 0)
+        else if((GameState.dialogBoxFlags & 8) != 0)
             portrait = 1;
-        else if((GameState.scoreValue & 0x20) != 0)
+        else if((GameState.dialogBoxFlags & 0x20) != 0)
             portrait = 2;
 
         if(portrait != -1)
-            GameState.sprites[5].drawFrame(portrait, GameState.missValue >> 8, GameState.bonusValue + (GameState.targetValue >> 1), 0);
-        if(GameState.messageTimer == 3
-                || (GameState.scoreValue & 0x40) != 0
-                && (GameState.messageTimer == 2 || GameState.messageTimer == 4))
+            GameState.sprites[5].drawFrame(portrait, GameState.portraitX >> 8, GameState.dialogCenterY + (GameState.dialogHeight >> 1), 0);
+        if(GameState.dialogPhase == 3
+                || (GameState.dialogBoxFlags & 0x40) != 0
+                && (GameState.dialogPhase == 2 || GameState.dialogPhase == 4))
         {
             // 15 pixels of margin; a portrait takes its width off the text area.
-            int wrapWidth = (plain ? 128 : 128 - GameState.messageX) - 15;
+            int wrapWidth = (plain ? 128 : 128 - GameState.portraitWidth) - 15;
             GameState.smallFont.wrapText(GameState.bannerText, wrapWidth);
 
             Sprite font = GameState.smallFont;
             String text = GameState.bannerText;
-            int textY = (GameState.timerValue >> 8) + (GameState.targetValue >> 1);
+            int textY = (GameState.dialogTopY >> 8) + (GameState.dialogHeight >> 1);
 
             if (plain) {
-                if ((GameState.scoreValue & 0x200) != 0) {
-                    if (GameState.paintCount - GameState.lastSaveTime < 14L) {
-                        GameState.screenGraphics.drawRGB(GameState.tempValues, 0, GameState.menuLeft,
-                                (128 - GameState.menuLeft) / 2, (GameState.timerValue >> 8)
-                                        + (GameState.targetValue >> 1) - (GameState.menuWidth >> 1),
-                                GameState.menuLeft, GameState.menuWidth, false);
+                if ((GameState.dialogBoxFlags & 0x200) != 0) {
+                    if (GameState.paintCount - GameState.textZoomStart < 14L) {
+                        GameState.screenGraphics.drawRGB(GameState.tempValues, 0, GameState.scaledImageWidth,
+                                (128 - GameState.scaledImageWidth) / 2, (GameState.dialogTopY >> 8)
+                                        + (GameState.dialogHeight >> 1) - (GameState.scaledImageHeight >> 1),
+                                GameState.scaledImageWidth, GameState.scaledImageHeight, false);
                     } else if (GameState.paintCount % 6 < 3
-                            || GameState.paintCount > GameState.lastSaveTime + 14L + 20L)
-                        GameState.screenGraphics.drawRGB(GameState.scratchValues, 0, GameState.menuCursor,
-                                (128 - GameState.menuCursor) / 2, (GameState.timerValue >> 8)
-                                        + (GameState.targetValue >> 1) - (GameState.menuTop >> 1),
-                                GameState.menuCursor, GameState.menuTop, false);
+                            || GameState.paintCount > GameState.textZoomStart + 14L + 20L)
+                        GameState.screenGraphics.drawRGB(GameState.scratchValues, 0, GameState.textImageWidth,
+                                (128 - GameState.textImageWidth) / 2, (GameState.dialogTopY >> 8)
+                                        + (GameState.dialogHeight >> 1) - (GameState.textImageHeight >> 1),
+                                GameState.textImageWidth, GameState.textImageHeight, false);
 
                     GameState.iconSprite.setPosition(
-                            GameState.menuCount + 64 + 0,
-                            GameState.menuTop - 3 + (GameState.timerValue >> 8)
-                                    + (GameState.targetValue >> 1) - (GameState.menuTop >> 1));
+                            GameState.textIconOffsetX + 64 + 0,
+                            GameState.textImageHeight - 3 + (GameState.dialogTopY >> 8)
+                                    + (GameState.dialogHeight >> 1) - (GameState.textImageHeight >> 1));
                 } else
                     font.drawWrappedText(text, null, 64, textY, 0, -1, 3);
             }
             else
             {
-                int textX = (GameState.scoreValue & 0x18) != 0 ? 128 - wrapWidth - 7 : 15;
+                int textX = (GameState.dialogBoxFlags & 0x18) != 0 ? 128 - wrapWidth - 7 : 15;
 
                 font.drawWrappedText(text, null, textX, textY, 0, -1, 6);
             }
 
-            if (plain && (GameState.scoreValue & 0x200) != 0)
+            if (plain && (GameState.dialogBoxFlags & 0x200) != 0)
                 return;
 
-            if ((GameState.scoreValue & 4) != 0
-                    && (GameState.scoreValue & 0x80) == 0)
+            if ((GameState.dialogBoxFlags & 4) != 0
+                    && (GameState.dialogBoxFlags & 0x80) == 0)
                 GameState.iconSprite.setPosition(Sprite.lastTextX + 0, Sprite.lastTextY - 3);
         }
     }
@@ -1061,14 +1061,14 @@ public final class GameScreen
         if((GameState.keysHeld & 0x40e) != 0)
         {
             // The control layout swaps which key groups mean left and right.
-            if(GameState.weatherType == 0)
+            if(GameState.controlLayout == 0)
                 GameState.moveKeys |= 4;
             else
                 GameState.moveKeys |= 8;
         }
         if((GameState.keysHeld & 0xb80) != 0)
         {
-            if(GameState.weatherType == 0)
+            if(GameState.controlLayout == 0)
                 GameState.moveKeys |= 8;
             else
                 GameState.moveKeys |= 4;
@@ -1076,16 +1076,16 @@ public final class GameScreen
 
         if((GameState.keysHeld & 0x80000) != 0)
         {
-            if(GameState.equipCount == 2)
+            if(GameState.helperType == 2)
             {
-                if(GameState.zoomTarget > 0)
+                if(GameState.callsLeft > 0)
                 {
                     // Only one helper may be out at a time.
-                    if(Sprite2.launchedJets == 0)
+                    if(Sprite2.animalsInView == 0)
                     {
                         GameEngine.playMusic(-2);
 
-                        GameState.zoomTarget--;
+                        GameState.callsLeft--;
                         // Spawns a kind 0 or 1 helper at random; its screen position is set at
                         // once so it is drawn this frame.
                         spawnActor(2, -1, -1, GameState.randomPositive(100) < 50 ? 1 : 0);
@@ -1093,7 +1093,7 @@ public final class GameScreen
                         GameState.lastEntity.posX = EntityAi.toScreenX(GameState.lastEntity, GameState.lastEntity.vars[0]);
                         GameState.lastEntity.posY = EntityAi.toScreenY(GameState.lastEntity, GameState.lastEntity.vars[1]);
 
-                        Sprite2.launchedJets++;
+                        Sprite2.animalsInView++;
                     }
                     GameState.redrawFlags |= 0x4000;
                 }
@@ -1102,7 +1102,7 @@ public final class GameScreen
                     enqueueMessage(GameState.text(222), 64, 80, -2, 15, false);
                 }
             }
-            else if(GameState.equipCount == 1
+            else if(GameState.helperType == 1
                     && GameState.missionType != 13
                     && GameState.companion != null)
                 EntityAi.endAction(GameState.companion);
@@ -1112,7 +1112,7 @@ public final class GameScreen
 
         if(GameState.missionType == 13)
         {
-            GameState.holdingBreath = false;
+            GameState.binocularsUp = false;
         }
         else if((GameState.keysPressed & 1) != 0 && GameState.missionType != 22)
         {
@@ -1120,10 +1120,10 @@ public final class GameScreen
             // binoculars; binoculars only toggle when their animation is at rest (0 or 10).
             if(GameState.scopeView && GameState.breathGauge == 60)
                 GameState.breathGauge = 0;
-            else if(GameState.breathOffset <= 0 || GameState.breathOffset >= 10)
+            else if(GameState.binocularsLift <= 0 || GameState.binocularsLift >= 10)
             {
-                GameState.holdingBreath = !GameState.holdingBreath;
-                GameState.aimStability = 0;
+                GameState.binocularsUp = !GameState.binocularsUp;
+                GameState.swayStrength = 0;
             }
         }
         updateInteraction();
@@ -1133,12 +1133,12 @@ public final class GameScreen
     public static void paintWorld()
     {
         // The shake offsets the whole world by up to 3 pixels each way for one frame.
-        if(GameState.zoomTimer > 0)
+        if(GameState.shakeTimer > 0)
         {
-            GameState.mapOriginX = GameState.randomRange(-3, 3);
-            GameState.mapOriginY = GameState.randomRange(-3, 3);
+            GameState.shakeOffsetX = GameState.randomRange(-3, 3);
+            GameState.shakeOffsetY = GameState.randomRange(-3, 3);
 
-            GameState.screenGraphics.translate(GameState.mapOriginX, GameState.mapOriginY);
+            GameState.screenGraphics.translate(GameState.shakeOffsetX, GameState.shakeOffsetY);
         }
 
         Sprite2 entity = GameState.entityHead;
@@ -1152,30 +1152,30 @@ public final class GameScreen
         GameEngine.drawParticles(GameState.screenGraphics, null);
 
         GameState.markerSprite.updateVisual();
-        if(GameState.zoomTimer > 0)
+        if(GameState.shakeTimer > 0)
         {
-            GameState.zoomTimer--;
+            GameState.shakeTimer--;
 
-            GameState.screenGraphics.translate(-GameState.mapOriginX, -GameState.mapOriginY);
+            GameState.screenGraphics.translate(-GameState.shakeOffsetX, -GameState.shakeOffsetY);
             GameState.screenGraphics.setColor(0);
 
             // cover the border uncovered by the shake offset
-            if(GameState.mapOriginX >= 0)
-                GameState.screenGraphics.fillRect(0, 0, GameState.mapOriginX, 160);
+            if(GameState.shakeOffsetX >= 0)
+                GameState.screenGraphics.fillRect(0, 0, GameState.shakeOffsetX, 160);
             else
-                GameState.screenGraphics.fillRect(128 + GameState.mapOriginX, 0, -GameState.mapOriginX, 160);
-            if(GameState.mapOriginY >= 0)
-                GameState.screenGraphics.fillRect(0, 0, 128, GameState.mapOriginY);
+                GameState.screenGraphics.fillRect(128 + GameState.shakeOffsetX, 0, -GameState.shakeOffsetX, 160);
+            if(GameState.shakeOffsetY >= 0)
+                GameState.screenGraphics.fillRect(0, 0, 128, GameState.shakeOffsetY);
             else
-                GameState.screenGraphics.fillRect(0, 160 + GameState.mapOriginY, 128, -GameState.mapOriginY);
+                GameState.screenGraphics.fillRect(0, 160 + GameState.shakeOffsetY, 128, -GameState.shakeOffsetY);
 
-            GameState.mapOriginY = 0;
-            GameState.mapOriginX = 0;
+            GameState.shakeOffsetY = 0;
+            GameState.shakeOffsetX = 0;
         }
 
         paintTarget();
         if(getCurrentScreen() == 4)
-            GameState.sprites[22].drawFrame(0, 64, 149 + GameState.splashTimer, 0);
+            GameState.sprites[22].drawFrame(0, 64, 149 + GameState.bobOffsetY, 0);
     }
 
     /**
@@ -1196,7 +1196,7 @@ public final class GameScreen
         if((GameState.redrawFlags & 0x200) != 0)
         {
             GameState.screenGraphics.setClip(0, 0, 128, 144);
-            if(GameState.pendingNotice > 0)
+            if(GameState.letterboxHeight > 0)
             {
                 // clip the world to the area between the letterbox bars
                 int clipX = GameState.screenGraphics.getClipX();
@@ -1204,12 +1204,12 @@ public final class GameScreen
                 int clipWidth = GameState.screenGraphics.getClipWidth();
                 int clipHeight = GameState.screenGraphics.getClipHeight();
                 int left = 0;
-                int top = GameState.pendingNotice;
+                int top = GameState.letterboxHeight;
                 int right = 128;
-                int bottom = GameState.pendingNotice + (160 - 2 * GameState.pendingNotice);
+                int bottom = GameState.letterboxHeight + (160 - 2 * GameState.letterboxHeight);
                 if(0 < clipX)
                     left = clipX;
-                if(GameState.pendingNotice < clipY)
+                if(GameState.letterboxHeight < clipY)
                     top = clipY;
                 if(128 > clipX + clipWidth)
                     right = clipX + clipWidth;
@@ -1227,7 +1227,7 @@ public final class GameScreen
             paintLetterbox();
 
             // The world repaint covered the dialog, so it is redrawn too.
-            if(GameState.messageTimer != 0)
+            if(GameState.dialogPhase != 0)
                 GameState.redrawFlags |= 0x400;
 
             GameState.redrawFlags &= 0xfffffdff;
@@ -1252,7 +1252,7 @@ public final class GameScreen
 
     public static void paintIdleHint()
     {
-        if ((GameState.missionType != -1) || (GameState.messageTimer != 0) || GameState.missionComplete) {
+        if ((GameState.missionType != -1) || (GameState.dialogPhase != 0) || GameState.missionComplete) {
             return;
         }
         GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 40);
@@ -1267,9 +1267,9 @@ public final class GameScreen
 
     public static void setShake(int height, int speed, int target)
     {
-        GameState.pendingNotice = height;
-        GameState.noticeTimer = speed;
-        GameState.noticeType = target;
+        GameState.letterboxHeight = height;
+        GameState.letterboxSpeed = speed;
+        GameState.letterboxTarget = target;
     }
 
     /**
@@ -1278,38 +1278,38 @@ public final class GameScreen
      */
     public static void updateShake()
     {
-        if(GameState.noticeTimer == 0)
+        if(GameState.letterboxSpeed == 0)
         {
             return;
         }
 
-        if(GameState.noticeTimer < 0)
+        if(GameState.letterboxSpeed < 0)
             GameState.redrawFlags |= 0x200;
 
-        GameState.pendingNotice += GameState.noticeTimer;
+        GameState.letterboxHeight += GameState.letterboxSpeed;
 
-        if((GameState.pendingNotice > GameState.noticeType && GameState.noticeTimer > 0) || (GameState.pendingNotice < GameState.noticeType && GameState.noticeTimer < 0))
+        if((GameState.letterboxHeight > GameState.letterboxTarget && GameState.letterboxSpeed > 0) || (GameState.letterboxHeight < GameState.letterboxTarget && GameState.letterboxSpeed < 0))
         {
-            GameState.pendingNotice = GameState.noticeType;
-            GameState.noticeTimer = 0;
+            GameState.letterboxHeight = GameState.letterboxTarget;
+            GameState.letterboxSpeed = 0;
             GameState.redrawFlags = -1;
         }
     }
 
     public static void paintLetterbox()
     {
-        if(GameState.pendingNotice != 0)
+        if(GameState.letterboxHeight != 0)
         {
             GameState.screenGraphics.setColor(0xff000000);
-            GameState.screenGraphics.fillRect(0, 0, 128, GameState.pendingNotice);
-            GameState.screenGraphics.fillRect(0, 160 - GameState.pendingNotice, 128, GameState.pendingNotice);
+            GameState.screenGraphics.fillRect(0, 0, 128, GameState.letterboxHeight);
+            GameState.screenGraphics.fillRect(0, 160 - GameState.letterboxHeight, 128, GameState.letterboxHeight);
         }
     }
 
     public static void updateGame()
     {
         // Every 150 ticks, with a 25% chance, when at most half the herd less one is escaping.
-        if(Sprite2.launchedFighters <= Sprite2.fighterCount / 2 - 1 && GameState.huntTicks % 150 == 0
+        if(Sprite2.birdsInView <= Sprite2.birdCount / 2 - 1 && GameState.huntTicks % 150 == 0
                 && GameState.randomPositive(100) < 25
                 && getCurrentScreen() != 21)
         {
@@ -1344,10 +1344,10 @@ public final class GameScreen
         }
         // Per-frame flags are cleared and rebuilt from the actor list below.
         for(int i = 0; i < 4; i++)
-            GameState.unlockedAreas[i] = false;
+            GameState.layerHasAnimal[i] = false;
 
-        GameState.bonusShown = false;
-        GameState.bonusActive = false;
+        GameState.birdVisible = false;
+        GameState.targetNearAim = false;
         GameState.bonusDone = false;
         for(Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
         {
@@ -1356,7 +1356,7 @@ public final class GameScreen
             if((entity.type == 2 || entity.type == 17) && entity.active && onScreen)
             {
                 if(entity.type == 2 && entity.isWalker())
-                    GameState.unlockedAreas[entity.vars[6]] = true;
+                    GameState.layerHasAnimal[entity.vars[6]] = true;
 
                 if(GameState.companion != null && GameState.companion.mode != 3 && GameState.companion.mode != 7)
                 {
@@ -1370,22 +1370,22 @@ public final class GameScreen
                     if(entity.vars[6] == lane && (GameState.companion.target == null || GameState.companion.target.type == 11))
                     {
                         GameState.companion.target = entity;
-                        Sprite2.globalFlag = !entity.vulnerable;
+                        Sprite2.companionTargetDown = !entity.vulnerable;
                     }
                 }
             }
             if(entity.type == 17 && entity.active)
             {
                 if(onScreen)
-                    GameState.bonusShown = true;
+                    GameState.birdVisible = true;
                 if(entity.vars[31] == 1 && onScreen)
                 {
                     GameState.bonusDone = true;
                     GameState.redrawFlags |= 0x10;
                 }
             }
-            if(!GameState.bonusActive && entity.destructible && entity.vulnerable && entity.nearAim(2560, 2560))
-                GameState.bonusActive = true;
+            if(!GameState.targetNearAim && entity.destructible && entity.vulnerable && entity.nearAim(2560, 2560))
+                GameState.targetNearAim = true;
         }
 
         // All actors move before any updates, so decisions use the same frame's state.
@@ -1431,19 +1431,19 @@ public final class GameScreen
                 switch(kind)
                 {
                     case 0:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][0], GameState.rankThresholds[regionRow][1] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.weightRanges[regionRow][0], GameState.weightRanges[regionRow][1] - 1);
                         break;
 
                     case 1:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][1], GameState.rankThresholds[regionRow][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.weightRanges[regionRow][1], GameState.weightRanges[regionRow][2] - 1);
                         break;
 
                     case 2:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][1], GameState.rankThresholds[regionRow][2] - 1);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.weightRanges[regionRow][1], GameState.weightRanges[regionRow][2] - 1);
                         break;
 
                     case 3:
-                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.rankThresholds[regionRow][2], GameState.rankThresholds[regionRow][3]);
+                        GameState.lastEntity.vars[16] = GameState.randomRange(GameState.weightRanges[regionRow][2], GameState.weightRanges[regionRow][3]);
                         break;
 
                     default:
@@ -1463,9 +1463,9 @@ public final class GameScreen
                     GameState.lastEntity.vars[19] = 1;
 
                 if(kind == 1)
-                    Sprite2.plainJetCount++;
+                    Sprite2.smallAnimalCount++;
                 else
-                    Sprite2.markedJetCount++;
+                    Sprite2.largeAnimalCount++;
 
                 break;
 
@@ -1478,12 +1478,12 @@ public final class GameScreen
         return GameState.lastEntity;
     }
 
-    public static void setPosition(int state, int delay)
+    public static void scheduleState(int state, int delay)
     {
-        if(GameState.mapScrollX == state)
+        if(GameState.delayedState == state)
             return;
-        GameState.mapScrollX = state;
-        GameState.mapScrollY = delay;
+        GameState.delayedState = state;
+        GameState.delayedStateTimer = delay;
     }
 
     private static boolean isInPlayableState()
@@ -1495,7 +1495,7 @@ public final class GameScreen
         return false;
     }
 
-    public static void paintStats()
+    public static void updatePlay()
     {
         if(GameState.state == 15)
             return;
@@ -1509,8 +1509,8 @@ public final class GameScreen
         updateShake();
         updateDialog();
         GameState.moveKeys &= 0xfffffff0;
-        GameState.hintsOn = false;
-        GameState.tutorialDone = false;
+        GameState.shotNoise = false;
+        GameState.shotConnected = false;
         // Clears last frame's hit list before new shots collect hits.
         for(int i = 0; i < GameState.hitCount; i++)
             GameState.hitEntities[i] = null;
@@ -1532,7 +1532,7 @@ public final class GameScreen
                 GameState.noticeShown = true;
                 if(GameState.loadIndex >= 300)
                 {
-                    GameState.introSeen = true;
+                    GameState.idlePromptShown = true;
                     GameState.setState(12);
 
                     showDialog(223, 80, 38, 7);
@@ -1583,17 +1583,17 @@ public final class GameScreen
 
         updateTimers();
 
-        if(GameState.bonusTimer < GameState.bonusIndex)
-            GameState.bonusIndex -= 2;
+        if(GameState.playerHealth < GameState.shownHealth)
+            GameState.shownHealth -= 2;
 
         GameEngine.updateParticles();
-        GameState.huntStartTime -= 1L;
-        if(GameState.huntStartTime < 0L)
+        GameState.weatherToggleTimer -= 1L;
+        if(GameState.weatherToggleTimer < 0L)
         {
             // The music alternates between silence and the level track every 100 to 150 ticks.
-            GameState.windDirection = GameState.windDirection != 0 ? 0 : GameState.windSpeed;
+            GameState.activeWeather = GameState.activeWeather != 0 ? 0 : GameState.weatherSetting;
             updateMusic();
-            GameState.huntStartTime = GameState.randomRange(100, 150);
+            GameState.weatherToggleTimer = GameState.randomRange(100, 150);
         }
         if(isDialogIdle() && GameState.state != 14)
             GameState.redrawFlags |= 0x200;
@@ -1601,7 +1601,7 @@ public final class GameScreen
 
     public static boolean isDialogIdle()
     {
-        if(GameState.messageTimer != 0 && GameState.messageTimer != 4 && GameState.messageTimer != 3)
+        if(GameState.dialogPhase != 0 && GameState.dialogPhase != 4 && GameState.dialogPhase != 3)
             return false;
         else
             return true;
@@ -1609,10 +1609,10 @@ public final class GameScreen
 
     private static void beginCharge()
     {
-        GameState.outOfAmmo = true;
+        GameState.reloading = true;
 
         // Reload time is scaled by reloadStep in 8.8: 256 is normal, 512 halves the time.
-        GameState.reloadTimer = (GameState.animalSizes[GameState.weapon] << 8) / GameState.reloadStep;
+        GameState.reloadTimer = (GameState.reloadTimes[GameState.weapon] << 8) / GameState.reloadStep;
 
         if(GameState.scopeView)
             GameState.scopeView = false;
@@ -1626,35 +1626,35 @@ public final class GameScreen
     /**
      * Selects weapon w; w1 is the weapon held before. Nothing happens when they match.
      */
-    public static void setScreen(int w, int w1)
+    public static void selectWeapon(int w, int w1)
     {
         GameState.weapon = w;
 
         if(w1 != GameState.weapon)
         {
-            GameState.vibrationOn = true;
-            GameState.ammoTimer = 0;
+            GameState.weaponSwitching = true;
+            GameState.weaponSwitchTicks = 0;
 
             // With reserve, an empty clip starts a reload; with no reserve and an empty clip a
             // message says so.
             if(GameState.ammoReserve[GameState.weapon] > 0)
-                GameState.outOfAmmo = GameState.ammoLoaded[GameState.weapon] == 0;
+                GameState.reloading = GameState.ammoLoaded[GameState.weapon] == 0;
             else if(GameState.ammoLoaded[GameState.weapon] == 0)
                 enqueueMessage(GameState.text(214), 64, GameState.crosshair.posY + 25, 1, 30, false);
 
-            GameState.infoX = 0;
-            GameState.infoY = 0;
+            GameState.infoTextId = 0;
+            GameState.infoTimer = 0;
 
             enqueueMessage((new StringBuffer()).append(GameState.text(221)).append(" ").append(GameState.text(220)).append(": ").append(GameState.text(224 + GameState.weapon)).toString(), 64, 80, 1, 30, true);
 
             boolean hadScope = GameState.scopeView;
-            GameState.scopeView = GameState.weapon == 2 && !GameState.outOfAmmo;
+            GameState.scopeView = GameState.weapon == 2 && !GameState.reloading;
             // The scope caps aimY at 100 in 8.8 fixed point.
             if(GameState.scopeView && GameState.aimY > 100 << 8)
                 GameState.aimY = 100 << 8;
             if(hadScope != GameState.scopeView)
                 GameState.breathGauge = 60;
-            if(GameState.outOfAmmo)
+            if(GameState.reloading)
                 beginCharge();
             GameState.clearKeys();
             GameState.redrawFlags |= 1;
@@ -1665,9 +1665,9 @@ public final class GameScreen
     {
         if((GameState.keysReleased & 0x40000) != 0)
             GameState.nextWeapon();
-        if(GameState.vibrationOn && GameState.ammoTimer >= 5)
+        if(GameState.weaponSwitching && GameState.weaponSwitchTicks >= 5)
         {
-            GameState.vibrationOn = false;
+            GameState.weaponSwitching = false;
 
             GameState.redrawFlags |= 8;
         }
@@ -1678,14 +1678,14 @@ public final class GameScreen
             int amount = GameState.abs(30 - GameState.breathGauge) - 7;
             if(amount < 0) amount = 0;
 
-            GameState.aimStability = (amount * 100) / 30;
+            GameState.swayStrength = (amount * 100) / 30;
             GameState.breathGauge++;
         }
-        else if(GameState.aimStability < 100)
-            GameState.aimStability += 10;
+        else if(GameState.swayStrength < 100)
+            GameState.swayStrength += 10;
         // Holding fire for 2560/reloadStep ticks (10 at normal speed) reloads a partly filled
         // clip.
-        if((GameState.keysHeld & 0x4020) != 0 && !GameState.outOfAmmo)
+        if((GameState.keysHeld & 0x4020) != 0 && !GameState.reloading)
         {
             // holding fire starts a reload
             if((GameState.keysPressed & 0x4020) != 0)
@@ -1702,10 +1702,10 @@ public final class GameScreen
         {
             int aimFrame = GameState.crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
 
-            if((GameState.holdingBreath || (GameState.outOfAmmo && aimFrame != 0)))
+            if((GameState.binocularsUp || (GameState.reloading && aimFrame != 0)))
             {
-                if(GameState.holdingBreath && (GameState.breathOffset <= 0 || GameState.breathOffset >= 10))
-                    GameState.holdingBreath = false;
+                if(GameState.binocularsUp && (GameState.binocularsLift <= 0 || GameState.binocularsLift >= 10))
+                    GameState.binocularsUp = false;
             }
             else
             {
@@ -1771,7 +1771,7 @@ public final class GameScreen
             }
         }
 
-        if(GameState.outOfAmmo)
+        if(GameState.reloading)
         {
             // Moves one round from reserve to clip each reload period until the clip is full or
             // reserve is empty.
@@ -1788,11 +1788,11 @@ public final class GameScreen
 
                         GameState.soundReady = false;
                     }
-                    GameState.reloadTimer = (GameState.animalSizes[GameState.weapon] << 8) / GameState.reloadStep;
+                    GameState.reloadTimer = (GameState.reloadTimes[GameState.weapon] << 8) / GameState.reloadStep;
                 }
             } else
             {
-                GameState.outOfAmmo = false;
+                GameState.reloading = false;
 
                 GameState.scopeView = GameState.weapon == 2;
 
@@ -1805,10 +1805,10 @@ public final class GameScreen
         }
         else
         {
-            if(GameState.holdingBreath && GameState.breathOffset < 10)
-                GameState.breathOffset += 2;
-            else if(!GameState.holdingBreath && GameState.breathOffset > 0)
-                GameState.breathOffset -= 2;
+            if(GameState.binocularsUp && GameState.binocularsLift < 10)
+                GameState.binocularsLift += 2;
+            else if(!GameState.binocularsUp && GameState.binocularsLift > 0)
+                GameState.binocularsLift -= 2;
         }
     }
 
@@ -1839,23 +1839,23 @@ public final class GameScreen
 
         GameEngine.playMusic(id);
 
-        GameState.hintsOn = GameState.weapon != 4;
+        GameState.shotNoise = GameState.weapon != 4;
 
         GameState.ammoLoaded[GameState.weapon]--;
 
         GameState.redrawFlags |= 4;
 
         // Applies the shot to what is hit; returns whether any animal was in range.
-        GameState.tutorialDone = hasAmmo2(true);
+        GameState.shotConnected = traceShot(true);
 
         // a miss while an animal was in range
-        if(!GameState.effectsOn && !GameState.tutorialDone && (GameState.bonusActive || GameState.eventState == 73 || GameState.missionType == 22))
+        if(!GameState.frenzyActive && !GameState.shotConnected && (GameState.targetNearAim || GameState.eventState == 73 || GameState.missionType == 22))
         {
             if(GameState.missionType == 22)
             {
                 finishStage();
             }
-            if(!GameState.hintsOn)
+            if(!GameState.shotNoise)
                 if(GameState.aimedTarget != null && GameState.aimedTarget.type == 2 && GameState.aimedTarget.vulnerable && !GameState.aimedTarget.isDefeatable())
                     GameState.aimedTarget.setState(2);
 
@@ -1896,21 +1896,21 @@ public final class GameScreen
         if(GameState.transitionTimer < 0)
         {
             GameState.transitionTimer = delay;
-            GameState.missionProgress = textId;
+            GameState.exitTextId = textId;
             GameState.missionComplete = complete;
         }
     }
 
     public static int getCurrentScreen()
     {
-        // Modes 13, 14 and -1 are overlays; the underlying mode is in missionGoal.
-        return GameState.missionType != 13 && GameState.missionType != -1 && GameState.missionType != 14 ? GameState.missionType : GameState.missionGoal;
+        // Modes 13, 14 and -1 are overlays; the underlying mode is in savedMissionType.
+        return GameState.missionType != 13 && GameState.missionType != -1 && GameState.missionType != 14 ? GameState.missionType : GameState.savedMissionType;
     }
 
     public static int findSlot(int id) {
         int slot = 0;
-        for(slot = 0; slot < GameState.animCount && GameState.animData[slot][2] != id; slot++);
-        if(slot < GameState.animCount)
+        for(slot = 0; slot < GameState.spawnPointCount && GameState.spawnPoints[slot][2] != id; slot++);
+        if(slot < GameState.spawnPointCount)
         {
             return slot;
         } else
@@ -1921,8 +1921,8 @@ public final class GameScreen
 
     public static int getSlotOffset(int slot)
     {
-        short lane = GameState.animData[slot][3];
-        int x = Sprite2.projectX((GameState.animData[slot][0] << 8), lane);
+        short lane = GameState.spawnPoints[slot][3];
+        int x = Sprite2.projectX((GameState.spawnPoints[slot][0] << 8), lane);
 
         // Wraps the projected x into 0..2*halfWidth even when negative: with width 100, -30 gives
         // 70.
@@ -1931,17 +1931,17 @@ public final class GameScreen
 
     public static int getSlotValue(int slot)
     {
-        return Sprite2.projectY(GameState.animData[slot][1] << 8, GameState.animData[slot][3]);
+        return Sprite2.projectY(GameState.spawnPoints[slot][1] << 8, GameState.spawnPoints[slot][3]);
     }
 
     private static boolean canFire()
     {
-        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 7 || GameState.flagSprite != null || GameState.nearbyCover != null && (GameState.nearbyCover.flags & 0x200) != 0 && (GameState.nearbyCover.flags & 0x400) == 0) && GameState.zoomAvailable && Sprite2.launchedJets <= 0 && Sprite2.launchedFighters <= 0 && (GameState.equipCount != 2 || GameState.zoomTarget <= 0);
+        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 7 || GameState.scriptedAnimal != null || GameState.nearbyCover != null && (GameState.nearbyCover.flags & 0x200) != 0 && (GameState.nearbyCover.flags & 0x400) == 0) && GameState.zoomAvailable && Sprite2.animalsInView <= 0 && Sprite2.birdsInView <= 0 && (GameState.helperType != 2 || GameState.callsLeft <= 0);
     }
 
-    private static boolean hasAmmo()
+    private static boolean canUseGameCall()
     {
-        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 10 || GameState.weaponZoom[0] < GameState.missionTarget) && Sprite2.launchedJets <= 0 && GameState.equipCount == 2 && GameState.zoomTarget > 0;
+        return GameState.missionType != -1 && GameState.missionType != 13 && (getCurrentScreen() != 10 || GameState.huntRetrieved[0] < GameState.missionTarget) && Sprite2.animalsInView <= 0 && GameState.helperType == 2 && GameState.callsLeft > 0;
     }
 
     public static void setOverlay(int x, int y)
@@ -1964,7 +1964,7 @@ public final class GameScreen
      * Shot power: weapon 1 has 3, weapons 0 and 2 have 1, others 2. With apply set each hit uses up
      * power until none is left; without it types 11, 12 and 13 stop the scan.
      */
-    public static boolean hasAmmo2(boolean apply)
+    public static boolean traceShot(boolean apply)
     {
         int power = 1;
 
@@ -2043,7 +2043,7 @@ public final class GameScreen
 
     public static void handleBack()
     {
-        if(GameState.messageTimer == 0)
+        if(GameState.dialogPhase == 0)
         {
             if((GameState.keysPressed & 0x14020) != 0)
             {
@@ -2063,10 +2063,10 @@ public final class GameScreen
             updateDialog();
     }
 
-    public static void paintProgress()
+    public static void paintShotStats()
     {
         renderFrame();
-        if(GameState.messageTimer != 0)
+        if(GameState.dialogPhase != 0)
             return;
 
         GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 70);
@@ -2093,7 +2093,7 @@ public final class GameScreen
             {
                 GameState.bestScore = GameState.score;
             }
-            GameState.bestIndex++;
+            GameState.tournamentRound++;
             showDialog(195, 80, 38, 7);
 
             GameEngine.saveProgress();
@@ -2105,7 +2105,7 @@ public final class GameScreen
             GameState.setState(25);
         }
         // When frenzy's swap timer runs out the combo is reset.
-        if(GameState.effectsOn && GameState.rangeTimer-- == 0)
+        if(GameState.frenzyActive && GameState.rangeTimer-- == 0)
         {
             resetStage();
             enqueueMessage(
@@ -2114,7 +2114,7 @@ public final class GameScreen
                     64, 80, 1, 30, true);
         }
 
-        if(!GameState.effectsOn && GameState.rangeTimer-- <= 0)
+        if(!GameState.frenzyActive && GameState.rangeTimer-- <= 0)
         {
             // replace two decoys by moving targets
             for(int i = 0; i < 2; i++)
@@ -2244,7 +2244,7 @@ public final class GameScreen
                 }
             }
 
-            GameState.spawnDelay = !GameState.effectsOn ? 50 : 2;
+            GameState.spawnDelay = !GameState.frenzyActive ? 50 : 2;
         }
         GameState.flybyTimer--;
     }
@@ -2306,7 +2306,7 @@ public final class GameScreen
      */
     public static void advanceStage()
     {
-        int points = GameState.priceList[GameState.rewardIndex];
+        int points = GameState.comboRewards[GameState.rewardIndex];
 
         GameState.rewardCount++;
 
@@ -2314,7 +2314,7 @@ public final class GameScreen
 
         enqueueMessage(formatMoney(points), GameState.crosshair.posX, GameState.crosshair.posY, -2, 15, false);
 
-        if(!GameState.effectsOn)
+        if(!GameState.frenzyActive)
         {
             if(GameState.rewardIndex == 2)
             {
@@ -2327,18 +2327,18 @@ public final class GameScreen
                 enqueueMessage(GameState.text(168), 64, 80, 1, 30, true);
 
                 GameState.huntTimeLimit += 100;
-                GameState.trophyFrame = 2;
+                GameState.slowMotionFactor = 2;
             } else
-            if(!GameState.effectsOn && GameState.rewardIndex == 6)
+            if(!GameState.frenzyActive && GameState.rewardIndex == 6)
             {
                 enqueueMessage(GameState.text(169), 64, 80, 1, 30, true);
-                GameState.effectsOn = true;
+                GameState.frenzyActive = true;
                 GameState.spawnDelay = 2;
 
                 GameState.rangeTimer = 100;
             }
-            // The combo level stops at the last entry of priceList.
-            if(GameState.rewardIndex < GameState.priceList.length - 1)
+            // The combo level stops at the last entry of comboRewards.
+            if(GameState.rewardIndex < GameState.comboRewards.length - 1)
                 GameState.rewardIndex++;
         }
         GameState.trophyTimer++;
@@ -2356,9 +2356,9 @@ public final class GameScreen
 
         GameState.reloadStep = 256;
 
-        GameState.trophyFrame = 1;
+        GameState.slowMotionFactor = 1;
 
-        GameState.effectsOn = false;
+        GameState.frenzyActive = false;
 
         GameState.spawnDelay = 50;
 
@@ -2390,12 +2390,12 @@ public final class GameScreen
      * two steps, so when firstBit is a multiple of 32 none of it is ORed in.
      */
     private static int readBits(int firstBit) {
-        return GameState.regionScores[firstBit / 32] >>> (firstBit % 32) | (GameState.regionScores[(firstBit / 32) + 1] << 1 << (31 - (firstBit % 32)));
+        return GameState.spriteBankMask[firstBit / 32] >>> (firstBit % 32) | (GameState.spriteBankMask[(firstBit / 32) + 1] << 1 << (31 - (firstBit % 32)));
     }
 
     public static void paintLoading()
     {
-        switch(GameState.textOffset)
+        switch(GameState.loadPhase)
         {
             default:
                 break;
@@ -2404,7 +2404,7 @@ public final class GameScreen
                 if(GameState.menuStackTop == -1)
                 {
                     GameState.versionText = ((MIDlet) (GloftHUNT.instance)).getAppProperty(GameState.versionKey);
-                    GameState.trophyFrame = 1;
+                    GameState.slowMotionFactor = 1;
                     GameState.rangeRound = 1;
                     GameState.fogMask = null;
                     GameState.shadeTile = null;
@@ -2463,36 +2463,36 @@ public final class GameScreen
                 GameState.loadingText = GameState.text(0);
 
                 GameState.loadIndex = 3;
-                for(int i = 0; i < GameState.regionScores.length; i++)
+                for(int i = 0; i < GameState.spriteBankMask.length; i++)
                 {
-                    GameState.regionScores[i] = 0;
+                    GameState.spriteBankMask[i] = 0;
                 }
                 // Banks 3 to 13 that are not loaded yet are marked to load.
                 for(int bank = 3; bank < 14; bank++)
                 {
                     if(GameState.sprites[bank] == null)
                     {
-                        GameState.regionScores[bank / 32] |= 1 << (bank % 32);
+                        GameState.spriteBankMask[bank / 32] |= 1 << (bank % 32);
                     }
                 }
 
                 if(GameState.sprites[51] == null)
                 {
-                    GameState.regionScores[1] |= 0x80000;
+                    GameState.spriteBankMask[1] |= 0x80000;
                 }
 
                 if(GameState.sprites[17] == null) {
-                    GameState.regionScores[0] |= 0x20000;
+                    GameState.spriteBankMask[0] |= 0x20000;
                 }
 
                 GameState.loadCount = computeProgress();
 
-                GameState.textOffset = 100;
+                GameState.loadPhase = 100;
                 break;
 
             case 1:
                 // Skips unmarked banks, loads the next marked one, and ends after bank 56.
-                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
+                for(; GameState.loadIndex < 56 && (GameState.spriteBankMask[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
                 loadSprite();
 
@@ -2500,19 +2500,19 @@ public final class GameScreen
                 {
                     GameState.closePack();
 
-                    GameState.textOffset = 2;
+                    GameState.loadPhase = 2;
                     GameState.loadIndex = 0;
                 }
                 break;
 
             case 2:
-                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
+                for(; GameState.loadIndex < 56 && (GameState.spriteBankMask[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
                 if(GameState.loadIndex < 56)
-                    loadLevel(GameState.loadIndex);
+                    cacheSpriteBank(GameState.loadIndex);
 
                 if(GameState.loadIndex++ >= 56)
-                    GameState.textOffset++;
+                    GameState.loadPhase++;
                 break;
 
             case 3:
@@ -2552,7 +2552,7 @@ public final class GameScreen
                 GameState.loadIndex = 0;
 
                 // Without a replay the menu or title follows; otherwise the demo starts.
-                if(!GameState.missionFailed && GameState.missionGoal != 19 || GameState.missionGoal == 0)
+                if(!GameState.missionFailed && GameState.savedMissionType != 19 || GameState.savedMissionType == 0)
                 {
                     if(GameState.menuStackTop == -1)
                     {
@@ -2570,13 +2570,13 @@ public final class GameScreen
                 }
                 GameState.setState(17);
 
-                GameState.zoomLevel = 0;
+                GameState.resultsPage = 0;
                 GameState.missionFailed = true;
                 GameEngine.saveProgress();
                 break;
 
             case 100:
-                GameState.textOffset++;
+                GameState.loadPhase++;
                 break;
 
             case 101:
@@ -2585,7 +2585,7 @@ public final class GameScreen
                     GameEngine.loadSounds();
                 }
 
-                GameState.textOffset = 1;
+                GameState.loadPhase = 1;
                 break;
         }
         GameState.stateTicks++;
@@ -2597,21 +2597,21 @@ public final class GameScreen
         GameState.screenGraphics.setColor(0xff000000);
         GameState.screenGraphics.fillRect(0, 0, 128, 160);
 
-        if(GameState.textOffset != 0)
+        if(GameState.loadPhase != 0)
         {
             GameState.screenGraphics.setColor(0xffffffff);
             GameState.screenGraphics.drawString(GameState.text(0), 64, 142, 33);
         }
-        paintProgress2();
+        paintLoadingBar();
     }
 
     public static void updateMusic()
     {
-        if(GameState.resourceTable == null)
+        if(GameState.particlePool == null)
             return;
         GameEngine.refreshSnow();
         GameEngine.refreshRain();
-        switch(GameState.windDirection)
+        switch(GameState.activeWeather)
         {
             case 0:
                 return;
@@ -2676,7 +2676,7 @@ public final class GameScreen
             return;
         try
         {
-            if(GameState.loadIndex >= 56 || (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0)
+            if(GameState.loadIndex >= 56 || (GameState.spriteBankMask[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0)
                 return;
             int entry = loadChunk(GameState.loadIndex);
 
@@ -2726,7 +2726,7 @@ public final class GameScreen
         catch(Exception exception) { return; }
     }
 
-    private static void loadLevel(int bank)
+    private static void cacheSpriteBank(int bank)
     {
         try
         {
@@ -2741,7 +2741,7 @@ public final class GameScreen
                     // The raw data is freed only when every palette was cached.
                     for(int palette = 0; palette < GameState.sprites[bank].paletteCount; palette++)
                     {
-                        if(GameState.defaultOptions[palette])
+                        if(GameState.smallFontPalettes[palette])
                             GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
                         else
                             allCached = false;
@@ -2838,7 +2838,7 @@ public final class GameScreen
                     return;
 
                 case 18:
-                    GameState.sprites[bank].cacheFrames(GameState.layoutOffsets[GameState.region], 0, -1, -1);
+                    GameState.sprites[bank].cacheFrames(GameState.playerPalettes[GameState.region], 0, -1, -1);
                     GameState.sprites[bank].freeRawData();
                     return;
 
@@ -2874,10 +2874,10 @@ public final class GameScreen
             // Bank 42 and 46 and any unlisted case fall through here: caches the used palettes,
             // with palette 0 always skipped.
             boolean allCached = true;
-            GameState.defaultUnlocks[0] = false;
+            GameState.cachedPalettes[0] = false;
             for(int palette = 0; palette < GameState.sprites[bank].paletteCount; palette++)
             {
-                if(GameState.defaultUnlocks[palette])
+                if(GameState.cachedPalettes[palette])
                     GameState.sprites[bank].cacheFrames(palette, 0, -1, -1);
                 else
                     allCached = false;
@@ -2927,7 +2927,7 @@ public final class GameScreen
     {
         int steps = -1;
         for(int bank = 0; bank < 56; bank++)
-            if((GameState.regionScores[bank / 32] & (1 << (bank % 32))) != 0)
+            if((GameState.spriteBankMask[bank / 32] & (1 << (bank % 32))) != 0)
                 steps++;
 
         steps <<= 1;
@@ -2943,7 +2943,7 @@ public final class GameScreen
     public static void tick()
     {
         System.gc();
-        switch(GameState.textOffset)
+        switch(GameState.loadPhase)
         {
             default:
                 break;
@@ -2956,32 +2956,32 @@ public final class GameScreen
                 GameEngine.stopMusic();
                 GameEngine.releaseSounds();
                 GameEngine.loadSounds();
-                GameState.regionScores[0] |= 0x20;
+                GameState.spriteBankMask[0] |= 0x20;
 
                 if(GameState.missionType == 0)
-                    GameState.regionScores[0] |= 0x40;
+                    GameState.spriteBankMask[0] |= 0x40;
                 else
-                    GameState.regionScores[0] &= 0xffffffbf;
+                    GameState.spriteBankMask[0] &= 0xffffffbf;
 
                 if(GameState.missionIndex != -1 || GameState.missionType == 0)
                 {
-                    GameState.regionScores[0] |= 0x800;
-                    GameState.regionScores[0] |= 0x2000;
+                    GameState.spriteBankMask[0] |= 0x800;
+                    GameState.spriteBankMask[0] |= 0x2000;
                 }
 
-                GameState.regionScores[0] |= 0x80;
-                GameState.regionScores[0] |= 0x100;
+                GameState.spriteBankMask[0] |= 0x80;
+                GameState.spriteBankMask[0] |= 0x100;
 
                 GameState.loadCount = computeProgress();
 
                 GameState.rangeRound = 1;
                 GameState.loadIndex = 3;
 
-                GameState.textOffset = 3;
+                GameState.loadPhase = 3;
                 break;
 
             case 1:
-                for(; GameState.loadIndex < 56 && (GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
+                for(; GameState.loadIndex < 56 && (GameState.spriteBankMask[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0; GameState.loadIndex++);
 
                 loadSprite();
                 if(GameState.loadIndex++ == 56)
@@ -2995,20 +2995,20 @@ public final class GameScreen
                     GameState.closePack();
 
                     setupLevel();
-                    GameState.textOffset = 6;
+                    GameState.loadPhase = 6;
                 }
                 break;
 
             case 2:
-                for(; GameState.loadIndex < 56 && ((GameState.regionScores[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0 || (GameState.sprites[GameState.loadIndex] != null && GameState.sprites[GameState.loadIndex].isCached())); GameState.loadIndex++);
+                for(; GameState.loadIndex < 56 && ((GameState.spriteBankMask[GameState.loadIndex / 32] & (1 << (GameState.loadIndex % 32))) == 0 || (GameState.sprites[GameState.loadIndex] != null && GameState.sprites[GameState.loadIndex].isCached())); GameState.loadIndex++);
 
                 if(GameState.loadIndex < 56)
-                    loadLevel(GameState.loadIndex);
+                    cacheSpriteBank(GameState.loadIndex);
 
                 if(GameState.loadIndex++ >= 56)
                 {
                     GameState.sprites[17].renderFlags &= -16385;
-                    GameState.textOffset = 4;
+                    GameState.loadPhase = 4;
                     GameState.redrawFlags = -1;
                 }
                 break;
@@ -3029,13 +3029,13 @@ public final class GameScreen
                 {
                     case 0:
                         GameState.dialogTextId = 59;
-                        GameState.loadState = 61;
+                        GameState.introLastTextId = 61;
                         break;
 
                     case 1:
                         GameState.dialogTextId = -1;
-                        GameState.zoomDelay = 0;
-                        GameState.missionReward = 0;
+                        GameState.undersizedKills = 0;
+                        GameState.legalKills = 0;
                         break;
 
                     default:
@@ -3046,7 +3046,7 @@ public final class GameScreen
                 GameState.clearKeys();
 
                 GameState.loadIndex = 0;
-                GameState.textOffset = 1;
+                GameState.loadPhase = 1;
                 break;
 
             case 4:
@@ -3069,13 +3069,13 @@ public final class GameScreen
                     GameState.scopeMask = Image.createRGBImage(makeVignette(32, 64, 255), 32, 32, true);
 
                 GameState.redrawFlags = -1;
-                GameState.textOffset++;
+                GameState.loadPhase++;
                 break;
 
             case 5:
                 if(GameState.dialogTextId >= 0)
                 {
-                    if(GameState.messageTimer == 0)
+                    if(GameState.dialogPhase == 0)
                     {
                         int dialogFlags = 276;
 
@@ -3085,9 +3085,9 @@ public final class GameScreen
                         showDialog(GameState.dialogTextId, 143, 40, dialogFlags);
                         GameState.redrawFlags = -1;
 
-                        // Shows dialogs from dialogTextId to textOffset in turn; after the last
+                        // Shows dialogs from dialogTextId to introLastTextId in turn; after the last
                         // the game starts and the letterbox opens from 80 pixels at 7 per tick.
-                        if(GameState.dialogTextId >= GameState.loadState)
+                        if(GameState.dialogTextId >= GameState.introLastTextId)
                         {
                             GameState.setState(12);
 
@@ -3106,15 +3106,15 @@ public final class GameScreen
                 break;
 
             case 6:
-                for(; GameState.loadIndex < GameState.layoutWidths.length && (GameState.regionScores[GameState.layoutWidths[GameState.loadIndex] / 32] & (1 << (GameState.layoutWidths[GameState.loadIndex] % 32))) == 0; GameState.loadIndex++);
+                for(; GameState.loadIndex < GameState.deferredCacheBanks.length && (GameState.spriteBankMask[GameState.deferredCacheBanks[GameState.loadIndex] / 32] & (1 << (GameState.deferredCacheBanks[GameState.loadIndex] % 32))) == 0; GameState.loadIndex++);
 
-                if(GameState.loadIndex < GameState.layoutWidths.length)
-                    loadLevel(GameState.layoutWidths[GameState.loadIndex]);
+                if(GameState.loadIndex < GameState.deferredCacheBanks.length)
+                    cacheSpriteBank(GameState.deferredCacheBanks[GameState.loadIndex]);
 
-                if(GameState.loadIndex++ >= GameState.layoutWidths.length)
+                if(GameState.loadIndex++ >= GameState.deferredCacheBanks.length)
                 {
                     GameState.loadIndex = 0;
-                    GameState.textOffset = 2;
+                    GameState.loadPhase = 2;
                 }
 
                 break;
@@ -3125,13 +3125,13 @@ public final class GameScreen
 
     private static void openLevelMenu()
     {
-        GameState.zoomTimer = 0;
+        GameState.shakeTimer = 0;
 
         switch(GameState.missionType)
         {
             case 0:
                 GameState.dialogTextId = 61;
-                GameState.loadState = 61;
+                GameState.introLastTextId = 61;
                 GameEngine.setTutorialStep(0);
                 break;
 
@@ -3176,7 +3176,7 @@ public final class GameScreen
 
             case 10:
                 GameState.dialogTextId = 116;
-                GameState.loadState = 118;
+                GameState.introLastTextId = 118;
                 GameEngine.setTutorialStep(39);
                 break;
 
@@ -3220,7 +3220,7 @@ public final class GameScreen
     {
         if(GameState.largeFont == null || GameState.smallFont == null)
             return;
-        if(GameState.careerMode && GameState.textOffset == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
+        if(GameState.careerMode && GameState.loadPhase == 4 && (GameState.sprites[11] == null || GameState.sprites[13] == null))
             return;
 
         if((GameState.redrawFlags & 1) != 0)
@@ -3247,9 +3247,9 @@ public final class GameScreen
                 GameState.largeFont.drawWrappedText(GameState.titleText, null, 64, 26, 0, -1, 3);
                 GameState.largeFont.setPalette(3);
             }
-            if(GameState.textOffset < 5 && GameState.textOffset != 4)
+            if(GameState.loadPhase < 5 && GameState.loadPhase != 4)
             {
-                if(GameState.textScroll == 0)
+                if(GameState.hintIndex == 0)
                 {
                     GameState.sprites[1].drawFrame(7, 64, 70, 0);
                     GameState.smallFont.drawOutlinedString(GameState.text(242), 64, 50, 3);
@@ -3258,7 +3258,7 @@ public final class GameScreen
                     GameState.smallFont.drawOutlinedString(GameState.text(245), 84, 70, 6);
                 }
             }
-            else if(GameState.textOffset == 4)
+            else if(GameState.loadPhase == 4)
             {
                 if(GameState.subtitleText == null)
                     return;
@@ -3290,11 +3290,11 @@ public final class GameScreen
                 }
             }
 
-            if(GameState.loadingText != null && GameState.textOffset != 4)
+            if(GameState.loadingText != null && GameState.loadPhase != 4)
             {
                 GameState.smallFont.wrapText(GameState.loadingText, 98);
                 GameState.smallFont.drawWrappedText(GameState.loadingText, null, 64, 90, 0, -1, 33);
-                if(GameState.textScroll == 5)
+                if(GameState.hintIndex == 5)
                 {
                     GameState.sprites[1].drawFrame(2, 64, GameState.layoutTextBlock(new String(GameState.loadingText), 90, 98, 33), 0);
                 }
@@ -3302,7 +3302,7 @@ public final class GameScreen
             GameState.redrawFlags &= -2;
         }
 
-        switch(GameState.textOffset)
+        switch(GameState.loadPhase)
         {
             case 4:
                 if(GameState.stateTicks % 10 < 5)
@@ -3332,12 +3332,12 @@ public final class GameScreen
                 GameState.smallFont.setPalette(0);
                 GameState.smallFont.drawString(GameState.text(0), 64, 142, 17);
 
-                paintProgress2();
+                paintLoadingBar();
                 return;
         }
     }
 
-    private static void paintProgress2()
+    private static void paintLoadingBar()
     {
         if(GameState.loadCount != 0)
         {
@@ -3362,7 +3362,7 @@ public final class GameScreen
         GameState.initCrosshair();
 
         if(GameState.sprites[18] != null)
-            GameState.sprites[18].setPalette(GameState.layoutOffsets[GameState.region]);
+            GameState.sprites[18].setPalette(GameState.playerPalettes[GameState.region]);
 
         GameState.player = new Sprite2(1, 18, 10, 144);
         GameState.player.flags |= 4;
@@ -3376,7 +3376,7 @@ public final class GameScreen
 
         resetMessageQueue();
 
-        if(GameState.equipCount == 1 && GameState.missionType != 18 && GameState.missionType != 22)
+        if(GameState.helperType == 1 && GameState.missionType != 18 && GameState.missionType != 22)
         {
             short[] dogData = {-1, -1, 118, 101, 20, -1, 0, -1, -1, 0, 21, 3};
             GameState.companion = new Sprite2(dogData);
@@ -3384,8 +3384,8 @@ public final class GameScreen
 
         GameState.markerSprite = new Sprite2(23, 21, 0, 0);
         GameState.markerSprite.active = false;
-        GameState.mapFrame = -1;
-        loadLevel2(getMenuMode());
+        GameState.currentSection = -1;
+        loadSection(getMenuMode());
         switch(GameState.missionType)
         {
             case 7:
@@ -3482,7 +3482,7 @@ public final class GameScreen
                 GameState.cameraX = 0;
                 GameState.cameraFixedX = GameState.cameraX << 8;
                 // Each round raises the target by 1000 from 3000; the time limit is 1800 ticks.
-                GameState.targetScore = 3000 + 1000 * GameState.bestIndex;
+                GameState.targetScore = 3000 + 1000 * GameState.tournamentRound;
                 GameState.huntTimeLimit = 1800;
                 return;
 
@@ -3573,11 +3573,11 @@ public final class GameScreen
                 Sprite2.floorLevels[laneIndex] = 165;
                 Sprite2.layerBaseY[laneIndex] = 168;
             }
-            GameState.mapFrame = getMenuMode();
+            GameState.currentSection = getMenuMode();
             clearActors();
             short[] record = new short[20];
             int pos = 0;
-            byte[] sectionData = GameState.levelData[GameState.mapFrame];
+            byte[] sectionData = GameState.levelData[GameState.currentSection];
             while(pos < sectionData.length)
             {
                 int count;
@@ -3599,15 +3599,15 @@ public final class GameScreen
         }
     }
 
-    public static void loadLevel2(int section)
+    public static void loadSection(int section)
     {
-        if(GameState.mapFrame == section && GameState.nearbyCover == null)
+        if(GameState.currentSection == section && GameState.nearbyCover == null)
         {
             return;
         }
-        GameState.mapFrame = section;
+        GameState.currentSection = section;
         clearActors();
-        GameState.animCount = 0;
+        GameState.spawnPointCount = 0;
         short[] record = new short[20];
         int pos = 0;
         byte[] sectionData = GameState.levelData[section];
@@ -3629,16 +3629,16 @@ public final class GameScreen
                     continue;
 
                 case 2:
-                    if(GameState.animData[GameState.animCount] == null)
+                    if(GameState.spawnPoints[GameState.spawnPointCount] == null)
                     {
-                        GameState.animData[GameState.animCount] = new short[4];
+                        GameState.spawnPoints[GameState.spawnPointCount] = new short[4];
                     }
                     record[3] = record[3];
-                    GameState.animData[GameState.animCount][0] = record[2];
-                    GameState.animData[GameState.animCount][1] = record[3];
-                    GameState.animData[GameState.animCount][2] = record[4];
-                    GameState.animData[GameState.animCount][3] = record[5];
-                    GameState.animCount++;
+                    GameState.spawnPoints[GameState.spawnPointCount][0] = record[2];
+                    GameState.spawnPoints[GameState.spawnPointCount][1] = record[3];
+                    GameState.spawnPoints[GameState.spawnPointCount][2] = record[4];
+                    GameState.spawnPoints[GameState.spawnPointCount][3] = record[5];
+                    GameState.spawnPointCount++;
                     continue;
 
                 default:
@@ -3731,42 +3731,42 @@ public final class GameScreen
     {
         GameEngine.initParticles();
         GameState.recoilOffset = 0;
-        GameState.zoomTimer = 0;
-        GameState.mapOriginX = 0;
-        GameState.mapOriginY = 0;
-        GameState.breathOffset = 0;
+        GameState.shakeTimer = 0;
+        GameState.shakeOffsetX = 0;
+        GameState.shakeOffsetY = 0;
+        GameState.binocularsLift = 0;
         GameState.soundOn = false;
-        GameState.effectsOn = false;
+        GameState.frenzyActive = false;
         GameState.stageCleared = false;
-        GameState.hudX = 0;
-        GameState.lastTick = 0L;
+        GameState.hitQueueCount = 0;
+        GameState.hitFlashTimer = 0L;
         GameState.lastRecordIndex = -1;
         GameState.nextState = 11;
         GameState.mapMode = false;
         GameState.bonusDone = false;
-        GameState.mapScrollX = -1;
-        GameState.mapScrollY = -1;
+        GameState.delayedState = -1;
+        GameState.delayedStateTimer = -1;
         GameState.missionComplete = false;
         GameState.missionFailed = false;
         GameState.recoilOffset = 0;
         GameState.wrapCamera = true;
-        Sprite2.soldierCount = 5;
+        Sprite2.wandererHidesLeft = 5;
         GameState.pointerSprite = null;
         Sprite2.previousSprite = null;
         Sprite2.fighterAlert = false;
         if(fullReset)
         {
-            GameState.bonusPoints = 0;
-            GameState.trophyCount = -1;
-            GameState.trophyIndex = 0;
+            GameState.shownScore = 0;
+            GameState.scoreRollTimer = -1;
+            GameState.scoreBlinkTimer = 0;
             GameState.score = 0;
-            GameState.highScore = 0;
-            GameState.shopScroll = 0;
+            GameState.baggedWeight = 0;
+            GameState.pointsCollected = 0;
             GameState.rewardCount = 0;
-            GameState.zoomTarget = 3;
-            GameState.bonusIndex = 100;
-            GameState.bonusTimer = 100;
-            GameState.holdingBreath = false;
+            GameState.callsLeft = 3;
+            GameState.shownHealth = 100;
+            GameState.playerHealth = 100;
+            GameState.binocularsUp = false;
             GameState.weapon = -1;
             if(GameState.careerMode)
             {
@@ -3792,7 +3792,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    GameState.ammoReserve[GameState.popupIndex] = GameState.weaponPrices[GameState.popupIndex];
+                    GameState.ammoReserve[GameState.popupIndex] = GameState.startingAmmo[GameState.popupIndex];
                 }
                 if(GameState.weapon < 0 && (GameState.weaponsOwned & 1 << GameState.popupIndex) != 0)
                 {
@@ -3807,34 +3807,34 @@ public final class GameScreen
             GameState.popupIndex = 0;
             while(GameState.popupIndex < 5)
             {
-                GameState.weaponDamage[GameState.popupIndex] = 0;
-                GameState.weaponRange[GameState.popupIndex] = 0;
+                GameState.huntEscaped[GameState.popupIndex] = 0;
+                GameState.huntWounded[GameState.popupIndex] = 0;
                 GameState.weaponRate[GameState.popupIndex] = 0;
-                GameState.weaponRecoil[GameState.popupIndex] = 0;
-                GameState.weaponZoom[GameState.popupIndex] = 0;
+                GameState.huntKills[GameState.popupIndex] = 0;
+                GameState.huntRetrieved[GameState.popupIndex] = 0;
                 GameState.popupIndex++;
             }
-            GameState.shotsHit = 0;
+            GameState.oneShotKills = 0;
             GameState.shotsMissed = 0;
             GameState.shotsFired = 0;
             GameState.scopeView = GameState.weapon == 2;
             // Starts at -1 so the first tick makes it 0.
             GameState.huntTicks = -1;
             GameState.transitionTimer = -1;
-            GameState.missionProgress = 0;
-            GameState.missionReward = 0;
-            GameState.zoomDelay = 0;
+            GameState.exitTextId = 0;
+            GameState.legalKills = 0;
+            GameState.undersizedKills = 0;
         }
-        Sprite2.markedJetCount = 0;
-        Sprite2.launchedJets = 0;
-        Sprite2.launchedFighters = 0;
-        Sprite2.plainJetCount = 0;
-        Sprite2.fighterCount = 0;
+        Sprite2.largeAnimalCount = 0;
+        Sprite2.animalsInView = 0;
+        Sprite2.birdsInView = 0;
+        Sprite2.smallAnimalCount = 0;
+        Sprite2.birdCount = 0;
         GameState.spawnDelay = 50;
         GameState.rangeTimer = 150;
-        GameState.outOfAmmo = false;
+        GameState.reloading = false;
         GameState.reloadStep = 256;
-        GameState.trophyFrame = 1;
+        GameState.slowMotionFactor = 1;
         GameState.aimMode = 0;
         GameState.panSpeedX = 0;
         GameState.panSpeedY = 0;
@@ -3842,11 +3842,11 @@ public final class GameScreen
         GameState.cameraFixedX = 0;
         GameState.cameraY = 0;
         GameState.cameraFixedY = 0;
-        GameState.breathOffset = 0;
+        GameState.binocularsLift = 0;
         GameState.zoomAvailable = true;
         if(GameState.missionType == 13)
         {
-            GameState.missionType = GameState.missionGoal;
+            GameState.missionType = GameState.savedMissionType;
         }
         switch(GameState.missionType)
         {
@@ -3856,7 +3856,7 @@ public final class GameScreen
                 GameState.weaponsOwned = 3;
                 GameState.zoomAvailable = false;
                 GameState.missionTarget = 3;
-                GameState.equipCount = 1;
+                GameState.helperType = 1;
                 break;
 
             case 1:
@@ -3865,7 +3865,7 @@ public final class GameScreen
                 break;
 
             case 2:
-                GameState.trophyX = 10;
+                GameState.secondaryKillGoal = 10;
                 break;
 
             case 3:
@@ -3888,7 +3888,7 @@ public final class GameScreen
                 GameState.wrapCamera = false;
                 GameState.aimMode = 1;
                 GameState.panSpeedX = (GameState.mirrored ? -256 : 256) * 1;
-                GameState.mapZoom = GameState.huntTicks;
+                GameState.nextBumpTick = GameState.huntTicks;
                 GameState.reloadStep = 341;
                 break;
 
@@ -3897,14 +3897,14 @@ public final class GameScreen
                 break;
 
             case 10:
-                GameState.mapZoom = GameState.huntTicks;
+                GameState.nextBumpTick = GameState.huntTicks;
                 GameState.missionTarget = 1;
                 break;
 
             case 18:
                 GameState.aimMode = 1;
-                GameState.windSpeed = 0;
-                GameState.equipCount = 0;
+                GameState.weatherSetting = 0;
+                GameState.helperType = 0;
                 GameState.spawnDelay = 30;
                 GameState.rangeTimer = 300;
                 GameState.wrapCamera = false;
@@ -3933,7 +3933,7 @@ public final class GameScreen
                 break;
 
             case 24:
-                GameState.trophyY = 3;
+                GameState.birdKillGoal = 3;
                 break;
 
             default:
@@ -3945,14 +3945,14 @@ public final class GameScreen
         }
         if(GameState.careerMode)
         {
-            GameState.windSpeed = GameState.missionTable[GameState.missionIndex][2];
+            GameState.weatherSetting = GameState.missionTable[GameState.missionIndex][2];
             if(GameState.zoomAvailable)
             {
                 GameState.zoomAvailable = GameState.missionTable[GameState.missionIndex][10] == 0;
             }
         }
-        GameState.windDirection = GameState.windSpeed;
-        GameState.huntStartTime = GameState.randomRange(100, 150);
+        GameState.activeWeather = GameState.weatherSetting;
+        GameState.weatherToggleTimer = GameState.randomRange(100, 150);
     }
 
     public static void releaseGameSprites()
@@ -3960,7 +3960,7 @@ public final class GameScreen
         for(int i = 14; i < 56; i++)
         {
             // Banks 16 and 17 are kept during replays and mode 19.
-            if(!GameState.missionFailed && GameState.missionGoal != 19 || i != 16 && i != 17)
+            if(!GameState.missionFailed && GameState.savedMissionType != 19 || i != 16 && i != 17)
             {
                 GameState.sprites[i] = null;
             }
@@ -3975,21 +3975,21 @@ public final class GameScreen
     {
         for(int i = 0; i < 5; i++)
         {
-            GameState.weaponReload[i] += GameState.weaponRecoil[i];
-            GameState.weaponPrice[i] += GameState.weaponRange[i];
-            GameState.weaponOwned[i] += GameState.weaponDamage[i];
+            GameState.totalKills[i] += GameState.huntKills[i];
+            GameState.totalWounded[i] += GameState.huntWounded[i];
+            GameState.totalEscaped[i] += GameState.huntEscaped[i];
         }
-        GameState.mapWidth += GameState.shotsFired;
-        GameState.mapHeight += GameState.shotsHit;
+        GameState.totalShotsFired += GameState.shotsFired;
+        GameState.totalOneShotKills += GameState.oneShotKills;
         GameState.scopeMask = null;
         GameState.crosshair = null;
         GameState.player = null;
-        GameState.flagSprite = null;
+        GameState.scriptedAnimal = null;
         GameState.aimedTarget = null;
         GameState.nearestAnimal = null;
         GameState.nearestBird = null;
         GameState.companion = null;
-        GameState.cloudSprite = null;
+        GameState.featuredAnimal = null;
         GameState.pointerSprite = null;
         GameState.markerSprite = null;
         GameState.arrowSprite = null;
@@ -4093,90 +4093,90 @@ public final class GameScreen
         System.gc();
     }
 
-    public static void setScreen2(int mode)
+    public static void setupMission(int mode)
     {
         GameState.missionType = mode;
 
-        GameState.holdingBreath = false;
+        GameState.binocularsUp = false;
 
         if(GameState.missionType == 0)
-            GameState.equipCount = 1;
+            GameState.helperType = 1;
         else if(GameState.careerMode)
-            GameState.equipCount = GameState.missionTable[GameState.missionIndex][9];
+            GameState.helperType = GameState.missionTable[GameState.missionIndex][9];
         else if(mode != 19)
         {
-            GameState.windSpeed = 0;
-            GameState.equipCount = 0;
+            GameState.weatherSetting = 0;
+            GameState.helperType = 0;
         }
 
         int hint;
         // The first 8 loads show hints in order, then at random.
-        if(GameState.textLines >= 8)
+        if(GameState.hintsShown >= 8)
             hint = GameState.randomPositive(8);
         else
         {
-            hint = GameState.textLines;
-            GameState.textLines = hint + 1;
+            hint = GameState.hintsShown;
+            GameState.hintsShown = hint + 1;
         }
-        GameState.textScroll = hint;
-        if(GameState.textScroll >= 1)
-            GameState.loadingText = (new StringBuffer()).append(GameState.text(338)).append("\n").append(GameState.text(319 + (GameState.textScroll - 1))).toString();
+        GameState.hintIndex = hint;
+        if(GameState.hintIndex >= 1)
+            GameState.loadingText = (new StringBuffer()).append(GameState.text(338)).append("\n").append(GameState.text(319 + (GameState.hintIndex - 1))).toString();
         else
             GameState.loadingText = null;
 
         GameState.subtitleText = null;
-        if(GameState.menuStackIndex[GameState.menuStackTop] != GameState.maxProgress && GameState.missionType != 19 && GameState.careerMode && GameState.missionIndex < 15)
+        if(GameState.menuStackStates[GameState.menuStackTop] != GameState.maxProgress && GameState.missionType != 19 && GameState.careerMode && GameState.missionIndex < 15)
             GameState.subtitleText = (new StringBuffer()).append(GameState.text(337)).append("\n").append(GameState.text(341 + GameState.missionIndex).toUpperCase()).toString();
 
         GameState.clearPendingRecord();
 
         // choose which sprite banks the level needs
-        for(int i = 0; i < GameState.regionScores.length; i++)
-            GameState.regionScores[i] = 0;
+        for(int i = 0; i < GameState.spriteBankMask.length; i++)
+            GameState.spriteBankMask[i] = 0;
 
         // Banks 14 to 28 are the base for every level; the masks below drop those a mode does not
         // use.
         for(int bank = 14; bank < 29; bank++)
-            GameState.regionScores[bank / 32] |= 1 << (bank % 32);
+            GameState.spriteBankMask[bank / 32] |= 1 << (bank % 32);
         if(GameState.region == 1)
-            GameState.regionScores[0] &= 0xffff7fff;
-        if(GameState.equipCount != 1)
-            GameState.regionScores[0] &= 0xffefffff;
+            GameState.spriteBankMask[0] &= 0xffff7fff;
+        if(GameState.helperType != 1)
+            GameState.spriteBankMask[0] &= 0xffefffff;
         if(GameState.missionType != 18)
-            GameState.regionScores[0] &= 0xfdffffff;
-        GameState.regionScores[0] &= 0xffbfffff;
+            GameState.spriteBankMask[0] &= 0xfdffffff;
+        GameState.spriteBankMask[0] &= 0xffbfffff;
         for(int bank = GameState.spriteGroups[GameState.region][0]; bank < GameState.spriteGroups[GameState.region][0] + GameState.spriteGroups[GameState.region][1]; bank++)
-            GameState.regionScores[bank / 32] |= 1 << (bank % 32);
+            GameState.spriteBankMask[bank / 32] |= 1 << (bank % 32);
         if(GameState.region == 1)
             for(int bank = 52; bank < 56; bank++)
-                GameState.regionScores[bank / 32] |= 1 << (bank % 32);
+                GameState.spriteBankMask[bank / 32] |= 1 << (bank % 32);
         if(GameState.missionType != 22)
         {
-            GameState.regionScores[1] &= 0xffffff7f;
-            GameState.regionScores[1] &= 0xffffffbf;
-            GameState.regionScores[1] &= 0xfffff7ff;
+            GameState.spriteBankMask[1] &= 0xffffff7f;
+            GameState.spriteBankMask[1] &= 0xffffffbf;
+            GameState.spriteBankMask[1] &= 0xfffff7ff;
         }
         if(GameState.missionType != 21)
-            GameState.regionScores[1] &= 0xffffffdf;
+            GameState.spriteBankMask[1] &= 0xffffffdf;
         switch(GameState.missionType)
         {
             case 4:
-                GameState.regionScores[0] |= 0x400000;
-                GameState.regionScores[1] &= 0xffffdfff;
-                GameState.regionScores[1] &= 0xffffbfff;
-                GameState.regionScores[1] &= 0xfffffdff;
-                GameState.regionScores[1] &= 0xfffffbff;
+                GameState.spriteBankMask[0] |= 0x400000;
+                GameState.spriteBankMask[1] &= 0xffffdfff;
+                GameState.spriteBankMask[1] &= 0xffffbfff;
+                GameState.spriteBankMask[1] &= 0xfffffdff;
+                GameState.spriteBankMask[1] &= 0xfffffbff;
                 break;
 
             case 11:
-                GameState.regionScores[0] &= 0xffffbfff;
+                GameState.spriteBankMask[0] &= 0xffffbfff;
                 return;
 
             case 22:
-                GameState.regionScores[0] &= 0xffffbfff;
-                GameState.regionScores[0] &= 0xffefffff;
-                GameState.regionScores[1] &= 0xfffffdff;
-                GameState.regionScores[0] &= 0xfffbffff;
+                GameState.spriteBankMask[0] &= 0xffffbfff;
+                GameState.spriteBankMask[0] &= 0xffefffff;
+                GameState.spriteBankMask[1] &= 0xfffffdff;
+                GameState.spriteBankMask[0] &= 0xfffbffff;
                 return;
 
             default:

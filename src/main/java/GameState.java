@@ -15,7 +15,7 @@ public final class GameState extends Canvas implements Runnable {
     public static int startupStep;
     public static int loadProgress;
     public static int loadTotal;
-    public static int splashTimer;
+    public static int bobOffsetY;
     public static String tickerText;
     public static int pageTitleId;
     public static int pageFirstLineId;
@@ -33,23 +33,23 @@ public final class GameState extends Canvas implements Runnable {
     public static String pendingUrl;
     public static int[] scratchValues;
     public static int[] tempValues;
-    public static int menuCursor;
-    public static int menuTop;
-    public static int menuCount;
-    public static int menuLeft;
-    public static int menuWidth;
-    public static long lastSaveTime;
+    public static int textImageWidth;
+    public static int textImageHeight;
+    public static int textIconOffsetX;
+    public static int scaledImageWidth;
+    public static int scaledImageHeight;
+    public static long textZoomStart;
     public static String bannerText;
-    public static int scoreValue;
-    public static int bonusValue;
-    public static int timerValue;
-    public static int targetValue;
-    public static int killValue;
-    public static int missValue;
-    public static int messageTimer;
+    public static int dialogBoxFlags;
+    public static int dialogCenterY;
+    public static int dialogTopY;
+    public static int dialogHeight;
+    public static int dialogSlideSpeed;
+    public static int portraitX;
+    public static int dialogPhase;
     public static int messageDuration;
-    public static int messageX;
-    public static int messageY;
+    public static int portraitWidth;
+    public static int portraitSpeed;
     public static Sprite2 crosshair;
     public static int crosshairPosX;
     public static int crosshairPosY;
@@ -76,86 +76,86 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean beforeRightMargin;
     public static boolean pastBottomMargin;
     public static boolean beforeTopMargin;
-    public static boolean showDistance;
+    public static boolean showHealthBar;
     public static boolean targetInSight;
-    public static int aimStability;
+    public static int swayStrength;
     public static int swayPhase;
-    public static int targetDistance;
+    public static int targetWeight;
     public static int panStartX;
     public static int panStartY;
     public static int panTargetX;
     public static int panTargetY;
     public static int panTotalSteps;
     public static String infoText;
-    public static int infoX;
-    public static int infoY;
+    public static int infoTextId;
+    public static int infoTimer;
     public static String[] popupTexts;
     public static int[] popupX;
     public static int[] popupY;
-    public static int[] popupColors;
-    public static int[] popupStyles;
+    public static int[] popupDurations;
+    public static int[] popupSpeeds;
     public static int[] popupTimers;
     public static int popupHead;
     public static int popupTail;
     public static Sprite2 markerSprite;
     public static int[] hudValues;
-    public static int hudX;
-    public static int hudY;
-    public static int hudState;
-    public static long lastTick;
+    public static int hitQueueCount;
+    public static int hitBaseFrame;
+    public static int hitZoneFrame;
+    public static long hitFlashTimer;
     public static final int[] clipSize = {4, 2, 1, 1, 1};
     public static Sprite smallFont;
     public static Sprite largeFont;
     public static int popupIndex;
     public static int shotsFired;
     public static int shotsMissed;
-    public static int shotsHit;
-    public static int[] weaponDamage;
-    public static int[] weaponRange;
+    public static int oneShotKills;
+    public static int[] huntEscaped;
+    public static int[] huntWounded;
     public static int[] weaponRate;
-    public static int[] weaponRecoil;
-    public static int[] weaponZoom;
-    public static int[] weaponReload;
-    public static int[] weaponPrice;
-    public static int[] weaponOwned;
-    public static int shopIndex;
-    public static int shopScroll;
+    public static int[] huntKills;
+    public static int[] huntRetrieved;
+    public static int[] totalKills;
+    public static int[] totalWounded;
+    public static int[] totalEscaped;
+    public static int scoreDigits;
+    public static int pointsCollected;
     public static int spawnDelay;
     public static int flybyTimer;
     public static int stamina;
-    public static int breathOffset;
+    public static int binocularsLift;
     public static int recoilOffset;
     public static int moveKeys;
-    public static int zoomLevel;
-    public static int zoomTarget;
-    public static int zoomTimer;
-    public static boolean menuConfirmed;
+    public static int resultsPage;
+    public static int callsLeft;
+    public static int shakeTimer;
+    public static boolean rankedUp;
     public static boolean careerMode;
-    public static boolean holdingBreath;
-    public static boolean outOfAmmo;
-    public static int ammoTimer;
+    public static boolean binocularsUp;
+    public static boolean reloading;
+    public static int weaponSwitchTicks;
     public static int reloadTimer;
     public static int reloadStep;
     public static boolean soundReady;
-    public static boolean vibrationOn;
-    public static boolean hintsOn;
-    public static boolean tutorialDone;
-    public static boolean introSeen;
+    public static boolean weaponSwitching;
+    public static boolean shotNoise;
+    public static boolean shotConnected;
+    public static boolean idlePromptShown;
     public static int entrySide;
-    public static int weatherType;
+    public static int controlLayout;
     public static int weapon;
     public static int[] ammoLoaded;
     public static int[] ammoReserve;
-    public static final int[] weaponPrices = {80, 36, 20, 24, 12};
-    public static int bonusPoints;
+    public static final int[] startingAmmo = {80, 36, 20, 24, 12};
+    public static int shownScore;
     public static int selectedTarget;
     public static int dialogTextId;
-    public static int trophyCount;
-    public static int trophyIndex;
+    public static int scoreRollTimer;
+    public static int scoreBlinkTimer;
     public static int score;
     public static int totalScore;
-    public static int highScore;
-    public static boolean[] unlockedAreas = new boolean[4];
+    public static int baggedWeight;
+    public static boolean[] layerHasAnimal = new boolean[4];
     public static boolean musicOn;
     public static boolean soundOn;
     public static boolean scopeView;
@@ -166,11 +166,11 @@ public final class GameState extends Canvas implements Runnable {
     public static int nextState;
     public static int eventState;
     public static int missionType;
-    public static int missionGoal;
+    public static int savedMissionType;
     public static int transitionTimer;
-    public static int missionProgress;
+    public static int exitTextId;
     public static int missionTarget;
-    public static int missionReward;
+    public static int legalKills;
     public static Sprite2 aimedTarget;
     public static Sprite2 nearbyCover;
     public static Sprite2 companion;
@@ -178,14 +178,14 @@ public final class GameState extends Canvas implements Runnable {
     public static Sprite2 iconSprite;
     public static Sprite2 cursorSprite;
     public static Sprite2 player;
-    public static Sprite2 cloudSprite;
-    public static Sprite2 flagSprite;
+    public static Sprite2 featuredAnimal;
+    public static Sprite2 scriptedAnimal;
     public static Sprite2 mapMarker;
-    public static int mapScrollX;
-    public static int mapScrollY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapZoom;
+    public static int delayedState;
+    public static int delayedStateTimer;
+    public static int totalShotsFired;
+    public static int totalOneShotKills;
+    public static int nextBumpTick;
     public static String leftSoftLabel;
     public static String rightSoftLabel;
     public static int[] zoomRect = new int[4];
@@ -194,21 +194,21 @@ public final class GameState extends Canvas implements Runnable {
     public static int loadIndex;
     public static int loadStep;
     public static int loadCount;
-    public static int loadState;
+    public static int introLastTextId;
     public static int difficulty;
-    public static final int[][] rankThresholds;
-    public static int pendingNotice;
-    public static int noticeTimer;
-    public static int noticeType;
+    public static final int[][] weightRanges;
+    public static int letterboxHeight;
+    public static int letterboxSpeed;
+    public static int letterboxTarget;
     public static boolean noticeShown;
-    public static final int[] animalSizes;
+    public static final int[] reloadTimes;
     public static final int[] weaponSpread;
-    public static short[][] animData = new short[10][];
-    public static int animCount;
+    public static short[][] spawnPoints = new short[10][];
+    public static int spawnPointCount;
     public static String versionText;
     public static String versionKey;
     public static int zoomStep;
-    public static int zoomDelay;
+    public static int undersizedKills;
     public static Sprite[] sprites;
     public static Sprite tileSprite;
     public static Image tickerMask;
@@ -217,27 +217,27 @@ public final class GameState extends Canvas implements Runnable {
     public static String loadingText;
     public static String subtitleText;
     public static String titleText;
-    public static int textScroll;
-    public static int textLines;
-    public static int textOffset;
-    public static int[] regionScores = new int[3];
+    public static int hintIndex;
+    public static int hintsShown;
+    public static int loadPhase;
+    public static int[] spriteBankMask = new int[3];
     public static boolean zoomAvailable;
     public static boolean mapDirty;
     public static boolean mirrored;
-    public static int mapFrame;
+    public static int currentSection;
     public static boolean wrapCamera;
-    public static int windSpeed;
-    public static int windDirection;
-    public static long huntStartTime;
-    public static int mapOriginX;
-    public static int mapOriginY;
+    public static int weatherSetting;
+    public static int activeWeather;
+    public static long weatherToggleTimer;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
     public static int mapColumns;
     public static int mapRows;
     public static byte[] mapTiles;
     public static byte[] tileTerrain;
     public static final int[] spriteRanges;
-    public static final int[] layoutWidths;
-    public static final int[] layoutOffsets;
+    public static final int[] deferredCacheBanks;
+    public static final int[] playerPalettes;
     public static int[][] spriteGroups;
     public static int savedPlayerX;
     public static int savedPlayerY;
@@ -246,26 +246,26 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean mapReady;
     public static Image fogMask;
     public static Image shadeTile;
-    public static boolean inHuntView;
+    public static boolean inMapView;
     public static int[] dirtyRect = new int[4];
     public static boolean mapMode;
     public static boolean areaChangePending;
     public static int pendingArea;
     public static Sprite2[] effectSprites = new Sprite2[20];
     public static int effectCount;
-    public static boolean effectsOn;
+    public static boolean frenzyActive;
     public static int rewardIndex;
     public static int rewardCount;
     public static int targetScore;
     public static int bestScore;
-    public static int bestIndex;
-    public static final int[] priceList;
-    public static int menuRow;
-    public static int menuColumn;
-    public static int menuPage;
+    public static int tournamentRound;
+    public static final int[] comboRewards;
+    public static int rightSoftKeyItem;
+    public static int leftSoftKeyItem;
+    public static int bounceVelocity;
     public static boolean menuChanged;
-    public static final boolean[] defaultOptions;
-    public static final boolean[] defaultUnlocks;
+    public static final boolean[] smallFontPalettes;
+    public static final boolean[] cachedPalettes;
     public static int[] mainMenu;
     public static int[] pauseMenu;
     public static int[] optionsMenu;
@@ -283,13 +283,13 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean menuLocked;
     public static int[] currentMenu;
     public static int resumeAction;
-    public static int menuItemCount;
-    public static int menuFirst;
-    public static int menuLast;
-    public static int menuScroll;
-    public static int menuLevel;
+    public static int previousSelection;
+    public static int blinkTicks;
+    public static int visibleItemCount;
+    public static int selectableItemCount;
+    public static int selectDelay;
     public static int menuBottom;
-    public static int[] menuStackIndex;
+    public static int[] menuStackStates;
     public static int[][] menuStack;
     public static int[] menuStackCursor;
     public static int menuStackTop;
@@ -298,17 +298,17 @@ public final class GameState extends Canvas implements Runnable {
     public static final boolean[] cheatCandidates;
     public static final int[] cheatCodes;
     public static boolean firstLaunch;
-    public static int trophyX;
-    public static int trophyY;
-    public static int trophyFrame;
+    public static int secondaryKillGoal;
+    public static int birdKillGoal;
+    public static int slowMotionFactor;
     public static int trophyTimer;
     public static final int[][] missionTable;
     public static final int[] weaponUnlockScores;
     public static final int[] bonusUnlockScores;
-    public static int bonusIndex;
-    public static int bonusTimer;
-    public static boolean bonusShown;
-    public static boolean bonusActive;
+    public static int shownHealth;
+    public static int playerHealth;
+    public static boolean birdVisible;
+    public static boolean targetNearAim;
     public static boolean bonusDone;
     public static int rangeRound;
     public static int rangeHits;
@@ -338,8 +338,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int redrawPanels;
     public static boolean paintReady;
     public static int paintCount;
-    public static Object[][] resourceTable;
-    public static int resourceCount;
+    public static Object[][] particlePool;
+    public static int nextParticleSlot;
     public static int[] regionCursorX = new int[3];
     public static int[] regionCursorY = new int[3];
     public static int region;
@@ -367,14 +367,14 @@ public final class GameState extends Canvas implements Runnable {
     public static int equipCursor;
     public static int equipTab;
     public static int equipScroll;
-    public static int equipCount;
+    public static int helperType;
     public static int selectorRow;
     public static int[] selectorItem;
     public static int[] selectorCursor;
     public static int[] selectorCounts = {3, 2, 5, 5};
     public static int[] selectorFirst;
     public static int[] selectorFrameBase = {0, 7, 38, 38};
-    public static int[] selectorOwnedBits;
+    public static int[] selectorBlockedBits;
     public static int[] selectorSpriteIds = {12, 12, 17, 17};
     public static int[] selectorTitleIds = {327, 329, 328, 328};
     public static int[] selectorInfoIds = {330, 333, 224, 224};
@@ -537,7 +537,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.fullRedraw = true;
     }
 
-    public static void stopSoundAndResetMenu() {
+    public static void stopMusicAndSave() {
         GameEngine.stopMusic();
         GameEngine.saveProgress();
     }
@@ -555,7 +555,7 @@ public final class GameState extends Canvas implements Runnable {
         if (GameState.state == 15 && GameState.currentMenu == GameState.pauseMenu) {
             GameState.resumeAction = 1;
         }
-        if (GameState.menuLevel == 0 && (GameState.currentMenu == GameState.huntOverMenu || GameState.currentMenu == GameState.trainingOverMenu || GameState.currentMenu == GameState.failMenu || GameState.currentMenu == GameState.timeOverMenu || GameState.currentMenu == GameState.quitMenu)) {
+        if (GameState.selectDelay == 0 && (GameState.currentMenu == GameState.huntOverMenu || GameState.currentMenu == GameState.trainingOverMenu || GameState.currentMenu == GameState.failMenu || GameState.currentMenu == GameState.timeOverMenu || GameState.currentMenu == GameState.quitMenu)) {
             GameState.resumeAction = 2;
         }
         clearKeys();
@@ -677,28 +677,28 @@ public final class GameState extends Canvas implements Runnable {
         GameState.aimX = GameState.crosshair.posX << 8;
         GameState.aimY = GameState.crosshair.posY << 8;
         GameState.swayX = (GameState.swayY = 0);
-        GameState.targetDistance = -1;
+        GameState.targetWeight = -1;
     }
 
     private static void updateTargetInfo() {
         final Sprite2 target = GameState.aimedTarget;
         if (target != null && target.destructible && GameState.targetInSight) {
-            GameState.showDistance = true;
+            GameState.showHealthBar = true;
             if (target.type == 2) {
-                GameState.targetDistance = target.vars[16];
+                GameState.targetWeight = target.vars[16];
                 return;
             }
         }
         else {
-            GameState.showDistance = false;
-            GameState.targetDistance = -1;
+            GameState.showHealthBar = false;
+            GameState.targetWeight = -1;
         }
     }
 
     public static void updateCrosshair() {
         GameState.cameraBoundLow = ((GameState.weapon == 2) ? 5 : -5);
         GameState.cameraBoundHigh = 0;
-        GameState.targetInSight = GameScreen.hasAmmo2(false);
+        GameState.targetInSight = GameScreen.traceShot(false);
         updateTargetInfo();
         switch (GameState.aimMode) {
             case 0: {
@@ -718,12 +718,12 @@ public final class GameState extends Canvas implements Runnable {
             final int sign = (GameState.cameraX < 0) ? -1 : 1;
             GameState.cameraWrapX = (GameState.cameraX + sign * 128) % 256 - sign * 128;
         }
-        int swayPeriod = (GameState.aimStability == 0) ? Integer.MAX_VALUE : (200 / GameState.aimStability);
+        int swayPeriod = (GameState.swayStrength == 0) ? Integer.MAX_VALUE : (200 / GameState.swayStrength);
         if (swayPeriod <= 0) {
             swayPeriod = 1;
         }
         final int frame = crosshairFrameAt(GameState.crosshair.posX, GameState.crosshair.posY);
-        if (frame != 0 && frame != -1 && !GameState.holdingBreath && (GameState.moveKeys & 0xF) == 0x0) {
+        if (frame != 0 && frame != -1 && !GameState.binocularsUp && (GameState.moveKeys & 0xF) == 0x0) {
             ++GameState.swayPhase;
             final int amplitude = 768 / swayPeriod;
             if (amplitude > 0) {
@@ -832,10 +832,10 @@ public final class GameState extends Canvas implements Runnable {
         }
         final int maxY = (GameState.weapon == 2) ? 25600 : 35840;
         GameState.crosshairPosX = GameState.aimX + GameState.swayX;
-        GameState.crosshairPosY = GameState.aimY + GameState.swayY - ((GameState.recoilOffset > 0) ? 0 : (GameState.breathOffset << 8));
+        GameState.crosshairPosY = GameState.aimY + GameState.swayY - ((GameState.recoilOffset > 0) ? 0 : (GameState.binocularsLift << 8));
         GameState.pastLeftMargin = (GameState.crosshairPosX > 7021);
         GameState.beforeRightMargin = (GameState.crosshairPosX < 25747);
-        if (((GameState.pastLeftMargin && GameState.velocityX < 0) || (GameState.beforeRightMargin && GameState.velocityX > 0)) && !GameState.holdingBreath) {
+        if (((GameState.pastLeftMargin && GameState.velocityX < 0) || (GameState.beforeRightMargin && GameState.velocityX > 0)) && !GameState.binocularsUp) {
             if ((GameState.crosshairPosX < 25747 && GameState.velocityX > 0) || (GameState.crosshairPosX > 7021 && GameState.velocityX < 0)) {
                 GameState.aimX += GameState.velocityX;
             }
@@ -852,7 +852,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.cameraX = GameState.cameraFixedX >> 8;
         GameState.pastBottomMargin = (GameState.crosshairPosY > 17554 || GameState.cameraFixedY == GameState.cameraBoundLow << 8);
         GameState.beforeTopMargin = (GameState.crosshairPosY < GameState.cameraBoundHigh || GameState.cameraFixedY == GameState.cameraBoundHigh << 8);
-        if (((GameState.pastBottomMargin && GameState.velocityY < 0) || (GameState.beforeTopMargin && GameState.velocityY > 0)) && !GameState.holdingBreath) {
+        if (((GameState.pastBottomMargin && GameState.velocityY < 0) || (GameState.beforeTopMargin && GameState.velocityY > 0)) && !GameState.binocularsUp) {
             if ((GameState.aimY < maxY && GameState.velocityY > 0) || (GameState.aimY > 6400 && GameState.velocityY < 0)) {
                 GameState.aimY += GameState.velocityY;
             }
@@ -1091,7 +1091,7 @@ public final class GameState extends Canvas implements Runnable {
         if (target != null && target.type == 26 && target.probeCollision(x, y, GameState.weaponSpread[GameState.weapon])) {
             frame = -1;
         }
-        if (GameState.outOfAmmo && frame != 0) {
+        if (GameState.reloading && frame != 0) {
             frame = 26;
         }
         if (GameState.player != null && GameState.player.mode == 1) {
@@ -1142,26 +1142,26 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.smallFont.drawString(text(229), 64, 138, 3);
             }
         }
-        if (GameState.holdingBreath) {
+        if (GameState.binocularsUp) {
             drawDotCrosshair(graphics);
         }
         else {
             drawCrosshairAt(graphics, GameState.crosshair.posX, GameState.crosshair.posY);
         }
-        if (GameState.targetDistance >= 0) {
+        if (GameState.targetWeight >= 0) {
             final int palette = GameState.smallFont.palette;
             if (GameState.region == 1 && GameState.missionType == 1) {
-                if (GameState.targetDistance < 130) {
+                if (GameState.targetWeight < 130) {
                     GameState.smallFont.setPalette(1);
                 }
                 else {
                     GameState.smallFont.setPalette(2);
                 }
             }
-            GameState.smallFont.drawString(String.valueOf(GameState.targetDistance) + " " + text(241), GameState.crosshair.posX + 10, GameState.crosshair.posY, 6);
+            GameState.smallFont.drawString(String.valueOf(GameState.targetWeight) + " " + text(241), GameState.crosshair.posX + 10, GameState.crosshair.posY, 6);
             GameState.smallFont.setPalette(palette);
         }
-        if (GameState.aimedTarget != null && GameState.showDistance && GameState.aimedTarget.destructible && GameState.aimedTarget.vars[17] > 0 && GameState.aimedTarget.type != 7) {
+        if (GameState.aimedTarget != null && GameState.showHealthBar && GameState.aimedTarget.destructible && GameState.aimedTarget.vars[17] > 0 && GameState.aimedTarget.type != 7) {
             drawHealthBar(graphics, GameState.aimedTarget, 5);
         }
     }
@@ -1210,7 +1210,7 @@ public final class GameState extends Canvas implements Runnable {
         do {
             GameState.weapon = (GameState.weapon + 1) % 5;
         } while ((GameState.weaponsOwned & 1 << GameState.weapon) == 0x0 && ++tries < 5);
-        GameScreen.setScreen(GameState.weapon, previousWeapon);
+        GameScreen.selectWeapon(GameState.weapon, previousWeapon);
     }
 
     public static int layoutTextBlock(final String s, final int y, final int width, final int anchor) {
@@ -1249,12 +1249,12 @@ public final class GameState extends Canvas implements Runnable {
         System.gc();
         GameState.redrawFlags = -1;
         GameEngine.stopMusic();
-        GameState.inHuntView = true;
+        GameState.inMapView = true;
         GameState.mapMode = false;
         GameState.player.posX = GameState.savedPlayerX;
         GameState.player.posY = GameState.savedPlayerY;
-        Sprite2.launchedJets = 0;
-        Sprite2.launchedFighters = 0;
+        Sprite2.animalsInView = 0;
+        Sprite2.birdsInView = 0;
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
             sprite.respawn();
         }
@@ -1296,7 +1296,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void enterHuntView() {
-        GameState.inHuntView = false;
+        GameState.inMapView = false;
         GameState.savedPlayerX = GameState.player.posX;
         GameState.savedPlayerY = GameState.player.posY;
         byte terrain = terrainAt(GameState.savedPlayerX, GameState.savedPlayerY);
@@ -1317,7 +1317,7 @@ public final class GameState extends Canvas implements Runnable {
         GameState.cameraFixedX = GameState.cameraX << 8;
         GameState.cameraY = 0;
         GameState.cameraFixedY = 0;
-        GameScreen.loadLevel2(terrain);
+        GameScreen.loadSection(terrain);
         for (Sprite2 sprite = GameState.entityHead; sprite != null; sprite = sprite.next) {
             if (sprite.type == 2 || sprite.type == 17 || sprite.type == 26) {
                 final long distance = scaledDistanceSquared(sprite.posX, sprite.posY, GameState.player.posX, GameState.player.posY);
@@ -1347,7 +1347,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         GameState.ammoLoaded[GameState.weapon] += refill;
         GameState.ammoReserve[GameState.weapon] -= refill;
-        GameScreen.paintStats();
+        GameScreen.updatePlay();
     }
 
     private static void updateMap() {
@@ -1372,7 +1372,7 @@ public final class GameState extends Canvas implements Runnable {
             animalLimit = 10;
         }
         int kind;
-        while (Sprite2.plainJetCount + Sprite2.markedJetCount < animalLimit && (kind = pickAnimalKind(2)) != -1) {
+        while (Sprite2.smallAnimalCount + Sprite2.largeAnimalCount < animalLimit && (kind = pickAnimalKind(2)) != -1) {
             if (GameScreen.getCurrentScreen() == 3) {
                 kind &= ~2;
             }
@@ -1392,7 +1392,7 @@ public final class GameState extends Canvas implements Runnable {
             else {
                 birdLimit = 4;
             }
-            while (Sprite2.fighterCount < birdLimit) {
+            while (Sprite2.birdCount < birdLimit) {
                 final Sprite2 bird = GameScreen.spawnActor(17, -1, -1, 0);
                 do {
                     bird.posX = randomRange(768, 32000);
@@ -1402,7 +1402,7 @@ public final class GameState extends Canvas implements Runnable {
                 bird.respawn();
             }
         }
-        if ((GameState.keysPressed & 0x14020) != 0x0 && GameState.zoomAvailable && !GameState.mapMode && (GameState.animalNearby || GameState.coverNearby) && GameState.messageTimer == 0 && GameState.missionType != -1 && GameState.transitionTimer < 0) {
+        if ((GameState.keysPressed & 0x14020) != 0x0 && GameState.zoomAvailable && !GameState.mapMode && (GameState.animalNearby || GameState.coverNearby) && GameState.dialogPhase == 0 && GameState.missionType != -1 && GameState.transitionTimer < 0) {
             GameState.zoomRect[0] = (GameState.player.posX - 3840 - -256) / 5;
             GameState.zoomRect[1] = (GameState.player.posY - 3840 - 6400) / 5;
             GameState.zoomRect[2] = (33536 - (GameState.player.posX + 3840)) / 5;
@@ -1453,7 +1453,7 @@ public final class GameState extends Canvas implements Runnable {
             GameState.screenGraphics.fillRect(0, 0, 128, 23);
             GameEngine.drawSeparator(GameState.screenGraphics, 23, -40928, -1129114);
             GameScreen.paintTimer(GameState.screenGraphics);
-            GameScreen.updateWaveDisplay();
+            GameScreen.updateScoreDisplay();
             GameState.redrawPanels &= ~2;
         }
         int tileX = -1;
@@ -1588,7 +1588,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.mapMode = !GameState.mapMode;
             }
             else {
-                GameScreen.loadLevel2(GameState.pendingArea);
+                GameScreen.loadSection(GameState.pendingArea);
                 GameState.areaChangePending = false;
             }
             if (GameState.mapMode) {
@@ -1716,7 +1716,7 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             }
             case 71: {
-                if (GameState.messageTimer == 0) {
+                if (GameState.dialogPhase == 0) {
                     GameState.rangeStartScore = GameState.rangeScore;
                     GameEngine.setTutorialStep(73);
                     return;
@@ -1724,7 +1724,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 72: {
-                if (GameState.messageTimer == 0) {
+                if (GameState.dialogPhase == 0) {
                     setState(16);
                     return;
                 }
@@ -1751,7 +1751,7 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.score = GameState.rangeScore = GameState.rangeStartScore;
                     GameScreen.scheduleExit(false, 203, 20);
                 }
-                if (GameState.rangeTargetsActive == 0 && !GameState.outOfAmmo) {
+                if (GameState.rangeTargetsActive == 0 && !GameState.reloading) {
                     GameState.rangeWaveSize = ((GameState.rangeRound < 11) ? 1 : 2);
                     GameState.rangeWaveSpawned = 0;
                     GameState.spawnDelay = 0;
@@ -1777,7 +1777,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 74: {
-                if (GameState.messageTimer == 0) {
+                if (GameState.dialogPhase == 0) {
                     GameEngine.setTutorialStep(70);
                     return;
                 }
@@ -2092,7 +2092,7 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                GameScreen.paintProgress();
+                GameScreen.paintShotStats();
                 break;
             }
             case 26: {
@@ -2129,14 +2129,14 @@ public final class GameState extends Canvas implements Runnable {
             final Sprite sprite = GameState.sprites[GameState.selectorSpriteIds[row]];
             if (row < 2) {
                 if (item == GameState.selectorItem[row]) {
-                    if ((GameState.selectorOwnedBits[row] & 1 << item) != 0x0) {
+                    if ((GameState.selectorBlockedBits[row] & 1 << item) != 0x0) {
                         sprite.setPalette(3);
                     }
                     else {
                         sprite.setPalette(1);
                     }
                 }
-                else if ((GameState.selectorOwnedBits[row] & 1 << item) != 0x0) {
+                else if ((GameState.selectorBlockedBits[row] & 1 << item) != 0x0) {
                     sprite.setPalette(2);
                 }
                 else {
@@ -2173,7 +2173,7 @@ public final class GameState extends Canvas implements Runnable {
             case 2: {
                 GameEngine.stopMusic();
                 GameState.loadingText = null;
-                GameState.textOffset = 0;
+                GameState.loadPhase = 0;
                 break;
             }
             case 4: {
@@ -2240,7 +2240,7 @@ public final class GameState extends Canvas implements Runnable {
                 GameState.loadedRegion = GameState.region;
                 GameEngine.stopMusic();
                 GameState.bannerText = null;
-                GameState.textOffset = 0;
+                GameState.loadPhase = 0;
                 GameEngine.saveProgress();
                 if (GameState.missionType == 0) {
                     GameState.titleText = text(5);
@@ -2271,8 +2271,8 @@ public final class GameState extends Canvas implements Runnable {
                     GameState.leftSoftLabel = text(25);
                     GameState.rightSoftLabel = text(24);
                 }
-                if (GameState.pendingNotice != 0) {
-                    GameScreen.setShake(GameState.pendingNotice, -7, 0);
+                if (GameState.letterboxHeight != 0) {
+                    GameScreen.setShake(GameState.letterboxHeight, -7, 0);
                 }
                 GameState.crosshair.flags &= ~4;
                 if (GameState.player != null) {
@@ -2282,19 +2282,19 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 12: {
                 lockInput(5);
-                GameState.nextState = (GameState.inHuntView ? 13 : 11);
+                GameState.nextState = (GameState.inMapView ? 13 : 11);
                 GameState.crosshair.flags |= 0x4;
                 if (GameState.player != null) {
                     GameState.player.flags |= 0x4;
                 }
-                if (!GameState.inHuntView) {
+                if (!GameState.inMapView) {
                     GameScreen.updateTimers();
                 }
                 break;
             }
             case 13: {
-                if (GameState.pendingNotice != 0) {
-                    GameScreen.setShake(GameState.pendingNotice, -7, 0);
+                if (GameState.letterboxHeight != 0) {
+                    GameScreen.setShake(GameState.letterboxHeight, -7, 0);
                 }
                 if (GameState.state != 12 && GameState.state != 15) {
                     enterMapView();
@@ -2304,21 +2304,21 @@ public final class GameState extends Canvas implements Runnable {
             }
             case 14: {
                 if (GameState.state != 13) {
-                    GameState.messageTimer = 0;
-                    if (GameState.outOfAmmo) {
+                    GameState.dialogPhase = 0;
+                    if (GameState.reloading) {
                         while (GameState.ammoLoaded[GameState.weapon] < GameState.clipSize[GameState.weapon] && GameState.ammoReserve[GameState.weapon] > 0) {
                             GameState.ammoReserve[GameState.weapon]--;
                             GameState.ammoLoaded[GameState.weapon]++;
                         }
                         GameState.reloadTimer = 0;
-                        GameState.outOfAmmo = false;
+                        GameState.reloading = false;
                         GameState.scopeView = (GameState.weapon == 2);
                     }
                     GameState.breathGauge = 60;
                     for (GameState.popupIndex = GameState.popupHead; GameState.popupIndex != GameState.popupTail; GameState.popupTimers[GameState.popupIndex] = 0, GameState.popupIndex = (GameState.popupIndex + 1) % 20) {}
                 }
-                GameState.breathOffset = 0;
-                GameState.holdingBreath = false;
+                GameState.binocularsLift = 0;
+                GameState.binocularsUp = false;
                 GameState.player.flags |= 0x4;
                 GameState.crosshair.flags |= 0x4;
                 GameScreen.setShake(0, 7, 40);
@@ -2338,7 +2338,7 @@ public final class GameState extends Canvas implements Runnable {
             case 17: {
                 GameState.inputDelay = 0;
                 GameState.stateTicks = 0;
-                GameState.menuConfirmed = false;
+                GameState.rankedUp = false;
                 GameEngine.saveProgress();
                 break;
             }
@@ -2392,7 +2392,7 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    GameScreen.paintStats();
+                    GameScreen.updatePlay();
                     break;
                 }
                 case 12: {
@@ -3237,33 +3237,33 @@ public final class GameState extends Canvas implements Runnable {
         popupTexts = new String[20];
         popupX = new int[20];
         popupY = new int[20];
-        popupColors = new int[20];
-        popupStyles = new int[20];
+        popupDurations = new int[20];
+        popupSpeeds = new int[20];
         popupTimers = new int[20];
         hudValues = new int[10];
-        weaponDamage = new int[5];
-        weaponRange = new int[5];
+        huntEscaped = new int[5];
+        huntWounded = new int[5];
         weaponRate = new int[5];
-        weaponRecoil = new int[5];
-        weaponZoom = new int[5];
-        weaponReload = new int[5];
-        weaponPrice = new int[5];
-        weaponOwned = new int[5];
+        huntKills = new int[5];
+        huntRetrieved = new int[5];
+        totalKills = new int[5];
+        totalWounded = new int[5];
+        totalEscaped = new int[5];
         ammoLoaded = new int[5];
         ammoReserve = new int[5];
         difficulty = 1;
-        rankThresholds = new int[][] {{ 85, 125, 185, 250 }, { 200, 230, 275, 375 }};
-        animalSizes = new int[] { 7, 14, 20, 16, 18 };
+        weightRanges = new int[][] {{ 85, 125, 185, 250 }, { 200, 230, 275, 375 }};
+        reloadTimes = new int[] { 7, 14, 20, 16, 18 };
         weaponSpread = new int[] { 2, 15, 3, 7, 1 };
         versionKey = "MIDlet-Version";
         sprites = new Sprite[56];
         spriteRanges = new int[] { 3, 14, 29, 36, 44, 51, 52, 56, 56, 56 };
-        layoutWidths = new int[] { 14, 45, 41, 20 };
-        layoutOffsets = new int[] { 0, 0, 0, 0 };
+        deferredCacheBanks = new int[] { 14, 45, 41, 20 };
+        playerPalettes = new int[] { 0, 0, 0, 0 };
         spriteGroups = new int[][] { { 29, 7 }, { 36, 8 }, { 44, 7 } };
-        priceList = new int[] { 10, 15, 25, 40, 50, 75, 100 };
-        defaultOptions = new boolean[] { true, true, true, false, false };
-        defaultUnlocks = new boolean[] { true, false, false, false, false, false, false, false, false };
+        comboRewards = new int[] { 10, 15, 25, 40, 50, 75, 100 };
+        smallFontPalettes = new boolean[] { true, true, true, false, false };
+        cachedPalettes = new boolean[] { true, false, false, false, false, false, false, false, false };
         mainMenu = new int[] { 1, 131075, 4, 2, 8, 9, 10, 11, 12, 58, 51 };
         pauseMenu = new int[] { 58, 13, 14, 46, 10, 15, 12, 50, 51 };
         optionsMenu = new int[] { 9, 46, 37, 39, 6, 5, 50, 51 };
@@ -3279,7 +3279,7 @@ public final class GameState extends Canvas implements Runnable {
         tournamentMenu = new int[] { 199, 24, 25, 50, 51 };
         menuLocked = false;
         menuBottom = 112;
-        menuStackIndex = new int[8];
+        menuStackStates = new int[8];
         menuStack = new int[8][];
         menuStackCursor = new int[8];
         menuStackTop = -1;

@@ -27,7 +27,7 @@ public final class GloftHUNT extends MIDlet {
     public final void destroyApp(final boolean unconditional) {
         if (GameState.state != 0) {
             synchronized (this.canvas) {
-                GameState.stopSoundAndResetMenu();
+                GameState.stopMusicAndSave();
                 GameState.setState(0);
             }
             this.canvas = null;

@@ -26,7 +26,7 @@ public final class Sprite2 {
 	public boolean engaging;
 	public boolean vulnerable;
 	public Sprite animation;
-	public byte auxState;
+	public byte paletteOverride;
 	public int frame;
 	public int subFrame;
 	public int frameTimer;
@@ -58,16 +58,16 @@ public final class Sprite2 {
 	public byte[] currentTile;
 	public byte[] tileMask;
 	public static int[] layerBaseY = new int[4];
-	public static int plainJetCount;
-	public static int markedJetCount;
-	public static int launchedJets;
-	public static int launchedFighters;
+	public static int smallAnimalCount;
+	public static int largeAnimalCount;
+	public static int animalsInView;
+	public static int birdsInView;
 	public static boolean fighterAlert;
-	public static int fighterCount;
+	public static int birdCount;
 	public static Sprite2 previousSprite;
-	public static int soldierCount;
+	public static int wandererHidesLeft;
 	public static Sprite2 lastDestroyed;
-	public static boolean globalFlag;
+	public static boolean companionTargetDown;
 
 	public final void loadData(short[] data) {
 		this.slot = data[1];
@@ -130,7 +130,7 @@ public final class Sprite2 {
 	public Sprite2(short[] data) {
 		this.active = true;
 		loadData(data);
-		this.auxState = -1;
+		this.paletteOverride = -1;
 		switch (this.type) {
 			case 2: {
 				this.vars = new int[36];
@@ -237,7 +237,7 @@ public final class Sprite2 {
 				this.flags |= 0x8000;
 				break;
 			case 17: {
-				this.slot = fighterCount;
+				this.slot = birdCount;
 				this.vars = new int[33];
 				this.hitBoxCount = 0;
 				this.hitBoxes = new short[20][];
@@ -273,7 +273,7 @@ public final class Sprite2 {
 						break;
 				}
 				this.vars[14] = this.vars[15];
-				fighterCount++;
+				birdCount++;
 				setState(2);
 				break;
 			}
@@ -323,7 +323,7 @@ public final class Sprite2 {
 		this.type = (byte) type;
 		this.active = true;
 		this.animation = GameState.sprites[animationIndex];
-		this.auxState = -1;
+		this.paletteOverride = -1;
 		this.posX = posX;
 		this.posY = posY;
 		this.onScreen = true;
@@ -391,7 +391,7 @@ public final class Sprite2 {
 			} else {
 				switch (this.type) {
 					case 4:
-						updateGolfBall();
+						updateClayTarget();
 						break;
 					case 11:
 						EntityAi.updatePosition(this);
@@ -442,13 +442,13 @@ public final class Sprite2 {
 		if ((GameState.entrySide) == 1 || GameState.mirrored) {
 			this.posX = (128 - this.posX);
 		}
-		if (GameState.menuPage < 0) {
-			this.posY = (this.posY + GameState.splashTimer);
+		if (GameState.bounceVelocity < 0) {
+			this.posY = (this.posY + GameState.bobOffsetY);
 		}
 		switch (this.mode) {
 			case 0:
 				this.pose = poseBase + 0;
-				if (GameState.holdingBreath) {
+				if (GameState.binocularsUp) {
 					setState(2);
 				}
 				if ((GameState.moveKeys & 15) != 0) {
@@ -466,7 +466,7 @@ public final class Sprite2 {
 				break;
 			case 2:
 				this.pose = poseBase + 0;
-				if (!GameState.holdingBreath) {
+				if (!GameState.binocularsUp) {
 					setState(0);
 					return;
 				}
@@ -497,8 +497,8 @@ public final class Sprite2 {
 	public final int scaleSpeed(int value) {
 		int divisor;
 		// The multiplier is 4 - 2*layer, at least 2: layer 0 gives 4, layer 1 and above give 2,
-		// then trophyFrame is applied.
-		return value * ((divisor = 4 - 2 * this.vars[6]) < 2 ? 2 : divisor) * GameState.trophyFrame;
+		// then slowMotionFactor is applied.
+		return value * ((divisor = 4 - 2 * this.vars[6]) < 2 ? 2 : divisor) * GameState.slowMotionFactor;
 	}
 
 	public final int computeX() {
@@ -507,10 +507,10 @@ public final class Sprite2 {
 			steps = 1;
 		} else {
 			int duration;
-			// When the trophyFrame-scaled duration would divide to zero, the undivided value is used so
+			// When the slowMotionFactor-scaled duration would divide to zero, the undivided value is used so
 			// at least one step is taken.
 			if ((duration = this.animation.getFrameDuration(this.frame, this.subFrame)
-					* GameState.trophyFrame) / GameState.difficulty > 0) {
+					* GameState.slowMotionFactor) / GameState.difficulty > 0) {
 				duration /= GameState.difficulty;
 			}
 			// With flag 64 the sprite moves all accumulated steps only on the last tick of a frame
@@ -523,14 +523,14 @@ public final class Sprite2 {
 		}
 		int divisor = 4 - 2 * this.vars[6] < 2 ? 2 : 4 - 2 * this.vars[6];
 
-		// Example: vars[11] 512, steps 1, layer 0, trophyFrame 1 gives a move of 512/4 = 128, one
+		// Example: vars[11] 512, steps 1, layer 0, slowMotionFactor 1 gives a move of 512/4 = 128, one
 		// half pixel.
-		return this.vars[0] + (this.isReversed() ? -1 : 1) * this.vars[11] * steps / (divisor * GameState.trophyFrame);
+		return this.vars[0] + (this.isReversed() ? -1 : 1) * this.vars[11] * steps / (divisor * GameState.slowMotionFactor);
 	}
 
 	public final int computeY() {
 		return this.vars[1] + this.vars[12]
-				/ GameState.trophyFrame;
+				/ GameState.slowMotionFactor;
 	}
 
 	private void applyMotion() {
@@ -564,9 +564,9 @@ public final class Sprite2 {
 	}
 
 	public static int projectY(int worldY, int layer) {
-		// splashTimer is scaled down for nearer layers; layer must stay below 4 to avoid division by
+		// bobOffsetY is scaled down for nearer layers; layer must stay below 4 to avoid division by
 		// zero.
-		return (worldY >> 8) - GameState.cameraY * EntityAi.mirrorIndex(layer) - GameState.splashTimer
+		return (worldY >> 8) - GameState.cameraY * EntityAi.mirrorIndex(layer) - GameState.bobOffsetY
 				/ (4 - layer);
 	}
 
@@ -607,7 +607,7 @@ public final class Sprite2 {
 		return EntityAi.isBoxInsideBox(this.bounds, box);
 	}
 
-	private int fireInterval() {
+	private int shotDamage() {
 		int damage = 0;
 		switch (GameState.weapon) {
 			case 0:
@@ -629,8 +629,8 @@ public final class Sprite2 {
 				break;
 		}
 		if ((this.type == 17) && (GameScreen.getCurrentScreen() == 10)
-				&& (GameState.flagSprite == this)) {
-			// The flagSprite takes damage only from weapon type 2, and then its whole reserve.
+				&& (GameState.scriptedAnimal == this)) {
+			// The scriptedAnimal takes damage only from weapon type 2, and then its whole reserve.
 			damage = GameState.weapon != 2 ? 0
 					: this.vars[18];
 		} else if ((this.type == 2) || (this.type == 17)) {
@@ -653,10 +653,10 @@ public final class Sprite2 {
 					break;
 			}
 			damage /= 2;
-			if (GameState.hudX < 10) {
+			if (GameState.hitQueueCount < 10) {
 				// Logs type in the high byte and hit box id in the low byte, up to ten entries.
-				GameState.hudValues[GameState.hudX] = (this.type << 8 | this.vars[24]);
-				GameState.hudX++;
+				GameState.hudValues[GameState.hitQueueCount] = (this.type << 8 | this.vars[24]);
+				GameState.hitQueueCount++;
 			}
 		}
 		return damage;
@@ -676,7 +676,7 @@ public final class Sprite2 {
 	}
 
 	public final void takeHit() {
-		int damage = fireInterval();
+		int damage = shotDamage();
 		if (((GameState.missionType == 3) && (this.type == 2))
 				|| ((GameState.missionType == 7) && (this.type == 17))) {
 			if (this.vars[19] == 1) {
@@ -691,10 +691,10 @@ public final class Sprite2 {
 			case 2:
 				if (this.vars[17] <= 0) {
 					setState(8);
-					GameState.weaponRecoil[0]++;
+					GameState.huntKills[0]++;
 				} else {
 					if (this.vars[23] == 0) {
-						GameState.weaponRange[0]++;
+						GameState.huntWounded[0]++;
 						setState(10);
 					}
 					if (GameState.missionType != 4) {
@@ -705,7 +705,7 @@ public final class Sprite2 {
 			case 3:
 			case 6:
 				this.vars[17] = 0;
-				GameState.weaponRecoil[1]++;
+				GameState.huntKills[1]++;
 				if (GameState.missionType == 18) {
 					String text = GameScreen.formatMoney(50);
 					int offsetY = 0;
@@ -733,16 +733,16 @@ public final class Sprite2 {
 				if (this.vars[17] <= 0) {
 					setState(4);
 					if (GameState.region == 1) {
-						GameState.weaponRecoil[3]++;
+						GameState.huntKills[3]++;
 					} else {
-						GameState.weaponRecoil[2]++;
+						GameState.huntKills[2]++;
 					}
 				} else {
 					if (this.vars[23] == 0) {
 						if (GameState.region == 1) {
-							GameState.weaponRange[3]++;
+							GameState.huntWounded[3]++;
 						} else {
-							GameState.weaponRange[2]++;
+							GameState.huntWounded[2]++;
 						}
 						if (this.vars[19] == 0) {
 							setState(3);
@@ -763,7 +763,7 @@ public final class Sprite2 {
 			int points = this.vars[21];
 			if (((GameState.missionType == 1) && (this.type == 2) && (this.vars[16] < 130))
 					|| ((GameState.missionType == 3) && (this.type == 2)
-					&& (GameState.cloudSprite != this))) {
+					&& (GameState.featuredAnimal != this))) {
 				points = 0;
 			}
 			GameState.score += points;
@@ -801,7 +801,7 @@ public final class Sprite2 {
 						this, limit);
 			}
 			if ((this.type == 2) && (this.vars[23] == 1) && (points > 0)) {
-				GameState.shotsHit++;
+				GameState.oneShotKills++;
 				GameScreen.enqueueMessage(
 						GameState.text(208), GameState.crosshair.posX,
 						GameState.crosshair.posY - 20, -2, 15, false);
@@ -901,7 +901,7 @@ public final class Sprite2 {
 				count = handleProjectileHit(x, y, count, radius);
 				break;
 			case 3:
-				count = EntityAi.exitIfBlocked(this, x, y, count,
+				count = EntityAi.hitMovableInBox(this, x, y, count,
 						radius);
 				break;
 			case 4: {
@@ -920,7 +920,7 @@ public final class Sprite2 {
 				break;
 			}
 			case 6:
-				count = handleSoldierHit(x, y, count, radius);
+				count = hitWandererInBox(x, y, count, radius);
 				break;
 			case 7:
 				count = EntityAi.checkHit(this, count);
@@ -1027,7 +1027,7 @@ public final class Sprite2 {
 						this.vars[11] = 0;
 						this.vars[17] = this.vars[18];
 						if ((this.flags & 512) == 0) {
-							soldierCount -= 1;
+							wandererHidesLeft -= 1;
 						} else {
 							this.timer = 100;
 						}
@@ -1161,7 +1161,7 @@ public final class Sprite2 {
 	public static int unprojectY(int screenY, int layer) {
 		// The inverse of projectY; the whole sum is shifted into 8.8 fixed point.
 		return (screenY + EntityAi.mirrorIndex(layer) * GameState.cameraY
-				+ GameState.splashTimer / (4 - layer) << 8);
+				+ GameState.bobOffsetY / (4 - layer) << 8);
 	}
 
 	public final void setLayer(int layer) {
@@ -1198,7 +1198,7 @@ public final class Sprite2 {
 	}
 
 	public final boolean isLayerVisible() {
-		return GameState.unlockedAreas[this.vars[6]];
+		return GameState.layerHasAnimal[this.vars[6]];
 	}
 
 	public final boolean isInAngleRange(int from, int to) {
@@ -1234,21 +1234,21 @@ public final class Sprite2 {
 		GameScreen.enqueueMessage(GameState.text(219),
 				this.posX, this.posY, -2, 15, false);
 		lastDestroyed = this;
-		GameState.weaponZoom[EntityAi.getTypeCategory(this.type)]++;
+		GameState.huntRetrieved[EntityAi.getTypeCategory(this.type)]++;
 		if (this.type == 2) {
-			GameState.highScore += this.vars[16];
+			GameState.baggedWeight += this.vars[16];
 		}
 		// Ticks of -2 and a cleared timer mark the sprite as just destroyed for later updates.
 		this.vars[22] = 0;
 		this.timer = 0;
 		this.ticks = -2;
 		if ((this.type == 17) && (GameScreen.getCurrentScreen() == 10)) {
-			GameState.flagSprite = null;
+			GameState.scriptedAnimal = null;
 		}
 		GameState.redrawFlags |= 32768;
 	}
 
-	private void updateGolfBall() {
+	private void updateClayTarget() {
 		this.ticks += 1;
 		this.vars[0] += this.vars[11];
 		this.vars[1] += this.vars[12];
@@ -1274,7 +1274,7 @@ public final class Sprite2 {
 		switch (this.type) {
 			case 2: {
 				if (GameScreen.getCurrentScreen() == 3
-						&& (GameState.cloudSprite != null) && (this != GameState.cloudSprite)) {
+						&& (GameState.featuredAnimal != null) && (this != GameState.featuredAnimal)) {
 					GameState.removeEntity(this);
 					return;
 				}
@@ -1349,7 +1349,7 @@ public final class Sprite2 {
 					this.posY = (GameState.savedPlayerY + (GameState.sin(angle) * distance >> 8));
 				}
 				this.vars[28] = GameState.randomRange(0, 512);
-				if ((GameState.missionType == 7) && (GameState.flagSprite == this)) {
+				if ((GameState.missionType == 7) && (GameState.scriptedAnimal == this)) {
 					initTrail();
 					this.target = GameState.player;
 					setState(12);
@@ -1415,7 +1415,7 @@ public final class Sprite2 {
 				this.vars[12] = 0;
 				this.target = null;
 				setState(3);
-				launchedJets += 1;
+				animalsInView += 1;
 			}
 			return;
 			case 17:
@@ -1429,7 +1429,7 @@ public final class Sprite2 {
 				// stays unchanged.
 				if ((GameState.missionType == 21) && (GameState.nearbyCover != null)) {
 					GameState.removeEntity(this);
-					launchedFighters--;
+					birdsInView--;
 				} else {
 					if (this.vars[31] == 1) {
 						this.vars[0] =
@@ -1448,7 +1448,7 @@ public final class Sprite2 {
 				}
 
 				this.posY = EntityAi.toScreenY(this, this.vars[1]);
-				launchedFighters += 1;
+				birdsInView += 1;
 				break;
 
 			default:
@@ -1556,7 +1556,7 @@ public final class Sprite2 {
 			break;
 
 			case 17: {
-				updateTurret();
+				updateBird();
 			}
 			break;
 
@@ -1976,7 +1976,7 @@ public final class Sprite2 {
 		return null;
 	}
 
-	private void updateTurret() {
+	private void updateBird() {
 		switch (this.mode) {
 			case 10: {
 				// Every 32 ticks the closest jet within range wins; the starting limit is the
@@ -2055,9 +2055,9 @@ public final class Sprite2 {
 					if (this.target.type == 2) {
 						// Keeps the two jet tallies in step with the removed jet's marking.
 						if (this.target.vars[19] == 1) {
-							markedJetCount -= 1;
+							largeAnimalCount -= 1;
 						} else {
-							plainJetCount -= 1;
+							smallAnimalCount -= 1;
 						}
 						GameState.removeEntity(this.target);
 						setState(10);
@@ -2117,7 +2117,7 @@ public final class Sprite2 {
 		return true;
 	}
 
-	private int handleSoldierHit(int x, int y, int count, int radius) {
+	private int hitWandererInBox(int x, int y, int count, int radius) {
 		if ((this.vulnerable)
 				&& (overlapsBox(x << 8, y << 8, radius << 8, radius << 8))) {
 			GameEngine.spawnDust(10, -16777216, this);
@@ -2150,7 +2150,7 @@ public final class Sprite2 {
 			return false;
 		}
 		int duration = this.animation.getFrameDuration(this.frame, this.subFrame)
-				* GameState.trophyFrame;
+				* GameState.slowMotionFactor;
 		if (((this.flags & 64) != 0)
 				&& (duration / GameState.difficulty > 0)) {
 			duration /= GameState.difficulty;

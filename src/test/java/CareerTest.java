@@ -53,8 +53,8 @@ public class CareerTest {
 
         Phone.press(-5);
         CareerTest.startFirstMission();
-        GameState.weaponRecoil[0] = 2;
-        while (GameState.weaponRecoil[0] < 3) {
+        GameState.huntKills[0] = 2;
+        while (GameState.huntKills[0] < 3) {
             assertTrue(Phone.shoot(0));
         }
         assertTrue(Phone.waitState(12, 300));
@@ -82,8 +82,8 @@ public class CareerTest {
         assertTrue(Phone.pressUntil(-7, 5, 10));
         Phone.choose(37);
         assertTrue(Phone.waitState(17, 20));
-        assertEquals(3, GameState.zoomLevel);
-        assertEquals(shots, GameState.mapWidth);
-        assertEquals(3, GameState.weaponReload[0]);
+        assertEquals(3, GameState.resultsPage);
+        assertEquals(shots, GameState.totalShotsFired);
+        assertEquals(3, GameState.totalKills[0]);
     }
 }

@@ -35,12 +35,12 @@ public class FreeHuntTest {
         assertTrue(Phone.pressUntil(-5, 10, 10));
         assertTrue(Phone.waitState(11, 300));
         assertEquals(19, GameState.missionType);
-        assertEquals(1, GameState.windDirection);
+        assertEquals(1, GameState.activeWeather);
         assertTrue(Phone.shoot(0));
         GameState.huntTicks = 2990;
         assertTrue(Phone.waitState(17, 600));
         final int earned = GameState.score;
-        assertEquals(0, GameState.zoomLevel);
+        assertEquals(0, GameState.resultsPage);
         assertTrue(earned > 0 && GameState.recordScore(18) > 0);
         assertTrue(Phone.pressUntil(-5, 24, 10));
         assertEquals(earned, GameState.totalScore);

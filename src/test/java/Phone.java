@@ -117,9 +117,9 @@ final class Phone implements EmulatorContext {
     // map while none is in sight), aims at a hit box of the nearest one (0 its weak point, 2 its
     // body) with the arrows and fires when the crosshair is on it.
     static boolean shoot(final int hitBox) throws InterruptedException {
-        final int hits = GameState.weaponRecoil[0] + GameState.weaponRange[0];
+        final int hits = GameState.huntKills[0] + GameState.huntWounded[0];
         int unseen = 0;
-        for (int i = 0; i < 600 && GameState.weaponRecoil[0] + GameState.weaponRange[0] == hits; ++i) {
+        for (int i = 0; i < 600 && GameState.huntKills[0] + GameState.huntWounded[0] == hits; ++i) {
             final Sprite2 animal = Phone.animalInSight();
             final int box = (GameState.state != 11 || animal == null) ? -1 : animal.findHitBox(hitBox);
             if (box < 0) {
@@ -146,7 +146,7 @@ final class Phone implements EmulatorContext {
                 Phone.press(-5);
             }
         }
-        return GameState.weaponRecoil[0] + GameState.weaponRange[0] > hits;
+        return GameState.huntKills[0] + GameState.huntWounded[0] > hits;
     }
 
     // Moves the menu cursor down to an item and selects it.
@@ -155,7 +155,7 @@ final class Phone implements EmulatorContext {
             Phone.press(-2);
         }
         Phone.press(-5);
-        for (int i = 0; i < 20 && GameState.menuLevel > 0; ++i) {
+        for (int i = 0; i < 20 && GameState.selectDelay > 0; ++i) {
             Thread.sleep(100);
         }
         Thread.sleep(200);

@@ -34,7 +34,7 @@ public class RangeTest {
         assertEquals(5, GameState.rangeGoal);
         for (int i = 0; i < 1000 && GameState.state != 16; ++i) {
             final Sprite2 clay = RangeTest.clay();
-            if (GameState.messageTimer == 3) {
+            if (GameState.dialogPhase == 3) {
                 // The round's banner and its end wait for a key.
                 Phone.press(-5);
                 continue;

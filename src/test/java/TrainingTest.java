@@ -51,7 +51,7 @@ public class TrainingTest {
         assertTrue(Phone.pressUntil(-5, 10, 10));
         int lastDialog = 0;
         for (final long end = System.currentTimeMillis() + 600000; System.currentTimeMillis() < end && GameState.state != 6; Thread.sleep(50)) {
-            final Sprite2 target = GameState.flagSprite;
+            final Sprite2 target = GameState.scriptedAnimal;
             if (GameState.state == 10 || GameState.state == 12) {
                 lastDialog = Math.max(lastDialog, GameState.dialogTextId);
                 Phone.press(-5);
@@ -103,10 +103,10 @@ public class TrainingTest {
             else if (GameState.eventState == 6 && GameState.zoomAvailable) {
                 Phone.press(-7);
             }
-            else if (GameState.eventState == 9 && !GameState.holdingBreath) {
+            else if (GameState.eventState == 9 && !GameState.binocularsUp) {
                 Phone.press(48);
             }
-            else if ((GameState.eventState == 10 || GameState.eventState == 12) && GameState.holdingBreath) {
+            else if ((GameState.eventState == 10 || GameState.eventState == 12) && GameState.binocularsUp) {
                 // Fire lowers the binoculars first.
                 Phone.press(-5);
             }

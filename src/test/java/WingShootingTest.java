@@ -60,7 +60,7 @@ public class WingShootingTest {
                 Phone.press(-5);
             }
         }
-        assertTrue(GameState.weaponRecoil[1] >= 10 && GameState.missionComplete);
+        assertTrue(GameState.huntKills[1] >= 10 && GameState.missionComplete);
         assertTrue(Phone.pressUntil(-5, 17, 100));
     }
 }
