@@ -145,8 +145,7 @@ public final class GameScreen
         int red = red1 + ((red2 - red1) * step) / steps;
         int blue = blue1 + ((blue2 - blue1) * step) / steps;
         // The green channel is blended inline here; red and blue were computed above.
-        int color = 0xff000000 + (red << 16) + ((green1 + ((green2 - green1) * step) / steps) << 8) + blue;
-        return color;
+        return 0xff000000 + (red << 16) + ((green1 + ((green2 - green1) * step) / steps) << 8) + blue;
     }
 
     private static void drawMessage(int slot)
@@ -831,18 +830,17 @@ public final class GameScreen
      */
     private static int scaleInt(int n, int m, int d)
     {
-        int result = (n * m + (d >> 1)) / d;
-        return result;
+        return (n * m + (d >> 1)) / d;
     }
 
     /**
-     * Nearest-neighbour shrink of the text image to pc percent of its size into tempValues,
+     * Nearest-neighbour shrink of the text image to percent of its size into tempValues,
      * which has room for the full size.
      */
-    private static void scaleBuffer(int pc)
+    private static void scaleBuffer(int percent)
     {
-        GameState.scaledImageWidth = (GameState.textImageWidth * pc) / 100;
-        GameState.scaledImageHeight = (GameState.textImageHeight * pc) / 100;
+        GameState.scaledImageWidth = (GameState.textImageWidth * percent) / 100;
+        GameState.scaledImageHeight = (GameState.textImageHeight * percent) / 100;
 
         for(int i = 0; i < GameState.scaledImageWidth; i++)
         {
@@ -1624,13 +1622,13 @@ public final class GameScreen
     }
 
     /**
-     * Selects weapon w; w1 is the weapon held before. Nothing happens when they match.
+     * Selects weapon; previous is the weapon held before. Nothing happens when they match.
      */
-    public static void selectWeapon(int w, int w1)
+    public static void selectWeapon(int weapon, int previous)
     {
-        GameState.weapon = w;
+        GameState.weapon = weapon;
 
-        if(w1 != GameState.weapon)
+        if(previous != GameState.weapon)
         {
             GameState.weaponSwitching = true;
             GameState.weaponSwitchTicks = 0;
