@@ -146,7 +146,7 @@ public final class GameEngine
         {
             switch (leftKey)
             {
-            case 50: // '2'
+            case 50:
                 if (GameState.state != 15)
                 {
                     leftIcon = 9;
@@ -154,10 +154,10 @@ public final class GameEngine
                 }
                 leftIcon = 9;
                 break;
-            case 51: // '3'
+            case 51:
                 leftIcon = 8;
                 break;
-            case 52: // '4'
+            case 52:
                 leftIcon = 11;
                 break;
             default:
@@ -177,7 +177,7 @@ public final class GameEngine
         {
             switch (rightKey)
             {
-            case 50: // '2'
+            case 50:
                 if (GameState.state != 15)
                 {
                     rightIcon = 9;
@@ -185,10 +185,10 @@ public final class GameEngine
                 }
                 rightIcon = 9;
                 break;
-            case 51: // '3'
+            case 51:
                 rightIcon = 8;
                 break;
-            case 52: // '4'
+            case 52:
                 rightIcon = 11;
                 break;
             default:
@@ -454,13 +454,13 @@ public final class GameEngine
         }
         switch (item & 0xffff)
         {
-        case 1: // '\001'
-        case 15: // '\017'
+        case 1:
+        case 15:
             openMenu(GameState.trainingOverMenu);
             GameState.menuSelection = 2;
             return;
 
-        case 2: // '\002'
+        case 2:
             openMenu(GameState.modeMenu);
             GameState.currentMenu[2] |= 0x10000;
             GameState.currentMenu[3] |= 0x10000;
@@ -474,7 +474,7 @@ public final class GameEngine
             }
             return;
 
-        case 3: // '\003'
+        case 3:
             pushMenu();
             GameState.setState(6);
             pushMenu();
@@ -502,7 +502,7 @@ public final class GameEngine
             GameState.setState(10);
             return;
 
-        case 4: // '\004'
+        case 4:
             if (GameState.currentMenu == GameState.missionMenu)
             {
                 GameState.introDone = 1;
@@ -520,20 +520,20 @@ public final class GameEngine
             }
             return;
 
-        case 5: // '\005'
+        case 5:
             GameState.retryMenu[0] = 21;
             openMenu(GameState.retryMenu);
             GameState.menuSelection = 2;
             return;
 
-        case 6: // '\006'
+        case 6:
             pushMenu();
             GameState.recordCount = GameState.countRecords();
             GameState.selectLastRecord();
             GameState.setState(26);
             return;
 
-        case 7: // '\007'
+        case 7:
             stopMusic();
             pushMenu();
             GameState.setState(23);
@@ -546,7 +546,7 @@ public final class GameEngine
             }
             return;
 
-        case 8: // '\b'
+        case 8:
             GameState.setState(666);
             GameState.linkVisited = true;
             saveProgress();
@@ -555,38 +555,38 @@ public final class GameEngine
             Options.openLink(GameState.text(0));
             return;
 
-        case 9: // '\t'
+        case 9:
             openMenu(GameState.optionsMenu);
             GameState.lastRecordIndex = -1;
             return;
 
-        case 10: // '\n'
+        case 10:
             pushMenu();
             GameState.showPages(10, 319, 7);
             return;
 
-        case 11: // '\013'
+        case 11:
             pushMenu();
             openAbout();
             return;
 
-        case 12: // '\f'
+        case 12:
             openMenu(GameState.quitMenu);
             GameState.menuSelection = 2;
             return;
 
-        case 13: // '\r'
+        case 13:
             GameState.clearKeys();
             popMenu();
             GameState.redrawFlags = -1;
             return;
 
-        case 14: // '\016'
+        case 14:
             openMenu(GameState.huntOverMenu);
             GameState.menuSelection = 2;
             return;
 
-        case 24: // '\030'
+        case 24:
             if (GameState.currentMenu == GameState.tournamentMenu)
             {
                 pushMenu();
@@ -656,7 +656,7 @@ public final class GameEngine
             }
             return;
 
-        case 25: // '\031'
+        case 25:
             if (GameState.currentMenu == GameState.tournamentMenu)
             {
                 GameState.tournamentRound = 0;
@@ -686,25 +686,25 @@ public final class GameEngine
             GameState.clearKeys();
             return;
 
-        case 26: // '\032'
+        case 26:
             break;
 
-        case 37: // '%'
+        case 37:
             pushMenu();
             GameState.setState(17);
             GameState.resultsPage = 3;
             return;
 
-        case 38: // '&'
+        case 38:
             openMenu(GameState.soundMenu);
             return;
 
-        case 39: // '\''
+        case 39:
             openMenu(GameState.timeOverMenu);
             GameState.menuSelection = 2;
             return;
 
-        case 46: // '.'
+        case 46:
             GameState.soundEnabled = !GameState.soundEnabled;
             if (!GameState.soundEnabled)
             {
@@ -716,7 +716,7 @@ public final class GameEngine
             GameState.redrawPanels = -1;
             return;
 
-        case 50: // '2'
+        case 50:
             if (GameState.currentMenu == GameState.soundMenu)
             {
                 saveProgress();
@@ -725,7 +725,7 @@ public final class GameEngine
             popMenu();
             return;
 
-        case 51: // '3'
+        case 51:
             if (GameState.selectableItemCount > 0)
             {
                 GameState.selectDelay = 3;
@@ -1452,11 +1452,11 @@ public final class GameEngine
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameState.sprites[11].drawFrame(15, x, 102, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 GameState.sprites[11].drawFrame(16, x, 102, 0);
                 break;
             }
@@ -1488,8 +1488,8 @@ public final class GameEngine
             int mission = GameState.region * 5 + slot;
             switch (GameState.missionStatus[mission])
             {
-            case 0: // '\0'
-            case 3: // '\003'
+            case 0:
+            case 3:
                 if (GameState.missionStatus[GameState.region * 5 + slot] == 3)
                 {
                     GameState.sprites[6].drawAnimFrame(0, GameState.paintCount % 8, x, 102, 0);
@@ -2230,7 +2230,7 @@ public final class GameEngine
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             drawSoftKeys(58, 56);
             GameState.largeFont.drawOutlinedString(GameState.text(254), 64, 10, 3);
             drawSoftKeys(GameState.lastRecordIndex < 0 ? 58 : 57, 56);
@@ -2254,7 +2254,7 @@ public final class GameEngine
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             {
                 int y = 80;
                 int rowStep = 0;
@@ -2342,7 +2342,7 @@ public final class GameEngine
                 return;
             }
 
-        case 2: // '\002'
+        case 2:
             drawSoftKeys(58, 56);
             GameState.smallFont.drawString(GameState.text(376), 64, 105, 3);
             GameState.sprites[13].drawFrame(GameState.loadedRegion, 43, 80, 0);
@@ -2350,7 +2350,7 @@ public final class GameEngine
             GameState.largeFont.drawString(GameState.text(283 + 2 * GameState.loadedRegion), 64, 55, 3);
             return;
 
-        case 3: // '\003'
+        case 3:
             GameState.largeFont.drawOutlinedString(GameState.text(37), 64, 10, 3);
             drawSoftKeys(50, 58);
             int caught = 0;
@@ -2668,35 +2668,35 @@ public final class GameEngine
     {
         switch (step)
         {
-        case 0: // '\0'
+        case 0:
             GameState.stateTicks = 0;
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+        case 6:
+        case 7:
             GameState.stateTicks = 0;
             break;
 
-        case 4: // '\004'
+        case 4:
             GameState.changeArea(3);
             GameState.nextState = 14;
             break;
 
-        case 9: // '\t'
+        case 9:
             GameState.companion.active = false;
             break;
 
-        case 10: // '\n'
+        case 10:
             GameState.cameraLocked = false;
             GameState.scriptedAnimal.setState(3);
             GameState.aimMode = 0;
             break;
 
-        case 11: // '\013'
+        case 11:
             GameState.helperType = 2;
             GameState.redrawFlags |= 0x4000;
             GameState.companion = null;
@@ -2704,13 +2704,13 @@ public final class GameEngine
             GameState.scriptedAnimal = null;
             break;
 
-        case 30: // '\036'
-        case 32: // ' '
-        case 33: // '!'
+        case 30:
+        case 32:
+        case 33:
             GameState.respawnDelay = 30;
             break;
 
-        case 42: // '*'
+        case 42:
             GameState.pointerSprite.active = true;
             GameState.pointerSprite.setLayer(0);
             GameState.pointerSprite.applyLayerAnimation(0);
@@ -2723,11 +2723,11 @@ public final class GameEngine
             GameState.spawnDelay = 30;
             break;
 
-        case 50: // '2'
+        case 50:
             GameState.stateTicks = 0;
             break;
 
-        case 51: // '3'
+        case 51:
             if (GameState.scriptedAnimal == null)
             {
                 GameState.zoomAvailable = false;
@@ -2735,7 +2735,7 @@ public final class GameEngine
             GameState.stateTicks = 0;
             break;
 
-        case 71: // 'G'
+        case 71:
             GameState.stateTicks = 0;
             break;
 
@@ -2817,27 +2817,27 @@ public final class GameEngine
             GameState.redrawFlags |= -1;
             break;
 
-        case 0: // '\0'
+        case 0:
             updateTrainingScript();
             break;
 
-        case 1: // '\001'
+        case 1:
             updateTargetScript();
             break;
 
-        case 2: // '\002'
+        case 2:
             updateCatchScript();
             break;
 
-        case 3: // '\003'
+        case 3:
             updateEscortScript();
             break;
 
-        case 4: // '\004'
+        case 4:
             updateWaveScript();
             break;
 
-        case 5: // '\005'
+        case 5:
             if (GameState.huntRetrieved[0] >= 5 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 129;
@@ -2850,7 +2850,7 @@ public final class GameEngine
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             updateHunterScript();
             if (GameState.delayedStateTimer > 0)
             {
@@ -2858,7 +2858,7 @@ public final class GameEngine
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (GameState.baggedWeight >= 1500)
             {
                 GameState.dialogTextId = 149;
@@ -2872,11 +2872,11 @@ public final class GameEngine
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             updateDefenseScript();
             break;
 
-        case 11: // '\013'
+        case 11:
             if (GameState.transitionTimer < 0)
             {
                 if (GameState.huntTicks >= GameState.missionTable[GameState.selectedMission][3])
@@ -2891,7 +2891,7 @@ public final class GameEngine
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if (Sprite2.previousSprite.onScreen)
             {
                 if (GameState.aimMode != 1)
@@ -2939,7 +2939,7 @@ public final class GameEngine
             GameState.stateTicks++;
             break;
 
-        case 17: // '\021'
+        case 17:
             if (GameState.huntKills[0] == 3 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 90;
@@ -2952,26 +2952,26 @@ public final class GameEngine
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             GameState.updateRangeEvent();
             break;
 
-        case 19: // '\023'
+        case 19:
             if (GameState.huntTicks > 3000 && GameState.transitionTimer < 0)
             {
                 GameScreen.scheduleExit(true, 202, 20);
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             updateBossScript();
             break;
 
-        case 22: // '\026'
+        case 22:
             GameScreen.processWave();
             break;
 
-        case 23: // '\027'
+        case 23:
             if (GameState.huntRetrieved[0] >= 5 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 177;
@@ -2983,7 +2983,7 @@ public final class GameEngine
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if (GameState.huntKills[2] >= 3 && GameState.transitionTimer < 0)
             {
                 GameState.dialogTextId = 181;
@@ -3015,9 +3015,9 @@ public final class GameEngine
     {
         switch (GameState.eventState)
         {
-        case 30: // '\036'
-        case 32: // ' '
-        case 33: // '!'
+        case 30:
+        case 32:
+        case 33:
             if (Sprite2.lastDestroyed != null && Sprite2.lastDestroyed.type == 2)
             {
                 if (Sprite2.lastDestroyed.vars[16] < 130)
@@ -3034,15 +3034,15 @@ public final class GameEngine
                     GameState.legalKills++;
                     switch (GameState.legalKills)
                     {
-                    case 1: // '\001'
+                    case 1:
                         setTutorialStep(32);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         setTutorialStep(33);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         GameState.dialogTextId = 113;
                         GameScreen.scheduleState(12, 30);
                         break;
@@ -3077,7 +3077,7 @@ public final class GameEngine
     {
         switch (GameState.eventState)
         {
-        case 20: // '\024'
+        case 20:
             GameState.hintShown = false;
             if (GameState.state == 13)
             {
@@ -3085,14 +3085,14 @@ public final class GameEngine
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             if (GameState.state != 13 && GameState.featuredAnimal != null && GameState.featuredAnimal.onScreen)
             {
                 GameState.eventState = 21;
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             GameState.zoomAvailable = false;
             if (GameState.featuredAnimal == Sprite2.lastDestroyed)
             {
@@ -3101,7 +3101,7 @@ public final class GameEngine
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if (GameState.companion.mode == 5)
             {
                 if (GameState.featuredAnimal == null)
@@ -3204,7 +3204,7 @@ public final class GameEngine
         }
         switch (GameState.eventState)
         {
-        case 0: // '\0'
+        case 0:
             {
                 Sprite2 marker = GameState.findEntityById(35);
                 if (GameState.scriptedAnimal == null)
@@ -3227,7 +3227,7 @@ public final class GameEngine
                 break;
             }
 
-        case 1: // '\001'
+        case 1:
             if (GameState.scriptedAnimal != null && GameState.scriptedAnimal.mode == 8)
             {
                 GameState.scriptedAnimal = null;
@@ -3247,7 +3247,7 @@ public final class GameEngine
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (GameState.huntRetrieved[0] != 0)
             {
                 GameState.scriptedAnimal = null;
@@ -3262,14 +3262,14 @@ public final class GameEngine
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (GameState.weapon == 1)
             {
                 GameScreen.scheduleState(12, 10);
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (GameState.state == 11 && GameState.currentSection == 3)
             {
                 int spawnPoint = GameScreen.findSlot(0);
@@ -3281,14 +3281,14 @@ public final class GameEngine
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (GameState.huntKills[1] > 0)
             {
                 GameScreen.scheduleState(12, 20);
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (!GameState.zoomAvailable)
             {
                 if (GameState.stateTicks >= 30)
@@ -3305,7 +3305,7 @@ public final class GameEngine
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if ((GameState.stateTicks & 0xf) == 15 && GameState.state == 13)
             {
                 for (Sprite2 entity = GameState.entityHead; entity != null; entity = entity.next)
@@ -3379,7 +3379,7 @@ public final class GameEngine
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (GameState.scriptedAnimal != null && GameState.scriptedAnimal.onScreen)
             {
                 if (GameState.companion.mode == 5)
@@ -3410,7 +3410,7 @@ public final class GameEngine
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (GameState.state == 11 && GameState.binocularsUp)
             {
                 if (GameState.scriptedAnimal != null)
@@ -3422,7 +3422,7 @@ public final class GameEngine
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (GameState.scriptedAnimal != null)
             {
                 if (GameState.scriptedAnimal.mode == 8)
@@ -3441,7 +3441,7 @@ public final class GameEngine
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if (GameState.lastEntity != null && GameState.lastEntity.type == 2)
             {
                 GameState.scriptedAnimal = GameState.lastEntity;
@@ -3449,7 +3449,7 @@ public final class GameEngine
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (GameState.huntKills[0] >= GameState.missionTarget)
             {
                 GameState.scriptedAnimal = null;
@@ -3457,7 +3457,7 @@ public final class GameEngine
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if (GameState.scriptedAnimal != null && GameState.abs(GameState.scriptedAnimal.posX - 64) < 10)
             {
                 GameState.panSteps = 0;
@@ -3640,7 +3640,7 @@ public final class GameEngine
     {
         switch (GameState.eventState)
         {
-        case 50: // '2'
+        case 50:
             if (GameState.stateTicks >= 150)
             {
                 GameState.dialogTextId = 135;
@@ -3648,7 +3648,7 @@ public final class GameEngine
             }
             break;
 
-        case 51: // '3'
+        case 51:
             if (GameState.scriptedAnimal == null && GameState.stateTicks >= 50)
             {
                 GameState.scriptedAnimal = GameScreen.spawnActor(17, -1, 0, 0);
@@ -3687,7 +3687,7 @@ public final class GameEngine
     {
         switch (GameState.eventState)
         {
-        case 42: // '*'
+        case 42:
             GameState.spawnDelay--;
             if (GameState.spawnDelay <= 0)
             {
@@ -3701,7 +3701,7 @@ public final class GameEngine
             }
             break;
 
-        case 43: // '+'
+        case 43:
             if (GameState.scriptedAnimal == null)
             {
                 GameState.dialogTextId = 123;
@@ -3709,7 +3709,7 @@ public final class GameEngine
             }
             break;
 
-        case 40: // '('
+        case 40:
             if (GameState.nearbyCover != null && GameState.state == 11)
             {
                 GameState.panToSprite(GameState.nearbyCover, 5);
@@ -3725,7 +3725,7 @@ public final class GameEngine
             }
             break;
 
-        case 39: // '\''
+        case 39:
             if (Sprite2.lastDestroyed != null && Sprite2.lastDestroyed.type == 2)
             {
                 GameScreen.scheduleState(12, 20);
@@ -4305,32 +4305,32 @@ public final class GameEngine
             }
             switch (((int[])particle[0])[0])
             {
-            case 1: // '\001'
+            case 1:
                 ((int[])particle[0])[1] += (((int[])particle[0])[4] * 384) >> 8;
                 ((int[])particle[0])[2] += (((int[])particle[0])[5] * 384) >> 8;
                 ((int[])particle[0])[4] -= (((int[])particle[0])[4] * 384) >> 12;
                 ((int[])particle[0])[5] += 192;
                 switch (((int[])particle[0])[10])
                 {
-                case 0: // '\0'
+                case 0:
                     ((int[])particle[0])[9] = GameState.randomRange(0, 1);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     ((int[])particle[0])[9] = GameState.randomRange(1, 3);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     ((int[])particle[0])[9] = GameState.randomRange(2, 4);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     ((int[])particle[0])[9] = GameState.randomRange(3, 5);
                     break;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 ((int[])particle[0])[1] += ((int[])particle[0])[4];
                 ((int[])particle[0])[2] += ((int[])particle[0])[5];
                 ((int[])particle[0])[3] += ((int[])particle[0])[6];
@@ -4338,8 +4338,8 @@ public final class GameEngine
                 ((int[])particle[0])[9] = ((int[])particle[0])[9] * 6 / 7;
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 ((int[])particle[0])[1] += ((int[])particle[0])[4];
                 ((int[])particle[0])[2] += ((int[])particle[0])[5];
                 if (((int[])particle[0])[0] == 4 && GameState.randomPositive(10) == 0)
@@ -4362,7 +4362,7 @@ public final class GameEngine
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 ((int[])particle[0])[1] += (((int[])particle[0])[4] * 384) >> 8;
                 ((int[])particle[0])[2] += (((int[])particle[0])[5] * 384) >> 8;
                 if (((int[])particle[0])[2] >> 8 > 160)
@@ -4373,7 +4373,7 @@ public final class GameEngine
                 ((int[])particle[0])[5] += 128;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 ((int[])particle[0])[1] += ((int[])particle[0])[4];
                 ((int[])particle[0])[2] += ((int[])particle[0])[5];
                 ((int[])particle[0])[4] = GameState.randomPositive(768) - 384;
@@ -4388,7 +4388,7 @@ public final class GameEngine
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (((int[])particle[0])[9] == 0)
                 {
                     if (((int[])particle[0])[7] > -65536 && GameState.randomPositive(100) < 1)
@@ -4401,7 +4401,7 @@ public final class GameEngine
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 ((int[])particle[0])[1] += (((int[])particle[0])[4] * 256) >> 8;
                 ((int[])particle[0])[2] += (((int[])particle[0])[5] * 256) >> 8;
                 ((int[])particle[0])[4] -= (((int[])particle[0])[4] * 256) >> 11;
@@ -4409,8 +4409,8 @@ public final class GameEngine
                 ((int[])particle[0])[5] += 64;
                 break;
 
-            case 11: // '\013'
-            case 12: // '\f'
+            case 11:
+            case 12:
                 if ((Sprite2)particle[1] != null)
                 {
                     if (((Sprite2)particle[1]).ticks >= 0 && ((int[])particle[0])[8] >= 10)
@@ -4482,7 +4482,7 @@ public final class GameEngine
             graphics.setColor(((int[])particle[0])[7]);
             switch (((int[])particle[0])[0])
             {
-            case 1: // '\001'
+            case 1:
                 {
                     int x;
                     int y;
@@ -4499,8 +4499,8 @@ public final class GameEngine
                     break;
                 }
 
-            case 2: // '\002'
-            case 5: // '\005'
+            case 2:
+            case 5:
                 {
                     int dx = (((int[])particle[0])[4] * ((int[])particle[0])[9]) >> 8;
                     int dy = (((int[])particle[0])[5] * ((int[])particle[0])[9]) >> 8;
@@ -4510,7 +4510,7 @@ public final class GameEngine
                     break;
                 }
 
-            case 3: // '\003'
+            case 3:
                 if (((int[])particle[0])[10] == 1)
                 {
                     int x = (((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8)) % 128;
@@ -4518,30 +4518,30 @@ public final class GameEngine
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (((int[])particle[0])[10] == 1)
                 {
                     graphics.fillRect((((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8)) % 128, ((int[])particle[0])[2] >> 8, ((int[])particle[0])[9], ((int[])particle[0])[9]);
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 graphics.setColor(blendColor(0, -8961024, 100, 100));
                 switch (((int[])particle[0])[8] % 4)
                 {
-                case 0: // '\0'
+                case 0:
                     graphics.fillRect(((int[])particle[0])[1] >> 8, (((int[])particle[0])[2] >> 8) - 4, 2, 4);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.fillRect((((int[])particle[0])[1] >> 8) - 4, ((int[])particle[0])[2] >> 8, 4, 2);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.fillRect(((int[])particle[0])[1] >> 8, (((int[])particle[0])[2] >> 8) + 2, 2, 4);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     graphics.fillRect((((int[])particle[0])[1] >> 8) + 2, ((int[])particle[0])[2] >> 8, 4, 2);
                     break;
                 }
@@ -4549,7 +4549,7 @@ public final class GameEngine
                 graphics.fillRect(((int[])particle[0])[1] >> 8, ((int[])particle[0])[2] >> 8, 2, 2);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 {
                     int x = ((Sprite2)particle[1]).posX + (((int[])particle[0])[1] >> 8);
                     int y = Sprite2.layerBaseY[1] + (((int[])particle[0])[2] >> 8);
@@ -4573,7 +4573,7 @@ public final class GameEngine
                     break;
                 }
 
-            case 8: // '\b'
+            case 8:
                 {
                     int x;
                     if ((x = ((Sprite2)particle[1]).posX + ((int[])particle[0])[1]) < 0)
@@ -4596,12 +4596,12 @@ public final class GameEngine
                     break;
                 }
 
-            case 9: // '\t'
+            case 9:
                 graphics.fillRect(EntityAi.toScreenX((Sprite2)particle[1], ((int[])particle[0])[1]), EntityAi.toScreenY((Sprite2)particle[1], ((int[])particle[0])[2]), ((int[])particle[0])[9], ((int[])particle[0])[9]);
                 break;
 
-            case 11: // '\013'
-            case 12: // '\f'
+            case 11:
+            case 12:
                 {
                     int x;
                     int y;
