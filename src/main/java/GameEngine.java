@@ -2363,14 +2363,14 @@ public final class GameEngine
                 lost += GameState.totalEscaped[GameState.popupIndex];
             }
 
-            GameState.drawStatLine(38, 249, new StringBuffer().append("").append(caught).toString());
-            GameState.drawStatLine(46, 250, new StringBuffer().append("").append(rescued).toString());
-            GameState.drawStatLine(54, 251, new StringBuffer().append("").append(lost).toString());
-            GameState.drawStatLine(62, 252, new StringBuffer().append("").append(GameState.totalShotsFired).toString());
-            GameState.drawStatLine(70, 253, new StringBuffer().append("").append(GameState.totalOneShotKills).toString());
+            GameState.drawStatLine(38, 249, String.valueOf(caught));
+            GameState.drawStatLine(46, 250, String.valueOf(rescued));
+            GameState.drawStatLine(54, 251, String.valueOf(lost));
+            GameState.drawStatLine(62, 252, String.valueOf(GameState.totalShotsFired));
+            GameState.drawStatLine(70, 253, String.valueOf(GameState.totalOneShotKills));
             GameState.drawStatLine(86, 256, GameScreen.formatMoney(GameState.totalScore));
             GameState.drawStatLine(94, 259, GameState.text(262 + GameState.rank));
-            GameState.drawStatLine(102, 58, new StringBuffer().append("").append(GameState.points).append("  \u00a4").toString());
+            GameState.drawStatLine(102, 58, new StringBuffer().append(GameState.points).append("  \u00a4").toString());
             GameState.drawStatLine(110, 185, GameScreen.formatMoney(GameState.moneyEarned));
             GameState.drawStatLine(118, 186, GameScreen.formatMoney(GameState.moneySpent));
             break;

@@ -268,7 +268,7 @@ public final class GameScreen
             GameState.screenGraphics.setColor(3692624);
             GameState.screenGraphics.drawRect(91, 146, 12, 10);
 
-            GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.ammoReserve[GameState.weapon]).toString(), 97, 155, 33);
+            GameState.smallFont.drawString(String.valueOf(GameState.ammoReserve[GameState.weapon]), 97, 155, 33);
 
             GameState.redrawFlags &= 0xfffffff7;
         }
@@ -319,7 +319,7 @@ public final class GameScreen
                     GameState.sprites[5].drawFrame(6, x, 144, flip);
                     GameState.smallFont.drawString(GameState.text(230), x - textOffset, 144, anchor);
                 }
-                GameState.smallFont.drawString((new StringBuffer()).append("").append(GameState.callsLeft).toString(), x - textOffset, 126, 24);
+                GameState.smallFont.drawString(String.valueOf(GameState.callsLeft), x - textOffset, 126, 24);
             }
             else if(GameState.helperType == 1 && GameState.companion != null && GameState.companion.mode == 0 && GameState.weapon != 2)
                 GameState.sprites[5].drawFrame(2, x, 144, flip);
@@ -418,7 +418,7 @@ public final class GameScreen
             {
                 if(level == GameState.rewardIndex && !GameState.frenzyActive)
                     GameState.smallFont.setPalette(0);
-                GameState.smallFont.drawString((new StringBuffer()).append(level + 1).append("").toString(), x, 142, 36);
+                GameState.smallFont.drawString(String.valueOf(level + 1), x, 142, 36);
                 x += 10;
             }
             GameState.smallFont.setPalette(0);
@@ -485,9 +485,9 @@ public final class GameScreen
                 int minutes = totalSeconds / 60;
                 int seconds = totalSeconds % 60;
 
-                GameState.smallFont.drawString((new StringBuffer()).append("").append(minutes).toString(), 18, 8, 10);
+                GameState.smallFont.drawString(String.valueOf(minutes), 18, 8, 10);
 
-                GameState.smallFont.drawString((new StringBuffer()).append(":").append(seconds < 10 ? (new StringBuffer()).append("0").append(seconds).toString() : (new StringBuffer()).append("").append(seconds).toString()).toString(), 18, 8, 6);
+                GameState.smallFont.drawString((new StringBuffer()).append(":").append(seconds < 10 ? (new StringBuffer()).append("0").append(seconds).toString() : String.valueOf(seconds)).toString(), 18, 8, 6);
             }
         }
         else
@@ -2069,13 +2069,13 @@ public final class GameScreen
 
         GameEngine.drawPanel(GameState.screenGraphics, 0, 80, 9, 9, 70);
 
-        GameState.drawStatLine(59, 252, (new StringBuffer()).append("").append(GameState.shotsFired).toString());
+        GameState.drawStatLine(59, 252, String.valueOf(GameState.shotsFired));
         // Accuracy in percent; 0 shots gives 0 so there is no divide by zero.
         int accuracy = GameState.shotsFired != 0 ? ((GameState.shotsFired - GameState.shotsMissed) * 100) / GameState.shotsFired : 0;
-        GameState.drawStatLine(67, 187, (new StringBuffer()).append("").append(accuracy).append("%").toString());
+        GameState.drawStatLine(67, 187, (new StringBuffer()).append(accuracy).append("%").toString());
 
         GameState.drawStatLine(75, 256, formatMoney(GameState.score));
-        GameState.drawStatLine(83, 173, (new StringBuffer()).append("").append(GameState.bestCombo).toString());
+        GameState.drawStatLine(83, 173, String.valueOf(GameState.bestCombo));
         GameState.drawStatLine(91, 174, formatMoney(GameState.bestScore));
     }
 
