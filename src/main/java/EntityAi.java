@@ -2298,7 +2298,7 @@ public final class EntityAi {
                 p_sprite.vars[12] = 768;
                 p_sprite.setFrame(p_sprite.ticks > p_sprite.timer ? 3 : 2);
             } else {
-                if (p_sprite.CanBeDetected()) {
+                if (p_sprite.canBeDetected()) {
                     p_sprite.setState(0);
                 } else {
                     GameState.removeEntity(p_sprite);

@@ -812,7 +812,7 @@ public final class Sprite2 {
 		}
 	}
 
-	public final boolean CanBeDetected() {
+	public final boolean canBeDetected() {
 		switch (this.type) {
 			case 2:
 				if (GameState.missionType != 4) {
