@@ -4526,7 +4526,7 @@ public final class GameEngine
                 break;
 
             case 6:
-                graphics.setColor(blendColor(0, -8961024, 100, 100));
+                graphics.setColor(GameScreen.blendColor(0, -8961024, 100, 100));
                 switch (((int[])particle[0])[8] % 4)
                 {
                 case 0:
@@ -4545,7 +4545,7 @@ public final class GameEngine
                     graphics.fillRect((((int[])particle[0])[1] >> 8) + 2, ((int[])particle[0])[2] >> 8, 4, 2);
                     break;
                 }
-                graphics.setColor(blendColor(0, -3364335, 100, 100));
+                graphics.setColor(GameScreen.blendColor(0, -3364335, 100, 100));
                 graphics.fillRect(((int[])particle[0])[1] >> 8, ((int[])particle[0])[2] >> 8, 2, 2);
                 break;
 
@@ -4628,28 +4628,5 @@ public final class GameEngine
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-    }
-
-
-    private static int blendColor(int from, int to, int step, int steps)
-    {
-        if (step < 0)
-        {
-            step = 0;
-        }
-        if (step > steps)
-        {
-            step = steps;
-        }
-        int fromRed = from >> 16 & 0xff;
-        int fromGreen = from >> 8 & 0xff;
-        int fromBlue = from & 0xff;
-        int toRed = to >> 16 & 0xff;
-        int toGreen = to >> 8 & 0xff;
-        int toBlue = to & 0xff;
-        int red = fromRed + ((toRed - fromRed) * step) / steps;
-        int green = fromGreen + ((toGreen - fromGreen) * step) / steps;
-        int blue = fromBlue + ((toBlue - fromBlue) * step) / steps;
-        return 0xff000000 + (red << 16) + (green << 8) + blue;
     }
 }

@@ -127,8 +127,9 @@ public final class GameScreen
     }
 
     /**
-     * Blends colour from towards to by step/steps per channel, with step clamped to 0..steps; for example step=1, steps=2
-     * gives the midpoint. steps must not be zero. The result is always opaque.
+     * Blends colour from towards to by step/steps per channel, with step clamped to 0..steps;
+     * for example step=1, steps=2 gives the midpoint. steps must not be zero. The result is
+     * always opaque.
      */
     public static int blendColor(int from, int to, int step, int steps)
     {
