@@ -13,9 +13,11 @@ public class FreeHuntTest {
     }
 
     // Extras > Free hunt ("Tutorial first?" NO) > the first region > its setup, where the weather
-    // is changed to rain: the hunt that starts is rainy. An animal is bagged, the clock is set
-    // to a second before its end (3000 ticks), and when it runs out the hunt report shows what
-    // was bagged and earned; its key adds the money and goes back to the setup.
+    // is changed to rain: the hunt that starts is rainy. Animals are shot until one is bagged
+    // that free hunt keeps a record of (its mask 221 leaves out kinds 1 and 5, and a wounded
+    // animal runs off), the clock is set to a second before its end (3000 ticks), and when it
+    // runs out the hunt report shows what was bagged and earned; its key adds the money and
+    // goes back to the setup.
     @Test
     public void huntsInTheRainUntilTheTimeRunsOut() throws Exception {
         assertTrue(Phone.startToMainMenu("GloftHUNT.jad"));
@@ -36,7 +38,9 @@ public class FreeHuntTest {
         assertTrue(Phone.waitState(11, 300));
         assertEquals(19, GameState.missionType);
         assertEquals(1, GameState.activeWeather);
-        assertTrue(Phone.shoot(0));
+        while (GameState.recordScore(18) == 0) {
+            assertTrue(Phone.shoot(0));
+        }
         GameState.huntTicks = 2990;
         assertTrue(Phone.waitState(17, 600));
         final int earned = GameState.score;
